@@ -1,0 +1,11 @@
+package vchat.common.base.view;
+
+/**
+ * Base for start-page fragments that state whether they are enabled and whether this is the first
+ * launch.
+ */
+public abstract class StartFragment extends BaseFragmentOlder {
+    public abstract boolean isStartPageEnabled();
+
+    public abstract boolean isFirstStart();
+}

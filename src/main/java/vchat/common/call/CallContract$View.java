@@ -1,0 +1,18 @@
+package vchat.common.call;
+
+import vchat.common.greendao.im.ImCallMessageBean;
+import vchat.common.mvp.ForegroundView;
+
+public interface CallContract$View extends ForegroundView {
+
+    void onCallTypeChanged(ImCallMessageBean.CallType callType);
+
+    void onCallStarted();
+
+    void onCallEnded();
+
+    /**
+     * Time is in milliseconds, so a view that shows seconds divides by 1000 itself.
+     */
+    void onRemainingTimeChanged(long remainingMsec);
+}

@@ -1,0 +1,7 @@
+package vchat.common.web.chromeclient;
+
+public interface IWebChromeClient {
+    void onTitleReceived(String title);
+    void onProgress(int newProgress);
+
+}

@@ -1,0 +1,309 @@
+package vchat.video.date
+
+import android.media.AudioManager
+import android.media.SoundPool
+import android.os.SystemClock
+import com.kevin.core.http.utils.ToastUtil
+import com.kevin.core.utils.LogUtil
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import vchat.common.agora.AbsEngineRoomInfo
+import vchat.common.entity.matchvideo.MatchInfo
+import vchat.common.event.InviteUserNtfEvent
+import vchat.common.event.MatchVideoHangupEvent
+import vchat.common.event.McnVideoChargeEvent
+import vchat.common.event.UserBeFriendEvent
+import vchat.common.event.UserChangeEvent
+import vchat.common.event.VideoQuickChargeEvent
+import vchat.common.manager.LocalH5Provider
+import vchat.common.manager.UserManager
+import vchat.common.provider.ProviderFactory
+import vchat.common.video.VideoMatchManager
+import vchat.video.R
+import vchat.video.dialog.VideoDateCountDialog
+
+/**
+ * Presenter for a one-to-one video date: drives the call timer, the ringing wait, MCN charge
+ * countdown and friend actions, and reacts to EventBus events while a view is attached.
+ */
+class VideoDatePresenter : VideoDateContract.Presenter(), AbsEngineRoomInfo.EngineRoomListener {
+    lateinit var info: MatchInfo
+
+    private var fakeVideoView: FakeVideoView? = null
+    private var soundPool: SoundPool? = null
+    private var applyingFriend: Boolean = false
+    private var mcnCharging: Boolean = false
+    private var jobs: ArrayList<Job> = ArrayList()
+
+    /**
+     * Releases the ringtone pool and fake video and stops receiving events; jobs in the jobs list
+     * are cancelled only in releaseResources.
+     */
+    override fun detachView() {
+        super.detachView()
+        soundPool?.release()
+        fakeVideoView?.release()
+        EventBus.getDefault().unregister(this)
+    }
+
+    fun getFlag(userNation: Int) {
+        this.execUntilEnd(false, null, getFlagAction(this, userNation))
+    }
+
+    /**
+     * Registration must pair with the unregister in detachView, or EventBus keeps this presenter
+     * alive.
+     */
+    override fun attachView(mView: VideoDateContract.View?) {
+        super.attachView(mView)
+        EventBus.getDefault().register(this)
+    }
+
+    fun earphone(isEarphoneConnected: Boolean) {
+        this.execUntilEnd(false, null, earphoneAction(isEarphoneConnected))
+    }
+
+    fun start() {
+        this.execWithDefaults(false, null, startAction(this))
+    }
+
+    private fun onVideoStart() {
+        execUntilEnd(false) {
+            val matchInfo = VideoMatchManager.getInstance().matchInfo
+            // Stays null for non-MCN users, so their timer runs with no limit.
+            var timeLimit: Long? = null
+            if (matchInfo?.userBase != null && matchInfo.userBase.isMcnUser) {
+                val matchConfig = VideoMatchManager.getInstance().matchConfig
+                // mcnBillingBeginTime is in seconds, e.g. 30 becomes a 30000 ms limit; a preset
+                // video with a positive playSecond replaces it with playSecond as is.
+                timeLimit = matchConfig.mcnBillingBeginTime * 1000L
+                if (!matchInfo.videoUrl.isNullOrEmpty() && matchInfo.playSecond > 0) {
+                    timeLimit = matchInfo.playSecond
+                }
+                withContext(mainDispatcher()) {
+                    view?.showRoundTime(VideoMatchManager.getInstance().chargeNum)
+                }
+            }
+            while (true) {
+                val voiceStatus = VideoMatchManager.getInstance().voiceStatus
+                // The loop only ends here, when the call status is cleared or the view detaches.
+                if (voiceStatus == null || view == null) break
+                withContext(mainDispatcher()) {
+                    view?.updateTimer(SystemClock.elapsedRealtime() - voiceStatus.startTime, timeLimit)
+                }
+                // The one-second wait applies only while mcnCharging is false; after that the loop
+                // spins without delay until voiceStatus or the view is gone.
+                if (!mcnCharging) {
+                    delay(1000)
+                }
+            }
+        }
+    }
+
+    private fun clearState() {
+    }
+
+    private fun releaseResources() {
+        soundPool?.release()
+        for (job in jobs) {
+            job.cancel()
+        }
+    }
+
+    private fun onWaitingStart() {
+        initSoundPool()
+        // After 60 s without the call connecting, refuse is sent once; the job is kept so
+        // releaseResources can cancel it.
+        var waitJob = this.execWithDefaults(false) {
+            delay(60000)//1分钟取消
+            withContext(mainDispatcher()) {
+                refuse()//等待一分钟没有接通，拒绝一次
+            }
+        }
+        if (waitJob != null)
+            jobs.add(waitJob)
+    }
+
+    fun hangupNow() {
+        pHangup()
+    }
+
+    fun setMatchInfo(info: MatchInfo) {
+        this.info = info
+    }
+
+    private fun pHangup() {
+        execWorkUntilEndWithDefaults {
+            // Needs setMatchInfo to have run first; info is lateinit and throws if unset.
+            VideoMatchManager.getInstance().hangUpVideo(info.channelId, info.userBase.userId)
+            withContext(mainDispatcher()) {
+                clearState()
+                view?.onRemoteHangup()
+            }
+        }
+    }
+
+    fun refuse() {
+        this.execWorkUntilEndWithDefaults(null, refuseAction(this))
+    }
+
+    override fun onRemoteFrameRestart(uid: Long) {
+        LogUtil.log("lihua", "onRemoteFramReStart")
+    }
+
+    override fun onRemoteFrameStop(uid: Long) {
+        LogUtil.log("lihua", "onRemoteFrameStop")
+    }
+
+    private fun initSoundPool() {
+        if (soundPool == null) {
+            // One stream on the ring channel; the ring plays only after the asset finishes loading
+            // and the view is still attached, and loops with -1 until the pool is released.
+            soundPool = SoundPool(1, AudioManager.STREAM_RING, 0).apply {
+                var ringId = load(context.assets.openFd("ring_in.mp3"), 1)
+                setOnLoadCompleteListener { soundPool, sampleId, status ->
+                    if (ringId == sampleId && view != null) {
+                        soundPool.play(ringId, 1f, 1f, 1, -1, 1f)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onAudioFirstFrame(uid: Long) {
+        LogUtil.log("lihua", uid.toString())
+        // Only remote audio starts the call screen; the local user's own first frame is ignored.
+        if (uid != UserManager.getInstance().user.userId)
+            view.startVideoCall()
+    }
+
+    override fun onJoinedSuccess(uid: Long) {
+
+    }
+
+    override fun onUserOff(uid: Long, offline: Boolean) {
+
+
+    }
+
+    override fun onExit(error: Int) {
+    }
+
+    override fun onUserOn(uid: Long) {
+    }
+
+    private fun updateUser(uid: Long) {
+        this.execWithDefaults(false, null, updateUserAction(this, uid))
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: InviteUserNtfEvent) {
+        LogUtil.log("lihua", event.user.userId.toString() + "  " + info.userBase?.userId + "  " + event.user.isOwnerFriend)
+        // Shows the user only when the notice is about the current match partner and they are not
+        // yet a friend.
+        if (event.user.userId == info.userBase?.userId) {
+            if (event.user.isOwnerFriend == false) {
+                view?.showLocalUser(event.user)
+            }
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun quickChargeEvent(event: VideoQuickChargeEvent) {
+        view?.finishDate()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: UserChangeEvent) {
+        if (event.userIds.contains(info.userBase.userId)) {
+            updateUser(info.userBase.userId)
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: MatchVideoHangupEvent) {
+        view?.onRemoteHangup()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: McnVideoChargeEvent) {
+        LogUtil.log("oscar_videomatch", "receive mcnVideoChargeEvent")
+        val matchConfig = VideoMatchManager.getInstance().matchConfig
+        // Set before the countdown starts; once true, the timer loop in onVideoStart no longer
+        // waits between updates.
+        mcnCharging = true
+        this.execUntilEnd(false) {
+            try {
+                // A failing hangup is swallowed so the countdown dialog still runs.
+                VideoMatchManager.getInstance().hangUpVideo(info.channelId, info.userBase.userId)
+            } catch (e: Exception) {
+
+            }
+            // Deadline on the elapsedRealtime clock, e.g. mcnCountDownTime 10 at 5000 ms gives
+            // 15000 ms.
+            val countEnd = matchConfig.mcnCountDownTime * 1000 + SystemClock.elapsedRealtime()
+            val countDialog = withContext(mainDispatcher()) {
+                val dialog = VideoDateCountDialog(context)
+                dialog.setOnDismissListener {
+                    LogUtil.log("oscar_videomatch", "close 1")
+                    view?.onRemoteHangup()
+                }
+                dialog.setOnChargeListener {
+                    LogUtil.log("oscar_videomatch", "charge")
+                    LocalH5Provider.getInstance().openChargePage(context, "", "?from=43")
+                }
+                dialog
+            }
+            // If building the dialog on the main thread used up the whole countdown, the dialog is
+            // never shown and the call ends at once.
+            if (countEnd <= SystemClock.elapsedRealtime()) {
+                LogUtil.log("oscar_videomatch", "close 0")
+                withContext(mainDispatcher()) {
+                    view?.onRemoteHangup()
+                }
+                return@execUntilEnd
+            }
+            // Ticks about once a second until countEnd; remainTime is whole seconds left, so with
+            // mcnCountDownTime 10 and 4.6 s left it shows 4 and a progress of 0.4.
+            while (countEnd > SystemClock.elapsedRealtime()) {
+                val remainTime = ((countEnd - SystemClock.elapsedRealtime()) / 1000).toInt()
+                withContext(mainDispatcher()) {
+                    countDialog.let {
+                        it.updateCount(remainTime, remainTime * 1f / matchConfig.mcnCountDownTime)
+                        it.show()
+                    }
+                }
+                delay(1000)
+            }
+            withContext(mainDispatcher(), dismissAction(countDialog))
+            LogUtil.log("oscar_videomatch", "dialog dismiss")
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: UserBeFriendEvent) {
+        if (event.ryIds.contains(info.userBase.ryId)) {
+            // applyingFriend picks the toast text: set after applyFriend, otherwise the friend
+            // request is treated as accepted.
+            val resId = if (applyingFriend) R.string.video_date_befriend_apply else R.string.video_date_befriend_accpt
+            ToastUtil.showToast(context.getString(resId, info.userBase.showRemarkName))
+        }
+    }
+
+    fun applyFriend() {
+        this.execUntilEnd(false) {
+            applyingFriend = true
+            ProviderFactory.getInstance().getInviteFriendProvider().applyFriend(info.userBase.userId, "", 256)
+        }
+    }
+
+    fun acceptFriend() {
+        this.execUntilEnd(false) {
+            ProviderFactory.getInstance().getInviteFriendProvider().acceptFriend(info.userBase.userId, 256)
+        }
+    }
+}

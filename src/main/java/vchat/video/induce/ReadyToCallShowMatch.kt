@@ -1,0 +1,8 @@
+package vchat.video.induce
+
+/**
+ * Returns null when no view is attached, so callers can tell nothing was shown.
+ */
+private suspend fun InduceMatchPresenter.readyToCallShowMatch(): Unit? {
+    return view?.showCurrentMatch(currentMatchOf())
+}

@@ -1,0 +1,257 @@
+package vchat.video.v2
+
+import com.kevin.core.app.KlCore
+import com.kevin.core.utils.LogUtil
+import com.kevin.core.utils.MD5
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import vchat.common.agora.VideoChatManager
+import vchat.common.call.CallManager
+import vchat.common.call.CloseCallActivityEvent
+import vchat.common.manager.DownloadHelper
+import vchat.common.manager.VipChangeEvent
+import vchat.common.mvp.ExecPresenter
+import vchat.common.mvp.LocaleException
+import vchat.video.date.FakeVideoView
+import java.io.File
+
+class FaceVideo2Presenter : FaceVideo2Contract.Presenter() {
+
+    private val videoChatManager: VideoChatManager
+
+    internal val rtcEventHandler = RtcEventHandler(this)
+
+    internal var fakeVideoView: FakeVideoView? = null
+
+    internal val pendingJobs = ArrayList<Job>()
+
+    /**
+     * -1 means not yet recorded.
+     */
+    internal var startTime: Long = -1
+    internal var endTime: Long = -1
+
+    init {
+        videoChatManager = VideoChatManager.getInstance()
+        LogUtil.info("sam_call", "")
+    }
+
+    private fun downloadVideo() {
+        val operator = CallManager.getInstance().callOperator
+        if (operator != null) {
+            execInternal(object : ExecPresenter.Exec<Boolean>(false) {
+                // A failed download or wait closes the call, just as a false result does.
+                override fun reportError(error: LocaleException) {
+                    super.reportError(error)
+                    attachedView?.onCallOperated(false, operator)
+                }
+
+                override fun onResult(result: Boolean) {
+                    if (result) {
+                        startVideoCall()
+                    } else {
+                        attachedView?.onCallOperated(false, operator)
+                    }
+                }
+
+                override fun compute(): Boolean {
+                    val pr = System.currentTimeMillis()
+                    val downloadHelper = DownloadHelper()
+                    // The file name is the MD5 of the URL, so the same URL always maps to the same
+                    // cache file.
+                    val file = File(KlCore.getApplicationContext().cacheDir.absolutePath, MD5.hash(operator.bean.video_url))
+                    LogUtil.info("sam_call", "下载" + file)
+                    downloadHelper.download(operator.bean.video_url, file)
+                    LogUtil.info("sam_call", "下载成功 地址:" + file.absolutePath)
+
+                    // keep the call waiting for at least delay_second seconds
+                    var currenttime = System.currentTimeMillis()
+                    LogUtil.verbose("sam_call", " currentTime:$currenttime startTime:$pr")
+                    // Elapsed time counts from before the download, so download time is part of
+                    // the wait. With delay_second 5 and a 2 s download, about 3 more seconds pass.
+                    // The clock is read before each sleep, so the wait can run up to one second
+                    // longer.
+                    while ((currenttime - pr) / 1000 < operator.bean.delay_second) {
+                        currenttime = System.currentTimeMillis()
+                        Thread.sleep(1000)
+                    }
+
+                    // Pointing video_url at the local file means later use of the bean reads the
+                    // cached download, not the URL.
+                    operator.bean.video_url = file.absolutePath
+                    return true
+                }
+            })
+        } else {
+            // With no operator there is nothing to download, so the call is closed at once.
+            attachedView?.onCallOperated(false, operator)
+        }
+    }
+
+    internal fun startVideoCall(remoteUid: Long? = null) {
+        // Stops the ringtone and cancels outgoing waiting jobs so they cannot act on a call that
+        // is already connecting.
+        cancelPendingJobs()
+        val operator = CallManager.getInstance().callOperator
+        if (operator != null) {
+            //connect time
+            operator.markConnectTime()
+            onVideoStart(remoteUid)
+        }
+    }
+
+    private fun onVideoStart(remoteUid: Long?) {
+        // waiting to video start
+        stopRingtone()
+        CallManager.getInstance().callOperator?.let { operator ->
+            execUntilEnd(false) {
+                onVideoStartBlock(this, operator, remoteUid)
+            }
+        }
+    }
+
+    private fun cancelPendingJobs() {
+        stopRingtone()
+        pendingJobs.forEach { it.cancel() }
+    }
+
+    private fun hangupCall() {
+        execWorkUntilEndWithDefaults {
+            pHangup(this)
+        }
+    }
+
+    private fun playRingtone(inRing: Boolean) {
+        val path = if (inRing) {
+            "/assets/ring_in.mp3"
+        } else {
+            "/assets/ring_out.mp3"
+        }
+        videoChatManager.playAudioMixing(path)
+    }
+
+    private fun stopRingtone() {
+        videoChatManager.stopAudioMixing()
+    }
+
+    override fun acceptCall() {
+        execUntilEnd(true) {
+            val operator = CallManager.getInstance().callOperator
+            // A call that is not realtime skips CallManager.acceptCall and goes straight to video.
+            if (operator != null && !operator.isRealtimeCall) {
+                LogUtil.debug("sam_call", "is call in video")
+                startVideoCall()
+                return@execUntilEnd
+            }
+
+            val callBean = CallManager.getInstance().acceptCall()
+            // A null or inactive accept result falls back to setMuted(false) instead of joining.
+            if (callBean != null && callBean.isActive) {
+                withContext(ExecPresenter.mainDispatcher) {
+                    acceptIncomingCall(operator, callBean)
+                }
+            } else {
+                setMuted(false)
+            }
+        }
+    }
+
+    override fun refuseCall() {
+        hangupCall()
+    }
+
+    override fun hangUpCall() {
+        execWithDefaults {
+            noPermissionClose(this)
+        }
+    }
+
+    override fun setMuted(timeOut: Boolean) {
+        execWorkUntilEndWithDefaults {
+            refuse(this, timeOut)
+        }
+    }
+
+    override fun switchCamera() {
+        execWorkUntilEndWithDefaults {
+            refuseNoMoney(this)
+        }
+    }
+
+    override fun releaseEngine(noMoney: Boolean?, callOperator: CallManager.CallOperator?) {
+        execWithDefaults(false) {
+            releaseEngin(this, noMoney, callOperator)
+        }
+    }
+
+    override fun setSpeakerOn(fromPmisDialog: Boolean) {
+        execWithDefaults(false) {
+            start(this)
+        }
+    }
+
+    override fun loadChargeInfo() {
+        execWithDefaults(false) {
+            startCall(this)
+        }
+    }
+
+    internal suspend fun onWaitingStart(inRing: Boolean) {
+        val operator = CallManager.getInstance().callOperator ?: return
+        playRingtone(inRing)
+        if (operator.isPaidVideoCall) {
+            LogUtil.debug("sam_call", "call out video")
+            withContext(ExecPresenter.mainDispatcher) {
+                callOutVideo(this@FaceVideo2Presenter)
+            }
+        }
+        // Outgoing waits are kept in pendingJobs so startVideoCall can cancel them. Incoming waits
+        // run on the main dispatcher and are not tracked.
+        if (!operator.isIncomingCall) {
+            val job = execWithDefaults(false) {
+                waitingJob(this, operator)
+            }
+            // Only a job that was actually created is tracked.
+            job?.let { pendingJobs.add(it) }
+        } else {// for incoming call
+            withContext(ExecPresenter.mainDispatcher) {
+                incomingWait(this@FaceVideo2Presenter, operator)
+            }
+        }
+    }
+
+
+    override fun attachView(mView: FaceVideo2Contract.View?) {
+        super.attachView(mView)
+        // Registration is paired with the unregister in detachView, so each attach must be
+        // followed by one detach.
+        EventBus.getDefault().register(this)
+    }
+
+    override fun detachView() {
+        super.detachView()
+        // Ringtone and fake video are released here because the view may leave before the call
+        // ends.
+        stopRingtone()
+        fakeVideoView?.release()
+        EventBus.getDefault().unregister(this)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun VipInfoChanged(event: VipChangeEvent) {
+        val operator = CallManager.getInstance().callOperator
+        if (operator != null) {
+            // The diamond value is null when the event has no vipInfo.
+            operator.updateDiamond(event.vipInfo?.diamond)
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: CloseCallActivityEvent) {
+        val operator = CallManager.getInstance().callOperator
+        attachedView?.onCallOperated(false, operator)
+    }
+}

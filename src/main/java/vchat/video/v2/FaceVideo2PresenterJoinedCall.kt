@@ -1,0 +1,23 @@
+package vchat.video.v2
+
+import vchat.common.call.CallManager
+import vchat.common.mvp.StorageContext
+
+/**
+ * Touches the view, so start calls it on the main dispatcher.
+ */
+internal fun FaceVideo2Presenter.showJoinedCall(
+    operator: CallManager.CallOperator,
+    storageContext: StorageContext
+) {
+    // Voice calls skip binding the local video view.
+    if (!operator.isVoiceCall) {
+        attachedView?.onBindLocaleView(videoChatManager.createVideoByUid(storageContext.uid))
+    }
+    attachedView?.showInvite(
+        isVideo = operator.isVoiceCall,
+        toUser = operator.remote,
+        fee = operator.chargeNum,
+        aliveCountdown = true
+    )
+}
