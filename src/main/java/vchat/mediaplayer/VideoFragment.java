@@ -365,7 +365,7 @@ public class VideoFragment extends BaseFragmentOlder {
             Uri uri = Uri.fromFile(newFile);
             intent.setData(uri);
             context.sendBroadcast(intent);
-            CommonToast.showToast(context.getString(R.string.video_save_path));
+            CommonToast.show(context.getString(R.string.video_save_path));
         } catch (Exception e) {
         }
     }

@@ -191,7 +191,7 @@ public class AdDialogActivity extends ForegroundActivity<AdPresenter> implements
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LocalH5Provider.getInstance().openChargePage(AdDialogActivity.this, "", "?from=1");
+                LocalH5Provider.getInstance().openRecharge(AdDialogActivity.this, "", "?from=1");
             }
         });
 
@@ -201,7 +201,7 @@ public class AdDialogActivity extends ForegroundActivity<AdPresenter> implements
         freeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.getInstance4().trackClick("306");
+                Analytics.getInstance().trackClick("306");
                 // A true result closes the dialog at once. Otherwise it stays open and the
                 // callbacks below drive the loading state. The callbacks check isFinishing because
                 // they can arrive after the dialog has closed.
@@ -260,7 +260,7 @@ public class AdDialogActivity extends ForegroundActivity<AdPresenter> implements
                 if (!TextUtils.isEmpty(ConfigManager.getInstance().getConfig().h5.gameCenter)) {
                     LocalH5Provider.getInstance().openGameCenter(AdDialogActivity.this, "", "103");
                 } else {
-                    Analytics.getInstance4().trackClick("307");
+                    Analytics.getInstance().trackClick("307");
                     LocalH5Provider.getInstance().openLuckDraw(AdDialogActivity.this, "", "103");
                 }
                 // Both branches close the dialog after opening the page.

@@ -106,7 +106,7 @@ public class AdGuideActivity extends BaseFullTranslucentActivity<AdPresenter> im
         countdownButton = findViewById(R.id.countdown_btn);
         freeView.setBg(R.drawable.shape_bg_22cornor_getfree);
         if (rewardBean != null) {
-            diamondImage.x(rewardBean.getShow_url());
+            diamondImage.loadUrl(rewardBean.getShow_url());
             diamondHint.setText(rewardBean.getShow_message());
         }
         prepareAd(leftAdTimes <= 0);
@@ -139,7 +139,7 @@ public class AdGuideActivity extends BaseFullTranslucentActivity<AdPresenter> im
                     ads = AdManager.getInstance().getAds(11);
                 }
                 if (shouldLoad && ads != null) {
-                    presenter.prepareAdById(11);
+                    presenter.prepareAd(11);
                 }
             } else {
                 LogUtil.log("kevin_addialog", "banner走的老配置");
@@ -199,7 +199,7 @@ public class AdGuideActivity extends BaseFullTranslucentActivity<AdPresenter> im
                 @Override
                 public void onComplete() {
                     if (countDownSubscriber != null) {
-                        countDownSubscriber.f();
+                        countDownSubscriber.unsubscribe();
                     }
                     showLuckDrawButton();
                 }
@@ -225,10 +225,10 @@ public class AdGuideActivity extends BaseFullTranslucentActivity<AdPresenter> im
         freeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.getInstance4().trackClick("204");
+                Analytics.getInstance().trackClick("204");
                 // A true result closes this screen at once. Otherwise the callbacks below manage
                 // loading and errors.
-                if(HellowAdManager.getInstance().requestRewardAd(AdGuideActivity.this, videoFrom, new RewardAdManager.IRewardAd() {
+                if(HellowAdManager.getInstance().loadRewardAd(AdGuideActivity.this, videoFrom, new RewardAdManager.IRewardAd() {
                     @Override
                     public void onPrepared(int from) {
                         if(!AdGuideActivity.this.isFinishing()) {
@@ -293,7 +293,7 @@ public class AdGuideActivity extends BaseFullTranslucentActivity<AdPresenter> im
         freeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.getInstance4().trackClick("205");
+                Analytics.getInstance().trackClick("205");
                 LocalH5Provider.getInstance().openLuckDraw(AdGuideActivity.this, "", "101");
                 AdGuideActivity.this.finish();
             }
@@ -306,7 +306,7 @@ public class AdGuideActivity extends BaseFullTranslucentActivity<AdPresenter> im
         // countDownSubscriber is set only when startCountdown took the countdown path, hence the
         // null check.
         if (countDownSubscriber != null) {
-            countDownSubscriber.f();
+            countDownSubscriber.unsubscribe();
         }
     }
 }

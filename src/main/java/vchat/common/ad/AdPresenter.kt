@@ -10,6 +10,7 @@ import vchat.common.analytics.Analytics
 import vchat.common.entity.AdItem
 import vchat.common.entity.Ads
 import vchat.common.mvp.ExecPresenter
+import vchat.common.mvp.LocaleException
 import android.view.View
 
 class AdPresenter : AdContract.Presenter() {
@@ -52,12 +53,12 @@ class AdPresenter : AdContract.Presenter() {
 
     internal suspend fun notifyView(ads: Ads, layout: AdLayout) {
         withContext(ExecPresenter.mainDispatcher) {
-            view?.showAdLayout(layout, ads)
+            view?.onAdViewReady(layout, ads)
         }
     }
 
     fun pauseAd(ad: Ads) {
-        LogUtil.h("jdoe", ad.id.toString())
+        LogUtil.trace("jdoe", ad.id.toString())
         try {
             synchronized(mapLock) {
                 val lock = pauseLocks[ad]?:Lock()
@@ -71,17 +72,17 @@ class AdPresenter : AdContract.Presenter() {
     }
 
     fun prepareAd(adId: Int) {
-        LogUtil.h("jdoe", adId.toString())
-        loadAd { AdManager.getAds(adId) }
+        LogUtil.trace("jdoe", adId.toString())
+        loadAd { AdManager.getInstance().getAds(adId) }
     }
 
     fun prepareAd(ad: Ads) {
-        LogUtil.h("jdoe", ad.toString())
+        LogUtil.trace("jdoe", ad.toString())
         loadAd { ad }
     }
 
     fun resumeAd(ad: Ads) {
-        LogUtil.h("jdoe", ad.id.toString())
+        LogUtil.trace("jdoe", ad.id.toString())
         try {
             synchronized(mapLock) {
                 val lock = pauseLocks[ad] ?: Lock()
@@ -107,7 +108,9 @@ class AdPresenter : AdContract.Presenter() {
     }
 
     private fun loadAd(supplier: () -> Ads?) {
-        launchExec(false, exceptionHandler = { }) {
+        launchExec(false, object : ExecPresenter.CoroutineScopeExcetionListener {
+            override fun onException(source: Exception, error: LocaleException) {}
+        }) {
             val ads = supplier.invoke()
 
             if (ads == null) {
@@ -174,7 +177,7 @@ class AdPresenter : AdContract.Presenter() {
             while (true) {
                 // ad_refresh_interval is in seconds, e.g. 30 waits 30000 ms between refreshes.
                 delay(ads.ad_refresh_interval * 1000L)
-                LogUtil.h("jdoe", "开始监听" + ads.id)
+                LogUtil.trace("jdoe", "开始监听" + ads.id)
 
                 // wait while the ad is paused
                 loop@ while (true) {
@@ -197,7 +200,7 @@ class AdPresenter : AdContract.Presenter() {
                     if (!pause) {
                         break
                     }
-                    LogUtil.h("jdoe", pause.toString())
+                    LogUtil.trace("jdoe", pause.toString())
                 }
 
                 // Refresh reuses only the item that first gave a view; if it fails this round, the

@@ -202,9 +202,9 @@ class VoiceTimeManager private constructor() {
     }
 
     fun refreshTimeObj() {
-        EventBus.getDefault().l(VoiceTimeEvent(1))
+        EventBus.getDefault().post(VoiceTimeEvent(1))
         execute(object : IExec<TimeObj> {
-            override fun exec(): TimeObj {
+            override fun doInBackground(): TimeObj {
                 return fetchTimeObj()
             }
 
@@ -232,7 +232,7 @@ class VoiceTimeManager private constructor() {
 
     fun onServerNotifyClose() {
         LogUtil.log("jdoe", "onServerNotifyClose")
-        EventBus.getDefault().l(VoiceTimeEvent(0))
+        EventBus.getDefault().post(VoiceTimeEvent(0))
     }
 
 

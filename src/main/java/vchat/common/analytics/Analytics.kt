@@ -95,9 +95,9 @@ class Analytics private constructor() : IAnalytics {
         pageStack.add(page)
 
         val event = this.newInnoEvent()
-        event.j(page.getName())
+        event.setPage(page.getName())
         previousPage?.run {
-            event.l(this)
+            event.setReferPage(this)
         }
         val eventParam = HashMap<String, String>()
         val path = getPagePath()
@@ -106,9 +106,9 @@ class Analytics private constructor() : IAnalytics {
             eventParam.putAll(extra)
         }
 
-        event.i()
+        event.setActionPageShow()
         sendTrackerEvent(event, eventParam)
-        LogUtil.h("devtrace", activity.localClassName + " " + activity.hashCode() + " " + path)
+        LogUtil.trace("devtrace", activity.localClassName + " " + activity.hashCode() + " " + path)
     }
 
     private fun hidePage(activity: Activity?) {
@@ -124,13 +124,13 @@ class Analytics private constructor() : IAnalytics {
         val path = getPagePath()
 
         val event = this.newInnoEvent()
-        event.j(page.getName())
-        event.h()
+        event.setPage(page.getName())
+        event.setActionPageHide()
 
         val eventParam = HashMap<String, String>()
         eventParam["path"] = path
         sendTrackerEvent(event, eventParam)
-        LogUtil.h("devtrace", activity.localClassName + " " + activity.hashCode() + " " + path)
+        LogUtil.trace("devtrace", activity.localClassName + " " + activity.hashCode() + " " + path)
     }
 
     /**
@@ -152,9 +152,9 @@ class Analytics private constructor() : IAnalytics {
     }
 
     private fun newInnoEvent(): DataTracker.InnoDataTrackerRequest {
-        val event = DataTracker.k()
-        event.k("android")
-        event.g("data_tracker")
+        val event = DataTracker.newEvent()
+        event.setPlatform("android")
+        event.setTopic("data_tracker")
         return event
     }
 
@@ -167,11 +167,11 @@ class Analytics private constructor() : IAnalytics {
         eventParamsMap?.let {
             params.putAll(eventParamsMap)
         }
-        val timeManager = ServerTimeManager.a()
-        val time = timeManager.b()
+        val timeManager = ServerTimeManager.getInstance()
+        val time = timeManager.getServerTimeString()
         params["event_server_time"] = time
-        request.e(params)
-        request.m()
+        request.setExtra(params)
+        request.track()
     }
 
     fun autoShowPage(activity: Activity?) {
@@ -213,13 +213,13 @@ class Analytics private constructor() : IAnalytics {
     fun trackReceive(eventCode: String, data: HashMap<String, String>?) {
         val pageName = getCurrentPageName()
         val event = this.newInnoEvent()
-        event.j(pageName)
-        event.a("receive")
-        event.d(eventCode)
+        event.setPage(pageName)
+        event.setAction("receive")
+        event.setEventId(eventCode)
         this.sendTrackerEvent(event, data)
 
         try {
-            MobclickAgent.a(KlCore.a(), eventCode, data)
+            MobclickAgent.onEvent(KlCore.getContext(), eventCode, data)
         } catch (e: Exception) {
             recordException2(e)
         }
@@ -238,14 +238,14 @@ class Analytics private constructor() : IAnalytics {
         val pageName = getCurrentPageName()
 
         val event = this.newInnoEvent()
-        event.d(eventNo.toString())
-        event.j(pageName)
-        event.a(action)
+        event.setEventId(eventNo.toString())
+        event.setPage(pageName)
+        event.setAction(action)
 
         this.sendTrackerEvent(event, eventParam)
 
         try {
-            MobclickAgent.a(KlCore.a(), eventNo, eventParam)
+            MobclickAgent.onEvent(KlCore.getContext(), eventNo, eventParam)
         } catch (e: Exception) {
             recordException2(e)
         }
@@ -265,21 +265,21 @@ class Analytics private constructor() : IAnalytics {
             return
         }
         userId = uid
-        LogUtil.l(userId)
-        HeartBeatReportManager.getInstanceHolder().startReportTimer()
+        LogUtil.setUserId(userId)
+        HeartBeatReportManager.instance.startReportTimer()
         UserManager.getInstance().refreshUserInfoAsync()
-        execute(object : IExec<Long>() {
+        execute(object : IExec<Long> {
             override fun onError(e: LocaleException) {
                 recordException2(e)
             }
 
-            override fun call(): Long? {
-                LogUtil.h("devtrace", "")
+            override fun doInBackground(): Long? {
+                LogUtil.trace("devtrace", "")
                 try {
                     // The Umeng and Crashlytics ids are set inside call, and failures there are
                     // only recorded, so login never throws from them.
                     val uid = uid.toString()
-                    MobclickAgent.c(uid)
+                    MobclickAgent.onProfileSignIn(uid)
                     FirebaseCrashlytics.getInstance().setUserId(uid)
                 } catch (e: Exception) {
                     recordException2(e)
@@ -287,13 +287,13 @@ class Analytics private constructor() : IAnalytics {
                 return null
             }
 
-            override fun onResult(result: Long?) {
+            override fun onSuccess(result: Long?) {
 
             }
         }, Analytics::class.java)
 
-        val channel = DeviceInfoUtil.h(KlCore.a())
-        LogUtil.h("devtrace", "login <$userId> $channel")
+        val channel = DeviceInfoUtil.h(KlCore.getContext())
+        LogUtil.trace("devtrace", "login <$userId> $channel")
     }
 
     fun logout() {
@@ -305,17 +305,17 @@ class Analytics private constructor() : IAnalytics {
             return
         }
         VipManager.getInstance().reset()
-        HeartBeatReportManager.getInstanceHolder().stopReportTimer()
-        execute(object : IExec<Void>() {
+        HeartBeatReportManager.instance.stopReportTimer()
+        execute(object : IExec<Void> {
             override fun onError(e: LocaleException) {
                 recordException2(e)
             }
 
-            override fun call(): Void? {
-                LogUtil.h("devtrace", "")
+            override fun doInBackground(): Void? {
+                LogUtil.trace("devtrace", "")
                 try {
                     // Exceptions here are swallowed without being recorded.
-                    MobclickAgent.e()
+                    MobclickAgent.onProfileSignOff()
                     val uid = ""
                     FirebaseCrashlytics.getInstance().setUserId(uid)
                 } catch (e: Exception) {
@@ -324,19 +324,19 @@ class Analytics private constructor() : IAnalytics {
                 return null
             }
 
-            override fun onResult(result: Void?) {
+            override fun onSuccess(result: Void?) {
 
             }
         }, Analytics::class.java)
-        LogUtil.h("devtrace", "logout <$logoutUid>")
+        LogUtil.trace("devtrace", "logout <$logoutUid>")
     }
 
     fun init() {
         this.initialized = true
-        val cid = ChannelUtil.b(KlCore.a())
-        com.jifen.framework.core.utils.AppUtil.e(null, cid)
+        val cid = ChannelUtil.b(KlCore.getContext())
+        com.jifen.framework.core.utils.AppUtil.setChannel(null, cid)
         val provider = DataTrackerProvider()
-        DataTracker.f(KlCore.a(), provider)
+        DataTracker.init(KlCore.getContext(), provider)
     }
 
     /**
@@ -377,13 +377,13 @@ class Analytics private constructor() : IAnalytics {
         val pageName = alternativePageName ?: getCurrentPageName()
 
         val event = this.newInnoEvent()
-        event.j(pageName)
-        event.a("click")
-        event.d(eventCode)
+        event.setPage(pageName)
+        event.setAction("click")
+        event.setEventId(eventCode)
 
         this.sendTrackerEvent(event, params)
         try {
-            MobclickAgent.a(KlCore.a(), eventCode, params)
+            MobclickAgent.onEvent(KlCore.getContext(), eventCode, params)
         } catch (e: Exception) {
             recordException2(e)
         }
@@ -482,14 +482,14 @@ class Analytics private constructor() : IAnalytics {
     fun trackSnap(eventCode: String, params: HashMap<String, String>?) {
         val pageName = getCurrentPageName()
         val event = this.newInnoEvent()
-        event.j(pageName)
+        event.setPage(pageName)
 
-        event.a("snap")
-        event.d(eventCode.toString())
+        event.setAction("snap")
+        event.setEventId(eventCode.toString())
 
         this.sendTrackerEvent(event, params)
         try {
-            MobclickAgent.a(KlCore.a(), eventCode, params)
+            MobclickAgent.onEvent(KlCore.getContext(), eventCode, params)
         } catch (e: Exception) {
             recordException2(e)
         }

@@ -223,7 +223,7 @@ public class CallPresenter extends CallContract.Presenter {
             protected Pair<UserBase, ChargeInfo> compute() throws Exception {
                 // The charge lookup below does not depend on this result, so a null userBase still
                 // reaches onResult. checkCallEligibility then returns early on that null.
-                UserBase userBase = ProviderFactory.getProvider().getUserProvider().getUserBase(uid);
+                UserBase userBase = ProviderFactory.getInstance().getUserProvider().getUserBase(uid);
 
                 //充值信息
                 Map<String, Object> para = new HashMap<>();
@@ -402,11 +402,11 @@ public class CallPresenter extends CallContract.Presenter {
                             if (VideoMatchManager.getInstance().isMatching()) {
                                 showVideoMatchingDialog();
                                 VideoConflictManager.Companion.getInstance().setSuppressed(false);
-                            } else if (LiveShowManager.Companion.getInstance().isLive()) {
-                                CommonToast.showMessage(KlCore.getApplicationContext().getString(R.string.need_to_exit_live));
+                            } else if (LiveShowManager.Companion.getInstance().isInChat()) {
+                                CommonToast.show(KlCore.getApplicationContext().getString(R.string.need_to_exit_live));
                                 VideoConflictManager.Companion.getInstance().setSuppressed(false);
                             } else if(VideoConflictManager.Companion.getInstance().hasCallOutConflict()) {
-                                CommonToast.showMessage(KlCore.getApplicationContext().getString(R.string.please_try_again_later));
+                                CommonToast.show(KlCore.getApplicationContext().getString(R.string.please_try_again_later));
                                 VideoConflictManager.Companion.getInstance().setSuppressed(false);
                             } else{
                                 // The flag stays set at this point and is released further down,
@@ -575,7 +575,7 @@ public class CallPresenter extends CallContract.Presenter {
             execInternal(new ExecPresenter.Exec<List<CountryManager.Country>>(false) {
                 @Override
                 protected List<CountryManager.Country> compute() throws Exception {
-                    return CountryManager.Companion.getInstanceHolder().getRegisterCountryList();
+                    return CountryManager.Companion.getInstance().getRegisterCountryList();
                 }
 
                 @Override

@@ -132,7 +132,7 @@ public class ImMessageUtily {
         // send waits without completing.
         RxTools2Kt.exec(new IExec<Object>() {
             @Override
-            public Object exec() throws Exception {
+            public Object doInBackground() throws Exception {
                 prepareMediaFile(bean);
                 return null;
             }

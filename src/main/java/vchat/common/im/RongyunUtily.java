@@ -344,12 +344,12 @@ public class RongyunUtily {
                         // State 2 means connected and state 1 means disconnected, matching the
                         // values posted in connectIm and onReceiveMessage.
                         event2.state = 2;
-                        EventBus.c().l(event2);
+                        EventBus.getDefault().post(event2);
                         break;
                     case DISCONNECTED:
                         ImServiceConnectChangeEvent event = new ImServiceConnectChangeEvent();
                         event.state = 1;
-                        EventBus.c().l(event);
+                        EventBus.getDefault().post(event);
                         Log.e("qchat", "disconnect");
                         imConnected = false;
                         break;
@@ -366,7 +366,7 @@ public class RongyunUtily {
                     case NETWORK_UNAVAILABLE:
                         ImServiceConnectChangeEvent event1 = new ImServiceConnectChangeEvent();
                         event1.state = 1;
-                        EventBus.c().l(event1);
+                        EventBus.getDefault().post(event1);
                         Log.e("qchat", "disconnect");
                         imConnected = false;
                         break;
@@ -452,7 +452,7 @@ public class RongyunUtily {
 
     private void handleRewardCount(final ImRewardCountNtf data) {
         RxTools2Kt.execAsync(new IExec() {
-            public Object execute() {
+            public Object doInBackground() {
                 Iterator iterator = data.getData().iterator();
 
                 while(iterator.hasNext()) {
@@ -460,16 +460,16 @@ public class RongyunUtily {
                     // Module type 1 updates the newbie reward count and type 2 the nearby count;
                     // other types are ignored.
                     if (item.getModule_type() == 1) {
-                        RewardManager.getInstance().updateRewardCount("newbie", item.getReward_count(), StorageProvider.getInstance().getValue(null), true);
+                        RewardManager.getInstance().updateRewardCount("newbie", item.getReward_count(), StorageProvider.getInstance().getStorageContext(null), true);
                     } else if (item.getModule_type() == 2) {
-                        RewardManager.getInstance().updateRewardCount("nearby", item.getReward_count(), StorageProvider.getInstance().getValue(null), true);
+                        RewardManager.getInstance().updateRewardCount("nearby", item.getReward_count(), StorageProvider.getInstance().getStorageContext(null), true);
                     }
                 }
 
                 return false;
             }
 
-            public void onResult(Object o) {
+            public void onSuccess(Object o) {
             }
 
             public void onError(@NotNull LocaleException localeException) {
@@ -483,11 +483,11 @@ public class RongyunUtily {
 
     private void handleOutgoingMessage(final Message message, final int fakeId, final MessageExtra extra, final RongMessageCallback callback, final RongMessagePreHandler preHandler) {
         RxTools2Kt.execWithTag(new IExec<DisplayMessage>() {
-            public DisplayMessage execute() {
+            public DisplayMessage doInBackground() {
                 return RongyunUtily.this.toDisplayMessage(message);
             }
 
-            public void onResult(DisplayMessage displayMessage) {
+            public void onSuccess(DisplayMessage displayMessage) {
                 displayMessage.setMessageExtra(extra);
                 if (displayMessage.getContent() instanceof BaseMediaMessageBean) {
                     ((BaseMediaMessageBean)displayMessage.getContent()).fakeId = fakeId;
@@ -610,9 +610,9 @@ public class RongyunUtily {
                 "  " + inviteBean.getOperation() + "  " + UserManager.getInstance().getUser().userId +
                 "  " + UserManager.getInstance().getUser().getNickname());
         RxTools2Kt.execWithTag(new IExec<Pair<UserBase, Boolean>>() {
-            public Pair<UserBase, Boolean> execute() {
+            public Pair<UserBase, Boolean> doInBackground() {
                 IRelationProvider provider = ProviderFactory.getInstance().getRelationProvider();
-                UserBase operationUserCacheInfo = provider.getUserById(inviteBean.getOperationUser().getUserId());
+                UserBase operationUserCacheInfo = provider.getUser(inviteBean.getOperationUser().getUserId());
                 provider.saveUser(inviteBean.getOperationUser());
                 // An accepted request adds a friend tip only when the operator was not already a
                 // friend in the cache, read before saveUser overwrites it, so a repeated accept
@@ -655,11 +655,11 @@ public class RongyunUtily {
                 }
             }
 
-            public void onResult(Pair<UserBase, Boolean> pair) {
+            public void onSuccess(Pair<UserBase, Boolean> pair) {
                 UserBase operationUserInfo = pair.first;
                 if (operationUserInfo != null && pair.second) {
                     MessageNotificationSender.getInstance().sendFriendRequestNotification(operationUserInfo);
-                    EventBus.c().l(new InviteUserNtfEvent(operationUserInfo));
+                    EventBus.getDefault().post(new InviteUserNtfEvent(operationUserInfo));
                 }
             }
 
@@ -671,11 +671,11 @@ public class RongyunUtily {
     private void handleMessageWithSender(final Message message, final int leftCount) {
         LogUtil.verbose("alex_rongyun", " leftCount:" + leftCount);
         RxTools2Kt.execWithTag(new IExec<UserBase>() {
-            public UserBase execute() {
+            public UserBase doInBackground() {
                 return ProviderFactory.getInstance().getRelationProvider().getUserByRyId(message.getSenderUserId());
             }
 
-            public void onResult(UserBase userBase) {
+            public void onSuccess(UserBase userBase) {
                 if (userBase != null) {
                     RongyunUtily.this.dispatchReceivedMessage(message, leftCount, userBase);
                 } else {
@@ -710,14 +710,14 @@ public class RongyunUtily {
 
     private void handlePaySuccess(PaySuccessMessageBean bean) {
         PaySuccessEvent event = new PaySuccessEvent();
-        EventBus.c().l(event);
+        EventBus.getDefault().post(event);
         RxTools2Kt.exec(new IExec() {
-            public Object execute() {
+            public Object doInBackground() {
                 VipManager.Companion.getInstance().refresh();
                 return null;
             }
 
-            public void onResult(Object o) {
+            public void onSuccess(Object o) {
             }
 
             public void onError(@NotNull LocaleException localeException) {
@@ -734,7 +734,7 @@ public class RongyunUtily {
         LogUtil.info("sam", "访客" + visitor);
         RxTools2Kt.execWithTag(new IExec<Void>() {
             @Override
-            public Void execute() throws Exception {
+            public Void doInBackground() throws Exception {
                 ProviderFactory.getInstance().getRelationProvider().saveVisitor(visitor);
                 return null;
             }
@@ -744,7 +744,7 @@ public class RongyunUtily {
             }
 
             @Override
-            public void onResult(Void response) {
+            public void onSuccess(Void response) {
             }
         }, RongyunUtily.class);
     }
@@ -765,7 +765,7 @@ public class RongyunUtily {
                 imConnected = true;
                 ImServiceConnectChangeEvent event = new ImServiceConnectChangeEvent();
                 event.state = 2;
-                EventBus.c().l(event);
+                EventBus.getDefault().post(event);
             }
 
             // Messages in a non-system conversation whose target is the helper account are deleted
@@ -825,7 +825,7 @@ public class RongyunUtily {
                     FreeGiftEvent event = new FreeGiftEvent();
                     event.setTargetId(message.getTargetId());
                     event.setFreeGift((ImFreeGiftBean) message.getContent());
-                    EventBus.c().l(event);
+                    EventBus.getDefault().post(event);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -838,7 +838,7 @@ public class RongyunUtily {
     private boolean onRecallMessage(Message message, RecallNotificationMessage recallNotificationMessage) {
         RecallMessageEvent event = new RecallMessageEvent();
         event.message = toDisplayMessage(message);
-        EventBus.c().l(event);
+        EventBus.getDefault().post(event);
         return false;
     }
 
@@ -861,16 +861,16 @@ public class RongyunUtily {
         if (message.getConversationType() == ConversationType.GROUP) {
             RxTools2Kt.execWithTag(new IExec<GroupChatInfo>() {
                 public void onError(@NotNull LocaleException localeException) {
-                    Analytics.getInstance4().recordException2(localeException);
+                    Analytics.getInstance().recordException2(localeException);
                 }
 
-                public GroupChatInfo execute() {
+                public GroupChatInfo doInBackground() {
                     // Group info is read from the local store only when the group is known there,
                     // otherwise null is returned and the info is fetched remotely.
-                    return ProviderFactory.getInstance().getGroupProvider().hasGroupChat(null, message.getTargetId()) ? ProviderFactory.getInstance().getGroupProvider().getGroupChatInfo(null, message.getTargetId(), 4) : null;
+                    return ProviderFactory.getInstance().getGroupChatProvider().hasGroupChat(null, message.getTargetId()) ? ProviderFactory.getInstance().getGroupChatProvider().getGroupChatInfo(null, message.getTargetId(), 4) : null;
                 }
 
-                public void onResult(GroupChatInfo groupChatInfo) {
+                public void onSuccess(GroupChatInfo groupChatInfo) {
                     if (groupChatInfo != null) {
                         RongyunUtily.this.postReceivedMessage(message, sendToContact, groupChatInfo, leftCount);
                     } else {
@@ -900,7 +900,7 @@ public class RongyunUtily {
         event.displayMessage = displayMessage;
         event.setMessageId(displayMessage.getMessageId());
         event.setTargetId(displayMessage.getTargetId());
-        EventBus.c().l(event);
+        EventBus.getDefault().post(event);
         // Call messages are also recorded in call history each time they are posted, whether
         // incoming or outgoing.
         if (displayMessage!=null&&displayMessage.getContent() instanceof ImCallMessageBean) {
@@ -916,15 +916,15 @@ public class RongyunUtily {
         final String pushData = PushUtil.getPushData(message.getContent());
         if (message.getConversationType() == ConversationType.GROUP) {
             RxTools2Kt.execWithTag(new IExec<GroupChatInfo>() {
-                public GroupChatInfo execute() {
-                    return ProviderFactory.getInstance().getGroupProvider().getGroupChatInfo(null, message.getTargetId(), 0);
+                public GroupChatInfo doInBackground() {
+                    return ProviderFactory.getInstance().getGroupChatProvider().getGroupChatInfo(null, message.getTargetId(), 0);
                 }
 
                 public void onError(@NotNull LocaleException localeException) {
                     LogUtil.info("alex_rongyun", "出错，后续该怎么处理");
                 }
 
-                public void onResult(GroupChatInfo o) {
+                public void onSuccess(GroupChatInfo o) {
                     String pushContent = PushUtil.getGroupPushContent(message.getContent(), o);
                     sendMessageInternal(message, pushContent, pushData, callback);
                 }
@@ -1016,7 +1016,7 @@ public class RongyunUtily {
 
         Map<String, GroupChatInfo> groupChatMap = null;
         if (groupIds.size() != 0) {
-            groupChatMap = ProviderFactory.getInstance().getGroupProvider().getGroupChatInfos(null, groupIds, 4);
+            groupChatMap = ProviderFactory.getInstance().getGroupChatProvider().getGroupChatInfos(null, groupIds, 4);
         }
 
         List<DisplayConversation> transformedList = new ArrayList<>(conversations.size());
@@ -1135,7 +1135,7 @@ public class RongyunUtily {
             public void onSuccess(final List<Conversation> conversations) {
                 if (requestCallBack != null) {
                     RxTools2Kt.exec(new IExec<List<DisplayConversation>>() {
-                        public List<DisplayConversation> execute() {
+                        public List<DisplayConversation> doInBackground() {
                             LogUtil.log("get conversation list => size:" + (conversations != null ? conversations.size() : 0));
                             return toDisplayConversations(conversations);
                         }
@@ -1143,7 +1143,7 @@ public class RongyunUtily {
                         public void onError(@NotNull LocaleException localeException) {
                         }
 
-                        public void onResult(List<DisplayConversation> transformedConversations) {
+                        public void onSuccess(List<DisplayConversation> transformedConversations) {
                             if (transformedConversations != null) {
                                 LogUtil.log("transform conversations success");
                                 requestCallBack.onSuccess(transformedConversations);
@@ -1178,7 +1178,7 @@ public class RongyunUtily {
                 }
                 if (requestCallBack != null) {
                     RxTools2Kt.execWithTag(new IExec<DisplayConversation>() {
-                        public DisplayConversation execute() {
+                        public DisplayConversation doInBackground() {
                             List<Conversation> pendingTransformed = new ArrayList<>(1);
                             pendingTransformed.add(conversation);
                             List<DisplayConversation> displayConversationList = toDisplayConversations(pendingTransformed);
@@ -1191,7 +1191,7 @@ public class RongyunUtily {
                         public void onError(@NotNull LocaleException localeException) {
                         }
 
-                        public void onResult(DisplayConversation displayConversation) {
+                        public void onSuccess(DisplayConversation displayConversation) {
                             // A conversation filtered out by toDisplayConversations gives no
                             // callback at all.
                             if (displayConversation != null) {
@@ -1340,11 +1340,11 @@ public class RongyunUtily {
                 }
 
                 RxTools2Kt.execWithTag(new IExec<DisplayMessage>() {
-                    public DisplayMessage execute() {
+                    public DisplayMessage doInBackground() {
                         return toDisplayMessage(message);
                     }
 
-                    public void onResult(DisplayMessage displayMessage) {
+                    public void onSuccess(DisplayMessage displayMessage) {
                         displayMessage.setMessageExtra(extra);
                         postMessageEvent(displayMessage, 0);
                         if (resultCallBack != null) {
@@ -1388,11 +1388,11 @@ public class RongyunUtily {
                 }
 
                 RxTools2Kt.execWithTag(new IExec<DisplayMessage>() {
-                    public DisplayMessage execute() {
+                    public DisplayMessage doInBackground() {
                         return toDisplayMessage(message);
                     }
 
-                    public void onResult(DisplayMessage displayMessage) {
+                    public void onSuccess(DisplayMessage displayMessage) {
                         displayMessage.setMessageExtra(extra);
                         postMessageEvent(displayMessage, 0);
                         if (resultCallBack != null) {
@@ -1461,7 +1461,7 @@ public class RongyunUtily {
                 databaseOpened = true;
                 ImServiceConnectChangeEvent event = new ImServiceConnectChangeEvent();
                 event.state = 2;
-                EventBus.c().l(event);
+                EventBus.getDefault().post(event);
             }
 
             public void onConnectFailed() {
@@ -1470,14 +1470,14 @@ public class RongyunUtily {
 
                 ImServiceConnectChangeEvent event = new ImServiceConnectChangeEvent();
                 event.state = 1;
-                EventBus.c().l(event);
+                EventBus.getDefault().post(event);
             }
 
             public void onDatabaseOpened() {
                 LogUtil.debug("alex_rongyun", "rongyun database opened");
                 databaseOpened = true;
 
-                EventBus.c().l(new RongyunDatabaseOpenedEvent());
+                EventBus.getDefault().post(new RongyunDatabaseOpenedEvent());
             }
         });
     }
@@ -1585,14 +1585,14 @@ public class RongyunUtily {
             callBack.onSuccess(new ArrayList<>());
         } else {
             RxTools2Kt.exec(new IExec<List<DisplayMessage>>() {
-                public List<DisplayMessage> execute() {
+                public List<DisplayMessage> doInBackground() {
                     return toDisplayMessages(messages, type, targetId);
                 }
 
                 public void onError(@NotNull LocaleException localeException) {
                 }
 
-                public void onResult(List<DisplayMessage> result) {
+                public void onSuccess(List<DisplayMessage> result) {
                     if (result != null) {
                         callBack.onSuccess(result);
                     }
@@ -1768,7 +1768,7 @@ public class RongyunUtily {
         public void onSuccess(Message message) {
             SendMessageEvent sendMessageEvent = new SendMessageEvent();
             sendMessageEvent.message = toSelfDisplayMessage(message);
-            EventBus.c().l(sendMessageEvent);
+            EventBus.getDefault().post(sendMessageEvent);
             // The flag is set after the event has been posted; subscribers that read it
             // synchronously inside the post see it unset, while the callback below sees it set.
             sendMessageEvent.message.setFirstSendSuccess(true);
@@ -1786,7 +1786,7 @@ public class RongyunUtily {
             RongIMClient.getInstance().setMessageSentStatus(message, null);
             SendMessageEvent sendMessageEvent = new SendMessageEvent();
             sendMessageEvent.message = toSelfDisplayMessage(message);
-            EventBus.c().l(sendMessageEvent);
+            EventBus.getDefault().post(sendMessageEvent);
 
             LogUtil.debug("alex_rongyun", "rongyun onError mesasge");
             if (callback != null) {

@@ -60,7 +60,7 @@ public class NightClubManager extends BaseRoomManager {
       public void run() {
         NightClubEvent event = new NightClubEvent();
         event.setType(7);
-        EventBus.getDefault().l(event);
+        EventBus.getDefault().post(event);
       }
     }, 1000);
   }
@@ -96,7 +96,7 @@ public class NightClubManager extends BaseRoomManager {
         NightClubEvent event = new NightClubEvent();
         event.setType(0);
         event.setUser(joinedUser);
-        EventBus.getDefault().l(event);
+        EventBus.getDefault().post(event);
       }
 
       @Override
@@ -126,7 +126,7 @@ public class NightClubManager extends BaseRoomManager {
     }
     inRoom = true;
     LogUtil.info("kevin_nightclub", "去直播间了");
-    ARouter.getInstance().build("/video/club").m();
+    ARouter.getInstance().build("/video/club").navigation();
   }
 
   public void markLiveEntered() {
@@ -163,7 +163,7 @@ public class NightClubManager extends BaseRoomManager {
     // exists.
     RongyunStatus rongyunStatus = createRongyunRoom(roomInfo.getRyId());
     if (!rongyunStatus.isSuccess()) {
-      handleRongyunError(rongyunStatus);
+      throwStatusError(rongyunStatus);
       return false;
     }
 
@@ -293,7 +293,7 @@ public class NightClubManager extends BaseRoomManager {
     if (rongyunStatus.isSuccess()) {
       VoiceEngineManager.getInstance().leaveChannel();
     } else {
-      handleRongyunError(rongyunStatus);
+      throwStatusError(rongyunStatus);
       return;
     }
 
@@ -317,7 +317,7 @@ public class NightClubManager extends BaseRoomManager {
       event.setType(3);
       event.setFromUser(bean.getFrom_user());
       event.setToUser(bean.getTo_user());
-      EventBus.getDefault().l(event);
+      EventBus.getDefault().post(event);
     }
   }
 
@@ -458,7 +458,7 @@ public class NightClubManager extends BaseRoomManager {
     NightClubEvent event = new NightClubEvent();
     event.setRoomId(0);
     event.setType(6);
-    EventBus.getDefault().l(event);
+    EventBus.getDefault().post(event);
   }
 
   public ApplyJoinRoomBean applyJoin(long targetId) {
@@ -522,7 +522,7 @@ public class NightClubManager extends BaseRoomManager {
     NightClubEvent event = new NightClubEvent();
     event.setType(1);
     event.setUser(joiner);
-    EventBus.getDefault().l(event);
+    EventBus.getDefault().post(event);
   }
 
   public void fetchJoinUser(final long uid) {
@@ -568,7 +568,7 @@ public class NightClubManager extends BaseRoomManager {
     event.setType(1);
     event.setUser(joiner);
     event.setJoinTime(joinTime);
-    EventBus.getDefault().l(event);
+    EventBus.getDefault().post(event);
   }
 
   public void downloadAndEnter(final ImNightClubEnterBean enterBean) {
@@ -648,7 +648,7 @@ public class NightClubManager extends BaseRoomManager {
     NightClubEvent event = new NightClubEvent();
     event.setType(2);
     event.setUser(userBase);
-    EventBus.getDefault().l(event);
+    EventBus.getDefault().post(event);
   }
 
   public void enterAfterQueue(final int roomId) {
@@ -666,7 +666,7 @@ public class NightClubManager extends BaseRoomManager {
         NightClubEvent event = new NightClubEvent();
         event.setRoomId(roomId);
         event.setType(6);
-        EventBus.getDefault().l(event);
+        EventBus.getDefault().post(event);
       }
 
       @Override
@@ -716,7 +716,7 @@ public class NightClubManager extends BaseRoomManager {
             .joinChannel(roomInfo.getAgoraToken(),
                 roomInfo.getAgoraChannel(), false, mcnUser);// 加入声网
       } else {
-        handleRongyunError(status2);
+        throwStatusError(status2);
         return false;
       }
     }
@@ -733,7 +733,7 @@ public class NightClubManager extends BaseRoomManager {
       event.setType(5);
       event.setCoin(bean.getX_coin());
       event.setFromUserId(bean.getFrom_user_id());
-      EventBus.getDefault().l(event);
+      EventBus.getDefault().post(event);
     }
   }
 

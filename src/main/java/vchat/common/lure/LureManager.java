@@ -120,7 +120,7 @@ public class LureManager {
     private void cacheCoverVideos(LureInfo info) {
         RxTools2Kt.execWithTag(new IExec<Object>() {
             @Override
-            public Object execute() throws Exception {
+            public Object doInBackground() throws Exception {
                 List<LureCoverUsers> coverUsers = info.getCovers().getCoverUsers();
                 if (coverUsers != null) {
                     int size = coverUsers.size();
@@ -195,7 +195,7 @@ public class LureManager {
             LogUtil.log("alex_match", "本地没人，去网络取");
             ContactUpdateManager.getInstance().getUserInfo(user.getUserId(), new IRequestCallBack<UserBase>() {
                 @Override
-                public void onFailure(UserBase userBase) {
+                public void onError(UserBase userBase) {
                     LogUtil.log("alex_match", "没拉到联系人，发送喜欢消息失败了");
                 }
 
@@ -210,7 +210,7 @@ public class LureManager {
     }
 
     private void sendLureMessage(String message, UserBase user) {
-        ProviderFactory.getInstance().getMessageProvider().sendMessage(Values.TYPE_ONLINE_LIST, user.getRyId(), user, message);
+        ProviderFactory.getInstance().getMessageProvider().sendMessage(Values.CONVERSATION_PRIVATE, user.getRyId(), user, message);
     }
 
     public void setPendingInfo(LureInfo pendingInfo) {

@@ -69,7 +69,7 @@ public class ContactUpdateManager {
 
     /**
      * The entry is removed under the lock and the callbacks run after unlocking, so a callback can
-     * call back into this manager without deadlock. Waiting callbacks get onFailure with null.
+     * call back into this manager without deadlock. Waiting callbacks get onError with null.
      */
     private void notifyFailure(Object key) {
         lock.lock();
@@ -79,7 +79,7 @@ public class ContactUpdateManager {
             lock.unlock();
             for (IRequestCallBack callback : pendingCallback) {
                 if (callback != null) {
-                    callback.onFailure(null);
+                    callback.onError(null);
                 }
             }
         } else {
@@ -126,7 +126,7 @@ public class ContactUpdateManager {
     }
 
     /**
-     * A fetch exception is turned into a null result, which waiting callers receive as onFailure.
+     * A fetch exception is turned into a null result, which waiting callers receive as onError.
      */
     private void fetchGroupChat(String targetId) {
         IGroupChatProvider provider = ProviderFactory.getInstance().getGroupChatProvider();
@@ -152,7 +152,7 @@ public class ContactUpdateManager {
                     for (IRequestCallBack callback : pendingCallback) {
                         if (callback != null) {
                             if (groupChat == null) {
-                                callback.onFailure(groupChat);
+                                callback.onError(groupChat);
                             } else {
                                 callback.onSuccess(groupChat);
                             }

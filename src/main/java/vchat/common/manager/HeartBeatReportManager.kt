@@ -27,7 +27,7 @@ class HeartBeatReportManager {
         // Success and errors are both ignored. A failed beat is not retried; the next tick sends a
         // new one.
         execute(object : IExec<BaseResponse> {
-            override fun request(): BaseResponse {
+            override fun doInBackground(): BaseResponse {
                 val requestBuilder = RestClient.builder()
                 requestBuilder.url("/xchat.common/commonApi/heartFront")
 
@@ -87,7 +87,7 @@ class HeartBeatReportManager {
 
     fun stopReportTimer() {
         LogUtil.info("dev_heartbeat", "stop report timer")
-        reportTimer?.f()
+        reportTimer?.unsubscribe()
         // Clearing the field lets a later startReportTimer start over. Calling this when no timer
         // is running only logs.
         reportTimer = null

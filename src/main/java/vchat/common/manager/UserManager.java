@@ -75,7 +75,7 @@ public class UserManager {
     public void initImServices(UserInfo user) {
         if (!TextUtils.isEmpty(user.ryToken)) {
             RongyunUtily.getInstance().connectIm(user.ryToken);
-            IAnalytics analytics = Analytics.getInstance4();
+            IAnalytics analytics = Analytics.getInstance();
             if (!analytics.isLoggedIn()) {
                 analytics.login(user.userId);
             }
@@ -92,12 +92,12 @@ public class UserManager {
         String json = GsonUtil.toJson(currentUser);
         FcmManager.getInstance().subscribeTopics(null);
         getPrefs().put("sp_login_user", json);
-        Analytics.getInstance4().logout();
+        Analytics.getInstance().logout();
     }
 
     public void saveUser() {
         getPrefs().put("sp_login_user", GsonUtil.toJson(currentUser));
-        EventBus.getDefault().l(new UserInfoChangeEvent());
+        EventBus.getDefault().post(new UserInfoChangeEvent());
     }
 
     /**
@@ -111,21 +111,21 @@ public class UserManager {
         currentUser = user;
         String json = GsonUtil.toJson(currentUser);
         getPrefs().put("sp_login_user", json);
-        EventBus.getDefault().l(new UserInfoChangeEvent());
+        EventBus.getDefault().post(new UserInfoChangeEvent());
     }
 
     public void refreshUserInfoAsync() {
         RxTools2Kt.exec(new IExec<Boolean>() {
 
             @Override
-            public Boolean execute() {
+            public Boolean doInBackground() {
                 fetchSelfInfo();
                 return true;
             }
 
             @Override
             public void onSuccess(Boolean result) {
-                FcmManager.getInstance().refresh();
+                FcmManager.getInstance().refreshToken();
             }
 
             @Override

@@ -50,18 +50,18 @@ class VideoConflictManager {
     LogUtil.log("alex_call", "callOut conflict check:${isCallActive()} ${RoomManager.getInstance()
       .isJoined} ${VideoMatchManager.getInstance()
       .isMatching}${VideoMatchManager.getInstance()
-      .isMatchEnabled} ${NightClubManager.instance.isInAnyRoomState()} ${LiveShowManager
-      .get().isInChat()}")
+      .isMatchEnabled} ${NightClubManager.getInstance().isInAnyRoomState()} ${LiveShowManager
+      .getInstance().isInChat()}")
     // Short-circuits at the first busy state. The log line above has already read every flag,
     // including ones this check does not use.
     return isCallActive()
             || CallManager.getInstance().isBusy
             || RoomManager.getInstance().isJoined
             || VideoMatchManager.getInstance().isMatching
-            || VideoMatchManager.getInstance().isInMatchSession
+            || VideoMatchManager.getInstance().isInVideoCall
             || VideoMatchManager.getInstance().isMatchEnabled
-            || NightClubManager.instance.isInAnyRoomState()
-            || LiveShowManager.get().isInChat()
+            || NightClubManager.getInstance().isInAnyRoomState()
+            || LiveShowManager.getInstance().isInChat()
   }
 
   /**
@@ -72,17 +72,17 @@ class VideoConflictManager {
       .isJoined} ${VideoMatchManager.getInstance()
       .isMatching} ${VideoMatchManager.getInstance()
       .isMatchEnabled} ${VideoMatchManager.getInstance()
-      .isNeedsCharge} ${NightClubManager.instance.isInAnyRoomState()} ${LiveShowManager
-      .get().isInChat()} ${suppressed}")
+      .isNeedsCharge} ${NightClubManager.getInstance().isInAnyRoomState()} ${LiveShowManager
+      .getInstance().isInChat()} ${suppressed}")
     return isCallActive()
             || CallManager.getInstance().isBusy
             || RoomManager.getInstance().isJoined
             || VideoMatchManager.getInstance().isMatching
-            || VideoMatchManager.getInstance().isInMatchSession
+            || VideoMatchManager.getInstance().isInVideoCall
             || VideoMatchManager.getInstance().isMatchEnabled
             || VideoMatchManager.getInstance().isNeedsCharge
-            || NightClubManager.instance.isInAnyRoomState()
-            || LiveShowManager.get().isInChat() || suppressed
+            || NightClubManager.getInstance().isInAnyRoomState()
+            || LiveShowManager.getInstance().isInChat() || suppressed
   }
 
   /**

@@ -55,7 +55,7 @@ open class ExecPresenter<V : IBaseView> : BasePresenter<V>(), CoroutineScope {
 
     @Deprecated("这个东西用到的，回头找机会都删掉，不支持在容器外调用执行器，这不是个好写法,之前是没办法要做兼容,废弃之")
     fun <E> execNow(iExec: Exec<E>) {
-        execNowInternal(iExec)
+        execInternal(iExec)
     }
 
     private fun removeExec(exec: Exec<*>) {
@@ -119,7 +119,7 @@ open class ExecPresenter<V : IBaseView> : BasePresenter<V>(), CoroutineScope {
         Observable.create<Proxy<E>> { emitter ->
             var resultProxy = Proxy(exec.run())
             emitter.onNext(resultProxy)
-        }.subscribeOn(if (exec.background) Schedulers.b() else Schedulers.a())
+        }.subscribeOn(if (exec.background) Schedulers.io() else Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<Proxy<E>> {
                     private var disposable: Disposable? = null
                     override fun onNext(t: Proxy<E>) {
@@ -130,7 +130,7 @@ open class ExecPresenter<V : IBaseView> : BasePresenter<V>(), CoroutineScope {
                         // Only this subscription leaves the composite. A later detachView no
                         // longer disposes it, and it never touches the other subscriptions.
                         disposable?.run { disposables.remove(this) }
-                        exec.fail(e as LocaleException)
+                        exec.fail(e as? LocaleException ?: LocaleException(e))
                     }
 
                     override fun onSubscribe(d: Disposable) {
@@ -187,10 +187,10 @@ open class ExecPresenter<V : IBaseView> : BasePresenter<V>(), CoroutineScope {
 
     companion object {
         val mainDispatcher = Dispatchers.Main
-        val ioDispatcher = Dispatchers.b()
+        val ioDispatcher = Dispatchers.IO
 
         init {
-            Dispatchers.a()
+            Dispatchers.Default
         }
 
         private  fun reportError(e: LocaleException) {
@@ -202,7 +202,7 @@ open class ExecPresenter<V : IBaseView> : BasePresenter<V>(), CoroutineScope {
             // unless silent, shown as a toast.
             if (e.code == -2 || e.code == -1 || e.code == -10) {
                 e.cause?.run {
-                    Analytics.instance().reportException(this)
+                    Analytics.instance.recordException2(this)
                 }
             }
         }
@@ -238,11 +238,11 @@ open class ExecPresenter<V : IBaseView> : BasePresenter<V>(), CoroutineScope {
         open fun prepareContext() {
             // Runs on the worker thread right before compute(), so storageContext belongs to the
             // user logged in when the exec starts.
-            this.storageContext = StorageProvider.instance().getStorageContext(UserManager.getInstance().user.userId)
+            this.storageContext = StorageProvider.getInstance().getStorageContext(UserManager.getInstance().user.userId)
         }
 
         @MainThread
-        open protected fun onError(e: LocaleException) {
+        open protected fun reportError(e: LocaleException) {
             ExecPresenter.reportError(e)
         }
 
@@ -280,7 +280,7 @@ open class ExecPresenter<V : IBaseView> : BasePresenter<V>(), CoroutineScope {
         }
 
         fun fail(e: LocaleException) {
-            onError(e)
+            reportError(e)
             finish()
         }
     }
@@ -351,14 +351,14 @@ open class ExecPresenter<V : IBaseView> : BasePresenter<V>(), CoroutineScope {
     }
 
     override val coroutineContext: CoroutineContext
-        get() = Dispatchers.a() + parentJob + CoroutineName(javaClass.simpleName)
+        get() = Dispatchers.Default + parentJob + CoroutineName(javaClass.simpleName)
     private val parentJob = Job()
 
     override fun attachView(view: V) {
         super.attachView(view)
         // This presenter cannot be attached again, because detachView disposes the composite and
         // cancels parentJob for good.
-        if (disposables.e()) {
+        if (disposables.isDisposed()) {
             throw RuntimeException("这玩意儿不支持复用，不能用在AdapterView ItemView上")
         }
     }
@@ -373,7 +373,7 @@ open class ExecPresenter<V : IBaseView> : BasePresenter<V>(), CoroutineScope {
         return launchJob(if (background) 1 else 0,listener,0,block)!!
     }
 
-    protected fun <E> execNowInternal(iExec: Exec<E>) {
+    protected fun <E> execInternal(iExec: Exec<E>) {
         doExec(iExec)
     }
 
@@ -406,7 +406,7 @@ open class ExecPresenter<V : IBaseView> : BasePresenter<V>(), CoroutineScope {
                 // Any exception from the block, except cancellation which is not caught as a plain
                 // failure in normal use, is turned into a LocaleException and passed to the
                 // listener on the main thread.
-                block(this,StorageProvider.instance().getStorageContext(UserManager.getInstance().user.userId))
+                block(this,StorageProvider.getInstance().getStorageContext(UserManager.getInstance().user.userId))
             } catch (e: Exception) {
                 //所有的异常都转化成LocaleException
                 val error = LocaleException(e)
@@ -422,7 +422,7 @@ open class ExecPresenter<V : IBaseView> : BasePresenter<V>(), CoroutineScope {
                     execProxy.finish2()
                 }
             }
-        }.invokeOnCompletion{
+        }.apply { invokeOnCompletion{
             // Frees the caller key however the job ends, including when it is cancelled, so the
             // same line can start a new job later.
             hash?.run {
@@ -434,7 +434,7 @@ open class ExecPresenter<V : IBaseView> : BasePresenter<V>(), CoroutineScope {
                 LogUtil.log(TAG, it.toString())
             }
             //  exception不为null,有错误
-        }
+        } }
     }
 
 

@@ -18,7 +18,7 @@ class GetOpenBillingClientLambda(
             override fun onBillingServiceDisconnected() {
                 // A disconnect is reported as error -101 with a localized service-unavailable
                 // text.
-                channel.b(
+                channel.close(
                     PayPresenter.PayException(
                         -101,
                         KlCore.getApplicationContext().getString(R.string.pay_service_unavailable)

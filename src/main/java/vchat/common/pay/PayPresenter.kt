@@ -105,7 +105,7 @@ class PayPresenter : GooglePayContract.Presenter(), PurchasesUpdatedListener {
                 LogUtil.info("xiaoming", "$order ${list?.size}")
                 if (list != null) {
                     for (p in list) {
-                        if (p.f() == order.skuId) {
+                        if (p.skus[0] == order.skuId) {
                             return p
                         }
                     }
@@ -117,8 +117,8 @@ class PayPresenter : GooglePayContract.Presenter(), PurchasesUpdatedListener {
                 LogUtil.info("xiaoming", "$order ${list?.size}")
                 if (list != null) {
                     for (p in list) {
-                        LogUtil.info("xiaoming", "${p.f()} ${p.purchaseState} ${p.g()}")
-                        if (p.f() == order.skuId) {
+                        LogUtil.info("xiaoming", "${p.skus[0]} ${p.purchaseState} ${p.isAcknowledged}")
+                        if (p.skus[0] == order.skuId) {
                             return p
                         }
                     }
@@ -136,7 +136,7 @@ class PayPresenter : GooglePayContract.Presenter(), PurchasesUpdatedListener {
         return "${result.responseCode}${result.debugMessage}"
     }
 
-    override fun createOrderAndPay(info: ProductInfo?, type: Int, activity: Activity?) {
+    override fun startPay(info: ProductInfo?, type: Int, activity: Activity?) {
         launchExec {
             packages = createPackageList()
             if (info != null && activity != null) {
@@ -147,7 +147,7 @@ class PayPresenter : GooglePayContract.Presenter(), PurchasesUpdatedListener {
         }
     }
 
-    override fun sendFeedBack(orderId: String, res: FailRes) {
+    override fun reportPayFailure(orderId: String, res: FailRes) {
         launchExec {
             postFeedback(orderId, res)
             withContext(MainDispatcher) {
@@ -156,7 +156,7 @@ class PayPresenter : GooglePayContract.Presenter(), PurchasesUpdatedListener {
         }
     }
 
-    override fun sendFeedBackForCancel(orderId: String) {
+    override fun consumeOrder(orderId: String) {
         launchExec {
             val s = KlCore.getApplicationContext().getString(R.string.canceled)
             postFeedback(orderId, FailRes(1, s, packages, config))
@@ -216,8 +216,7 @@ class PayPresenter : GooglePayContract.Presenter(), PurchasesUpdatedListener {
                     LogUtil.info("xiaoming", "开始核销InApp")
                     LogMonitor.getInstance().getEngine(LogMonitorTag.GOOGLE_PAY).log("开始核销InApp")
                     val consume = ConsumeParams.newBuilder()
-                        .b(p.a())
-                        .c(p.d())
+                        .setPurchaseToken(p.purchaseToken)
                         .build()
                     client.consumeAsync(consume) { result, _ ->
                         results.offer(result)
@@ -225,11 +224,11 @@ class PayPresenter : GooglePayContract.Presenter(), PurchasesUpdatedListener {
                     }
                 }
                 1 -> {
-                    LogUtil.info("xiaoming", "开始核销SUBS" + (p.purchaseState == 1 && !p.g()))
-                    LogMonitor.getInstance().getEngine(LogMonitorTag.GOOGLE_PAY).log("开始核销SUBS" + (p.purchaseState == 1 && !p.g()))
-                    if (p.purchaseState == 1 && !p.g()) {
+                    LogUtil.info("xiaoming", "开始核销SUBS" + (p.purchaseState == 1 && !p.isAcknowledged))
+                    LogMonitor.getInstance().getEngine(LogMonitorTag.GOOGLE_PAY).log("开始核销SUBS" + (p.purchaseState == 1 && !p.isAcknowledged))
+                    if (p.purchaseState == 1 && !p.isAcknowledged) {
                         val ack = AcknowledgePurchaseParams.newBuilder()
-                            .b(p.d())
+                            .setPurchaseToken(p.purchaseToken)
                             .build()
                         client.acknowledgePurchase(ack) { result ->
                             results.offer(result)

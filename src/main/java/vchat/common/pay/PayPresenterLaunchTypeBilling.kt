@@ -41,8 +41,8 @@ internal suspend fun PayPresenter.launchTypeBillingFlow(
         val skuList: MutableList<String> = ArrayList()
         skuList.add(productId)
         LogUtil.log("yaocheng", "")
-        client.h(
-            SkuDetailsParams.e().apply {
+        client.querySkuDetailsAsync(
+            SkuDetailsParams.newBuilder().apply {
                 setSkusList(skuList).setType(
                     when (type) {
                         0 -> "inapp"
@@ -57,22 +57,22 @@ internal suspend fun PayPresenter.launchTypeBillingFlow(
                 )
             }.build(),
             object : SkuDetailsResponseListener {
-                override fun d(
+                override fun onSkuDetailsResponse(
                     result: BillingResult?,
                     list: MutableList<SkuDetails>?,
                 ) {
                     try {
                         if (result != null
-                            && result.d() == 0
+                            && result.responseCode == 0
                             && list != null
                             && list.size > 0) {
                             channel.offer(result to list[0])
 
                         } else if (result != null
-                            && result.d() != 0) {
+                            && result.responseCode != 0) {
                             // Closing with the exception hands the billing error code and message
                             // to the waiting receive.
-                            channel.close(PayPresenter.PayException(result.d(), result.c()))
+                            channel.close(PayPresenter.PayException(result.responseCode, result.debugMessage))
                         } else {
                             // A zero code with an empty or null SKU list means the product is
                             // unknown to the store.
@@ -98,10 +98,10 @@ internal suspend fun PayPresenter.launchTypeBillingFlow(
         LogUtil.log("yaocheng", "")
 
         val result: Pair<BillingResult, SkuDetails>
-        if (productSkuInfo.first.d() == 0) {
+        if (productSkuInfo.first.responseCode == 0) {
             val purchaseParams =
-                BillingFlowParams.p()
-                    .b(productSkuInfo.second)
+                BillingFlowParams.newBuilder()
+                    .setSkuDetails(productSkuInfo.second)
                     .build()
             // launchBillingFlow is called on the main dispatcher; the purchase outcome itself
             // arrives through the purchase callback, not here.
@@ -114,7 +114,7 @@ internal suspend fun PayPresenter.launchTypeBillingFlow(
         LogUtil.log("yaocheng", "")
 
         // 7: item already owned, 0: ok
-        when (result.component1().d()) {
+        when (result.component1().responseCode) {
             // Code 7 is treated like success so an already owned item is left to the purchase
             // callback.
             7,
@@ -125,8 +125,8 @@ internal suspend fun PayPresenter.launchTypeBillingFlow(
             else -> {
                 // Any other response code ends the flow with that code and message.
                 throw PayPresenter.PayException(
-                    result.component1().d(),
-                    result.component1().c()
+                    result.component1().responseCode,
+                    result.component1().debugMessage
                 )
             }
         }

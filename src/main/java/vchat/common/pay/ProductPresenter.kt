@@ -16,7 +16,7 @@ class ProductPresenter : ProductContract.Presenter() {
                 .params("from_type", fromType)
                 .build(ProductListResponse::class.java)
                 .execute()
-            val balance = VipManager.getInstance().refreshBalance().getValue()
+            val balance = VipManager.getInstance().fetchVipInfo().balance
             withContext(ExecPresenter.getMainDispatcher()) {
                 // Products and balance are delivered together on the main dispatcher; products may
                 // be null.

@@ -50,7 +50,7 @@ class SvgaPlayPresenter : SvgaPlayerContract.Presenter() {
                 // failed.
                 val channel = Channel<SVGAVideoEntity?>()
                 LogUtil.log("jdoe", "start load $url <$repeat>")
-                parser.y(URL(url), object : SVGAParser.ParseCompletion {
+                parser.parse(URL(url), object : SVGAParser.ParseCompletion {
                     override fun onComplete(videoItem: SVGAVideoEntity) {
                         channel.offer(videoItem)
                     }

@@ -40,7 +40,7 @@ class RechargeDiamondsDialogPresenter: RechargeDiamondsDialogContract.Presenter(
                 build(ProductListResponse::class.java).run()
             }
             // read off the main thread, before switching to it
-            val balance = VipManager.getInstance().getAccount().getBalance()
+            val balance = VipManager.getInstance().fetchVipInfo().balance
             // The view is null-checked again because it may have been detached while the request
             // ran.
             withContext(ExecPresenter.ui()) {

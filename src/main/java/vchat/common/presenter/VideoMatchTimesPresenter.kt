@@ -17,7 +17,7 @@ class VideoMatchTimesPresenter: VideoMatchViewContract.Presenter() {
     }
 
     fun startHalfTimeCountdown() {
-        execUntilEnd(false) {
+        launchUntilEnd(false) {
             // Moves the shared finish time earlier by half of remainingTime and saves it per user;
             // nothing happens when remainingTime is zero, e.g. 60000 left moves it back 30000.
             if (remainingTime > 0) {

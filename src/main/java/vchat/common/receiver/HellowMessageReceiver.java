@@ -61,7 +61,7 @@ public class HellowMessageReceiver extends BroadcastReceiver {
                     } else {
                         Postcard card = ARouter.getInstance().build("/message/conversation/detail");
                         card.withString("targetId", data.getRongyId());
-                        card.withInt("type", Values.PRIVATE_MESSAGE);
+                        card.withInt("type", Values.CONVERSATION_PRIVATE);
                         card.navigation(activity);
                     }
 
@@ -95,7 +95,7 @@ public class HellowMessageReceiver extends BroadcastReceiver {
                         int messageType = data.getMessageType();
                         HashMap<String, String> params = new HashMap<>();
                         params.put("type", String.valueOf(messageType));
-                        Analytics.getInstance4().trackClickWithParams("sysnoti_click", params);
+                        Analytics.getInstance().trackClickWithParams("sysnoti_click", params);
                     } catch (Exception ex) {
                         // analytics failures are ignored
                     }
@@ -124,12 +124,12 @@ public class HellowMessageReceiver extends BroadcastReceiver {
         // succeeds, since errors are dropped.
         RxTools2Kt.execAsync(new IExec<AcceptFriendResponse>() {
             @Override
-            public AcceptFriendResponse compute() throws Exception {
+            public AcceptFriendResponse doInBackground() throws Exception {
                 return ProviderFactory.getInstance().getFriendProvider().acceptFriend(data.getUserId(), 10);
             }
 
             @Override
-            public void onResult(AcceptFriendResponse acceptFriendResponse) {
+            public void onSuccess(AcceptFriendResponse acceptFriendResponse) {
 
                 if (activity == null) {
                     String url = SchemeManager.getInstance().privateConversationUrl(data.getRongyId());
@@ -137,7 +137,7 @@ public class HellowMessageReceiver extends BroadcastReceiver {
                 } else {
                     Postcard card = ARouter.getInstance().build("/message/conversation/detail");
                     card.withString("targetId", data.getRongyId());
-                    card.withInt("type", Values.PRIVATE_MESSAGE);
+                    card.withInt("type", Values.CONVERSATION_PRIVATE);
                     card.navigation(activity);
                 }
 
@@ -177,7 +177,7 @@ public class HellowMessageReceiver extends BroadcastReceiver {
         props.put("msgid", data.getMessageId());
         props.put("fromuid", data.getUserId());
 
-        Analytics.getInstance4().trackClickWithParams("notifyclick", props);
+        Analytics.getInstance().trackClickWithParams("notifyclick", props);
 
     }
 

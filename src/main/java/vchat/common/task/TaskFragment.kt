@@ -33,7 +33,7 @@ class TaskFragment : BaseFragmentDialog<vchat.common.task.TaskPresenter>(),
                 }
                 taskinfo.rewardType == 3 -> {
                     vchat.common.event.GetVideoMatchChanceEvent().let {
-                        EventBus.getDefault().l(it)
+                        EventBus.getDefault().post(it)
                     }
                     activity?.let {
                         vchat.common.widget.dialog.MatchCardDialog(it, "x${taskinfo.rewardCount}").show()

@@ -31,7 +31,7 @@ public class FMUtil {
             // failed leave still logs the user out.
             RxTools2Kt.launch(new IExec<Object>() {
                 @Override
-                public Object execute() throws Exception {
+                public Object doInBackground() throws Exception {
                     RoomManager.getInstance().leaveIfJoined();
                     return true;
                 }
@@ -73,7 +73,7 @@ public class FMUtil {
             ARouter.getInstance().build("/account/login").navigation();
             SPUtils.getInstance().remove("personal_fill_activity_user");
             VideoMatchManager.getInstance().clearMatch();
-            VideoMatchTimesPresenter.Companion.setMatchTimes(0L);
+            VideoMatchTimesPresenter.Companion.setCountdownFinishTime(0L);
         }
 
     }

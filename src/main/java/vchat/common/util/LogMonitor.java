@@ -64,7 +64,7 @@ public class LogMonitor {
         RxTools2Kt.execTagged(new IExec<Object>() {
 
             @Override
-            public Object execute() throws Exception {
+            public Object doInBackground() throws Exception {
                 deleteExpiredLogs();
                 return "";
             }
@@ -213,7 +213,7 @@ public class LogMonitor {
             RxTools2Kt.execTagged(new IExec<Object>() {
 
                 @Override
-                public Object execute() throws Exception {
+                public Object doInBackground() throws Exception {
                     // The file write happens before the IM send and upload, so an uploaded log
                     // already holds this line.
                     writeLogLine(msg);
@@ -362,7 +362,7 @@ public class LogMonitor {
     private void uploadLog(LogStatus status) {
         RxTools2Kt.execTagged(new IExec<String>() {
             @Override
-            public String execute() throws Exception {
+            public String doInBackground() throws Exception {
                 // The upload name is the current epoch millis.
                 String url = UploadManager.instance.uploadMonitorLog(String.valueOf(System.currentTimeMillis()));
                 if (!TextUtils.isEmpty(url)) {
@@ -447,7 +447,7 @@ public class LogMonitor {
             //此处异步
             RxTools2Kt.exec(new IExec<Boolean>() {
                 @Override
-                public Boolean execute() throws Exception {
+                public Boolean doInBackground() throws Exception {
                     uploadHistoryLog();
                     return true;
                 }

@@ -239,9 +239,9 @@ public class MessageNotificationSender {
             map.put("msgid", bean.getMessageId());
             map.put("fromuid", user.getUserId());
             if (!AppUtils.isBackground(KlCore.getContext())) {
-                Analytics.getInstance4().trackReceive("inapparrive", map);
+                Analytics.getInstance().trackReceive("inapparrive", map);
             } else {
-                Analytics.getInstance4().trackReceive("notifyarrive", map);
+                Analytics.getInstance().trackReceive("notifyarrive", map);
             }
         }
         return type;
@@ -433,9 +433,9 @@ public class MessageNotificationSender {
             HashMap<String, String> datMap = new HashMap<>();
             datMap.put("type", messageType);
             if (AppUtils.isBackground(KlCore.getContext())) {
-                Analytics.getInstance4().trackReceive("insys_noti", datMap);
+                Analytics.getInstance().trackReceive("insys_noti", datMap);
             } else {
-                Analytics.getInstance4().trackReceive("sysnoti_arrive", datMap);
+                Analytics.getInstance().trackReceive("sysnoti_arrive", datMap);
 
             }
         }

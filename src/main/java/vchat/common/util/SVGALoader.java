@@ -20,11 +20,11 @@ public class SVGALoader {
     public static void playSvg(final SVGAImageView simpleDraweeView, String assetPath) {
         // Parses an asset by path and starts playback as soon as the entity is ready; parse errors
         // are ignored and the view stays as it was.
-        SVGAParser.Companion.shareParser().n(assetPath, new SVGAParser.ParseCompletion() {
+        SVGAParser.Companion.shareParser().decodeFromAssets(assetPath, new SVGAParser.ParseCompletion() {
             @Override
             public void onComplete(@NotNull SVGAVideoEntity svgaVideoEntity) {
                 simpleDraweeView.setVideoItem(svgaVideoEntity);
-                simpleDraweeView.h();
+                simpleDraweeView.startAnimation();
             }
 
             @Override
@@ -38,7 +38,7 @@ public class SVGALoader {
         // Loop count must be set before parsing; the caller's callback is responsible for
         // attaching the entity and starting it.
         simpleDraweeView.setLoops(1);
-        SVGAParser.Companion.shareParser().n(assetPath, assets);
+        SVGAParser.Companion.shareParser().decodeFromAssets(assetPath, assets);
     }
 
     /**
@@ -55,11 +55,11 @@ public class SVGALoader {
             // A malformed URL is only logged and nothing is played; no callback fires in that
             // case.
             url1 = new URL(url);
-            SVGAParser.Companion.shareParser().r(url1, new SVGAParser.ParseCompletion() {
+            SVGAParser.Companion.shareParser().decodeFromURL(url1, new SVGAParser.ParseCompletion() {
                 @Override
                 public void onComplete(@NotNull SVGAVideoEntity svgaVideoEntity) {
                     simpleDraweeView.setVideoItem(svgaVideoEntity);
-                    simpleDraweeView.h();
+                    simpleDraweeView.startAnimation();
                 }
 
                 @Override
@@ -81,7 +81,7 @@ public class SVGALoader {
             // Loops are applied even when the URL then fails to parse.
             simpleDraweeView.setLoops(loop);
             url1 = new URL(url);
-            SVGAParser.Companion.shareParser().r(url1, callback);
+            SVGAParser.Companion.shareParser().decodeFromURL(url1, callback);
         } catch (MalformedURLException e1) {
             e1.printStackTrace();
         }

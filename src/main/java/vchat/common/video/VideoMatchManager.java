@@ -271,7 +271,7 @@ public class VideoMatchManager implements AbsEngineRoomInfo.EngineRoomListener {
         RxTools2Kt.exec(new IExec<Object>() {
             @Override
             public Object doInBackground() throws Exception {
-                VipManager.Companion.getInstance().refreshVipInfo();
+                VipManager.Companion.getInstance().refresh();
                 return null;
             }
 
@@ -671,7 +671,7 @@ public class VideoMatchManager implements AbsEngineRoomInfo.EngineRoomListener {
         // Only an active search is cancelled on backgrounding; an ongoing call is left running.
         if (isMatching()) {
             LogUtil.debug(TAG, "home去后台了取消匹配");
-            CommonToast.showTip(KlCore.getContext().getString(R.string.you_left_videomatch));
+            CommonToast.show(KlCore.getContext().getString(R.string.you_left_videomatch));
             RxTools2Kt.exec(new IExec<Object>() {
                 @Override
                 public Object doInBackground() throws Exception {

@@ -56,7 +56,7 @@ public class VideoMatchMessageManager {
     private void routeMatchInfo(MatchInfo matchInfo,int type){
 
         //仍然正在通话  拒绝匹配到的用户  或者是  直接挂断
-        if(ProviderFactory.getInstance().getCallProvider().getCallStatus()) {
+        if(ProviderFactory.getInstance().getVideoServiceProvider().getCallStatus()) {
 
             // Type 0 rejects and any other type hangs up, the same split used in
             // dispatchWhenForeground.

@@ -48,7 +48,7 @@ public final class PCWebInterface {
         webDelegate.getWebView().post(new Runnable() {
             @Override
             public void run() {
-                Event event = EventManager.getInstance().getEvent(action);
+                Event event = EventManager.getInstance().createEvent(action);
                 if (event != null) {
                     event.setDelegate(webDelegate);
                     event.setContext(webDelegate.getContext());

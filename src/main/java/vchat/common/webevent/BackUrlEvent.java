@@ -11,7 +11,7 @@ public class BackUrlEvent extends Event{
      */
     @Override
     public String handleEvent(String url) {
-        delegate.setBackUrl(url);
+        delegate.setTitle(url);
         return null;
     }
 }

@@ -66,7 +66,7 @@ public class RewardAdEvent extends Event {
                         // Result codes sent to the page: "0" when the reward succeeded, "2" when
                         // closed without success, "1" on failure or timeout.
                         if (isAlive() && !TextUtils.isEmpty(callbackName) && adId == id) {
-                            delegate.callJsCallback(callbackName, adId + "", success ? "0": "2");
+                            delegate.callJsFunctionWithArgs(callbackName, adId + "", success ? "0": "2");
                         }
                     }
 
@@ -74,7 +74,7 @@ public class RewardAdEvent extends Event {
                     public void onFailed(int id) {
                         LogUtil.debug("app_ad", "RewardAdEvent onFailed");
                         if (isAlive() && !TextUtils.isEmpty(callbackName) && adId == id) {
-                            delegate.callJsCallback(callbackName, adId + "", "1");
+                            delegate.callJsFunctionWithArgs(callbackName, adId + "", "1");
                         }
                         // The toast is shown even when no callback was given or the event is no
                         // longer alive.
@@ -85,7 +85,7 @@ public class RewardAdEvent extends Event {
                     public void onTimeout(int id) {
                         LogUtil.debug("app_ad", "RewardAdEvent onLoadFailed");
                         if (isAlive() && !TextUtils.isEmpty(callbackName) && adId == id) {
-                            delegate.callJsCallback(callbackName, adId + "", "1");
+                            delegate.callJsFunctionWithArgs(callbackName, adId + "", "1");
                         }
                         CommonToast.show(KlCore.getContext().getString(R.string.video_flied));
                     }

@@ -269,12 +269,12 @@ public class QttVideoView extends FrameLayout {
     }
 
     private void showLoading() {
-        loadingView.m();
+        loadingView.playAnimation();
         loadingView.setVisibility(VISIBLE);
     }
 
     private void hideLoading() {
-        loadingView.e();
+        loadingView.cancelAnimation();
         loadingView.setVisibility(GONE);
     }
 

@@ -56,8 +56,8 @@ class RecommendCountryAnchorAdapter(private val context: Context?, private val u
                     .navigation(context)
             } else {
                 ARouter.getInstance().build("/contacts/match/recommend_user_video")
-                    .E("online_user", GsonUtil.toJson(users[position]))
-                    .m()
+                    .withString("online_user", GsonUtil.toJson(users[position]))
+                    .navigation()
             }
             Analytics.getInstance().trackClickWithParams(
                 "902",
@@ -68,10 +68,10 @@ class RecommendCountryAnchorAdapter(private val context: Context?, private val u
         // call on arrival.
         holder.callIconLayout.setOnClickListener {
             ARouter.getInstance().build("/message/conversation/detail")
-                .E("targetId", users[position].ryId)
-                .y("type", Values.CHAT)
+                .withString("targetId", users[position].ryId)
+                .withInt("type", Values.CONVERSATION_PRIVATE)
                 .withBoolean("need_auto_callvideo", true)
-                .E("call_from", "2")
+                .withString("call_from", "2")
                 .navigation(context)
             Analytics.getInstance().trackClickWithParams(
                 "901",

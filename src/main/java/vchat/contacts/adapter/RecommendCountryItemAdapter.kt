@@ -56,11 +56,11 @@ class RecommendCountryItemAdapter(
             // is tracked either way.
             if (canEnterCountryList) {
                 ARouter.getInstance().build("/contacts/match/recommend_country_list")
-                    .E("country_name", countries[position].name)
-                    .y("country_id", countries[position].id)
-                    .m()
+                    .withString("country_name", countries[position].name)
+                    .withInt("country_id", countries[position].id)
+                    .navigation()
             } else {
-                LocalH5Provider.getInstance().openH5Page(context, "Vip Center", "?from=70")
+                LocalH5Provider.getInstance().openVipCenter(context, "Vip Center", "?from=70")
             }
             Analytics.getInstance().trackClick("903")
         }

@@ -114,8 +114,8 @@ class RecommendCountryListAdapter(mContext: Context) : RecyclerView.Adapter<Reco
                         .navigation(context)
                 } else {
                     ARouter.getInstance().build("/contacts/match/recommend_user_video")
-                        .E("online_user", GsonUtil.toJson(item))
-                        .m()
+                        .withString("online_user", GsonUtil.toJson(item))
+                        .navigation()
                 }
                 Analytics.getInstance().trackClickWithParams(
                     "902",

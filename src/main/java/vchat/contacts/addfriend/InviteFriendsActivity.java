@@ -110,7 +110,7 @@ public class InviteFriendsActivity extends ForegroundActivity<InviteFriendsPrese
             TipsNormalDialog dialog = new TipsNormalDialog(InviteFriendsActivity.this, tip);
             dialog.setListener(new TipsNormalDialog.Listener() {
                 @Override
-                public void confirm() {
+                public void onConfirm() {
                     presenter.setAutoFriend(autoFriendSwitch.isChecked());
                 }
 

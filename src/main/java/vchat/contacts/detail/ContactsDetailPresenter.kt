@@ -143,7 +143,7 @@ class ContactsDetailPresenter : ContactsDetailContract.Presenter() {
             override fun compute(): Item {
                 // A locally stored UserBase for this userId replaces the one on the passed user
                 // before it is shown.
-                ProviderFactory.getInstance().userBaseProvider.getUserBase(user.userId)?.apply {
+                ProviderFactory.getInstance().userProvider.getUserBase(user.userId)?.apply {
                     // 获取本地表，如果有对应userId的UserBase的则使用
                     user.userBase = this
                 }

@@ -91,7 +91,7 @@ class LureDialogPresenter(val lureInfo: LureInfo?) : LureDialogContract.Presente
     }
 
     override fun switchToWheel() {
-        execUntilEnd(false) { storageContext ->
+        launchUntilEnd(false) { storageContext ->
             val count = storageContext.storage.getInt("model_lure_dialog_wheel_switch", 0) + 1
             storageContext.storage.put("model_lure_dialog_wheel_switch", count)
 

@@ -125,7 +125,7 @@ abstract class AbsChildFragment<P : MainChildContract.Presenter> : ForegroundFra
         findCachedView<ErrorView>(R.id.bad_net_error_view)!!.visibility = View.GONE
         findCachedView<ErrorView>(R.id.gps_error_view)!!.visibility = View.GONE
         findCachedView<SmartRefreshLayout>(R.id.refreshlayout)!!.visibility = View.VISIBLE
-        findCachedView<SmartRefreshLayout>(R.id.refreshlayout)?.s(0, 400, 1f, true)
+        findCachedView<SmartRefreshLayout>(R.id.refreshlayout)?.autoRefresh(0, 400, 1f, true)
     }
 
     override fun showBadNetwork() {
@@ -148,20 +148,20 @@ abstract class AbsChildFragment<P : MainChildContract.Presenter> : ForegroundFra
 
     override fun finishLoadMore(noMore: Boolean) {
         LogUtil.log("yaochengfresh", noMore.toString())
-        findCachedView<SmartRefreshLayout>(R.id.refreshlayout)?.x()
-        findCachedView<SmartRefreshLayout>(R.id.refreshlayout)?.H(!noMore)
+        findCachedView<SmartRefreshLayout>(R.id.refreshlayout)?.closeHeaderOrFooter()
+        findCachedView<SmartRefreshLayout>(R.id.refreshlayout)?.setEnableLoadMore(!noMore)
     }
 
     override fun finishRefresh() {
         // Also resets the staleness clock used by onResume.
         lastActiveTime = System.currentTimeMillis()
         LogUtil.log("yaochengfresh", "")
-        findCachedView<SmartRefreshLayout>(R.id.refreshlayout)!!.q()
+        findCachedView<SmartRefreshLayout>(R.id.refreshlayout)!!.finishRefresh()
     }
 
     override fun finishRefreshWithFlag(noMore: Boolean) {
         LogUtil.log("yaochengfresh", noMore.toString())
-        findCachedView<SmartRefreshLayout>(R.id.refreshlayout)?.u(0, false, noMore)
+        findCachedView<SmartRefreshLayout>(R.id.refreshlayout)?.finishRefresh(0, false, noMore)
     }
 
     override fun showLureDialog(info: LureInfo) {
@@ -213,8 +213,8 @@ abstract class AbsChildFragment<P : MainChildContract.Presenter> : ForegroundFra
 
     override fun setRefreshPaused(pause: Boolean) {
         LogUtil.log("yaocheng", pause.toString())
-        findCachedView<SmartRefreshLayout>(R.id.refreshlayout)!!.H(!pause)
-        findCachedView<SmartRefreshLayout>(R.id.refreshlayout)!!.g(!pause)
+        findCachedView<SmartRefreshLayout>(R.id.refreshlayout)!!.setEnableLoadMore(!pause)
+        findCachedView<SmartRefreshLayout>(R.id.refreshlayout)!!.setEnableRefresh(!pause)
     }
 
     protected open fun onHeaderClick(header: Boolean) {
@@ -248,7 +248,7 @@ abstract class AbsChildFragment<P : MainChildContract.Presenter> : ForegroundFra
             LogUtil.log("yaocheng", "")
         })
 
-        findCachedView<SmartRefreshLayout>(R.id.refreshlayout)!!.g(true)
+        findCachedView<SmartRefreshLayout>(R.id.refreshlayout)!!.setEnableRefresh(true)
 
         LogUtil.log("yaocheng", "")
         val adapter = createAdapter()
@@ -352,8 +352,8 @@ abstract class AbsChildFragment<P : MainChildContract.Presenter> : ForegroundFra
                 // Opens the detail page keyed by the clicked user's userId, after the subclass
                 // hook has run.
                 ARouter.getInstance().build("/contacts/detail")
-                        .z("user_id", user.user.userId)
-                        .m()
+                        .withLong("user_id", user.user.userId)
+                        .navigation()
             }
         }
 
@@ -370,9 +370,9 @@ abstract class AbsChildFragment<P : MainChildContract.Presenter> : ForegroundFra
                 holder.getView<View>(R.id.btn).setOnClickListener {
                     fragment.onUserChatClick(user.user)
                     ARouter.getInstance().build("/message/conversation/detail")
-                            .E("targetId", user.user.ryId)
-                            .y("type", Values.CONVERSATION_TYPE)
-                            .m()
+                            .withString("targetId", user.user.ryId)
+                            .withInt("type", Values.CONVERSATION_PRIVATE)
+                            .navigation()
                 }
 
             }
@@ -491,8 +491,8 @@ abstract class AbsChildFragment<P : MainChildContract.Presenter> : ForegroundFra
             )
 
             ARouter.getInstance().build("/message/conversation/detail")
-                    .E("targetId", userList[position].ryId)
-                    .y("type", Values.CONVERSATION_TYPE)
+                    .withString("targetId", userList[position].ryId)
+                    .withInt("type", Values.CONVERSATION_PRIVATE)
                     .navigation(mContext)
         }
     }

@@ -229,7 +229,7 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
     override fun initView(view: View?) {
         super.initView(view)
         initLazy(view)
-        EventBus.getDefault().p(this)
+        EventBus.getDefault().register(this)
         val bindCode = InviteNewManager.getBindCode()
         LogUtil.debug("mira", "init=" + InviteNewManager.getInviteCode() + bindCode)
 
@@ -314,7 +314,7 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
         }
 
 
-        headerBannerSettings = ConfigManager.getInstance().configs.headerBannerSetting
+        headerBannerSettings = ConfigManager.getInstance().config.headerBannerSetting
         // Leaves room for the status bar on top and 56 dp at the bottom.
         rootView?.setPadding(0, StatusBarUtil.getStatusBarHeight(context), 0, DensityUtil.dip2px(context, 56f))
         tabLayout.setPadding(DensityUtil.dip2px(context, 16f), 0, DensityUtil.dip2px(context, 10f), 0)
@@ -358,7 +358,7 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
             video_match_group?.visibility = View.GONE
             rlTop?.visibility = View.VISIBLE
             val parser = SVGAParser(activity)
-            parser.n(
+            parser.decodeFromAssets(
 
                 "pull_new.svga",
 
@@ -379,7 +379,7 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
             // Both branches attach the online label below the video-match tab; only the group's
             // visibility differs.
             val layoutParams = (tvOnline?.layoutParams as? ConstraintLayout.LayoutParams)
-            if (ConfigManager.getInstance().configs.show_video_match_banner) {
+            if (ConfigManager.getInstance().config.show_video_match_banner) {
                 video_match_group?.visibility = View.VISIBLE
                 layoutParams?.topToBottom = R.id.main_tab_lang1
             } else {
@@ -514,7 +514,7 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
 
         adEnterView?.setOnClickListener {
             if (UserManager.getInstance().user.type == 2) {
-                LocalH5Provider.getInstance().openUrl(this@MainContentFragment.context, ConfigManager.getInstance().configs.h5.rankUrl, "100")
+                LocalH5Provider.getInstance().openUrl(this@MainContentFragment.context, ConfigManager.getInstance().config.h5.rankUrl, "100")
 
 
             } else if (presenter.isRewardAdMissing()) {
@@ -869,7 +869,7 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
                     val show = res.mcn_switch
                     // Anything other than exactly 1 hides the MCN entry.
                     if (show == null || show != 1) {
-                        iv_start_live?.k()
+                        iv_start_live?.stopAnimation()
                         iv_start_live?.visibility = View.GONE
 
                     } else {
@@ -943,7 +943,7 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
                         // 点击头像
                         ARouter.getInstance().build("/contacts/detail")
                                 .withLong("user_id", mRecommendAdapter?.getItem(position)?.userId
-                                        ?: 0L).m()
+                                        ?: 0L).navigation()
 
                     }
                     R.id.iv_call -> {
@@ -1271,11 +1271,11 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
     override fun onDestroy() {
         super.onDestroy()
 
-        iv_start_live?.k()
+        iv_start_live?.stopAnimation()
         iv_start_live?.setImageDrawable(null)
         // Stops the icon cycle so it no longer posts to the destroyed view.
         iv_start_live?.removeCallbacks(liveAnimRunnable)
-        EventBus.getDefault().r(this)
+        EventBus.getDefault().unregister(this)
         presenter?.cancelLoading()
 
     }

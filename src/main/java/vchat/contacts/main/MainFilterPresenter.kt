@@ -42,7 +42,7 @@ class MainFilterPresenter : MainFilterContract.Presenter() {
     }
 
     override fun checkGameIcon() {
-        execUntilEnd(false) {
+        launchUntilEnd(false) {
             // The game icon hint stays visible until it was clicked today
             val show = DayCountManager.getInstance().getCount("game_icon_click", it) == 0
             withContext(ExecPresenter.mainDispatcher) {
@@ -61,7 +61,7 @@ class MainFilterPresenter : MainFilterContract.Presenter() {
         }) {
             val type = UserManager.getInstance().user.type
             val gender = UserManager.getInstance().user.sex
-            val vip = VipManager.getInstance().getVipState().isVip()
+            val vip = VipManager.getInstance().fetchVipInfo().isVip
             LogUtil.d("dev_debug","用户类型"+type+" 性别"+gender+" vip"+vip)
             // The VIP limit is offered only when type is not 2, sex is 1 and the user is not VIP;
             // every other case falls through and clears it.
@@ -72,7 +72,7 @@ class MainFilterPresenter : MainFilterContract.Presenter() {
                 if (info.covers.coverUsers.size >= 3) {
                     // The animation loads asynchronously and reaches the view through its own
                     // callback, so showVipLimit below may run before the animation is ready.
-                    parse.n("vip_limit.svga", object : SVGAParser.ParseCompletion {
+                    parse.decodeFromAssets("vip_limit.svga", object : SVGAParser.ParseCompletion {
                         override fun onComplete(videoItem: SVGAVideoEntity) {
                             LogUtil.d("dev_debug","加载好了"+videoItem)
                             mView?.onVipLimitSvgaLoaded(videoItem)
@@ -97,7 +97,7 @@ class MainFilterPresenter : MainFilterContract.Presenter() {
     }
 
     override fun clickGameIcon() {
-        execUntilEnd(false) {
+        launchUntilEnd(false) {
             // Only the first click of the day hides the icon, after a two second delay; later
             // clicks just raise the count.
             val count = DayCountManager.getInstance().increaseCount("game_icon_click", it)
@@ -300,8 +300,8 @@ class MainFilterPresenter : MainFilterContract.Presenter() {
     }
 
     override fun loadData() {
-        execUntilEnd(false) {
-            val countries = CountryManager.getInstance().getSearchCountryList2()
+        launchUntilEnd(false) {
+            val countries = CountryManager.instance.searchCountryList2
             val vipInfo = VipManager.getInstance().getVipInfo()
             // Countries are kept so getCountries can return them later; it returns null until
             // loadData has finished.
@@ -355,7 +355,7 @@ class MainFilterPresenter : MainFilterContract.Presenter() {
         LogUtil.d("dev_debug","上次播放到"+users.flowPage)
         // The loading indicator is shown only when entering and at least one cover still needs
         // downloading.
-        execUntilEnd(isEnter && !cached) {
+        launchUntilEnd(isEnter && !cached) {
             // Cache every cover of the current page before handing the lure to the view
             cachedUsers.map { users -> async { cacheCover(users) } }
                     .forEach { it.await() }
@@ -392,7 +392,7 @@ class MainFilterPresenter : MainFilterContract.Presenter() {
             }
 
             override fun onResult(b: Boolean?) {
-                LiveShowManager.getInstance().refreshShow()
+                LiveShowManager.getInstance().enterRoom()
             }
         })
     }

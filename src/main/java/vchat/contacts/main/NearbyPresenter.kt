@@ -98,7 +98,7 @@ class NearbyPresenter : AbsChildPresenter() {
     }
 
     override fun handleCountEvent(event: RewardManager.CountEvent, context: StorageContext): Boolean =
-        event.type == "nearby" && fetcher.matches(context)
+        event.key == "nearby" && fetcher.matches(context)
 
     private suspend fun getLocation(reload: Boolean): Location? {
         // A fresh lookup runs only on reload or when nothing is cached, and the result, even null,

@@ -48,7 +48,7 @@ class NewbieFragment : AbsChildFragment<MainChildContract.Presenter>() {
     override fun onHeaderClick(header: Boolean) {
         super.onHeaderClick(header)
         LocalH5Provider.getInstance()
-            .openPage(mContext, "Vip Center", "?from=" + if (header) 7 else 8)
+            .openVipCenter(mContext, "Vip Center", "?from=" + if (header) 7 else 8)
     }
 
     override fun onUserChatClick(user: User) {

@@ -76,7 +76,7 @@ class NewbiePresenter : AbsChildPresenter() {
         LogUtil.info("yaocheng", "去请求广告" + ads.ad_load_timeout)
         var json: IAd?
         try {
-            json = maker.createAd(ads, adItem)
+            json = maker.loadAd(ads, adItem)
             synchronized(loadedAds) {
                 loadedAds.add(json)
             }
@@ -186,7 +186,7 @@ class NewbiePresenter : AbsChildPresenter() {
 
     private fun showVipExpire() {
         exec(false, { _, _ -> }) {
-            VipManager.instance.vipInfo?.state.takeIf { it == 1 }?.let {
+            VipManager.getInstance().getVipInfo()?.expireState.takeIf { it == 1 }?.let {
                 // The expiry notice shows only on the fifth check of the process; the counter
                 // rises on every load whatever the VIP state.
                 if (NormalContent.vipExpireCheckCount == 4) view?.showVipExpire()
@@ -290,7 +290,7 @@ class NewbiePresenter : AbsChildPresenter() {
         }
         val newList = ArrayList<Item>()
         newList.addAll(list)
-        val nums = DayCountManager.instance.increase("newbie_get", c)
+        val nums = DayCountManager.getInstance().increaseCount("newbie_get", c)
         LogUtil.info("yaocheng", "历史刷新次数$nums")
         val ads = adConfig ?: return newList to newList.isEmpty()
         // Only refreshes beyond newbie_refresh_time count towards ads; the day counter is
@@ -343,7 +343,7 @@ class NewbiePresenter : AbsChildPresenter() {
         // Fewer than 3 cover users means nothing is shown or recorded, though the loaded avatars
         // were still awaited.
         if (data.covers.coverUsers.size >= 3) {
-            DayCountManager.instance.increase("newbie_get_user", context)
+            DayCountManager.getInstance().increaseCount("newbie_get_user", context)
             context.prefs().put("lure_lash_check", time)
             withContext(execContext) {
                 view?.showLure(data)

@@ -112,7 +112,7 @@ public class MatchFragment extends ForegroundFragment<MatchContract.Presenter>
     }
 
     private void onDiamondsClick(View v) {
-        LocalH5Provider.getInstance().openLocalPage(context, "Diamonds", "?from=41");
+        LocalH5Provider.getInstance().openRecharge(context, "Diamonds", "?from=41");
     }
 
     private void onRetryClick(View v) {
@@ -196,7 +196,7 @@ public class MatchFragment extends ForegroundFragment<MatchContract.Presenter>
             if (user != null) {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("uid", String.valueOf(user.getUserId()));
-                Analytics.getInstance4().trackShowWithParams("207", params);
+                Analytics.getInstance().trackShowWithParams("207", params);
             }
         }
     }
@@ -268,7 +268,7 @@ public class MatchFragment extends ForegroundFragment<MatchContract.Presenter>
         if (!user.isLiked()) {
             HashMap params = new HashMap<>();
             params.put("uid", user.getUserId());
-            Analytics.getInstance4().trackClickWithParams("212", params);
+            Analytics.getInstance().trackClickWithParams("212", params);
             user.setLiked(true);
             ((MatchContract.Presenter) presenter).skipUser(user);
         }
@@ -420,10 +420,10 @@ public class MatchFragment extends ForegroundFragment<MatchContract.Presenter>
                             // The count-down view is counted only when the list held at least one
                             // other item besides the count-down itself.
                             if (matchAdapter.getData().size() > 1) {
-                                Analytics.getInstance4().trackShow("210");
+                                Analytics.getInstance().trackShow("210");
                             }
                         } else if (item instanceof LureInfo) {
-                            Analytics.getInstance4().trackShow("213");
+                            Analytics.getInstance().trackShow("213");
                             remainingDiamondView.setVisibility(View.GONE);
                             rankView.setVisibility(View.GONE);
                         }
@@ -457,7 +457,7 @@ public class MatchFragment extends ForegroundFragment<MatchContract.Presenter>
     public void showProductDialog(RecommendUser user, int pos, ProductInfo productInfo) {
         if (pos == MatchManager.getInstance().getCurrentPosition()) {
             LogUtil.debug("alice_match", "弹窗");
-            Analytics.getInstance4().trackShow("214");
+            Analytics.getInstance().trackShow("214");
         }
     }
 
@@ -511,7 +511,7 @@ public class MatchFragment extends ForegroundFragment<MatchContract.Presenter>
     public void onChatUser(RecommendUser user, int pos) {
         Postcard postcard = ARouter.getInstance().build("/message/conversation/detail")
                 .withString("targetId", user.getRyId())
-                .withInt("type", Values.CONVERSATION_TYPE)
+                .withInt("type", Values.CONVERSATION_PRIVATE)
                 .withBoolean("need_auto_callvideo", true)
                 .withString("call_from", "2");
         postcard.navigation(context);
@@ -541,8 +541,8 @@ public class MatchFragment extends ForegroundFragment<MatchContract.Presenter>
             }
         }
         // A null VIP info or a non-positive count shows "0".
-        if (vipInfo != null && vipInfo.getDiamondCount() > 0) {
-            remainingDiamondView.setText(String.valueOf(vipInfo.getDiamondCount()));
+        if (vipInfo != null && vipInfo.getBalance() > 0) {
+            remainingDiamondView.setText(String.valueOf(vipInfo.getBalance()));
         } else {
             remainingDiamondView.setText("0");
         }

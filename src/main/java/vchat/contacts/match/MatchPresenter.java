@@ -100,7 +100,7 @@ public class MatchPresenter extends MatchContract.Presenter {
 					sendLikeMessage(message, user);
 				}
 				@Override
-				public void onFailure(UserBase userBase) {
+				public void onError(UserBase userBase) {
 					LogUtil.log("dev_match", "没拉到联系人，发送喜欢消息失败了");
 				}
 			});

@@ -157,24 +157,24 @@ public class MatchUserView extends FrameLayout {
     private void openConversation(RecommendUser user, boolean showInput) {
         HashMap<String, String> params = new HashMap<>();
         params.put("uid", String.valueOf(user.getUserId()));
-        Analytics.getInstance4().trackClickWithParams("208", params);
+        Analytics.getInstance().trackClickWithParams("208", params);
         Postcard postcard = ARouter.getInstance().build("/message/conversation/detail");
         postcard.withString("targetId", user.getRyId());
-        postcard.y("type", Values.CONVERSATION_TYPE);
+        postcard.withInt("type", Values.CONVERSATION_PRIVATE);
         postcard.navigation(getContext());
     }
 
 
     private void openProfile(RecommendUser user) {
         Postcard postcard = ARouter.getInstance().build("/contacts/detail");
-        postcard.z("user_id", user.getUserId());
+        postcard.withLong("user_id", user.getUserId());
         postcard.navigation(getContext());
     }
 
     private void loadNationName(int index) {
         RxTools2Kt.exec(new IExec<String>() {
             @Override
-            public String execute() throws Exception {
+            public String doInBackground() throws Exception {
                 return CountryManager.Companion.getInstance().getCountryMap().get(index).getFlag();
             }
 
@@ -331,7 +331,7 @@ public class MatchUserView extends FrameLayout {
     }
 
     private void onRecommendationClick(View v) {
-        LocalH5Provider.getInstance().openPage(getContext(), "");
+        LocalH5Provider.getInstance().openRecommend(getContext(), "");
     }
 
 
@@ -342,7 +342,7 @@ public class MatchUserView extends FrameLayout {
         if (listener != null) {
             HashMap<String, String> params = new HashMap<>();
             params.put("uid", String.valueOf(user.getUserId()));
-            Analytics.getInstance4().trackClickWithParams("209", params);
+            Analytics.getInstance().trackClickWithParams("209", params);
             listener.onChatUser(user, position);
         }
     }
@@ -351,7 +351,7 @@ public class MatchUserView extends FrameLayout {
         if (listener != null) {
             HashMap<String, String> params = new HashMap<>();
             params.put("uid", String.valueOf(user.getUserId()));
-            Analytics.getInstance4().trackClickWithParams("209", params);
+            Analytics.getInstance().trackClickWithParams("209", params);
             listener.onChatUser(user, position);
         }
     }

@@ -178,7 +178,7 @@ public class NightMatchingActivity extends ForegroundActivity<NightClubPresenter
         // Marks that the user has opened the VIP offer, which blocks the automatic dialog and
         // makes a later VIP grant restart the match.
         vipDialogShown2 = true;
-        Analytics.getInstance4().trackClick("141");
+        Analytics.getInstance().trackClick("141");
         new VipExclusiveDialog(speedUpProduct).showDialog(getSupportFragmentManager());
     }
 
@@ -236,7 +236,7 @@ public class NightMatchingActivity extends ForegroundActivity<NightClubPresenter
     public void showVipInfo(VipManager.VipInfo info) {
         // An expire time above 0 counts as active VIP; null or 0 falls back to loading the
         // speed-up product.
-        if (info != null && info.getExpireTime() > 0L) {
+        if (info != null && info.getVipTime() > 0L) {
             showSpeedingUpState();
             // Only after the user opened the offer does a VIP change leave and rejoin the match,
             // so the new status can apply.

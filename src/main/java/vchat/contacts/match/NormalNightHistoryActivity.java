@@ -88,7 +88,7 @@ public class NormalNightHistoryActivity extends ForegroundActivity<NightClubHist
     }
 
     private void onVipCenterClicked(View view) {
-        LocalH5Provider.getInstance().openPage(this, getString(R.string.vip_center), "?from=36");
+        LocalH5Provider.getInstance().openVipCenter(this, getString(R.string.vip_center), "?from=36");
     }
 
     @Override
@@ -116,7 +116,7 @@ public class NormalNightHistoryActivity extends ForegroundActivity<NightClubHist
     public void showVipInfo(VipManager.VipInfo info) {
         // VIP removes the blur and the upsell. Without VIP, they return only when the empty view
         // is gone, so an empty history is not covered.
-        if (info != null && info.getExpireTime() > 0L) {
+        if (info != null && info.getVipTime() > 0L) {
             vipActive = true;
             blurView.setVisibility(View.GONE);
             vipVisibleView.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class NormalNightHistoryActivity extends ForegroundActivity<NightClubHist
             // hint.
             if (vipActive) {
                 Postcard postcard = ARouter.getInstance().build("/contacts/detail");
-                postcard.z("user_id", item.getOther_user_info().getUserId());
+                postcard.withLong("user_id", item.getOther_user_info().getUserId());
                 postcard.navigation();
             }
         }
@@ -189,10 +189,10 @@ public class NormalNightHistoryActivity extends ForegroundActivity<NightClubHist
             if (vipActive) {
                 HashMap params = new HashMap<>();
                 params.put("uid", item.getOther_user_info().getUserId());
-                Analytics.getInstance4().trackClickWithParams("130", params);
+                Analytics.getInstance().trackClickWithParams("130", params);
                 Postcard postcard = ARouter.getInstance().build("/message/conversation/detail");
-                postcard.E("targetId", item.getOther_user_info().getRyId());
-                postcard.y("type", Values.PRIVATE_CONVERSATION);
+                postcard.withString("targetId", item.getOther_user_info().getRyId());
+                postcard.withInt("type", Values.CONVERSATION_PRIVATE);
                 postcard.navigation(NormalNightHistoryActivity.this);
             }
         }

@@ -25,7 +25,7 @@ class RecommendCountryPresenter : RecommendCountryContract.Presenter() {
     fun loadVipInfo() {
         execInternal(object : ExecPresenter.Exec<VipManager.VipInfo?>(false) {
             override fun compute(): VipManager.VipInfo? {
-                return VipManager.getInstance().vipInfo
+                return VipManager.getInstance().getVipInfo()
             }
 
             override fun onResult(vipInfo: VipManager.VipInfo?) {
@@ -45,7 +45,7 @@ class RecommendCountryPresenter : RecommendCountryContract.Presenter() {
     fun refreshVipInfo() {
         execInternal(object : ExecPresenter.Exec<VipManager.VipInfo?>(false) {
             override fun compute(): VipManager.VipInfo? {
-                return VipManager.getInstance().vipInfo
+                return VipManager.getInstance().getVipInfo()
             }
 
             override fun onResult(vipInfo: VipManager.VipInfo?) {
@@ -83,7 +83,7 @@ class RecommendCountryPresenter : RecommendCountryContract.Presenter() {
             }
 
             val allCountries: MutableList<CountryManager.Country> =
-                CountryManager.getInstance().getCountryList()
+                CountryManager.instance.countryList
             // Tabs follow the server's id order. Ids with no local country are dropped, and a
             // local list holding an id twice adds that tab twice.
             for (countryId in response.getCountryIds()) {

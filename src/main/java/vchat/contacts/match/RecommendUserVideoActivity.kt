@@ -80,7 +80,7 @@ class RecommendUserVideoActivity : ForegroundActivity<RecommendUserVideoPresente
                         video_progress.progress = 100
 
                         ARouter.getInstance().build("/contacts/detail").apply {
-                            z("user_id", userId)
+                            withLong("user_id", userId)
                         }.navigation(this@RecommendUserVideoActivity)
                         finish()
                     }
@@ -92,7 +92,7 @@ class RecommendUserVideoActivity : ForegroundActivity<RecommendUserVideoPresente
             user_avatar.load(thumbnailAvatar)
             user_avatar.setOnClickListener {
                 ARouter.getInstance().build("/contacts/detail").apply {
-                    z("user_id", userId)
+                    withLong("user_id", userId)
                 }.navigation(this@RecommendUserVideoActivity)
             }
             user_name.text = showNickname

@@ -12,7 +12,7 @@ class RecommendUserVideoPresenter : RecommendUserVideoContract.Presenter() {
     override fun loadCountryFlag(areaId: Int) {
         exec(false) {
             // The map must hold an entry for areaId; a missing one throws here.
-            val flag = CountryManager.getInstance().countryMap[areaId]!!.flag
+            val flag = CountryManager.instance.countryMap[areaId]!!.flag
 
             withContext(ExecPresenter.mainDispatcher) {
                 view?.showCountryFlag(flag)

@@ -139,7 +139,7 @@ class VideoMatchAnchorFragment : ForegroundFragment<VideoMatchPresenter>(), Vide
             // Returning false from the button listeners is left to the dialog to interpret. The
             // recharge page is opened with source tag 22.
             builder.setRightButtonListener { _, _ ->
-                LocalH5Provider.getInstance().openRechargePage(mContext, "", "?from=22")
+                LocalH5Provider.getInstance().openRecharge(mContext, "", "?from=22")
                 false
             }
             builder.setLeftButtonListener { _, _ -> false }
@@ -261,12 +261,12 @@ class VideoMatchAnchorFragment : ForegroundFragment<VideoMatchPresenter>(), Vide
     override fun onVipInfo(vipInfo: VipManager.VipInfo?, isNeedMatch: Boolean) {
         // The expiry dialog appears only for a user who has had VIP, where vipEndTime is above 0,
         // and whose expireState is 1.
-        if (vipInfo != null && vipInfo.vipEndTime() > 0 && vipInfo.expireState() == 1) {
+        if (vipInfo != null && vipInfo.vipTime > 0 && vipInfo.expireState == 1) {
             VipExpireDialog(4).show(fragmentManager)
         }
         // A null info keeps the previous balance rather than zeroing it.
         if (vipInfo != null) {
-            userBalance = vipInfo.balance()
+            userBalance = vipInfo.balance
         }
 
         VideoMatchManager.getInstance().setSessionId(userBalance)

@@ -29,10 +29,10 @@ class VideoMatchPresenter : VideoMatchingContract.Presenter() {
         runExec(object : ExecPresenter.Exec<String?>(false) {
             override fun compute(): String? {
                 if (flag) {
-                    streamId = VoiceEngineManager.getInstance().createMediaStream(true)
+                    streamId = VoiceEngineManager.getInstance().startPreview(true)
                 } else {
                     // streamId is not reset here, so it keeps the id of the destroyed stream.
-                    VoiceEngineManager.getInstance().destroyMediaStream(streamId)
+                    VoiceEngineManager.getInstance().stopPreview(streamId)
                 }
                 return ""
             }
@@ -41,7 +41,7 @@ class VideoMatchPresenter : VideoMatchingContract.Presenter() {
                 // The local view is only bound when a stream was created and the view is still
                 // attached.
                 if (isViewAttached() && flag) {
-                    view.onBindLocaleView(VoiceEngineManager.getInstance().setLocalView(storageContext.context))
+                    view.onBindLocaleView(VoiceEngineManager.getInstance().createVideoView(storageContext.context))
                 }
             }
         })
@@ -53,7 +53,7 @@ class VideoMatchPresenter : VideoMatchingContract.Presenter() {
             val bean = RestClient.builder()
                 .postUrl("/xchat.paycenter/payCenterApiH5/GetMcnVideoMatchTask")
                 .build(MatchTask::class.java)
-                .execute<MatchTask>()
+                .execute()
 
             // View callbacks must run on the main dispatcher; the request itself runs off it.
             withContext(ExecPresenter.mainDispatcher()) {
@@ -69,7 +69,7 @@ class VideoMatchPresenter : VideoMatchingContract.Presenter() {
                 .postUrl("/xchat/common/commonApi/GetAppEnterSetting")
                 .param("enter_key", enterKey)
                 .build(AppEnterSettingResponse::class.java)
-                .execute<AppEnterSettingResponse>()
+                .execute()
 
             withContext(ExecPresenter.mainDispatcher()) {
                 view?.onAppEnterSetting(response)
@@ -115,7 +115,7 @@ class VideoMatchPresenter : VideoMatchingContract.Presenter() {
         if (enabled)
             VoiceEngineManager.getInstance().prepare()
         else
-            VoiceEngineManager.getInstance().destroy()
+            VoiceEngineManager.getInstance().release()
     }
 
 

@@ -205,7 +205,7 @@ class VideoMatchUserFragment : ForegroundFragment<VideoMatchPresenter>(), VideoM
                 tipsDialogBuilder.setLeftText("")
                 tipsDialogBuilder.setSingleButton(true)
                 tipsDialogBuilder.setRightListener { _, _ ->
-                    LocalH5Provider.getInstance().openRechargePage(mContext, "", "?from=22")
+                    LocalH5Provider.getInstance().openRecharge(mContext, "", "?from=22")
                     // Returning false from both listeners leaves the dialog's own dismiss
                     // behaviour unchanged.
                     false
@@ -347,17 +347,17 @@ class VideoMatchUserFragment : ForegroundFragment<VideoMatchPresenter>(), VideoM
         vipInfo?.let {
             // isVipUser is only ever set to true here, so a later response with zero VIP time does
             // not clear it.
-            if (it.getVipTime() > 0L) {
+            if (it.vipTime > 0L) {
                 isVipUser = true
-                if (it.getExpireNotice() == 1) {
+                if (it.expireState == 1) {
                     VipExpireDialog(4).showDialog(fragmentManager)
                 }
             }
         }
 
         vipInfo?.let {
-            balance = it.getBalance()
-            freeMatchLeft = it.getFreeMatchCount()
+            balance = it.balance
+            freeMatchLeft = it.freeMatchCount
         }
         // Receives the balance read just above; when vipInfo is null the previous balance is
         // passed again.

@@ -86,7 +86,7 @@ class PhotoWallPresenter : PhotoWallContract.Presenter() {
     override fun save() {
         items.forEach { item ->
             if (item.uploading) {
-                ToastUtils.showToast("Please wait to upload")
+                ToastUtils.show("Please wait to upload")
                 return
             }
         }
@@ -97,7 +97,7 @@ class PhotoWallPresenter : PhotoWallContract.Presenter() {
                     .url("/xchat/user/userApi/UpdateUserInfo")
                     .addParam("background", collectBackgrounds())
                     .build(UserInfo::class.java)
-                    .execute<UserInfo>()
+                    .execute()
 
                 UserManager.getInstance().updateUser(data)
             }

@@ -27,7 +27,7 @@ public class TagRcmdBaseFragment extends RcmdBaseFragment<RcmdContract$Presenter
         super.onTabClicked(position);
         HashMap<String, String> params = new HashMap<>();
         params.put("page", titles[position]);
-        Analytics.getInstance4().trackClickWithParams(titles[position], params);
+        Analytics.getInstance().trackClickWithParams(titles[position], params);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class TagRcmdBaseFragment extends RcmdBaseFragment<RcmdContract$Presenter
         super.onTabSelected(position);
         HashMap<String, String> params = new HashMap<>();
         params.put("page", titles[position]);
-        Analytics.getInstance4().trackSnap(titles[position], params);
+        Analytics.getInstance().trackSnap(titles[position], params);
     }
 
     @Override

@@ -88,9 +88,9 @@ public class TagRecommend0Fragment extends TagRecommendFragment {
                 // the later click route stay consistent.
                 final String gameCenter = ConfigManager.getInstance().getConfig().h5.gameCenter;
                 if (!TextUtils.isEmpty(gameCenter)) {
-                    Analytics.getInstance4().trackClick("601");
+                    Analytics.getInstance().trackClick("601");
                 } else {
-                    Analytics.getInstance4().trackClick("201");
+                    Analytics.getInstance().trackClick("201");
                 }
                 bannerView.setImage(R.mipmap.recommend_banner,
                         "http://cache.app.example/xchat/event/game_banner.gif");
@@ -108,7 +108,7 @@ public class TagRecommend0Fragment extends TagRecommendFragment {
                                 if (!TextUtils.isEmpty(gameCenter)) {
                                     LocalH5Provider.getInstance().openGameCenter(TagRecommend0Fragment.this.getActivity(), "", "102");
                                 } else {
-                                    LocalH5Provider.getInstance().openGamePage(TagRecommend0Fragment.this.getActivity(), "", "102");
+                                    LocalH5Provider.getInstance().openGameCenter(TagRecommend0Fragment.this.getActivity(), "", "102");
                                 }
                             }
                         }

@@ -64,7 +64,7 @@ public class TagRecommendFragment extends ForegroundFragment<TagRecommendedContr
         RecommendUser user = (RecommendUser) adapter.getData().get(position);
         if (user != null) {
             Postcard postcard = ARouter.getInstance().build("/contacts/detail");
-            postcard.z("user_id", user.getUserId());
+            postcard.withLong("user_id", user.getUserId());
             postcard.navigation(getActivity());
             HashMap<String, String> paramMap = new HashMap<>();
             paramMap.put("page", category.getTag());
@@ -80,8 +80,8 @@ public class TagRecommendFragment extends ForegroundFragment<TagRecommendedContr
         RecommendUser user = (RecommendUser) adapter.getData().get(position);
         if (user != null) {
             Postcard postcard = ARouter.getInstance().build("/message/conversation/detail");
-            postcard.E("targetId", user.getRyId());
-            postcard.y("type", Values.CONVERSATION_TYPE);
+            postcard.withString("targetId", user.getRyId());
+            postcard.withInt("type", Values.CONVERSATION_PRIVATE);
             postcard.navigation(getActivity());
             HashMap<String, String> paramMap = new HashMap<>();
             paramMap.put("page", category.getTag());
@@ -145,8 +145,8 @@ public class TagRecommendFragment extends ForegroundFragment<TagRecommendedContr
     @Override
     public void showUsers(boolean isRefresh, ArrayList<RecommendUser> users) {
         loading = false;
-        refreshLayout.x();
-        refreshLayout.d();
+        refreshLayout.closeHeaderOrFooter();
+        refreshLayout.finishLoadMore();
         if (isRefresh) {
             if (users != null) {
                 adapter.setNewData(users);
@@ -189,8 +189,8 @@ public class TagRecommendFragment extends ForegroundFragment<TagRecommendedContr
     @Override
     public void finishRefresh() {
         loading = false;
-        refreshLayout.x();
-        refreshLayout.d();
+        refreshLayout.closeHeaderOrFooter();
+        refreshLayout.finishLoadMore();
         updateEmptyView();
     }
 
@@ -218,10 +218,10 @@ public class TagRecommendFragment extends ForegroundFragment<TagRecommendedContr
         recyclerView.setAdapter(adapter);
         // The remaining refreshLayout calls register the refresh and load-more handlers, enable
         // both gestures, and finally trigger the first load.
-        refreshLayout.K(layout -> onRefresh(layout));
-        refreshLayout.J(layout -> onLoadMore(layout));
-        refreshLayout.g(true);
-        refreshLayout.H(true);
+        refreshLayout.setOnRefreshListener(layout -> onRefresh(layout));
+        refreshLayout.setOnLoadMoreListener(layout -> onLoadMore(layout));
+        refreshLayout.setEnableRefresh(true);
+        refreshLayout.setEnableLoadMore(true);
         adapter.setOnItemClickListener((adapter, view2, position) -> {
             openUserDetail(adapter, view2, position);
         });
@@ -233,7 +233,7 @@ public class TagRecommendFragment extends ForegroundFragment<TagRecommendedContr
         adapter.setEmptyView(emptyView);
         // Hidden until the first response, so the empty image does not flash before data arrives.
         emptyView.setVisibility(View.GONE);
-        refreshLayout.r();
+        refreshLayout.autoRefresh();
     }
 
     /**

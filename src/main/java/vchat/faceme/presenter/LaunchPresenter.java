@@ -89,7 +89,7 @@ public class LaunchPresenter extends LaunchContract.Presenter {
      * in progress or starts a new load and returns null, which leads to the splash.
      */
     private IAd getCachedOrLoadAd(Ads openAd) {
-        IAd cached = OpenAdManager.getInstance().getCachedAd();
+        IAd cached = OpenAdManager.getInstance().getAvailableAd();
         if (cached != null) {
             return cached;
         } else {
@@ -105,7 +105,7 @@ public class LaunchPresenter extends LaunchContract.Presenter {
                 return waitForAdLoad();
             } else {
                 LogUtil.debug("app_openad", "没有缓存，广告不在加载，应该是加载失败了，启动加载");
-                OpenAdManager.getInstance().loadAd(getContext2());
+                OpenAdManager.getInstance().fetchAd(getContext2());
                 return null;
             }
         }
@@ -162,7 +162,7 @@ public class LaunchPresenter extends LaunchContract.Presenter {
             protected void reportError(@NotNull LocaleException exception) {
                 LogUtil.info("app_openad", "onGetValueError " + exception.getMessage());
 
-                OpenAdManager.getInstance().loadAd(getContext2());
+                OpenAdManager.getInstance().fetchAd(getContext2());
                 if (isViewAttached()) {
                     view.showSplash();
                 }
@@ -218,7 +218,7 @@ public class LaunchPresenter extends LaunchContract.Presenter {
         cancelCountDown();
 
         LogUtil.debug("app_openad", "取到广告有效，开始展示");
-        OpenAdManager.getInstance().setLaunchCount(0);
+        OpenAdManager.getInstance().saveLaunchTimes(0);
 
         if (ad == null || ad.isAdInvalidated()) {
             // show ad failed
@@ -326,8 +326,8 @@ public class LaunchPresenter extends LaunchContract.Presenter {
     private boolean shouldShowAd() {
 
         // the interval check uses the count from before this launch
-        int launches = OpenAdManager.getInstance().getLaunchCount();
-        OpenAdManager.getInstance().setLaunchCount(launches + 1);
+        int launches = OpenAdManager.getInstance().getLaunchTimes();
+        OpenAdManager.getInstance().saveLaunchTimes(launches + 1);
 
         boolean show = false;
         StringBuilder buf = new StringBuilder();
@@ -396,8 +396,8 @@ public class LaunchPresenter extends LaunchContract.Presenter {
     }
 
     private void skipAd() {
-        OpenAdManager.getInstance().clearAd();
-        OpenAdManager.getInstance().loadAd(getContext2());
+        OpenAdManager.getInstance().releaseAd();
+        OpenAdManager.getInstance().fetchAd(getContext2());
 
         if (isViewAttached()) {
             view.showSplash();
@@ -413,7 +413,7 @@ public class LaunchPresenter extends LaunchContract.Presenter {
         execInternal(new ExecPresenter.Exec<IAd>(false) {
             @Override
             protected void reportError(@NotNull LocaleException exception) {
-                OpenAdManager.getInstance().loadAd(getContext2());
+                OpenAdManager.getInstance().fetchAd(getContext2());
                 if (isViewAttached()) {
                     view.showSplash();
                 }
@@ -422,8 +422,8 @@ public class LaunchPresenter extends LaunchContract.Presenter {
             @Override
             protected IAd compute() throws Exception {
 
-                OpenAdManager.getInstance().clearAd();
-                OpenAdManager.getInstance().loadAd(getContext2());
+                OpenAdManager.getInstance().releaseAd();
+                OpenAdManager.getInstance().fetchAd(getContext2());
                 return waitForAdLoad();
             }
 
@@ -477,7 +477,7 @@ public class LaunchPresenter extends LaunchContract.Presenter {
                 // Set before the splash is shown so that the polling loop and onResult both see
                 // the timeout.
                 countDown2Finished = true;
-                Analytics.getInstance().reportAdTimeout(55, "", "open");
+                Analytics.getInstance().reportAdLoadTimeout(55, "", "open");
                 if (isViewAttached()) {
                     view.showSplash();
                 }
@@ -519,7 +519,7 @@ public class LaunchPresenter extends LaunchContract.Presenter {
         // in that case there is no ad to return yet.
         if (!OpenAdManager.getInstance().isLoading()) {
             LogUtil.debug("app_openad", "等待加载完成了");
-            return OpenAdManager.getInstance().getCachedAd();
+            return OpenAdManager.getInstance().getAvailableAd();
         } else {
             return null;
         }
@@ -527,7 +527,7 @@ public class LaunchPresenter extends LaunchContract.Presenter {
 
     public void cancelCountDown() {
         if (countDownSubscriber != null) {
-            countDownSubscriber.f();
+            countDownSubscriber.unsubscribe();
         }
     }
 }

@@ -24,19 +24,19 @@ class TabAdPresenter : ForegroundPresenter<ForegroundView>() {
             adJob =
                 launchUntilEnd(needSwitchFragment = false, execCheckStrategy = { }) {
                     val vip = VipManager.getInstance().getVipInfo()
-                    LogUtil.h("jdoe", "vip" + vip)
+                    LogUtil.trace("jdoe", "vip" + vip)
                     // Null VIP info is treated as non-VIP.
-                    if (vip != null && vip.isVip()) {
+                    if (vip != null && vip.isVip) {
                         return@launchUntilEnd
                     }
                     val registerDays = UserManager.getInstance().user.registerDays()
-                    val clickCount = DayCountManager.getInstance().getClickCount("tab_ad_click", it)
-                    LogUtil.h("jdoe", "有效点击次数" + clickCount)
-                    val count = DayCountManager.getInstance().getShowCount("tab_ad_show", it)
-                    LogUtil.h("jdoe", "广告已经展示次数" + count)
+                    val clickCount = DayCountManager.getInstance().increaseCount("tab_ad_click", it)
+                    LogUtil.trace("jdoe", "有效点击次数" + clickCount)
+                    val count = DayCountManager.getInstance().getCount("tab_ad_show", it)
+                    LogUtil.trace("jdoe", "广告已经展示次数" + count)
                     // Users registered for 3+ days always qualify; otherwise every second click, while fewer than 8 shows
                     val auth = if (registerDays >= 3) {
-                        LogUtil.h("jdoe", "注册超过3天了")
+                        LogUtil.trace("jdoe", "注册超过3天了")
                         true
                     } else if (clickCount % 2 == 0 && count < 8) {
                         true
@@ -50,7 +50,7 @@ class TabAdPresenter : ForegroundPresenter<ForegroundView>() {
                     // waits for space. Closing it in onLoadFailed makes the pending receive throw
                     // instead of waiting forever.
                     val adsOkChannel = Channel<Int>(Channel.CONFLATED)
-                    LogUtil.h("jdoe", "在不在当前tab"+ inCurrentTab)
+                    LogUtil.trace("jdoe", "在不在当前tab"+ inCurrentTab)
                     if(!inCurrentTab){
                         return@launchUntilEnd
                     }
@@ -59,11 +59,11 @@ class TabAdPresenter : ForegroundPresenter<ForegroundView>() {
                             HellowAdManager.getInstance().showAd(context, 65,
                                 object : InterstitialAdManager.IInterstitialListener {
                                     override fun onLoading(i: Int) {
-                                        LogUtil.h("jdoe", i.toString())
+                                        LogUtil.trace("jdoe", i.toString())
                                     }
 
                                     override fun onLoadFailed(i: Int) {
-                                        LogUtil.h("jdoe", i.toString())
+                                        LogUtil.trace("jdoe", i.toString())
                                         try {
                                             adsOkChannel.close()
                                         } catch (e: Exception) {
@@ -71,7 +71,7 @@ class TabAdPresenter : ForegroundPresenter<ForegroundView>() {
                                     }
 
                                     override fun onReady(i: Int) {
-                                        LogUtil.h("jdoe", i.toString())
+                                        LogUtil.trace("jdoe", i.toString())
                                         // Only id 65, the one requested from showAd, ends the
                                         // wait. Ready events for other ids are ignored.
                                         if (65 == i)
@@ -82,17 +82,17 @@ class TabAdPresenter : ForegroundPresenter<ForegroundView>() {
                                     }
 
                                     override fun onClosed(i: Int) {
-                                        LogUtil.h("jdoe", i.toString())
+                                        LogUtil.trace("jdoe", i.toString())
 
                                     }
 
                                 })
                         }
-                    LogUtil.h("jdoe", "去请求广告" + tabAdShowed)
+                    LogUtil.trace("jdoe", "去请求广告" + tabAdShowed)
                     try {
                         // True means the ad was shown at once, so there is no onReady to wait for.
                         if (tabAdShowed) {
-                            DayCountManager.getInstance().getClickCount("tab_ad_show", it)
+                            DayCountManager.getInstance().increaseCount("tab_ad_show", it)
                             return@launchUntilEnd
                         }
                         val adId = adsOkChannel.receive()
@@ -104,7 +104,7 @@ class TabAdPresenter : ForegroundPresenter<ForegroundView>() {
                         val succ = withContext(ExecPresenter.mainDispatcher) {
                             tabAdSucc(adId)
                         }
-                        if (succ) DayCountManager.getInstance().getClickCount("tab_ad_show", it)
+                        if (succ) DayCountManager.getInstance().increaseCount("tab_ad_show", it)
                     } finally {
                         adsOkChannel.close()
                     }
@@ -120,7 +120,7 @@ class TabAdPresenter : ForegroundPresenter<ForegroundView>() {
         }
         inCurrentTab = index == 2
         val inRoomTime = VoiceTimeManager.getInstance2().timeObj?.isInRoomTime
-        LogUtil.h("jdoe", "tab点击" + index + ",时间" + inRoomTime)
+        LogUtil.trace("jdoe", "tab点击" + index + ",时间" + inRoomTime)
         if (index == 2) {
             // A null time object skips the check, just as true does.
             if (inRoomTime == false)
@@ -130,7 +130,7 @@ class TabAdPresenter : ForegroundPresenter<ForegroundView>() {
             adJob?.let {
                 if (it.isActive) {
                     it.cancel()
-                    InterstitialAdManager.getInstance().listener = null
+                    InterstitialAdManager.getInstance().setListener(null)
                 }
             }
         }

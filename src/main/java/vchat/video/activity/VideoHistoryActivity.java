@@ -222,8 +222,8 @@ public class VideoHistoryActivity extends ForegroundActivity<VideoMatchCallPrese
             holder.itemView.setOnClickListener(v -> {
                 if (vipActive) {
                     Postcard build = ARouter.getInstance().build("/contacts/detail");
-                    build.z("user_id", user.getUserId());
-                    build.m();
+                    build.withLong("user_id", user.getUserId());
+                    build.navigation();
                 }
             });
             // The chat button logs the click before it opens the single conversation.
@@ -231,11 +231,11 @@ public class VideoHistoryActivity extends ForegroundActivity<VideoMatchCallPrese
                 if (vipActive) {
                     HashMap trackParams = new HashMap<>();
                     trackParams.put("uid", user.getUserId());
-                    Analytics.getInstance4().trackClickWithParams("130", trackParams);
+                    Analytics.getInstance().trackClickWithParams("130", trackParams);
                     Postcard build = ARouter.getInstance().build("/message/conversation/detail");
-                    build.E("targetId", user.getRyId());
-                    build.y("type", Values.SINGLE_CONVERSATION);
-                    build.n(VideoHistoryActivity.this);
+                    build.withString("targetId", user.getRyId());
+                    build.withInt("type", Values.CONVERSATION_PRIVATE);
+                    build.navigation(VideoHistoryActivity.this);
                 }
             });
         }

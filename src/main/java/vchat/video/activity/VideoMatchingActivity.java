@@ -137,7 +137,7 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
     @OnClick({R2.id.iv_video_match, R2.id.iv_vip_tips, R2.id.iv_video_filter})
     public void onClick(View view) {
         if (view.getId() == R.id.iv_video_match) {
-            Analytics.getInstance4().trackClick("139");
+            Analytics.getInstance().trackClick("139");
 
             startMatch(0);
         }
@@ -161,7 +161,7 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
     }
 
     private boolean onInsufficientTipsClick(VerticalTipsDialog dialog, View view) {
-        LocalH5Provider.getInstance().openRechargePage(getBaseContext(), "", "?from=22");
+        LocalH5Provider.getInstance().openRecharge(getBaseContext(), "", "?from=22");
         return false;
     }
 
@@ -174,7 +174,7 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
     private void onMatchClick(Controller controller, View v) {
         startMatch(0);
         // Closes the guide overlay once its button has been used.
-        controller.k();
+        controller.remove();
     }
 
     private void bindFilterGuide(View view, Controller controller) {
@@ -185,7 +185,7 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
 
     private void onFilterClick(Controller controller, View v) {
         showFilterDialog();
-        controller.k();
+        controller.remove();
     }
 
     @Override
@@ -205,7 +205,7 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
         bindRightImage();
         VideoMatchManager.getInstance().setNeedsCharge(true);
         // Registers with EventBus; onDestroy unregisters.
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
         toMatch = getIntent().getBooleanExtra("to_match", false);
         setupStatusBar();
         // Must run after toMatch is read and the handler is created, since the matching state may
@@ -287,7 +287,7 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
             matchingTip.setText(matchingTips[StringUtil.randomInt(matchingTips.length)]);
             handler.sendEmptyMessage(0);
         }
-        animationView.m();
+        animationView.playAnimation();
         presenter.setLocalPreview(false, false);
         // Drops the preview view so the camera surface is released while matching.
         localeView.removeAllViews();
@@ -454,7 +454,7 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
         VideoMatchManager.getInstance().setNeedsCharge(false);
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -530,21 +530,21 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
         if (!SPUtils.getInstance().getBoolean("is_show_match_guide", true)) {
             return;
         }
-        Builder guideBuilder = NewbieGuide.a(this);
-        guideBuilder.d("page");
-        guideBuilder.b(true);
-        GuidePage guidePage = GuidePage.j();
-        guidePage.l(R.layout.view_guide_video_match);
-        guidePage.m(this::bindMatchGuide);
-        guidePage.k(ContextCompat.getColor(getBaseContext(), R.color.common_black_light));
-        guideBuilder.a(guidePage);
+        Builder guideBuilder = NewbieGuide.with(this);
+        guideBuilder.setLabel("page");
+        guideBuilder.alwaysShow(true);
+        GuidePage guidePage = GuidePage.newInstance();
+        guidePage.setLayoutRes(R.layout.view_guide_video_match);
+        guidePage.setOnLayoutInflatedListener(this::bindMatchGuide);
+        guidePage.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.common_black_light));
+        guideBuilder.addGuidePage(guidePage);
 
-        GuidePage guidePage2 = GuidePage.j();
-        guidePage2.l(R.layout.view_guide_filter_match);
-        guidePage2.m(this::bindFilterGuide);
-        guidePage2.k(ContextCompat.getColor(getBaseContext(), R.color.common_black_light));
-        guideBuilder.a(guidePage2);
-        guideBuilder.e();
+        GuidePage guidePage2 = GuidePage.newInstance();
+        guidePage2.setLayoutRes(R.layout.view_guide_filter_match);
+        guidePage2.setOnLayoutInflatedListener(this::bindFilterGuide);
+        guidePage2.setBackgroundColor(ContextCompat.getColor(getBaseContext(), R.color.common_black_light));
+        guideBuilder.addGuidePage(guidePage2);
+        guideBuilder.show();
         // 再也不显示这个页面
         SPUtils.getInstance().put("is_show_match_guide", false);
 

@@ -25,7 +25,7 @@ internal suspend fun VideoClubPresenter.addTimeLambda(data: VideoClubPresenter.D
                 // The H5 page is opened on the main dispatcher because this suspend function may
                 // run off the main thread.
                 withContext(ExecPresenter.mainDispatcher) {
-                    LocalH5Provider.getInstance().openPage(context2, "", "?from=38")
+                    LocalH5Provider.getInstance().openRecharge(context2, "", "?from=38")
                 }
             }
             else -> throw it

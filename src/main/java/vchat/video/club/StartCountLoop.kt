@@ -95,7 +95,7 @@ internal suspend fun VideoClubPresenter.startCountLoop(scope: CoroutineScope, ex
                 }
             } else if (countDownTime <= 11000) {
                 if (guestTimer.audioEnabled) {
-                    ToastUtils.showToast(
+                    ToastUtils.show(
                         context2.getString(
                             R.string.video_club_auto_add_time_tip,
                             room.priceStage

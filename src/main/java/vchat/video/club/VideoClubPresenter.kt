@@ -136,8 +136,8 @@ class VideoClubPresenter : VideoClubContract.Presenter() {
     // === EventBus 事件 ===
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onPayEvent(event: VipChangeEvent) {
-        val diamondm = event.vipInfo
-        diamonds = diamondm.diamonds
+        val diamondm = event.info
+        diamonds = diamondm.balance
         val pack = event.oldVipInfo
         // This is true only when an old VIP record exists and was not VIP. Together with the new
         // VIP state, it detects an upgrade to VIP, which counts as a charge just like a payment or
@@ -145,10 +145,10 @@ class VideoClubPresenter : VideoClubContract.Presenter() {
         val show = pack != null
                 && !pack.isVip
 
-        if (event.isPaid || event.isRecharged) {
+        if (event.isVipRecharge || event.isDiamondRecharge) {
             charged = true
             navigateIfReady()
-        } else if (show && event.vipInfo.isVip) {
+        } else if (show && event.info.isVip) {
             charged = true
             navigateIfReady()
         }
@@ -315,7 +315,7 @@ class VideoClubPresenter : VideoClubContract.Presenter() {
     fun leaveAndStopPreview() {
         exec(false) {
             previewing = true
-            VoiceEngineManager.instance.stopPreview(previewUid)
+            VoiceEngineManager.getInstance().stopPreview(previewUid)
             val data = roomData
             val elapsed = getElapsedSeconds()
             NightClubManager.getInstance().quitAfterVideoKeepState(elapsed)
@@ -484,13 +484,13 @@ class VideoClubPresenter : VideoClubContract.Presenter() {
     override fun loadDiamonds() {
         execRequest(object : ExecPresenter.Exec<VipManager.VipInfo>(false) {
             override fun doInBackground(): VipManager.VipInfo? {
-                return VipManager.instance.fetchVipInfo()
+                return VipManager.getInstance().fetchVipInfo()
             }
 
             override fun onResult(info: VipManager.VipInfo?) {
                 if (info != null) {
-                    LogUtil.i("leo_videoclub", "剩余钻石" + info.diamonds)
-                    diamonds = info.diamonds
+                    LogUtil.i("leo_videoclub", "剩余钻石" + info.balance)
+                    diamonds = info.balance
                 }
             }
         })

@@ -17,7 +17,7 @@ import vchat.video.date.FakeVideoView
  */
 internal suspend fun VideoClubPresenter.start(scope: CoroutineScope, storageContext: StorageContext) = mutex.withLock {
     val data = buildData().also { data = it }
-    LogUtil.h("jdoe", "${data.master.userId}")
+    LogUtil.trace("jdoe", "${data.master.userId}")
     val videoUrl = NightClubManager.getInstance().videoUrl
     val duration = NightClubManager.getInstance().videoDuration
     if (videoUrl != null) {

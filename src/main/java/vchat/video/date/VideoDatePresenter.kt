@@ -51,7 +51,7 @@ class VideoDatePresenter : VideoDateContract.Presenter(), AbsEngineRoomInfo.Engi
     }
 
     fun getFlag(userNation: Int) {
-        this.execUntilEnd(false, null, getFlagAction(this, userNation))
+        this.launchUntilEnd(false, null, getFlagAction(this, userNation))
     }
 
     /**
@@ -64,7 +64,7 @@ class VideoDatePresenter : VideoDateContract.Presenter(), AbsEngineRoomInfo.Engi
     }
 
     fun earphone(isEarphoneConnected: Boolean) {
-        this.execUntilEnd(false, null, earphoneAction(isEarphoneConnected))
+        this.launchUntilEnd(false, null, earphoneAction(isEarphoneConnected))
     }
 
     fun start() {
@@ -72,7 +72,7 @@ class VideoDatePresenter : VideoDateContract.Presenter(), AbsEngineRoomInfo.Engi
     }
 
     private fun onVideoStart() {
-        execUntilEnd(false) {
+        launchUntilEnd(false) {
             val matchInfo = VideoMatchManager.getInstance().matchInfo
             // Stays null for non-MCN users, so their timer runs with no limit.
             var timeLimit: Long? = null
@@ -236,7 +236,7 @@ class VideoDatePresenter : VideoDateContract.Presenter(), AbsEngineRoomInfo.Engi
         // Set before the countdown starts; once true, the timer loop in onVideoStart no longer
         // waits between updates.
         mcnCharging = true
-        this.execUntilEnd(false) {
+        this.launchUntilEnd(false) {
             try {
                 // A failing hangup is swallowed so the countdown dialog still runs.
                 VideoMatchManager.getInstance().hangUpVideo(info.channelId, info.userBase.userId)
@@ -254,7 +254,7 @@ class VideoDatePresenter : VideoDateContract.Presenter(), AbsEngineRoomInfo.Engi
                 }
                 dialog.setOnChargeListener {
                     LogUtil.log("oscar_videomatch", "charge")
-                    LocalH5Provider.getInstance().openChargePage(context, "", "?from=43")
+                    LocalH5Provider.getInstance().openRecharge(context, "", "?from=43")
                 }
                 dialog
             }
@@ -265,7 +265,7 @@ class VideoDatePresenter : VideoDateContract.Presenter(), AbsEngineRoomInfo.Engi
                 withContext(mainDispatcher()) {
                     view?.onRemoteHangup()
                 }
-                return@execUntilEnd
+                return@launchUntilEnd
             }
             // Ticks about once a second until countEnd; remainTime is whole seconds left, so with
             // mcnCountDownTime 10 and 4.6 s left it shows 4 and a progress of 0.4.
@@ -295,15 +295,15 @@ class VideoDatePresenter : VideoDateContract.Presenter(), AbsEngineRoomInfo.Engi
     }
 
     fun applyFriend() {
-        this.execUntilEnd(false) {
+        this.launchUntilEnd(false) {
             applyingFriend = true
-            ProviderFactory.getInstance().getInviteFriendProvider().applyFriend(info.userBase.userId, "", 256)
+            ProviderFactory.getInstance().getFriendProvider().applyFriend(info.userBase.userId, "", 256)
         }
     }
 
     fun acceptFriend() {
-        this.execUntilEnd(false) {
-            ProviderFactory.getInstance().getInviteFriendProvider().acceptFriend(info.userBase.userId, 256)
+        this.launchUntilEnd(false) {
+            ProviderFactory.getInstance().getFriendProvider().acceptFriend(info.userBase.userId, 256)
         }
     }
 }

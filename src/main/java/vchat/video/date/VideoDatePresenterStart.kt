@@ -13,7 +13,7 @@ internal suspend fun startVideoDate(
     storage: StorageContext
 ) {
     // Preview starts before any branch below, so it runs whichever path is taken.
-    VoiceEngineManager.instance().startPreview(
+    VoiceEngineManager.getInstance().startPreview(
         VideoMatchManager.getInstance().keepAlive
     )
     ExecPresenter.run {
@@ -48,8 +48,8 @@ internal suspend fun startVideoDate(
                 self.getView()?.let {
                     withContext(mainDispatcher) {
                         it.onBindRemoveView(
-                            VoiceEngineManager.instance()
-                                .createRemoteView(self.getInfo().userBase.userId)
+                            VoiceEngineManager.getInstance()
+                                .createVideoView(self.getInfo().userBase.userId)
                         )
                         it.updateVoiceStatus(realStatus)
                         it.showMatchUser(self.getInfo().userBase)

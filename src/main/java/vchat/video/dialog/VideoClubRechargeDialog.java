@@ -60,7 +60,7 @@ public class VideoClubRechargeDialog extends CenterFragmentDialog<ProductPresent
         super.show(fragmentManager);
         // Tracked after showing so every display is counted, including ones opened without a
         // click.
-        Analytics.getInstance4().trackShow("148");
+        Analytics.getInstance().trackShow("148");
     }
 
     @Override
@@ -128,7 +128,7 @@ public class VideoClubRechargeDialog extends CenterFragmentDialog<ProductPresent
     }
 
     private void onCloseClick(View view) {
-        Analytics.getInstance4().trackClick("149");
+        Analytics.getInstance().trackClick("149");
         dismiss();
     }
 

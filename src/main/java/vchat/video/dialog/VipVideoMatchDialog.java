@@ -80,7 +80,7 @@ public class VipVideoMatchDialog extends CenterFragmentDialog {
 
     private void onSubscribeClick(View view) {
         // Opens the VIP center page with a from parameter of 23, then closes this dialog.
-        LocalH5Provider.getInstance().open(getContext(), getString(R.string.vip_center), "?from=23");
+        LocalH5Provider.getInstance().openVipCenter(getContext(), getString(R.string.vip_center), "?from=23");
         dismiss();
     }
 

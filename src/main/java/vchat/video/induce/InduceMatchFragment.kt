@@ -125,7 +125,7 @@ class InduceMatchFragment : ForegroundFragment<InduceMatchContract.Presenter>(),
         videoView.showThumbnail(data.userAvatar)
         requireView().findViewById<AppCompatButton>(R.id.become_vip_btn).setOnClickListener {
             Analytics.getInstance().trackClick("808")
-            LocalH5Provider.getInstance().openPage(mContext, "Vip Center", "?from=57&right=5")
+            LocalH5Provider.getInstance().openVipCenter(mContext, "Vip Center", "?from=57&right=5")
         }
     }
 
@@ -165,7 +165,7 @@ class InduceMatchFragment : ForegroundFragment<InduceMatchContract.Presenter>(),
                 Analytics.getInstance().trackClick("802")
                 presenter.startVideoCall()
             }else{
-                LocalH5Provider.getInstance().openPage(mContext, "Vip Center", "?from=57&right=5")
+                LocalH5Provider.getInstance().openVipCenter(mContext, "Vip Center", "?from=57&right=5")
             }
         }
         // Tapping the video area follows the same VIP-gated rule as video_call_btn and differs
@@ -176,7 +176,7 @@ class InduceMatchFragment : ForegroundFragment<InduceMatchContract.Presenter>(),
                 Analytics.getInstance().trackClick("803")
                 presenter.startVideoCall()
             }else{
-                LocalH5Provider.getInstance().openPage(mContext, "Vip Center", "?from=57&right=5")
+                LocalH5Provider.getInstance().openVipCenter(mContext, "Vip Center", "?from=57&right=5")
             }
         }
         requireView().findViewById<AppCompatImageView>(R.id.runing_close).setOnClickListener {
@@ -273,7 +273,7 @@ class InduceMatchFragment : ForegroundFragment<InduceMatchContract.Presenter>(),
         setCountdownViewsVisible(false)
         setWaitingViewsVisible(false)
         setLookingViewsVisible(true)
-        requireView().findViewById<LottieAnimationView>(R.id.looking_animation).m()
+        requireView().findViewById<LottieAnimationView>(R.id.looking_animation).playAnimation()
         setRunningViewsVisible(false)
         requireView().findViewById<AppCompatImageView>(R.id.hiyoo_logo).visibility=View.GONE
 
@@ -310,7 +310,7 @@ class InduceMatchFragment : ForegroundFragment<InduceMatchContract.Presenter>(),
     }
 
     override fun stopLookingAnimation() {
-        requireView().findViewById<LottieAnimationView>(R.id.looking_animation).e()
+        requireView().findViewById<LottieAnimationView>(R.id.looking_animation).cancelAnimation()
     }
 
     override fun updateLookingCount(num: Int) {

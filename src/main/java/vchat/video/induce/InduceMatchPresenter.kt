@@ -156,7 +156,7 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
 
     override fun startLookingNow() {
         setCallStatus(true)
-        execUntilEnd {
+        launchUntilEnd {
             startLooking()
         }
     }
@@ -164,7 +164,7 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
     override fun start() {
         callPending = false
         setCallStatus(false)
-        execUntilEnd(false) {
+        launchUntilEnd(false) {
             val data = loadCache()
             // A cache saved on an earlier day is discarded, so the daily quota restarts each
             // calendar day.
@@ -187,7 +187,7 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
     }
 
     private fun checkCallInfo() {
-        execUntilEnd(true) {
+        launchUntilEnd(true) {
             val user = callUser
             if (user != null && callPending) {
                 withContext(ExecPresenter.mainDispatcher) {
@@ -238,7 +238,7 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
         // start() rebuilds the idle state from the cache before the view hides its countdown and
         // runner.
         start()
-        execUntilEnd(false) {
+        launchUntilEnd(false) {
             stopPreviewSession()
             withContext(ExecPresenter.mainDispatcher) {
                 view?.hideCountDown()
@@ -316,7 +316,7 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
         var currentProgress = (100..1000).random()
         val endProgress = (9000..10000).random()
         cancelAllJobs()
-        staticJob = execUntilEnd(false) {
+        staticJob = launchUntilEnd(false) {
             withContext(ExecPresenter.mainDispatcher) {
                 view?.showStaticProgress(currentProgress)
             }
@@ -360,7 +360,7 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
         cancelAllJobs()
         // count down until the cached matches expire
         countDownJob =
-            execUntilEnd(false) {
+            launchUntilEnd(false) {
                 // The midnight target is read once, and elapsed time is advanced by 1000 per tick
                 // instead of re-reading the clock, so delays or suspension make the displayed
                 // countdown run behind real time.
@@ -389,7 +389,7 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
     }
 
     override fun startRunning() {
-        runningJob = execUntilEnd(false) {
+        runningJob = launchUntilEnd(false) {
             val screenWidth = ScreenUtils.getScreenWidth()
             // The runner crosses the screen from right to left in 80 steps of 125 ms, about 10
             // seconds, e.g. 1080 px moves 13.5 px per step.
@@ -413,7 +413,7 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
         var currentProgress = 0
         looking = true
         cancelAllJobs()
-        lookingJob = execUntilEnd(false) {
+        lookingJob = launchUntilEnd(false) {
             withContext(ExecPresenter.mainDispatcher) {
                 view?.showLookingProgress(currentProgress)
             }
@@ -445,7 +445,7 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
 
     private fun nextUser() {
         LogUtil.info("kevin_induce", "next girl session:${session}")
-        execUntilEnd(false) {
+        launchUntilEnd(false) {
             val data = cache
             if (data == null || hasNoMoreMatches(data)) {
                 withContext(ExecPresenter.mainDispatcher) {
@@ -476,7 +476,7 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
         setCallStatus(false)
         LogUtil.debug("kevin_induce", "reStartAndCall")
         start()
-        execUntilEnd(false) {
+        launchUntilEnd(false) {
             LocalPreviewManager.getInstance().resetPreview()
             withContext(ExecPresenter.mainDispatcher) {
                 view?.hideCountDown()

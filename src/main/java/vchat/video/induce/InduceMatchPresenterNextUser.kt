@@ -22,7 +22,7 @@ internal suspend fun InduceMatchPresenter.nextUser(scope: CoroutineScope, storag
     if (hasNoMoreMatchesOf(cache)) {
         // A missing VIP info counts like VIP here and leads to the countdown branch, not the
         // non-VIP limit.
-        if (getVipInfo() != null && !(getVipInfo()!!.isVip())) {
+        if (getVipInfo() != null && !(getVipInfo()!!.isVip)) {
             LogUtil.log("dev_induce", "次数用完了，不是vip")
             invokeSetCallStatus(false)
             val handled = withContext(ExecPresenter.mainDispatcher) {

@@ -30,7 +30,7 @@ internal class InduceMatchPresenterStart(
                 } else if (presenter.hasNoMoreMatchesOf(data)) {
                     LogUtil.debug("dev_induce", "次数用完了")
                     // Safe to assert here because the outer branch already saw non-null vipInfo.
-                    if (presenter.vipInfo!!.isVip()) {
+                    if (presenter.vipInfo!!.isVip) {
                         withContext(ExecPresenter.getMainDispatcher()) { onMatchesUsedUpForVip(presenter, data) }
                     } else {
                         withContext(ExecPresenter.getMainDispatcher()) { onMatchesUsedUp(presenter, data) }

@@ -23,7 +23,7 @@ internal class InduceMatchPresenterStartLooking(
                 // missing vipInfo falls through and nothing happens.
                 if (presenter.hasNoMoreMatchesOf(this)) {
                     val info = presenter.vipInfo
-                    if (info != null && !info.isVip()) {
+                    if (info != null && !info.isVip) {
                         LocalPreviewManager.getInstance().setPreviewEnabled(false)
                         presenter.invokeSetCallStatus(false)
                         withContext(ExecPresenter.getMainDispatcher()) {

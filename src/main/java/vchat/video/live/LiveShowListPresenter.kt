@@ -85,7 +85,7 @@ class LiveShowListPresenter : VideoLiveShowListContract.Presenter() {
 
     override fun loadVipInfo() {
         execWithDefaults(false) {
-            vipInfo = VipManager.instance.fetchVipInfo()
+            vipInfo = VipManager.getInstance().fetchVipInfo()
         }
     }
 
@@ -110,12 +110,12 @@ class LiveShowListPresenter : VideoLiveShowListContract.Presenter() {
     override fun enterHostRoom(pos: Int) {
         execInternal(object : ExecPresenter.Exec<Boolean>() {
             override fun onResult(result: Boolean) {
-                LiveShowManager.instance.showRoom()
+                LiveShowManager.getInstance().enterRoom()
             }
 
             override fun compute(): Boolean {
                 val host = hostList[pos]
-                LiveShowManager.instance.enterRoom(host.roomId)
+                LiveShowManager.getInstance().prepareRoom(host.roomId)
                 return true
             }
 

@@ -131,7 +131,7 @@ class VideoMsgPresenter : VideoMsgContract.Presenter() {
     }
 
     override fun sendFreeMsg(text: String, targetId: String, targetBean: UserBase) {
-        ProviderFactory.getInstance().getMessageSenderProvider().sendTextMessage(Values.MSG_SOURCE, targetId, targetBean, text, SendFreeMsgCallback(targetId))
+        ProviderFactory.getInstance().getMessageSenderProvider().sendTextMessage(Values.CONVERSATION_PRIVATE, targetId, targetBean, text, SendFreeMsgCallback(targetId))
     }
 
 }

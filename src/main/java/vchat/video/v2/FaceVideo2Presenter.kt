@@ -107,7 +107,7 @@ class FaceVideo2Presenter : FaceVideo2Contract.Presenter() {
         // waiting to video start
         stopRingtone()
         CallManager.getInstance().callOperator?.let { operator ->
-            execUntilEnd(false) {
+            launchUntilEnd(false) {
                 onVideoStartBlock(this, operator, remoteUid)
             }
         }
@@ -138,13 +138,13 @@ class FaceVideo2Presenter : FaceVideo2Contract.Presenter() {
     }
 
     override fun acceptCall() {
-        execUntilEnd(true) {
+        launchUntilEnd(true) {
             val operator = CallManager.getInstance().callOperator
             // A call that is not realtime skips CallManager.acceptCall and goes straight to video.
             if (operator != null && !operator.isRealtimeCall) {
                 LogUtil.debug("sam_call", "is call in video")
                 startVideoCall()
-                return@execUntilEnd
+                return@launchUntilEnd
             }
 
             val callBean = CallManager.getInstance().acceptCall()
@@ -244,8 +244,8 @@ class FaceVideo2Presenter : FaceVideo2Contract.Presenter() {
     fun VipInfoChanged(event: VipChangeEvent) {
         val operator = CallManager.getInstance().callOperator
         if (operator != null) {
-            // The diamond value is null when the event has no vipInfo.
-            operator.updateDiamond(event.vipInfo?.diamond)
+            // The event always carries the new info, so the balance is never null.
+            operator.updateDiamond(event.info.balance)
         }
     }
 

@@ -34,7 +34,7 @@ internal suspend fun FaceVideo2Presenter.onVideoStartCoroutine(
                         onPlayEnd = {
                             refuseCall()
                             if (callOperator.isPaidVideoCall) {
-                                EventBus.getDefault().l(CutChargeEvent())
+                                EventBus.getDefault().post(CutChargeEvent())
                                 ToastUtil.show(context.getString(R.string.the_host_hangup))
                             } else {
                                 ToastUtil.show(context.getString(R.string.video_remote_shut_down))

@@ -142,9 +142,9 @@ public class AudioRecordFragment extends BaseFragmentOlder implements AudioRecor
             recordTipText.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
             // 3 秒倒计时
-            RxCountDown.countdown(3).b(() -> {
+            RxCountDown.countdown(3).doOnSubscribe(() -> {
 
-            }).m(new Subscriber<Integer>() {
+            }).subscribe(new Subscriber<Integer>() {
                 @Override
                 public void onCompleted() {
                     // Skips view updates once the fragment is no longer visible, since ticks can
@@ -206,7 +206,7 @@ public class AudioRecordFragment extends BaseFragmentOlder implements AudioRecor
             timeText.setVisibility(View.GONE);
             recordTipText.setText(getString(R.string.record_start_tip));
             if (!isContactMode)
-                EventBus.getDefault().l(new HomePageEvent(0, false));
+                EventBus.getDefault().post(new HomePageEvent(0, false));
         }
     }
 
@@ -251,7 +251,7 @@ public class AudioRecordFragment extends BaseFragmentOlder implements AudioRecor
         voiceLayout.requestLayout();
         timeText.setText(getString(R.string.video_text_time_default) + " " + formatTime(maxSeconds));
         if (!isContactMode) {
-            EventBus.getDefault().l(new HomePageEvent(false));
+            EventBus.getDefault().post(new HomePageEvent(false));
         }
     }
 
@@ -269,7 +269,7 @@ public class AudioRecordFragment extends BaseFragmentOlder implements AudioRecor
         cameraButton.setVisibility(View.VISIBLE);
         recordTipText.setText(getString(R.string.record_stop_tip));
         if (!isContactMode)
-            EventBus.getDefault().l(new HomePageEvent(true));
+            EventBus.getDefault().post(new HomePageEvent(true));
     }
 
     private void requestPermissions() {
@@ -366,7 +366,7 @@ public class AudioRecordFragment extends BaseFragmentOlder implements AudioRecor
                 timeText.setVisibility(View.GONE);
                 recordTipText.setText(getString(R.string.record_start_tip));
                 if (!isContactMode)
-                    EventBus.getDefault().l(new HomePageEvent(0, false));
+                    EventBus.getDefault().post(new HomePageEvent(0, false));
             }
         }
     }

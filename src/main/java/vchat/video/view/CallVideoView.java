@@ -100,7 +100,7 @@ public class CallVideoView extends QttVideoView {
         // Each first frame restarts the countdown, so the previous one is ended before a new one
         // replaces it.
         if(countDownSubscription!=null){
-            countDownSubscription.f();
+            countDownSubscription.unsubscribe();
         }
         countDownSubscription = RxTools.countDown(countDownSeconds, new RxTools.IRxCountDown() {
             @Override

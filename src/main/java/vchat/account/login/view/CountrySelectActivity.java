@@ -58,7 +58,7 @@ public class CountrySelectActivity extends ForegroundActivity {
             }
 
             @Override
-            public void onResult(SparseArray<List<CountryManager.Country>> result) {
+            public void onSuccess(SparseArray<List<CountryManager.Country>> result) {
 
 
                 // valueAt works by position, not key: position 0 is taken as the hot list and
@@ -89,8 +89,8 @@ public class CountrySelectActivity extends ForegroundActivity {
             }
 
             @Override
-            public SparseArray<List<CountryManager.Country>> compute() throws Exception {
-                return CountryManager.Companion.getInstanceHolder().getCountriesByType();
+            public SparseArray<List<CountryManager.Country>> doInBackground() throws Exception {
+                return CountryManager.Companion.getInstance().getCountriesByType();
             }
         });
     }
@@ -150,12 +150,12 @@ public class CountrySelectActivity extends ForegroundActivity {
         });
         // Registers for CloseLoginEvent so the whole login flow can close this screen; it is
         // unregistered in onDestroy.
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -209,7 +209,7 @@ public class FillInformationActivity extends ForegroundActivity<PersonalFillPres
                 return false;
             }
         });
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
         setupSoftKeyboardListener();
         mEditTextLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -294,7 +294,7 @@ public class FillInformationActivity extends ForegroundActivity<PersonalFillPres
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

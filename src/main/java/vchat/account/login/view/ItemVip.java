@@ -66,7 +66,7 @@ public class ItemVip extends LinearLayout {
      */
     private void onVipChargeClicked(View clickView) {
         Analytics.getInstance().trackClick("42");
-        LocalH5Provider.getInstance().openPage(context, "Vip Center","?from=3");
+        LocalH5Provider.getInstance().openVipCenter(context, "Vip Center","?from=3");
     }
 
     public void setActionTitle(String title) {

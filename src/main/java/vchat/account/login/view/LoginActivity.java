@@ -95,18 +95,18 @@ public class LoginActivity extends ForegroundActivity<LoginPresenter> implements
      * swallows any exception, so nothing here affects the login flow.
      */
     private void requestFacebookUser(AccessToken accessToken) {
-        GraphRequest request = GraphRequest.K(accessToken,
+        GraphRequest request = GraphRequest.newMeRequest(accessToken,
                 (object, response) -> {
                     try {
-                        if (response.h() == null) {
-                            response.g().getResponseCode();
+                        if (response.getError() == null) {
+                            response.getConnection().getResponseCode();
                         }
                     } catch (Exception e) {
                         ;
                     }
                 });
 
-        request.i();
+        request.executeAsync();
     }
 
     /**
@@ -154,30 +154,30 @@ public class LoginActivity extends ForegroundActivity<LoginPresenter> implements
     }
 
     private void initFacebookLogin() {
-        callbackManager = CallbackManager.Factory.a();
+        callbackManager = CallbackManager.Factory.create();
         // The callback is registered once per activity; results arrive through callbackManager
         // from onActivityResult.
-        LoginManager.e().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                Log.v("devlog", "facebook success:  ID== " + loginResult.a().r());
+                Log.v("devlog", "facebook success:  ID== " + loginResult.getAccessToken().getUserId());
                 facebookResult = loginResult;
                 // Profile may still be null right after login; without it there is no nickname or
                 // picture, so login is sent at once with no avatar.
-                if (Profile.c() != null) {
+                if (Profile.getCurrentProfile() != null) {
                     // 100dp converted to pixels for both sides, e.g. 300x300 px at density 3.
-                    Uri uri = Profile.c().getProfilePictureUri(DensityUtil.dp2px(getBaseContext(), 100),
+                    Uri uri = Profile.getCurrentProfile().getProfilePictureUri(DensityUtil.dp2px(getBaseContext(), 100),
                             DensityUtil.dp2px(getBaseContext(), 100));
 
-                    information.nickname = Profile.c().d();
+                    information.nickname = Profile.getCurrentProfile().getName();
 
                     //下载图片
                     presenter.downloadImage(uri.toString());
 
                     LogUtil.info("faceboo_url==", uri.toString());
                 } else {
-                    requestFacebookUser(loginResult.a());
-                    presenter.registerOrLogin(2, loginResult.a().r(), countryId);
+                    requestFacebookUser(loginResult.getAccessToken());
+                    presenter.registerOrLogin(2, loginResult.getAccessToken().getUserId(), countryId);
                 }
             }
 
@@ -214,15 +214,15 @@ public class LoginActivity extends ForegroundActivity<LoginPresenter> implements
         }
 
         //检查本地是否已登录FaceBook Account
-        AccessToken accessToken = AccessToken.g();
-        isLogin = accessToken != null && !accessToken.t();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
+        isLogin = accessToken != null && !accessToken.isExpired();
         if (isLogin) {
             Log.v("devlog", "facebook: already login in");
         }
 
         //检查是否登录账号，
-        if (AccessToken.g() != null) {
-            LoginManager.e().n();
+        if (AccessToken.getCurrentAccessToken() != null) {
+            LoginManager.getInstance().logOut();
         }
 
     }
@@ -362,8 +362,8 @@ public class LoginActivity extends ForegroundActivity<LoginPresenter> implements
     @Override
     public void onLoginSuccess(UserInfo userInfo) {
         if (userInfo != null) {
-            UserManager.getInstance().setUser(userInfo);
-            UserManager.getInstance().saveUser(UserManager.getInstance().getUser());
+            UserManager.getInstance().updateUser(userInfo);
+            UserManager.getInstance().saveUser();
             ConfigInfo.LoginConfig loginConfig = ConfigManager.getInstance().getConfig().login;
             // 1 means the profile still needs completing.
             int gender = (TextUtils.isEmpty(userInfo.nickname) || userInfo.sex == 0) ? 1 : 0;
@@ -381,17 +381,17 @@ public class LoginActivity extends ForegroundActivity<LoginPresenter> implements
                     startActivity(new Intent(LoginActivity.this, SelectGenderActivity.class)
                             .putExtra("information", information));
                 } else {
-                    ARouter.c().a("/personal/personal/fill").m();
+                    ARouter.getInstance().build("/personal/personal/fill").navigation();
                 }
             } else {
-                ARouter.c().a("/app/home").m();
+                ARouter.getInstance().build("/app/home").navigation();
             }
 
             FcmManager.getInstance().registerToken();
 
             FcmManager.getInstance().refreshToken();
 
-            OpenAdManager.getInstance().loadAd();
+            OpenAdManager.getInstance().fetchAd(this);
         }
 
     }
@@ -435,9 +435,9 @@ public class LoginActivity extends ForegroundActivity<LoginPresenter> implements
         information.avatar = userPic;
 
         if (facebookResult != null) {
-            requestFacebookUser(facebookResult.a());
+            requestFacebookUser(facebookResult.getAccessToken());
 
-            presenter.registerOrLogin(2, facebookResult.a().r(), countryId);
+            presenter.registerOrLogin(2, facebookResult.getAccessToken().getUserId(), countryId);
         }
         if (googleAccount != null) {
             presenter.registerOrLogin(3, googleAccount.getId(), countryId);
@@ -466,7 +466,7 @@ public class LoginActivity extends ForegroundActivity<LoginPresenter> implements
             // earlier attempt.
             facebookResult = null;
             googleAccount = null;
-            LoginManager.e().m(this, Arrays.asList("public_profile"));
+            LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile"));
         } else if (id == R.id.google) {
             facebookResult = null;
             googleAccount = null;
@@ -474,8 +474,8 @@ public class LoginActivity extends ForegroundActivity<LoginPresenter> implements
 
             startActivityForResult(signInIntent, 1001);
         } else if (id == R.id.phone) {
-            ARouter.c().a("/account/login_mobile")
-                    .m();
+            ARouter.getInstance().build("/account/login_mobile")
+                    .navigation();
         } else if (id == R.id.tv_privacy_policy) {
             // If the policy URL is not in config yet, config is requested instead; the user has to
             // tap again once it arrives.
@@ -502,7 +502,7 @@ public class LoginActivity extends ForegroundActivity<LoginPresenter> implements
         super.onCreate(savedInstanceState);
         // Views bind here, before initView runs from the base class setup.
         ButterKnife.bind(this);
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -513,7 +513,7 @@ public class LoginActivity extends ForegroundActivity<LoginPresenter> implements
             mMediaPlayer.QkmDestroy();
         }
         super.onDestroy();
-        EventBus.c().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

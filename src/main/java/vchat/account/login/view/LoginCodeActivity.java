@@ -240,7 +240,7 @@ public class LoginCodeActivity extends BaseActivity<LoginCodePresenter> implemen
 
         Log.v("devlog", "detail: " + message);
 
-        CommonToast.showText(message);
+        CommonToast.show(message);
         mIcv.clearContent();
 
         scheduleInputEnable();

@@ -173,8 +173,8 @@ public class LoginMobileActivity extends BaseActivity<LoginMobilePresenter> impl
     private void loadCountries() {
         RxTools2Kt.execAsync(new IExec<List<CountryManager.Country>>() {
             @Override
-            public List<CountryManager.Country> execute() throws Exception {
-                return CountryManager.Companion.getInstanceHolder().getRegisterCountryList();
+            public List<CountryManager.Country> doInBackground() throws Exception {
+                return CountryManager.Companion.getInstance().getRegisterCountryList();
             }
 
             @Override
@@ -267,9 +267,9 @@ public class LoginMobileActivity extends BaseActivity<LoginMobilePresenter> impl
             }
         });
 
-        RxView.a(mTvNext)
-                .t(300, TimeUnit.MILLISECONDS)
-                .o(this::onGetCodeClicked);
+        RxView.clicks(mTvNext)
+                .throttleFirst(300, TimeUnit.MILLISECONDS)
+                .subscribe(this::onGetCodeClicked);
 
         //权限申请
         PermissionHelper permissionHelper = new PermissionHelper(this);
@@ -299,11 +299,11 @@ public class LoginMobileActivity extends BaseActivity<LoginMobilePresenter> impl
         } else {
             // 60秒内已发送过验证码，直接进入验证码页
             Postcard postcard = ARouter.getInstance().build("/account/login_code");
-            postcard.y("nation", nationId);
-            postcard.E("mobile", mEtMobile.getText().toString());
-            postcard.E("countyCode", mTvDistrict.getText().toString().replaceAll("\\+", ""));
-            postcard.E("countyName", getCountryNameOrDefault());
-            postcard.m();
+            postcard.withInt("nation", nationId);
+            postcard.withString("mobile", mEtMobile.getText().toString());
+            postcard.withString("countyCode", mTvDistrict.getText().toString().replaceAll("\\+", ""));
+            postcard.withString("countyName", getCountryNameOrDefault());
+            postcard.navigation();
         }
     }
 
@@ -347,13 +347,13 @@ public class LoginMobileActivity extends BaseActivity<LoginMobilePresenter> impl
     public void showLoading() {
         showLoading(false);
         SPUtils.getInstance().put(mEtMobile.getText().toString(), System.currentTimeMillis());
-        CommonToast.showTextRes(R.string.common_login_verification_sended);
+        CommonToast.showRes(R.string.common_login_verification_sended);
         Postcard postcard = ARouter.getInstance().build("/account/login_code");
-        postcard.y("nation", nationId);
-        postcard.E("mobile", mEtMobile.getText().toString());
-        postcard.E("countyCode", mTvDistrict.getText().toString().replaceAll("\\+", ""));
-        postcard.E("countyName", getCountryNameOrDefault());
-        postcard.m();
+        postcard.withInt("nation", nationId);
+        postcard.withString("mobile", mEtMobile.getText().toString());
+        postcard.withString("countyCode", mTvDistrict.getText().toString().replaceAll("\\+", ""));
+        postcard.withString("countyName", getCountryNameOrDefault());
+        postcard.navigation();
     }
 
 
@@ -370,7 +370,7 @@ public class LoginMobileActivity extends BaseActivity<LoginMobilePresenter> impl
         showLoading(false);
 
         Log.v("LoginMobile", "detail: " + text);
-        CommonToast.showText(text);
+        CommonToast.show(text);
     }
 
     @Override

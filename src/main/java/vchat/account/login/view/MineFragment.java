@@ -86,7 +86,7 @@ public class MineFragment extends ForegroundFragment<MinePresenter> implements M
     private AnimatorSet tipAnimator = null;
 
     private void refreshUserInfo() {
-        UserInfo userInfo = UserManager.getInstance().getUserInfo();
+        UserInfo userInfo = UserManager.getInstance().getUser();
         if(userInfo != null && isAdded()) {
             if (!TextUtils.isEmpty(userInfo.getThumbnailAvatar())) {
                 avatar.loadAvatar(userInfo.getThumbnailAvatar());
@@ -187,8 +187,8 @@ public class MineFragment extends ForegroundFragment<MinePresenter> implements M
                 // long press does nothing. The monitor screen opens only when this user's ryId
                 // equals the configured receive_targetId.
                 try {
-                    String ry_id = UserManager.getInstance().getUserInfo().ryId;
-                    ConfigInfo.LogMonitorConfig monitorLogConfig = ConfigManager.getInstance().getConfigInfo().logMonitor;
+                    String ry_id = UserManager.getInstance().getUser().ryId;
+                    ConfigInfo.LogMonitorConfig monitorLogConfig = ConfigManager.getInstance().getConfig().logMonitor;
                     if (null != monitorLogConfig && !TextUtils.isEmpty(monitorLogConfig.receive_targetId)
                             && ry_id.equals(monitorLogConfig.receive_targetId)) {
                         Intent intent = new Intent(getActivity(), MonitorLogActivity.class);
@@ -232,21 +232,21 @@ public class MineFragment extends ForegroundFragment<MinePresenter> implements M
 
         // These entries are only ever switched on here, and they stay in their layout state when
         // the config URL is empty. The same holds for the anchor and host centres below.
-        if (!TextUtils.isEmpty(ConfigManager.getInstance().getConfigInfo().h5.set_cost)) {
+        if (!TextUtils.isEmpty(ConfigManager.getInstance().getConfig().h5.set_cost)) {
             setMyCost.setVisibility(View.VISIBLE);
             viewSetMyCost.setVisibility(View.VISIBLE);
         }
 
         // An entry needs both the user role and a non-empty config URL to appear.
-        if(UserManager.getInstance().getUserInfo().isSigingUser()){
-            if( !TextUtils.isEmpty(ConfigManager.getInstance().getConfigInfo().h5.mcn_center)) {
+        if(UserManager.getInstance().getUser().isSigingUser()){
+            if( !TextUtils.isEmpty(ConfigManager.getInstance().getConfig().h5.mcn_center)) {
                 anchorCenter.setVisibility(View.VISIBLE);
                 viewAnchorCenter.setVisibility(View.VISIBLE);
             }
         }
 
-        if(UserManager.getInstance().getUserInfo().isMcnUser()){
-            if( !TextUtils.isEmpty(ConfigManager.getInstance().getConfigInfo().h5.host_center)) {
+        if(UserManager.getInstance().getUser().isMcnUser()){
+            if( !TextUtils.isEmpty(ConfigManager.getInstance().getConfig().h5.host_center)) {
                 host_center.setVisibility(View.VISIBLE);
                 view_host_center.setVisibility(View.VISIBLE);
             }
@@ -260,7 +260,7 @@ public class MineFragment extends ForegroundFragment<MinePresenter> implements M
 
         // The synced result comes back through UserInfoChangeEvent, which calls close() and
         // redraws this screen.
-        UserManager.getInstance().syncUserInfo();
+        UserManager.getInstance().refreshUserInfoAsync();
     }
 
     @Override
@@ -308,12 +308,12 @@ public class MineFragment extends ForegroundFragment<MinePresenter> implements M
             avatar.setVip(false);
         }
 
-        if (vipInfo != null && vipInfo.getDiamonds() > 0) {
-            remainingDiamonds.setText(String.valueOf(vipInfo.getDiamonds()));
+        if (vipInfo != null && vipInfo.getBalance() > 0) {
+            remainingDiamonds.setText(String.valueOf(vipInfo.getBalance()));
             // More than 5 diamonds counts as enough. A balance of 1 to 5, zero or a missing
             // vipInfo clears enoughDiamonds, which lets the tip blink in setUserVisibleHint. The
             // field starts true, so no blink happens before the first VIP result arrives.
-            if (vipInfo.getDiamonds() > 5) {
+            if (vipInfo.getBalance() > 5) {
                 enoughDiamonds = true;
             } else {
                 enoughDiamonds = false;
@@ -385,7 +385,7 @@ public class MineFragment extends ForegroundFragment<MinePresenter> implements M
             LocalH5Provider.getInstance().openAnchorCenter(getActivity(), getString(R.string.anchor_center));
         } else if (id == R.id.remaining_diamond) {
             // These three entries pass the context field rather than getActivity().
-            LocalH5Provider.getInstance().openDiamonds(context, "Diamonds", "?from=33");
+            LocalH5Provider.getInstance().openRecharge(context, "Diamonds", "?from=33");
         } else if(id ==  R.id.my_level){
             LocalH5Provider.getInstance().openMyLevel(context, getString(R.string.my_level), "?from=114");
         } else if (id == R.id.host_center) {

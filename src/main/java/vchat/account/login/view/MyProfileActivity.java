@@ -570,7 +570,7 @@ public class MyProfileActivity extends ForegroundActivity<PersonalFillPresenter>
                     // The country name is looked up on a background thread. If the lookup fails,
                     // for example because no entry exists for this nation, onError runs and the
                     // label stays unchanged.
-                    return CountryManager.Companion.getInstanceHolder().getCountryMap().get(userInfo.nation).getName();
+                    return CountryManager.Companion.getInstance().getCountryMap().get(userInfo.nation).getName();
                 }
 
                 @Override

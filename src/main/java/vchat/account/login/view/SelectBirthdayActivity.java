@@ -100,7 +100,7 @@ public class SelectBirthdayActivity extends ForegroundActivity<PersonalFillPrese
             // 16 in the last few days is still refused. Math.abs makes a date picked after today
             // count as a span too.
             if (Math.abs(ageDays) < 365 * 16) {
-              ToastUtils.showText(getString(R.string.only_over_16_years_old_can_use_this_app));
+              ToastUtils.show(getString(R.string.only_over_16_years_old_can_use_this_app));
             } else {
               information.birthday = birthdayText;
               Log.v("account_log--", information.toString());
@@ -169,14 +169,14 @@ public class SelectBirthdayActivity extends ForegroundActivity<PersonalFillPrese
       public void intercept(PickerView view, LinearLayout.LayoutParams params) {
         view.setVisibleItemCount(5);
         view.setItemSize(52);
-        view.Q(16, 16);
+        view.setTextSize(16, 16);
 
         DefaultCenterDecoration decoration = new DefaultCenterDecoration(
             SelectBirthdayActivity.this);
-        decoration.c(0xFFFD4109);
+        decoration.setLineColor(0xFFFD4109);
         view.setCenterDecoration(decoration);
 
-        view.P(Color.parseColor("#FFFD4109"), Color.parseColor("#999999"));
+        view.setColor(Color.parseColor("#FFFD4109"), Color.parseColor("#999999"));
       }
     });
     birthdayPicker = builder.create();
@@ -198,7 +198,7 @@ public class SelectBirthdayActivity extends ForegroundActivity<PersonalFillPrese
     birthdayPicker.show();
     // Registered here and unregistered in onDestroy, so a CloseLoginEvent finishes this screen
     // while it lives.
-    EventBus.getDefault().p(this);
+    EventBus.getDefault().register(this);
   }
 
   @Override
@@ -215,10 +215,10 @@ public class SelectBirthdayActivity extends ForegroundActivity<PersonalFillPrese
   private void proceedToNext() {
     // A countryId of 0 means no country is set yet, so the user goes on to the country screen with
     // the same Information; otherwise the profile is sent straight away.
-    if (information.countryId == 0) {
+    if (information.nation == 0) {
       Postcard postcard = ARouter.getInstance().build("/account/country_register");
-      postcard.C("information", information);
-      postcard.m();
+      postcard.withSerializable("information", information);
+      postcard.navigation();
     } else {
       mPresenter.updateUserInfo(information);
     }
@@ -259,7 +259,7 @@ public class SelectBirthdayActivity extends ForegroundActivity<PersonalFillPrese
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    EventBus.getDefault().r(this);
+    EventBus.getDefault().unregister(this);
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)

@@ -69,7 +69,7 @@ public class SelectGenderActivity extends BaseActivity {
     toolbar.setOnBackClickListener(v -> onToolbarBack(v));
     progressBar.setProgress(66);
     information = (Information) getIntent().getSerializableExtra("information");
-    EventBus.getDefault().p(this);
+    EventBus.getDefault().register(this);
     // Alpha 100 marks an avatar as unselected and 250 as selected, which is what the click
     // branches toggle between.
     face_male.getBackground().setAlpha(100);
@@ -146,7 +146,7 @@ public class SelectGenderActivity extends BaseActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    EventBus.getDefault().r(this);
+    EventBus.getDefault().unregister(this);
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)

@@ -80,7 +80,7 @@ public class SettingActivity extends ForegroundActivity<SettingContract.Presente
     verificationCodeLayout = findViewById(R.id.vertificationCode);
     codeInput = findViewById(R.id.et_code);
     // Clicks within 500 ms are throttled so one tap sends the code once.
-    RxView.a(goButton).t(500, TimeUnit.MILLISECONDS).o(this::submitInviteCode);
+    RxView.clicks(goButton).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(this::submitInviteCode);
     codeInput.addTextChangedListener(new TextWatcher() {
       @Override
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -176,7 +176,7 @@ public class SettingActivity extends ForegroundActivity<SettingContract.Presente
 
       startActivity(Intent.createChooser(intent, "Share To"));
     } else if (id == R.id.blocked) {
-      ARouter.getInstance().build("/contacts/block").n(this);
+      ARouter.getInstance().build("/contacts/block").navigation(this);
     } else if (id == R.id.help) {
       // Each web entry returns without a message when the configured link is empty.
       if (TextUtils.isEmpty(ConfigManager.getInstance().getConfig().h5.faq)) {
@@ -266,7 +266,7 @@ public class SettingActivity extends ForegroundActivity<SettingContract.Presente
             });
         dialog.show();
         // Posted once the inviter is shown so other listeners can react to the pull-new state.
-        EventBus.getDefault().l(new PullNewEvent());
+        EventBus.getDefault().post(new PullNewEvent());
       } else {
         verificationCodeLayout.setVisibility(View.VISIBLE);
         inviteBeenLayout.setVisibility(View.GONE);
@@ -276,6 +276,6 @@ public class SettingActivity extends ForegroundActivity<SettingContract.Presente
 
   @Override
   public void showInviteInfo(InviteResponnse invite) {
-    EventBus.getDefault().l(new PullNewEvent());
+    EventBus.getDefault().post(new PullNewEvent());
   }
 }

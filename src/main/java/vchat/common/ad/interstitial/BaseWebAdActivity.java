@@ -41,7 +41,7 @@ public abstract class BaseWebAdActivity<P extends ForegroundPresenter> extends F
     ArrayList<AdPosition> adPositions = new ArrayList<>();
 
     @Override
-    public void onAdItemReceived(@NotNull Ads ads, @NotNull AdItem adItem) {
+    public void onAdItemReady(@NotNull Ads ads, @NotNull AdItem adItem) {
 
     }
 
@@ -82,13 +82,13 @@ public abstract class BaseWebAdActivity<P extends ForegroundPresenter> extends F
     @Override
     protected void onPrePresenterInit() {
         // The ad presenter is registered before super so it is part of presenter init.
-        addExtendPresenter(new AdPresenter());
+        registerExtendPresenter(new AdPresenter());
         super.onPrePresenterInit();
     }
 
     public void closeBanner(int id) {
         LogUtil.debug("ads_web", "关闭banner广告 id：" + id);
-        Ads ad = AdManager.getInstance().getAdsById(id);
+        Ads ad = AdManager.getInstance().getAds(id);
         if (ad != null && ad.isEnable()) {
             removeBannerPosition(ad);
             View v = ((AdPresenter) getExtendPresenter(AdPresenter.class)).getAdLayout(ad);
@@ -130,7 +130,7 @@ public abstract class BaseWebAdActivity<P extends ForegroundPresenter> extends F
         LogUtil.debug("ads_web", "打开banner广告 id：" + adPosition.getId() + " x:" + adPosition.getX() + " y:" + adPosition.getY()
                 + " width:" + adPosition.getWidth() + " height:" + adPosition.getHeight());
 
-        Ads ad = AdManager.getInstance().getAdsById(adPosition.getId());
+        Ads ad = AdManager.getInstance().getAds(adPosition.getId());
 
         if (ad != null && ad.isEnable()) {
             // Recorded before preparing, so onAdViewReady can find the position when the view
@@ -140,7 +140,7 @@ public abstract class BaseWebAdActivity<P extends ForegroundPresenter> extends F
             // A config flag picks whether the ad is prepared by its id or from the Ads object.
             if (ConfigManager.getInstance().getConfig().commonConfig.ad_banner_newconfig_enable) {
                 LogUtil.info("ads_addialog", "banner走的新配置");
-                ((AdPresenter) getExtendPresenter(AdPresenter.class)).prepareAdById(ad.getId());
+                ((AdPresenter) getExtendPresenter(AdPresenter.class)).prepareAd(ad.getId());
             } else {
                 LogUtil.info("ads_addialog", "banner走的老配置");
                 ((AdPresenter) getExtendPresenter(AdPresenter.class)).prepareAd(ad);

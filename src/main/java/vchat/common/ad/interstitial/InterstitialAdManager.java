@@ -120,7 +120,7 @@ public class InterstitialAdManager {
                 if (listener != null) {
                     listener.onLoadFailed(currentPos);
                 }
-                Analytics.getInstance4().reportAdLoadTimeout(currentPos,"","interstitial");
+                Analytics.getInstance().reportAdLoadTimeout(currentPos,"","interstitial");
                 listener = null;
                 currentPos = -1;
             }
@@ -130,7 +130,7 @@ public class InterstitialAdManager {
     private void cancelCountDown() {
         if (countDownSubscriber != null) {
             // Unsubscribes the pending countdown, so a stale timer cannot fail a newer request.
-            countDownSubscriber.f();
+            countDownSubscriber.unsubscribe();
         }
     }
 
@@ -353,7 +353,7 @@ public class InterstitialAdManager {
             // A failed show rewinds the cursor so every item can be tried again. The caller gets
             // onLoadFailed now, without waiting for the refill.
             nextLoadIndex = 0;
-            Analytics.getInstance4().reportAdRequestFail(pos,"",-2,"load failed","interstitial");
+            Analytics.getInstance().reportAdRequestFail(pos,"",-2,"load failed","interstitial");
             if (this.listener != null) {
                 this.listener.onLoadFailed(pos);
             }

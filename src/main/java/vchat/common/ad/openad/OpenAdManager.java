@@ -60,7 +60,7 @@ public class OpenAdManager {
 			// Cancel the previous countdown before starting a new one, so only one expiry timer is
 			// ever pending.
 			if (cacheTimer != null) {
-				cacheTimer.f();
+				cacheTimer.unsubscribe();
 			}
 			cacheTimer = RxTools.countDown(cacheSecond,
 					new RxTools.IRxCountDown() {
@@ -214,7 +214,7 @@ public class OpenAdManager {
 			}
 		}
 		LogUtil.info("dev_openad", "广告全部失败了，一条都没加载到");
-		Analytics.getInstance4().reportAdRequestFail(55, "", 1, "", "open");
+		Analytics.getInstance().reportAdRequestFail(55, "", 1, "", "open");
 		loading = false;
 		//广告位上没有能用的广告
 		return null;
@@ -250,7 +250,7 @@ public class OpenAdManager {
 		}
 		RxTools2Kt.runAsync(new IExec<Object>() {
 			@Override
-			public Object execute() throws Exception {
+			public Object doInBackground() throws Exception {
 				LogUtil.info("dev_openad", "开始下载广告");
 				Context activity = resolveActivity(context);
 				loadAd(activity, ads);

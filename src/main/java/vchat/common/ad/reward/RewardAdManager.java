@@ -94,7 +94,7 @@ public class RewardAdManager {
 				if (rewardAd != null) {
 					rewardAd.onTimeout(showPosition);
 				}
-				Analytics.getInstance4().reportAdLoadTimeout(showPosition, "", "reward");
+				Analytics.getInstance().reportAdLoadTimeout(showPosition, "", "reward");
 				rewardAd = null;
 				showPosition = -1;
 			}
@@ -113,7 +113,7 @@ public class RewardAdManager {
 	
 	private void cancelTimeout() {
 		if (timeoutSubscriber != null) {
-			timeoutSubscriber.f();
+			timeoutSubscriber.unsubscribe();
 		}
 	}
 	
@@ -333,7 +333,7 @@ public class RewardAdManager {
 			// and onLoaded cancels it.
 			if (!readyAd.second) {
 				LogUtil.debug("dev_had","失败了，去找下一个加载");
-				Analytics.getInstance4().reportAdRequestFail(position_id, "", -1, "load failed", "reward");
+				Analytics.getInstance().reportAdRequestFail(position_id, "", -1, "load failed", "reward");
 				if (RewardAdManager.this.rewardAd != null) {
 					RewardAdManager.this.rewardAd.onTimeout(position_id);
 				}

@@ -102,7 +102,7 @@ public abstract class BaseCoordinatorListFragment<P extends ForegroundPresenter,
     }
 
     private void openHostCenter(View v) {
-        LocalH5Provider.getInstance().openH5Page(
+        LocalH5Provider.getInstance().openHostCenter(
                 context,
                 getString(R.string.host_center),
                 "?action=4"
@@ -210,20 +210,20 @@ public abstract class BaseCoordinatorListFragment<P extends ForegroundPresenter,
     }
 
     protected void setRefreshEnabled(boolean enabled) {
-        refreshLayout.g(enabled);
+        refreshLayout.setEnableRefresh(enabled);
     }
 
     public abstract void onRefresh();
 
     public void finishRefreshAndLoad() {
-        refreshLayout.x();
-        refreshLayout.d();
+        refreshLayout.closeHeaderOrFooter();
+        refreshLayout.finishLoadMore();
     }
 
     public abstract void onLoadMore();
 
     protected void setLoadMoreEnabled(boolean enabled) {
-        refreshLayout.H(enabled);
+        refreshLayout.setEnableLoadMore(enabled);
     }
 
     protected ViewGroup getEmptyViewContainer() {

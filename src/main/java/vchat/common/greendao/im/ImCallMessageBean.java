@@ -217,7 +217,7 @@ public class ImCallMessageBean extends BaseMessageBean {
             if (jsonObject.has("call_time"))
                 call_time = jsonObject.optLong("call_time");
         } catch (JSONException e) {
-            Logger.c("qchat", e);
+            Logger.e("qchat", e);
         }
     }
 

@@ -77,7 +77,7 @@ public class BeFriendPresenter<View> extends ForegroundPresenter<View> {
                 return new Pair<>(
                         ProviderFactory.getInstance()
                                 .getInviteFriendProvider()
-                                .getInvite(userId),
+                                .getInviteFriendInfo(userId),
                         resp.expired
                 );
             }

@@ -43,7 +43,7 @@ public class GroupCardShareHandler extends BaseHandler implements IUserChooseHan
                 presenter.execNow(new ExecPresenter.Exec<ImCardInfoBean>() {
                     @Override
                     protected ImCardInfoBean compute() throws Exception {
-                        GroupChatInfo chatInfo = ProviderFactory.getInstance().getGroupProvider()
+                        GroupChatInfo chatInfo = ProviderFactory.getInstance().getGroupChatProvider()
                                 .getGroupChatInfo(new StorageContext(UserManager.getInstance().getUser().userId), groupId, 4);
                         if (chatInfo == null) {
                             throw new NotifyUserException("group not found");
@@ -65,7 +65,7 @@ public class GroupCardShareHandler extends BaseHandler implements IUserChooseHan
                         card.title = chatInfo.getName();
                         // The member count is read separately from chatInfo, giving text like "12
                         // Members".
-                        card.content = ProviderFactory.getInstance().getGroupProvider().getMemberCount(new StorageContext(UserManager.getInstance().getUser().userId), groupId) + " Members";
+                        card.content = ProviderFactory.getInstance().getGroupChatProvider().getMemberCount(new StorageContext(UserManager.getInstance().getUser().userId), groupId) + " Members";
                         card.footer = "Group Invitation";
                         card.inviteUserId = UserManager.getInstance().getUser().userId;
                         return card;

@@ -392,16 +392,16 @@ public class RoomManager extends BaseRoomManager {
         LogUtil.d("alex_room", "joinExistRoomSync start：" + roomInfo + "  " +
                 musicOn);
         if (roomInfo != null) {
-            RongyunStatus rongyunStatus = joinChatRoom(roomInfo.getRongyunId());
+            RongyunStatus rongyunStatus = joinRongyunRoom(roomInfo.getRongyunId());
             if (!rongyunStatus.isSuccess()) {
-                if (!rongyunStatus.isNotExist()) {
+                if (!rongyunStatus.needCreate()) {
                     throwStatusError(rongyunStatus);
                     // throwStatusError always throws
                     throw null;
                 }
                 LogUtil.d("alex_room", "融云房间不存在，" +
                         "重新建一个房间");
-                rongyunStatus = createChatRoom(roomInfo.getRongyunId());
+                rongyunStatus = createRongyunRoom(roomInfo.getRongyunId());
                 if (!rongyunStatus.isSuccess()) {
                     throwStatusError(rongyunStatus);
                     // throwStatusError always throws
@@ -626,7 +626,7 @@ public class RoomManager extends BaseRoomManager {
             RoomInfo roomInfo = parseRoomInfo(res);
             LogUtil.d("alex_room", "创建房间成功：" + roomInfo.getRoomId());
             if (roomInfo != null) {
-                RongyunStatus rongyunStatus = createChatRoom(roomInfo.getRongyunId());
+                RongyunStatus rongyunStatus = createRongyunRoom(roomInfo.getRongyunId());
                 if (!rongyunStatus.isSuccess()) {
                     throwStatusError(rongyunStatus);
                     // throwStatusError always throws
@@ -677,7 +677,7 @@ public class RoomManager extends BaseRoomManager {
                 try {
                     VoiceEngineManager.getInstance().leaveChannel();
                     if (currentRoom != null) {
-                        quitChatRoom(currentRoom.getRongyunId());
+                        quitRongyunRoom(currentRoom.getRongyunId());
                     }
                 } catch (Exception e) {
                 }
@@ -1241,15 +1241,15 @@ public class RoomManager extends BaseRoomManager {
                 onOvertimeClose();
                 break;
             case 12: //COMPEERE_OFFLINE
-                CommonToast.showText(KlCore.getContext().getString(R.string.host_close_room));
+                CommonToast.show(KlCore.getContext().getString(R.string.host_close_room));
                 leaveRoomAsync();
                 postOperationEvent(RoomOperation.CLOSE_ROOM, null, data.getRoom_id());
                 break;
             case 13: //ROOM_CLOSE
                 if (isRoomOwner()) {
-                    CommonToast.showText(KlCore.getContext().getString(R.string.you_live_room_dismissed));
+                    CommonToast.show(KlCore.getContext().getString(R.string.you_live_room_dismissed));
                 } else {
-                    CommonToast.showText(KlCore.getContext().getString(R.string.room_dismissed));
+                    CommonToast.show(KlCore.getContext().getString(R.string.room_dismissed));
                 }
                 leaveRoomAsync();
                 postOperationEvent(RoomOperation.CLOSE_ROOM, null, data.getRoom_id());
@@ -1257,8 +1257,8 @@ public class RoomManager extends BaseRoomManager {
             // Despite the label, a game is shown again when the room carries game info, and hidden
             // only when it does not.
             case 14: //GAME_HIDE 游戏入口隐藏的通知
-                if (currentRoom != null && currentRoom.getGameInfo() != null) {
-                    GameManager.getInstance().showGame(currentRoom.getGameInfo(), currentRoom, true);
+                if (currentRoom != null && currentRoom.getGameConfig() != null) {
+                    GameManager.getInstance().showGame(currentRoom.getGameConfig(), currentRoom, true);
                 } else {
                     GameManager.getInstance().hideGame(isReady());
                 }
@@ -1347,7 +1347,7 @@ public class RoomManager extends BaseRoomManager {
             }
             case 7://KICK_SEAT
             {
-                CommonToast.showText(KlCore.getContext().getString(R.string.you_are_removed_from_seat));
+                CommonToast.show(KlCore.getContext().getString(R.string.you_are_removed_from_seat));
                 // Only removes the local user, and only if they are on the given seat.
                 removeSelfFromSeat(data.getSeat_id());
                 postOperationEvent(RoomOperation.BEEN_KICK_SEAT,
@@ -1358,7 +1358,7 @@ public class RoomManager extends BaseRoomManager {
             }
             case 8://KICK_USER
             {
-                CommonToast.showText(KlCore.getContext().getString(R.string.you_are_kickout_from_room));
+                CommonToast.show(KlCore.getContext().getString(R.string.you_are_kickout_from_room));
                 leaveRoomAsync();
                 // Room id 0 is posted here, unlike the room-close notifications, which pass the
                 // room id.
@@ -1680,7 +1680,7 @@ public class RoomManager extends BaseRoomManager {
 
             Postcard postcard = ARouter.getInstance().build("/message/room/gift");
             postcard.withInt("default_pos", seatUserIndex);
-            postcard.A("room_gifts_info", giftsInfo);
+            postcard.withParcelable("room_gifts_info", giftsInfo);
             postcard.navigation(context);
         }
     }
@@ -1940,7 +1940,7 @@ public class RoomManager extends BaseRoomManager {
     public boolean leaveRoomSync(RoomInfo currentRoom) {
         if (currentRoom != null) {
             VoiceEngineManager.getInstance().leaveChannel();
-            RongyunStatus rongyunStatus = quitChatRoom(currentRoom.getRongyunId());
+            RongyunStatus rongyunStatus = quitRongyunRoom(currentRoom.getRongyunId());
             if (!rongyunStatus.isSuccess()) {
                 throwStatusError(rongyunStatus);
                 // throwStatusError always throws

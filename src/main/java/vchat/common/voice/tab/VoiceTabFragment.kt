@@ -102,16 +102,16 @@ class VoiceTabFragment : ForegroundFragment<VoiceTabContract.Presenter>(), Voice
 
     override fun onRefreshFinished() {
         LogUtil.log("janedoefresh", "")
-        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout?)?.s(0, 400, 1.0f, true)
-        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout?)?.H(false)
-        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout?)?.g(false)
+        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout?)?.autoRefresh(0, 400, 1.0f, true)
+        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout?)?.setEnableLoadMore(false)
+        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout?)?.setEnableRefresh(false)
     }
 
     override fun onLoadMoreFinished() {
         LogUtil.log("janedoefresh", "")
-        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout?)?.p(0, 400, 1.0f, true)
-        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout?)?.H(false)
-        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout?)?.g(false)
+        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout?)?.autoLoadMore(0, 400, 1.0f, true)
+        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout?)?.setEnableLoadMore(false)
+        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout?)?.setEnableRefresh(false)
     }
 
     override fun createPresenter(): VoiceTabContract.Presenter = VoiceTabPresenter()
@@ -123,9 +123,9 @@ class VoiceTabFragment : ForegroundFragment<VoiceTabContract.Presenter>(), Voice
 
     override fun onLoadMoreResult(noMore: Boolean) {
         LogUtil.log("janedoefresh", noMore.toString())
-        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout?)?.x()
-        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout?)?.H(!noMore)
-        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout?)?.g(true)
+        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout?)?.closeHeaderOrFooter()
+        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout?)?.setEnableLoadMore(!noMore)
+        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout?)?.setEnableRefresh(true)
     }
 
     /**
@@ -149,9 +149,9 @@ class VoiceTabFragment : ForegroundFragment<VoiceTabContract.Presenter>(), Voice
 
     override fun onRefreshResult(noMore: Boolean) {
         LogUtil.log("janedoefresh", noMore.toString())
-        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout?)?.u(0, true, noMore)
-        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout?)?.g(true)
-        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout?)?.H(!noMore)
+        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout?)?.finishRefresh(0, true, noMore)
+        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout?)?.setEnableRefresh(true)
+        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout?)?.setEnableLoadMore(!noMore)
     }
 
     /**
@@ -273,13 +273,13 @@ class VoiceTabFragment : ForegroundFragment<VoiceTabContract.Presenter>(), Voice
             checkPermissionAndCreate()
         }
 
-        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout).L(object : OnRefreshLoadMoreListener {
-            override fun B3(refreshLayout: RefreshLayout) {
+        (getCachedView(R.id.refreshlayout) as SmartRefreshLayout).setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
                 LogUtil.log("janedoe", "")
                 presenter.loadMore()
             }
 
-            override fun i4(refreshLayout: RefreshLayout) {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
                 LogUtil.log("janedoe", "")
                 presenter.refresh()
             }
@@ -347,7 +347,7 @@ class VoiceTabFragment : ForegroundFragment<VoiceTabContract.Presenter>(), Voice
         }
         // The user is set only when the icon is shown; a hidden icon keeps its last user.
         if (show) {
-            (getCachedView(R.id.voice_icon) as VoiceIcon).user = info?.user
+            (getCachedView(R.id.voice_icon) as VoiceIcon).user = info?.owner
         }
     }
 
@@ -444,7 +444,7 @@ class VoiceTabFragment : ForegroundFragment<VoiceTabContract.Presenter>(), Voice
             helper.apply {
                 // Counts above 999 are capped for display; for example, 1000 shows as "999+" and
                 // 999 shows as "999".
-                setText(R.id.count, item.room.onlineCount.let { if (it > 999) "999+" else it.toString() })
+                setText(R.id.count, item.room.onlineNum.let { if (it > 999) "999+" else it.toString() })
 
                 // The ad icon takes precedence, so a room that is both an ad and a heart room
                 // shows only the ad icon.
@@ -459,9 +459,9 @@ class VoiceTabFragment : ForegroundFragment<VoiceTabContract.Presenter>(), Voice
                         setVisible(R.id.game, false)
                     }
                 }
-                setText(R.id.name, item.room.user.getShowRemarkName())
+                setText(R.id.name, item.room.owner.getShowRemarkName())
 
-                getView<FaceImageView>(R.id.header).loadImage(item.room.user.getThumbnailAvatar())
+                getView<FaceImageView>(R.id.header).loadImage(item.room.owner.getThumbnailAvatar())
             }
         }
 
@@ -487,7 +487,7 @@ class VoiceTabFragment : ForegroundFragment<VoiceTabContract.Presenter>(), Voice
             val preview = helper.getView<FaceImageView>(R.id.preview)
             // The preview's top corners are rounded to the same 6dp as the card background.
             preview.setRoundCorners(avatarPadding, avatarPadding, 0, 0)
-            preview.loadImage(item.room.user.getThumbnailAvatar())
+            preview.loadImage(item.room.owner.getThumbnailAvatar())
         }
 
         override fun layout(): Int = R.layout.room_voice_official_item

@@ -155,7 +155,7 @@ public class EventManager {
         } else if (requestCode == 10004) {
             LogUtil.debug("app_web", "选择图片或视频后返回");
             if (resultCode == Activity.RESULT_OK) {
-                UserBg userBg = WebGalleryPickerActivity.Companion.getPickedMedia(data);
+                UserBg userBg = WebGalleryPickerActivity.Companion.getUserBgFromIntent(data);
 
                 if (null != userBg) {
                     final String realPath = userBg.getFile();

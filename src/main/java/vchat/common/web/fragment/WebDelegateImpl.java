@@ -90,7 +90,7 @@ public class WebDelegateImpl extends WebDelegate {
         }
         if (initCallback != null) {
             if (getWebView() != null) {
-                initCallback.onWebViewCreated(getWebView());
+                initCallback.onWebViewInit(getWebView());
             }
         }
     }

@@ -14,7 +14,7 @@ import vchat.common.mvp.LocaleException;
 import vchat.common.util.ImageUtil;
 import vchat.common.util.SavePathUtils;
 
-public class WebPresenter extends WebContract$Presenter {
+public class WebPresenter extends WebContract.Presenter {
     public void downloadImage(String imgUrl, String callback) {
         execInternal(new ExecPresenter.Exec<String>(false) {
 

@@ -40,17 +40,17 @@ import vchat.common.event.ErrorPageEvent;
 import vchat.common.event.WebCloseEvent;
 import vchat.common.manager.SchemeManager;
 import vchat.common.manager.UserManager;
-import vchat.common.pay.GooglePayContract$View;
+import vchat.common.pay.GooglePayContract;
 import vchat.common.pay.PayPresenter;
 import vchat.common.web.IWebviewInit;
 import vchat.common.web.constant.WebConstant;
 import vchat.common.web.event.EventManager;
 import vchat.common.web.fragment.WebDelegateImpl;
-import vchat.common.web.presenter.WebContract$View;
+import vchat.common.web.presenter.WebContract;
 import vchat.common.web.presenter.WebPresenter;
 
 public class WebActivity extends BaseWebAdActivity<WebPresenter> implements
-        WebContract$View, GooglePayContract$View, CancelAdapt {
+        WebContract.View, GooglePayContract.View, CancelAdapt {
 
     public static void start(Context context, String url) {
         startWithTitle(context, url, "", true);
@@ -203,7 +203,7 @@ public class WebActivity extends BaseWebAdActivity<WebPresenter> implements
         url = url + "#" + UserManager.getInstance().getUser().token;
         delegate = WebDelegateImpl.newInstance(url,
                 title, extras,userTag);
-        delegate.setWebviewInit(new WebviewInit());
+        delegate.setInitCallback(new WebviewInit());
         FragmentTransaction transaction = getSupportFragmentManager()
                 .beginTransaction();
         transaction.add(R.id.fragment_container, delegate);
@@ -310,7 +310,7 @@ public class WebActivity extends BaseWebAdActivity<WebPresenter> implements
     }
 
     public void pay(String productSn, String extraParam, int num, int receiver, Double price, String txn){
-        ((PayPresenter)getExtendPresenter(PayPresenter.class)).launchTypeBillingBoxed(productSn,extraParam,num,receiver,price,txn, this);
+        ((PayPresenter)getExtendPresenter(PayPresenter.class)).launchTypeBilling(productSn,extraParam,num,receiver,price,txn, this);
 
     }
 
@@ -333,7 +333,7 @@ public class WebActivity extends BaseWebAdActivity<WebPresenter> implements
         super.onActivityResult(requestCode, resultCode, data);
         EventManager.getInstance().onActivityResult(delegate, requestCode, resultCode, data);
         if (delegate.getChromeClient()!=null){
-            delegate.getChromeClient().onActivityResult(requestCode,resultCode,data);
+            delegate.getChromeClient().handleActivityResult(requestCode,resultCode,data);
         }
     }
 

@@ -33,7 +33,7 @@ public class AdToGetVipDialog extends CenterFragmentDialog {
     @Override
     public void dismiss() {
         super.dismiss();
-        Analytics.getInstance4().trackClick("1004");
+        Analytics.getInstance().trackClick("1004");
     }
 
     @Nullable
@@ -70,9 +70,9 @@ public class AdToGetVipDialog extends CenterFragmentDialog {
 
 
     private void openVipCenter(View view) {
-        Analytics.getInstance4().trackClick("1003");
+        Analytics.getInstance().trackClick("1003");
         // Opens the VIP center page with query "?from=40", which tags where the visit came from.
-        LocalH5Provider.getInstance().openTitledPage(this.getContext(), this.getString(R.string.vip_center), "?from=40");
+        LocalH5Provider.getInstance().openVipCenter(this.getContext(), this.getString(R.string.vip_center), "?from=40");
         dismiss();
     }
 

@@ -69,7 +69,7 @@ public class AddFriendDialog extends CenterFragmentDialog<ProductPresenter> impl
         super.showDialog(manager);
         // Show event "1002" is logged only when the dialog opens through showDialog, not on
         // recreation.
-        Analytics.getInstance4().trackShow("1002");
+        Analytics.getInstance().trackShow("1002");
     }
 
     @Nullable

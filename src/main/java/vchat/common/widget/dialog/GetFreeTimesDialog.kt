@@ -101,7 +101,7 @@ class GetFreeTimesDialog : CenterFragmentDialog<VideoMatchTimesPresenter>, Foreg
         (getCachedView(R.id.be_vip) as AppCompatTextView).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 Analytics.getInstance().trackClick("136")
-                LocalH5Provider.getInstance().openPage(context, getString(R.string.vip_center), "?from=31")
+                LocalH5Provider.getInstance().openVipCenter(context, getString(R.string.vip_center), "?from=31")
                 dismiss()
             }
         })

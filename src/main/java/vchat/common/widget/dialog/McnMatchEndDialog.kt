@@ -63,7 +63,7 @@ class McnMatchEndDialog(
 
         toViewMore?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                LocalH5Provider.getInstance().openPage(context, "", "0")
+                LocalH5Provider.getInstance().openCoinPage(context, "", "0")
             }
         })
 

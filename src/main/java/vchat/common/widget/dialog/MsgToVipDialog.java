@@ -48,7 +48,7 @@ public class MsgToVipDialog extends CenterFragmentDialog<ProductPresenter> imple
         this.chargeInfo = chargeInfo;
         // user has no null check in onViewCreated, so this constructor must be given a non-null
         // user.
-        Analytics.getInstance4().trackShow("1005");
+        Analytics.getInstance().trackShow("1005");
     }
 
     /**
@@ -101,7 +101,7 @@ public class MsgToVipDialog extends CenterFragmentDialog<ProductPresenter> imple
      * product 8001 has loaded.
      */
     private void onPayClick(View view) {
-        Analytics.getInstance4().trackClick("1006");
+        Analytics.getInstance().trackClick("1006");
         if(productInfo!=null)
             new RoomPayListDialog(productInfo, "42").showDialog(getParentFragmentManager());
 
@@ -109,7 +109,7 @@ public class MsgToVipDialog extends CenterFragmentDialog<ProductPresenter> imple
     }
 
     private void onContinueClick(View view) {
-        Analytics.getInstance4().trackClick("1007");
+        Analytics.getInstance().trackClick("1007");
         dismiss();
     }
 

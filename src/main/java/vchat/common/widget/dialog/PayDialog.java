@@ -17,15 +17,14 @@ import vchat.common.R;
 import vchat.common.analytics.Analytics;
 import vchat.common.entity.ProductInfo;
 import vchat.common.mvp.BaseFragmentDialog;
-import vchat.common.pay.GooglePayContract$Presenter;
-import vchat.common.pay.GooglePayContract$View;
+import vchat.common.pay.GooglePayContract;
 import vchat.common.pay.PayPresenter;
 
 /**
  * Starts a Google Play purchase as soon as it is shown and closes once the order is consumed or
  * loading ends.
  */
-public class PayDialog extends BaseFragmentDialog<GooglePayContract$Presenter> implements GooglePayContract$View {
+public class PayDialog extends BaseFragmentDialog<GooglePayContract.Presenter> implements GooglePayContract.View {
 
 
     private ProductInfo productInfo;
@@ -53,14 +52,14 @@ public class PayDialog extends BaseFragmentDialog<GooglePayContract$Presenter> i
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Analytics.getInstance4().trackClick(productType);
+        Analytics.getInstance().trackClick(productType);
         // productType must be a decimal integer string, or parseInt throws. It doubles as the
         // analytics click id.
         presenter.startPay(productInfo, Integer.parseInt(productType), getActivity());
     }
 
     @Override
-    protected GooglePayContract$Presenter createPresenter() {
+    protected GooglePayContract.Presenter createPresenter() {
         return new PayPresenter();
     }
 

@@ -114,7 +114,7 @@ class RechargeDiamondsDialog :
 
     override fun onVipInfoLoaded(vipInfo: VipManager.VipInfo?) {
         vipInfo?.let {
-            diamonds = vipInfo.diamonds
+            diamonds = vipInfo.balance
             // The title only updates while the view exists. A result that arrives after
             // onDestroyView still stores the balance but shows nothing.
             view?.findViewById<TextView>(R.id.title)?.text =

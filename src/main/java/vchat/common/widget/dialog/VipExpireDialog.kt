@@ -65,7 +65,7 @@ class VipExpireDialog : CenterFragmentDialog<ForegroundPresenter<ForegroundView>
             Analytics.getInstance().trackClick(vipClickCode)
             // The vip center page gets the from code for this type as a query suffix, for example
             // "?from=47" when type is 1.
-            LocalH5Provider.getInstance().openH5Page(context, getString(R.string.vip_center), "?from=$fromCode")
+            LocalH5Provider.getInstance().openVipCenter(context, getString(R.string.vip_center), "?from=$fromCode")
             dismiss()
         }
         val closeView: ImageView? = requireView().findViewById(R.id.iv_close)

@@ -106,9 +106,9 @@ class VipGuideDialog : CenterFragmentDialog<ForegroundPresenter<ForegroundView>>
                     base.ryId?.let {
                         Analytics.getInstance().trackClick("137")
                         val postcard = ARouter.getInstance().build("/message/conversation/detail")
-                        postcard.E("targetId", it)
-                        postcard.y("type", Values.ACCOST_CONVERSATION)
-                        postcard.n(activity)
+                        postcard.withString("targetId", it)
+                        postcard.withInt("type", Values.CONVERSATION_PRIVATE)
+                        postcard.navigation(activity)
                     }
                 }
             }
@@ -116,7 +116,7 @@ class VipGuideDialog : CenterFragmentDialog<ForegroundPresenter<ForegroundView>>
         }
         beVip.setOnClickListener {
             Analytics.getInstance().trackClick("136")
-            LocalH5Provider.getInstance().openH5Page(context, getString(R.string.vip_center), "?from=31")
+            LocalH5Provider.getInstance().openVipCenter(context, getString(R.string.vip_center), "?from=31")
             dismiss()
         }
         toAction.setOnClickListener {

@@ -224,7 +224,7 @@ public class MGVideoFragment extends BaseMgFragment {
     private void onPlaybackCompleted() {
         wasPaused = false;
         if (hideTimer != null) {
-            hideTimer.f();
+            hideTimer.unsubscribe();
         }
         // On completion the page returns to its initial look, with the thumbnail and the play
         // button shown, so the next tap restarts playback.
@@ -249,7 +249,7 @@ public class MGVideoFragment extends BaseMgFragment {
                 videoView.destroy();
             }
             if (hideTimer != null) {
-                hideTimer.f();
+                hideTimer.unsubscribe();
             }
         }
     }
@@ -275,7 +275,7 @@ public class MGVideoFragment extends BaseMgFragment {
      */
     private void startHideCountdown() {
         if (hideTimer != null) {
-            hideTimer.f();
+            hideTimer.unsubscribe();
         }
         // Three ticks after a resume, the play button hides again. Any earlier timer is handled
         // first so two countdowns cannot race.
@@ -326,7 +326,7 @@ public class MGVideoFragment extends BaseMgFragment {
         if (videoView.isPlaying()) {
             wasPaused = true;
             if (hideTimer != null) {
-                hideTimer.f();
+                hideTimer.unsubscribe();
             }
             setPlayButtonVisible(true);
             videoView.pause();
@@ -336,7 +336,7 @@ public class MGVideoFragment extends BaseMgFragment {
     public void resumePlayback() {
         wasPaused = false;
         if (hideTimer != null) {
-            hideTimer.f();
+            hideTimer.unsubscribe();
         }
         thumbnailView.setVisibility(View.VISIBLE);
         setPlayButtonVisible(true);

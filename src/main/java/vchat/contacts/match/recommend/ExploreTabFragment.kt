@@ -151,8 +151,8 @@ class ExploreTabFragment : ForegroundFragment<RecommendCountryPresenter>(), Reco
     }
 
 
-    override val layoutId: Int
-        get() = R.layout.fragment_recommend_tab_layout
+    override fun getLayoutId(): Int
+        = R.layout.fragment_recommend_tab_layout
 
     override fun tryLazyLoad() {
         super.tryLazyLoad()
@@ -402,7 +402,7 @@ class ExploreTabFragment : ForegroundFragment<RecommendCountryPresenter>(), Reco
         if (vipInfo.freeVideoTimes > 0) {
             // An auto-show event requests the free match at once with the dialog path (false), as
             // well as wiring the click.
-            if (event.isAutoShow) {
+            if (event.isAutoCall) {
                 if(!UserManager.getInstance().user.isMcnUser){
                     rcv?.getFreeView()?.singleClick {
                         Analytics.instance.trackClick("192")

@@ -74,7 +74,7 @@ public class TagRecommendedAdapter extends BaseQuickAdapter<RecommendUser, BaseV
 
             @Override
             public CountryManager.Country doInBackground() throws Exception {
-                return CountryManager.Companion.getInstanceHolder().getCountryMap().get(user.nation);
+                return CountryManager.Companion.getInstance().getCountryMap().get(user.nation);
             }
 
             @Override

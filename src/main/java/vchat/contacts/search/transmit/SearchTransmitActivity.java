@@ -96,7 +96,7 @@ public class SearchTransmitActivity extends ForegroundActivity<SearchTransmitPre
         }
         // Registered even on the early-finish path so that onDestroy's unregister always has a
         // matching register.
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
     }
 
     private void initViews() {
@@ -136,12 +136,12 @@ public class SearchTransmitActivity extends ForegroundActivity<SearchTransmitPre
     private void initListeners() {
         // Skips the first emitted value, then waits for a 300 ms pause in typing before searching
         // on the main thread.
-        RxTextView.a(etSearch)
-                .n(1L)
-                .g(300L, TimeUnit.MILLISECONDS)
-                .s(AndroidSchedulers.mainThread())
-                .j(AndroidSchedulers.mainThread())
-                .o(charSequence -> onSearchTextChanged(charSequence));
+        RxTextView.textChanges(etSearch)
+                .skip(1L)
+                .debounce(300L, TimeUnit.MILLISECONDS)
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(charSequence -> onSearchTextChanged(charSequence));
         // Child clicks on selected items currently do nothing.
         selectedAdapter.setOnItemChildClickListener((adapter, view, position) -> view.getId());
         transmitAdapter.setSearchItemClickListener(new SearchTransmitAdapter.SearchItemClickListener() {
@@ -188,7 +188,7 @@ public class SearchTransmitActivity extends ForegroundActivity<SearchTransmitPre
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void onSearchTextChanged(CharSequence charSequence) throws Exception {

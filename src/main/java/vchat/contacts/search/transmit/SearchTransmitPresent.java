@@ -112,7 +112,7 @@ public class SearchTransmitPresent extends SearchBasePresent<SearchTransmitContr
                             recentContacts.add(recentContact);
                         }
                     } else if (conversation.getConversationType() == DisplayConversation.DisplayConversationType.GROUP) {
-                        GroupChatInfo info = groupChatProvider.getGroupInfo(null, conversation.getTargetId(), 4);
+                        GroupChatInfo info = groupChatProvider.getGroupChatInfo(null, conversation.getTargetId(), 4);
                         // Groups the user has left are skipped even if their conversation still
                         // exists.
                         if (info != null && groupChatProvider.isInGroup(context, info.getGroupId())) {

@@ -654,7 +654,7 @@ public class ConversationPresenterImpl extends MessagePresenterImpl {
         LogUtil.info("kevin_conversation", "本地没有数据，开始从远程拉取数据");
         messageModel.getRemoteMessages(time, type, toId, count, new IRequestCallBack() {
             @Override
-            public void onFailure(Object errMsg) {
+            public void onError(Object errMsg) {
                 if (isViewAttached()) {
                     ((IConversationView) view).showEmpty();
                 }
@@ -675,7 +675,7 @@ public class ConversationPresenterImpl extends MessagePresenterImpl {
         messageModel.getLocalMessages(time, type, toId, count, messageTypeNames,
                 new IRequestCallBack() {
                     @Override
-                    public void onFailure(Object errMsg) {
+                    public void onError(Object errMsg) {
                         if (isViewAttached()) {
                             ((IConversationView) view).showEmpty();
                         }
@@ -805,7 +805,7 @@ public class ConversationPresenterImpl extends MessagePresenterImpl {
                 for (DisplayMessage message : (ArrayList<DisplayMessage>) messages) {
                     UserBase userBase = message.getUserInfo();
                     if (uids.contains(userBase.getUserId())) {
-                        message.setUserInfo(ProviderFactory.getInstance().getUserProvider().getUser(userBase.getUserId()));
+                        message.setUserInfo(ProviderFactory.getInstance().getUserProvider().getUserBase(userBase.getUserId()));
                         changed = true;
                     }
                 }

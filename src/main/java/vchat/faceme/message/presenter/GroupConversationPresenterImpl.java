@@ -134,7 +134,7 @@ public class GroupConversationPresenterImpl extends ConversationPresenterImpl {
 
             @Override
             public GroupChatInfo doInBackground(Object obj) {
-                return GroupConversationPresenterImpl.this.groupChatProvider.getGroupInfo(new StorageContext(UserManager.getInstance().getUser().userId), str, null);
+                return GroupConversationPresenterImpl.this.groupChatProvider.getGroupChatInfo(new StorageContext(UserManager.getInstance().getUser().userId), str, null);
             }
         });
     }

@@ -54,7 +54,7 @@ public class GroupDetailPresenter extends ForegroundPresenter<GroupDetailContrac
         execInternal(new ExecPresenter.Exec<Pair<GroupChatInfo, List<MemberInfo>>>() {
             @Override
             protected Pair<GroupChatInfo, List<MemberInfo>> compute() throws Exception {
-                GroupChatInfo info = ProviderFactory.getInstance().getGroupChatProvider().getGroupDetail(getStorageContext(), j, null);
+                GroupChatInfo info = ProviderFactory.getInstance().getGroupChatProvider().getGroupChatInfo(getStorageContext(), j, null);
                 ArrayList arrayList = new ArrayList();
                 // A missing group or member list yields an empty member list, while info itself
                 // may be null in the pair.

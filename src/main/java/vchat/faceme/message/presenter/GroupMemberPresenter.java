@@ -21,7 +21,7 @@ public class GroupMemberPresenter extends ForegroundPresenter<GroupMemberContrac
         execInternal(new ExecPresenter.Exec<Pair<GroupChatInfo, List<MemberInfo>>>() {
             @Override
             protected Pair<GroupChatInfo, List<MemberInfo>> compute() throws Exception {
-                GroupChatInfo info = ProviderFactory.getInstance().getGroupChatProvider().getGroupDetail(getStorageContext(), j, null);
+                GroupChatInfo info = ProviderFactory.getInstance().getGroupChatProvider().getGroupChatInfo(getStorageContext(), j, null);
                 ArrayList arrayList = new ArrayList();
                 // A null group or member list gives an empty list; the pair's info may still be
                 // null.

@@ -18,6 +18,6 @@ class LiveRoomGiftsPresenter$1$1 implements IRequestCallBack<UserBase> {
     }
 
     @Override
-    public void onFailure(UserBase empty) {
+    public void onError(UserBase empty) {
     }
 }

@@ -102,7 +102,7 @@ public class LiveRoomGiftsPresenter extends LiveRoomGiftContract$Presentr {
         if (user == null)
             return;
         KlLoader.showLoading(getContext2());
-        ImMessageUtily.getInstance().sendRoomGiftMessage(Values.appContext, user, user.getRyId(), bean.getId(), bean.getGitfName(), giftRLoBack, bean.getGiftPrice(), bean.getIsEffect(), bean.getEffectUrl(), type, roomId, new RongyunUtily.RongPreMessageCallbackWithUpload<DisplayMessage>() {
+        ImMessageUtily.getInstance().sendRoomGiftMessage(Values.CONVERSATION_PRIVATE, user, user.getRyId(), bean.getId(), bean.getGitfName(), giftRLoBack, bean.getGiftPrice(), bean.getIsEffect(), bean.getEffectUrl(), type, roomId, new RongyunUtily.RongPreMessageCallbackWithUpload<DisplayMessage>() {
             @Override
             public void onProgress(DisplayMessage message, int percent) {
             }
@@ -152,8 +152,8 @@ public class LiveRoomGiftsPresenter extends LiveRoomGiftContract$Presentr {
     private void refreshVip() {
         RxTools2Kt.execAsync(new IExec<Object>() {
             @Override
-            public Object execute() throws Exception {
-                VipManager.Companion.getInstance().refreshVipInfo();
+            public Object doInBackground() throws Exception {
+                VipManager.Companion.getInstance().refresh();
                 return null;
             }
 

@@ -113,7 +113,7 @@ public class PrivateConversationPresenterImpl extends ConversationPresenterImpl 
     protected void onRefreshed() {
         // An expire status of 1 triggers this block. The read defaults to now when no time was
         // stored, so the first call counts as the same day and clears nothing.
-        if (vipInfo != null && vipInfo.getExpireStatus() ==1) {
+        if (vipInfo != null && vipInfo.getExpireState() ==1) {
             long myId = UserManager.getInstance().getUser().userId;
             String vipKey = myId + "vip_expire_message";
             long last = SPUtils.getInstance(vipKey).getLong("show_vip_expire_time", System.currentTimeMillis());

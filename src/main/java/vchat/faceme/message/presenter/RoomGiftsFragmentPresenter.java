@@ -111,7 +111,7 @@ public class RoomGiftsFragmentPresenter extends RoomGiftFragmentContract.Present
             protected VipManager.VipInfo compute() throws Exception {
                 // This refreshes the shared VIP state as a side effect. The result is always null
                 // and is ignored.
-                VipManager.Companion.getInstance().refreshVipInfo();
+                VipManager.Companion.getInstance().refresh();
                 return null;
             }
 

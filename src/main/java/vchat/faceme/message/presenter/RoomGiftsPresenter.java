@@ -55,7 +55,7 @@ public class RoomGiftsPresenter extends RoomGiftContract.Presentr {
         }
         RxTools2Kt.execute(new IExec<Object>() {
             @Override
-            public Object run() throws Exception {
+            public Object doInBackground() throws Exception {
                 BaseResponse response = RoomGiftSendManager.getInstance().sendGift(gift);
                 // The VIP state is refreshed after each send attempt that returns, in the same
                 // background step as the request.

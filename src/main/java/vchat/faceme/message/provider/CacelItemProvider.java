@@ -33,7 +33,7 @@ public class CacelItemProvider extends BaseMessageItemProvider {
         LogUtil.log("dana_conversation", "cancel item convert");
         // In non-private chats a received recall sets no text here, so tv_content keeps whatever
         // the recycled holder last held.
-        if (dataGetter.getChatType() == Values.CHAT_TYPE_PRIVATE) {
+        if (dataGetter.getChatType() == Values.CONVERSATION_PRIVATE) {
             if (item.getMessageDirection() == DisplayMessage.DisplayMessageDirection.RECEIVE) {
                 helper.setText(R.id.tv_content, StringUtils.getString(R.string.message_other_recall_message));
             } else {

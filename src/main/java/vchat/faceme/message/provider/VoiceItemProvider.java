@@ -270,7 +270,7 @@ public class VoiceItemProvider extends BaseMessageItemProvider {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 if (playingAnimation != null) {
-                    playingAnimation.e();
+                    playingAnimation.cancelAnimation();
                     playingAnimation.setProgress(0f);
                 }
 
@@ -413,7 +413,7 @@ public class VoiceItemProvider extends BaseMessageItemProvider {
         // at a time.
         if (playingAnimation != null) {
             if (imageView != playingAnimation) {
-                playingAnimation.e();
+                playingAnimation.cancelAnimation();
                 playingAnimation.setProgress(0f);
             }
         }
@@ -427,20 +427,20 @@ public class VoiceItemProvider extends BaseMessageItemProvider {
         if (playingAnimation != null) {
             switch (isSpeakerMode) {
                 case 1:
-                    imageView.m();
+                    imageView.playAnimation();
                     break;
                 case 2:
-                    imageView.l();
+                    imageView.pauseAnimation();
                     break;
                 case 3:
-                    imageView.n();
+                    imageView.resumeAnimation();
                     break;
                 case 4:
-                    imageView.e();
+                    imageView.cancelAnimation();
                     imageView.setProgress(0f);
                     break;
                 default:
-                    imageView.e();
+                    imageView.cancelAnimation();
                     break;
             }
         }

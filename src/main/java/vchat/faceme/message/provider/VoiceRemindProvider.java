@@ -85,7 +85,7 @@ public class VoiceRemindProvider extends VoiceItemProvider {
     }
 
     private void onAcceptClick(BaseViewHolder helper, DisplayMessage item, View view) {
-        Analytics.getInstance4().trackClick("311");
+        Analytics.getInstance().trackClick("311");
         postAutoReplyEvent();
         setAcceptVisible(helper, true);
         String json = "";
@@ -109,7 +109,7 @@ public class VoiceRemindProvider extends VoiceItemProvider {
                 if (chatTagList.get(i).getId() == adapter.getSelectedIndex()) {
                     int index = StringUtil.pickIndex(chatTagList.get(i).getAuto_list().size());
                     msgEvent.setContent(chatTagList.get(i).getAuto_list().get(index));
-                    EventBus.c().l(msgEvent);
+                    EventBus.getDefault().post(msgEvent);
                 }
             }
         }

@@ -55,7 +55,7 @@ public class LiveRoomGiftActivity extends BaseFullTranslucentActivity<LiveRoomGi
         // Gift type 4 opens the recharge H5 page in place; other types hand recharging to a
         // VideoQuickChargeEvent listener and close this screen.
         if(giftType==4){
-            LocalH5Provider.getInstance().openH5(this, "", "?from=37");
+            LocalH5Provider.getInstance().openRecharge(this, "", "?from=37");
        } else {
             VideoQuickChargeEvent videoQuickChargeEvent = new VideoQuickChargeEvent();
             EventBus.getDefault().post(videoQuickChargeEvent);
@@ -84,12 +84,12 @@ public class LiveRoomGiftActivity extends BaseFullTranslucentActivity<LiveRoomGi
     private void sendGift(GiftBean giftBean) {
         // Sends only when the cached balance covers the price; a missing vipInfo (not loaded yet)
         // counts as too low and leads to recharge.
-        if (vipInfo != null && vipInfo.getDiamonds() >= giftBean.getGiftPrice()) {
+        if (vipInfo != null && vipInfo.getBalance() >= giftBean.getGiftPrice()) {
             presenter.sendGift(giftBean, giftType, giftUser, roomId, fromType);
         } else {
             //余额不足
             if(giftType==4){
-                LocalH5Provider.getInstance().openH5(this, "", "?from=37");
+                LocalH5Provider.getInstance().openRecharge(this, "", "?from=37");
             }else {
                 VideoQuickChargeEvent videoQuickChargeEvent = new VideoQuickChargeEvent();
                 EventBus.getDefault().post(videoQuickChargeEvent);
@@ -110,7 +110,7 @@ public class LiveRoomGiftActivity extends BaseFullTranslucentActivity<LiveRoomGi
         // consistent.
         if (info != null) {
             vipInfo = info;
-            diamondsText.setText(info.getDiamonds() + "");
+            diamondsText.setText(info.getBalance() + "");
         }
     }
 

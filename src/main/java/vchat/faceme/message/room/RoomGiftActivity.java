@@ -115,7 +115,7 @@ public class RoomGiftActivity extends BaseFullTranslucentActivity<RoomGiftsPrese
         recyclerView.setLayoutManager(layoutManager);
         // Requires room_gifts_info in the intent; a missing extra makes giftsInfo null and fails
         // here.
-        userAdapter = new RoomGiftUserAdapter(giftsInfo.getPopupBeans());
+        userAdapter = new RoomGiftUserAdapter(giftsInfo.getUsers());
         recyclerView.addItemDecoration(new UserItemDecoration(DensityUtil.dp2px(this, 6.0F)));
         recyclerView.setAdapter(userAdapter);
         userAdapter.setOnItemClickListener(this::onUserSelected);
@@ -130,7 +130,7 @@ public class RoomGiftActivity extends BaseFullTranslucentActivity<RoomGiftsPrese
     }
 
     private void onRechargeClick(View view) {
-        LocalH5Provider.getInstance().openH5(this, "", "?from=15");
+        LocalH5Provider.getInstance().openRecharge(this, "", "?from=15");
     }
 
     @Override
@@ -193,8 +193,7 @@ public class RoomGiftActivity extends BaseFullTranslucentActivity<RoomGiftsPrese
 
     @Override
     public void sendGift(int count, GiftBean giftBean) {
-        // The selected position indexes getUsers(), while the adapter was built from
-        // getPopupBeans(); both lists must share order and length.
+        // The selected position indexes getUsers(), the list the adapter was built from.
         GiftsUserBean user = (GiftsUserBean) giftsInfo.getUsers().get(selectedPos);
         if (user != null) {
             // Gifts to oneself are refused with a toast.

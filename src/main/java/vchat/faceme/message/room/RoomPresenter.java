@@ -90,7 +90,7 @@ public class RoomPresenter extends RoomContract.Presenter {
     IMessageSenderProvider messageSender;
 
     public RoomPresenter() {
-        messageSender = ProviderFactory.getInstance().getMessageSender();
+        messageSender = ProviderFactory.getInstance().getMessageSenderProvider();
     }
 
     /**
@@ -523,7 +523,7 @@ public class RoomPresenter extends RoomContract.Presenter {
             protected Object compute() throws Exception {
                 RoomInfo roomInfo = RoomManager.getInstance().getRoomInfo();
                 if (roomInfo != null) {
-                    return roomInfo.leave(StorageProvider.getInstance().get(null));
+                    return roomInfo.leave(StorageProvider.getInstance().getStorageContext(null));
                 }
                 return null;
             }
@@ -1057,7 +1057,7 @@ public class RoomPresenter extends RoomContract.Presenter {
         // A random variant from 0 to 5 is picked once. The same value is sent and then passed to
         // onLeaveMessage, so the local handling matches what was sent.
         int leaveMsgType = random.nextInt(6);
-        messageSender.sendLeaveMessage(roomInfo.getChatRoomId(), roomInfo.getRoomId(), from, leaveMsgType, new IRongCallback.ISendMessageCallback() {
+        messageSender.sendLeaveMessage(roomInfo.getRongyunId(), roomInfo.getRoomId(), from, leaveMsgType, new IRongCallback.ISendMessageCallback() {
 
             @Override
             public void onAttached(Message message) {
@@ -1094,7 +1094,7 @@ public class RoomPresenter extends RoomContract.Presenter {
         execInternal(new Exec<Object>(false) {
             @Override
             protected Object compute() throws Exception {
-                VipManager.Companion.getInstance().refreshVipInfo();
+                VipManager.Companion.getInstance().refresh();
                 return null;
             }
 
@@ -1341,7 +1341,7 @@ public class RoomPresenter extends RoomContract.Presenter {
         }
 
         RoomUser from = RoomManager.getInstance().getCurrentUser();
-        messageSender.sendTextMessage(roomInfo.getChatRoomId(), roomInfo.getRoomId(), from, content, new IRongCallback.ISendMessageCallback() {
+        messageSender.sendTextMessage(roomInfo.getRongyunId(), roomInfo.getRoomId(), from, content, new IRongCallback.ISendMessageCallback() {
             @Override
             public void onAttached(Message message) {
 
@@ -1381,7 +1381,7 @@ public class RoomPresenter extends RoomContract.Presenter {
         // A random join variant from 0 to 2 is picked, and the same value is sent and given to
         // onJoinMessage.
         int joinMsgType = random.nextInt(3);
-        messageSender.sendJoinMessage(roomInfo.getChatRoomId(), roomInfo.getRoomId(), from, joinMsgType, new IRongCallback.ISendMessageCallback() {
+        messageSender.sendJoinMessage(roomInfo.getRongyunId(), roomInfo.getRoomId(), from, joinMsgType, new IRongCallback.ISendMessageCallback() {
 
             @Override
             public void onAttached(Message message) {

@@ -400,8 +400,8 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
         RoomInfo roomInfo = RoomManager.getInstance().getRoomInfo();
         if (roomInfo != null) {
             seatPanel.setSeatInfo(roomInfo.getSeats());
-            onlineNumbers.setText(KlCore.getContext().getString(R.string.online) + ": " + String.valueOf(roomInfo.getOnlineCount()));
-            tvRoomname.setText(roomInfo.getRoomName());
+            onlineNumbers.setText(KlCore.getContext().getString(R.string.online) + ": " + String.valueOf(roomInfo.getOnlineNum()));
+            tvRoomname.setText(roomInfo.getTitle());
         } else {
             // With no room info left the page cannot show a room, so it finishes.
             finish();
@@ -446,7 +446,7 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
                     bottomPanel.openKeyboard();
                 } else if (roomMessage.getType() == 8) {
                     WebLink webLink = roomMessage.getWebLink();
-                    LocalH5Provider.getInstance().openWeb(VoiceRoomActivity.this, webLink.getLinkUrl(), "");
+                    LocalH5Provider.getInstance().openUrl(VoiceRoomActivity.this, webLink.getLinkUrl(), "");
                 }  else if (roomMessage.getType() == 7) {
                     Adventure adventure = roomMessage.getAdventure();
                     if (adventure != null) {
@@ -516,7 +516,7 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
             public void onUserClick(UserBase userBase) {
                 Postcard postcard = ARouter.getInstance().build("/message/conversation/detail");
                 postcard.withString("targetId", userBase.getRyId());
-                postcard.y("type", Values.PRIVATE_CHAT);
+                postcard.withInt("type", Values.CONVERSATION_PRIVATE);
                 postcard.navigation();
             }
         });
@@ -615,7 +615,7 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
         // The notice editor limits input to 180 characters.
         builder.setMaxLength(180);
         builder.setCheckboxTip(R.string.room_modify_notice_dialog_checkbox_tip);
-        builder.setContent(roomInfo.getNotice());
+        builder.setContent(roomInfo.getAnnouncement());
         builder.setConfirmText(R.string.common_save);
         builder.setCancelListener(null);
         builder.setConfirmListener(new DialogBtnListener<EditDialog>() {
@@ -1023,7 +1023,7 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
             // a newly created room opens the notice editor once if it has no notice yet
             if (DataKt.getNewRoomId() == info.getRoomId()) {
                 DataKt.setNewRoomId(0L);
-                if (TextUtils.isEmpty(info.getNotice())) {
+                if (TextUtils.isEmpty(info.getAnnouncement())) {
                     showEditNoticeDialog(info);
                 }
             }
@@ -1107,7 +1107,7 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
                 } else {
                     // An empty notice is shown to non-owners as a placeholder string. Owners get
                     // the editor instead.
-                    String txt = TextUtils.isEmpty(info.getNotice()) ? getString(R.string.there_is_nothing_here) : info.getNotice();
+                    String txt = TextUtils.isEmpty(info.getAnnouncement()) ? getString(R.string.there_is_nothing_here) : info.getAnnouncement();
                     RoomNoticeWindow noticeWindow = new RoomNoticeWindow(VoiceRoomActivity.this, txt);
                     // The popup is shifted up by 19 dp, so it sits 19 dp higher than a plain
                     // drop-down under the icon.

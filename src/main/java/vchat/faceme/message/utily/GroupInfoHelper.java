@@ -163,7 +163,7 @@ public class GroupInfoHelper {
                     operator = new GroupChatMember(groupNtfData.operatorUserId, "", "", "", "", 0, "");
                 }
                 centerText = " modified group name to ";
-                lastText = groupNtfData.groupInfo.getGroupName();
+                lastText = groupNtfData.groupInfo.getName();
             } else if ("NotFriend".equals(operateType)) {
                 if (memberList.size() > 1) {
                     lastText = " aren't your friends, can't add to group";

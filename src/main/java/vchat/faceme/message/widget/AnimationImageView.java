@@ -57,9 +57,9 @@ public class AnimationImageView extends FrameLayout {
         imageView.loadImage(url);
         SVGALoader.playSvgFromUrlWithLoops(svgaImageView, svgaUrl, 1, new SVGAParser.ParseCompletion() {
             @Override
-            public void a(@NotNull SVGAVideoEntity svgaVideoEntity) {
+            public void onComplete(@NotNull SVGAVideoEntity svgaVideoEntity) {
                 svgaImageView.setVideoItem(svgaVideoEntity);
-                svgaImageView.h();
+                svgaImageView.startAnimation();
                 svgaImageView.setCallback(new SVGACallback() {
                     @Override
                     public void onPause() {
@@ -67,17 +67,17 @@ public class AnimationImageView extends FrameLayout {
                     }
 
                     @Override
-                    public void a(int i, double v) {
+                    public void onStep(int i, double v) {
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onRepeat() {
 
                     }
 
                     @Override
-                    public void c() {
+                    public void onFinished() {
                         imageView.setVisibility(VISIBLE);
                     }
                 });

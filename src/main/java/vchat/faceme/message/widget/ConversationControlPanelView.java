@@ -427,7 +427,7 @@ public class ConversationControlPanelView extends LinearLayout {
             setWidget(2);
         } else if (view.getId() == R.id.bt_camera) {
             // The album cannot be opened while a live show is running.
-            if (LiveShowManager.Companion.getInstance().isLiving()) {
+            if (LiveShowManager.Companion.getInstance().isInChat()) {
                 CommonToast.show(KlCore.getContext().getString(vchat.common.R.string.need_to_exit_live));
                 return;
             }

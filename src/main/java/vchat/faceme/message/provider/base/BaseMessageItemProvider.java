@@ -163,7 +163,7 @@ public class BaseMessageItemProvider extends BaseItemProvider<DisplayMessage, Ba
     public void bindReceiveName(BaseViewHolder helper, DisplayMessage data, boolean show) {
         // The sender name and owner label are shown only in group chats and only for received
         // messages. Every other case hides both.
-        if (dataGetter != null && dataGetter.getChatType() == Values.CHAT_TYPE_GROUP) {
+        if (dataGetter != null && dataGetter.getChatType() == Values.CONVERSATION_TYPE_GROUP) {
             if (show) {
                 //群聊且展示
                 if (dataGetter.getGroupChatInfo() == null) {
@@ -344,7 +344,7 @@ public class BaseMessageItemProvider extends BaseItemProvider<DisplayMessage, Ba
             TransmitResourceBean transmitResourceBean = new TransmitResourceBean(message);
             //跳转到搜索转发页
             Postcard postcard = ARouter.getInstance().build("/contacts/search/transmit");
-            postcard.A("key_resource_bean", transmitResourceBean);
+            postcard.withParcelable("key_resource_bean", transmitResourceBean);
             postcard.navigation();
             return true;
         } else if (title.equals(deleteText)) {

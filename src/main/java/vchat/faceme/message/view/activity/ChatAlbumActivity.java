@@ -103,7 +103,7 @@ public class ChatAlbumActivity extends TitleBaseActivity<ChatAlbumPresenter> {
         KlLoader.show(this);
         if (bean != null) {
             RxTools2Kt.exec(new IExec<String>() {
-                @Override public String execute() throws Exception {
+                @Override public String doInBackground() throws Exception {
                     String fileKey = null;
                     // Upload errors are caught here and a toast is shown unless silent. A null key
                     // is then returned, so onSuccess ends without a result and the loader is

@@ -105,7 +105,7 @@ public abstract class ConversationActivity<P extends ConversationPresenterImpl> 
     protected GiftGuideView giftGuideView;
     VoiceView voiceView;
 
-    int conversationType = Values.TYPE_PRIVATE;
+    int conversationType = Values.CONVERSATION_PRIVATE;
     String targetId = "";
     protected ConversationAdapter adapter;
     protected LinearLayoutManager layoutManager;
@@ -379,8 +379,8 @@ public abstract class ConversationActivity<P extends ConversationPresenterImpl> 
 
         // Pull-to-refresh is turned off. Only the load-more gesture is bound, and it fetches older
         // pages.
-        refreshLayout.H(false);
-        refreshLayout.K(this::onLoadMore);
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(this::onLoadMore);
     }
 
 
@@ -742,11 +742,11 @@ public abstract class ConversationActivity<P extends ConversationPresenterImpl> 
 
         // Only private, system and group types are marked read. Any other type leaves the
         // conversation state unchanged.
-        if (conversationType == Values.TYPE_PRIVATE) {
+        if (conversationType == Values.CONVERSATION_PRIVATE) {
             ((ConversationPresenterImpl) presenter).markConversationRead(DisplayConversation.DisplayConversationType.PRIVATE, targetId);
-        } else if (conversationType == Values.TYPE_SYSTEM) {
+        } else if (conversationType == Values.CONVERSATION_SYSTEM) {
             ((ConversationPresenterImpl) presenter).markConversationRead(DisplayConversation.DisplayConversationType.SYSTEM, targetId);
-        } else if (conversationType == Values.TYPE_GROUP) {
+        } else if (conversationType == Values.CONVERSATION_TYPE_GROUP) {
             ((ConversationPresenterImpl) presenter).markConversationRead(DisplayConversation.DisplayConversationType.GROUP, targetId);
         }
     }
@@ -922,7 +922,7 @@ public abstract class ConversationActivity<P extends ConversationPresenterImpl> 
         LogUtil.info("dana_conversation", "get contactinfo success => message count:" + messageList.size());
 
         if (refreshLayout != null)
-            refreshLayout.x();
+            refreshLayout.closeHeaderOrFooter();
 
         // A refresh clears the shown data before adding the new page, so the first page replaces
         // the list instead of stacking on top of it. loadInitialMessages sets this flag and
@@ -936,7 +936,7 @@ public abstract class ConversationActivity<P extends ConversationPresenterImpl> 
         // called above, so a null list fails there before reaching this check.
         if ((messageList == null || messageList.size() == 0) && !refreshing) {
             if (refreshLayout != null)
-                refreshLayout.g(false);
+                refreshLayout.setEnableRefresh(false);
         }
 
         // Each message is inserted at index 0, so the list must arrive newest first to end up
@@ -962,7 +962,7 @@ public abstract class ConversationActivity<P extends ConversationPresenterImpl> 
 
     public void showEmpty() {
         if (refreshLayout != null)
-            refreshLayout.x();
+            refreshLayout.closeHeaderOrFooter();
     }
 
 

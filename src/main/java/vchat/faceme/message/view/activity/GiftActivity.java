@@ -80,9 +80,9 @@ public class GiftActivity extends ForegroundActivity<GiftsPresenter> implements 
 
                 Postcard postcard = ARouter.getInstance().build("/message/conversation/detail");
                 postcard.withString("targetId", userBase.getRyId());
-                postcard.withInt("type", Values.CONVERSATION_TYPE_PRIVATE);
+                postcard.withInt("type", Values.CONVERSATION_PRIVATE);
                 postcard.withBoolean("need_auto_send_gift", true);
-                postcard.A("key_gift", giftBean);
+                postcard.withParcelable("key_gift", giftBean);
                 postcard.navigation();
             } else {
                 // Without enough diamonds, the ad dialog is opened instead and this screen still

@@ -89,7 +89,7 @@ public class GroupChatActivity extends TitleBaseActivity<GroupChatPresenter> imp
      */
     private void openGroupConversation(BaseQuickAdapter adapter, View view, int position) {
         Postcard postcard = ARouter.getInstance().build("/message/groupconversation/detail");
-        postcard.withString("targetId", groupChatInfos.get(position).getTargetId());
+        postcard.withString("targetId", groupChatInfos.get(position).getRongyunGroupId());
         postcard.navigation();
     }
 

@@ -138,7 +138,7 @@ public class GroupDetailActivity
 
 				Postcard postcard = ARouter.getInstance().build("/contacts/search/transmit");
 
-				postcard.A("key_resource_bean", transmitResourceBean);
+				postcard.withParcelable("key_resource_bean", transmitResourceBean);
 				postcard.navigation(v.getContext());
 			}
 		});
@@ -246,7 +246,7 @@ public class GroupDetailActivity
 			// groupInfo is set only by showGroupDetail, so this needs the group data to have
 			// loaded first.
 			startActivityForResult(new Intent(this, ChangeGroupNameActivity.class)
-					.putExtra("key", groupInfo.getGroupName()), 0x01);
+					.putExtra("key", groupInfo.getName()), 0x01);
 		} else if (id == R.id.delete_remove) {
 			ExitFromGroupDialog exitFromGroupDialog = new ExitFromGroupDialog(this);
 			exitFromGroupDialog.showWithOptions(false, false);

@@ -107,7 +107,7 @@ public class GroupRecommendActivity
 					&& recommendGroups.get(position).getIsIn() == 1
 					&& recommendGroups.get(position).getGroupInfo() != null) {
 				Postcard postcard = ARouter.getInstance().build("/message/groupconversation/detail");
-				postcard.E("targetId", recommendGroups.get(position).getGroupInfo().getRongyunGroupId());
+				postcard.withString("targetId", recommendGroups.get(position).getGroupInfo().getRongyunGroupId());
 				postcard.navigation();
 			} else {
 				// This branch also runs when getGroupInfo() is null, so a null group info here
@@ -121,7 +121,7 @@ public class GroupRecommendActivity
 		if (recommendGroups != null && recommendGroups.get(position) != null
 				&& recommendGroups.get(position).getIsIn() == 1 && recommendGroups.get(position).getGroupInfo() != null) {
 			Postcard postcard = ARouter.getInstance().build("/message/groupconversation/detail");
-			postcard.E("targetId", recommendGroups.get(position).getGroupInfo().getRongyunGroupId());
+			postcard.withString("targetId", recommendGroups.get(position).getGroupInfo().getRongyunGroupId());
 			postcard.navigation();
 		}
 	}

@@ -259,7 +259,7 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
     private Unit startVideoCall(Long price, Long roomId) {
         // 调用视频
         LogUtil.debug("wenbo_live", "toVideo");
-        Analytics.getInstance4().trackClick("713");
+        Analytics.getInstance().trackClick("713");
         getExtendPresenter(CallPresenter.class).enterLiveRoom(roomId, price);
         return null;
     }
@@ -337,7 +337,7 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
             subscribeFreeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    LocalH5Provider.getInstance().openPage(PrivateConversationActivity.this, ConfigManager.getInstance().getConfig().h5.become_vip,
+                    LocalH5Provider.getInstance().openUrl(PrivateConversationActivity.this, ConfigManager.getInstance().getConfig().h5.become_vip,
                             "19");
                 }
             });
@@ -454,7 +454,7 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
 
     @Override
     public void onRemainingTimeChanged(long time) {
-        CommonToast.showError(getString(R.string.diamond_insufficent1));
+        CommonToast.show(getString(R.string.diamond_insufficent1));
         showRechargeDialog(time);
     }
 
@@ -628,7 +628,7 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
             // 不是好友的环境下 才需要添加好友
             getExtendPresenter(BeFriendPresenter.class).openRequestFriendIfNeeded(userBase.getUserId(), 8);
         } else {
-            CommonToast.showInfo(getString(R.string.you_have_become_a_friend));
+            CommonToast.show(getString(R.string.you_have_become_a_friend));
         }
     }
 

@@ -566,7 +566,7 @@ public abstract class BaseConversationFragment extends BaseCoordinatorListFragme
     public void loadConversation(final DisplayConversation.DisplayConversationType type, final String targetId, final boolean fromNewMessage) {
         presenter.getConversation(type, targetId, new IRequestCallBack() {
             @Override
-            public void onFail(Object data) {
+            public void onError(Object data) {
                 refreshUnreadCount();
             }
 
@@ -590,7 +590,7 @@ public abstract class BaseConversationFragment extends BaseCoordinatorListFragme
     public void refreshConversationForMessage(DisplayMessage message) {
         presenter.getConversation(message.getConversationType(), message.getTargetId(), new IRequestCallBack() {
             @Override
-            public void onFail(Object data) {
+            public void onError(Object data) {
             }
 
             @Override
@@ -631,7 +631,7 @@ public abstract class BaseConversationFragment extends BaseCoordinatorListFragme
     }
 
     @Override
-    public void onFail(Object data) {
+    public void onError(Object data) {
         LogUtil.info("ansel_conversationlist", "conversation list get failed");
         finishRefreshAndLoad();
         updateEmptyState();
@@ -775,7 +775,7 @@ public abstract class BaseConversationFragment extends BaseCoordinatorListFragme
                 if (indexOfTargetId(targetId) != -1) {
                     presenter.getConversation(conversationType, targetId, new IRequestCallBack() {
                         @Override
-                        public void onFail(Object data) {
+                        public void onError(Object data) {
                         }
 
                         @Override
@@ -894,7 +894,7 @@ public abstract class BaseConversationFragment extends BaseCoordinatorListFragme
                     .navigation();
         } else if (item instanceof VisitorsConversation) {
             //来访
-            Analytics.getInstance4()
+            Analytics.getInstance()
                     .trackClick("31");
             ARouter.getInstance()
                     .build("/account/login/visitor")
@@ -902,7 +902,7 @@ public abstract class BaseConversationFragment extends BaseCoordinatorListFragme
         } else if (item instanceof VideoDateConversation) {
             //视频约会
             EventBus.getDefault().post(new TabChangeEvent(1));
-            Analytics.getInstance4()
+            Analytics.getInstance()
                     .trackClick("220");
             // Resets the row's match count to 0 before videoDateSelected freezes it, so the last
             // shown row carries no count.

@@ -38,7 +38,7 @@ public class ConversationBoxFragment extends BaseConversationFragment implements
     @Override
     void refreshUnreadCount() {
         ConversationListUnreadCountEvent mSystemUnreadCountEvent = new ConversationListUnreadCountEvent();
-        EventBus.getDefault().l(mSystemUnreadCountEvent);
+        EventBus.getDefault().post(mSystemUnreadCountEvent);
     }
 
     @Override

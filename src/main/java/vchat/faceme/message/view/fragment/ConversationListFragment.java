@@ -41,7 +41,7 @@ public class ConversationListFragment extends BaseConversationFragment implement
     @Override
     void refreshUnreadCount() {
         // Posts a count of 0 rather than a computed total.
-        EventBus.getDefault().l(new MessageCountEvent(0));
+        EventBus.getDefault().post(new MessageCountEvent(0));
     }
 
     @Override

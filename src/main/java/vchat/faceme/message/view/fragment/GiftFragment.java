@@ -100,9 +100,9 @@ public class GiftFragment extends ForegroundFragment<GiftFragmentContract.Presen
             // Without charge info the balance separator is hidden and diamondCount stays 0.
             line1.setVisibility(View.GONE);
         }
-        refreshLayout.g(true);
+        refreshLayout.setEnableRefresh(true);
         presenter.loadGifts();
-        refreshLayout.r();
+        refreshLayout.autoRefresh();
 
         refreshLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,19 +115,19 @@ public class GiftFragment extends ForegroundFragment<GiftFragmentContract.Presen
             @Override
             public void onClick(View v) {
                 returnedFromRecharge = true;
-                LocalH5Provider.getInstance().openRechargePage(GiftFragment.this.getActivity(), "" ,"?from=1");
+                LocalH5Provider.getInstance().openRecharge(GiftFragment.this.getActivity(), "" ,"?from=1");
             }
         });
 
         // Registered at the end of initView and unregistered in onDestroy, so events arriving
         // after the view is gone still reach this fragment.
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
     }
 
     private void showEmptyState() {
         emptyHint.setVisibility(View.VISIBLE);
         presenter.loadGifts();
-        refreshLayout.r();
+        refreshLayout.autoRefresh();
     }
 
     private void setupPager() {
@@ -213,14 +213,14 @@ public class GiftFragment extends ForegroundFragment<GiftFragmentContract.Presen
         emptyHint.setVisibility(View.GONE);
         bottomLayout.setVisibility(View.VISIBLE);
         line2.setVisibility(View.VISIBLE);
-        refreshLayout.g(false);
-        refreshLayout.x();
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.closeHeaderOrFooter();
         setupPager();
     }
 
     @Override
     public void onVipInfo(VipManager.VipInfo vipInfo) {
-        long diamond = vipInfo.getDiamond();
+        long diamond = vipInfo.getBalance();
         // the balance did not change: offer the remaining reward ads
         if (diamondCount == diamond) {
             int i = RewardAdHandle.getInstance().getRemainingTimes();
@@ -241,7 +241,7 @@ public class GiftFragment extends ForegroundFragment<GiftFragmentContract.Presen
         emptyHint.setVisibility(View.VISIBLE);
         bottomLayout.setVisibility(View.INVISIBLE);
         line2.setVisibility(View.INVISIBLE);
-        refreshLayout.x();
+        refreshLayout.closeHeaderOrFooter();
     }
 
     public void updateDiamondCount(ChargeInfo chargeInfo) {
@@ -260,7 +260,7 @@ public class GiftFragment extends ForegroundFragment<GiftFragmentContract.Presen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

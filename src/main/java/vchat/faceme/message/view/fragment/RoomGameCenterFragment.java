@@ -32,7 +32,7 @@ public class RoomGameCenterFragment extends ForegroundFragment {
         if (info != null) {
             switch (info.getType()) {
                 case 0:
-                    LocalH5Provider.getInstance().openH5(getActivity(), info.getJump_address(), "104");
+                    LocalH5Provider.getInstance().openUrl(getActivity(), info.getJump_address(), "104");
                     break;
                 case 1:
                     Analytics.getInstance().trackClick("602");

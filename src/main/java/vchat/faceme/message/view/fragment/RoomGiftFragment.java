@@ -111,7 +111,7 @@ public class RoomGiftFragment extends ForegroundFragment<RoomGiftFragmentContrac
     private void reloadGifts() {
         emptyHint.setVisibility(View.VISIBLE);
         presenter.refreshGifts();
-        refreshLayout.r();
+        refreshLayout.autoRefresh();
     }
 
     private void setupGiftPages() {
@@ -196,13 +196,13 @@ public class RoomGiftFragment extends ForegroundFragment<RoomGiftFragmentContrac
         rechargeIcon = (AppCompatImageView) view.findViewById(R.id.iv_recharge);
         bottomDivider = view.findViewById(R.id.line2);
         topDivider.setVisibility(View.GONE);
-        refreshLayout.g(true);
+        refreshLayout.setEnableRefresh(true);
         // A cached gift list from RoomManager is shown at once; a refresh is requested only when
         // there is none.
         GiftToolsResponse giftPack = RoomManager.getInstance().getGiftTools();
         if (giftPack == null) {
             presenter.refreshGifts();
-            refreshLayout.r();
+            refreshLayout.autoRefresh();
         } else {
             showGifts(giftPack.getList());
         }
@@ -233,7 +233,7 @@ public class RoomGiftFragment extends ForegroundFragment<RoomGiftFragmentContrac
                                 if (vipInfo != null && vipInfo.isVip()) {
                                     presenter.sendGift(RoomGiftFragment.this, 1, gifts);
                                 } else {
-                                    LocalH5Provider.getInstance().openVipPage(getActivity(), "", "?from=17");
+                                    LocalH5Provider.getInstance().openVipCenter(getActivity(), "", "?from=17");
                                 }
                             } else {
                                 presenter.sendGift(RoomGiftFragment.this, 1, gifts);
@@ -279,8 +279,8 @@ public class RoomGiftFragment extends ForegroundFragment<RoomGiftFragmentContrac
             bottomLayout.setVisibility(View.VISIBLE);
             bottomDivider.setVisibility(View.VISIBLE);
             // Once gifts exist, the tap-to-reload state is turned off again.
-            refreshLayout.g(false);
-            refreshLayout.x();
+            refreshLayout.setEnableRefresh(false);
+            refreshLayout.closeHeaderOrFooter();
             setupGiftPages();
         } else {
             showEmptyGifts();
@@ -293,7 +293,7 @@ public class RoomGiftFragment extends ForegroundFragment<RoomGiftFragmentContrac
         // INVISIBLE rather than GONE keeps the bottom bar's space, so the layout does not shift.
         bottomLayout.setVisibility(View.INVISIBLE);
         bottomDivider.setVisibility(View.INVISIBLE);
-        refreshLayout.x();
+        refreshLayout.closeHeaderOrFooter();
     }
 
     @Override

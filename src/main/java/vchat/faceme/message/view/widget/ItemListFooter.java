@@ -143,8 +143,8 @@ public class ItemListFooter extends LinearLayout {
     private void getRecommendGroup() {
         RxTools2Kt.exec(new IExec<RecommendGroupResponse>() {
             @Override
-            public RecommendGroupResponse execute() throws Exception {
-                return ProviderFactory.getInstance().getGroupProvider().getRecommendGroups(null, false);
+            public RecommendGroupResponse doInBackground() throws Exception {
+                return ProviderFactory.getInstance().getGroupChatProvider().getRecommendGroups(null, false);
             }
 
             @Override
@@ -189,10 +189,10 @@ public class ItemListFooter extends LinearLayout {
                 } else {
                     RxTools2Kt.exec(new IExec<Object>() {
                         @Override
-                        public Object execute() throws Exception {
+                        public Object doInBackground() throws Exception {
                             // Runs off the main thread and reads the list by position when it
                             // executes, so a removal in between could point at a different group.
-                            ProviderFactory.getInstance().getGroupProvider().joinGroup(null, recommendGroups.get(position).getGroupInfo().getGroupId());
+                            ProviderFactory.getInstance().getGroupChatProvider().joinGroup(null, recommendGroups.get(position).getGroupInfo().getGroupId());
                             return null;
                         }
 

@@ -146,11 +146,11 @@ public class RoomControlPanel extends FrameLayout {
         if (isBlank(lastText) && !isBlank(str)) {
             ConversationEditTextEvent event = new ConversationEditTextEvent();
             event.setType(0);
-            EventBus.c().l(event);
+            EventBus.getDefault().post(event);
         } else if (!isBlank(lastText) && isBlank(str)) {
             ConversationEditTextEvent event1 = new ConversationEditTextEvent();
             event1.setType(1);
-            EventBus.c().l(event1);
+            EventBus.getDefault().post(event1);
         }
         lastText = str;
     }
@@ -441,7 +441,7 @@ public class RoomControlPanel extends FrameLayout {
             showInputLayout();
             setWidget(0);
         } else if (view.getId() == R.id.btn_room_game) {
-            Analytics.getInstance4().trackClick("601");
+            Analytics.getInstance().trackClick("601");
             if (roomPannelListener != null) {
                 roomPannelListener.onGameClicked();
             }
@@ -462,7 +462,7 @@ public class RoomControlPanel extends FrameLayout {
                 showPopupTip(getContext().getString(R.string.you_re_vip_now_start_chatting));
             } else {
                 // Non-VIP taps open the VIP page with from=16 as the source marker.
-                LocalH5Provider.getInstance().openVipPage(getContext(), "", "?from=16");
+                LocalH5Provider.getInstance().openVipCenter(getContext(), "", "?from=16");
             }
         } else if (view.getId() == R.id.btn_room_headdraw) {
             if (roomPannelListener != null) {

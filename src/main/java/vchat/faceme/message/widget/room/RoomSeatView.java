@@ -73,9 +73,9 @@ public class RoomSeatView extends FrameLayout {
     public void startSpeakingAnimation() {
         // The check skips restarting while the animation is already running, so repeated binds do
         // not reset it.
-        if (!voiceAnimation.k()) {
+        if (!voiceAnimation.isAnimating()) {
             voiceAnimation.setVisibility(VISIBLE);
-            voiceAnimation.m();
+            voiceAnimation.playAnimation();
         }
     }
 
@@ -92,10 +92,10 @@ public class RoomSeatView extends FrameLayout {
             @Override
             public void onComplete(@NotNull SVGAVideoEntity svgaVideoEntity) {
                 giftView.setVideoItem(svgaVideoEntity);
-                giftView.h();
+                giftView.startAnimation();
                 giftView.setCallback(new SVGACallback() {
                     @Override
-                    public void c() {
+                    public void onFinished() {
                         if (!TextUtils.isEmpty(img_url)) {
                             animationImage.setVisibility(VISIBLE);
                             animationImage.postDelayed(()->{
@@ -109,7 +109,7 @@ public class RoomSeatView extends FrameLayout {
                     }
 
                     @Override
-                    public void b() {
+                    public void onRepeat() {
                     }
 
                     @Override
@@ -131,7 +131,7 @@ public class RoomSeatView extends FrameLayout {
 
     public void stopSpeakingAnimation() {
         voiceAnimation.setVisibility(GONE);
-        voiceAnimation.e();
+        voiceAnimation.cancelAnimation();
     }
 
     public void setPosition(int position) {
@@ -156,7 +156,7 @@ public class RoomSeatView extends FrameLayout {
                     nameText.setMaxLines(2);
                 }
             }
-            if (seatInfo.getStatus() == 0) { //座位未配置
+            if (seatInfo.getSeatStatus() == 0) { //座位未配置
                 nameText.setText(String.valueOf(position));
                 nameText.setTextColor(0x80FFFFFF);
                 avatarView.clearBorder();

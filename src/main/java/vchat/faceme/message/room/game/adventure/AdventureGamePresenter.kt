@@ -209,7 +209,7 @@ class AdventureGamePresenter : AdventureGameContract.Presenter() {
     }
 
     override fun startGame() {
-        execUntilEnd(true) { storage ->
+        launchUntilEnd(true) { storage ->
             val config = loadGameConfig()
             val items = mutableListOf<Pair<UserBase, Int>>()
             // Snapshot the chosen seats under the lock as (user, position) pairs.
@@ -224,14 +224,14 @@ class AdventureGamePresenter : AdventureGameContract.Presenter() {
                 // A null roomInfo or a null result ends the call without notifying the view.
                 val adventure =
                     RoomManager.getInstance().roomInfo?.startAdventure(storage, config.adventureConfig, items)
-                        ?: return@execUntilEnd
+                        ?: return@launchUntilEnd
                 withContext(mainDispatcher) {
                     view?.onAdventureStarted(adventure)
                 }
             } catch (e: RestException) {
                 // For code 8024, a local H5 page is opened first; the error is still rethrown.
                 if (e.code == 8024) {
-                    LocalH5Provider.getInstance().openPage(context, "", "?from=18")
+                    LocalH5Provider.getInstance().openRecharge(context, "", "?from=18")
                 }
                 throw e
             }

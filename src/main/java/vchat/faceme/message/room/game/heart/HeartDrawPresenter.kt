@@ -224,11 +224,11 @@ class HeartDrawPresenter : ForegroundPresenter<ForegroundView>() {
         Analytics.getInstance().trackClick("607")
         // Starting needs at least two members; with fewer, a toast is shown instead.
         if (wheelGame.membersList.size >= 2) {
-            execUntilEnd(true) {
+            launchUntilEnd(true) {
                 WheelGameManager.getInstance().startGame(wheelGame.gameId)
             }
         } else {
-            ToastUtils.showShort(R.string.heart_draw_game_start_not_engouh)
+            ToastUtils.show(R.string.heart_draw_game_start_not_engouh)
         }
     }
 
@@ -292,7 +292,7 @@ class HeartDrawPresenter : ForegroundPresenter<ForegroundView>() {
         if (wheelGame == null || config == null) {
             return
         }
-        execUntilEnd(true) {
+        launchUntilEnd(true) {
             WheelGameManager.getInstance().endGame(wheelGame.gameId)
         }
     }
@@ -319,7 +319,7 @@ class HeartDrawPresenter : ForegroundPresenter<ForegroundView>() {
                     // error handling.
                     if (error.code == 6000) {
                         val provider = LocalH5Provider.getInstance()
-                        provider.open(context, "", "?from=32")
+                        provider.openRecharge(context, "", "?from=32")
                     }
                 }
             }
@@ -351,7 +351,7 @@ class HeartDrawPresenter : ForegroundPresenter<ForegroundView>() {
     private fun checkShowGuide(config: WheelGameConfig, wheelGame: WheelGame) {
         LogUtil.d("HeartDraw", "")
         //判断显示引导
-        execUntilEnd(false) { storage ->
+        launchUntilEnd(false) { storage ->
             if (!storage.preferences.getBoolean("heart_draw_guide", false)) {
                 storage.preferences.put("heart_draw_guide", true)
                 withContext(ExecPresenter.AndroidMain) {

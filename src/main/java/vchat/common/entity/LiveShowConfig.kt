@@ -1,0 +1,8 @@
+package vchat.common.entity
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * When the live shows open: the start time is in epoch seconds.
+ */
+class LiveShowConfig(@SerializedName("start_time") val startTime: Long = 0)

@@ -1,0 +1,12 @@
+package vchat.common.event;
+
+/**
+ * An emoji was picked and should be appended to the input field.
+ */
+public class AddEmojiEvent {
+    private String emoji;
+
+    public String getEmoji() {
+        return emoji;
+    }
+}

@@ -1,0 +1,7 @@
+package vchat.common.event;
+
+/**
+ * The wheel game in the voice room has a new application to check.
+ */
+public class ApplyWheelGameEvent {
+}

@@ -1,0 +1,7 @@
+package vchat.common.event;
+
+/**
+ * Login finished; every screen of the login flow closes.
+ */
+public class CloseLoginEvent {
+}

@@ -1,0 +1,7 @@
+package vchat.common.event;
+
+/**
+ * A group chat was created.
+ */
+public class GroupChatInfoCreateEvent {
+}

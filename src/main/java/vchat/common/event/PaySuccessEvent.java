@@ -1,0 +1,7 @@
+package vchat.common.event;
+
+/**
+ * A payment succeeded.
+ */
+public class PaySuccessEvent {
+}

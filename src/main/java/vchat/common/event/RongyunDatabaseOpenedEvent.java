@@ -1,0 +1,7 @@
+package vchat.common.event;
+
+/**
+ * The RongCloud message database is open.
+ */
+public class RongyunDatabaseOpenedEvent {
+}

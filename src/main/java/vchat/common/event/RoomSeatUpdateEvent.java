@@ -1,0 +1,7 @@
+package vchat.common.event;
+
+/**
+ * The seats of the current voice room changed.
+ */
+public class RoomSeatUpdateEvent {
+}

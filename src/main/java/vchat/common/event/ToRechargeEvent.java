@@ -1,0 +1,7 @@
+package vchat.common.event;
+
+/**
+ * The user should be offered a recharge.
+ */
+public class ToRechargeEvent {
+}

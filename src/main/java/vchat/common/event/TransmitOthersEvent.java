@@ -1,0 +1,16 @@
+package vchat.common.event;
+
+import java.util.ArrayList;
+
+import vchat.common.entity.TransmiteBean;
+
+/**
+ * Messages should be forwarded to the open conversation.
+ */
+public class TransmitOthersEvent {
+    private ArrayList<TransmiteBean> messages;
+
+    public ArrayList<TransmiteBean> getMessages() {
+        return messages;
+    }
+}

@@ -1,0 +1,7 @@
+package vchat.common.event;
+
+/**
+ * The video-date count changed.
+ */
+public class VideoDateRefreshEvent {
+}

@@ -1,0 +1,7 @@
+package vchat.common.event;
+
+/**
+ * The user asked to recharge from the live gift panel.
+ */
+public class VideoQuickChargeEvent {
+}

@@ -1,0 +1,7 @@
+package vchat.common.event;
+
+/**
+ * The visitor list changed.
+ */
+public class VisitorChangeEvent {
+}

@@ -1,0 +1,7 @@
+package vchat.common.event;
+
+/**
+ * A web page screen was closed.
+ */
+public class WebCloseEvent {
+}

@@ -1,0 +1,79 @@
+package vchat.common.greendao.user;
+
+import android.text.TextUtils;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+/**
+ * What the app shows of any user: ids, name, avatar and sex.
+ */
+public class UserBase implements Serializable {
+
+    @SerializedName("user_id")
+    public long userId;
+    @SerializedName("ry_id")
+    public String ryId;
+    public String nickname;
+    public String avatar;
+    @SerializedName("thumbnail_avatar")
+    public String thumbnailAvatar;
+    public int sex;
+    @SerializedName("remark_name")
+    public String showRemarkName;
+    @SerializedName("user_type")
+    public int userType;
+
+    public static UserBase fromUser(User user) {
+        UserBase base = new UserBase();
+        base.userId = user.userId;
+        base.ryId = user.ryId;
+        base.nickname = user.nickname;
+        base.avatar = user.avatar;
+        base.thumbnailAvatar = user.thumbnailAvatar;
+        base.sex = user.sex;
+        base.showRemarkName = user.showRemarkName;
+        base.userType = user.userType;
+        return base;
+    }
+
+    public long getUserId() {
+        return userId;
+    }
+
+    public String getRyId() {
+        return ryId;
+    }
+
+    public String getNickname() {
+        return nickname;
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    public int getSex() {
+        return sex;
+    }
+
+    /** The small avatar when the server sent one, else the full one. */
+    public String getThumbnailAvatar() {
+        return TextUtils.isEmpty(thumbnailAvatar) ? avatar : thumbnailAvatar;
+    }
+
+    public String getShowRemarkName() {
+        return showRemarkName;
+    }
+
+    /** The remark the user gave this contact, else the contact's own nickname. */
+    public String getShowNickname() {
+        return TextUtils.isEmpty(showRemarkName) ? nickname : showRemarkName;
+    }
+
+    /** MCN users are the hosts who answer paid calls and video matches. */
+    public boolean isMcnUser() {
+        return userType == 1;
+    }
+}

@@ -1,0 +1,36 @@
+package vchat.common.model;
+
+import android.text.TextUtils;
+
+import vchat.common.greendao.user.UserBase;
+
+/**
+ * One member of a group chat: the user's base profile, where nickname is the member's name in
+ * this group (set from the contact store when notices are shown).
+ */
+public class GroupChatMember extends UserBase {
+
+    public GroupChatMember() {
+    }
+
+    public GroupChatMember(long userId, String ryId, String nickname, String avatar,
+                           String thumbnailAvatar, int sex, String showRemarkName) {
+        this.userId = userId;
+        this.ryId = ryId;
+        this.nickname = nickname;
+        this.avatar = avatar;
+        this.thumbnailAvatar = thumbnailAvatar;
+        this.sex = sex;
+        this.showRemarkName = showRemarkName;
+    }
+
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
+    }
+
+    /** The name shown for the member in the group: the user's remark for them, else the nickname. */
+    @Override
+    public String getShowRemarkName() {
+        return TextUtils.isEmpty(showRemarkName) ? nickname : showRemarkName;
+    }
+}

@@ -1,0 +1,14 @@
+package vchat.common.report
+
+import android.content.Context
+import com.kevin.core.utils.LogUtil
+
+/*
+ * Reports for Firebase Analytics, which is remote and not reached from here: each report is written
+ * to the log.
+ */
+
+/** A completed purchase: amount paid, order and product. */
+fun reportPurchase(context: Context, price: Double, orderId: String?, productId: String?, productName: String?) {
+    LogUtil.info("firebase_report", "purchase $orderId $productId $productName $price (${context.packageName})")
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for com.android.billingclient.api.ConsumeResponseListener of Google Play Billing 4.0.0
+ * (com.android.billingclient:billing; it binds to the Play Store service, which is not here).
+ * Only the members the app calls.
+ */
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

@@ -1,0 +1,33 @@
+/* Stand-in for the maker's in-house library com.kevin.core (not served): KlCore, the library's
+ * entry point. Written from the app's calls only: it keeps the Application given at start and
+ * hands it out as the app-wide Context. */
+package com.kevin.core.app;
+
+import android.app.Application;
+import android.content.Context;
+
+public final class KlCore {
+
+    private static volatile Application application;
+
+    private KlCore() {
+    }
+
+    /** Called once by the Application at start; also starts activity tracking for AppManager. */
+    public static void init(Application app) {
+        application = app;
+        AppManager.getInstance().attach(app);
+    }
+
+    public static Context getContext() {
+        return application;
+    }
+
+    public static Context getAppContext() {
+        return application;
+    }
+
+    public static Context getApplicationContext() {
+        return application;
+    }
+}

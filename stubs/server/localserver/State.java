@@ -1,0 +1,88 @@
+package localserver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Everything the server knows, kept in memory for the life of the process.
+ */
+public class State {
+
+    /** A user as the server keeps it; field names are the wire names. */
+    public static class User {
+        public long user_id;
+        public String ry_id;
+        public String nick_id;
+        public String nickname = "";
+        public String avatar = "";
+        public int sex;
+        public String birthday = "";
+        public int nation;
+        public String profile = "";
+        public int level = 1;
+        public int user_type;
+        public int type;
+        public List<Integer> user_interests = new ArrayList<>();
+        public transient long lastHeartbeat;
+        public transient String phone;
+        public transient String thirdId;
+    }
+
+    private final AtomicLong nextUserId = new AtomicLong(100001);
+    public final Map<Long, User> users = new ConcurrentHashMap<>();
+    private final Map<String, Long> sessions = new ConcurrentHashMap<>();
+    /** The settings GetConfig hands out; tests may change them. */
+    public final Map<String, Object> config = new ConcurrentHashMap<>(defaultConfig());
+    /** Addresses of the diagnostic logs users uploaded. */
+    public final List<String> monitorLogs = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Phone number to the last code sent to it. */
+    public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+
+    private static Map<String, Object> defaultConfig() {
+        Map<String, Object> common = new java.util.HashMap<>();
+        common.put("audioMinSecond", 1);
+        common.put("audioMaxSecond", 60);
+        common.put("rewardAdCountDown", 5);
+        common.put("voice_list_update_time", 60);
+        common.put("video_match_check_second", 10);
+        common.put("new_bie_user_refresh_time", 300);
+        common.put("getFreeRewardAdTimes", 3);
+        Map<String, Object> config = new java.util.HashMap<>();
+        config.put("common_config", common);
+        return config;
+    }
+
+    public User newUser() {
+        User user = new User();
+        user.user_id = nextUserId.getAndIncrement();
+        user.ry_id = String.valueOf(user.user_id);
+        user.nick_id = String.valueOf(user.user_id);
+        users.put(user.user_id, user);
+        return user;
+    }
+
+    public User userBySession(String token) {
+        Long id = sessions.get(token);
+        return id == null ? null : users.get(id);
+    }
+
+    /** Opens a session for the user and returns its token. */
+    public String openSession(User user) {
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, user.user_id);
+        return token;
+    }
+
+    public User find(java.util.function.Predicate<User> test) {
+        for (User user : users.values()) {
+            if (test.test(user)) {
+                return user;
+            }
+        }
+        return null;
+    }
+}
