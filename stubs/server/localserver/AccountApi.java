@@ -27,6 +27,7 @@ class AccountApi {
     void register() {
         server.on("/xchat/user/userApi/SendSmsCode", this::sendSmsCode);
         server.on("/xchat/user/userApi/LoginByCode", this::loginByCode);
+        server.on("/xchat/user/userApi/LoginByMobile", this::loginByMobile);
         server.on("/xchat/user/userApi/ThirdLogin", this::thirdLogin);
         server.on("/xchat/user/userApi/getSelfInfo", r -> selfInfo(r.user(), null));
         server.on("/xchat/user/userApi/UpdateUserInfo", this::updateUserInfo);
@@ -48,6 +49,21 @@ class AccountApi {
             throw new ApiError(ERR_WRONG_CODE, "wrong verification code");
         }
         state.smsCodes.remove(phone);
+        State.User user = state.find(u -> phone.equals(u.phone));
+        if (user == null) {
+            user = state.newUser();
+            user.phone = phone;
+            user.nation = r.getInt("nation", 0);
+        }
+        return selfInfo(user, state.openSession(user));
+    }
+
+    /**
+     * The SIM-number shortcut: the device read this number from its own SIM, so no code is asked
+     * for; the phone's account is logged in, or registered on first use.
+     */
+    private Object loginByMobile(Request r) throws ApiError {
+        String phone = r.get("country_code", "") + r.require("mobile");
         State.User user = state.find(u -> phone.equals(u.phone));
         if (user == null) {
             user = state.newUser();

@@ -101,6 +101,8 @@ public class LocalServer {
     public LocalServer() {
         new AccountApi(this).register();
         new CommonApi(this).register();
+        new InviteApi(this).register();
+        new PayApi(this).register();
     }
 
     /**

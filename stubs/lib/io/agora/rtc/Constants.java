@@ -8,6 +8,7 @@ public class Constants {
     public static final int CHANNEL_PROFILE_LIVE_BROADCASTING = 1;
     public static final int CLIENT_ROLE_BROADCASTER = 1;
     public static final int USER_OFFLINE_QUIT = 0;
+    public static final int USER_OFFLINE_DROPPED = 1;
     public static final int VIDEO_MIRROR_MODE_ENABLED = 1;
     public static final int LOG_FILTER_DEBUG = 0x080f;
 }

@@ -19,6 +19,9 @@ public abstract class IRtcEngineEventHandler {
     public void onUserOffline(int uid, int reason) {
     }
 
+    public void onUserMuteVideo(int uid, boolean muted) {
+    }
+
     public void onConnectionLost() {
     }
 

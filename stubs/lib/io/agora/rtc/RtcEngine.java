@@ -4,8 +4,10 @@
  * Only the members the app calls, with the SDK's names and signatures. No audio or video is
  * captured, sent or drawn; channel membership is kept in process: joinChannel reports
  * onJoinChannelSuccess, engines in the same channel see each other through onUserJoined (and
- * onFirstRemoteAudioFrame while the other side's audio is not muted), leaveChannel reports
- * onUserOffline to the others. Every callback is posted to the main thread. Unlike the SDK, each
+ * onFirstRemoteAudioFrame while the other side sends audio, i.e. its audio module and local audio
+ * are enabled and not muted, and this side's audio module is enabled), muteLocalVideoStream is
+ * reported to the others through onUserMuteVideo, leaveChannel reports onUserOffline to the
+ * others. Every callback is posted to the main thread. Unlike the SDK, each
  * create() makes a new engine, so that two engines in one process can meet in a channel.
  */
 package io.agora.rtc;
@@ -52,6 +54,10 @@ public class RtcEngine {
     private boolean audioMuted;
     private boolean videoMuted;
     private boolean videoEnabled;
+    /** enableAudio/disableAudio: the whole audio module (sending and playing). */
+    private boolean audioEnabled = true;
+    /** enableLocalAudio: capturing from the microphone. */
+    private boolean localAudioEnabled = true;
     private boolean previewing;
     private boolean defaultRouteToSpeaker;
     private boolean speakerphone;
@@ -105,11 +111,17 @@ public class RtcEngine {
                 peer.post(h -> h.onUserJoined(myUid, peerElapsed));
                 final int peerUid = peer.uid;
                 post(h -> h.onUserJoined(peerUid, 0));
-                if (!audioMuted) {
+                if (sendsAudio()) {
                     peer.reportFirstAudioFrame(this);
                 }
-                if (!peer.audioMuted) {
+                if (peer.sendsAudio()) {
                     reportFirstAudioFrame(peer);
+                }
+                if (videoMuted) {
+                    peer.post(h -> h.onUserMuteVideo(myUid, true));
+                }
+                if (peer.videoMuted) {
+                    post(h -> h.onUserMuteVideo(peerUid, true));
                 }
             }
             members.add(this);
@@ -169,6 +181,36 @@ public class RtcEngine {
         return 0;
     }
 
+    public int disableVideo() {
+        synchronized (CHANNELS) {
+            videoEnabled = false;
+        }
+        return 0;
+    }
+
+    public int enableAudio() {
+        synchronized (CHANNELS) {
+            audioEnabled = true;
+            audioChanged();
+        }
+        return 0;
+    }
+
+    public int disableAudio() {
+        synchronized (CHANNELS) {
+            audioEnabled = false;
+        }
+        return 0;
+    }
+
+    public int enableLocalAudio(boolean enabled) {
+        synchronized (CHANNELS) {
+            localAudioEnabled = enabled;
+            audioChanged();
+        }
+        return 0;
+    }
+
     public int setVideoEncoderConfiguration(VideoEncoderConfiguration config) {
         if (config == null) {
             return ERR_INVALID_ARGUMENT;
@@ -208,23 +250,34 @@ public class RtcEngine {
         return 0;
     }
 
-    public int muteLocalAudioStream(boolean muted) {
+    public int stopPreview() {
         synchronized (CHANNELS) {
-            audioMuted = muted;
-            if (!muted && channel != null) {
-                for (RtcEngine peer : CHANNELS.get(channel)) {
-                    if (peer != this) {
-                        peer.reportFirstAudioFrame(this);
-                    }
-                }
-            }
+            previewing = false;
         }
         return 0;
     }
 
+    public int muteLocalAudioStream(boolean muted) {
+        synchronized (CHANNELS) {
+            audioMuted = muted;
+            audioChanged();
+        }
+        return 0;
+    }
+
+    /** The others in the channel hear of a change through onUserMuteVideo. */
     public int muteLocalVideoStream(boolean muted) {
         synchronized (CHANNELS) {
+            boolean changed = videoMuted != muted;
             videoMuted = muted;
+            if (changed && channel != null) {
+                final int myUid = uid;
+                for (RtcEngine peer : CHANNELS.get(channel)) {
+                    if (peer != this) {
+                        peer.post(h -> h.onUserMuteVideo(myUid, muted));
+                    }
+                }
+            }
         }
         return 0;
     }
@@ -290,9 +343,30 @@ public class RtcEngine {
         }
     }
 
-    /** Reports the first audio frame of remote to this engine once per join. Caller holds CHANNELS. */
+    private boolean sendsAudio() {
+        return audioEnabled && localAudioEnabled && !audioMuted;
+    }
+
+    /** After an audio setting changed: the first frames that can now flow, either way. Caller holds CHANNELS. */
+    private void audioChanged() {
+        if (channel == null) {
+            return;
+        }
+        for (RtcEngine peer : CHANNELS.get(channel)) {
+            if (peer != this) {
+                if (sendsAudio()) {
+                    peer.reportFirstAudioFrame(this);
+                }
+                if (peer.sendsAudio()) {
+                    reportFirstAudioFrame(peer);
+                }
+            }
+        }
+    }
+
+    /** Reports the first audio frame of remote to this engine once per join, while its audio module is on. Caller holds CHANNELS. */
     private void reportFirstAudioFrame(RtcEngine remote) {
-        if (heardUids.add(remote.uid)) {
+        if (audioEnabled && heardUids.add(remote.uid)) {
             final int remoteUid = remote.uid;
             final int elapsed = elapsed();
             post(h -> h.onFirstRemoteAudioFrame(remoteUid, elapsed));

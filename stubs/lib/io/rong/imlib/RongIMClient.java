@@ -3,7 +3,10 @@
  * (content kept as encode()'s bytes plus the @MessageTag, re-created through the registered type's
  * byte[] constructor). connect("im:" + userId) makes userId the connected user; a message sent to a
  * user is stored for that user and handed to the receive listener if that user is connected, else on
- * that user's next connect (with left counts). Results and listeners run on the main looper.
+ * that user's next connect (with left counts). Chat rooms have members: joinChatRoom makes the
+ * connected user a member (creating the room), a room exists while it has members, and a client
+ * that disconnects (logout, or connect as another user) leaves its rooms. A room keeps its latest
+ * messages for the history a joining member asks for. Results and listeners run on the main looper.
  * deliverFromServer is the only addition: the app's local back end pushes a message with it, as the
  * real IM server would. */
 package io.rong.imlib;
@@ -43,6 +46,7 @@ public class RongIMClient {
     private static final Object LOCK = new Object();
     private static final Map<String, Class<? extends MessageContent>> TYPES = new HashMap<>();
     private static final Map<String, Box> BOXES = new HashMap<>();
+    private static final Map<String, Room> ROOMS = new HashMap<>();
 
     private static Context appContext;
     private static int lastMessageId;
@@ -110,6 +114,7 @@ public class RongIMClient {
         final String userId = token != null && token.startsWith(TOKEN_PREFIX) ? token.substring(TOKEN_PREFIX.length()) : "";
         if (userId.isEmpty()) {
             synchronized (LOCK) {
+                leaveAllRooms(currentUserId);
                 currentUserId = null;
             }
             setStatus(ConnectionStatusListener.ConnectionStatus.TOKEN_INCORRECT);
@@ -123,6 +128,9 @@ public class RongIMClient {
         final List<Message> recalled = new ArrayList<>();
         final List<RecallNotificationMessage> recalls = new ArrayList<>();
         synchronized (LOCK) {
+            if (!userId.equals(currentUserId)) {
+                leaveAllRooms(currentUserId);
+            }
             currentUserId = userId;
             Box box = box(userId);
             for (Pending p : box.pending) {
@@ -194,9 +202,35 @@ public class RongIMClient {
 
     public void logout() {
         synchronized (LOCK) {
+            leaveAllRooms(currentUserId);
             currentUserId = null;
         }
         setStatus(ConnectionStatusListener.ConnectionStatus.DISCONNECTED);
+    }
+
+    /**
+     * Makes the connected user a member of the chat room, creating the room when it has no members.
+     * defMessageCount: room messages to hand to the receive listener on joining, -1 none, 0 ten, at most 50.
+     */
+    public void joinChatRoom(String chatRoomId, int defMessageCount, OperationCallback callback) {
+        joinRoom(chatRoomId, defMessageCount, true, callback);
+    }
+
+    /** Like joinChatRoom, but fails with RC_CHATROOM_NOT_EXIST when the room has no members. */
+    public void joinExistChatRoom(String chatRoomId, int defMessageCount, OperationCallback callback) {
+        joinRoom(chatRoomId, defMessageCount, false, callback);
+    }
+
+    /** The connected user leaves the chat room; the room ends with its last member. */
+    public void quitChatRoom(String chatRoomId, OperationCallback callback) {
+        synchronized (LOCK) {
+            if (currentUserId == null || chatRoomId == null || chatRoomId.isEmpty()) {
+                done(callback, ErrorCode.UNKNOWN);
+                return;
+            }
+            leaveRoom(chatRoomId, currentUserId);
+        }
+        done(callback, null);
     }
 
     public void sendMessage(Message message, String pushContent, String pushData, IRongCallback.ISendMessageCallback callback) {
@@ -494,7 +528,8 @@ public class RongIMClient {
 
     public enum ErrorCode {
         UNKNOWN(-1, "unknown"),
-        REJECTED_BY_BLACKLIST(405, "rejected by blacklist");
+        REJECTED_BY_BLACKLIST(405, "rejected by blacklist"),
+        RC_CHATROOM_NOT_EXIST(23410, "chatroom not exist");
 
         private final int code;
         private final String message;
@@ -580,8 +615,88 @@ public class RongIMClient {
         final List<Pending> pending = new ArrayList<>();
     }
 
+    /** A chat room: its members (user ids) and its latest messages, oldest first. */
+    private static final class Room {
+        static final int HISTORY = 50;
+
+        final Set<String> members = new LinkedHashSet<>();
+        final List<Rec> history = new ArrayList<>();
+
+        void keep(Rec sent) {
+            history.add(sent);
+            if (history.size() > HISTORY) {
+                history.remove(0);
+            }
+        }
+    }
+
     private static final Comparator<Rec> NEWEST_FIRST = (a, b) ->
             a.sentTime != b.sentTime ? Long.compare(b.sentTime, a.sentTime) : Integer.compare(b.id, a.id);
+
+    private static void joinRoom(String chatRoomId, int defMessageCount, boolean create, OperationCallback callback) {
+        final List<Message> history = new ArrayList<>();
+        synchronized (LOCK) {
+            String me = currentUserId;
+            if (me == null || chatRoomId == null || chatRoomId.isEmpty()) {
+                done(callback, ErrorCode.UNKNOWN);
+                return;
+            }
+            Room room = ROOMS.get(chatRoomId);
+            if (room == null) {
+                if (!create) {
+                    done(callback, ErrorCode.RC_CHATROOM_NOT_EXIST);
+                    return;
+                }
+                room = new Room();
+                ROOMS.put(chatRoomId, room);
+            }
+            room.members.add(me);
+            int count = defMessageCount < 0 ? 0 : defMessageCount == 0 ? 10 : Math.min(defMessageCount, Room.HISTORY);
+            Box box = box(me);
+            Conv conv = box.convs.get(key(ConversationType.CHATROOM, chatRoomId));
+            for (Rec sent : room.history.subList(Math.max(0, room.history.size() - count), room.history.size())) {
+                if (me.equals(sent.senderUserId) || (conv != null && held(conv, sent.uid))) {
+                    continue;
+                }
+                Rec copy = receivedCopy(sent, chatRoomId);
+                if ((copy.flag & FLAG_PERSISTED) != 0) {
+                    add(box, copy);
+                }
+                history.add(toMessage(copy, null));
+            }
+        }
+        done(callback, null);
+        for (int i = 0; i < history.size(); i++) {
+            postReceived(history.get(i), history.size() - 1 - i);
+        }
+    }
+
+    /** Call with LOCK held. */
+    private static void leaveRoom(String chatRoomId, String userId) {
+        Room room = ROOMS.get(chatRoomId);
+        if (room != null && room.members.remove(userId) && room.members.isEmpty()) {
+            ROOMS.remove(chatRoomId);
+        }
+    }
+
+    /** A client that is no longer connected is no longer in any room. Call with LOCK held. */
+    private static void leaveAllRooms(String userId) {
+        if (userId == null) {
+            return;
+        }
+        for (String chatRoomId : new ArrayList<>(ROOMS.keySet())) {
+            leaveRoom(chatRoomId, userId);
+        }
+    }
+
+    private static boolean held(Conv conv, String uid) {
+        for (Rec rec : conv.messages) {
+            if (uid != null && uid.equals(rec.uid)) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     private static void send(final Message message, boolean media, final IRongCallback.ISendMessageCallback callback) {
         final MessageContent content = message.getContent();
@@ -733,9 +848,10 @@ public class RongIMClient {
 
     /**
      * Gives each recipient its own copy. PRIVATE/SYSTEM: the target user. GROUP: every user whose store
-     * holds that group's conversation, and the connected user. CHATROOM: the connected user (room
-     * messages are not kept for users offline). Never the sender. Copies for the connected user are
-     * added to received; other users get theirs on their next connect. Call with LOCK held.
+     * holds that group's conversation, and the connected user. CHATROOM: the room's members (members
+     * are connected clients; room messages are not kept for users offline), and the room keeps the
+     * message for later joiners. Never the sender. Copies for the connected user are added to
+     * received; other users get theirs on their next connect. Call with LOCK held.
      */
     private static void deliver(Rec sent, List<Message> received) {
         Set<String> recipients = new LinkedHashSet<>();
@@ -750,8 +866,10 @@ public class RongIMClient {
                 recipients.add(currentUserId);
             }
         } else if (sent.type == ConversationType.CHATROOM) {
-            if (currentUserId != null) {
-                recipients.add(currentUserId);
+            Room room = ROOMS.get(sent.targetId);
+            if (room != null) {
+                recipients.addAll(room.members);
+                room.keep(sent);
             }
         } else {
             recipients.add(sent.targetId);
@@ -759,20 +877,10 @@ public class RongIMClient {
         recipients.remove(sent.senderUserId);
         boolean direct = sent.type == ConversationType.PRIVATE || sent.type == ConversationType.SYSTEM;
         for (String userId : recipients) {
-            Rec copy = new Rec();
-            copy.id = ++lastMessageId;
-            copy.uid = sent.uid;
-            copy.type = sent.type;
-            copy.targetId = direct ? sent.senderUserId : sent.targetId;
-            copy.senderUserId = sent.senderUserId;
-            copy.direction = Message.MessageDirection.RECEIVE;
-            copy.sentStatus = Message.SentStatus.SENT;
-            copy.sentTime = sent.sentTime;
-            copy.receivedTime = System.currentTimeMillis();
-            copy.objectName = sent.objectName;
-            copy.flag = sent.flag;
-            copy.data = sent.data;
-            copy.contentType = sent.contentType;
+            if (sent.type == ConversationType.CHATROOM && !userId.equals(currentUserId)) {
+                continue;
+            }
+            Rec copy = receivedCopy(sent, direct ? sent.senderUserId : sent.targetId);
             Box box = box(userId);
             if ((copy.flag & FLAG_PERSISTED) != 0) {
                 add(box, copy);
@@ -783,6 +891,25 @@ public class RongIMClient {
                 box.pending.add(new Pending(copy, null));
             }
         }
+    }
+
+    /** A recipient's copy of a sent message, in the conversation targetId. */
+    private static Rec receivedCopy(Rec sent, String targetId) {
+        Rec copy = new Rec();
+        copy.id = ++lastMessageId;
+        copy.uid = sent.uid;
+        copy.type = sent.type;
+        copy.targetId = targetId;
+        copy.senderUserId = sent.senderUserId;
+        copy.direction = Message.MessageDirection.RECEIVE;
+        copy.sentStatus = Message.SentStatus.SENT;
+        copy.sentTime = sent.sentTime;
+        copy.receivedTime = System.currentTimeMillis();
+        copy.objectName = sent.objectName;
+        copy.flag = sent.flag;
+        copy.data = sent.data;
+        copy.contentType = sent.contentType;
+        return copy;
     }
 
     private static void setContent(Rec rec, MessageTag tag, Class<? extends MessageContent> type, byte[] data) {
@@ -941,6 +1068,19 @@ public class RongIMClient {
     private static void fail(final ResultCallback<?> callback, final ErrorCode code) {
         if (callback != null) {
             post(() -> callback.onError(code));
+        }
+    }
+
+    /** error: null for success. */
+    private static void done(final OperationCallback callback, final ErrorCode error) {
+        if (callback != null) {
+            post(() -> {
+                if (error == null) {
+                    callback.onSuccess();
+                } else {
+                    callback.onError(error);
+                }
+            });
         }
     }
 

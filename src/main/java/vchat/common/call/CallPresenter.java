@@ -292,7 +292,7 @@ public class CallPresenter extends CallContract.Presenter {
             return;
         }
 
-        if (user != null && user.isFriend()) {
+        if (user != null && user.isOwnerFriend()) {
             //可以直接通话
             requestPermissionsAndCall();
             return;
@@ -681,10 +681,10 @@ public class CallPresenter extends CallContract.Presenter {
                 super.reportError(e);
                 // Error code 2550 ends the call in the view. Codes 2551 and 2543 start it. Any
                 // other code only gets the default report.
-                if (e.getErrorCode() == 2550) {
+                if (e.getCode() == 2550) {
                     if (view != null)
                         view.onCallEnded();
-                } else if (e.getErrorCode() == 2551 || e.getErrorCode() == 2543) {
+                } else if (e.getCode() == 2551 || e.getCode() == 2543) {
                     if (view != null)
                         view.onCallStarted();
                 }

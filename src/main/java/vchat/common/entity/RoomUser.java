@@ -47,10 +47,6 @@ public class RoomUser extends UserBase {
         return roomUser;
     }
 
-    public void setUserId(long userId) {
-        this.userId = userId;
-    }
-
     public void setRyId(String ryId) {
         this.ryId = ryId;
     }

@@ -6,6 +6,10 @@ package vchat.common.event;
 public class AddEmojiEvent {
     private String emoji;
 
+    public AddEmojiEvent(String emoji) {
+        this.emoji = emoji;
+    }
+
     public String getEmoji() {
         return emoji;
     }

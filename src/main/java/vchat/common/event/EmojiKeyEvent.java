@@ -7,6 +7,10 @@ package vchat.common.event;
 public class EmojiKeyEvent {
     private int key;
 
+    public EmojiKeyEvent(int key) {
+        this.key = key;
+    }
+
     public int getKey() {
         return key;
     }

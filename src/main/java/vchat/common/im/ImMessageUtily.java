@@ -386,7 +386,7 @@ public class ImMessageUtily {
             imageBean.sendToContact = (UserBase) target;
         }
         // File length is read at creation time, before any recompression in prepareMediaFile.
-        imageBean.size = FileUtils.getFileLength(new File(path));
+        imageBean.size = FileUtils.getLength(new File(path));
         imageBean.uri = Uri.parse(path);
         imageBean.setLocalPath(Uri.parse("file://" + path));
         return imageBean;
@@ -452,7 +452,7 @@ public class ImMessageUtily {
         // and different paths may collide.
         videoBean.setName(videoPath.hashCode() + ".mp4");
         videoBean.setLocalPath(Uri.parse("file://" + videoPath));
-        videoBean.size = FileUtils.getFileLength(videoFile);
+        videoBean.size = FileUtils.getLength(videoFile);
         // Duration is in milliseconds and stored in whole seconds with a minimum of 1: 2500 ms
         // gives 2, 300 ms gives 1. The int cast happens before division, so very large values
         // wrap.

@@ -589,12 +589,12 @@ public class RongyunUtily {
         ImCallMessageBean.CallType callType = callMessageBean.callType;
         if (callType != ImCallMessageBean.CallType.CALL_VIDEO && callType != ImCallMessageBean.CallType.CALL_VOICE) {
             if (callType == ImCallMessageBean.CallType.CALL_HANG_UP) {
-                CallManager.getInstance().onHangUp(callMessageBean.channelId);
+                CallManager.getInstance().onRemoteHangUp(callMessageBean.channelId);
             } else if (callType == ImCallMessageBean.CallType.CALL_BUSY) {
-                CallManager.getInstance().onBusy();
+                CallManager.getInstance().showBusyToast();
             }
         } else if (!isCallTimeout && !TextUtils.isEmpty(channelId)) {
-            if (VideoConflictManager.Companion.getInstance().isInCall()) {
+            if (VideoConflictManager.Companion.getInstance().hasConflict()) {
                 LogMonitor.getInstance().getEngineForTag(tag).warn("我正在忙，告诉对方忙线");
                 sendBusyMessage(senderUserInfo.getUserId(), callMessageBean.callType, callMessageBean, targetId);
             } else {

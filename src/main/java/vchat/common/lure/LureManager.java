@@ -187,7 +187,7 @@ public class LureManager {
      * to attach to. On a failed fetch, this user's message is dropped.
      */
     private void sendToUser(String message, UserBase user) {
-        if (ProviderFactory.getInstance().getContactProvider().getLocalContact(user.getRyId()) != null) {
+        if (ProviderFactory.getInstance().getUserProvider().getUserByRyId(user.getRyId()) != null) {
             LogUtil.log("alex_match", "本地有人，去发送");
             sendLureMessage(message, user);
         } else {

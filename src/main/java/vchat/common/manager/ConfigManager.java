@@ -35,6 +35,15 @@ public class ConfigManager {
         return config;
     }
 
+    /** Whether the user agreed to calls over mobile data. */
+    public boolean isMobileAllowed() {
+        return SPUtils.getInstance().getBoolean("sp_mobile_allowed", false);
+    }
+
+    public void allowMobileNetwork() {
+        SPUtils.getInstance().put("sp_mobile_allowed", true);
+    }
+
     /** Blocking: fetches the settings from the server and keeps them. */
     public ConfigInfo fetchConfig() {
         RestClientBuilder builder = RestClient.builder();

@@ -97,7 +97,7 @@ public class ContactUpdateManager {
 
             @Override
             public UserBase onBackground(Object obj) {
-                ProviderFactory.getInstance().getContactProvider().saveContact(user);
+                ProviderFactory.getInstance().getRelationProvider().saveUser(user);
                 return user;
             }
 

@@ -98,12 +98,12 @@ class NotificationPermisChecker private constructor() {
     private fun showDialog(tips: Int, activity: Activity) {
         LogUtil.debug("zhangsan", "show dialog $tips $activity")
         val builder = TipsDialog.builder()
-        builder.title(activity.getString(if (tips == 0) R.string.turn_on_notification else tips))
-            .content(KlCore.getApplicationContext().getString(R.string.turn_on_notification_tips))
-            .confirmText(KlCore.getApplicationContext().getString(R.string.contacts_permiss_dialog_btn))
-            .cancelable(true)
-            .cancelListener(null)
-        builder.confirmListener(object : DialogBtnListener<TipsDialog> {
+        builder.setTitle(activity.getString(if (tips == 0) R.string.turn_on_notification else tips))
+            .setContent(KlCore.getApplicationContext().getString(R.string.turn_on_notification_tips))
+            .setConfirmText(KlCore.getApplicationContext().getString(R.string.contacts_permiss_dialog_btn))
+            .setCancelable(true)
+            .setCancelListener(null)
+        builder.setConfirmListener(object : DialogBtnListener<TipsDialog> {
             override fun onClick(dialog: TipsDialog?, id: View?): Boolean {
                 openNotificationSettings(activity)
                 return false

@@ -6,7 +6,7 @@ import com.kevin.core.http.net.exception.RestException;
  * The one error type that execs hand to their views: a server error keeps the server's code and
  * message, any other failure gets code -1.
  */
-public class LocaleException extends Exception {
+public class LocaleException extends RuntimeException {
 
     private final int code;
     private boolean silent;

@@ -57,7 +57,7 @@ public abstract class ScreenShotLogActivity<P extends BasePresenter> extends Bas
                 @Override
                 public void onConfirm()
                 {
-                    UploadManager.instance.uploadLogWithSync();
+                    UploadManager.INSTANCE.uploadLogWithSync();
                 }
 
                 @Override

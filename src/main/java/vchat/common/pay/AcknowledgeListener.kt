@@ -4,7 +4,6 @@ import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.kevin.core.utils.LogUtil
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.channels.Channel
 import vchat.common.util.LogMonitor
 import vchat.common.util.LogMonitorTag
@@ -16,7 +15,6 @@ class AcknowledgeListener(
     private val channel: Channel<BillingResult>,
     private val presenter: PayPresenter,
     private val obj: PayPresenter.PayObj,
-    private val continuation: Continuation<*>,
     private val client: BillingClient,
 ) : AcknowledgePurchaseResponseListener {
     override fun onAcknowledgePurchaseResponse(result: BillingResult) {

@@ -15,7 +15,7 @@ class ConsumeSyncLocaleErrorLambda(
     private val client: BillingClient,
 ) {
     fun invoke() {
-        val message = e.message
+        val message = e.message ?: ""
         // The view may be detached, in which case the failure is silently dropped.
         presenter.view?.showPayFailure(
             obj.olderId,

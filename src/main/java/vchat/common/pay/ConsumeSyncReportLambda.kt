@@ -4,7 +4,7 @@ import com.android.billingclient.api.BillingClient
 import com.kevin.core.app.KlCore
 import com.kevin.core.utils.LogUtil
 import vchat.common.report.BranchReport
-import vchat.common.report.reportGooglePurchase
+import vchat.common.report.reportPurchase
 
 /**
  * Runs after a successful consume: clears the pending order, reports the purchase, then notifies
@@ -28,7 +28,7 @@ class ConsumeSyncReportLambda(
                 obj.productId,
                 obj.productName
             )
-            reportGooglePurchase(
+            reportPurchase(
                 KlCore.getApplicationContext(),
                 obj.price,
                 obj.olderId,

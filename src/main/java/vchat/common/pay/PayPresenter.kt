@@ -26,7 +26,9 @@ import kotlinx.coroutines.sync.withLock
 import java.util.WeakHashMap
 import vchat.common.R
 import vchat.common.analytics.Analytics
+import vchat.common.entity.CodaOrderBean
 import vchat.common.entity.ProductInfo
+import vchat.common.manager.UserManager
 import vchat.common.manager.VipManager
 import vchat.common.mvp.ExecPresenter
 import vchat.common.mvp.LocaleException
@@ -38,11 +40,11 @@ import vchat.common.widget.dialog.DialogBtnListener
 import vchat.common.widget.dialog.TipsDialog
 
 class PayPresenter : GooglePayContract.Presenter(), PurchasesUpdatedListener {
-    private var pendingOrder: PayObj? = null
-    private val billingClient: BillingClient
+    internal var pendingOrder: PayObj? = null
+    internal val billingClient: BillingClient
     private val mutex = Mutex()
-    private var packages: List<Any> = emptyList()
-    private val config by lazy {
+    internal var packages: List<Any> = emptyList()
+    internal val config by lazy {
         Config()
     }
 
@@ -67,14 +69,14 @@ class PayPresenter : GooglePayContract.Presenter(), PurchasesUpdatedListener {
      */
     private fun consume() {
         pendingOrder?.let { order ->
-            launchExec(manualThrow = true, exceptionListener = object : ExecPresenter.CoroutineScopeExcetionListener {
-                override fun onError(source: Exception, error: LocaleException) {
+            launchExec(background = true, listener = object : ExecPresenter.CoroutineScopeExcetionListener {
+                override fun onException(source: Exception, error: LocaleException) {
                     LogUtil.e("xiaoming", "catch ${error.message}", source)
                     val dialog = TipsDialog.builder().apply {
                         setTitle(R.string.pay_error_title)
                         setContent(R.string.pay_error_summary)
-                        setPositiveText(R.string.pay_error_retry)
-                        setPositiveListener(DialogBtnListener<TipsDialog> { _, _ ->
+                        setConfirmText(R.string.pay_error_retry)
+                        setConfirmListener(DialogBtnListener<TipsDialog> { _, _ ->
                             consume()
                             false
                         })
@@ -89,12 +91,12 @@ class PayPresenter : GooglePayContract.Presenter(), PurchasesUpdatedListener {
                     dialog.show()
                 }
             }) {
-                getOpenBillingClient()?.let { client -> consumeSync(client, order) }
+                ConsumeLambda(order, this@PayPresenter).invoke()
             }
         }
     }
 
-    private fun createPackageList(): List<Any> {
+    internal fun createPackageList(): List<Any> {
         return ArrayList()
     }
 
@@ -129,28 +131,40 @@ class PayPresenter : GooglePayContract.Presenter(), PurchasesUpdatedListener {
         }
     }
 
-    private fun describeBillingResult(result: BillingResult?): String {
+    internal fun describe(result: BillingResult?): String {
         if (result == null) {
             return "null"
         }
         return "${result.responseCode}${result.debugMessage}"
     }
 
-    override fun startPay(info: ProductInfo?, type: Int, activity: Activity?) {
+    override fun startPay(info: ProductInfo?, from: Int, activity: Activity?) {
         launchExec {
-            packages = createPackageList()
             if (info != null && activity != null) {
-                withContext(MainDispatcher) {
-                    launchTypeBilling(info.skuId, info.orderId, info.productId, type, info.price, info.productName, activity)
+                val bean = createOrder(info, from)
+                withContext(ExecPresenter.mainDispatcher) {
+                    CreateOrderAndPayLambda(CreateOrderAndPay(this@PayPresenter, info, activity), bean).invoke()
                 }
             }
         }
     }
 
+    /** Opens the server order a Google Play purchase is verified against (pay_type 1). */
+    private fun createOrder(info: ProductInfo, from: Int): CodaOrderBean {
+        return RestClient.builder()
+            .url("/xchat.paycenter/payCenterApi/createCodaOrder")
+            .params("product_id", info.id)
+            .params("pay_lan", UserManager.getInstance().user.nation)
+            .params("from", from)
+            .params("pay_type", 1)
+            .build(CodaOrderBean::class.java)
+            .execute()
+    }
+
     override fun reportPayFailure(orderId: String, res: FailRes) {
         launchExec {
             postFeedback(orderId, res)
-            withContext(MainDispatcher) {
+            withContext(ExecPresenter.mainDispatcher) {
                 view?.hideLoading()
             }
         }
@@ -160,7 +174,7 @@ class PayPresenter : GooglePayContract.Presenter(), PurchasesUpdatedListener {
         launchExec {
             val s = KlCore.getApplicationContext().getString(R.string.canceled)
             postFeedback(orderId, FailRes(1, s, packages, config))
-            withContext(MainDispatcher) {
+            withContext(ExecPresenter.mainDispatcher) {
                 view?.hideLoading()
             }
         }
@@ -177,27 +191,26 @@ class PayPresenter : GooglePayContract.Presenter(), PurchasesUpdatedListener {
      * client：已连接的 BillingClient
      * order：待核销的订单
      */
-    private suspend fun consumeSync(client: BillingClient, order: PayObj) {
+    internal suspend fun consumeSync(client: BillingClient, order: PayObj) {
         LogUtil.info("xiaoming", "consumeSync $order")
-        LogMonitor.getInstance().getEngine(LogMonitorTag.GOOGLE_PAY).log("核销consumeSync $order")
+        LogMonitor.getInstance().getEngineForTag(LogMonitorTag.GOOGLE_PAY).log("核销consumeSync $order")
 
         val p = findPurchase(client, order) ?: run {
             LogUtil.info("xiaoming", "finish")
             return
         }
         LogUtil.info("xiaoming", "p $p")
-        val results = Channel<BillingResult>()
+        val results = Channel<BillingResult>(Channel.CONFLATED)
         try {
             try {
                 //服务器核销
                 VipManager.getInstance().verifyPurchase(order.olderId, p.originalJson, p.signature)
             } catch (e: LocaleException) {
                 if (e.code == 6020) {
-                    val pending = pendingOrder ?: return
+                    pendingOrder ?: return
                     pendingOrder = null
-                    withContext(MainDispatcher) {
-                        view?.showPayFailure(pending.olderId, e.code, e.message ?: "",
-                                FailRes(e.code, e.message ?: "", packages, config))
+                    withContext(ExecPresenter.mainDispatcher) {
+                        ConsumeSyncLocaleErrorLambda(order, e, this@PayPresenter, order, client).invoke()
                     }
                     return
                 }
@@ -214,32 +227,24 @@ class PayPresenter : GooglePayContract.Presenter(), PurchasesUpdatedListener {
             when (order.type) {
                 0 -> {
                     LogUtil.info("xiaoming", "开始核销InApp")
-                    LogMonitor.getInstance().getEngine(LogMonitorTag.GOOGLE_PAY).log("开始核销InApp")
+                    LogMonitor.getInstance().getEngineForTag(LogMonitorTag.GOOGLE_PAY).log("开始核销InApp")
                     val consume = ConsumeParams.newBuilder()
                         .setPurchaseToken(p.purchaseToken)
                         .build()
-                    client.consumeAsync(consume) { result, _ ->
-                        results.offer(result)
-                        results.close()
-                    }
+                    client.consumeAsync(consume, ConsumeListener(results, this, order, client))
                 }
                 1 -> {
                     LogUtil.info("xiaoming", "开始核销SUBS" + (p.purchaseState == 1 && !p.isAcknowledged))
-                    LogMonitor.getInstance().getEngine(LogMonitorTag.GOOGLE_PAY).log("开始核销SUBS" + (p.purchaseState == 1 && !p.isAcknowledged))
+                    LogMonitor.getInstance().getEngineForTag(LogMonitorTag.GOOGLE_PAY).log("开始核销SUBS" + (p.purchaseState == 1 && !p.isAcknowledged))
                     if (p.purchaseState == 1 && !p.isAcknowledged) {
                         val ack = AcknowledgePurchaseParams.newBuilder()
                             .setPurchaseToken(p.purchaseToken)
                             .build()
-                        client.acknowledgePurchase(ack) { result ->
-                            results.offer(result)
-                            results.close()
-                        }
+                        client.acknowledgePurchase(ack, AcknowledgeListener(results, this, order, client))
                     } else {
-                        pendingOrder?.let {
-                            pendingOrder = null
-                            withContext(MainDispatcher) {
-                                view?.onPaySuccess(it.olderId)
-                            }
+                        // already acknowledged: nothing left to do at the store
+                        withContext(ExecPresenter.mainDispatcher) {
+                            ConsumeSyncReportLambda(order, this@PayPresenter, order, client).invoke()
                         }
                         return
                     }
@@ -247,14 +252,16 @@ class PayPresenter : GooglePayContract.Presenter(), PurchasesUpdatedListener {
             }
 
             LogUtil.info("xiaoming", "开始监听")
-            LogMonitor.getInstance().getEngine(LogMonitorTag.GOOGLE_PAY).log("开始监听")
+            LogMonitor.getInstance().getEngineForTag(LogMonitorTag.GOOGLE_PAY).log("开始监听")
             for (billingResult in results) {
-                LogUtil.info("xiaoming", "核销完毕" + describeBillingResult(billingResult))
-                LogMonitor.getInstance().getEngine(LogMonitorTag.GOOGLE_PAY).report("核销完毕" + describeBillingResult(billingResult))
-                pendingOrder?.let {
-                    withContext(MainDispatcher) {
+                LogUtil.info("xiaoming", "核销完毕" + describe(billingResult))
+                LogMonitor.getInstance().getEngineForTag(LogMonitorTag.GOOGLE_PAY).report("核销完毕" + describe(billingResult))
+                withContext(ExecPresenter.mainDispatcher) {
+                    if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
+                        ConsumeSyncReportLambda(order, this@PayPresenter, order, client).invoke()
+                    } else {
                         pendingOrder = null
-                        view?.onPaySuccess(it.olderId)
+                        ConsumeSyncFailLambda(order, this@PayPresenter, order, client).invoke()
                     }
                 }
             }
@@ -265,23 +272,15 @@ class PayPresenter : GooglePayContract.Presenter(), PurchasesUpdatedListener {
     }
 
     /****************** check/open BillingClient *******************/
-    private suspend fun getOpenBillingClient(): BillingClient? {
+    internal suspend fun getOpenBillingClient(): BillingClient? {
         return mutex.withLock {
             if (billingClient.isReady) {
                 return@withLock billingClient
             }
             val connected = Channel<BillingResult?>(Channel.CONFLATED)
             try {
-                withContext(MainDispatcher) {
-                    billingClient.startConnection(object : BillingClientStateListener {
-                        override fun onBillingSetupFinished(result: BillingResult) {
-                            connected.offer(result)
-                        }
-
-                        override fun onBillingServiceDisconnected() {
-                            connected.offer(null)
-                        }
-                    })
+                withContext(ExecPresenter.mainDispatcher) {
+                    GetOpenBillingClientLambda(connected, this@PayPresenter).invoke()
                 }
                 connected.receive()?.let {
                     if (it.responseCode != BillingClient.BillingResponseCode.OK) {
@@ -301,15 +300,15 @@ class PayPresenter : GooglePayContract.Presenter(), PurchasesUpdatedListener {
         LogUtil.info("xiaoming", "$skuId $olderId$type$price$productName ")
         val pending = pendingOrder
         if (pending != null) {
-            Analytics.getInstance().recordException2(RuntimeException("$pending ${System.currentTimeMillis()}"))
+            Analytics.instance.recordException2(RuntimeException("$pending ${System.currentTimeMillis()}"))
             ToastUtils.show(R.string.pay_service_block)
             return
         }
         val order = PayObj(skuId, olderId, productId, type, price, productName)
         pendingOrder = order
         launchExec(true, object : ExecPresenter.CoroutineScopeExcetionListener {
-            override fun onError(source: Exception, error: LocaleException) {
-                LogMonitor.getInstance().getEngine(LogMonitorTag.GOOGLE_PAY).log("waiting:$pendingOrder")
+            override fun onException(source: Exception, error: LocaleException) {
+                LogMonitor.getInstance().getEngineForTag(LogMonitorTag.GOOGLE_PAY).log("waiting:$pendingOrder")
                 pendingOrder?.let {
                     pendingOrder = null
                     if (source is PayException) {
@@ -324,18 +323,7 @@ class PayPresenter : GooglePayContract.Presenter(), PurchasesUpdatedListener {
             }
         }) {
             //check google service chanel,原地等待
-            val client = getOpenBillingClient() ?: return@launchExec
-            val skuParams = SkuDetailsParams.newBuilder()
-                .setSkusList(listOf(skuId))
-                .setType(if (type == 1) BillingClient.SkuType.SUBS else BillingClient.SkuType.INAPP)
-                .build()
-            val skuResult = Channel<Pair<BillingResult, List<SkuDetails>?>>(Channel.CONFLATED)
-            client.querySkuDetailsAsync(skuParams) { result, list -> skuResult.offer(result to list) }
-            val (result, list) = skuResult.receive()
-            val details = list?.firstOrNull() ?: throw PayException(result.responseCode, result.debugMessage)
-            withContext(MainDispatcher) {
-                client.launchBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(details).build())
-            }
+            launchTypeBillingFlow(skuId, type, activity, this, it)
         }
     }
 
@@ -358,7 +346,7 @@ class PayPresenter : GooglePayContract.Presenter(), PurchasesUpdatedListener {
         } else {
             pendingOrder?.let {
                 pendingOrder = null
-                val analytics = Analytics.getInstance()
+                val analytics = Analytics.instance
                 val parseErrorMsg = "${result?.debugMessage} ${result?.responseCode} ${purchases?.size}"
                 analytics.recordException2(RuntimeException(parseErrorMsg))
                 view?.showPayFailure(it.olderId, result?.responseCode
@@ -384,7 +372,7 @@ class PayPresenter : GooglePayContract.Presenter(), PurchasesUpdatedListener {
                 .request()
     }
 
-    private class PayException(val code: Int, val description: String?) : RuntimeException()
+    class PayException(val code: Int, val description: String?) : RuntimeException(description)
 
     override fun detachView() {
         super.detachView()
@@ -396,7 +384,7 @@ class PayPresenter : GooglePayContract.Presenter(), PurchasesUpdatedListener {
 
     }
 
-    private data class PayObj(val skuId: String, val olderId: String, val productId: Int, val type: Int = 0, val price: Double, val productName: String, val createTime: Long = System.currentTimeMillis())
+    data class PayObj(val skuId: String, val olderId: String, val productId: Int, val type: Int = 0, val price: Double, val productName: String, val createTime: Long = System.currentTimeMillis())
 
     companion object {
         private fun loadPermissions(): IntArray? {
@@ -404,11 +392,11 @@ class PayPresenter : GooglePayContract.Presenter(), PurchasesUpdatedListener {
                 val pkgName = KlCore.getApplicationContext().packageName
                 val pm = KlCore.getApplicationContext().packageManager
                 val info = pm.getPackageInfo(pkgName, PackageManager.GET_PERMISSIONS)
-                val length = Math.min(info.requestedPermissions.size, info.requestedPermissionsFlags.size)
+                val length = Math.min(info.requestedPermissions!!.size, info.requestedPermissionsFlags!!.size)
                 val play = pm.checkPermission("com.android.vending.BILLING", pkgName)
                 val maybe = (0 until length).asSequence().mapNotNull {
-                    val perName = info.requestedPermissions[it]
-                    val perFlags = info.requestedPermissionsFlags[it]
+                    val perName = info.requestedPermissions!![it]
+                    val perFlags = info.requestedPermissionsFlags!![it]
                     if ("com.android.vending.BILLING" == perName) {
                         perFlags
                     } else {
@@ -494,3 +482,6 @@ class PayPresenter : GooglePayContract.Presenter(), PurchasesUpdatedListener {
                 "Config(permission=${permission?.contentToString()}, sign=$sign, ip='$ip')"
     }
 }
+
+/** One startPay run: the presenter, the product being bought and the activity hosting billing. */
+class CreateOrderAndPay(val presenter: PayPresenter, val product: ProductInfo?, val activity: Activity?)

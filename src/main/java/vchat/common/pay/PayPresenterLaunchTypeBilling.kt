@@ -24,15 +24,15 @@ internal suspend fun PayPresenter.launchTypeBillingFlow(
     scope: CoroutineScope,
     storageContext: StorageContext,
 ) {
-    LogUtil.log("yaocheng", "$payState")
+    LogUtil.log("yaocheng", "$pendingOrder")
     // Resets packages to the default set before each billing attempt.
-    packages = defaultPackages
+    packages = createPackageList()
 
     LogUtil.log("yaocheng", "$packages")
     LogMonitor.getInstance().getEngineForTag(LogMonitorTag.GOOGLE_PAY).log("准备调用谷歌client")
 
     // no billing client available, nothing to do
-    val client = openBillingClient() ?: return
+    val client = getOpenBillingClient() ?: return
     // CONFLATED keeps only the latest value, so offer never suspends inside the billing callback
     // thread.
     val channel = Channel<Pair<BillingResult, SkuDetails>>(Channel.CONFLATED)
@@ -105,7 +105,7 @@ internal suspend fun PayPresenter.launchTypeBillingFlow(
                     .build()
             // launchBillingFlow is called on the main dispatcher; the purchase outcome itself
             // arrives through the purchase callback, not here.
-            result = withContext(ExecPresenter.getMainDispatcher()) {
+            result = withContext(ExecPresenter.mainDispatcher) {
                 client.launchBillingFlow(activity, purchaseParams)
             } to productSkuInfo.second
         } else {

@@ -1,6 +1,7 @@
 package vchat.common.pay
 
 import vchat.common.entity.ProductInfo
+import vchat.common.mvp.ForegroundPresenter
 import vchat.common.mvp.ForegroundView
 
 interface ProductContract {
@@ -12,4 +13,6 @@ interface ProductContract {
         fun showProducts(products: List<ProductInfo>?, balance: Long)
         fun showProduct(product: ProductInfo?)
     }
+
+    abstract class Presenter : ForegroundPresenter<View>()
 }

@@ -9,15 +9,15 @@ import vchat.common.mvp.ExecPresenter
 
 class ProductPresenter : ProductContract.Presenter() {
 
-    fun getProductsList(fromType: Int) {
-        execWithDefaults(false, block = {
+    fun loadProductList(fromType: Int) {
+        launchExec(false, block = {
             val response: ProductListResponse = RestClient.builder()
                 .url("/xchat.paycenter/payCenterApiH5/getProductList")
                 .params("from_type", fromType)
                 .build(ProductListResponse::class.java)
                 .execute()
             val balance = VipManager.getInstance().fetchVipInfo().balance
-            withContext(ExecPresenter.getMainDispatcher()) {
+            withContext(ExecPresenter.mainDispatcher) {
                 // Products and balance are delivered together on the main dispatcher; products may
                 // be null.
                 view?.showProducts(response.products, balance)
@@ -26,7 +26,7 @@ class ProductPresenter : ProductContract.Presenter() {
     }
 
     fun loadProduct(productId: Int) {
-        execInternal(object : Exec<ProductInfoResponse>(false) {
+        execInternal(object : Exec<ProductInfoResponse?>(false) {
             override fun compute(): ProductInfoResponse? = RestClient.builder()
                 .params("product_id", productId)
                 .url("/xchat.paycenter/payCenterApiH5/getProductById")

@@ -8,7 +8,7 @@ import vchat.common.entity.PayChannelBean;
 import vchat.common.manager.UserManager;
 import vchat.common.mvp.ExecPresenter;
 
-public class RoomPayListPresenter extends RoomPayListContact$Presenter
+public class RoomPayListPresenter extends RoomPayListContact.Presenter
 {
     @Override
     public void createCodaOrder(final int productId, final int payType, final int payChannel, final int from)
@@ -17,7 +17,7 @@ public class RoomPayListPresenter extends RoomPayListContact$Presenter
         execInternal(new ExecPresenter.Exec<CodaOrderBean>(false)
         {
             @Override
-            protected CodaOrderBean execute()
+            protected CodaOrderBean compute()
                     throws Exception
             {
                 RestClientBuilder builder = RestClient.builder();
@@ -33,12 +33,12 @@ public class RoomPayListPresenter extends RoomPayListContact$Presenter
             }
             
             @Override
-            protected void onSuccess(CodaOrderBean orderBean)
+            protected void onResult(CodaOrderBean orderBean)
             {
                 // The view can detach while the request is in flight; the result is then dropped
                 // instead of delivered.
                 if (RoomPayListPresenter.this.isViewAttached()) {
-                    ((RoomPayListContact$View) RoomPayListPresenter.this.mView).onCodaOrderCreated(orderBean);
+                    ((RoomPayListContact.View) RoomPayListPresenter.this.mView).onCodaOrderCreated(orderBean);
                 }
             }
         });
@@ -50,7 +50,7 @@ public class RoomPayListPresenter extends RoomPayListContact$Presenter
         execInternal(new ExecPresenter.Exec<PayChannelBean>(false)
         {
             @Override
-            protected PayChannelBean execute()
+            protected PayChannelBean compute()
                     throws Exception
             {
                 RestClientBuilder builder = RestClient.builder();
@@ -61,12 +61,12 @@ public class RoomPayListPresenter extends RoomPayListContact$Presenter
             }
             
             @Override
-            protected void onSuccess(PayChannelBean channelBean)
+            protected void onResult(PayChannelBean channelBean)
             {
                 // Same guard as createCodaOrder, so a detached view never receives the channel
                 // list.
                 if (RoomPayListPresenter.this.isViewAttached()) {
-                    ((RoomPayListContact$View) RoomPayListPresenter.this.mView).showPayChannels(channelBean.getChannel_list());
+                    ((RoomPayListContact.View) RoomPayListPresenter.this.mView).showPayChannels(channelBean.getChannel_list());
                 }
             }
         });

@@ -13,11 +13,11 @@ import vchat.common.mvp.LocaleException
  */
 class RechargeDiamondsDialogPresenter: RechargeDiamondsDialogContract.Presenter() {
     fun fetchVipInfo() {
-        execWithDefaults(false) {
+        launchExec(false) {
             val mgr = VipManager.getInstance()
             val info = mgr.getVipInfo()
-            withContext(ExecPresenter.ui()) {
-                view?.showVipInfo(info)
+            withContext(ExecPresenter.mainDispatcher) {
+                view?.onVipInfoLoaded(info)
             }
         }
     }
@@ -28,9 +28,9 @@ class RechargeDiamondsDialogPresenter: RechargeDiamondsDialogContract.Presenter(
         launchExec(
             false,
             object: ExecPresenter.DefaultCoroutineScopeExcetionListener() {
-                override fun onError(source: Exception, error: LocaleException) {
-                    super.onError(source, error)
-                    view?.onProductsLoadFailed()
+                override fun onException(source: Exception, error: LocaleException) {
+                    super.onException(source, error)
+                    view?.closeDialog()
                 }
             }
         ) {
@@ -43,7 +43,7 @@ class RechargeDiamondsDialogPresenter: RechargeDiamondsDialogContract.Presenter(
             val balance = VipManager.getInstance().fetchVipInfo().balance
             // The view is null-checked again because it may have been detached while the request
             // ran.
-            withContext(ExecPresenter.ui()) {
+            withContext(ExecPresenter.mainDispatcher) {
                 view?.showProducts(response.products, balance)
             }
         }

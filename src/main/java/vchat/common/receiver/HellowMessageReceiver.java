@@ -145,7 +145,7 @@ public class HellowMessageReceiver extends BroadcastReceiver {
             }
 
             @Override
-            public void reportError(@NotNull LocaleException e) {
+            public void onError(@NotNull LocaleException e) {
 
             }
         });

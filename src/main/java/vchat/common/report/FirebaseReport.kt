@@ -9,6 +9,11 @@ import com.kevin.core.utils.LogUtil
  */
 
 /** A completed purchase: amount paid, order and product. */
-fun reportPurchase(context: Context, price: Double, orderId: String?, productId: String?, productName: String?) {
+fun reportPurchase(context: Context, price: Double, orderId: String?, productId: Any?, productName: String?) {
     LogUtil.info("firebase_report", "purchase $orderId $productId $productName $price (${context.packageName})")
+}
+
+/** An order created before paying. */
+fun reportCreateOrder(context: Context, price: Double, orderId: String?, productId: Any?, productName: String?) {
+    LogUtil.info("firebase_report", "order $orderId $productId $productName $price (${context.packageName})")
 }

@@ -2,7 +2,6 @@ package vchat.common.util;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
@@ -77,18 +76,11 @@ public class DeviceInfoUtil {
     }
 
     @SuppressLint("PackageManagerGetSignatures")
-    public static String getSignatures(Context context) {
+    public static Signature[] getSignatures(Context context) {
         try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
-            StringBuilder builder = new StringBuilder();
-            if (info.signatures != null) {
-                for (Signature signature : info.signatures) {
-                    builder.append(signature.toCharsString());
-                }
-            }
-            return builder.toString();
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
         } catch (PackageManager.NameNotFoundException e) {
-            return "";
+            return null;
         }
     }
 }

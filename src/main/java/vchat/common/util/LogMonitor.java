@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.blankj.utilcode.util.FileIOUtils;
+import com.blankj.utilcode.util.FileUtils;
 import com.innotech.deercommon.bean.base.BaseResponse;
 import com.kevin.core.app.KlCore;
 import com.kevin.core.http.net.RestClient;
@@ -364,7 +365,7 @@ public class LogMonitor {
             @Override
             public String doInBackground() throws Exception {
                 // The upload name is the current epoch millis.
-                String url = UploadManager.instance.uploadMonitorLog(String.valueOf(System.currentTimeMillis()));
+                String url = UploadManager.INSTANCE.uploadMonitorLog(String.valueOf(System.currentTimeMillis()));
                 if (!TextUtils.isEmpty(url)) {
                     try {
                         RestClientBuilder builder = RestClient.builder();
@@ -380,7 +381,7 @@ public class LogMonitor {
                 try {
                     // The whole log directory is deleted after any upload attempt, even when the
                     // URL was empty or reporting it failed.
-                    FileUtils.deleteDir(getLogDir(KlCore.getContext()).getPath());
+                    FileUtils.delete(getLogDir(KlCore.getContext()));
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -409,7 +410,7 @@ public class LogMonitor {
         boolean enable = LogUtil.isEnabled();
 
         if (enable) {
-            LogUtil.record("alex_log", "history log url:" + UploadManager.instance.uploadLogFile(now_format.format(new Date()) + ".zip"));
+            LogUtil.record("alex_log", "history log url:" + UploadManager.INSTANCE.uploadLogFile(now_format.format(new Date()) + ".zip"));
         }
         LogUtil.reset();
 

@@ -116,6 +116,8 @@ public class VideoMatchManager implements AbsEngineRoomInfo.EngineRoomListener {
     long callDuration = 0L;
 
     private int videoDateCount;
+    /** Free matches left today, as the match page last loaded them. */
+    private int freeMatchCount;
     long sessionId;
     /**
      * Message codes: 0 notifies listeners of matchAction, 1 runs post-call cleanup, 2 hangs up
@@ -213,7 +215,7 @@ public class VideoMatchManager implements AbsEngineRoomInfo.EngineRoomListener {
             }
 
             @Override
-            public void onFailure(@NotNull LocaleException e) {
+            public void onError(@NotNull LocaleException e) {
                 charging = false;
             }
         }, VideoMatchManager.class);
@@ -249,7 +251,7 @@ public class VideoMatchManager implements AbsEngineRoomInfo.EngineRoomListener {
             }
 
             @Override
-            public void onFailure(@NotNull LocaleException e) {
+            public void onError(@NotNull LocaleException e) {
                 LogUtil.info(TAG, "mcn 匹配扣费失败：" + e.getMessage() + " code:" + e.getCode());
                 mcnCharging = false;
                 // Codes 6024 and 6000 post McnVideoChargeEvent instead of hanging up, 6011 keeps
@@ -281,7 +283,7 @@ public class VideoMatchManager implements AbsEngineRoomInfo.EngineRoomListener {
             }
 
             @Override
-            public void onFailure(@NotNull LocaleException e) {
+            public void onError(@NotNull LocaleException e) {
 
             }
         }, VideoMatchManager.class);
@@ -305,7 +307,7 @@ public class VideoMatchManager implements AbsEngineRoomInfo.EngineRoomListener {
                 }
 
                 @Override
-                public void onFailure(@NotNull LocaleException e) {
+                public void onError(@NotNull LocaleException e) {
                     MatchVideoHangupEvent event = new MatchVideoHangupEvent();
                     EventBus.getDefault().post(event);
                 }
@@ -322,6 +324,14 @@ public class VideoMatchManager implements AbsEngineRoomInfo.EngineRoomListener {
 
     public int getVideoDateCount() {
         return videoDateCount;
+    }
+
+    public int getFreeMatchCount() {
+        return freeMatchCount;
+    }
+
+    public void setFreeMatchCounts(int freeMatchCount) {
+        this.freeMatchCount = freeMatchCount;
     }
 
     public long getLastSyncTime() {
@@ -589,7 +599,7 @@ public class VideoMatchManager implements AbsEngineRoomInfo.EngineRoomListener {
             }
 
             @Override
-            public void onFailure(@NotNull LocaleException error) {
+            public void onError(@NotNull LocaleException error) {
                 MatchVideoHangupEvent event = new MatchVideoHangupEvent();
                 EventBus.getDefault().post(event);
                 uiHandler.sendEmptyMessage(1);
@@ -685,7 +695,7 @@ public class VideoMatchManager implements AbsEngineRoomInfo.EngineRoomListener {
                 }
 
                 @Override
-                public void onFailure(@NotNull LocaleException e) {
+                public void onError(@NotNull LocaleException e) {
 
                 }
             }, VideoMatchManager.class);
@@ -723,7 +733,7 @@ public class VideoMatchManager implements AbsEngineRoomInfo.EngineRoomListener {
             }
 
             @Override
-            public void onFailure(@NotNull LocaleException e) {
+            public void onError(@NotNull LocaleException e) {
 
             }
         }, VideoMatchManager.class);

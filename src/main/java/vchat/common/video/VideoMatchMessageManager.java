@@ -66,14 +66,14 @@ public class VideoMatchMessageManager {
                 hangupMatchVideoInCall(matchInfo);
             }
 
-        }else if(RoomManager.getInstance().isInRoom() && RoomManager.getInstance().getCurrentRoom() != null ){
+        }else if(RoomManager.getInstance().isJoined() && RoomManager.getInstance().getRoomInfo() != null ){
 
             // 退出语音聊天室
             RxTools2Kt.exec(new IExec<Object>() {
 
                 @Override
                 public Object doInBackground() throws Exception {
-                    return RoomManager.getInstance().leaveRoom(RoomManager.getInstance().getCurrentRoom());
+                    return RoomManager.getInstance().leaveRoomSync(RoomManager.getInstance().getRoomInfo());
                 }
 
                 @Override
@@ -130,7 +130,7 @@ public class VideoMatchMessageManager {
             @Override
             public void onError(@NotNull LocaleException e) {
                 // 有可能下载了一半，用户主动退出了页面
-                if (VideoMatchManager.getInstance().isInMatchPage()) {
+                if (VideoMatchManager.getInstance().isMatchEnabled()) {
                     VideoMatchManager.getInstance().setDownloadingVideo(false);
                     processMatchCall(bean,type);
                 } else {
@@ -153,7 +153,7 @@ public class VideoMatchMessageManager {
 
             @Override
             public void onSuccess(String localPath) {
-                if (VideoMatchManager.getInstance().isInMatchPage()) { // 有可能下载了一半，用户主动退出了页面
+                if (VideoMatchManager.getInstance().isMatchEnabled()) { // 有可能下载了一半，用户主动退出了页面
                     // The bean is changed in place so that buildMatchInfo later copies the local
                     // file path, not the remote URL, into MatchInfo.
                     bean.video_url = localPath;
@@ -174,7 +174,7 @@ public class VideoMatchMessageManager {
     private void hangupCurrentVideo( final ImMatchCallMessageBean bean,final int type) {
         final MatchInfo matchInfo1 = VideoMatchManager.getInstance().getMatchInfo();
         if (matchInfo1 != null) {
-            LogMonitor.getInstance().getLogger(LogMonitorTag.VIDEO_MATCH).log("挂断当前视频");
+            LogMonitor.getInstance().getEngineForTag(LogMonitorTag.VIDEO_MATCH).log("挂断当前视频");
             MatchVideoHangupEvent matchVideoHangupEvent = new MatchVideoHangupEvent();
             // The hangup event is posted before the network hangup runs, so UI listeners close the
             // current call at once without waiting for the server.
@@ -194,7 +194,7 @@ public class VideoMatchMessageManager {
                 @Override
                 public Object doInBackground() throws Exception {
                     //挂断当前
-                    VideoMatchManager.getInstance().hangup(matchInfo1.getChannelId(), matchInfo1.getUserBase().getUserId());
+                    VideoMatchManager.getInstance().hangUpVideo(matchInfo1.getChannelId(), matchInfo1.getUserBase().getUserId());
                     return true;
                 }
 
@@ -216,13 +216,13 @@ public class VideoMatchMessageManager {
      *
      * */
     private void hangupMatchVideoInCall(final MatchInfo matchInfo) {
-        LogMonitor.getInstance().getLogger(LogMonitorTag.VIDEO_MATCH).log("我在视频通话过程中来的匹配视频，直接挂断");
+        LogMonitor.getInstance().getEngineForTag(LogMonitorTag.VIDEO_MATCH).log("我在视频通话过程中来的匹配视频，直接挂断");
         RxTools2Kt.exec(new IExec<Object>() {
 
             @Override
             public Object doInBackground() throws Exception {
                 //挂断对面
-                VideoMatchManager.getInstance().hangupWithReason(matchInfo.getChannelId(), matchInfo.getUserBase().getUserId(), 3);
+                VideoMatchManager.getInstance().hangUpSync(matchInfo.getChannelId(), matchInfo.getUserBase().getUserId(), 3);
                 return true;
             }
 
@@ -244,11 +244,11 @@ public class VideoMatchMessageManager {
      *
      * */
     private void rejectMatchVideo(final MatchInfo matchInfo) {
-        LogMonitor.getInstance().getLogger(LogMonitorTag.VIDEO_MATCH).log("我在视频通话过程中来的匹配视频，直接拒绝了");
+        LogMonitor.getInstance().getEngineForTag(LogMonitorTag.VIDEO_MATCH).log("我在视频通话过程中来的匹配视频，直接拒绝了");
         RxTools2Kt.exec(new IExec<Object>() {
             @Override
             public Object doInBackground() throws Exception {
-                VideoMatchManager.getInstance().reject(
+                VideoMatchManager.getInstance().refuseSync(
                         matchInfo.getChannelId(),
                         matchInfo.getUserBase().getUserId());
 
@@ -288,7 +288,7 @@ public class VideoMatchMessageManager {
             VideoMatchManager.getInstance().setMatchInfo(matchInfo);
             // The current activity may be null here when the app is in the background with no
             // activity.
-            VideoMatchManager.getInstance().startMatchVideoActivity(AppManager.getInstance().getCurrentActivity());
+            VideoMatchManager.getInstance().enterVideoPage(AppManager.getInstance().getCurrentActivity());
         }
     }
 
@@ -321,7 +321,7 @@ public class VideoMatchMessageManager {
      * */
     private boolean isAlreadyInVideoCall(final ImMatchCallMessageBean bean){
         if(VideoMatchManager.getInstance().inVideoCall){
-            LogMonitor.getInstance().getLogger(LogMonitorTag.VIDEO_MATCH).log("已经在视频了，又来一个");
+            LogMonitor.getInstance().getEngineForTag(LogMonitorTag.VIDEO_MATCH).log("已经在视频了，又来一个");
             LogUtil.debug("vchat_videomatch", "已经在视频了，又来一个");
             final MatchInfo matchInfo1 = VideoMatchManager.getInstance().getMatchInfo();
             // Returns true only when match info exists; if inVideoCall is set but match info is
@@ -330,10 +330,10 @@ public class VideoMatchMessageManager {
                 // Same or different channel, the current call is always quit before joining; the
                 // branch only changes what is logged.
                 if(bean.channelId.equals(matchInfo1.getChannelId())) {
-                    LogMonitor.getInstance().getLogger(LogMonitorTag.VIDEO_MATCH).log("有一个视频在同一个频道，先退出再加入");
+                    LogMonitor.getInstance().getEngineForTag(LogMonitorTag.VIDEO_MATCH).log("有一个视频在同一个频道，先退出再加入");
                     LogUtil.debug("vchat_videomatch", "有一个视频在同一个频道，先退出再加入");
                 }else{
-                    LogMonitor.getInstance().getLogger(LogMonitorTag.VIDEO_MATCH).log("有一个视频在不同频道，先退出再加入，老channelId:"+ matchInfo1.getChannelId());
+                    LogMonitor.getInstance().getEngineForTag(LogMonitorTag.VIDEO_MATCH).log("有一个视频在不同频道，先退出再加入，老channelId:"+ matchInfo1.getChannelId());
                     LogUtil.debug("vchat_videomatch", "有一个视频在不同频道，先退出再加入，老channelId:"+ matchInfo1.getChannelId());
                 }
                 return true;
@@ -351,7 +351,7 @@ public class VideoMatchMessageManager {
         //小视频
         if(bean.callType == ImMatchCallMessageBean.CallType.MATCH_CALL_DERECT_ENTER
                 &&  !TextUtils.isEmpty(bean.video_url)){
-            LogMonitor.getInstance().getLogger(LogMonitorTag.VIDEO_MATCH).log("是小视频");
+            LogMonitor.getInstance().getEngineForTag(LogMonitorTag.VIDEO_MATCH).log("是小视频");
             downloadMatchVideo(bean,type);
         }else {
             processMatchCall(bean,type);
@@ -366,7 +366,7 @@ public class VideoMatchMessageManager {
         // content type throws ClassCastException before anything is logged.
         final ImMatchCallMessageBean bean = (ImMatchCallMessageBean) messageContent;
         LogUtil.debug("vchat_videomatch", " 来了视频匹配的消息:" + bean.toString()+ " leftCount:"+leftMessageCount+" senttime:"+sentTime);
-        LogMonitor.getInstance().getLogger(LogMonitorTag.VIDEO_MATCH).log("来了视频匹配的消息："+ bean.toString()+ " leftCount:"+leftMessageCount+" senttime:"+sentTime);
+        LogMonitor.getInstance().getEngineForTag(LogMonitorTag.VIDEO_MATCH).log("来了视频匹配的消息："+ bean.toString()+ " leftCount:"+leftMessageCount+" senttime:"+sentTime);
         // When a batch of messages arrives, only the last one (leftMessageCount == 0) is acted on,
         // so earlier match or hangup messages in the same batch are dropped, not queued.
         if(leftMessageCount > 0){// > 0 表示后面还有消息 不处理
@@ -375,7 +375,7 @@ public class VideoMatchMessageManager {
         // 达人收到匹配的消息
         if (bean.callType == ImMatchCallMessageBean.CallType.MATCH_CALL_MCN_START) {
             LogUtil.warn("vchat_videomatch", "达人收到匹配视频消息");
-            LogMonitor.getInstance().getLogger(LogMonitorTag.VIDEO_MATCH).log("达人收到匹配视频消息");
+            LogMonitor.getInstance().getEngineForTag(LogMonitorTag.VIDEO_MATCH).log("达人收到匹配视频消息");
 
             // Type 0 marks the expert side: a busy or backgrounded expert rejects the match
             // instead of hanging up.
@@ -387,9 +387,9 @@ public class VideoMatchMessageManager {
 
             if(isCurrentMatchChannel(bean)){
                 LogUtil.warn("vchat_videomatch", "收到对方挂断消息");
-                VideoMatchManager.getInstance().onRemoteHangup(bean.is_valid_match, bean.contact_time);
+                VideoMatchManager.getInstance().onPeerHangUp(bean.is_valid_match, bean.contact_time);
             }else{
-                LogMonitor.getInstance().getLogger(LogMonitorTag.VIDEO_MATCH).log("在通话的时候来了个挂断的消息，但不在一个频道，channelId:"+bean.channelId);
+                LogMonitor.getInstance().getEngineForTag(LogMonitorTag.VIDEO_MATCH).log("在通话的时候来了个挂断的消息，但不在一个频道，channelId:"+bean.channelId);
                 LogUtil.warn("vchat_video", "在通话的时候来了个挂断的消息，但不在一个频道，channelId:"+bean.channelId);
             }
 
@@ -398,15 +398,15 @@ public class VideoMatchMessageManager {
         }
         // 用户收到匹配成功 处理
         else if (bean.callType == ImMatchCallMessageBean.CallType.MATCH_CALL_DERECT_ENTER) {
-            LogMonitor.getInstance().getLogger(LogMonitorTag.VIDEO_MATCH).log("匹配成功，直接进入");
+            LogMonitor.getInstance().getEngineForTag(LogMonitorTag.VIDEO_MATCH).log("匹配成功，直接进入");
             // A direct-enter message is acted on only while the match page is open; otherwise it
             // is ignored with no reply sent.
-            if (VideoMatchManager.getInstance().isInMatchPage()) {
+            if (VideoMatchManager.getInstance().isMatchEnabled()) {
                 // Type 1 marks the user side: a busy or backgrounded user hangs up the match with
                 // reason 3 instead of rejecting.
                 handleDirectEnter(bean,1);
             } else {
-                LogMonitor.getInstance().getLogger(LogMonitorTag.VIDEO_MATCH).log("不在匹配页面，消息忽略");
+                LogMonitor.getInstance().getEngineForTag(LogMonitorTag.VIDEO_MATCH).log("不在匹配页面，消息忽略");
                 LogUtil.warn("vchat_videomatch", "不在匹配页面，消息忽略");
             }
         }
@@ -423,7 +423,7 @@ public class VideoMatchMessageManager {
             hangupCurrentVideo(bean,type);
         }else{// 进入
             LogUtil.warn("vchat_videomatch", "匹配成功，进入房间");
-            LogMonitor.getInstance().getLogger(LogMonitorTag.VIDEO_MATCH).log("匹配成功，进入房间");
+            LogMonitor.getInstance().getEngineForTag(LogMonitorTag.VIDEO_MATCH).log("匹配成功，进入房间");
             MatchInfo matchInfo = buildMatchInfo(bean);
             routeMatchInfo(matchInfo,type);
         }

@@ -96,7 +96,7 @@ abstract class AbsChildFragment<P : MainChildContract.Presenter> : ForegroundFra
         // 报告展示的用户
         if (reportedUserIds.size > 0) {
             // Sends the ids as one JSON array, then clears the set. An empty set sends nothing.
-            Analytics.getDefault().trackEvent(getReportPage(), "report", mapOf("users" to GsonUtil.toJson(reportedUserIds)))
+            Analytics.instance.trackEvent(getReportPage(), "report", mapOf("users" to GsonUtil.toJson(reportedUserIds)))
             reportedUserIds.clear()
         }
     }
@@ -450,13 +450,13 @@ abstract class AbsChildFragment<P : MainChildContract.Presenter> : ForegroundFra
                 // permissions are granted. A refusal does nothing.
                 holder.getView<View>(R.id.iv_right).setOnClickListener {
                     val helper = PermissionHelper(fragment.activity)
-                    helper.setSuccessListener {
-                        Analytics.getDefault().trackClick("711")
+                    helper.setOnGrantedListener {
+                        Analytics.instance.trackClick("711")
                         ARouter.getInstance().build("/video/live_show_list").navigation(mContext)
                     }
-                    helper.setFailureListener {
+                    helper.setDeniedListener { _, _, _ ->
                     }
-                    helper.requestPermissions(
+                    helper.request(
                             Manifest.permission_group.CAMERA,
                             Manifest.permission_group.MICROPHONE,
                             Manifest.permission_group.STORAGE)
@@ -485,7 +485,7 @@ abstract class AbsChildFragment<P : MainChildContract.Presenter> : ForegroundFra
             if (userList.size < 3) {
                 return
             }
-            Analytics.getDefault().trackClickWithParams(
+            Analytics.instance.trackClickWithParams(
                     "712",
                     mapOf("uid" to userList[position].userId.toString())
             )

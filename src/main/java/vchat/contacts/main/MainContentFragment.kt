@@ -300,8 +300,8 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
 
         main_tab_lang1?.setOnClickListener {
             val permissionHelper = PermissionHelper(activity)
-            permissionHelper.setOnSuccessListener { permission -> }
-            permissionHelper.setOnFailListener { permission, rationale, requestCode -> }
+            permissionHelper.setOnGrantedListener { permission -> }
+            permissionHelper.setDeniedListener { permission, rationale, requestCode -> }
             permissionHelper.request(
                 "android.permission-group.CAMERA",
                 "android.permission-group.MICROPHONE",
@@ -344,8 +344,8 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
 
         ivLive.setOnClickListener {
             val permissionHelper = PermissionHelper(activity)
-            permissionHelper.setOnSuccessListener { permission -> presenter.openLiveShow() }
-            permissionHelper.setOnFailListener { permission, rationale, requestCode -> }
+            permissionHelper.setOnGrantedListener { permission -> presenter.openLiveShow() }
+            permissionHelper.setDeniedListener { permission, rationale, requestCode -> }
             permissionHelper.request(
                 "android.permission-group.CAMERA",
                 "android.permission-group.MICROPHONE",
@@ -757,16 +757,16 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
                         VerticalTipsDialog.builder().apply {
                             setTitle(vchat.common.R.string.subscribe_to_free)
                             setContent(vchat.common.R.string.subscribe_hint_for_filter)
-                            setConfirmText(vchat.common.R.string.subscribe_vip)
+                            setRightText(vchat.common.R.string.subscribe_vip)
                             setIcon(vchat.common.R.mipmap.icon_vip)
-                            setConfirmBackground(vchat.common.R.drawable.common_vip_cornor22_bg)
+                            setRightBackground(vchat.common.R.drawable.common_vip_cornor22_bg)
                             setBackground(vchat.common.R.drawable.common_shape_bg_dialog_left)
-                            setConfirmTextColor(textColor)
+                            setRightTextColor(textColor)
                             setTitleSize(16)
                             setContentSize(16)
                             setTitleColor(0xFF212121.toInt())
-                            setConfirmTextColor(textColor)
-                            setConfirmListener(object : DialogBtnListener<VerticalTipsDialog> {
+                            setRightTextColor(textColor)
+                            setRightListener(object : DialogBtnListener<VerticalTipsDialog> {
                                 override fun onClick(
                                     view: VerticalTipsDialog,
                                     id: View?

@@ -66,8 +66,8 @@ class NearbyPresenter : AbsChildPresenter() {
     private fun requestLocationPermission() {
         LogUtil.log("yaocheng1", "requestPermis${context}")
         PermissionHelper(context as Activity).let { p ->
-            p.onSuccess { reload() }
-            p.onFail { _, _, _ -> showPermissionPrompt() }
+            p.setOnGrantedListener { reload() }
+            p.setDeniedListener { _, _, _ -> showPermissionPrompt() }
             p.request("android.permission-group.LOCATION")
         }
     }

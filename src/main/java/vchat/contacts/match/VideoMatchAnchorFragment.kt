@@ -129,20 +129,20 @@ class VideoMatchAnchorFragment : ForegroundFragment<VideoMatchPresenter>(), Vide
             val builder = VerticalTipsDialog.builder()
             builder.setTitle(vchat.common.R.string.insufficient)
             builder.setContent(this@VideoMatchAnchorFragment.getString(R.string.you_have_insuficient_diamond_please_recharge_start))
-            builder.setShowRightButton(true)
-            builder.setRightButtonText(vchat.common.R.string.charge)
-            builder.setRightButtonBackground(vchat.common.R.drawable.common_shape_bg_dialog_right)
-            builder.setRightButtonTextColor(-1)
-            builder.setRightButtonTextSize(16)
-            builder.setLeftButtonText("")
+            builder.setRightVisible(true)
+            builder.setRightText(vchat.common.R.string.charge)
+            builder.setRightBackground(vchat.common.R.drawable.common_shape_bg_dialog_right)
+            builder.setRightTextColor(-1)
+            builder.setRightTextSize(16)
+            builder.setLeftText("")
             builder.setCancelable(true)
             // Returning false from the button listeners is left to the dialog to interpret. The
             // recharge page is opened with source tag 22.
-            builder.setRightButtonListener { _, _ ->
+            builder.setRightListener { _, _ ->
                 LocalH5Provider.getInstance().openRecharge(mContext, "", "?from=22")
                 false
             }
-            builder.setLeftButtonListener { _, _ -> false }
+            builder.setLeftListener { _, _ -> false }
             builder.build(mContext).show()
         }
     }
@@ -221,13 +221,13 @@ class VideoMatchAnchorFragment : ForegroundFragment<VideoMatchPresenter>(), Vide
      */
     fun toStartMatch() {
         val helper = PermissionHelper(activity)
-        helper.setPermissionSuccessListener {
+        helper.setOnGrantedListener {
             LogUtil.debug("alex_match", payType.toString())
             // 检查余额是否大于0
             presenter.loadVipInfo(true)
         }
-        helper.setPermissionFailListener { _, _, _ -> }
-        helper.requestPermissions(
+        helper.setDeniedListener { _, _, _ -> }
+        helper.request(
             Manifest.permission_group.CAMERA,
             Manifest.permission_group.MICROPHONE,
             Manifest.permission_group.STORAGE
@@ -383,11 +383,11 @@ class VideoMatchAnchorFragment : ForegroundFragment<VideoMatchPresenter>(), Vide
             locale_view?.visibility = View.VISIBLE
             updateView()
             val helper = PermissionHelper(activity)
-            helper.setPermissionSuccessListener {
+            helper.setOnGrantedListener {
                 presenter?.updateVideoState(true, false, beautyEnabled)
             }
-            helper.setPermissionFailListener { _, _, _ -> }
-            helper.requestPermissions(
+            helper.setDeniedListener { _, _, _ -> }
+            helper.request(
                 Manifest.permission_group.CAMERA,
                 Manifest.permission_group.MICROPHONE,
                 Manifest.permission_group.STORAGE

@@ -316,13 +316,13 @@ class VideoMatchUserFragment : ForegroundFragment<VideoMatchPresenter>(), VideoM
 
     fun toStartMatch() {
         val helper = PermissionHelper(activity)
-        helper.setSuccessListener { granted ->
+        helper.setOnGrantedListener { granted ->
             LogUtil.debug("jdoe_match", sexFilter.toString())
             // Passing true makes onVipInfo call startMatch once fresh VIP data arrives, so balance
             // and free counts are current when the match decision is made.
             presenter.loadVipInfo(true)  //重新刷新vip信息，并判断是否需要进行匹配
         }
-        helper.setFailListener { _, _, _ ->
+        helper.setDeniedListener { _, _, _ ->
         }
         helper.request(
             Manifest.permission_group.CAMERA,
@@ -461,10 +461,10 @@ class VideoMatchUserFragment : ForegroundFragment<VideoMatchPresenter>(), VideoM
             locale_view?.visibility = View.VISIBLE
             refreshMatchUi()
             val helper = PermissionHelper(activity)
-            helper.setSuccessListener { granted ->
+            helper.setOnGrantedListener { granted ->
                 presenter?.updateVideoState(true, false, beautyEnabled)
             }
-            helper.setFailListener { _, _, _ ->
+            helper.setDeniedListener { _, _, _ ->
             }
             helper.request(
                 Manifest.permission_group.CAMERA,

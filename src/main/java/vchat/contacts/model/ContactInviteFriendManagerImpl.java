@@ -146,7 +146,7 @@ public class ContactInviteFriendManagerImpl implements IContactsInviteFriendProv
             relationProvider.saveUser(user);
         }
 
-        if (UserBase.isFriend(response.weight)) {
+        if (UserBase.isOwnerFriend(response.weight)) {
             ProviderFactory.getInstance().getFriendProvider().onFriendAdded(user
                     .getUserId());
             RongyunUtily.getInstance().sendFriendTip(user.getRyId(),

@@ -36,7 +36,7 @@ public class LaunchPresenter extends LaunchContract.Presenter {
     boolean coldStart = false;
 
     private void flushMonitorLog() {
-        LogMonitor.getInstance().flush();
+        LogMonitor.getInstance().checkAndUploadMcnLog();
     }
 
     /**
@@ -449,9 +449,9 @@ public class LaunchPresenter extends LaunchContract.Presenter {
         HashMap<String, String> param = new HashMap<>();
         param.put("ad", showSuccessfully ? "1" : "0");
         if (coldStart) {
-            Analytics.getInstance().trackEvent("1000", param);
+            Analytics.getInstance().trackEvent("1000", "ad", param);
         } else {
-            Analytics.getInstance().trackEvent("1001", param);
+            Analytics.getInstance().trackEvent("1001", "ad", param);
         }
     }
 

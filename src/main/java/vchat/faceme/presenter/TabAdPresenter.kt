@@ -119,7 +119,7 @@ class TabAdPresenter : ForegroundPresenter<ForegroundView>() {
             return
         }
         inCurrentTab = index == 2
-        val inRoomTime = VoiceTimeManager.getInstance2().timeObj?.isInRoomTime
+        val inRoomTime = VoiceTimeManager.instance.timeObj?.isInRoomTime
         LogUtil.trace("jdoe", "tab点击" + index + ",时间" + inRoomTime)
         if (index == 2) {
             // A null time object skips the check, just as true does.

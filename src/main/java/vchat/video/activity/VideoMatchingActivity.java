@@ -212,7 +212,7 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
         // send the tip message at once.
         restoreMatchState();
         showGuide();
-        VideoMatchManager.getInstance().addMatchActionListener(matchListener);
+        VideoMatchManager.getInstance().addListener(matchListener);
     }
 
     private void setupStatusBar() {
@@ -377,19 +377,19 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
 
     private void showInsufficientDialog() {
         VerticalTipsDialog.TipsDialogBuilder instance = VerticalTipsDialog.builder();
-        instance.setTitleRes(vchat.common.R.string.insufficient)
+        instance.setTitle(vchat.common.R.string.insufficient)
                 .setContent(getString(R.string.you_have_insuficient_diamond_please_recharge_start))
                 .setRightVisible(true)
-                .setRightTextRes(vchat.common.R.string.charge)
-                .setRightBackgroundRes(vchat.common.R.drawable.common_shape_bg_dialog_right)
+                .setRightText(vchat.common.R.string.charge)
+                .setRightBackground(vchat.common.R.drawable.common_shape_bg_dialog_right)
                 .setRightTextColor(Color.WHITE)
                 .setRightTextSize(16)
                 .setLeftText("").setLeftVisible(true)
-                .setOnRightClickListener(this::onInsufficientTipsClick)
-                .setOnLeftClickListener((dialog, view) -> {
+                .setRightListener(this::onInsufficientTipsClick)
+                .setLeftListener((dialog, view) -> {
                     return false;
                 })
-                .create(VideoMatchingActivity.this)
+                .build(VideoMatchingActivity.this)
                 .show();
     }
 
@@ -459,7 +459,7 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
-        VideoMatchManager.getInstance().removeMatchActionListener(matchListener);
+        VideoMatchManager.getInstance().removeListener(matchListener);
         VideoMatchManager.getInstance().setMatchEnabled(false);
         // The extra presenter was registered in onPrePresenterInit, so it is present here; its
         // timer is cancelled and its state saved.

@@ -443,10 +443,10 @@ class VideoClubPresenter : VideoClubContract.Presenter() {
                     withContext(mainDispatcher) {
                         view?.showEndMask(true)
                         if (tipsDialog == null || !tipsDialog!!.isShowing) {
-                            val builder = TipsDialog.BUILDER()
-                            builder.title(R.string.video_club_video_end_dialog_title)
-                            builder.positiveText(R.string.video_club_dialog_enter)
-                            builder.positiveListener(object : DialogBtnListener<TipsDialog> {
+                            val builder = TipsDialog.builder()
+                            builder.setTitle(R.string.video_club_video_end_dialog_title)
+                            builder.setConfirmText(R.string.video_club_dialog_enter)
+                            builder.setConfirmListener(object : DialogBtnListener<TipsDialog> {
                                 override fun onClick(dialog: TipsDialog, view: View): Boolean {
                                     return true
                                 }
@@ -464,11 +464,11 @@ class VideoClubPresenter : VideoClubContract.Presenter() {
     override fun onExitClick() {
         // Only the master is asked to confirm before leaving.
         if (roomData?.isMasterUser == true) {
-            val builder = TipsDialog.BUILDER()
-            builder.title(R.string.video_club_exit_dialog_title)
-            builder.positiveText(R.string.yes)
+            val builder = TipsDialog.builder()
+            builder.setTitle(R.string.video_club_exit_dialog_title)
+            builder.setConfirmText(R.string.yes)
 
-            builder.positiveListener(object : DialogBtnListener<TipsDialog> {
+            builder.setConfirmListener(object : DialogBtnListener<TipsDialog> {
                 override fun onClick(dialog: TipsDialog, view: View): Boolean {
                     exitRoom(false)
                     return false

@@ -24,7 +24,7 @@ import vchat.video.R
  */
 class FaceVideo2QuickChargeDialog: BottomFragmentDialog<RechargeDiamondsDialogPresenter>(), RechargeDiamondsDialogContract.View {
 
-    override fun onRechargeClosed() {
+    override fun closeDialog() {
 
     }
 
@@ -46,7 +46,7 @@ class FaceVideo2QuickChargeDialog: BottomFragmentDialog<RechargeDiamondsDialogPr
         findCachedView<ImageView>(R.id.arrow)!!.setOnClickListener {
             dismiss()
         }
-        presenter.loadProducts(116)
+        presenter.loadProductsList(116)
     }
 
     /**
@@ -89,7 +89,7 @@ class FaceVideo2QuickChargeDialog: BottomFragmentDialog<RechargeDiamondsDialogPr
         }
     }
 
-    override fun onVipInfoChanged(vipInfo: VipManager.VipInfo?) {}
+    override fun onVipInfoLoaded(vipInfo: VipManager.VipInfo?) {}
 
     private var viewCache: HashMap<Int, View?>? = null
 

@@ -18,7 +18,7 @@ import java.util.List;
 import vchat.common.analytics.Analytics;
 import vchat.common.entity.ProductInfo;
 import vchat.common.mvp.CenterFragmentDialog;
-import vchat.common.pay.ProductContract$View;
+import vchat.common.pay.ProductContract;
 import vchat.common.pay.ProductPresenter;
 import vchat.common.widget.dialog.RoomPayListDialog;
 import vchat.video.R;
@@ -27,7 +27,7 @@ import vchat.video.R;
  * Recharge offer for the video club: loads one product, shows its prices and opens the pay list
  * when tapped.
  */
-public class VideoClubRechargeDialog extends CenterFragmentDialog<ProductPresenter> implements ProductContract$View {
+public class VideoClubRechargeDialog extends CenterFragmentDialog<ProductPresenter> implements ProductContract.View {
 
     private String userId;
     IVideoClubRecharge rechargeListener;

@@ -92,11 +92,11 @@ class InduceMatchFragment : ForegroundFragment<InduceMatchContract.Presenter>(),
     */
    private fun showPermissionDialog(){
        val helper = PermissionHelper(this.activity)
-       val builder = TipsDialog.BUILDER().setTitleRes(R.string.common_permission_request_title).setContent(
-               helper.getPermissionGroupTips("android.permission-group.STORAGE", "android.permission-group.CAMERA",
+       val builder = TipsDialog.builder().setTitle(R.string.common_permission_request_title).setContent(
+               helper.getPermissionNames("android.permission-group.STORAGE", "android.permission-group.CAMERA",
                        "android.permission-group.MICROPHONE")
        )
-               .setConfirmTextRes(R.string.common_confirm).setShowCancel(true).setConfirmListener { _, _ ->
+               .setConfirmText(R.string.common_confirm).setShowCancel(true).setConfirmListener { _, _ ->
                    // 跳转到应用设置页手动授权
                    startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                            Uri.fromParts("package", requireContext().packageName, null)))
@@ -182,7 +182,7 @@ class InduceMatchFragment : ForegroundFragment<InduceMatchContract.Presenter>(),
         requireView().findViewById<AppCompatImageView>(R.id.runing_close).setOnClickListener {
             Analytics.getInstance().trackClick("806")
 
-            TipsDialog.BUILDER().setTitle(getString(R.string.are_you_sure_to_exit_match_now)).setConfirmListener { _, _ ->
+            TipsDialog.builder().setTitle(getString(R.string.are_you_sure_to_exit_match_now)).setConfirmListener { _, _ ->
                 presenter.exitMatch()
                 false
             }.setCancelListener { _, _ -> false }.build(context)

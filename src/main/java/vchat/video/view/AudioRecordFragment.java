@@ -274,7 +274,7 @@ public class AudioRecordFragment extends BaseFragmentOlder implements AudioRecor
 
     private void requestPermissions() {
         PermissionHelper permissionHelper = new PermissionHelper(getActivity());
-        permissionHelper.setOnDeniedListener(this::onPermissionDenied);
+        permissionHelper.setDeniedListener(this::onPermissionDenied);
         permissionHelper.setOnGrantedListener(this::startRecording);
         // Asks for microphone and storage together; grant starts recording, denial goes to
         // onPermissionDenied.

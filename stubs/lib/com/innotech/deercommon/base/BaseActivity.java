@@ -46,6 +46,7 @@ public abstract class BaseActivity<P extends BasePresenter> extends AppCompatAct
         initViews(savedInstanceState);
         onInitView(savedInstanceState);
         initData(savedInstanceState);
+        onCreate2(savedInstanceState);
     }
 
     @Override
@@ -94,6 +95,10 @@ public abstract class BaseActivity<P extends BasePresenter> extends AppCompatAct
     }
 
     protected void onInitView(Bundle savedInstanceState) {
+    }
+
+    /** Runs last in onCreate, once the view, the presenter and the data are set up. */
+    protected void onCreate2(Bundle savedInstanceState) {
     }
 
     protected void initData(Bundle savedInstanceState) {

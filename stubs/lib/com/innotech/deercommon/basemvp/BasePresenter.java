@@ -42,6 +42,10 @@ public class BasePresenter<V extends IBaseView> {
     public void onDestroy() {
     }
 
+    public V getView() {
+        return view;
+    }
+
     public Context getContext() {
         return contextOf(view);
     }

@@ -20,14 +20,26 @@ public final class KlCore {
     }
 
     public static Context getContext() {
-        return application;
+        return current();
     }
 
     public static Context getAppContext() {
-        return application;
+        return current();
     }
 
     public static Context getApplicationContext() {
+        return current();
+    }
+
+    /** Before init, the process's Application as the framework knows it (classes loaded early read it). */
+    private static Context current() {
+        if (application == null) {
+            try {
+                return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            } catch (ReflectiveOperationException e) {
+                return null;
+            }
+        }
         return application;
     }
 }

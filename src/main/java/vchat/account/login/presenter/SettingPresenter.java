@@ -7,7 +7,7 @@ import com.kevin.core.utils.LogUtil;
 
 import org.jetbrains.annotations.NotNull;
 
-import vchat.account.login.contract.SettingContract$Presenter;
+import vchat.account.login.contract.SettingContract;
 import vchat.common.entity.InviteResponnse;
 import vchat.common.manager.UploadManager;
 import vchat.common.mvp.ExecPresenter;
@@ -19,7 +19,7 @@ import vchat.common.voice.manager.RoomManager;
  * Presenter whose methods each run one request through execInternal and hand the response to a
  * matching view callback; the method names do not describe the endpoints they call.
  */
-public class SettingPresenter extends SettingContract$Presenter {
+public class SettingPresenter extends SettingContract.Presenter {
 
 
     private long lastTapTime = 0;
@@ -56,7 +56,7 @@ public class SettingPresenter extends SettingContract$Presenter {
             execInternal(new ExecPresenter.Exec<String>() {
                 @Override
                 protected String compute() throws Exception {
-                    return UploadManager.instance.uploadDefaultLog();
+                    return UploadManager.INSTANCE.uploadDefaultLog();
                 }
 
                 @Override

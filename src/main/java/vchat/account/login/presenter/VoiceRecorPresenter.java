@@ -19,7 +19,7 @@ public class VoiceRecorPresenter extends VoiceRecordContract$Presenter {
 
             @Override
             protected String compute() throws Exception {
-                return UploadManager.instance.uploadFile(new File(filePath));
+                return UploadManager.INSTANCE.uploadFile(new File(filePath));
             }
 
             @Override

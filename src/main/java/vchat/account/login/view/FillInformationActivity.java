@@ -42,7 +42,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import vchat.account.R;
 import vchat.account.login.bean.Information;
-import vchat.account.login.contract.PersonalFillContract$View;
+import vchat.account.login.contract.PersonalFillContract;
 import vchat.account.login.presenter.PersonalFillPresenter;
 import vchat.common.entity.response.UploadImageResponse;
 import vchat.common.event.CloseLoginEvent;
@@ -57,7 +57,7 @@ import vchat.common.widget.ToastUtils;
 import vchat.common.widget.dialog.ImagePickDialog;
 
 @Route(path = "/personal/personal/fill")
-public class FillInformationActivity extends ForegroundActivity<PersonalFillPresenter> implements PersonalFillContract$View {
+public class FillInformationActivity extends ForegroundActivity<PersonalFillPresenter> implements PersonalFillContract.View {
 
     @BindView(3386)
     FaceToolbar toolbar;
@@ -230,7 +230,7 @@ public class FillInformationActivity extends ForegroundActivity<PersonalFillPres
     }
 
     @Override
-    public void onUploadImageSuccess(UploadImageResponse response) {
+    public void onImageUploaded(UploadImageResponse response) {
         avatarPath = response.path;
         avatarUrl  = response.url;
         information.avatarPath = avatarPath;
@@ -311,8 +311,8 @@ public class FillInformationActivity extends ForegroundActivity<PersonalFillPres
         if (id == R.id.avatar) {
             hideKeyboard(this);
             ImagePickDialog dialog = new ImagePickDialog(this);
-            dialog.setShowItems(true, true);
-            dialog.show(new ImagePickDialog.ClickListener() {
+            dialog.show(true, true);
+            dialog.setClickListener(new ImagePickDialog.ClickListener() {
 
                 @Override
                 public void onGalleryClick() {
@@ -348,22 +348,22 @@ public class FillInformationActivity extends ForegroundActivity<PersonalFillPres
     }
 
     @Override
-    public void onUploadStart() {
+    public void onUpdateInfoFailed() {
 
     }
 
     @Override
-    public void onUploadAvatarSuccess(Pair<String, String> url) {
+    public void onAvatarUploaded(Pair<String, String> url) {
         // c() and d() are taken as the path and the URL, matching onUploadImageSuccess.
-        avatarPath = url.c();
-        avatarUrl  = url.d();
+        avatarPath = url.getFirst();
+        avatarUrl  = url.getSecond();
         information.avatarPath = avatarPath;
         information.avatarUrl = avatarUrl;
         updateNextButtonState();
     }
 
     @Override
-    public void onUploadAvatarFailed() {
+    public void onUploadImageFailed() {
         // Clears the uploaded values, but avatarFile is left as it is, so Next stays enabled after
         // a failed upload.
         avatarPath = "";

@@ -113,7 +113,7 @@ public class InfoEditActivity extends ForegroundActivity<PersonalFillPresenter> 
     public void onClick(View v) {
         if (v.getId() == R.id.face_image_view) {
             ImagePickDialog imagePickDialog = new ImagePickDialog(this);
-            imagePickDialog.showDialog(true, true);
+            imagePickDialog.show(true, true);
             imagePickDialog.setClickListener(new ImagePickDialog.ClickListener() {
                 @Override
                 public void onGalleryClick() {
@@ -328,25 +328,25 @@ public class InfoEditActivity extends ForegroundActivity<PersonalFillPresenter> 
     }
 
     @Override
-    public void onUploadSuccess(UploadImageResponse data) {
+    public void onImageUploaded(UploadImageResponse data) {
 
     }
 
     @Override
-    public void onUploadFailed() {
+    public void onUploadImageFailed() {
 
     }
 
     @Override
-    public void onAvatarUpdated(Pair<String, String> avatar) {
+    public void onAvatarUploaded(Pair<String, String> avatar) {
         // The second value of the pair is stored locally and the first is sent to the presenter.
-        userInfo.avatar = avatar.d();
-        presenter.updateAvatar(avatar.c());
+        userInfo.avatar = avatar.getSecond();
+        presenter.updateAvatar(avatar.getFirst());
         UserManager.getInstance().updateUser(userInfo);
     }
 
     @Override
-    public void onUpdateSuccess() {
+    public void onUpdateInfoFailed() {
 
     }
 }

@@ -73,7 +73,7 @@ import vchat.common.widget.ToastUtils;
  */
 @Route(path = "/account/login")
 public class LoginActivity extends ForegroundActivity<LoginPresenter> implements LoginContract.View {
-    @BindView(4079)
+    @BindView(R2.id.login_video)
     QkmPlayerView mMediaPlayer;
 
     private String countryCode;
@@ -328,7 +328,7 @@ public class LoginActivity extends ForegroundActivity<LoginPresenter> implements
     @Override
     protected void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
-        countryCode = StringUtil.getCountryCode(getApplicationContext());
+        countryCode = StringUtil.getCountryId(getApplicationContext());
         moreView = findViewById(R.id.tvMore);
         phoneLayout = findViewById(R.id.rlPhone);
         agreePolicyText = findViewById(R.id.login_agree_policy);

@@ -274,7 +274,7 @@ public class LoginMobileActivity extends BaseActivity<LoginMobilePresenter> impl
         //权限申请
         PermissionHelper permissionHelper = new PermissionHelper(this);
         permissionHelper.setOnGrantedListener(this::onPermissionGranted);
-        permissionHelper.setOnDeniedListener(this::onPermissionDenied);
+        permissionHelper.setDeniedListener(this::onPermissionDenied);
         permissionHelper.request(Manifest.permission_group.PHONE);
     }
 

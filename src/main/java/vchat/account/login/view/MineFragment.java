@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import vchat.account.R;
 import vchat.account.R2;
-import vchat.account.login.contract.MineContract$View;
+import vchat.account.login.contract.MineContract;
 import vchat.account.login.presenter.MinePresenter;
 import vchat.account.login.view.debug.DebugPannelActivity;
 import vchat.common.analytics.Analytics;
@@ -54,7 +54,7 @@ import vchat.common.mvp.ForegroundFragment;
  * Profile tab showing the user's info, VIP status, diamond balance and entry points. It listens on
  * EventBus for user-info, VIP and visitor changes from registration in initView until onDestroy.
  */
-public class MineFragment extends ForegroundFragment<MinePresenter> implements MineContract$View {
+public class MineFragment extends ForegroundFragment<MinePresenter> implements MineContract.View {
 
     @BindView(R2.id.avatar)  vchat.common.widget.UserAvatarView avatar;
     @BindView(R2.id.name)  vchat.common.widget.UserNameView name;

@@ -203,7 +203,7 @@ public class MyProfileActivity extends ForegroundActivity<PersonalFillPresenter>
                 builder.setContent(getString(R.string.change_country_tips));
                 // The country is applied only when the user confirms the dialog. Cancelling leaves
                 // the user unchanged even though a country was picked.
-                builder.setOnConfirmListener((dialog, v) -> onCountryChanged(data, dialog, v));
+                builder.setConfirmListener((dialog, v) -> onCountryChanged(data, dialog, v));
                 builder.setCancelText("Cancel");
                 builder.setConfirmText("Ok");
                 builder.build(MyProfileActivity.this).show();
@@ -255,7 +255,7 @@ public class MyProfileActivity extends ForegroundActivity<PersonalFillPresenter>
             dialog.show(true, true);
             dialog.setClickListener(new ImagePickDialog.ClickListener() {
                 @Override
-                public void onAlbumClick() {
+                public void onGalleryClick() {
                     PermissionHelper helper = new PermissionHelper(MyProfileActivity.this);
                     helper.setOnGrantedListener(s -> onGalleryPicked(s));
                     // The picker opens only after the storage permission group is granted.
@@ -424,7 +424,7 @@ public class MyProfileActivity extends ForegroundActivity<PersonalFillPresenter>
     }
 
     @Override
-    public void onUploadResponse(UploadImageResponse response) {
+    public void onImageUploaded(UploadImageResponse response) {
     }
 
     /**
@@ -433,8 +433,8 @@ public class MyProfileActivity extends ForegroundActivity<PersonalFillPresenter>
      */
     @Override
     public void onAvatarUploaded(Pair<String, String> urls) {
-        userInfo.avatar = urls.d();
-        uploadAvatar(urls.c());
+        userInfo.avatar = urls.getSecond();
+        uploadAvatar(urls.getFirst());
         UserManager.getInstance().updateUser(userInfo);
     }
 
@@ -508,11 +508,11 @@ public class MyProfileActivity extends ForegroundActivity<PersonalFillPresenter>
     }
 
     @Override
-    public void hideLoading() {
+    public void onUploadImageFailed() {
     }
 
     @Override
-    public void onLoadFinished() {
+    public void onUpdateInfoFailed() {
     }
 
     @Override

@@ -228,8 +228,8 @@ public class SelectBirthdayActivity extends ForegroundActivity<PersonalFillPrese
   public void onAvatarUploaded(Pair<String, String> info) {
     // First of the pair goes to Information and second to the cached user, the same split as path
     // and url in onImageUploaded.
-    information.avatar = info.c();
-    UserManager.getInstance().getUser().avatar = info.d();
+    information.avatar = info.getFirst();
+    UserManager.getInstance().getUser().avatar = info.getSecond();
     UserManager.getInstance().saveUser();
     proceedToNext();
   }

@@ -48,9 +48,15 @@ public class ConfigInfo {
         public int hiyoo_new_video_match_product_id;
     }
 
+    /** Which users' diagnostic logs are mirrored by IM and uploaded. */
     public static class LogMonitorConfig {
         public boolean upload_log;
         public boolean upload_all;
+        public boolean monitor_enable;
+        public boolean all_catch;
+        public String receive_targetId;
+        public java.util.List<String> tags;
+        public java.util.List<Long> sender_uids;
     }
 
     /** Present when new users are to complete their profile after signing in. */

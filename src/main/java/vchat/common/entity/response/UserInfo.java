@@ -21,6 +21,29 @@ public class UserInfo extends User {
     public int forbidUpdateNation;
     @SerializedName("push_topics")
     public List<String> pushTopics;
+    /** 1 on the account's first login. */
+    @SerializedName("first_login")
+    public int firstLogin;
+    @SerializedName("country_code")
+    public String countryCode;
+    @SerializedName("night_club_host")
+    public int nightClubHost;
+    @SerializedName("siging_user")
+    public int sigingUser;
+
+    /** A paying user. */
+    public boolean isChargeUser() {
+        return type == 2;
+    }
+
+    public boolean isNightClubHost() {
+        return nightClubHost == 1;
+    }
+
+    /** A host under contract with the app. */
+    public boolean isSigingUser() {
+        return sigingUser == 1;
+    }
 
     public List<String> getPushToics() {
         return pushTopics;

@@ -41,7 +41,7 @@ public class ImGroupNtfMessageBean extends BaseMessageBean {
         @SerializedName("target_members")
         public List<GroupChatMember> targetMembers;
         @SerializedName("group_info")
-        public GroupChatInfo groupInfo;
+        public GroupChatInfo<?> groupInfo;
         /**
          * Filled locally from the contact store when the notice is shown; never on the wire.
          */

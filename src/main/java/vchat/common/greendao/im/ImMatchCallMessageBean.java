@@ -13,9 +13,9 @@ import io.rong.imlib.MessageTag;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import vchat.common.entity.VideoMatchUser;
 import vchat.common.greendao.im.base.BaseMessageBean;
 import vchat.common.greendao.im.base.ImJson;
-import vchat.common.greendao.user.UserBase;
 
 /**
  * Random video match signal ("MATCH_CALL"): a match for an expert (MATCH_CALL_MCN_START), a direct
@@ -36,7 +36,7 @@ public class ImMatchCallMessageBean extends BaseMessageBean {
     public int give_x_coin;
     public boolean is_valid_match;
     public String room_token;
-    public UserBase user;
+    public VideoMatchUser user;
 
     public enum CallType {
         MATCH_CALL_NONE(0),
@@ -93,7 +93,7 @@ public class ImMatchCallMessageBean extends BaseMessageBean {
         give_x_coin = jsonObject.optInt("give_x_coin");
         is_valid_match = jsonObject.optBoolean("is_valid_match");
         room_token = ImJson.getString(jsonObject, "room_token");
-        user = ImJson.getObject(jsonObject, "user", UserBase.class);
+        user = ImJson.getObject(jsonObject, "user", VideoMatchUser.class);
     }
 
     @Override

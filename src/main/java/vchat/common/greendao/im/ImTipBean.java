@@ -18,7 +18,7 @@ import vchat.common.greendao.im.base.ImJson;
 
 /**
  * A grey tip line in a private chat ("TIP"), stored but not counted as unread. For IS_FRIEND, data
- * is the tip key (IMConstants.FRIEND_ACCEPT / FRIEND_ADD / ...); the stranger tips carry no data.
+ * is the tip key (IMConstants.FRIEND_TIP / ADD_FRIEND_TIP); the stranger tips carry no data.
  */
 @Keep
 @MessageTag(value = "TIP", flag = 1)

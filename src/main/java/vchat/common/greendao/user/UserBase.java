@@ -24,6 +24,10 @@ public class UserBase implements Serializable {
     public String showRemarkName;
     @SerializedName("user_type")
     public int userType;
+    /** The server's relation weight to the logged-in user; 1 means friends. */
+    public int relation;
+    /** When this copy was fetched from the server, in milliseconds. */
+    public long updateTime;
 
     public static UserBase fromUser(User user) {
         UserBase base = new UserBase();
@@ -35,7 +39,33 @@ public class UserBase implements Serializable {
         base.sex = user.sex;
         base.showRemarkName = user.showRemarkName;
         base.userType = user.userType;
+        base.relation = user.relation;
+        base.updateTime = user.updateTime;
         return base;
+    }
+
+    public static boolean isOwnerFriend(int relation) {
+        return relation == 1;
+    }
+
+    public boolean isOwnerFriend() {
+        return isOwnerFriend(relation);
+    }
+
+    public int getRelation() {
+        return relation;
+    }
+
+    public void setRelation(int relation) {
+        this.relation = relation;
+    }
+
+    public long getUpdateTime() {
+        return updateTime;
+    }
+
+    public void setUserId(long userId) {
+        this.userId = userId;
     }
 
     public long getUserId() {

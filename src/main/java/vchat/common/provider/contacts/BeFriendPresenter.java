@@ -117,7 +117,7 @@ public class BeFriendPresenter<View> extends ForegroundPresenter<View> {
             public Boolean compute() {
                 // The relation weight from the friend provider decides whether the user counts as
                 // a friend.
-                return UserBase.isFriend(
+                return UserBase.isOwnerFriend(
                         ProviderFactory.getInstance()
                                 .getFriendProvider()
                                 .queryRelation(userId, from)
@@ -185,7 +185,7 @@ public class BeFriendPresenter<View> extends ForegroundPresenter<View> {
 
             @Override
             protected void onResult(UserBase userBase) {
-                if (userBase.isFriend()) {
+                if (userBase.isOwnerFriend()) {
                     Postcard card = ARouter.getInstance().build("/contacts/detail");
                     card.withLong("user_id", userBase.getUserId());
                     card.navigation();

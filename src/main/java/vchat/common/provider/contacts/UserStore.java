@@ -31,6 +31,8 @@ import vchat.common.util.ParamsUtils;
 public final class UserStore {
 
     private static final Gson GSON = new Gson();
+    /** JSON name of UserBase.updateTime. */
+    private static final String UPDATE_TIME = "updateTime";
     private static final Map<Long, UserStore> STORES = new HashMap<>();
 
     /** A stored user as JSON, and whether it is a full profile (User) or a short one. */
@@ -98,14 +100,24 @@ public final class UserStore {
         synchronized (this) {
             Entry old = users.get(user.getUserId());
             JsonObject merged = old == null ? new JsonObject() : old.data.deepCopy();
-            for (Map.Entry<String, JsonElement> e : GSON.toJsonTree(user).getAsJsonObject().entrySet()) {
+            // Only the profile fields are kept: a subclass (a group member, a match user) is
+            // read as the profile it extends.
+            Class<? extends UserBase> type = user instanceof User ? User.class : UserBase.class;
+            for (Map.Entry<String, JsonElement> e : GSON.toJsonTree(user, type).getAsJsonObject().entrySet()) {
                 merged.add(e.getKey(), e.getValue());
             }
+            // The time of the last fetch only moves forward; a user from an IM notice has none.
+            if (old != null && old.data.has(UPDATE_TIME) && merged.has(UPDATE_TIME)
+                    && old.data.get(UPDATE_TIME).getAsLong() > merged.get(UPDATE_TIME).getAsLong()) {
+                merged.add(UPDATE_TIME, old.data.get(UPDATE_TIME));
+            }
             entry = new Entry(merged, user instanceof User || (old != null && old.full));
-            changed = old == null || old.full != entry.full || !old.data.equals(merged);
+            changed = old == null || old.full != entry.full || !sameProfile(old.data, merged);
             users.put(user.getUserId(), entry);
             if (user.getRyId() != null) {
-                ryIds.put(user.getRyId(), user.getUserId());
+                final long userId = user.getUserId();
+                ryIds.values().removeIf(id -> id == userId);
+                ryIds.put(user.getRyId(), userId);
             }
         }
         if (changed) {
@@ -147,8 +159,8 @@ public final class UserStore {
     }
 
     /**
-     * Loads a user's profile from the server (getOtherUserInfo by slave_id or slave_ry_id), stores
-     * it and returns the stored copy.
+     * Loads a user's profile from the server (getOtherUserInfo by slave_id or slave_ry_id), stamps
+     * it with the fetch time, stores it and returns the stored copy.
      */
     public User fetch(String key, Object value) {
         Map<String, Object> params = new WeakHashMap<>();
@@ -159,7 +171,17 @@ public final class UserStore {
                 .params(params)
                 .build(User.class)
                 .execute();
+        user.updateTime = System.currentTimeMillis();
         return (User) save(user);
+    }
+
+    /** Equal apart from the fetch time, so a refetch that brings nothing new is no change. */
+    private static boolean sameProfile(JsonObject a, JsonObject b) {
+        JsonObject x = a.deepCopy();
+        JsonObject y = b.deepCopy();
+        x.remove(UPDATE_TIME);
+        y.remove(UPDATE_TIME);
+        return x.equals(y);
     }
 
     private static void postChange(long userId) {

@@ -758,7 +758,7 @@ public class RoomManager extends BaseRoomManager {
 
     public void onOvertimeClose() {
         CommonToast.showRes(R.string.overtime_close);
-        VoiceTimeManager.getInstance2().onServerNotifyClose();
+        VoiceTimeManager.getInstance().onServerNotifyClose();
         leaveRoomAsync();
         postOperationEvent(RoomOperation.CLOSE_ROOM, null,
                 currentRoom != null ? currentRoom.getRoomId() : 0L);
@@ -1234,7 +1234,7 @@ public class RoomManager extends BaseRoomManager {
             }
             case 10://GET_BALANCE
             {
-                VoiceTimeManager.getInstance2().refreshTimeObj();
+                VoiceTimeManager.getInstance().refreshTimeObj();
                 break;
             }
             case 11: //ROOM_CLOSE_SOON

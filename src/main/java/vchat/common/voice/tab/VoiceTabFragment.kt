@@ -82,7 +82,7 @@ class VoiceTabFragment : ForegroundFragment<VoiceTabContract.Presenter>(), Voice
                 val manager = RoomManager.getInstance()
                 // Entering the creation screen while in a room would leave two rooms active, so
                 // the user must confirm quitting the current one first.
-                if (manager.currentRoom != null) {
+                if (manager.roomInfo != null) {
                     // already in a room: ask before leaving it for a new one
                     TipsDialog.builder().apply {
                         setConfirmText(R.string.voice_room_switch_dialog_yes)

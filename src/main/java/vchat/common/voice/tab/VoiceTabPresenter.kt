@@ -58,7 +58,7 @@ class VoiceTabPresenter : VoiceTabContract.Presenter(),
     /**
      * 当前时间状态管理工具
      */
-    private val timeManager = VoiceTimeManager.getInstanceLazy()
+    private val timeManager = VoiceTimeManager.instance
 
     private val handler = object : Handler() {
 

@@ -66,7 +66,7 @@ public class WebChromeClientImpl extends WebChromeClient  {
     private void openGallery() {
         FragmentActivity activity = delegate.getActivity();
         if (activity != null) {
-            SingleImagePickerActivity.Companion.startForResult(activity, 100);
+            SingleImagePickerActivity.Companion.start(activity, 100);
         } else {
             cancelFileCallbacks();
         }
@@ -87,7 +87,7 @@ public class WebChromeClientImpl extends WebChromeClient  {
 
             }
         });
-        dialog.setOptions(false, true);
+        dialog.show(false, true);
         dialog.setClickListener(new ImagePickDialog.ClickListener() {
             @Override
             public void onGalleryClick() {
@@ -128,7 +128,7 @@ public class WebChromeClientImpl extends WebChromeClient  {
             switch (requestCode) {
                 case 100:
                     try{
-                        String path = SingleImagePickerActivity.Companion.getResultPath(intent);
+                        String path = SingleImagePickerActivity.Companion.getPathFromResult(intent);
                         onFilePicked(path);
                         if (filePathsCallback != null) {
                             Uri result = intent.getData();
@@ -158,7 +158,7 @@ public class WebChromeClientImpl extends WebChromeClient  {
      */
     public void requestPermissions () {
         PermissionHelper permissionHelper = new PermissionHelper(delegate.getActivity());
-        permissionHelper.setGrantedListener(granted -> {
+        permissionHelper.setOnGrantedListener(granted -> {
             onPermissionGranted(granted);
         });
         permissionHelper.setDeniedListener((permanentlyDeniedTitle, permanentlyDeniedMsg, permanentlyDeniedRequestCode) -> {

@@ -25,7 +25,6 @@ import vchat.common.R;
 import vchat.common.util.ResUtil;
 import vchat.common.web.fragment.WebDelegate;
 import vchat.common.web.route.Router;
-import vchat.common.widget.MessageConfirmDialog;
 
 /**
  * Bridges WebView navigation and error callbacks to an IWebClient and routes non-http schemes out

@@ -58,7 +58,7 @@ public class WebPresenter extends WebContract.Presenter {
 
             @Override
             protected String compute() throws Exception {
-                UploadManager manager = UploadManager.instance;
+                UploadManager manager = UploadManager.INSTANCE;
                 String remotePath = manager.uploadFile(new File(url));
                 return remotePath;
             }

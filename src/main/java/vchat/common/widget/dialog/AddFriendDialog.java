@@ -24,14 +24,14 @@ import vchat.common.entity.ProductInfo;
 import vchat.common.greendao.im.ImCallMessageBean;
 import vchat.common.greendao.user.UserBase;
 import vchat.common.mvp.CenterFragmentDialog;
-import vchat.common.pay.ProductContract$View;
+import vchat.common.pay.ProductContract;
 import vchat.common.pay.ProductPresenter;
 
 /**
  * Prompt shown when a call needs friendship: the user can either add the friend or buy product
  * 8001.
  */
-public class AddFriendDialog extends CenterFragmentDialog<ProductPresenter> implements ProductContract$View {
+public class AddFriendDialog extends CenterFragmentDialog<ProductPresenter> implements ProductContract.View {
     private UserBase user;
     private ImCallMessageBean.CallType callType;
     private AppCompatTextView priceView;

@@ -88,7 +88,7 @@ class MatchFreeTimesDialog : CenterFragmentDialog<ProductPresenter>(), ProductCo
 
     }
 
-    override fun showProducts(products: List<ProductInfo?>?, limitNum: Long) {
+    override fun showProducts(products: List<ProductInfo>?, limitNum: Long) {
 
     }
 

@@ -24,14 +24,14 @@ import vchat.common.entity.ChargeInfo;
 import vchat.common.entity.ProductInfo;
 import vchat.common.greendao.user.UserBase;
 import vchat.common.mvp.CenterFragmentDialog;
-import vchat.common.pay.ProductContract$View;
+import vchat.common.pay.ProductContract;
 import vchat.common.pay.ProductPresenter;
 
 /**
  * Offer shown after paid chatting. The tip states 3 times the per-message diamond charge as the
  * amount spent, and offers product 8001.
  */
-public class MsgToVipDialog extends CenterFragmentDialog<ProductPresenter> implements ProductContract$View {
+public class MsgToVipDialog extends CenterFragmentDialog<ProductPresenter> implements ProductContract.View {
     private UserBase user;
     private ChargeInfo chargeInfo;
     private AppCompatTextView priceView;

@@ -53,10 +53,10 @@ public class TipItemProvider extends BaseMessageItemProvider {
             String data = tip.data;
             UserBase info = dataGetter.getCurrentUser();
             if (info != null) {
-                if (data.equals(IMConstants.FRIEND_ACCEPT)) {
+                if (data.equals(IMConstants.FRIEND_TIP)) {
                     data = mContext.getString(R.string.message_accept_other_tip);
                     contentView.setText(String.format(data, info.getShowRemarkName()));
-                } else if (data.equals(IMConstants.FRIEND_ADD)) {
+                } else if (data.equals(IMConstants.ADD_FRIEND_TIP)) {
                     data = mContext.getString(R.string.message_add_other_tip);
                     contentView.setText(String.format(data, info.getShowRemarkName()));
                 }

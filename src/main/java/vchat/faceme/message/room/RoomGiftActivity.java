@@ -209,7 +209,7 @@ public class RoomGiftActivity extends BaseFullTranslucentActivity<RoomGiftsPrese
                 // The seat id tells the room which seat receives the gift animation.
                 comboGift.setSeatId(user.getSeatId());
 
-                comboGift.setFromUser(RoomManager.getInstance().getSelfUser());
+                comboGift.setFromUser(RoomManager.getInstance().buildSelfRoomUser());
 
                 RoomUser toUser = new RoomUser();
                 toUser.setUserId(user.getUserId());

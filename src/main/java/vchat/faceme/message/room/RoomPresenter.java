@@ -131,7 +131,7 @@ public class RoomPresenter extends RoomContract.Presenter {
                 }
             } else if (type == 1) {
                 RoomInfo roomInfo = RoomManager.getInstance().getRoomInfo();
-                SeatInfo seat = RoomManager.getInstance().getSeat(seatIndex);
+                SeatInfo seat = RoomManager.getInstance().getSeatInfo(seatIndex);
                 if (seat != null && roomInfo != null) {
                     openSeat(roomInfo.getRoomId(), seat.getSeatId());
                 }
@@ -153,7 +153,7 @@ public class RoomPresenter extends RoomContract.Presenter {
         // There is only one item, so any click means unlock.
         popupWindow.setOnItemClickListener(type -> {
             RoomInfo roomInfo = RoomManager.getInstance().getRoomInfo();
-            SeatInfo seat = RoomManager.getInstance().getSeat(seatIndex);
+            SeatInfo seat = RoomManager.getInstance().getSeatInfo(seatIndex);
             if (seat != null && roomInfo != null) {
                 freeSeat(roomInfo.getRoomId(), seat.getSeatId());
             }
@@ -185,7 +185,7 @@ public class RoomPresenter extends RoomContract.Presenter {
             public void onSwitchMic(SeatInfo clickedSeat) {
                 RoomInfo roomInfo = RoomManager.getInstance().getRoomInfo();
                 if (roomInfo != null) {
-                    if (RoomManager.getInstance().isSeatMicOn(clickedSeat.getSeatId())) {
+                    if (RoomManager.getInstance().isSeatEnabled(clickedSeat.getSeatId())) {
                         // The on/off check uses clickedSeat, but the request uses the seat this
                         // dialog was opened with.
                         kickFromSeat(roomInfo.getRoomId(), seat.getSeatId());
@@ -226,7 +226,7 @@ public class RoomPresenter extends RoomContract.Presenter {
             public void onMicClick(SeatInfo clickedSeat) {
                 RoomInfo roomInfo = RoomManager.getInstance().getRoomInfo();
                 if (roomInfo != null) {
-                    if (RoomManager.getInstance().isSeatMicOn(clickedSeat.getSeatId())) {
+                    if (RoomManager.getInstance().isSeatEnabled(clickedSeat.getSeatId())) {
                         kickFromSeat(roomInfo.getRoomId(), seat.getSeatId());
                     } else {
                         // The seat is freed only after microphone permission is granted. A denial
@@ -234,7 +234,7 @@ public class RoomPresenter extends RoomContract.Presenter {
                         PermissionHelper helper = new PermissionHelper((Activity) getContext2());
                         // This callback runs later, after the detail dialog has already been
                         // dismissed below.
-                        helper.setGrantedListener(permission -> moveUserOffSeat(roomInfo.getRoomId(), seat.getSeatId()));
+                        helper.setOnGrantedListener(permission -> moveUserOffSeat(roomInfo.getRoomId(), seat.getSeatId()));
                         helper.setDeniedListener((permission, message, code) -> {
                         });
                         helper.request("android.permission-group.MICROPHONE");
@@ -256,7 +256,7 @@ public class RoomPresenter extends RoomContract.Presenter {
     }
 
     private void showUserDetail(RoomUser user) {
-        SeatInfo seat = RoomManager.getInstance().getSeatByUserId(user.getUserId());
+        SeatInfo seat = RoomManager.getInstance().findSeatOfUser(user.getUserId());
         if (seat == null) {
             // A user with no seat gets a placeholder seat with id -1 so the detail dialog can
             // still show them.
@@ -266,7 +266,7 @@ public class RoomPresenter extends RoomContract.Presenter {
     }
 
     private void openSeatUser(int seatIndex) {
-        SeatInfo seatInfo = RoomManager.getInstance().getSeat(seatIndex);
+        SeatInfo seatInfo = RoomManager.getInstance().getSeatInfo(seatIndex);
         if (seatInfo != null && seatInfo.getUser() != null) {
             requestSeat(seatInfo.getUser().getUserId());
         }
@@ -291,7 +291,7 @@ public class RoomPresenter extends RoomContract.Presenter {
             public void onApprove(RoomUser user, int seatIndex) {
                 // Only the owner can act on an approve entry. For anyone else the dialog stays
                 // open.
-                if (RoomManager.getInstance().isOwner()) {
+                if (RoomManager.getInstance().isRoomOwner()) {
                     if (user.isApproveUser()) {
                         RoomPresenter.this.kickSeatUser(user.getUserId(), 0);
                     }
@@ -317,10 +317,10 @@ public class RoomPresenter extends RoomContract.Presenter {
                 if (onlineListMode) {
                     //查看用户资料
                     showUserDetail(user);
-                } else if (RoomManager.getInstance().isOwner()) {
+                } else if (RoomManager.getInstance().isRoomOwner()) {
                     // This assumes getSeat returns a seat for seatIndex. If it returns null, the
                     // getSeatId calls below will throw.
-                    SeatInfo seatInfo = RoomManager.getInstance().getSeat(seatIndex);
+                    SeatInfo seatInfo = RoomManager.getInstance().getSeatInfo(seatIndex);
                     if (user.isApproveUser()) {
                         // Users from the request section are flagged as approve users and go
                         // through kickSeatUser with the target seat id.
@@ -358,13 +358,13 @@ public class RoomPresenter extends RoomContract.Presenter {
         // Room and seat are read when the call is made, not when the request runs. compute()
         // dereferences both, so both must be non-null at call time.
         RoomInfo roomInfo = RoomManager.getInstance().getRoomInfo();
-        SeatInfo seat = RoomManager.getInstance().getSeat(seatIndex);
+        SeatInfo seat = RoomManager.getInstance().getSeatInfo(seatIndex);
         execInternal(new Exec<Boolean>(false) {
 
             @Override
             protected void reportError(@NotNull LocaleException t) {
                 super.reportError(t);
-                RoomManager.getInstance().handleError(t);
+                RoomManager.getInstance().handleRoomException(t);
             }
 
             @Override
@@ -397,12 +397,12 @@ public class RoomPresenter extends RoomContract.Presenter {
             @Override
             protected void reportError(@NotNull LocaleException t) {
                 super.reportError(t);
-                RoomManager.getInstance().handleError(t);
+                RoomManager.getInstance().handleRoomException(t);
             }
 
             @Override
             protected void onResult(Object result) {
-                RoomManager.getInstance().notifySeatChanged();
+                RoomManager.getInstance().postSeatUpdateEvent();
             }
         });
     }
@@ -413,7 +413,7 @@ public class RoomPresenter extends RoomContract.Presenter {
             @Override
             protected void reportError(@NotNull LocaleException t) {
                 super.reportError(t);
-                RoomManager.getInstance().handleError(t);
+                RoomManager.getInstance().handleRoomException(t);
             }
 
             @Override
@@ -439,7 +439,7 @@ public class RoomPresenter extends RoomContract.Presenter {
             @Override
             protected void reportError(@NotNull LocaleException t) {
                 super.reportError(t);
-                RoomManager.getInstance().handleError(t);
+                RoomManager.getInstance().handleRoomException(t);
                 if (userListDialog != null) {
                     userListDialog.finishLoading();
                 }
@@ -557,7 +557,7 @@ public class RoomPresenter extends RoomContract.Presenter {
             @Override
             protected void reportError(@NotNull LocaleException t) {
                 super.reportError(t);
-                RoomManager.getInstance().handleError(t);
+                RoomManager.getInstance().handleRoomException(t);
             }
 
             @Override
@@ -580,7 +580,7 @@ public class RoomPresenter extends RoomContract.Presenter {
             @Override
             protected void reportError(@NotNull LocaleException t) {
                 super.reportError(t);
-                RoomManager.getInstance().handleError(t);
+                RoomManager.getInstance().handleRoomException(t);
             }
 
             @Override
@@ -608,7 +608,7 @@ public class RoomPresenter extends RoomContract.Presenter {
             @Override
             protected void reportError(@NotNull LocaleException t) {
                 super.reportError(t);
-                RoomManager.getInstance().handleError(t);
+                RoomManager.getInstance().handleRoomException(t);
             }
 
             @Override
@@ -656,12 +656,12 @@ public class RoomPresenter extends RoomContract.Presenter {
         // Both values are read now. compute() dereferences them, so the room and the seat must
         // exist.
         RoomInfo roomInfo = RoomManager.getInstance().getRoomInfo();
-        SeatInfo seat = RoomManager.getInstance().getSeat(seatId);
+        SeatInfo seat = RoomManager.getInstance().getSeatInfo(seatId);
         execInternal(new Exec<ApplySeatBeanResponse>(false) {
             @Override
             protected void reportError(@NotNull LocaleException t) {
                 super.reportError(t);
-                RoomManager.getInstance().handleError(t);
+                RoomManager.getInstance().handleRoomException(t);
             }
 
             @Override
@@ -713,7 +713,7 @@ public class RoomPresenter extends RoomContract.Presenter {
         doExecWithStack(new Exec<Object>() {
             @Override
             protected Object compute() throws Exception {
-                RoomManager.getInstance().stopGame();
+                RoomManager.getInstance().stopCurrentGame();
                 return null;
             }
 
@@ -762,7 +762,7 @@ public class RoomPresenter extends RoomContract.Presenter {
             @Override
             protected void reportError(@NotNull LocaleException t) {
                 super.reportError(t);
-                RoomManager.getInstance().handleError(t);
+                RoomManager.getInstance().handleRoomException(t);
             }
 
             @Override
@@ -789,13 +789,13 @@ public class RoomPresenter extends RoomContract.Presenter {
         execInternal(new Exec<Object>(true) {
             @Override
             protected Object compute() throws Exception {
-                return RoomManager.getInstance().quitRoom(roomInfo);
+                return RoomManager.getInstance().leaveRoomSync(roomInfo);
             }
 
             @Override
             protected void reportError(@NotNull LocaleException t) {
                 super.reportError(t);
-                RoomManager.getInstance().handleError(t);
+                RoomManager.getInstance().handleRoomException(t);
             }
 
             @Override
@@ -817,7 +817,7 @@ public class RoomPresenter extends RoomContract.Presenter {
             @Override
             protected void reportError(@NotNull LocaleException t) {
                 super.reportError(t);
-                RoomManager.getInstance().handleError(t);
+                RoomManager.getInstance().handleRoomException(t);
             }
 
             @Override
@@ -828,7 +828,7 @@ public class RoomPresenter extends RoomContract.Presenter {
             @Override
             protected void onResult(Boolean result) {
                 // On success the seat state is re-broadcast so seat views redraw.
-                RoomManager.getInstance().notifySeatChanged();
+                RoomManager.getInstance().postSeatUpdateEvent();
             }
         });
     }
@@ -872,12 +872,12 @@ public class RoomPresenter extends RoomContract.Presenter {
             @Override
             protected void reportError(@NotNull LocaleException t) {
                 super.reportError(t);
-                RoomManager.getInstance().handleError(t);
+                RoomManager.getInstance().handleRoomException(t);
             }
 
             @Override
             protected void onResult(Object result) {
-                RoomManager.getInstance().notifySeatChanged();
+                RoomManager.getInstance().postSeatUpdateEvent();
             }
         });
     }
@@ -895,14 +895,14 @@ public class RoomPresenter extends RoomContract.Presenter {
             @Override
             protected void reportError(@NotNull LocaleException t) {
                 super.reportError(t);
-                RoomManager.getInstance().handleError(t);
+                RoomManager.getInstance().handleRoomException(t);
             }
 
             @Override
             protected void onResult(Object result) {
                 // The local announcement is updated only after the server accepts it. On failure
                 // the old text is kept.
-                RoomManager.getInstance().setAnnouncement(content);
+                RoomManager.getInstance().setRoomAnnouncement(content);
                 CommonToast.show(KlCore.getContext().getString(R.string.save_success));
             }
 
@@ -928,7 +928,7 @@ public class RoomPresenter extends RoomContract.Presenter {
             @Override
             protected void reportError(@NotNull LocaleException t) {
                 super.reportError(t);
-                RoomManager.getInstance().handleError(t);
+                RoomManager.getInstance().handleRoomException(t);
             }
 
             @Override
@@ -938,7 +938,7 @@ public class RoomPresenter extends RoomContract.Presenter {
 
             @Override
             protected void onResult(Boolean result) {
-                RoomManager.getInstance().notifySeatChanged();
+                RoomManager.getInstance().postSeatUpdateEvent();
             }
         });
     }
@@ -975,7 +975,7 @@ public class RoomPresenter extends RoomContract.Presenter {
             @Override
             protected void reportError(@NotNull LocaleException t) {
                 super.reportError(t);
-                RoomManager.getInstance().handleError(t);
+                RoomManager.getInstance().handleRoomException(t);
                 if (userListDialog != null) {
                     userListDialog.finishLoading();
                 }
@@ -1052,7 +1052,7 @@ public class RoomPresenter extends RoomContract.Presenter {
         if (roomInfo == null) {
             return;
         }
-        RoomUser from = RoomManager.getInstance().getCurrentUser();
+        RoomUser from = RoomManager.getInstance().buildSelfRoomUser();
         Random random = new Random();
         // A random variant from 0 to 5 is picked once. The same value is sent and then passed to
         // onLeaveMessage, so the local handling matches what was sent.
@@ -1075,10 +1075,10 @@ public class RoomPresenter extends RoomContract.Presenter {
                 event.setMessage(roomMessage);
                 // The message is stored before the event is posted, so subscribers that read
                 // RoomManager already see it.
-                RoomManager.getInstance().addMessage(roomMessage);
+                RoomManager.getInstance().appendMessage(roomMessage);
                 EventBus.getDefault().post(event);
                 RoomManager.getInstance().refreshMessages();
-                RoomUser from = RoomManager.getInstance().getCurrentUser();
+                RoomUser from = RoomManager.getInstance().buildSelfRoomUser();
                 RoomMessageManager.getInstance().onLeaveMessage(from, leaveMsgType);
             }
 
@@ -1142,7 +1142,7 @@ public class RoomPresenter extends RoomContract.Presenter {
         execInternal(new Exec<VoiceRoomBannerInfo>(false) {
             @Override
             protected VoiceRoomBannerInfo compute() throws Exception {
-                return RoomManager.getInstance().getBannerInfo();
+                return RoomManager.getInstance().fetchVoiceBanners();
             }
 
             @Override
@@ -1164,7 +1164,7 @@ public class RoomPresenter extends RoomContract.Presenter {
             protected BaseResponse compute() throws Exception {
                 RoomInfo roomInfo = RoomManager.getInstance().getRoomInfo();
                 if (roomInfo != null) {
-                    if (RoomManager.getInstance().isOwner()) {
+                    if (RoomManager.getInstance().isRoomOwner()) {
                         //如果是房主
                         return WheelGameManager.getInstance().startGame(roomInfo.getRoomId());
                     }
@@ -1177,7 +1177,7 @@ public class RoomPresenter extends RoomContract.Presenter {
             protected void onResult(BaseResponse result) {
                 // Only non-owners get a toast, since owners start the game directly rather than
                 // applying.
-                if (result != null && RoomManager.getInstance().getRoomInfo() != null && !RoomManager.getInstance().isOwner()) {
+                if (result != null && RoomManager.getInstance().getRoomInfo() != null && !RoomManager.getInstance().isRoomOwner()) {
                     CommonToast.show(KlCore.getContext().getString(R.string.already_sent_apply));
                 }
             }
@@ -1191,13 +1191,13 @@ public class RoomPresenter extends RoomContract.Presenter {
         execInternal(new Exec<Object>(true) {
             @Override
             protected Object compute() throws Exception {
-                return RoomManager.getInstance().quitRoom(roomInfo);
+                return RoomManager.getInstance().leaveRoomSync(roomInfo);
             }
 
             @Override
             protected void reportError(@NotNull LocaleException t) {
                 super.reportError(t);
-                RoomManager.getInstance().handleError(t);
+                RoomManager.getInstance().handleRoomException(t);
             }
 
             @Override
@@ -1230,7 +1230,7 @@ public class RoomPresenter extends RoomContract.Presenter {
             @Override
             protected void reportError(@NotNull LocaleException t) {
                 super.reportError(t);
-                RoomManager.getInstance().handleError(t);
+                RoomManager.getInstance().handleRoomException(t);
             }
 
             @Override
@@ -1252,20 +1252,20 @@ public class RoomPresenter extends RoomContract.Presenter {
         // An occupied seat opens its user. For an empty seat, the owner gets lock or unlock
         // actions, and a listener who is not already seated may apply for it.
         if (!RoomManager.getInstance().isSeatOccupied(seatIndex)) {
-            if (RoomManager.getInstance().isOwner()) {
-                if (RoomManager.getInstance().isSeatUnlocked(seatIndex)) {
+            if (RoomManager.getInstance().isRoomOwner()) {
+                if (RoomManager.getInstance().isSeatBlocked(seatIndex)) {
                     showSeatInvitePopup(seatView, seatIndex);
                 } else {
                     showSeatUnlockPopup(seatView, seatIndex);
                 }
-            } else if (RoomManager.getInstance().isSeatAvailable(seatIndex) && !RoomManager.getInstance().isOnSeat()) {
+            } else if (RoomManager.getInstance().isSeatAvailable(seatIndex) && !RoomManager.getInstance().isSelfOnSeat()) {
                 TipsDialog.TipsDialogBuilder builder = TipsDialog.builder();
                 builder.setContent(KlCore.getContext().getString(R.string.apply_seat));
                 builder.setConfirmListener(new DialogBtnListener<TipsDialog>() {
                     @Override
                     public boolean onClick(@NonNull TipsDialog tipsDialog, View clickedView) {
                         PermissionHelper helper = new PermissionHelper((Activity) RoomPresenter.this.getContext2());
-                        helper.setGrantedListener(permission -> {
+                        helper.setOnGrantedListener(permission -> {
                             // When applyMode is 1 the seat must be applied for. Any other mode
                             // takes the seat directly. getRoomInfo is not null-checked inside this
                             // delayed callback.
@@ -1340,7 +1340,7 @@ public class RoomPresenter extends RoomContract.Presenter {
             return;
         }
 
-        RoomUser from = RoomManager.getInstance().getCurrentUser();
+        RoomUser from = RoomManager.getInstance().buildSelfRoomUser();
         messageSender.sendTextMessage(roomInfo.getRongyunId(), roomInfo.getRoomId(), from, content, new IRongCallback.ISendMessageCallback() {
             @Override
             public void onAttached(Message message) {
@@ -1357,7 +1357,7 @@ public class RoomPresenter extends RoomContract.Presenter {
                 roomMessage.setTextContent(content);
                 roomMessage.setContent(message.getContent());
                 event.setMessage(roomMessage);
-                RoomManager.getInstance().addMessage(roomMessage);
+                RoomManager.getInstance().appendMessage(roomMessage);
                 EventBus.getDefault().post(event);
                 RoomManager.getInstance().refreshMessages();
             }
@@ -1376,7 +1376,7 @@ public class RoomPresenter extends RoomContract.Presenter {
             return;
         }
 
-        RoomUser from = RoomManager.getInstance().getCurrentUser();
+        RoomUser from = RoomManager.getInstance().buildSelfRoomUser();
         Random random = new Random();
         // A random join variant from 0 to 2 is picked, and the same value is sent and given to
         // onJoinMessage.
@@ -1395,10 +1395,10 @@ public class RoomPresenter extends RoomContract.Presenter {
                 roomMessage.setType(6);
                 roomMessage.setContent(message.getContent());
                 event.setMessage(roomMessage);
-                RoomManager.getInstance().addMessage(roomMessage);
+                RoomManager.getInstance().appendMessage(roomMessage);
                 EventBus.getDefault().post(event);
                 RoomManager.getInstance().refreshMessages();
-                RoomUser from = RoomManager.getInstance().getCurrentUser();
+                RoomUser from = RoomManager.getInstance().buildSelfRoomUser();
                 RoomMessageManager.getInstance().onJoinMessage(from, joinMsgType);
             }
 
@@ -1421,9 +1421,9 @@ public class RoomPresenter extends RoomContract.Presenter {
         }
         // A seated user's seat entry is refreshed first. The dialog opens only if that update
         // returns a user.
-        SeatInfo seat = RoomManager.getInstance().getSeatByUserId(user.getUserId());
+        SeatInfo seat = RoomManager.getInstance().findSeatOfUser(user.getUserId());
         if (seat != null) {
-            RoomUser roomUser = RoomManager.getInstance().updateSeatUser(user);
+            RoomUser roomUser = RoomManager.getInstance().updateRoomUserFromUser(user);
             if (roomUser != null) {
                 showSeatUserDetail(seat);
             }
@@ -1446,7 +1446,7 @@ public class RoomPresenter extends RoomContract.Presenter {
             @Override
             protected void reportError(@NotNull LocaleException t) {
                 super.reportError(t);
-                RoomManager.getInstance().handleError(t);
+                RoomManager.getInstance().handleRoomException(t);
             }
 
             @Override
@@ -1459,7 +1459,7 @@ public class RoomPresenter extends RoomContract.Presenter {
                 // A null room from the server closes the room locally. Otherwise the local room
                 // info is replaced.
                 if (result != null) {
-                    RoomManager.getInstance().updateRoomInfo(result);
+                    RoomManager.getInstance().updateRoomInfoFromServer(result);
                 } else {
                     RoomManager.getInstance().closeRoom();
                 }

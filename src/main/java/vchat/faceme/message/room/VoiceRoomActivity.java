@@ -212,13 +212,13 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
         SeatInfo seatInfo = RoomManager.getInstance().findSeatOfUser(UserManager.getInstance().getUser().userId);
         if (seatInfo == null) {
             TipsDialog.TipsDialogBuilder builder = TipsDialog.builder();
-            builder.setContentRes(R.string.only_onseat_can_start);
+            builder.setContent(R.string.only_onseat_can_start);
             builder.setConfirmText(R.string.yes);
             builder.setConfirmListener(new DialogBtnListener<TipsDialog>() {
                 @Override
                 public boolean onClick(@NonNull TipsDialog dialog, View view) {
                     PermissionHelper helper = new PermissionHelper(VoiceRoomActivity.this);
-                    helper.setGrantedListener(permission -> changeSeatToFirstEmpty(permission));
+                    helper.setOnGrantedListener(permission -> changeSeatToFirstEmpty(permission));
                     helper.setDeniedListener((permission, content, requestCode) -> {});
                     helper.request(Manifest.permission_group.MICROPHONE);
                     return false;
@@ -249,7 +249,7 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
         RoomInfo roomInfo = RoomManager.getInstance().getRoomInfo();
         if (roomInfo != null && RoomManager.getInstance().shouldOpenMic(roomInfo)) {
             PermissionHelper helper = new PermissionHelper(VoiceRoomActivity.this);
-            helper.setGrantedListener(permission -> enterRoomWithPermission(roomInfo, permission));
+            helper.setOnGrantedListener(permission -> enterRoomWithPermission(roomInfo, permission));
             helper.setDeniedListener((permission, content, requestCode) -> {});
             helper.request(Manifest.permission_group.MICROPHONE);
         }
@@ -372,7 +372,7 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
     private void onComboAnimationEnd() {
         roomGameCenter.hideCombo();
         presenter.stopGame();
-        RoomGiftSendManager.getInstance().clearCombo();
+        RoomGiftSendManager.getInstance().clear();
     }
 
     private void onGiftBoxPayClick(GiftInfo giftInfo, GiftBoxDialog dialog, View v) {
@@ -1091,7 +1091,7 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
     public void onSeatGiftClick(SeatInfo seatInfo) {
         UserBase user = seatInfo.getUser();
         if (user != null) {
-            RoomManager.getInstance().openUserGiftPanel(this, user.getUserId());
+            RoomManager.getInstance().openGiftSelector(this, user.getUserId());
         }
     }
 
@@ -1195,7 +1195,7 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
                 @Override
                 public boolean onClick(@NonNull TipsDialog dialog, View view) {
                     PermissionHelper helper = new PermissionHelper(VoiceRoomActivity.this);
-                    helper.setGrantedListener(permission -> acceptApply(user, event, permission));
+                    helper.setOnGrantedListener(permission -> acceptApply(user, event, permission));
                     helper.setDeniedListener((permission, reason, requestCode) -> {});
                     helper.request(Manifest.permission_group.MICROPHONE);
                     return false;
@@ -1219,12 +1219,12 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
             dialog.show();
         } else if (event.getOperation() == RoomOperation.INVITE_MICRO) {
             TipsDialog.TipsDialogBuilder builder = TipsDialog.builder();
-            builder.setContentRes(R.string.host_invite_you);
+            builder.setContent(R.string.host_invite_you);
             builder.setConfirmListener(new DialogBtnListener<TipsDialog>() {
                 @Override
                 public boolean onClick(@NonNull TipsDialog dialog, View view) {
                     PermissionHelper helper = new PermissionHelper(VoiceRoomActivity.this);
-                    helper.setGrantedListener(permission -> acceptInvite(event, permission));
+                    helper.setOnGrantedListener(permission -> acceptInvite(event, permission));
                     helper.setDeniedListener((permission, reason, requestCode) -> {});
                     helper.request(Manifest.permission_group.MICROPHONE);
                     return false;

@@ -183,13 +183,13 @@ public class ConversationControlPanelView extends LinearLayout {
             return;
         }
         PermissionHelper permissionHelper = new PermissionHelper(activity);
-        permissionHelper.setPermissionSuccessListener(new PermissionHelper.PermissionSuccessListener() {
+        permissionHelper.setOnGrantedListener(new PermissionHelper.PermissionSuccessListener() {
             @Override
             public void onPermissionSuccess(String permission) {
                 ARouter.getInstance().build("/message/chat/album").navigation();
             }
         });
-        permissionHelper.requestPermission("android.permission-group.STORAGE");
+        permissionHelper.request("android.permission-group.STORAGE");
     }
 
     private void resetPanelState() {
@@ -234,7 +234,7 @@ public class ConversationControlPanelView extends LinearLayout {
         } else {
             TipsDialog.TipsDialogBuilder builder = TipsDialog.builder();
             builder.setContent(R.string.message_text_null);
-            builder.setListener(null);
+            builder.setConfirmListener(null);
             builder.build(activity).show();
         }
     }

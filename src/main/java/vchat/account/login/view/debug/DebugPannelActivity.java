@@ -176,7 +176,7 @@ public class DebugPannelActivity extends ForegroundActivity {
                 controller.setOnGrantedListener(origin -> {
                     launchGallery(resType, fromType, origin);
                 });
-                controller.setOnDeniedListener((permission, result, isNotify) -> {
+                controller.setDeniedListener((permission, result, isNotify) -> {
 
                 });
                 controller.request(Manifest.permission_group.CAMERA, Manifest.permission_group.STORAGE, Manifest.permission_group.MICROPHONE);

@@ -100,8 +100,8 @@ public class CropImageActivity extends ForegroundActivity<CropImageContract$Pres
             }
         });
         PermissionHelper permissionHelper = new PermissionHelper(this);
-        permissionHelper.setOnSuccessListener(path -> loadResourceImage(path));
-        permissionHelper.setOnFailListener(new PermissionHelper.PermissionFailListener() {
+        permissionHelper.setOnGrantedListener(path -> loadResourceImage(path));
+        permissionHelper.setDeniedListener(new PermissionHelper.PermissionFailListener() {
             @Override
             public void onFail(String permission, String deniedMsg, int grantResult) {
                 finishWithCancel();

@@ -109,7 +109,7 @@ public class ChatAlbumActivity extends TitleBaseActivity<ChatAlbumPresenter> {
                     // is then returned, so onSuccess ends without a result and the loader is
                     // dismissed.
                     try {
-                        fileKey = UploadManager.instance.uploadFile(new File(filePath));
+                        fileKey = UploadManager.INSTANCE.uploadFile(new File(filePath));
                     } catch (Exception e) {
                         LocaleException localeException = new LocaleException(e);
                         if (!localeException.isSilent()) {

@@ -219,7 +219,7 @@ public abstract class ConversationActivity<P extends ConversationPresenterImpl> 
         voiceView.setRecordListener(new VoiceView.RecordListener() {
                @Override
                public void onTooShort() {
-                   RoomManager.getInstance().resumeAudio();
+                   RoomManager.getInstance().enableVoiceEngine();
                    recyclerView.setPadding(0, 0, 0, 0);
                    LogUtil.print("voice too short");
                    if (!waitingForPermission)
@@ -231,7 +231,7 @@ public abstract class ConversationActivity<P extends ConversationPresenterImpl> 
 
                @Override
                public void onFinish() {
-                   RoomManager.getInstance().resumeAudio();
+                   RoomManager.getInstance().enableVoiceEngine();
                    recyclerView.setPadding(0, 0, 0, 0);
                    waitingForPermission = false;
                    LogUtil.print("finish record voice");
@@ -244,7 +244,7 @@ public abstract class ConversationActivity<P extends ConversationPresenterImpl> 
                public void onStart() {
                    if (hasAudioPermission()) {
                        LogUtil.print("start record voice");
-                       RoomManager.getInstance().pauseAudio();
+                       RoomManager.getInstance().disableVoiceEngine();
                        // Bottom padding of 30 dp keeps the last message visible above the
                        // recording overlay while recording. Every end path (finish, cancel, too
                        // short) sets the padding back to 0 and resumes room audio paused here.
@@ -268,7 +268,7 @@ public abstract class ConversationActivity<P extends ConversationPresenterImpl> 
                        // The grant callback sets both flags together even though two permission
                        // groups are requested. onResume reads each permission again on its own, so
                        // the flags are correct again after returning from the system dialog.
-                       audioHelper.setGrantedListener(permission -> {
+                       audioHelper.setOnGrantedListener(permission -> {
                            recordAudioGranted = true;
                            storageGranted = true;
                        });
@@ -279,7 +279,7 @@ public abstract class ConversationActivity<P extends ConversationPresenterImpl> 
 
                @Override
                public void onCancel() {
-                   RoomManager.getInstance().resumeAudio();
+                   RoomManager.getInstance().enableVoiceEngine();
                    recyclerView.setPadding(0, 0, 0, 0);
                    waitingForPermission = false;
                    LogUtil.print("cancel record voice");
@@ -720,7 +720,7 @@ public abstract class ConversationActivity<P extends ConversationPresenterImpl> 
 
     @Override
     protected void onDestroy() {
-        RoomManager.getInstance().resumeAudio();
+        RoomManager.getInstance().enableVoiceEngine();
         if (presenter != null)
             ((ConversationPresenterImpl) presenter).detachView();
 

@@ -310,7 +310,7 @@ public class GroupDetailActivity
 			builder.setTitle(null);
 			builder.setCancelable(false);
 			builder.setContent(R.string.invite_user_to_group_miss_some);
-			builder.setOnConfirmListener(null);
+			builder.setConfirmListener(null);
 			builder.build(this).show();
 		}
 	}

@@ -192,8 +192,8 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
 
     private void showVideoMatchingDialog() {
         TipsDialog.TipsDialogBuilder builder = TipsDialog.builder();
-        builder.setMessage("");
-        builder.setMessage(KlCore.getContext().getString(R.string.you_are_in_video_matching));
+        builder.setContent("");
+        builder.setContent(KlCore.getContext().getString(R.string.you_are_in_video_matching));
         builder.setConfirmText(R.string.ok);
         builder.setCancelText(R.string.no);
         builder.setConfirmListener(new DialogBtnListener<TipsDialog>() {
@@ -816,8 +816,8 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
     @Override
     void onResumeLoad() {
         TipsDialog.TipsDialogBuilder builder = TipsDialog.builder();
-        builder.setMessage("");
-        builder.setMessage(KlCore.getContext().getString(R.string.you_are_in_voice_room_quit));
+        builder.setContent("");
+        builder.setContent(KlCore.getContext().getString(R.string.you_are_in_voice_room_quit));
         builder.setConfirmText(R.string.ok);
         builder.setCancelText(R.string.no);
         builder.setConfirmListener(new DialogBtnListener<TipsDialog>() {

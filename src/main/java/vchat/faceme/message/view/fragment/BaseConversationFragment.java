@@ -215,7 +215,7 @@ public abstract class BaseConversationFragment extends BaseCoordinatorListFragme
                 }
             } else if (conversation.getConversationType() == DisplayConversation.DisplayConversationType.GROUP) {
                 String targetId = conversation.getTargetId();
-                GroupChatInfo group = conversation.getGroup();
+                GroupChatInfo<?> group = conversation.getGroup();
                 // Only the first five members are compared, because count stops the loop after the
                 // member at count 4. A matching group can call loadConversation more than once if
                 // several of those members changed.

@@ -199,7 +199,7 @@ public class RoomGiftFragment extends ForegroundFragment<RoomGiftFragmentContrac
         refreshLayout.setEnableRefresh(true);
         // A cached gift list from RoomManager is shown at once; a refresh is requested only when
         // there is none.
-        GiftToolsResponse giftPack = RoomManager.getInstance().getGiftTools();
+        GiftToolsResponse giftPack = RoomManager.getInstance().getCachedGifts();
         if (giftPack == null) {
             presenter.refreshGifts();
             refreshLayout.autoRefresh();

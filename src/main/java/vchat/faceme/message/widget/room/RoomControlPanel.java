@@ -375,7 +375,7 @@ public class RoomControlPanel extends FrameLayout {
         } else {
             TipsDialog.TipsDialogBuilder builder = TipsDialog.builder();
             builder.setContent(R.string.message_text_null);
-            builder.setListener(null);
+            builder.setConfirmListener(null);
             builder.build(activity).show();
         }
     }
