@@ -15,7 +15,7 @@ APP_PACKAGES="vchat.account:vchat.common:vchat.contacts:vchat.faceme.message:vch
 # 1. sources
 rm -rf "$T/app-src"
 mkdir -p "$T/app-src"
-grep -v '^\s*#' sources-left-out.txt | awk 'NF {print $1}' | sort -u > "$T/left-out.list"
+{ grep -v '^\s*#' sources-left-out.txt || true; } | awk 'NF {print $1}' | sort -u > "$T/left-out.list"
 (cd src/main/java && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./|src/main/java/|' | sort) \
     | comm -23 - "$T/left-out.list" | sed 's|^src/main/java/||' > "$T/app-src.list"
 if [ -s "$T/app-src.list" ]; then

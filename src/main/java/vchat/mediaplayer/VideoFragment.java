@@ -164,7 +164,7 @@ public class VideoFragment extends BaseFragmentOlder {
                 if (url.startsWith("http")) {
                     // The cache path is derived from the url, so a video already fetched once is
                     // found here and not downloaded again.
-                    String path = SavePathUtils.getCachePath(url, ".mp4");
+                    String path = SavePathUtils.getFilePath(url, ".mp4");
                     File file = new File(path);
                     if (file.exists()) {
                         videoBean2.localPath = file.getAbsolutePath();

@@ -90,7 +90,7 @@ public abstract class AbsGalleryPickerActivity<P extends ForegroundPresenter> ex
         findViewById(R.id.picker_back).setOnClickListener(v -> finish());
         titleView = findViewById(R.id.picker_title);
         titleView.setOnClickListener(v -> toggleFolderList());
-        emptyView = findViewById(R.id.picker_empty);
+        emptyView = findViewById(R.id.picker_empty_hint);
         loadingView = findViewById(R.id.picker_loading);
 
         RecyclerView gridView = findViewById(R.id.picker_grid);
@@ -119,7 +119,7 @@ public abstract class AbsGalleryPickerActivity<P extends ForegroundPresenter> ex
                 : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
         PermissionManager.requestPermission(this, this::loadImages, denied -> {
             loadingView.setVisibility(View.GONE);
-            emptyView.setText(R.string.picker_no_permission);
+            emptyView.setText(R.string.picker_permission_hint);
             emptyView.setVisibility(View.VISIBLE);
         }, permissions);
     }
@@ -195,7 +195,7 @@ public abstract class AbsGalleryPickerActivity<P extends ForegroundPresenter> ex
             startActivityForResult(intent, REQUEST_TAKE_PHOTO);
         } catch (Exception e) {
             LogUtil.e("picker_dev", "no camera app", e);
-            CommonToast.showRes(R.string.picker_no_camera);
+            CommonToast.showRes(R.string.picker_camera_missing);
         }
     }
 
@@ -254,7 +254,7 @@ public abstract class AbsGalleryPickerActivity<P extends ForegroundPresenter> ex
         folderListView.setVisibility(View.GONE);
         titleView.setText(folder.getName());
         entryAdapter.setEntries(folder.getEntries());
-        emptyView.setText(R.string.picker_empty);
+        emptyView.setText(R.string.picker_empty_hint);
         emptyView.setVisibility(folder.getCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
@@ -268,7 +268,7 @@ public abstract class AbsGalleryPickerActivity<P extends ForegroundPresenter> ex
     public void onScanFinished() {
         loadingView.setVisibility(View.GONE);
         if (presenter.isFolderMapEmpty() && entryAdapter.mediaCount() == 0) {
-            emptyView.setText(R.string.picker_empty);
+            emptyView.setText(R.string.picker_empty_hint);
             emptyView.setVisibility(View.VISIBLE);
         }
     }
@@ -323,7 +323,7 @@ public abstract class AbsGalleryPickerActivity<P extends ForegroundPresenter> ex
             }
             if (entry instanceof GalleryEntryCameraImage || entry instanceof GalleryEntryCameraVideo) {
                 holder.cameraLabel.setText(entry instanceof GalleryEntryCameraImage
-                        ? R.string.picker_take_photo : R.string.picker_record_video);
+                        ? R.string.picker_cell_take_photo : R.string.picker_cell_record_video);
                 holder.cameraLabel.setVisibility(View.VISIBLE);
             } else if (entry instanceof GalleryEntryVideo) {
                 GalleryEntryVideo video = (GalleryEntryVideo) entry;

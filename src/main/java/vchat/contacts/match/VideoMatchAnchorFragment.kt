@@ -211,7 +211,7 @@ class VideoMatchAnchorFragment : ForegroundFragment<VideoMatchPresenter>(), Vide
 
     override fun tryLazyLoad() {
         super.tryLazyLoad()
-        presenter?.requestMatchTask()
+        presenter?.doAnchorMatchTask()
     }
 
     /**
@@ -346,7 +346,7 @@ class VideoMatchAnchorFragment : ForegroundFragment<VideoMatchPresenter>(), Vide
             presenter.updateVideoState(true, true, beautyEnabled)
         }
         if (isUserVisible) {
-            presenter?.requestMatchTask()
+            presenter?.doAnchorMatchTask()
         }
     }
 

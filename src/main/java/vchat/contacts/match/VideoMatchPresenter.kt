@@ -26,7 +26,7 @@ class VideoMatchPresenter : VideoMatchingContract.Presenter() {
         // Set before the async work starts, so keepAlive changes even if the view detaches before
         // compute runs.
         VideoMatchManager.getInstance().keepAlive = keepAlive
-        runExec(object : ExecPresenter.Exec<String?>(false) {
+        execInternal(object : ExecPresenter.Exec<String?>(false) {
             override fun compute(): String? {
                 if (flag) {
                     streamId = VoiceEngineManager.getInstance().startPreview(true)
@@ -49,14 +49,14 @@ class VideoMatchPresenter : VideoMatchingContract.Presenter() {
 
 
     fun doAnchorMatchTask() {
-        execWithDefaults(isShowLoading = false) {
+        launchExec(false) {
             val bean = RestClient.builder()
                 .postUrl("/xchat.paycenter/payCenterApiH5/GetMcnVideoMatchTask")
                 .build(MatchTask::class.java)
                 .execute()
 
             // View callbacks must run on the main dispatcher; the request itself runs off it.
-            withContext(ExecPresenter.mainDispatcher()) {
+            withContext(ExecPresenter.mainDispatcher) {
                 // bean may be null; the view receives it as is.
                 view?.onMatchTask(bean)
             }
@@ -64,14 +64,14 @@ class VideoMatchPresenter : VideoMatchingContract.Presenter() {
     }
 
     fun getAppEnterSetting(enterKey: String) {
-        execWithDefaults(isShowLoading = false) {
+        launchExec(false) {
             val response = RestClient.builder()
                 .postUrl("/xchat/common/commonApi/GetAppEnterSetting")
                 .param("enter_key", enterKey)
                 .build(AppEnterSettingResponse::class.java)
                 .execute()
 
-            withContext(ExecPresenter.mainDispatcher()) {
+            withContext(ExecPresenter.mainDispatcher) {
                 view?.onAppEnterSetting(response)
             }
         }

@@ -91,7 +91,7 @@ class VideoMatchUserFragment : ForegroundFragment<VideoMatchPresenter>(), VideoM
         // a match.
         presenter.loadVipInfo(false)  //初始时，只是刷新vip信息，并不判断是否需要弹出匹配
         presenter.loadMatchConfig()
-        presenter.loadAppEnterSetting("video_match")
+        presenter.getAppEnterSetting("video_match")
         //过滤ui显示
         val spUtils = SPUtils.getInstance()
         val dateKey = TimeUtils.dateFormat.format(Date().time)

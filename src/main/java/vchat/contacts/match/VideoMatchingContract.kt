@@ -4,6 +4,7 @@ import vchat.common.entity.matchvideo.MatchConfig
 import vchat.common.entity.response.AppEnterSettingResponse
 import vchat.common.entity.response.MatchTask
 import vchat.common.manager.VipManager
+import vchat.common.mvp.ForegroundPresenter
 import vchat.common.mvp.ForegroundView
 
 interface VideoMatchingContract {
@@ -27,4 +28,6 @@ interface VideoMatchingContract {
 
         fun onBindLocaleView(localView: android.view.View?)
     }
+
+    abstract class Presenter : ForegroundPresenter<View>()
 }

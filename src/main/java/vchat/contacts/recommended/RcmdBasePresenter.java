@@ -13,14 +13,13 @@ import vchat.common.entity.response.RecommendCategoryResponse;
 import vchat.common.mvp.ExecPresenter;
 import vchat.common.mvp.LocaleException;
 import vchat.contacts.R;
-import vchat.contacts.recommended.contract.RcmdContract$Presenter;
-import vchat.contacts.recommended.contract.RcmdContract$View;
+import vchat.contacts.recommended.contract.RcmdContract;
 
 /**
  * 文 件 名: RcmdBasePresenter.java
  * 这个类只需要处理tab试图
  */
-public class RcmdBasePresenter extends RcmdContract$Presenter {
+public class RcmdBasePresenter extends RcmdContract.Presenter {
 
     /**
      * Index 0 is always the fixed "recommend" tab. It is also the fallback list shown when loading
@@ -63,7 +62,7 @@ public class RcmdBasePresenter extends RcmdContract$Presenter {
             protected void reportError(@NotNull LocaleException err) {
                 super.reportError(err);
                 if (isViewAttached()) {
-                    ((RcmdContract$View) view).showTabs(titles);
+                    ((RcmdContract.View) view).showTabs(titles);
                 }
             }
 
@@ -81,7 +80,7 @@ public class RcmdBasePresenter extends RcmdContract$Presenter {
                 if (data != null && data.getList() != null) {
                     categories = data.getList();
                     if (isViewAttached()) {
-                        ((RcmdContract$View) view).showTabs(buildTitles());
+                        ((RcmdContract.View) view).showTabs(buildTitles());
                     }
                 }
             }

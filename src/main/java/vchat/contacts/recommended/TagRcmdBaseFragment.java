@@ -12,15 +12,14 @@ import java.util.HashMap;
 
 import vchat.common.analytics.Analytics;
 import vchat.common.entity.RecommendCategory;
-import vchat.contacts.recommended.contract.RcmdContract$Presenter;
-import vchat.contacts.recommended.contract.RcmdContract$View;
+import vchat.contacts.recommended.contract.RcmdContract;
 
 /**
  * <p>
  * 一个基于tab的fragment的推荐
  */
-public class TagRcmdBaseFragment extends RcmdBaseFragment<RcmdContract$Presenter>
-        implements RcmdContract$View {
+public class TagRcmdBaseFragment extends RcmdBaseFragment<RcmdContract.Presenter>
+        implements RcmdContract.View {
 
     @Override
     protected void onTabClicked(int position) {
@@ -44,7 +43,7 @@ public class TagRcmdBaseFragment extends RcmdBaseFragment<RcmdContract$Presenter
     }
 
     @Override
-    protected RcmdContract$Presenter createPresenter() {
+    protected RcmdContract.Presenter createPresenter() {
         return new RcmdBasePresenter();
     }
 

@@ -94,7 +94,7 @@ public class CameraActivity extends ForegroundActivity<CameraContract.Presenter>
             startActivityForResult(intent, REQUEST_CAPTURE);
         } catch (Exception e) {
             LogUtil.e("camera_debug", "no camera app", e);
-            CommonToast.showRes(R.string.picker_no_camera);
+            CommonToast.showRes(R.string.picker_camera_missing);
         }
     }
 

@@ -85,7 +85,7 @@ public class VideoHistoryActivity extends ForegroundActivity<VideoMatchCallPrese
         // Returning RESULT_OK tells the matching screen to start a match at once.
         findViewById(vchat.video.R.id.tv_go).setOnClickListener(this::onBackClick);
         vipVisible.setOnClickListener(this::onVipCenterClick);
-        presenter.loadMatchHistory();
+        presenter.loadMatchRecord();
     }
 
 
@@ -143,7 +143,7 @@ public class VideoHistoryActivity extends ForegroundActivity<VideoMatchCallPrese
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void VipChange(VipChangeEvent vipChangeEvent) {
-        presenter.loadMatchInfo();
+        presenter.loadVipInfo();
     }
 
     @Override

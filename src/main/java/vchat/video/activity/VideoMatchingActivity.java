@@ -154,7 +154,7 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
     }
 
     private boolean onStopMatchConfirm(TipsChangDialog dialog, View v) {
-        presenter.stopMatching();
+        presenter.checkMatchState();
         // Returning false is the value this dialog callback expects; it is not read elsewhere
         // here.
         return false;
@@ -229,7 +229,7 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
         if (toMatch || VideoMatchManager.getInstance().isMatching()) {
 
         } else {
-            presenter.setLocalPreview(true, true);
+            presenter.setVoiceEnabled(true, true);
         }
     }
 
@@ -241,7 +241,7 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
             showVipInfo(VideoMatchManager.getInstance().getVipInfo());
             enterMatchingState();
         } else {
-            presenter.loadMatchInfo();
+            presenter.loadVipInfo();
         }
     }
 
@@ -288,7 +288,7 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
             handler.sendEmptyMessage(0);
         }
         animationView.playAnimation();
-        presenter.setLocalPreview(false, false);
+        presenter.setVoiceEnabled(false, false);
         // Drops the preview view so the camera surface is released while matching.
         localeView.removeAllViews();
     }
@@ -312,7 +312,7 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
             dialog.show();
         } else {
             // Request code 100 is matched in onActivityResult; RESULT_OK starts a new match.
-            startActivityForResult(new Intent(VideoMatchingActivity.this, VideoMatchHistoryActivity.class), 100);
+            startActivityForResult(new Intent(VideoMatchingActivity.this, VideoHistoryActivity.class), 100);
         }
     }
 
@@ -321,19 +321,19 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
      * Example: 0 free, balance 30, matchCost 50 gives false, and 50 stays recorded as the cost.
      */
     private boolean checkMatchCost() {
-        VideoMatchManager.getInstance().setMatchCost(0);
-        VideoMatchManager.getInstance().setPaidMatch(false);
+        VideoMatchManager.getInstance().setMcnChargeTotal(0);
+        VideoMatchManager.getInstance().setMcnFlag(false);
         if (matchType == 0) {
             if (freeMatchCounts > 0) {
                 return true;
             } else {
-                VideoMatchManager.getInstance().setPaidMatch(true);
-                VideoMatchManager.getInstance().setMatchCost(matchCost);
+                VideoMatchManager.getInstance().setMcnFlag(true);
+                VideoMatchManager.getInstance().setMcnChargeTotal(matchCost);
                 return balance >= matchCost;
             }
         } else {
-            VideoMatchManager.getInstance().setPaidMatch(true);
-            VideoMatchManager.getInstance().setMatchCost(filterCost);
+            VideoMatchManager.getInstance().setMcnFlag(true);
+            VideoMatchManager.getInstance().setMcnChargeTotal(filterCost);
             return balance >= filterCost;
         }
     }
@@ -349,7 +349,7 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void VipChange(VipChangeEvent vipChangeEvent) {
-        presenter.loadMatchInfo();
+        presenter.loadVipInfo();
     }
 
     @Override
@@ -372,7 +372,7 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
         if (vipInfo != null) {
             balance = vipInfo.getBalance();
         }
-        VideoMatchManager.getInstance().setBalance(balance);
+        VideoMatchManager.getInstance().setSessionId(balance);
     }
 
     private void showInsufficientDialog() {
@@ -478,7 +478,7 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
         // Resumes the preview only after a real stop; the first start sets it up in
         // setupStatusBar.
         if (stopped) {
-            presenter.setLocalPreview(true, false);
+            presenter.setVoiceEnabled(true, false);
         }
     }
 
@@ -486,7 +486,7 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
     protected void onStop() {
         super.onStop();
         stopped = true;
-        presenter.setLocalPreview(false, false);
+        presenter.setVoiceEnabled(false, false);
     }
 
     @Override

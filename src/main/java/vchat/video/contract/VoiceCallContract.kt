@@ -3,6 +3,7 @@ package vchat.video.contract
 import vchat.common.entity.AnchorResponse
 import vchat.common.entity.ProductInfo
 import vchat.common.entity.response.ConfigInfo
+import vchat.common.mvp.ForegroundPresenter
 import vchat.common.mvp.ForegroundView
 
 interface VoiceCallContract {
@@ -30,5 +31,20 @@ interface VoiceCallContract {
          */
         fun onBindView(view: android.view.View)
 
+    }
+
+    abstract class Presenter : ForegroundPresenter<View>() {
+
+        abstract fun initData()
+
+        abstract fun startCount()
+
+        abstract fun startVideo()
+
+        abstract fun loadFreeVideoAnchor()
+
+        abstract fun stopPlayback()
+
+        abstract fun fetchProductInfo(productId: Int)
     }
 }

@@ -2,6 +2,7 @@ package vchat.video.date
 
 import vchat.common.entity.VideoMatchUser
 import vchat.common.greendao.user.UserBase
+import vchat.common.mvp.ForegroundPresenter
 import vchat.common.mvp.ForegroundView
 import vchat.common.video.VideoMatchManager
 
@@ -47,4 +48,6 @@ interface VideoDateContract {
 
         fun showRoundTime(sec : Int)
     }
+
+    abstract class Presenter : ForegroundPresenter<View>()
 }

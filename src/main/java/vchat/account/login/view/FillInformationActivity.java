@@ -157,7 +157,7 @@ public class FillInformationActivity extends ForegroundActivity<PersonalFillPres
     private void openImagePicker() {
         // 200 is the gallery request code and 300 the camera one; both lead to crop request 400 in
         // onActivityResult.
-        SingleImagePickerActivity.Companion.startForResult(this, 200);
+        SingleImagePickerActivity.Companion.start(this, 200);
     }
 
     private void openCamera() {
@@ -258,7 +258,7 @@ public class FillInformationActivity extends ForegroundActivity<PersonalFillPres
                     CropImageBuilder builder = CropImageBuilder.with(this);
                     // The picker's result path is sent to the cropper. Both sources crop to a 1:1
                     // ratio and return under 400.
-                    builder.setImagePath(SingleImagePickerActivity.Companion.getResultPath(data));//图片路径
+                    builder.setImagePath(SingleImagePickerActivity.Companion.getPathFromResult(data));//图片路径
                     builder.setRequestCode(400);
                     builder.setAspectRatio(1);
                     builder.build().start();

@@ -100,7 +100,7 @@ public class InfoEditActivity extends ForegroundActivity<PersonalFillPresenter> 
                 case 200://从相册选取图片完成
 
                     CropImageBuilder galleryBuilder = CropImageBuilder.from(this);
-                    galleryBuilder.setSourcePath(SingleImagePickerActivity.Companion.getImagePath(data));
+                    galleryBuilder.setSourcePath(SingleImagePickerActivity.Companion.getPathFromResult(data));
                     galleryBuilder.setRequestCode(400);
                     galleryBuilder.setAspectRatio(1);
                     galleryBuilder.build().start();

@@ -214,7 +214,7 @@ public class MyProfileActivity extends ForegroundActivity<PersonalFillPresenter>
             switch (requestCode) {
                 case 200:
                     CropImageBuilder uCropBuilder = CropImageBuilder.with(this);
-                    uCropBuilder.setSourcePath(SingleImagePickerActivity.Companion.getImagePath(data));
+                    uCropBuilder.setSourcePath(SingleImagePickerActivity.Companion.getPathFromResult(data));
                     // Both the gallery and camera results are sent through cropping with request
                     // code 400. An aspect ratio of 1.0 forces a square avatar.
                     uCropBuilder.setRequestCode(400);

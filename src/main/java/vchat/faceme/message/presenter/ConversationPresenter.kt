@@ -8,7 +8,7 @@ class ConversationPresenter : ConversationContract.Presenter() {
 
     fun loadHistory() {
         // The false flag is passed unchanged to Exec, as in savePhoto, which passes true instead.
-        execInternal(object : Exec<List<UserCallHistory>>(false) {
+        execInternal(object : Exec<List<UserCallHistory>?>(false) {
             override fun compute(): List<UserCallHistory>? {
                 return CallHistoryManager.getInstance().getHistoryList()
             }
@@ -30,7 +30,7 @@ class ConversationPresenter : ConversationContract.Presenter() {
     }
 
     fun deleteHistory(id: String?) {
-        execInternal(object : Exec<Boolean>(false) {
+        execInternal(object : Exec<Boolean?>(false) {
             override fun compute(): Boolean? {
                 // A null id deletes nothing but still reports success, so the view is told in both
                 // cases.

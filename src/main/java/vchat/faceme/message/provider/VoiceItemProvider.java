@@ -331,7 +331,7 @@ public class VoiceItemProvider extends BaseMessageItemProvider {
         if (voiceMessage.getMediaUrl() == null) return;
 
         // Downloaded audio is saved under a path derived from the URL with the ".acc" suffix.
-        String voiceFile = SavePathUtils.getSavePath(voiceMessage.getMediaUrl().toString(), ".acc");
+        String voiceFile = SavePathUtils.getFilePath(voiceMessage.getMediaUrl().toString(), ".acc");
 
         new MessageFileDownloadManager().download(voiceMessage.getMediaUrl().toString(), voiceFile, new MessageFileDownloadManager.IMessageDownload() {
             @Override

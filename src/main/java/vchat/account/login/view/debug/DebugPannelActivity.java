@@ -241,7 +241,7 @@ public class DebugPannelActivity extends ForegroundActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only the gallery picker's result (10004) with RESULT_OK is parsed and logged.
         if (resultCode == Activity.RESULT_OK && requestCode == 10004) {
-            LogUtil.printTag("wenbo_photo", WebGalleryPickerActivity.Companion.parseResult(data).toString());
+            LogUtil.printTag("wenbo_photo", WebGalleryPickerActivity.Companion.getUserBgFromIntent(data).toString());
         }
     }
 

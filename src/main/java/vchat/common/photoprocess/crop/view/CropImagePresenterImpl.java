@@ -70,7 +70,7 @@ public class CropImagePresenterImpl extends CropImageContract$Presenter {
                 String newPath = savePath;
                 // An empty savePath is replaced by one derived from the source path.
                 if (TextUtils.isEmpty(newPath)) {
-                    newPath = SavePathUtils.createSavePath(resourcePath, ".jpg");
+                    newPath = SavePathUtils.getFilePath(resourcePath, ".jpg");
                 }
                 // With no cropped bitmap nothing is written, but the path is still returned and
                 // reported as saved.
