@@ -89,11 +89,12 @@ class AccountApi {
         State.User user = r.user();
         Map<String, String> p = r.params;
         if (p.containsKey("nickname")) user.nickname = p.get("nickname");
-        if (p.containsKey("avatar")) user.avatar = p.get("avatar");
+        if (p.containsKey("avatar")) user.avatar = UploadApi.publicUrl(server, p.get("avatar"));
         if (p.containsKey("sex")) user.sex = r.getInt("sex", user.sex);
         if (p.containsKey("birthday")) user.birthday = p.get("birthday");
         if (p.containsKey("nation")) user.nation = r.getInt("nation", user.nation);
         if (p.containsKey("profile")) user.profile = p.get("profile");
+        if (p.containsKey("background")) user.background = ProfileApi.backgrounds(server, p.get("background"));
         if (p.containsKey("user_interests")) {
             user.user_interests.clear();
             for (String id : p.get("user_interests").replaceAll("[\\[\\] ]", "").split(",")) {

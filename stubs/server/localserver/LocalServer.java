@@ -12,6 +12,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -97,12 +98,33 @@ public class LocalServer {
     public final State state = new State();
     private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<>();
     private HttpServer server;
+    /** This server's address once started, e.g. "http://127.0.0.1:8080". */
+    public String baseUrl;
+    /** Plain HTTP handlers by path prefix (object storage), served before the endpoints. */
+    private final Map<String, HttpHandler> rawHandlers = new ConcurrentHashMap<>();
 
     public LocalServer() {
         new AccountApi(this).register();
         new CommonApi(this).register();
         new InviteApi(this).register();
         new PayApi(this).register();
+        new RoomApi(this).register();
+        new MatchApi(this).register();
+        new UploadApi(this).register();
+        new ProfileApi(this).register();
+        new MatchTimesApi(this).register();
+        new ChatApi(this).register();
+        new GiftApi(this).register();
+        new DiscoverApi(this).register();
+        new MessageListApi(this).register();
+        new HomeApi(this).register();
+        new ClubApi(this).register();
+        new AdApi(this).register();
+        new TaskApi(this).register();
+        new CallApi(this).register();
+        new InduceApi(this).register();
+        new GroupApi(this).register();
+        new FriendApi(this).register();
     }
 
     /**
@@ -111,6 +133,11 @@ public class LocalServer {
      */
     public void on(String path, Endpoint endpoint) {
         endpoints.put(normalize(path), endpoint);
+    }
+
+    /** The endpoint registered for path, or null; lets an Api wrap another Api's endpoint. */
+    public Endpoint endpoint(String path) {
+        return endpoints.get(normalize(path));
     }
 
     static String normalize(String path) {
@@ -125,6 +152,7 @@ public class LocalServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        baseUrl = base;
         Map<String, Object> h5 = new HashMap<>();
         for (String page : new String[]{"policy", "protocol", "faq", "gameCenter", "set_cost", "rankUrl", "mcn_center", "luckyWheel", "host_center", "become_vip"}) {
             h5.put(page, base + "/h5/" + page);
@@ -139,7 +167,18 @@ public class LocalServer {
         }
     }
 
+    /** Serves every request whose path starts with prefix through handler, outside the JSON protocol. */
+    public void onRaw(String prefix, HttpHandler handler) {
+        rawHandlers.put(prefix, handler);
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
+        for (Map.Entry<String, HttpHandler> raw : rawHandlers.entrySet()) {
+            if (exchange.getRequestURI().getPath().startsWith(raw.getKey())) {
+                raw.getValue().handle(exchange);
+                return;
+            }
+        }
         Map<String, Object> answer = new LinkedHashMap<>();
         try {
             String path = normalize(exchange.getRequestURI().getPath());

@@ -139,6 +139,7 @@ class PayApi {
             return answer;
         });
         server.on("/xchat.paycenter/payCenterApi/createCodaOrder", this::createOrder);
+        server.on("/xchat.paycenter/payCenterApi/getVipList", this::vipList);
         server.on("/xchat/paycenter/payCenterApi/GetVipInfo", r -> vipInfo(wallet(r.user().user_id)));
         server.on("/xchat/paycenter/payCenterApi/VerifyPurchase", this::verifyPurchase);
         server.on("/xchat/feedback/feedbackApi/FeedAdd", r -> {
@@ -153,6 +154,11 @@ class PayApi {
         return wallets.computeIfAbsent(userId, id -> new Wallet());
     }
 
+    /** The product with this id, or null; for endpoints elsewhere that offer one. */
+    Product findProduct(int id) {
+        return products.get(id);
+    }
+
     /** from_type 69 lists the match-time packs; every other screen lists the diamond packs. */
     private Object productList(Request r) throws ApiError {
         boolean matchTimes = r.getInt("from_type", 0) == FROM_MATCH_TIMES;
@@ -164,6 +170,39 @@ class PayApi {
         }
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("list", list);
+        return answer;
+    }
+
+    /**
+     * The VIP subscriptions on sale, whether the user is VIP now, the subscription the user paid
+     * last ("" if none) and the plan to preselect (the first).
+     */
+    private Object vipList(Request r) throws ApiError {
+        State.User user = r.user();
+        List<Product> list = new ArrayList<>();
+        for (Product p : products.values()) {
+            if (p.is_renew == 1 && p.vip_day > 0) {
+                list.add(p);
+            }
+        }
+        String lastRenew = "";
+        long lastOrder = -1;
+        for (Order o : orders.values()) {
+            Product p = products.get(o.productId);
+            long n = Long.parseLong(o.order_id.substring(o.order_id.lastIndexOf('-') + 1));
+            if (o.userId == user.user_id && o.paidBy != null && p.is_renew == 1 && n > lastOrder) {
+                lastOrder = n;
+                lastRenew = p.sku();
+            }
+        }
+        Wallet w = wallet(user.user_id);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("list", list);
+        synchronized (w) {
+            answer.put("is_vip", w.vipUntil > now() ? 1 : 0);
+        }
+        answer.put("last_renew_product", lastRenew);
+        answer.put("default_product_id", list.isEmpty() ? 0 : list.get(0).id);
         return answer;
     }
 

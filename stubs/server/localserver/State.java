@@ -25,8 +25,18 @@ public class State {
         public String profile = "";
         public int level = 1;
         public int user_type;
+        /** 1 for a host who runs night club rooms (ClubApi). */
+        public int night_club_host;
         public int type;
         public List<Integer> user_interests = new ArrayList<>();
+        /** 1 while the home tab offers the user the free-call lucky wheel. */
+        public int is_show_gift_video = 1;
+        /** The photo wall: {type (0 picture, 1 video), thumbnail, file} entries. */
+        public List<Map<String, Object>> background = new ArrayList<>();
+        /** Voice intros: {tag_id, sound, duration} entries. */
+        public List<Map<String, Object>> user_chat_tags = new ArrayList<>();
+        /** When the account was made, in seconds. */
+        public long register_time = System.currentTimeMillis() / 1000;
         public transient long lastHeartbeat;
         public transient String phone;
         public transient String thirdId;
@@ -39,6 +49,16 @@ public class State {
     public final Map<String, Object> config = new ConcurrentHashMap<>(defaultConfig());
     /** Addresses of the diagnostic logs users uploaded. */
     public final List<String> monitorLogs = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /**
+     * Gifts given, oldest first: from and to are user ids, gift_id, name and icon describe the
+     * gift, count how many. Whatever sends a gift adds it here; GetUserGiftStat sums it up.
+     */
+    public final List<Map<String, Object>> giftsSent = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /**
+     * Live rooms by their host's user id: room_id, price (diamonds a minute) and
+     * video_stream_url. Whatever starts a live adds it here and removes it at the end.
+     */
+    public final Map<Long, Map<String, Object>> liveRooms = new ConcurrentHashMap<>();
     /** Phone number to the last code sent to it. */
     public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
 
@@ -53,6 +73,18 @@ public class State {
         common.put("getFreeRewardAdTimes", 3);
         Map<String, Object> config = new java.util.HashMap<>();
         config.put("common_config", common);
+        // present: new users complete their profile after their first sign-in
+        config.put("login", new java.util.HashMap<String, Object>());
+        // The home header: key 1 the video match entry, key 3 the games entry, both with badges.
+        List<Map<String, Object>> header = new ArrayList<>();
+        for (int key : new int[]{1, 3}) {
+            Map<String, Object> entry = new java.util.HashMap<>();
+            entry.put("key", key);
+            entry.put("badge_show", true);
+            header.add(entry);
+        }
+        config.put("header_banner_setting", header);
+        config.put("show_video_match_banner", true);
         return config;
     }
 

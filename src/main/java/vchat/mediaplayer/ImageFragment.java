@@ -21,6 +21,7 @@ import com.kevin.core.imageloader.FaceImageView;
 
 import java.io.File;
 
+import vchat.common.R;
 import vchat.common.base.view.BaseFragmentOlder;
 import vchat.common.greendao.im.ImImageBean;
 import vchat.common.im.MessageFileDownloadManager;
@@ -142,7 +143,7 @@ public class ImageFragment extends BaseFragmentOlder {
                 new MessageFileDownloadManager().download(msgContent.getMediaUrl().toString(), fileNamePre, new MessageFileDownloadManager.IMessageDownload() {
 
                     @Override
-                    public void onError(Throwable t) {
+                    public void onFailure(Throwable t) {
                         stopLoading(loadingView);
                     }
 
@@ -180,7 +181,7 @@ public class ImageFragment extends BaseFragmentOlder {
     public void saveToGallery(File file) {
         //保存到自定义目录
         File newFile = new File(SavePathUtils.imageSavePath + System.currentTimeMillis() + ".jpg");
-        FileUtils.copyFile(file, newFile);
+        FileUtils.copy(file, newFile);
         //通知系统
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri uri = Uri.fromFile(newFile);

@@ -27,6 +27,7 @@ import com.kevin.core.imageloader.FaceImageView;
 
 import java.io.File;
 
+import vchat.common.R;
 import vchat.common.base.view.BaseFragmentOlder;
 import vchat.common.im.MessageFileDownloadManager;
 import vchat.common.im.bean.DisplayMessage;
@@ -243,7 +244,7 @@ public class VideoFragment extends BaseFragmentOlder {
 
 
     private void bindListeners(View root) {
-        ImageLoaderUtil.getInstance().loadImage(this.videoBean.coverUrl, this.coverImage);
+        ImageLoaderUtil.getInstance().load(this.videoBean.coverUrl, this.coverImage);
         this.videoView.setVideoPlayerListener(new QttVideoView.IVideoPlayer() {
             @Override
             public void onComplete() {
@@ -267,7 +268,7 @@ public class VideoFragment extends BaseFragmentOlder {
             }
 
             @Override
-            public void onRenderingStart() {
+            public void onRenderStart2() {
                 // The cover stays on top until the first frame is drawn, so no black frame shows
                 // before video appears.
                 coverImage.setVisibility(View.GONE);
@@ -278,11 +279,11 @@ public class VideoFragment extends BaseFragmentOlder {
             }
 
             @Override
-            public void onBufferingStart() {
+            public void onBufferingStart2() {
             }
 
             @Override
-            public void onBufferingEnd() {
+            public void onBufferingEnd2() {
             }
         });
         startButton.setOnClickListener(view -> onPlayClick(view));
@@ -359,7 +360,7 @@ public class VideoFragment extends BaseFragmentOlder {
             File videoFile = new File(videoBean.localPath.replace("file:///", "/"));
             // The millisecond timestamp gives each saved copy a distinct name.
             File newFile = new File(SavePathUtils.saveDir + System.currentTimeMillis() + ".mp4");
-            FileUtils.copyFile(videoFile, newFile);
+            FileUtils.copy(videoFile, newFile);
             // The media scan broadcast makes the copied file show in the gallery.
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri uri = Uri.fromFile(newFile);

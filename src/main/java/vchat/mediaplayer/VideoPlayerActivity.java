@@ -16,6 +16,7 @@ import io.rong.message.MediaMessageContent;
 
 import java.util.ArrayList;
 
+import vchat.common.R;
 import vchat.common.base.view.BaseFragmentOlder;
 import vchat.common.greendao.im.ImImageBean;
 import vchat.common.greendao.im.ImVideoBean;

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -37,8 +38,38 @@ public final class TestHost {
         return server;
     }
 
+    /**
+     * A tap as a user makes it: ButterKnife ignores a tap that comes before the main looper has run
+     * since the last one, so the looper runs after each.
+     */
+    public static void tap(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Starts the activity that the manifest names as the launcher, as a device would. */
     public static ActivityController<? extends Activity> launch() throws Exception {
+        // ButterKnife's tap debounce is static; a test that ended mid-debounce must not eat taps here
+        java.lang.reflect.Field debounce = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+        debounce.setAccessible(true);
+        debounce.set(null, true);
+        // ARouter initialises once per JVM; point it at this test's application and main looper
+        Application current = RuntimeEnvironment.getApplication();
+        for (String[] field : new String[][]{{"com.alibaba.android.arouter.launcher._ARouter", "mContext"},
+                {"com.alibaba.android.arouter.core.LogisticsCenter", "mContext"}}) {
+            java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+            f.setAccessible(true);
+            f.set(null, current);
+        }
+        java.lang.reflect.Field handler = Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mHandler");
+        handler.setAccessible(true);
+        handler.set(null, new android.os.Handler(Looper.getMainLooper()));
+        // the user allows what the app asks for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.MODIFY_AUDIO_SETTINGS);
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
@@ -61,5 +92,15 @@ public final class TestHost {
     /** The next activity the app started, or null. */
     public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Waits for the app to start an activity, checks which one, and starts it as a device would. */
+    public static <A extends Activity> A follow(Class<A> expected) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted()) != null);
+        if (next[0].getComponent() == null || !expected.getName().equals(next[0].getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getName() + " but the app opened " + next[0]);
+        }
+        return Robolectric.buildActivity(expected, next[0]).setup().get();
     }
 }

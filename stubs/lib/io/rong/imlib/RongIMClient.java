@@ -7,8 +7,9 @@
  * connected user a member (creating the room), a room exists while it has members, and a client
  * that disconnects (logout, or connect as another user) leaves its rooms. A room keeps its latest
  * messages for the history a joining member asks for. Results and listeners run on the main looper.
- * deliverFromServer is the only addition: the app's local back end pushes a message with it, as the
- * real IM server would. */
+ * Two additions for the app's local back end: deliverFromServer pushes a message, as the real IM
+ * server would, and syncGroupFromServer sets a group's members, as the server's group sync does;
+ * a group's messages then go to its members. */
 package io.rong.imlib;
 
 import android.content.Context;
@@ -47,6 +48,8 @@ public class RongIMClient {
     private static final Map<String, Class<? extends MessageContent>> TYPES = new HashMap<>();
     private static final Map<String, Box> BOXES = new HashMap<>();
     private static final Map<String, Room> ROOMS = new HashMap<>();
+    /** Members (user ids) of the groups the back end synced, by group id. */
+    private static final Map<String, Set<String>> GROUPS = new HashMap<>();
 
     private static Context appContext;
     private static int lastMessageId;
@@ -188,6 +191,20 @@ public class RongIMClient {
         }
         for (Message m : received) {
             postReceived(m, 0);
+        }
+    }
+
+    /**
+     * For the app's local back end: the group's members are now these user ids (none: the group
+     * is gone). A synced group's messages go to its members only.
+     */
+    public static void syncGroupFromServer(String groupId, java.util.Collection<String> memberUserIds) {
+        synchronized (LOCK) {
+            if (memberUserIds == null || memberUserIds.isEmpty()) {
+                GROUPS.remove(groupId);
+            } else {
+                GROUPS.put(groupId, new LinkedHashSet<>(memberUserIds));
+            }
         }
     }
 
@@ -847,15 +864,18 @@ public class RongIMClient {
     }
 
     /**
-     * Gives each recipient its own copy. PRIVATE/SYSTEM: the target user. GROUP: every user whose store
-     * holds that group's conversation, and the connected user. CHATROOM: the room's members (members
+     * Gives each recipient its own copy. PRIVATE/SYSTEM: the target user. GROUP: the members of a
+     * synced group; for another group every user whose store holds that group's conversation, and
+     * the connected user. CHATROOM: the room's members (members
      * are connected clients; room messages are not kept for users offline), and the room keeps the
      * message for later joiners. Never the sender. Copies for the connected user are added to
      * received; other users get theirs on their next connect. Call with LOCK held.
      */
     private static void deliver(Rec sent, List<Message> received) {
         Set<String> recipients = new LinkedHashSet<>();
-        if (sent.type == ConversationType.GROUP) {
+        if (sent.type == ConversationType.GROUP && GROUPS.containsKey(sent.targetId)) {
+            recipients.addAll(GROUPS.get(sent.targetId));
+        } else if (sent.type == ConversationType.GROUP) {
             String key = key(sent.type, sent.targetId);
             for (Map.Entry<String, Box> entry : BOXES.entrySet()) {
                 if (entry.getValue().convs.containsKey(key)) {

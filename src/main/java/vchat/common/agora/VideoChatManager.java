@@ -107,7 +107,11 @@ public class VideoChatManager {
         try {
             // The encoder config must be read before configureEngine, which dereferences it
             // without a null check.
-            encoderConfig = ConfigManager.getInstance().getConfigProvider().getServerConfig(context).encoder;
+            encoderConfig = ConfigManager.getInstance().getConfig().encoder;
+            if (encoderConfig == null) {
+                // Settings from before the server sent an encoder: the SDK's usual defaults.
+                encoderConfig = new ConfigInfo.Encoder();
+            }
             // The voice engine is released before a new RtcEngine is created.
             VoiceEngineManager.getInstance().release();
             rtcEngine = RtcEngine.create(context, context.getString(R.string.agora_app_id), iRtcEngineEventHandler);
@@ -146,6 +150,20 @@ public class VideoChatManager {
         }
 
         rtcEngine.leaveChannel();
+    }
+
+    /**
+     * Leaves the channel and drops the engine (a call screen closed); the next init creates a new
+     * one.
+     */
+    public void release() {
+        if (rtcEngine == null) {
+            return;
+        }
+        rtcEngine.stopAudioMixing();
+        rtcEngine.leaveChannel();
+        rtcEngine.stopPreview();
+        rtcEngine = null;
     }
 
     /**

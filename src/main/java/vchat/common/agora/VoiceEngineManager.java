@@ -272,6 +272,15 @@ public class VoiceEngineManager {
     }
 
     /**
+     * Plays the channel through the loudspeaker (true) or the earpiece / earphones (false).
+     */
+    public synchronized void setEnableSpeakerphone(boolean enabled) {
+        if (engine != null) {
+            engine.setEnableSpeakerphone(enabled);
+        }
+    }
+
+    /**
      * Turns the whole audio module on or off (capture and playback).
      */
     public synchronized void enableAudio(boolean enabled) {

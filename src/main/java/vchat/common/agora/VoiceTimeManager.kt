@@ -1,5 +1,6 @@
 package vchat.common.agora
 
+import android.content.Context
 import android.os.SystemClock
 import com.google.gson.annotations.SerializedName
 import com.kevin.core.http.net.IOriginal
@@ -10,6 +11,7 @@ import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Date
 import org.greenrobot.eventbus.EventBus
+import vchat.common.manager.LocalH5Provider
 import vchat.common.mvp.IExec
 import vchat.common.mvp.LocaleException
 import vchat.common.mvp.execute
@@ -129,6 +131,15 @@ class VoiceTimeManager private constructor() {
                     endTime > currentTime || startTime < currentTime
                 }
             }
+
+        /** Opens the game page the server recommends while the rooms are closed. */
+        fun jumpToGame(context: Context) {
+            if (recommendEntrance.isNullOrEmpty()) {
+                LocalH5Provider.getInstance().openGameCenter(context, "", "voice_tab")
+            } else {
+                LocalH5Provider.getInstance().openUrl(context, recommendEntrance, "voice_tab")
+            }
+        }
 
         fun logTimeWindow() {
             LogUtil.log("jdoe", "start[${formatDuration(roomStartMillis)}] end[${formatDuration(roomEndMillis)}] cur[${format.format(Date(currentMillis))}]")

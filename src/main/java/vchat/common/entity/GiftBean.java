@@ -7,7 +7,8 @@ import com.google.gson.annotations.SerializedName;
 
 /**
  * One gift of the gift panels (GetGiftTools) and of night-club gift messages. Prices are in
- * diamonds; isEffect is 1 when effectUrl holds a full-screen effect; type 1 marks a gift pack.
+ * diamonds; isEffect is 1 when effectUrl holds a full-screen effect; type 1 marks a gift pack;
+ * isCombo is 1 when the voice room lets it be sent again and again in a row.
  */
 public class GiftBean implements Parcelable {
 
@@ -27,6 +28,8 @@ public class GiftBean implements Parcelable {
     private int isVip;
     @SerializedName("type")
     private int type;
+    @SerializedName("is_combo")
+    private int isCombo;
 
     public GiftBean() {
     }
@@ -40,6 +43,7 @@ public class GiftBean implements Parcelable {
         effectUrl = in.readString();
         isVip = in.readInt();
         type = in.readInt();
+        isCombo = in.readInt();
     }
 
     @Override
@@ -52,6 +56,7 @@ public class GiftBean implements Parcelable {
         dest.writeString(effectUrl);
         dest.writeInt(isVip);
         dest.writeInt(type);
+        dest.writeInt(isCombo);
     }
 
     @Override
@@ -122,5 +127,9 @@ public class GiftBean implements Parcelable {
 
     public int getType() {
         return type;
+    }
+
+    public boolean isComboSupport() {
+        return isCombo == 1;
     }
 }

@@ -65,6 +65,10 @@ public class GiftsUserBean implements Parcelable {
         this.userId = userId;
     }
 
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
     public void setImageUrl(String imageUrl) {
         this.imageUrl = imageUrl;
     }

@@ -26,6 +26,14 @@ data class OnlineUsers(
     @SerializedName("recommend_video") val recommendVideo: String? = ""
 ) : UserBase() {
 
+    // Profile fields the explore pages hand on to RecommendUser; not part of equality.
+    @SerializedName("global_id") var globalId: String? = null
+    @SerializedName("telephone") var telephone: String? = null
+    @SerializedName("remark") var remark: String? = null
+    @SerializedName("remarked") var remarked: Int = 0
+    @SerializedName("is_vip") var vip: Int = 0
+    @SerializedName("level") var level: Int = 0
+
     // nickId, videoChargeNum and recommendVideoFirstFrame are not part of equality
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -3,13 +3,20 @@ package vchat.common.entity;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * A gift as voice-room gift messages carry it ("gift_info" of ROOM_GIFT): isEffect is 1 when
- * effectUrl holds a full-screen effect; a combo gift may be sent again and again in a row.
+ * A gift as voice-room gift messages carry it ("gift_info" of ROOM_GIFT): its picture, name and
+ * price in diamonds; isEffect is 1 when effectUrl holds a full-screen effect; a combo gift may be
+ * sent again and again in a row.
  */
 public class RoomGift {
 
     @SerializedName("id")
     private int id;
+    @SerializedName("gift_name")
+    private String giftName;
+    @SerializedName("gift_url")
+    private String giftUrl;
+    @SerializedName("gift_price")
+    private int giftPrice;
     @SerializedName("is_effect")
     private int isEffect;
     @SerializedName("effect_url")
@@ -22,6 +29,18 @@ public class RoomGift {
         return id;
     }
 
+    public String getGiftName() {
+        return giftName;
+    }
+
+    public String getGiftUrl() {
+        return giftUrl;
+    }
+
+    public int getGiftPrice() {
+        return giftPrice;
+    }
+
     public int getIsEffect() {
         return isEffect;
     }
@@ -32,5 +51,18 @@ public class RoomGift {
 
     public boolean isComboSupport() {
         return isCombo == 1;
+    }
+
+    /** The panel's gift (GetGiftTools) as a room gift message carries it. */
+    static RoomGift of(GiftBean bean) {
+        RoomGift gift = new RoomGift();
+        gift.id = bean.getId();
+        gift.giftName = bean.getGitfName();
+        gift.giftUrl = bean.getGiftUrl();
+        gift.giftPrice = bean.getGiftPrice();
+        gift.isEffect = bean.getIsEffect();
+        gift.effectUrl = bean.getEffectUrl();
+        gift.isCombo = bean.isComboSupport() ? 1 : 0;
+        return gift;
     }
 }

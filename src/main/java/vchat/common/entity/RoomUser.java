@@ -75,6 +75,11 @@ public class RoomUser extends UserBase {
         this.vip = vip;
     }
 
+    @Override
+    public boolean isVip() {
+        return vip == 1;
+    }
+
     public void setSign(String sign) {
         this.sign = sign;
     }
@@ -131,5 +136,13 @@ public class RoomUser extends UserBase {
 
     public void setHeader(String header) {
         this.header = header;
+    }
+
+    public boolean isHeaderUser() {
+        return headerUser;
+    }
+
+    public String getHeader() {
+        return header;
     }
 }

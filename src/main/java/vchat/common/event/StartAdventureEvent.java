@@ -9,6 +9,14 @@ public class StartAdventureEvent {
     private Adventure adventure;
     private boolean countdown;
 
+    public StartAdventureEvent() {
+    }
+
+    public StartAdventureEvent(Adventure adventure, boolean countdown) {
+        this.adventure = adventure;
+        this.countdown = countdown;
+    }
+
     public Adventure getAdventure() {
         return adventure;
     }

@@ -6,6 +6,13 @@ package vchat.common.event;
 public class WheelGameActionEvent {
     private int type;
 
+    public WheelGameActionEvent() {
+    }
+
+    public WheelGameActionEvent(int type) {
+        this.type = type;
+    }
+
     public int getType() {
         return type;
     }

@@ -897,7 +897,7 @@ public class RongyunUtily {
     private void postMessageEvent(DisplayMessage displayMessage, int leftCout) {
         LogUtil.debug("alex_messageevent", "postMessageEvent leftcount:" + leftCout);
         GetMessageEvent event = new GetMessageEvent();
-        event.displayMessage = displayMessage;
+        event.message = displayMessage;
         event.setMessageId(displayMessage.getMessageId());
         event.setTargetId(displayMessage.getTargetId());
         EventBus.getDefault().post(event);
@@ -1210,6 +1210,38 @@ public class RongyunUtily {
         });
     }
 
+    /**
+     * The conversation as a DisplayConversation through callback.onSuccess; an unknown
+     * conversation or a library error goes to onError2 with the error.
+     */
+    public void loadConversation(DisplayConversationType type, String targetId, final RongMessageCallback callback) {
+        getConversation2(type, targetId, new IRequestCallBack() {
+            public void onSuccess(Object conversation) {
+                if (callback != null) {
+                    callback.onSuccess(conversation);
+                }
+            }
+
+            public void onError(Object errorCode) {
+                if (callback != null) {
+                    callback.onError2(null, errorCode);
+                }
+            }
+        });
+    }
+
+    /**
+     * Fetches the conversation's peer (or group) again from the server, so the rows that show it
+     * pick up its current name and picture.
+     */
+    public void refreshConversation(DisplayConversationType type, String targetId) {
+        if (type == DisplayConversationType.GROUP) {
+            ContactUpdateManager.getInstance().getGroupChatInfo(targetId, null);
+        } else {
+            ContactUpdateManager.getInstance().getUserInfoByRyId(targetId, null);
+        }
+    }
+
     public void recallMessage2(DisplayMessage displayMessage, final RongResultCallBack recallCallBack) {
         Message message = displayMessage.transformToMessage();
         // Only private recalls carry push text; group recalls are sent with an empty string.
@@ -1425,6 +1457,34 @@ public class RongyunUtily {
         // Despite the name nothing goes over the network; the message is stored locally as already
         // sent.
         insertOutgoing(targetId, messageBean, null, SentStatus.SENT, type, resultCallBack);
+    }
+
+    /**
+     * Sends the content to the target through the IM, so it reaches the other side; the callback
+     * gets the sender's stored copy. No extra is attached to a sent message, and the sent status
+     * is the IM's own.
+     */
+    public void sendMessage(String targetId, MessageContent messageBean, MessageExtra extra, SentStatus sentStatus, DisplayConversationType type, final RongResultCallBack<DisplayMessage> resultCallBack) {
+        Message message = Message.obtain(targetId, ConversationType.setValue(type.getValue()), messageBean);
+        sendMessageWithPush(message, new RongMessageCallback<DisplayMessage>() {
+            @Override
+            public void onSuccess(DisplayMessage displayMessage) {
+                if (resultCallBack != null) {
+                    resultCallBack.onSuccess(displayMessage);
+                }
+            }
+
+            @Override
+            public void onError2(DisplayMessage displayMessage, Object errorCode) {
+                if (resultCallBack != null) {
+                    resultCallBack.onError(errorCode instanceof RongIMClient.ErrorCode ? (RongIMClient.ErrorCode) errorCode : RongIMClient.ErrorCode.UNKNOWN);
+                }
+            }
+
+            @Override
+            public void onAttached(DisplayMessage displayMessage) {
+            }
+        });
     }
 
     boolean isMediaOrCallContent(MessageContent messageContent) {

@@ -2,6 +2,7 @@ package vchat.common.live
 
 import com.alibaba.android.arouter.launcher.ARouter
 import com.google.gson.annotations.SerializedName
+import com.innotech.deercommon.bean.base.BaseResponse
 import com.kevin.core.http.net.RestClient
 import com.kevin.core.utils.LogUtil
 import org.greenrobot.eventbus.EventBus
@@ -39,6 +40,29 @@ class LiveShowManager private constructor() : BaseRoomManager() {
     }
 
     fun getConfig(): LiveShowConfig? = config
+
+    /** The show the user is in: its room id, its host and its price a minute; 0 outside a show. */
+    @Synchronized
+    fun getRoomId(): Long = room?.roomId ?: 0
+
+    @Synchronized
+    fun getCreatorId(): Long = room?.creatorId ?: 0
+
+    @Synchronized
+    fun getPrice(): Int = room?.price ?: 0
+
+    /** Leaves the show (blocking); a host ends it for everyone first (CloseLive). */
+    fun exitShow() {
+        val current = synchronized(this) { room } ?: return
+        if (current.creatorId == UserManager.getInstance().user.userId) {
+            RestClient.builder()
+                .url("/xchat/user/userApi/CloseLive")
+                .params("room_id", current.roomId)
+                .build(BaseResponse::class.java)
+                .execute()
+        }
+        leave(current)
+    }
 
     /** Whether the user is in a live show, as host or viewer. */
     @Synchronized
@@ -93,9 +117,12 @@ class LiveShowManager private constructor() : BaseRoomManager() {
         })
     }
 
-    @Synchronized
+    /**
+     * The IM and engine calls wait for callbacks on the main thread, so they run without the lock:
+     * the main thread may ask isInChat meanwhile.
+     */
     private fun join(res: LiveRoom, beauty: Boolean) {
-        room?.let { leave(it) }
+        synchronized(this) { room }?.let { leave(it) }
         val status = createRongyunRoom(res.ryId)
         if (!status.isSuccess) {
             throwStatusError(status)
@@ -103,21 +130,22 @@ class LiveShowManager private constructor() : BaseRoomManager() {
         val engineRoom = VoiceEngineManager.getInstance()
             .joinChannel(res.agoraToken, res.agoraChannel, false, beauty)
         engineRoom.addListener(LiveShowEngineListener())
-        room = res
+        synchronized(this) { room = res }
         LogUtil.info(TAG, "joined show ${res.roomId}")
     }
 
-    @Synchronized
     private fun leave(left: LiveRoom) {
-        if (room !== left) {
-            return
+        synchronized(this) {
+            if (room !== left) {
+                return
+            }
+            room = null
         }
-        room = null
         VoiceEngineManager.getInstance().leaveChannel()
         quitRongyunRoom(left.ryId)
     }
 
-    /** Answer of OpenLive / EnterLive: the show's room, IM chat room and video channel. */
+    /** Answer of OpenLive / EnterLive: the show's room, IM chat room, video channel, host and price. */
     private data class LiveRoom(
         @SerializedName("room_id")
         val roomId: Long,
@@ -126,6 +154,10 @@ class LiveShowManager private constructor() : BaseRoomManager() {
         @SerializedName("agora_channel")
         val agoraChannel: String,
         @SerializedName("agora_token")
-        val agoraToken: String
+        val agoraToken: String,
+        @SerializedName("creator_id")
+        val creatorId: Long,
+        @SerializedName("price")
+        val price: Int
     )
 }

@@ -188,7 +188,10 @@ public class NightClubManager extends BaseRoomManager {
 
         @Override
         public void onUserOff(long uid, boolean offline) {
-
+          // The guest on stage left the channel: the room is free again.
+          if (joinedUser != null && joinedUser.getUserId() == uid) {
+            onUserLeft(joinedUser);
+          }
         }
 
         @Override
@@ -674,6 +677,18 @@ public class NightClubManager extends BaseRoomManager {
 
       }
     }, NightClubManager.class);
+  }
+
+  /**
+   * The server's NIGHT_CLUB_ACTION for a room: while applying it admits this guest to that room;
+   * for the room this guest is in, it means the host closed it.
+   */
+  public void onRoomAction(long roomId) {
+    if (isGuestApplying()) {
+      enterAfterQueue((int) roomId);
+    } else if (!isOwner && roomInfo != null && roomInfo.getRoomId() == roomId) {
+      onRoomClosedByHost();
+    }
   }
 
   public void onKickedOut(UserBase userBase) {

@@ -242,9 +242,9 @@ public class LureManager {
                 if (animator != null) {
                     animator.cancel();
                 }
-                GetFreeVipDialog dialog = new GetFreeVipDialog("112", new GetFreeVipDialog.GetVipOpenManCall() {
+                GetFreeVipDialog dialog = new GetFreeVipDialog("112", new GetFreeVipDialog.Listener() {
                     @Override
-                    public void onVipDialogDismiss() {
+                    public void onDismiss() {
                         if (animator != null) {
                             animator.start();
                         }

@@ -1,11 +1,15 @@
 package vchat.common.manager;
 
+import android.graphics.Typeface;
+
 import com.blankj.utilcode.util.SPUtils;
+import com.kevin.core.app.KlCore;
 import com.kevin.core.http.net.RestClient;
 import com.kevin.core.http.net.RestClientBuilder;
 import com.kevin.core.utils.GsonUtil;
 
 import vchat.common.entity.response.ConfigInfo;
+import vchat.common.entity.response.ShareInfo;
 
 /**
  * The server's settings: the last ones fetched are kept, so a start has them before the next
@@ -16,6 +20,7 @@ public class ConfigManager {
     private static final ConfigManager instance = new ConfigManager();
 
     private ConfigInfo config;
+    private Typeface typeface;
 
     public static ConfigManager getInstance() {
         return instance;
@@ -33,6 +38,19 @@ public class ConfigManager {
 
     public ConfigInfo getConfig() {
         return config;
+    }
+
+    /** The share texts from the settings; null when the server sent none. */
+    public ShareInfo getShareInfo() {
+        return config.share;
+    }
+
+    /** The app's display face for numbers and titles (assets/Roboto-BlackItalic.ttf), loaded once. */
+    public synchronized Typeface getTypeface() {
+        if (typeface == null) {
+            typeface = Typeface.createFromAsset(KlCore.getApplicationContext().getAssets(), "Roboto-BlackItalic.ttf");
+        }
+        return typeface;
     }
 
     /** Whether the user agreed to calls over mobile data. */

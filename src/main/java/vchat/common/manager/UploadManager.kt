@@ -293,6 +293,17 @@ object UploadManager {
         return uploadToOss(file, null, null, false, null, "default")
     }
 
+    /** Like uploadFile, reporting the upload's progress in percent (0 to 100) on the upload thread. */
+    fun uploadFile(file: File, progress: (Int) -> Unit): String {
+        return uploadToOss(file, null, null, false, object : OSSProgressCallback<PutObjectRequest> {
+            override fun onProgress(request: PutObjectRequest?, currentSize: Long, totalSize: Long) {
+                if (totalSize > 0) {
+                    progress((currentSize * 100 / totalSize).toInt())
+                }
+            }
+        }, "default")
+    }
+
     fun uploadFileWithOssType(file: File, ossType: String): String {
         // Returns the object key, not a url.
         return uploadToOss(file, null, null, true, null, ossType)

@@ -1,6 +1,5 @@
 package vchat.common.model;
 
-import android.text.TextUtils;
 
 import vchat.common.greendao.user.UserBase;
 
@@ -26,11 +25,5 @@ public class GroupChatMember extends UserBase {
 
     public void setNickname(String nickname) {
         this.nickname = nickname;
-    }
-
-    /** The name shown for the member in the group: the user's remark for them, else the nickname. */
-    @Override
-    public String getShowRemarkName() {
-        return TextUtils.isEmpty(showRemarkName) ? nickname : showRemarkName;
     }
 }

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.widget.ProgressBar;
 
 /**
- * Shows a loading indicator over the host while foreground execs (type 0) are running and hides it
- * when the last one ends; background execs (type 1) run unseen.
+ * Shows a loading indicator over the host while request execs (type 1, the default) are running and
+ * hides it when the last one ends; type 0 execs (timers, loops, silent refreshes) run unseen.
  */
 public class ForegroundViewProxy
 {
@@ -26,7 +26,7 @@ public class ForegroundViewProxy
 
     public void onExecCountChanged(int type, int count)
     {
-        if (type != 0)
+        if (type != 1)
         {
             return;
         }

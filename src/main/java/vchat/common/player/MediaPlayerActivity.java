@@ -182,8 +182,8 @@ public class MediaPlayerActivity extends ForegroundActivity {
     }
 
     @Override
-    protected void onCreate3(Bundle savedInstanceState) {
-        super.onCreate3(savedInstanceState);
+    protected void onCreate2(Bundle savedInstanceState) {
+        super.onCreate2(savedInstanceState);
         // The extra key must match the one written in launch; a missing extra gives a null URL.
         videoUrl = getIntent().getStringExtra("videourl");
         videoView = findViewById(R.id.media_player);

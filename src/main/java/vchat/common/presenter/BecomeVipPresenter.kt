@@ -47,8 +47,8 @@ class BecomeVipPresenter : BecomeVipContractPresenter() {
         }
 
         launchExec(false, object : ExecPresenter.DefaultCoroutineScopeExcetionListener() {
-            override fun onError(source: Exception, error: LocaleException) {
-                super.onError(source, error)
+            override fun onException(source: Exception, error: LocaleException) {
+                super.onException(source, error)
             }
         }){
             val builder = RestClient.builder()

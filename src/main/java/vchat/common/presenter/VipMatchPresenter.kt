@@ -12,11 +12,11 @@ class VipMatchPresenter : VipMatchViewContract.Presenter() {
     fun startTimer() {
         // Any running timer is cancelled first so repeated calls never leave two loops ticking.
         timerJob?.cancel()
-        timerJob = execWithDefaults(false) {
+        timerJob = launchExec(false) {
             delay(5000)
             while (true) {
-                withContext(ExecPresenter.ui()) {
-                    view.onTimerTick()
+                withContext(ExecPresenter.mainDispatcher) {
+                    view.showNextPage()
                 }
                 delay(5000)
             }

@@ -17,3 +17,8 @@ fun reportPurchase(context: Context, price: Double, orderId: String?, productId:
 fun reportCreateOrder(context: Context, price: Double, orderId: String?, productId: Any?, productName: String?) {
     LogUtil.info("firebase_report", "order $orderId $productId $productName $price (${context.packageName})")
 }
+
+/** An order opened for a purchase, reported to AppsFlyer. */
+fun payAppsFlyerEvent(context: Context, price: Double, orderId: String?, productId: Any?, productName: String?) {
+    LogUtil.info("appsflyer_report", "pay $orderId $productId $productName $price (${context.packageName})")
+}

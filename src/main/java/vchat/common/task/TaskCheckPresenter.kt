@@ -9,7 +9,7 @@ class TaskCheckPresenter : TaskCheckContract.Presenter() {
             TaskCheckContract.getCheckResult()?.let {
                 // The check result is fetched off the main thread, and the dialog is shown only
                 // when it is non-null.
-                withContext(ExecPresenter.getMainDispatcher()) {
+                withContext(ExecPresenter.mainDispatcher) {
                     view?.showTaskDialog(it)
                 }
             }

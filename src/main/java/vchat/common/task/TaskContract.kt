@@ -1,5 +1,6 @@
 package vchat.common.task
 
+import vchat.common.mvp.ForegroundPresenter
 import vchat.common.mvp.ForegroundView
 
 interface TaskContract {
@@ -8,5 +9,10 @@ interface TaskContract {
          * Called on the main dispatcher with the claimed task's reward.
          */
         fun showResult(taskinfo: TaskCheckContract.TaskInfo)
+    }
+
+    abstract class Presenter : ForegroundPresenter<View>() {
+        /** Claims the reward of the task the check found; the view gets showResult. */
+        abstract fun loadTask()
     }
 }

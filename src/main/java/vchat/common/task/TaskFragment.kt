@@ -58,7 +58,7 @@ class TaskFragment : BaseFragmentDialog<vchat.common.task.TaskPresenter>(),
         // onViewCreated.
         tasksInfo = taskInfo.first
         showDialog(fragmentManager)
-        vchat.common.analytics.Analytics.instance().trackClickWithParams("500", mapOf("key" to taskInfo.second.key))
+        vchat.common.analytics.Analytics.instance.trackClickWithParams("500", hashMapOf("key" to taskInfo.second.key))
     }
 
 

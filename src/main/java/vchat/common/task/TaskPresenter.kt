@@ -10,8 +10,8 @@ class TaskPresenter : TaskContract.Presenter() {
             // Runs in the background; the tracking event is sent before the result reaches the
             // view on the main dispatcher.
             val info = TaskCheckContract.getTaskInfo()
-            Analytics.instance().trackClickWithParams("501", mapOf("key" to info.key))
-            withContext(ExecPresenter.getMainDispatcher()) {
+            Analytics.instance.trackClickWithParams("501", hashMapOf("key" to info.key))
+            withContext(ExecPresenter.mainDispatcher) {
                 view?.showResult(info)
             }
         }

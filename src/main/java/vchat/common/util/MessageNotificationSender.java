@@ -325,12 +325,12 @@ public class MessageNotificationSender {
 
                 int iNotifyId = NotificationUtil.getInstance().getOrCreateNotificationId(user.getRyId());
 
-                setFriendRequestViews(remoteViews, user.getShowRemarkName(), text, iconImage, user);
+                setFriendRequestViews(remoteViews, user.getShowNickname(), text, iconImage, user);
 
 
                 PendingIntent receiveIntent = createReceiverPendingIntent(KlCore.getContext(), notifyData);
                 NotificationUtil.getInstance().showNotification(KlCore.getContext(), iNotifyId, user.getRyId(), true, false,
-                        user.getShowRemarkName(), text, remoteViews, receiveIntent);
+                        user.getShowNickname(), text, remoteViews, receiveIntent);
                 //update Dot
                 NotificationUtil.getInstance().updateBadgeCount();
             }
@@ -388,13 +388,13 @@ public class MessageNotificationSender {
 
                 int iNotifyId = NotificationUtil.getInstance().getOrCreateNotificationId(user.getRyId());
 
-                setPrivateViews(remoteViews, user.getShowRemarkName(),
+                setPrivateViews(remoteViews, user.getShowNickname(),
                         NotificationUtil.getInstance().buildTitleWithCount(contentText, user.getRyId()), iconImage);
 
                 PendingIntent receiveIntent = createReceiverPendingIntent(KlCore.getContext(), buildNotifyDataWithType(user, 1, type, message.getMessageId()));
 
                 NotificationUtil.getInstance().showNotification(KlCore.getContext(), iNotifyId, user.getRyId(), false, false,
-                        user.getShowRemarkName(), contentText, remoteViews, receiveIntent);
+                        user.getShowNickname(), contentText, remoteViews, receiveIntent);
                 //update Dot
                 NotificationUtil.getInstance().updateBadgeCount();
             }

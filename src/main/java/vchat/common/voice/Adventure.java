@@ -17,6 +17,8 @@ public class Adventure {
     private int countdown;
     @SerializedName("end_time")
     private long endTime;
+    @SerializedName("question")
+    private String question;
 
     public UserBase getUser() {
         return user;
@@ -28,5 +30,10 @@ public class Adventure {
 
     public long getEndTime() {
         return endTime;
+    }
+
+    /** The truth-or-dare question put to the chosen users. */
+    public String getQuestion() {
+        return question;
     }
 }

@@ -12,9 +12,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.greenrobot.eventbus.EventBus;
+
 import vchat.common.entity.RoomUser;
 import vchat.common.entity.WebLink;
 import vchat.common.entity.WheelGame;
+import vchat.common.event.StartAdventureEvent;
+import vchat.common.greendao.user.UserBase;
+import vchat.common.mvp.StorageContext;
+import vchat.common.voice.manager.GameManager;
 import vchat.common.voice.manager.RoomManager;
 
 /**
@@ -25,6 +31,7 @@ import vchat.common.voice.manager.RoomManager;
 public class RoomInfo {
 
     private static final String COIN_LIST_URL = "/xchat/voiceRoom/voiceRoomApi/GetRoomCoinList";
+    private static final String START_ADVENTURE_URL = "/xchat/voiceRoom/voiceRoomApi/StartAdventure";
 
     private final long roomId;
     private final List<SeatInfo> seats;
@@ -200,7 +207,8 @@ public class RoomInfo {
     /**
      * Reloads the room from the server (blocking). For the current room the seats, title,
      * announcement and online count are taken over through RoomManager, and the game state is
-     * replaced; listeners then hear onSeatsChanged.
+     * replaced; listeners then hear onSeatsChanged. For the current room a new adventure round is
+     * announced (StartAdventureEvent) and one that ended is stopped.
      */
     public void refresh() {
         RoomManager manager = RoomManager.getInstance();
@@ -211,12 +219,23 @@ public class RoomInfo {
         if (manager.getRoomInfo() == this) {
             manager.updateRoomInfoFromServer(fresh);
         }
+        Adventure old;
         synchronized (this) {
+            old = adventure;
             adventure = fresh.adventure;
             gameConfig = fresh.gameConfig;
             wheelGameInfo = fresh.wheelGameInfo;
         }
         notifyListeners(RoomInfoListener::onSeatsChanged);
+        if (manager.getRoomInfo() == this) {
+            // A round that started or ended elsewhere is shown or closed on the room page.
+            if (fresh.adventure != null && (old == null || old.getEndTime() != fresh.adventure.getEndTime())) {
+                GameManager.getInstance().updateAdventure(fresh.adventure, this);
+                EventBus.getDefault().post(new StartAdventureEvent(fresh.adventure, true));
+            } else if (fresh.adventure == null && old != null) {
+                GameManager.getInstance().stopGame();
+            }
+        }
     }
 
     /**
@@ -257,6 +276,46 @@ public class RoomInfo {
      */
     public CoinList getCoinList(Long targetUserId) {
         return fetchCoinList(targetUserId);
+    }
+
+    /**
+     * Starts a truth-or-dare round (blocking) with the config's current question for the chosen
+     * users, given as (user, seat id). The starter pays the round; a lack of diamonds fails with
+     * code 8024. The round becomes this room's adventure and is returned.
+     */
+    public Adventure startAdventure(StorageContext storage, AdventureConfig config, List<kotlin.Pair<UserBase, Integer>> users) {
+        StringBuilder ids = new StringBuilder();
+        for (kotlin.Pair<UserBase, Integer> pair : users) {
+            if (ids.length() > 0) {
+                ids.append(',');
+            }
+            ids.append(pair.getFirst().getUserId());
+        }
+        RestClientBuilder builder = RestClient.builder();
+        builder.url(START_ADVENTURE_URL);
+        builder.params("room_id", roomId);
+        builder.params("user_ids", ids.toString());
+        builder.params("question", config.getQuestion() != null ? config.getQuestion() : "");
+        Adventure started = builder.build(Adventure.class).execute();
+        synchronized (this) {
+            adventure = started;
+        }
+        GameManager.getInstance().updateAdventure(started, this);
+        return started;
+    }
+
+    /**
+     * Leaves a round that is over: reloads the room (blocking), which drops the adventure when the
+     * server no longer reports one, and returns the round still running, or null.
+     */
+    public Adventure leave(StorageContext storage) {
+        refresh();
+        synchronized (this) {
+            if (adventure == null) {
+                GameManager.getInstance().clearAdventure();
+            }
+            return adventure;
+        }
     }
 
     /** Coins the user has received in this room, 0 when unknown. */

@@ -363,6 +363,17 @@ public class QttVideoView extends FrameLayout {
         hideLoading();
     }
 
+    /**
+     * Prepares the current url without looping and, with start, plays it as soon as it is
+     * ready.
+     */
+    public void play(boolean start) {
+        prepare(false);
+        if (start) {
+            startPlay();
+        }
+    }
+
     public void resume() {
         LogUtil.info("app_player", "resume");
         if (paused) {

@@ -59,9 +59,9 @@ class RecommendCountryAnchorAdapter(private val context: Context?, private val u
                     .withString("online_user", GsonUtil.toJson(users[position]))
                     .navigation()
             }
-            Analytics.getInstance().trackClickWithParams(
+            Analytics.instance.trackClickWithParams(
                 "902",
-                mapOf(Pair("fuid", users[position].userId.toString()))
+                hashMapOf(Pair("fuid", users[position].userId.toString()))
             )
         }
         // Opens the chat conversation with need_auto_callvideo set, so the screen starts a video
@@ -73,9 +73,9 @@ class RecommendCountryAnchorAdapter(private val context: Context?, private val u
                 .withBoolean("need_auto_callvideo", true)
                 .withString("call_from", "2")
                 .navigation(context)
-            Analytics.getInstance().trackClickWithParams(
+            Analytics.instance.trackClickWithParams(
                 "901",
-                mapOf(Pair("fuid", users[position].userId.toString()))
+                hashMapOf(Pair("fuid", users[position].userId.toString()))
             )
         }
     }

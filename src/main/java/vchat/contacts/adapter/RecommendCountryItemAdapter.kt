@@ -62,7 +62,7 @@ class RecommendCountryItemAdapter(
             } else {
                 LocalH5Provider.getInstance().openVipCenter(context, "Vip Center", "?from=70")
             }
-            Analytics.getInstance().trackClick("903")
+            Analytics.instance.trackClick("903")
         }
     }
 

@@ -117,9 +117,9 @@ class RecommendCountryListAdapter(mContext: Context) : RecyclerView.Adapter<Reco
                         .withString("online_user", GsonUtil.toJson(item))
                         .navigation()
                 }
-                Analytics.getInstance().trackClickWithParams(
+                Analytics.instance.trackClickWithParams(
                     "902",
-                    mapOf(Pair("fuid", item.userId.toString()))
+                    hashMapOf(Pair("fuid", item.userId.toString()))
                 )
             }
             // The call action is handed to the listener; if none is set, the click does nothing.

@@ -27,7 +27,7 @@ import vchat.contacts.R2;
  * Screen for writing the note sent with a friend request; opened with extras "from" and "user_id".
  */
 @Route(path = "/contacts/requestFriend")
-public class InviteFriendEditActivity extends ForegroundActivity<InviteFriendEditContract$Presenter> implements InviteFriendEditContract$View {
+public class InviteFriendEditActivity extends ForegroundActivity<InviteFriendEditContract.Presenter> implements InviteFriendEditContract.View {
     @BindView(R2.id.et_remark)
     EditText etRemark;
     private TextView txtNum;
@@ -41,14 +41,13 @@ public class InviteFriendEditActivity extends ForegroundActivity<InviteFriendEdi
 
     @Nullable
     @Override
-    protected InviteFriendEditContract$Presenter createPresenter() {
+    protected InviteFriendEditContract.Presenter createPresenter() {
         return new InviteFriendEditPresenter();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.contacts_activity_invite_edit);
         // Both extras default to 0 when absent; a userId of 0 makes send return the remark to the
         // caller instead of sending a request.
         sourceFrom = getIntent().getIntExtra("from", 0);

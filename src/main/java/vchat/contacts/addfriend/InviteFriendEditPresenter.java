@@ -4,7 +4,7 @@ import vchat.common.entity.response.ApplyFriendResponse;
 import vchat.common.mvp.ExecPresenter;
 import vchat.common.provider.ProviderFactory;
 
-public class InviteFriendEditPresenter extends InviteFriendEditContract$Presenter {
+public class InviteFriendEditPresenter extends InviteFriendEditContract.Presenter {
     @Override
     public void sendFriendRequest(final long userId, final String remark, final int sourceFrom) {
         execInternal(new ExecPresenter.Exec<ApplyFriendResponse>() {

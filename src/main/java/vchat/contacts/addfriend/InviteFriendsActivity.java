@@ -35,7 +35,7 @@ import vchat.contacts.R;
  * List of incoming friend invites, with a switch for automatically accepting friends.
  */
 @Route(path = "/contacts/newfriendlist")
-public class InviteFriendsActivity extends ForegroundActivity<InviteFriendsPresenter> implements InviteFriendsContract$View {
+public class InviteFriendsActivity extends ForegroundActivity<InviteFriendsPresenter> implements InviteFriendsContract.View {
     private Switch autoFriendSwitch;
     private ContactTitleBar titleBar;
 
@@ -151,7 +151,7 @@ public class InviteFriendsActivity extends ForegroundActivity<InviteFriendsPrese
                 unfriend_item_name = "";
             }
             helper.setText(R.id.unfriend_item_name, unfriend_item_name);
-            ((UserNameView) helper.getView(R.id.unfriend_item_name)).setUser(item.getContactBean(), 0xFF212121);
+            ((UserNameView) helper.getView(R.id.unfriend_item_name)).bindUser(item.getContactBean(), 0xFF212121);
             helper.setText(R.id.unfriend_item_phone, KlCore.getContext().getResources().getString(R.string.contacts_invite_friend_activity_des, unfriend_item_name));
             InviteFriendBean.InviteStatus status = item.getInviteStatusType();
             TextView btn = (TextView) helper.getView(R.id.btn);

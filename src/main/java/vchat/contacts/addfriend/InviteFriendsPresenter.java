@@ -33,7 +33,7 @@ import vchat.common.provider.contacts.BeFriendPresenter;
  * Keeps the invite list shown by the adapter plus a userId index into the same objects, so change
  * events can update rows in place.
  */
-class InviteFriendsPresenter extends BeFriendPresenter<InviteFriendsContract$View> {
+public class InviteFriendsPresenter extends BeFriendPresenter<InviteFriendsContract.View> {
     private Map<Long, InviteFriendBean> inviteMap = new HashMap<>();
     /**
      * Null until loadInvites returns; position-based calls before then fail.
@@ -254,7 +254,7 @@ class InviteFriendsPresenter extends BeFriendPresenter<InviteFriendsContract$Vie
     }
 
     @Override
-    public void attachView(InviteFriendsContract$View view) {
+    public void attachView(InviteFriendsContract.View view) {
         super.attachView(view);
         EventBus.getDefault().register(this);
     }

@@ -45,7 +45,7 @@ class ContactsDetailEditPresenter : ContactsDetailEditContract.Presenter() {
 
     private val lock = Any()
 
-    override fun attachView(view: ContactsDetailEditContract.View?) {
+    override fun attachView(view: ContactsDetailEditContract.View) {
         super.attachView(view)
         EventBus.getDefault().register(this)
     }
@@ -64,7 +64,7 @@ class ContactsDetailEditPresenter : ContactsDetailEditContract.Presenter() {
     }
 
     override fun loadOwnerInfo() {
-        exec(false) {
+        launchExec(false) {
             val user = User.createOwner()
             withContext(ExecPresenter.mainDispatcher) {
                 view?.showOwnerInfo(user)
@@ -83,7 +83,7 @@ class ContactsDetailEditPresenter : ContactsDetailEditContract.Presenter() {
         if (item.isUploading) {
             return
         }
-        exec(true) {
+        launchExec(true) {
             // The index is kept so a failed remote update can put the item back at the same
             // position.
             val anchor = synchronized(items) {
@@ -94,7 +94,7 @@ class ContactsDetailEditPresenter : ContactsDetailEditContract.Presenter() {
                 index
             }
             if (anchor <= -1) {
-                return@exec
+                return@launchExec
             }
             // Wait for any running upload to stop, so it cannot write this item's result after it
             // is gone.
@@ -130,7 +130,7 @@ class ContactsDetailEditPresenter : ContactsDetailEditContract.Presenter() {
         // cannot reuse it.
         val item = chosenItem
         chosenItem = null
-        exec(false) {
+        launchExec(false) {
             onChoose(userBg, item)
         }
     }
@@ -183,7 +183,7 @@ class ContactsDetailEditPresenter : ContactsDetailEditContract.Presenter() {
             // adds nothing.
             val nMax = minOf(arr.lastIndex, 7)
             for (i in nMax downTo 0) {
-                items.add(ContactsDetailEditContract.Item(arr[i], null))
+                items.add(ContactsDetailEditContract.Item(arr[i], arr[i]))
             }
         }
 
@@ -196,7 +196,7 @@ class ContactsDetailEditPresenter : ContactsDetailEditContract.Presenter() {
     }
 
     private fun onOwnerInfoChange() {
-        exec(false) {
+        launchExec(false) {
             val user = User.createOwner()
             withContext(ExecPresenter.mainDispatcher) {
                 view?.showOwnerInfo(user)
@@ -249,7 +249,7 @@ class ContactsDetailEditPresenter : ContactsDetailEditContract.Presenter() {
         fun getAdapterPos(): Int? = slots.indexOf(item).takeIf { it >= 0}
         getAdapterPos()?.apply {
             withContext(ExecPresenter.mainDispatcher) {
-                view?.showItemUploadStart(this)
+                view?.showItemUploadStart(this@apply)
             }
         }
         val channel = Channel<Int>()
@@ -268,7 +268,7 @@ class ContactsDetailEditPresenter : ContactsDetailEditContract.Presenter() {
 
                 getAdapterPos()?.apply {
                     withContext(ExecPresenter.mainDispatcher) {
-                        view?.showItemThumbnailUploaded(this, coverUrl)
+                        view?.showItemThumbnailUploaded(this@apply, coverUrl)
                     }
                 }
             }
@@ -283,22 +283,26 @@ class ContactsDetailEditPresenter : ContactsDetailEditContract.Presenter() {
             getAdapterPos()?.apply {
                 for (percent in channel) {
                     withContext(ExecPresenter.mainDispatcher) {
-                        view?.showItemUploadProgress(this, percent)
+                        view?.showItemUploadProgress(this@apply, percent)
                     }
                 }
             }
             // A missing ETag turns into an empty string for the view.
             val md5 = deferred.await() ?: ""
             LogUtil.debug("jdoe", "$coverUrl  $md5")
+            // The slot now holds what the server keeps: the uploaded file, with its cover for a
+            // video, or the one uploaded picture as both for a photo.
+            val fileUrl = MinioUploadManager.instance.urlOf(md5) ?: ""
+            item.remoteBg = if (coverUrl != null) UserBg(1, coverUrl, fileUrl) else UserBg(0, fileUrl, fileUrl)
             getAdapterPos()?.apply {
                 withContext(ExecPresenter.mainDispatcher) {
-                    view?.showItemUploadResult(this, md5)
+                    view?.showItemUploadResult(this@apply, md5)
                 }
             }
         } catch (e: Exception) {
             getAdapterPos()?.apply {
                 withContext(ExecPresenter.mainDispatcher) {
-                    view?.showItemUploadError(this, e)
+                    view?.showItemUploadError(this@apply, e)
                 }
             }
             throw e

@@ -161,7 +161,7 @@ class ContactsDetailPresenter : ContactsDetailContract.Presenter() {
     }
 
     override fun getLive(creatorId: Long) {
-        execWithDefaults(false) {
+        launchExec(false) {
             val builder = RestClient.builder()
             builder.params("creator_id", creatorId)
             builder.url("/xchat/user/userApi/GetLive")
@@ -170,7 +170,7 @@ class ContactsDetailPresenter : ContactsDetailContract.Presenter() {
             LogUtil.log("alice_live", "${info.videoStreamUrl}")
             // The view call is switched onto the main dispatcher; the request itself runs in the
             // exec block.
-            withContext(ExecPresenter.MAIN_DISPATCHER) { view?.showLive(info) }
+            withContext(ExecPresenter.mainDispatcher) { view?.showLive(info) }
         }
     }
 

@@ -8,6 +8,7 @@ import vchat.common.ad.had.HellowAdManager
 import vchat.common.entity.LureCover
 import vchat.common.entity.LureCoverUsers
 import vchat.common.entity.LureInfo
+import vchat.common.lure.LureManager
 import vchat.common.mvp.ExecPresenter
 import vchat.common.mvp.LocaleException
 
@@ -36,7 +37,7 @@ class LureDialogPresenter(val lureInfo: LureInfo?) : LureDialogContract.Presente
 
             val jobs = ArrayList<Deferred<*>>()
             for (user in users) {
-                jobs.add(async { loadCoverUser(user) })
+                jobs.add(async { LureManager.getInstance().downloadCoverVideo(user) })
             }
             // Awaiting every job means all users finish loading before the list is returned, and
             // any failed load is rethrown here.
@@ -58,7 +59,7 @@ class LureDialogPresenter(val lureInfo: LureInfo?) : LureDialogContract.Presente
 
             val users = loadCoverUsers(true, currentPage)
 
-            withContext(mainDispatcher()) {
+            withContext(mainDispatcher) {
                 if (users != null) {
                     view?.showCoverUsers(users)
                 } else {
@@ -80,7 +81,7 @@ class LureDialogPresenter(val lureInfo: LureInfo?) : LureDialogContract.Presente
                 currentPage++
                 cover?.setFlowPage(currentPage)
             }
-            withContext(mainDispatcher()) {
+            withContext(mainDispatcher) {
                 if (users != null) {
                     view?.showCoverUsers(users)
                 } else {
@@ -95,7 +96,7 @@ class LureDialogPresenter(val lureInfo: LureInfo?) : LureDialogContract.Presente
             val count = storageContext.storage.getInt("model_lure_dialog_wheel_switch", 0) + 1
             storageContext.storage.put("model_lure_dialog_wheel_switch", count)
 
-            withContext(mainDispatcher()) {
+            withContext(mainDispatcher) {
                 // only every other switch shows the wheel
                 if (count.rem(2) != 0) {
                     view?.showWheel()
@@ -105,9 +106,9 @@ class LureDialogPresenter(val lureInfo: LureInfo?) : LureDialogContract.Presente
     }
 
     override fun close() {
-        launchUntilEnd(countCrash = false, listener = object : ExecPresenter.DefaultCoroutineScopeExcetionListener() {
-            override fun onError(source: Exception, error: LocaleException) {
-                super.onError(source, error)
+        launchUntilEnd(background = false, listener = object : ExecPresenter.DefaultCoroutineScopeExcetionListener() {
+            override fun onException(source: Exception, error: LocaleException) {
+                super.onException(source, error)
                 // The dialog still closes when the counting work fails.
                 view?.onClose()
             }
@@ -115,7 +116,7 @@ class LureDialogPresenter(val lureInfo: LureInfo?) : LureDialogContract.Presente
             val count = storageContext.storage.getInt("model_lure_dialog_wheel_click", 0) + 1
             storageContext.storage.put("model_lure_dialog_wheel_click", count)
 
-            withContext(mainDispatcher()) {
+            withContext(mainDispatcher) {
                 LogUtil.log("lure_dialog", "" + count)
                 // an ad is shown on every other close
                 if (count.rem(2) != 0) {

@@ -115,10 +115,10 @@ abstract class AbsChildFragment<P : MainChildContract.Presenter> : ForegroundFra
     }
 
     override fun showVipDialog() {
-        ToMatchDialog().show(fragmentManager)
+        ToMatchDialog().showDialog(fragmentManager)
     }
 
-    override fun showContent() {
+    override fun showLoading() {
         // Marks the list as fresh. onResume measures staleness from this time.
         lastActiveTime = System.currentTimeMillis()
         LogUtil.log("yaochengfresh", "")
@@ -146,7 +146,7 @@ abstract class AbsChildFragment<P : MainChildContract.Presenter> : ForegroundFra
         findCachedView<ErrorView>(R.id.gps_error_view)!!.btn.setOnClickListener { onGpsRetry() }
     }
 
-    override fun finishLoadMore(noMore: Boolean) {
+    override fun onLoadMoreFinished(noMore: Boolean) {
         LogUtil.log("yaochengfresh", noMore.toString())
         findCachedView<SmartRefreshLayout>(R.id.refreshlayout)?.closeHeaderOrFooter()
         findCachedView<SmartRefreshLayout>(R.id.refreshlayout)?.setEnableLoadMore(!noMore)
@@ -159,9 +159,23 @@ abstract class AbsChildFragment<P : MainChildContract.Presenter> : ForegroundFra
         findCachedView<SmartRefreshLayout>(R.id.refreshlayout)!!.finishRefresh()
     }
 
-    override fun finishRefreshWithFlag(noMore: Boolean) {
+    override fun onLoadFinished(noMore: Boolean) {
         LogUtil.log("yaochengfresh", noMore.toString())
         findCachedView<SmartRefreshLayout>(R.id.refreshlayout)?.finishRefresh(0, false, noMore)
+    }
+
+    override fun showLoadingMore() {
+        // Shows the footer's loading state without asking for another page.
+        findCachedView<SmartRefreshLayout>(R.id.refreshlayout)?.autoLoadMore(0, 0, 1f, true)
+    }
+
+    override fun refreshList() {
+        findCachedView<RecyclerView>(R.id.recycler_view)?.adapter?.notifyDataSetChanged()
+    }
+
+    override fun showLock(locked: Boolean) {
+        // A locked list shows only its first page, so paging stops until it is unlocked.
+        if (locked) findCachedView<SmartRefreshLayout>(R.id.refreshlayout)?.setEnableLoadMore(false)
     }
 
     override fun showLureDialog(info: LureInfo) {
@@ -170,7 +184,7 @@ abstract class AbsChildFragment<P : MainChildContract.Presenter> : ForegroundFra
         // only while resumed and visible to the user. Otherwise none is left showing.
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) && userVisibleHint) {
             lureDialog = LureDialog(info).also {
-                it.show(childFragmentManager)
+                it.showDialog(childFragmentManager)
             }
         }
     }
@@ -187,7 +201,7 @@ abstract class AbsChildFragment<P : MainChildContract.Presenter> : ForegroundFra
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         if (isVisibleToUser) {
-            presenter?.onVisibleToUser()
+            presenter?.onShow()
         } else {
             // Flushes pending ids when the page is hidden, so they are not held until the batch
             // fills.
@@ -205,9 +219,11 @@ abstract class AbsChildFragment<P : MainChildContract.Presenter> : ForegroundFra
 
     override fun onResume() {
         super.onResume()
+        // Only the page the user sees takes up its work again.
+        if (userVisibleHint) presenter?.onResume()
         // Reload when the list has not been refreshed for a long time
         if (lastActiveTime != 0L && System.currentTimeMillis() - lastActiveTime > 30 * 60 * 1000 * 60) {
-            presenter?.loadData(false)
+            presenter?.refresh(false)
         }
     }
 
@@ -226,7 +242,7 @@ abstract class AbsChildFragment<P : MainChildContract.Presenter> : ForegroundFra
     protected open fun onUserChatClick(user: User) {}
 
     protected open fun onBadNetRetry() {
-        presenter.loadData(false)
+        presenter.refresh(false)
 
         (parentFragment as? MainContentFragment)?.refreshData()
     }
@@ -238,7 +254,7 @@ abstract class AbsChildFragment<P : MainChildContract.Presenter> : ForegroundFra
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         findCachedView<SmartRefreshLayout>(R.id.refreshlayout)!!.setOnRefreshListener(OnRefreshListener {
-            presenter.loadData(true)
+            presenter.refresh(true)
             LogUtil.log("yaocheng", "")
 
         })
@@ -487,7 +503,7 @@ abstract class AbsChildFragment<P : MainChildContract.Presenter> : ForegroundFra
             }
             Analytics.instance.trackClickWithParams(
                     "712",
-                    mapOf("uid" to userList[position].userId.toString())
+                    hashMapOf("uid" to userList[position].userId.toString())
             )
 
             ARouter.getInstance().build("/message/conversation/detail")

@@ -77,8 +77,8 @@ abstract class AbsChildPresenter : MainChildContract.Presenter() {
         // The view gets a snapshot, so later changes to items do not reach it until the next
         // update.
         val copyList = ArrayList<MainChildContract.Item>().also { it.addAll(items) }
-        view?.updateItems(copyList)
-        view?.setRefreshing(false)
+        view?.setItems(copyList)
+        view?.finishRefresh()
         view?.refreshList()
     }
 
@@ -95,8 +95,8 @@ abstract class AbsChildPresenter : MainChildContract.Presenter() {
                     val copyList = ArrayList<MainChildContract.Item>().also { list ->
                         list.addAll(items)
                     }
-                    view?.updateItems(copyList)
-                    view?.setRefreshing(false)
+                    view?.setItems(copyList)
+                    view?.finishRefresh()
                 }
             }
         }

@@ -14,6 +14,7 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.blankj.utilcode.util.SPUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
+import com.innotech.deercommon.base.BaseActivity
 import com.innotech.deercommon.utils.StatusBarUtil
 import com.kevin.core.app.AppManager
 import com.kevin.core.app.KlCore
@@ -27,6 +28,7 @@ import kotlinx.android.synthetic.main.main_content_fragment2.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import vchat.common.ad.had.HellowAdManager
 import vchat.common.ad.reward.RewardAdHandle
 import vchat.common.ad.reward.RewardAdManager
 import vchat.common.analytics.Analytics
@@ -117,11 +119,11 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
         super.onTabSelected(position)
         when (position) {
             0 -> {
-                Analytics.getInstance().onPageEnd("11", mapOf(Pair("page", "newbie")))
+                Analytics.instance.trackEvent("11", "page_end", mapOf(Pair("page", "newbie")))
 
             }
             else -> {
-                Analytics.getInstance().onPageEnd("12", mapOf(Pair("page", "nearby")))
+                Analytics.instance.trackEvent("12", "page_end", mapOf(Pair("page", "nearby")))
 
             }
         }
@@ -141,7 +143,7 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
             // Keeps the presenter's order and only countries whose code was returned. Returned
             // codes with no matching country are dropped.
             dataList.forEach {
-                if (lastCodes.contains(it.code))
+                if (lastCodes.contains(it.id))
                     lastSelected.add(it)
             }
             dialog.updateCountries(dataList, lastSelected)
@@ -151,9 +153,9 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
     override fun onTabClicked(position: Int) {
         super.onTabClicked(position)
         if (position == 0)
-            Analytics.getInstance().onPageStart("11", mapOf(Pair("page", "newbie")))
+            Analytics.instance.trackEvent("11", "page_start", mapOf(Pair("page", "newbie")))
         else
-            Analytics.getInstance().onPageStart("12", mapOf(Pair("page", "nearby")))
+            Analytics.instance.trackEvent("12", "page_start", mapOf(Pair("page", "nearby")))
     }
 
     override fun onPageChanged(currentPos: Int) {
@@ -300,7 +302,9 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
 
         main_tab_lang1?.setOnClickListener {
             val permissionHelper = PermissionHelper(activity)
-            permissionHelper.setOnGrantedListener { permission -> }
+            permissionHelper.setOnGrantedListener { permission ->
+                ARouter.getInstance().build("/contacts/match/night_matching").withBoolean("is_auto_match", true).navigation(activity)
+            }
             permissionHelper.setDeniedListener { permission, rationale, requestCode -> }
             permissionHelper.request(
                 "android.permission-group.CAMERA",
@@ -320,7 +324,7 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
         tabLayout.setPadding(DensityUtil.dip2px(context, 16f), 0, DensityUtil.dip2px(context, 10f), 0)
         menu?.setOnClickListener {
             presenter.loadData()
-            Analytics.getInstance().onClick("113")
+            Analytics.instance.trackClick("113")
         }
         menu?.visibility = if (viewPager.currentItem == 0) View.VISIBLE else View.GONE
 
@@ -329,7 +333,7 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
         // A pending link is handled once and then cleared. Tab 0 switches the pager to the second
         // page after 2000 ms; tab 1 waits for lure info.
         if (SchemeManager.getInstance().hasPendingMainPage()) {
-            when (SchemeManager.getInstance().getMainTab()) {
+            when (SchemeManager.getInstance().getPendingType()) {
                 0 -> {
                     viewPager.postDelayed({
                         viewPager.currentItem = 1
@@ -339,7 +343,7 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
                     lureShowPending = true
                 }
             }
-            SchemeManager.getInstance().clearPending()
+            SchemeManager.getInstance().clearPendingUrl()
         }
 
         ivLive.setOnClickListener {
@@ -414,7 +418,7 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
             svgTurn.visibility = View.VISIBLE
             svgTurn.click(600) {
 
-                Analytics.getInstance().onClick("190")
+                Analytics.instance.trackClick("190")
 
                 showTurntableDialog()
             }
@@ -459,12 +463,12 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
             main_tab_lang1.setNumber(0)
         }
         rcv?.setData(vipInfo.freeVideoTimes)
-        rcv?.freeView?.click {
-            Analytics.getInstance().onClick("191")
+        rcv?.getFreeView()?.click {
+            Analytics.instance.trackClick("191")
             presenter.loadFreeVideoMcn(vipInfo.freeVideoTimes, true)
         }
 
-        vipBonusDialog?.setFreeVideoTimes(vipInfo.freeVideoTimes)
+        vipBonusDialog?.setFreeMinutes(vipInfo.freeVideoTimes)
 
         // No free calls remain, so the bonus dialog is closed.
         if (vipInfo.freeVideoTimes <= 0) vipBonusDialog?.dismiss()
@@ -518,7 +522,7 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
 
 
             } else if (presenter.isRewardAdMissing()) {
-                Analytics.getInstance().onClick("203")
+                Analytics.instance.trackClick("203")
                 LocalH5Provider.getInstance().openFreeDiamonds(
                     activity,
                     "",
@@ -526,41 +530,39 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
                 )
 
             } else {
-                Analytics.getInstance().onClick("202")
-                RewardAdHandle.getInstance().showAd(
-                    activity,
+                Analytics.instance.trackClick("202")
+                HellowAdManager.getInstance().loadRewardAd(
+                    activity, RewardAdHandle.POSITION_HOME,
                     object : RewardAdManager.IRewardAd {
+                        override fun onPrepared(position: Int) {
+                        }
+
                         override fun onFailed(i: Int) {
                             CommonToast.showCenter(KlCore.getApplicationContext().getString(R.string.diamond_coming))
                         }
 
-                        override fun onLoadFail(adStatus: Int) {
+                        override fun onTimeout(adStatus: Int) {
                             CommonToast.showCenter(KlCore.getApplicationContext().getString(R.string.diamond_coming))
                         }
 
-                        override fun onPlayFail(adStatus: Int) {
-                            CommonToast.showCenter(KlCore.getApplicationContext().getString(R.string.diamond_coming))
+                        override fun onLoaded(position: Int) {
+                            val currentActivity = activity ?: return
+                            if (!currentActivity.isFinishing) {
+                                RewardAdManager.getInstance().showAd(currentActivity, RewardAdHandle.POSITION_HOME)
+                            }
                         }
 
-                        override fun onClose(adStatus: Int) {
+                        override fun onClosed(isReward: Boolean, rewardId: String?, adStatus: Int) {
+                            // The reward is claimed only when the video was watched to its end.
+                            if (isReward && rewardId != null) {
+                                RewardAdHandle.getInstance().claimReward(activity, RewardAdHandle.POSITION_HOME, rewardId)
+                            }
                             val currentActivity = activity ?: return
                             // Reloads the next ad only while the activity is alive and this
                             // fragment is resumed and visible.
                             if (currentActivity.isFinishing || paused || !userVisibleHint) return
-                            RewardAdManager.getInstance().loadAd(activity, 10)
+                            RewardAdManager.getInstance().fillAds(activity)
 
-                        }
-
-                        override fun onReward(
-                            isNoNeedPerfect: Boolean,
-                            rewardId: String,
-                            adStatus: Int
-                        ) {
-                            // The reward is sent only when the callback marks it as needing no
-                            // further step.
-                            if (isNoNeedPerfect) {
-                                RewardAdHandle.getInstance().sendReward(activity, 10, rewardId)
-                            }
                         }
                     }
                 )
@@ -608,7 +610,7 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
             TurnTableDialog(this, object : TurnTableDialog.ClickListener {
                 override fun onAction(code: Int, param: Int) {
                     if (code == 0) {
-                        presenter.drawTurntable()
+                        presenter.loadFreeVideo()
                     } else if (code == 1) {
                         // Code 1 loads a free-video anchor without a direct call, then refreshes
                         // VIP status.
@@ -655,9 +657,9 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
                     vipBonusDialog =
                         VipBonusDialog(AppManager.getAppManager().currentActivity(), listener)
 
-                    vipBonusDialog?.setToastShow(
+                    vipBonusDialog?.toastShow =
                         object : VipBonusDialog.ToastShow {
-                            override fun show() {
+                            override fun onShow() {
                                 // The toast is shown only when this fragment's activity is not the
                                 // one in front.
                                 if (activity != AppManager.getAppManager()
@@ -666,12 +668,12 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
                                     CommonToast.show("You can start free call on the home page!")
                                 }
                             }
-                        })
+                        }
                     // The free-times count is set even when canShow() keeps the dialog hidden.
-                    if (vipBonusDialog?.canShow() == true)
+                    if (vipBonusDialog?.isHidden == true)
                         vipBonusDialog?.show()
 
-                    vipBonusDialog?.setFreeVideoTimes(free_video_times)
+                    vipBonusDialog?.setFreeMinutes(free_video_times)
 
                 }
             }
@@ -683,7 +685,7 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
     private var matchId = 0L
 
     override fun onRefreshVipInfo(vipInfo: VipManager.VipInfo) {
-        vipBonusDialog?.setFreeVideoTimes(vipInfo.freeVideoTimes)
+        vipBonusDialog?.setFreeMinutes(vipInfo.freeVideoTimes)
         // With free times left, the call goes out with 1 and source "7"; otherwise with 0 and
         // source "11".
         if (vipInfo.freeVideoTimes > 0) {
@@ -1005,7 +1007,7 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
     }
 
 
-    override fun onLureInfo(info: LureInfo?) {
+    override fun showVipLimit(info: LureInfo?) {
         lureInfo = info
         // The pending flag is consumed even when no info came back, so one request triggers at
         // most one attempt.
@@ -1076,7 +1078,7 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
             }
             main_tab_lang2?.setOnClickListener {
                 LogUtil.debug("leo", hasNewGame.toString())
-                Analytics.getInstance().onClick("151")
+                Analytics.instance.trackClick("151")
 
                 main_tab_lang2.setNumber(0)
                 // Timestamp read by updateBannerTab to limit the badge to one per day.
@@ -1095,10 +1097,10 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
         if (create) {
             if (hasNewGame) {
 
-                Analytics.getInstance().onShow("160")
+                Analytics.instance.trackShow("160")
             } else {
 
-                Analytics.getInstance().onShow("160")
+                Analytics.instance.trackShow("160")
 
             }
         }
@@ -1110,14 +1112,14 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
     }
 
 
-    override fun onProductInfo(info: ProductInfo?) {
+    override fun showProductInfo(info: ProductInfo?) {
     }
 
 
     override fun onDrawVideo(drawVideoInfo: DrawVideoInfo?) {
         turnTableDialog?.showDrawResult(drawVideoInfo)
         VipManager.getInstance().refresh()
-        vipBonusDialog?.setFreeVideoTimes(drawVideoInfo?.free_video_times)
+        vipBonusDialog?.setFreeMinutes(drawVideoInfo?.free_video_times)
 
     }
 
@@ -1127,7 +1129,7 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
     override fun onSvgaLoaded(info: SVGAVideoEntity) {
     }
 
-    override fun onNightClubConfigUpdate(mConfig: NightClubConfig?) {
+    override fun showConfig(mConfig: NightClubConfig?) {
     }
 
 
@@ -1142,6 +1144,27 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
 
     override fun showEmptyState() {
         NightClubManager.getInstance().markLiveEntered()
+    }
+
+    override fun showLoading() {
+        (activity as? BaseActivity<*>)?.showLoading()
+    }
+
+    override fun hideLoading() {
+        (activity as? BaseActivity<*>)?.hideLoading()
+    }
+
+    override fun showError() {
+        hideLoading()
+    }
+
+    override fun showVipInfo(info: VipManager.VipInfo) {
+        onGotVipInfo(info)
+    }
+
+    override fun onVipStatusError() {
+        // The free-call entry keeps its last state until the VIP status loads again.
+        LogUtil.info("alex_mainad", "vip status failed")
     }
 
     fun updateBannerTab(
@@ -1228,8 +1251,8 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
         // An auto-call with free times starts the bonus flow at once. In both branches the free
         // view is rebound so a tap calls directly.
         if (eventInfo.freeVideoTimes > 0 && event.isAutoCall && UserManager.getInstance().user.isMcnUser().not()) {
-            rcv?.freeView?.click {
-                Analytics.getInstance().onClick("191")
+            rcv?.getFreeView()?.click {
+                Analytics.instance.trackClick("191")
                 presenter.loadFreeVideoMcn(eventInfo.freeVideoTimes, true)
             }
 
@@ -1237,8 +1260,8 @@ class MainContentFragment : RcmdBaseFragment<MainFilterContract.Presenter>(), Ma
 
         } else {
             if (eventInfo.freeVideoTimes > 0 && UserManager.getInstance().user.isMcnUser().not()) {
-                rcv?.freeView?.click {
-                    Analytics.getInstance().onClick("191")
+                rcv?.getFreeView()?.click {
+                    Analytics.instance.trackClick("191")
                     presenter.loadFreeVideoMcn(eventInfo.freeVideoTimes, true)
                 }
             }

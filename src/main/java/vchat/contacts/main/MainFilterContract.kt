@@ -24,91 +24,90 @@ interface MainFilterContract {
      * example the lure, invite, draw video, MCN or age values.
      */
     interface View : ForegroundView {
-        //显示插入广告视图
-        fun showLureInfo(lureInfo: LureInfo?)
-        //显示appsflyer的视图
-        fun showInvite(invite: InviteResponnse?)
-        fun showInviteFallback(invite: InviteResponnse?)
-        //显示国家列表
-        fun showCountries(countries: List<CountryManager.Country>, vipInfo: VipManager.VipInfo?)
-        //显示Draw广告视图
-        fun showDrawVideo(drawVideoInfo: DrawVideoInfo?)
-        //显示MCN视图
-        fun showMcn(mcnRec: McnRec?)
-        //设置年龄滑块选择年龄
-        fun showAge(age: Int?)
-        //主播视图
-        fun showInviteSecond(gotUsa: InviteResponnse?)
-        //控制主播 更多按钮 vip 样式
-        fun updateFlags(isVip: Boolean, showMore: Boolean)
-        //普通视图
-        fun showCommon()
-        //显示VipInfo
-        fun showVipInfo(vipInfo: VipManager.VipInfo)
+        //显示游戏入口
+        fun showGameIcon(hasNewGame: Boolean, create: Boolean)
+        //显示插入广告（非VIP限制），null 表示不显示
+        fun showVipLimit(info: LureInfo?)
         //播放SVGA
-        fun playSvga(entity: SVGAVideoEntity)
-        //显示Lure视图
-        fun showLure(lureInfo: LureInfo)
-        //显示VIp信息
-        fun showVipDetail(vip: VipManager.VipInfo)
-        //显示主播视图
-        fun showLiveShow(config: LiveShowConfig)
-        //显示anchor视图
-        fun showAnchor(response: AnchorResponse?, age: Int?, loadMore: Boolean)
+        fun onSvgaLoaded(info: SVGAVideoEntity)
+        //绑定邀请码结果
+        fun onCommitInviteCode(res: InviteResponnse?)
+        //邀请通话扣费结果
+        fun onInviteCallCharge(res: InviteResponnse?)
+        //显示appsflyer的视图
+        fun onPullNewUser(res: InviteResponnse?)
+        //转盘抽奖结果
+        fun onDrawVideo(drawVideoInfo: DrawVideoInfo?)
+        fun onDrawError(icCode: Int?)
+        //免费视频主播
+        fun onFreeVideoMcn(res: AnchorResponse?, free_video_times: Int?, isDeriectCall: Boolean)
+        //显示MCN视图
+        fun onMcnRec(res: McnRec?)
+        //显示VipInfo
+        fun onGotVipInfo(vipInfo: VipManager.VipInfo)
+        fun onVipStatusError()
+        fun onRefreshVipInfo(vipInfo: VipManager.VipInfo)
+        //显示国家列表
+        fun onDataGet(dataList: List<CountryManager.Country>, vipInfo: VipManager.VipInfo?)
         //显示夜店视图
-        fun showNightClub(config: NightClubConfig)
+        fun onNightClubConfigLoaded(config: NightClubConfig)
+        //显示主播视图
+        fun onLiveShowConfig(config: LiveShowConfig)
+        //显示Lure视图
+        fun showLureDialog(info: LureInfo)
+        fun showLuckGameEntry()
+        fun onNightClubClosed()
+        fun openLuckGame()
+        fun showVideoMatchEntry()
     }
 
 
     abstract class Presenter : ForegroundPresenter<View>() {
 
-        abstract fun prepare()///准备加载筛选框的数据
-
-        abstract fun loadCountries()
-
-        abstract fun loadVip()
-
-        abstract fun setLocation(province: String?, city: String?)//设置位置
-
-        abstract fun showFilter()
-
-        abstract fun reloadFilter()
-
-        abstract fun setAge(age: Int?, isAnchorMore: Boolean)//用于普通页回调 也用于主播页的更多回调
-
-        abstract fun loadAnchor()
-
-        abstract fun loadInvite()
-
-        abstract fun loadDraw()
-
-        abstract fun loadMcn()
+        abstract fun loadData()///准备加载筛选框的数据
 
         /**
          * The nullable return means callers must handle having no country list.
          */
-        abstract fun countryList(): List<CountryManager.Country>?
+        abstract fun getCountries(): List<CountryManager.Country>?
 
-        abstract fun loadLiveShow()
+        abstract fun checkVipLimit()
 
-        abstract fun loadNightClub()
+        abstract fun checkGameIcon()
+
+        abstract fun clickGameIcon()
+
+        abstract fun bindInviteCode(inviteCode: String?, inviteFrom: String?)
+
+        abstract fun loadInviteCallCharge()
+
+        abstract fun loadInvitee()
+
+        abstract fun loadFreeVideo()//转盘抽奖
+
+        abstract fun loadFreeVideoMcn(videoId: Int?, nextPage: Boolean)
+
+        abstract fun refreshVipInfo()
+
+        abstract fun refreshVipStatus()
+
+        abstract fun loadMcnRec()
+
+        abstract fun loadNightClubConfig()
+
+        abstract fun loadLiveConfig()
+
+        abstract fun openLiveShow()
+
+        abstract fun isRewardAdMissing(): Boolean
 
         /**
-         * hasLure and clearLure work as a pair: check whether a lure is pending, then drop it.
+         * The presenter decides whether the treasure box shows.
          */
-        abstract fun hasLure(): Boolean
+        abstract fun shouldShowTreasureBox(): Boolean
 
-        abstract fun clearLure()
+        abstract fun prepareLure(info: LureInfo, isEnter: Boolean)
 
-        /**
-         * The presenter decides whether the load-more button shows.
-         */
-        abstract fun hasMore(): Boolean//展示加载更多按钮
-
-        abstract fun sendLure(info: LureInfo, isCommon: Boolean)
-
-        abstract fun loadConfig()
-
-        abstract fun refreshConfig()
+        abstract fun cancelLoading()
     }
 }

@@ -54,8 +54,8 @@ class MainFilterPresenter : MainFilterContract.Presenter() {
     override fun checkVipLimit() {
         // Any failure in the block clears the VIP limit, so a failed lure fetch leaves nothing
         // half shown.
-        launchUntilEnd(false, { _, _ ->
-            withContext(ExecPresenter.mainDispatcher) {
+        launchUntilEnd(false, object : ExecPresenter.CoroutineScopeExcetionListener {
+            override fun onException(source: Exception, error: LocaleException) {
                 mView?.showVipLimit(null)
             }
         }) {
@@ -75,7 +75,7 @@ class MainFilterPresenter : MainFilterContract.Presenter() {
                     parse.decodeFromAssets("vip_limit.svga", object : SVGAParser.ParseCompletion {
                         override fun onComplete(videoItem: SVGAVideoEntity) {
                             LogUtil.d("dev_debug","加载好了"+videoItem)
-                            mView?.onVipLimitSvgaLoaded(videoItem)
+                            mView?.onSvgaLoaded(videoItem)
                         }
 
                         override fun onError() {
@@ -111,7 +111,7 @@ class MainFilterPresenter : MainFilterContract.Presenter() {
     }
 
     override fun bindInviteCode(inviteCode: String?, inviteFrom: String?) {
-        exec(object : Exec<InviteResponnse>(false) {
+        execInternal(object : Exec<InviteResponnse>(false) {
 
             override fun compute(): InviteResponnse {
                 val restClientBuilder = RestClientBuilder.builder()
@@ -122,14 +122,14 @@ class MainFilterPresenter : MainFilterContract.Presenter() {
             }
 
             override fun onResult(res: InviteResponnse) {
-                mView.onBindInviteCode(res)
+                mView.onCommitInviteCode(res)
             }
         })
     }
 
 
     override fun loadInviteCallCharge() {
-        exec(object : Exec<InviteResponnse>(false) {
+        execInternal(object : Exec<InviteResponnse>(false) {
 
             override fun compute(): InviteResponnse {
                 val restClientBuilder = RestClientBuilder.builder()
@@ -144,7 +144,7 @@ class MainFilterPresenter : MainFilterContract.Presenter() {
     }
 
     override fun loadFreeVideo() {
-        exec(object : Exec<DrawVideoInfo>(false) {
+        execInternal(object : Exec<DrawVideoInfo?>(false) {
 
             override fun compute(): DrawVideoInfo? {
                 val restClientBuilder = RestClientBuilder.builder()
@@ -154,13 +154,13 @@ class MainFilterPresenter : MainFilterContract.Presenter() {
 
             override fun reportError(error: LocaleException) {
                 if (isViewAttached()) {
-                    mView.onDrawFreeVideoError(error.code)
+                    mView.onDrawError(error.code)
                 }
             }
 
             override fun onResult(info: DrawVideoInfo?) {
                 if (isViewAttached()) {
-                    mView.onDrawFreeVideo(info)
+                    mView.onDrawVideo(info)
                 }
             }
         })
@@ -171,7 +171,7 @@ class MainFilterPresenter : MainFilterContract.Presenter() {
      * result.
      */
     override fun loadFreeVideoMcn(videoId: Int?, nextPage: Boolean) {
-        exec(object : Exec<AnchorResponse>(false) {
+        execInternal(object : Exec<AnchorResponse>(false) {
 
             override fun compute(): AnchorResponse {
                 val restClientBuilder = RestClientBuilder.builder()
@@ -188,7 +188,7 @@ class MainFilterPresenter : MainFilterContract.Presenter() {
     private var loadJob: Job? = null
 
     override fun refreshVipInfo() {
-        exec(object : Exec<VipManager.VipInfo>(false) {
+        execInternal(object : Exec<VipManager.VipInfo?>(false) {
 
             override fun compute(): VipManager.VipInfo? {
                 return VipManager.getInstance().fetchVipInfo()
@@ -201,14 +201,14 @@ class MainFilterPresenter : MainFilterContract.Presenter() {
 
             override fun onResult(info: VipManager.VipInfo?) {
                 if (isViewAttached() && info != null) {
-                    mView.onVipInfoRefreshed(info)
+                    mView.onRefreshVipInfo(info)
                 }
             }
         })
     }
 
     override fun loadMcnRec() {
-        exec(object : Exec<McnRec>(false) {
+        execInternal(object : Exec<McnRec>(false) {
 
             override fun compute(): McnRec {
                 val restClientBuilder = RestClientBuilder.builder()
@@ -223,7 +223,7 @@ class MainFilterPresenter : MainFilterContract.Presenter() {
     }
 
     override fun loadInvitee() {
-        exec(object : Exec<InviteResponnse>(false) {
+        execInternal(object : Exec<InviteResponnse>(false) {
 
             override fun compute(): InviteResponnse {
                 val restClientBuilder = RestClientBuilder.builder()
@@ -237,13 +237,13 @@ class MainFilterPresenter : MainFilterContract.Presenter() {
             }
 
             override fun onResult(res: InviteResponnse) {
-                mView?.onInvitee(res)
+                mView?.onPullNewUser(res)
             }
         })
     }
 
     override fun loadNightClubConfig() {
-        exec(object : Exec<NightClubConfig>(false) {
+        execInternal(object : Exec<NightClubConfig?>(false) {
 
             override fun compute(): NightClubConfig? {
                 return NightClubManager.getInstance().fetchConfig()
@@ -251,7 +251,7 @@ class MainFilterPresenter : MainFilterContract.Presenter() {
 
             override fun onResult(config: NightClubConfig?) {
                 if (isViewAttached() && config != null) {
-                    mView.onNightClubConfig(config)
+                    mView.onNightClubConfigLoaded(config)
                 }
             }
         })
@@ -263,8 +263,8 @@ class MainFilterPresenter : MainFilterContract.Presenter() {
         return countries
     }
 
-    override fun getLiveConfig() {
-        launchInBackground(false) {
+    override fun loadLiveConfig() {
+        launchExec(false) {
             val config = RestClient.builder()
                     .url("/xchat/user/userApi/LiveConfig")
                     .build(LiveShowConfig::class.java).request()
@@ -272,13 +272,13 @@ class MainFilterPresenter : MainFilterContract.Presenter() {
             // after onLiveConfig sees the new values.
             LiveShowManager.getInstance().updateConfig(config)
             withContext(ExecPresenter.mainDispatcher) {
-                mView?.onLiveConfig(config)
+                mView?.onLiveShowConfig(config)
             }
         }
     }
 
     override fun refreshVipStatus() {
-        exec(object : Exec<VipManager.VipInfo>(false) {
+        execInternal(object : Exec<VipManager.VipInfo?>(false) {
             override fun reportError(error: LocaleException) {
                 mView.onVipStatusError()
             }
@@ -289,7 +289,7 @@ class MainFilterPresenter : MainFilterContract.Presenter() {
 
             override fun onResult(info: VipManager.VipInfo?) {
                 if (isViewAttached() && info != null) {
-                    mView.onVipStatus(info)
+                    mView.onGotVipInfo(info)
                 }
             }
         })
@@ -308,7 +308,7 @@ class MainFilterPresenter : MainFilterContract.Presenter() {
             this@MainFilterPresenter.countries = countries
 
             withContext(ExecPresenter.mainDispatcher) {
-                mView?.onDataLoaded(countries,vipInfo)
+                mView?.onDataGet(countries,vipInfo)
             }
         }
     }
@@ -357,19 +357,19 @@ class MainFilterPresenter : MainFilterContract.Presenter() {
         // downloading.
         launchUntilEnd(isEnter && !cached) {
             // Cache every cover of the current page before handing the lure to the view
-            cachedUsers.map { users -> async { cacheCover(users) } }
+            cachedUsers.map { users -> async { LureManager.getInstance().downloadCoverVideo(users) } }
                     .forEach { it.await() }
             LogUtil.d("dev_debug","缓存好了，放行")
             withContext(ExecPresenter.mainDispatcher) {
-                mView?.onLurePrepared(info)
+                mView?.showLureDialog(info)
             }
         }
     }
 
     override fun openLiveShow() {
-        exec(object : Exec<Boolean>() {
+        execInternal(object : Exec<Boolean?>() {
 
-            override fun compute(): Boolean {
+            override fun compute(): Boolean? {
                 LiveShowManager.getInstance().openShow()
                 return true
             }

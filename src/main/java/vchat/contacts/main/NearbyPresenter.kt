@@ -14,10 +14,13 @@ import com.blankj.utilcode.util.SPUtils
 import com.kevin.core.app.KlCore
 import com.kevin.core.utils.LogUtil
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import vchat.common.helper.PermissionHelper
 import vchat.common.manager.RewardManager
+import vchat.common.mvp.ExecPresenter
+import vchat.common.mvp.LocaleException
 import vchat.common.mvp.NotifyUserException
 import vchat.common.mvp.StorageContext
 import vchat.contacts.R
@@ -46,20 +49,33 @@ class NearbyPresenter : AbsChildPresenter() {
     }
 
     private fun loadData(more: Boolean) {
-        launchExec(false) {
-            val (list, end, show_remind) = syncLoad(more, StorageContext.NearbyRequest)
+        launchExec(false, object : ExecPresenter.DefaultCoroutineScopeExcetionListener() {
+            override fun onException(source: Exception, error: LocaleException) {
+                if (more) view?.onLoadMoreFinished(false) else view?.onLoadFinished(false)
+                // A location failure shows the GPS error view; any other failure the network one.
+                if (source is GPSE) {
+                    view?.showGpsError()
+                } else {
+                    super.onException(source, error)
+                    view?.showBadNetwork()
+                }
+            }
+        }) {
+            // Loads run one at a time, so a refresh and a load-more never mix their pages.
+            val (list, end, show_remind) = mutex.withLock {
+                if (!more) page = 1
+                syncLoad(more, it)
+            }
 
-            if (!more)
-                view?.resetItems(list)
-            else
-                view?.appendItems(list)
-
-            if (end) view?.showEndHint()
-            view?.showRateRemind(if(end) tAdapter.itemCount-1 else null)
+            withContext(mainDispatcher) {
+                view?.setItems(list)
+                if (!more) view?.onLoadFinished(end) else view?.onLoadMoreFinished(end)
+                view?.showLock(show_remind)
+            }
         }
     }
 
-    override fun onShow(user: Boolean) {
+    override fun onShow() {
         requestLocationPermission()
     }
 
@@ -79,10 +95,14 @@ class NearbyPresenter : AbsChildPresenter() {
 
     private fun showPermissionPrompt() {
         LogUtil.log("yaocheng1", "requestPermis${view}")
-        view?.showNetworkError()
+        view?.showGpsError()
     }
 
-    override fun onLoadMore() {
+    override fun refresh(user: Boolean) {
+        loadData(false)
+    }
+
+    override fun loadMore() {
         loadData(true)
     }
 
@@ -98,7 +118,7 @@ class NearbyPresenter : AbsChildPresenter() {
     }
 
     override fun handleCountEvent(event: RewardManager.CountEvent, context: StorageContext): Boolean =
-        event.key == "nearby" && fetcher.matches(context)
+        event.key == "nearby" && fetcher.isUnlocked(context)
 
     private suspend fun getLocation(reload: Boolean): Location? {
         // A fresh lookup runs only on reload or when nothing is cached, and the result, even null,
@@ -200,11 +220,11 @@ class NearbyPresenter : AbsChildPresenter() {
             var show_adw = false
             // A leading entry is added for a non-empty list when the fetcher does not match this
             // context, and a trailing one only once 10 or more items are held.
-            if (toShow.isNotEmpty() && !fetcher.matches(loadingType)) {
+            if (toShow.isNotEmpty() && !fetcher.isUnlocked(loadingType)) {
                 show_adw = true
                 toShow.add(0, Item(0, null))
                 if (items.size >= 10) {
-                    toShow.add(Item(1, toShow.firstOrNull()?.data))
+                    toShow.add(Item(1, toShow.firstOrNull()?.userItem))
                 }
             }
             Triple(toShow, end, show_adw)

@@ -39,7 +39,7 @@ class NewbieFragment : AbsChildFragment<MainChildContract.Presenter>() {
 
     override fun onUserItemClick(user: User) {
         super.onUserItemClick(user)
-        Analytics.getInstance()
+        Analytics.instance
             .trackClickWithParams("111", hashMapOf("page" to "newbie", "user" to user.userId.toString()))
         // A user click resets the dialog refresh count, the same as onDestroy.
         presenter?.let { (it as NewbiePresenter).resetDialogRefreshCount() }
@@ -53,7 +53,7 @@ class NewbieFragment : AbsChildFragment<MainChildContract.Presenter>() {
 
     override fun onUserChatClick(user: User) {
         super.onUserChatClick(user)
-        Analytics.getInstance()
+        Analytics.instance
             .trackClickWithParams("112", hashMapOf("page" to "newbie", "user" to user.userId.toString()))
     }
 

@@ -23,10 +23,12 @@ import vchat.common.manager.PublicManager
 import vchat.common.manager.RewardManager
 import vchat.common.manager.UserManager
 import vchat.common.manager.VipManager
+import vchat.common.mvp.ExecPresenter
+import vchat.common.mvp.LocaleException
 import vchat.common.mvp.StorageContext
 import vchat.contacts.main.MainChildContract.Item
 import vchat.contacts.main.filter.Filter
-import vchat.contacts.main.filter.filterData
+import vchat.contacts.main.filter.filterLiveData
 import kotlin.coroutines.resume
 import kotlin.math.max
 import kotlin.math.min
@@ -112,7 +114,7 @@ class NewbiePresenter : AbsChildPresenter() {
         LogUtil.info("yaocheng", "去缓存一个")
         // launchIfIdle may skip the block when busy, so at most one ad search runs at a time; a
         // failed search keeps the previous currentAd.
-        val res = launchIfIdle(false) {
+        val res = launchUntilEnd(false) {
             val ad = findAd(currentAd?.adItem)
             LogUtil.info("yaocheng", "缓存好了？$ad")
             if (ad != null) {
@@ -149,35 +151,35 @@ class NewbiePresenter : AbsChildPresenter() {
     private fun pLoad(more: Boolean, user: Boolean) {
         if (user) userUpdate()
         showVipExpire()
-        execReload(false) {
+        launchExec(false) {
             // The lock keeps a refresh and a load more from running together, since both change
             // page and items.
-            loadLock().withLock {
-                withContext(execContext) {
-                    if (more) view?.onLoadMoreStart()
+            mutex.withLock {
+                withContext(mainDispatcher) {
+                    if (more) view?.showLoadingMore()
                     else {
-                        view?.onRefreshStart()
+                        view?.showLoading()
                         page = 1
                     }
                 }
                 try {
                     syncLoad(more, it).let { result ->
-                        withContext(execContext) {
-                            view?.showItems(result.first)
+                        withContext(mainDispatcher) {
+                            view?.setItems(result.first)
                             if (result.first.isEmpty()) {//啥也木有了
                                 view?.showEmpty()
                             }
-                            if (more) view?.finishLoadMore(result.second)
-                            else view?.finishRefresh(result.second)
+                            if (more) view?.onLoadMoreFinished(result.second)
+                            else view?.onLoadFinished(result.second)
                             view?.showLock(result.third)
                         }
                     }
                 } catch (e: Exception) {
                     LogUtil.e("yaocheng", "", e)
-                    withContext(execContext) {
-                        if (more) view?.finishLoadMore(false)
-                        else view?.finishRefresh(false)
-                        view?.showError()
+                    withContext(mainDispatcher) {
+                        if (more) view?.onLoadMoreFinished(false)
+                        else view?.onLoadFinished(false)
+                        view?.showBadNetwork()
                     }
                 }
             }
@@ -185,27 +187,31 @@ class NewbiePresenter : AbsChildPresenter() {
     }
 
     private fun showVipExpire() {
-        exec(false, { _, _ -> }) {
+        launchExec(false, object : ExecPresenter.CoroutineScopeExcetionListener {
+            override fun onException(source: Exception, error: LocaleException) {}
+        }) {
             VipManager.getInstance().getVipInfo()?.expireState.takeIf { it == 1 }?.let {
                 // The expiry notice shows only on the fifth check of the process; the counter
                 // rises on every load whatever the VIP state.
-                if (NormalContent.vipExpireCheckCount == 4) view?.showVipExpire()
+                if (NormalContent.vipExpireCheckCount == 4) withContext(mainDispatcher) { view?.showVipExpireDialog() }
             }
             NormalContent.vipExpireCheckCount = NormalContent.vipExpireCheckCount + 1
         }
     }
 
     private fun userUpdate() {
-        execCatching({ _, _ -> }) {
+        launchExec(false, object : ExecPresenter.CoroutineScopeExcetionListener {
+            override fun onException(source: Exception, error: LocaleException) {}
+        }) {
             val userType = UserManager.getInstance().user.type
             val sex = UserManager.getInstance().user.sex
             LogUtil.info("yaocheng", "用户类型$userType 性别$sex")
             if (userType != 2 && sex == 1) {
-                val startTime = DayCountManager.instance.getCount("newbie_get_user", it)
+                val startTime = DayCountManager.getInstance().getCount("newbie_get_user", it)
                 val now = System.currentTimeMillis()
                 // lure_lash_check is written only after a lure with at least 3 covers is shown, so
                 // a failed lure is retried next time.
-                val lastTime = it.prefs().getLong("lure_lash_check", now)
+                val lastTime = it.storage.getLong("lure_lash_check", now)
                 // The lure runs when none has been shown yet by the day counter, or when more than
                 // new_bie_user_refresh_time seconds have passed since the last check; a missing
                 // check time counts as now.
@@ -217,15 +223,15 @@ class NewbiePresenter : AbsChildPresenter() {
 
             // The per-session refresh count grows on every user refresh, while the shown count and
             // time are read from prefs each time.
-            var time: Long = it.prefs().getLong("show_match_dialog_time", 0)
+            var time: Long = it.storage.getLong("show_match_dialog_time", 0)
             dialogRefreshCount++
-            dialogShowCount = it.prefs().getInt("show_match_dialog_times", 0)
+            dialogShowCount = it.storage.getInt("show_match_dialog_times", 0)
             if (shouldShowMatchDialog(dialogRefreshCount, sex, time)) {
                 resetDialogRefreshCount()
-                it.prefs().put("show_match_dialog_times", ++dialogShowCount)
-                it.prefs().put("show_match_dialog_time", System.currentTimeMillis())
-                withContext(execContext) {
-                    view?.showMatchDialog()
+                it.storage.put("show_match_dialog_times", ++dialogShowCount)
+                it.storage.put("show_match_dialog_time", System.currentTimeMillis())
+                withContext(mainDispatcher) {
+                    view?.showVipDialog()
                 }
             }
         }
@@ -252,10 +258,10 @@ class NewbiePresenter : AbsChildPresenter() {
     override fun onShow() {}
 
 
-    override fun acceptCountEvent(event: RewardManager.CountEvent, context: StorageContext) = event.key == "newbie" && pageStore().isUnlocked(context)
+    override fun handleCountEvent(event: RewardManager.CountEvent, context: StorageContext) = event.key == "newbie" && fetcher.isUnlocked(context)
 
-    override fun destroy() {
-        super.destroy()
+    override fun onDestroy() {
+        super.onDestroy()
         releaseAds()
     }
 
@@ -281,8 +287,8 @@ class NewbiePresenter : AbsChildPresenter() {
 
 
     private suspend fun fetchByPage(page: Int, c: StorageContext): Pair<List<Item>, Boolean> {
-        val value = filterData.value
-        var list = if (value != null) pageStore().load(page, value, c) else listOf()
+        val value = filterLiveData().value
+        var list = if (value != null) fetcher.load(page, value, c) else listOf()
         LogUtil.info("yaocheng", "用户类型" + UserManager.getInstance().user.type + " 返回数量" + list.size)
         // Users of type 2 and empty pages get no ad and do not advance the daily refresh counter.
         if (UserManager.getInstance().user.type == 2 || list.isEmpty()) {
@@ -322,7 +328,7 @@ class NewbiePresenter : AbsChildPresenter() {
     }
 
     private suspend fun onLoadLure(context: StorageContext, time: Long) {
-        val data = LureManager.getInstance().getLure(1)
+        val data = LureManager.getInstance().fetchLureInfo(1)
         val count = min(data.covers.coverUsers.size, 3)
         val cons = ArrayList<Deferred<ImageView>>()
         for (i in 0 until count) {
@@ -344,25 +350,25 @@ class NewbiePresenter : AbsChildPresenter() {
         // were still awaited.
         if (data.covers.coverUsers.size >= 3) {
             DayCountManager.getInstance().increaseCount("newbie_get_user", context)
-            context.prefs().put("lure_lash_check", time)
-            withContext(execContext) {
-                view?.showLure(data)
+            context.storage.put("lure_lash_check", time)
+            withContext(mainDispatcher) {
+                view?.showLureDialog(data)
             }
         }
     }
 
     private suspend fun syncLoad(c: Boolean, d: StorageContext): Triple<List<Item>, Boolean, Boolean> {
-        return loadSerially(c) {
+        return blockUntil(c) {
             if (!c) {
-                items().clear()
-                withContext(execContext) {
+                items.clear()
+                withContext(mainDispatcher) {
                     // On refresh the old ads are released except the one that may be reused, so
                     // the ad reused by getNextAd is not freed.
                     releaseAds(false)
                 }
             }
             val pageResult = fetchByPage(page, d)
-            items().addAll(pageResult.first)
+            items.addAll(pageResult.first)
 
             if (!c) {
                 if (!UserManager.getInstance().user.isMcnUser) {
@@ -373,8 +379,8 @@ class NewbiePresenter : AbsChildPresenter() {
                     // The server position is 1-based; the entry goes in only when it lands
                     // strictly inside the list past the first slot.
                     var position = newBieResponse.position - 1
-                    if (newBieResponse.list?.size ?: 0 > 0 && position > 0 && items().size > position) {
-                        items().add(position, Item(4, null, null, null, newBieResponse))
+                    if (newBieResponse.list?.size ?: 0 > 0 && position > 0 && items.size > position) {
+                        items.add(position, Item(4, null, null, null, newBieResponse))
                     }
                 }
             }
@@ -382,18 +388,18 @@ class NewbiePresenter : AbsChildPresenter() {
             // The banner and lock items go only into the returned copy, so the saved items and
             // later pages never contain them.
             val result = ArrayList<Item>()
-            result.addAll(items())
+            result.addAll(items)
             // page advances after every successful load, so the next loadMore asks for the
             // following page; a refresh sets it back to 1 first.
             page++
-            pageStore().save(items(), d)
+            fetcher.save(items, d)
             var hasBanner = false
-            if (!result.isEmpty() && !pageStore().isUnlocked(d)) {
+            if (!result.isEmpty() && !fetcher.isUnlocked(d)) {
                 result.add(0, Item(0, null))
                 hasBanner = true
                 // The trailing lock item reuses the last item's user and is added only once at
                 // least 10 real items are loaded.
-                if (items().size >= 10) {
+                if (items.size >= 10) {
                     val item = Item(
                             1,
                             result.lastOrNull()?.userItem

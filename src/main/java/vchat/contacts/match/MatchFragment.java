@@ -224,7 +224,7 @@ public class MatchFragment extends ForegroundFragment<MatchContract.Presenter>
         @Override
         public void run() {
             LogUtil.debug("alice_match", "去取productinfo");
-            ((MatchContract.Presenter) presenter).fetchProductInfo();
+            ((MatchContract.Presenter) presenter).showCallProductDialog();
         }
     };
 

@@ -93,7 +93,7 @@ public class MatchPresenter extends MatchContract.Presenter {
 		}
 		else{
 			LogUtil.log("dev_match","本地没人，去网络取");
-			ContactUpdateManager.getInstance().fetchUser(user.getUserId(), new IRequestCallBack<UserBase>() {
+			ContactUpdateManager.getInstance().getUserInfo(user.getUserId(), new IRequestCallBack<UserBase>() {
 				@Override
 				public void onSuccess(UserBase userBase) {
 					LogUtil.log("dev_match","从网络取到了，去发送");
@@ -214,7 +214,7 @@ public class MatchPresenter extends MatchContract.Presenter {
 					// throws, it stays null.
 					lureInfo = null;
 					if (res.matchData.hasCoverUser()) {
-						lureInfo = LureManager.getInstance().getLureInfo(2);
+						lureInfo = LureManager.getInstance().fetchLureInfo(2);
 					}
 				}catch (Exception e){
 					//do nothing
@@ -335,6 +335,14 @@ public class MatchPresenter extends MatchContract.Presenter {
 			InterstitialAdManager.getInstance().setListener(null);
 		}
 
+	}
+
+	/**
+	 * The page is hidden or stopped: an interstitial still loading for it must not show later.
+	 */
+	@Override
+	public void pause() {
+		InterstitialAdManager.getInstance().setListener(null);
 	}
 
 	private void resetAdCounter() {
@@ -467,7 +475,7 @@ public class MatchPresenter extends MatchContract.Presenter {
 
 		// The counter resets as soon as showInterstitial reports true. It also resets when a
 		// pending ad for the same position becomes ready and is shown.
-		if (HellowAdManager.getInstance().showInterstitial(getContext2(), 67, new InterstitialAdManager.IInterstitialListener() {
+		if (HellowAdManager.getInstance().showAd(getContext2(), 67, new InterstitialAdManager.IInterstitialListener() {
 			@Override
 			public void onLoading(int adPos) {
 			}

@@ -260,7 +260,7 @@ public class MatchUserView extends FrameLayout {
         userName.setText(user.getNickname());
         vipLogo.setVisibility(user.isVip() ? VISIBLE : GONE);
 
-        userName.setUserStyle(user, ContextCompat.getColor(KlCore.getAppContext(), R.color.white));
+        userName.bindUser(user, ContextCompat.getColor(KlCore.getAppContext(), R.color.white));
 
         if (TextUtils.isEmpty(user.getSign())) {
             signature.setVisibility(GONE);

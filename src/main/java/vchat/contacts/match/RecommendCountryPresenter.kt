@@ -72,21 +72,21 @@ class RecommendCountryPresenter : RecommendCountryContract.Presenter() {
 
     fun loadNavTitleList() {
         val titles: MutableList<CountryManager.Country> = ArrayList<CountryManager.Country>()
-        execSuspend(false) {
+        launchExec(false) {
             val response = RestClient.builder().apply {
                 url("/xchat.user/userApi/getNavTitleList")
             }.build(ExploreCountryTitleList::class.java).request() as ExploreCountryTitleList
 
             // A global tab goes first when the user's own nation is not among the listed countries
-            if (!containsUserNation(response.getCountryIds())) {
+            if (!containsUserNation(response.countryIds)) {
                 titles.add(CountryManager.Country(0, "Global", "", "", "", 0))
             }
 
-            val allCountries: MutableList<CountryManager.Country> =
+            val allCountries: List<CountryManager.Country> =
                 CountryManager.instance.countryList
             // Tabs follow the server's id order. Ids with no local country are dropped, and a
             // local list holding an id twice adds that tab twice.
-            for (countryId in response.getCountryIds()) {
+            for (countryId in response.countryIds) {
                 for (country in allCountries) {
                     if (countryId == country.id) {
                         titles.add(country)

@@ -103,7 +103,7 @@ class RecommendUserPlayActivity : ForegroundActivity<RecommendCountryPresenter>(
         if (!userBase!!.isLiked()) {
             val params = HashMap<String, String>()
             params["uid"] = java.lang.String.valueOf(userBase.getUserId())
-            Analytics.getInstance().trackClickWithParams("212", params)
+            Analytics.instance.trackClickWithParams("212", params)
             userBase.setLiked(true)
             getExtendPresenter(MatchPresenter::class.java).skipUser(userBase)
         }

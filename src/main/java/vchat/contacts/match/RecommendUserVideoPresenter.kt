@@ -10,7 +10,7 @@ import vchat.contacts.match.contract.RecommendUserVideoContract
 class RecommendUserVideoPresenter : RecommendUserVideoContract.Presenter() {
 
     override fun loadCountryFlag(areaId: Int) {
-        exec(false) {
+        launchExec(false) {
             // The map must hold an entry for areaId; a missing one throws here.
             val flag = CountryManager.instance.countryMap[areaId]!!.flag
 
@@ -25,7 +25,7 @@ class RecommendUserVideoPresenter : RecommendUserVideoContract.Presenter() {
      * Each tick reads the player on the main dispatcher.
      */
     override fun startProgressTimer() {
-        exec(false) {
+        launchExec(false) {
             while (true) {
                 withContext(ExecPresenter.mainDispatcher) { view?.updateProgress() }
                 delay(20L)

@@ -117,7 +117,7 @@ class VideoMatchAnchorFragment : ForegroundFragment<VideoMatchPresenter>(), Vide
         // stack on a visible one.
         if (topUpDialog == null) topUpDialog = TopUpMatchTimesDialog()
         topUpDialog?.dismissAllowingStateLoss()
-        topUpDialog?.show(fragmentManager)
+        topUpDialog?.showDialog(fragmentManager)
     }
 
     private fun showRechargeDialog() {
@@ -262,7 +262,7 @@ class VideoMatchAnchorFragment : ForegroundFragment<VideoMatchPresenter>(), Vide
         // The expiry dialog appears only for a user who has had VIP, where vipEndTime is above 0,
         // and whose expireState is 1.
         if (vipInfo != null && vipInfo.vipTime > 0 && vipInfo.expireState == 1) {
-            VipExpireDialog(4).show(fragmentManager)
+            VipExpireDialog(4).showDialog(fragmentManager)
         }
         // A null info keeps the previous balance rather than zeroing it.
         if (vipInfo != null) {
@@ -417,7 +417,7 @@ class VideoMatchAnchorFragment : ForegroundFragment<VideoMatchPresenter>(), Vide
         val isMcnUser = UserManager.getInstance().user.isMcnUser
         // MCN users get an earnings summary. Others are offered top-up or a VIP guide.
         if (isMcnUser) {
-            McnMatchEndDialog(event.duration(), event.income()).show(fragmentManager)
+            McnMatchEndDialog(event.duration(), event.income()).showDialog(fragmentManager)
         } else {
             // This uses matchCost regardless of payType, so it matches the free-match path of
             // canStartMatch only.
@@ -428,11 +428,11 @@ class VideoMatchAnchorFragment : ForegroundFragment<VideoMatchPresenter>(), Vide
             } else {
                 //显示会员引导
                 VipGuideDialog(event.duration(), object : VipGuideDialog.Listener {
-                    override fun onMatchAgain() {
+                    override fun onAction() {
                         // Matching again goes through the full permission and balance flow.
                         toStartMatch()
                     }
-                }).show(fragmentManager)
+                }).showDialog(fragmentManager)
             }
         }
     }

@@ -143,14 +143,14 @@ class VideoMatchUserFragment : ForegroundFragment<VideoMatchPresenter>(), VideoM
 
         iv_vip_tips?.setOnClickListener {
             VipMatchDialog(isVipUser, object : VipMatchDialog.MatchListener {
-                override fun onMatch() {
+                override fun onGoClick() {
                     toStartMatch()
                 }
             }).showDialog(fragmentManager)
         }
 
         rlMatch?.setOnClickListener {
-            Analytics.getInstance().trackClick("401")
+            Analytics.instance.trackClick("401")
             showFilterDialog()
         }
 
@@ -507,7 +507,7 @@ class VideoMatchUserFragment : ForegroundFragment<VideoMatchPresenter>(), VideoM
                 showTopUpDialog()
             } else {
                 VipGuideDialog(event.getUserInfo(), object : VipGuideDialog.Listener {
-                    override fun onStartMatch() {
+                    override fun onAction() {
                         toStartMatch()
                     }
                 }).showDialog(fragmentManager)

@@ -53,7 +53,7 @@ class PhotoWallPresenter : PhotoWallContract.Presenter() {
     }
 
     override fun loadItems() {
-        exec<Unit> {
+        launchExec {
             val bgs = User.createOwner().background_img
 
             items.clear()
@@ -91,7 +91,7 @@ class PhotoWallPresenter : PhotoWallContract.Presenter() {
             }
         }
 
-        exec<Unit> {
+        launchExec {
             if (hasChanges()) {
                 val data = RestClient.getInstance()
                     .url("/xchat/user/userApi/UpdateUserInfo")
@@ -164,7 +164,7 @@ class PhotoWallPresenter : PhotoWallContract.Presenter() {
         LogUtil.log("devtag", item.toString())
         val chosen = item.chosen ?: return
 
-        exec<Unit>(false) {
+        launchExec(false) {
             withContext(mainDispatcher) {
                 item.uploading = true
                 item.progress = 1

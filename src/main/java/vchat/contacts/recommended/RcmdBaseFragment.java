@@ -142,6 +142,7 @@ public abstract class RcmdBaseFragment<P extends ForegroundPresenter> extends
             @Override
             public void onPageSelected(int position) {
                 updateTabStyles(position);
+                RcmdBaseFragment.this.onPageChanged(position);
                 if (clickedTab != null) {
                     clickedTab = null;
                 } else {
@@ -160,6 +161,12 @@ public abstract class RcmdBaseFragment<P extends ForegroundPresenter> extends
     }
 
     protected void onTabClicked(int position) {
+    }
+
+    /**
+     * 每次页面切换后调用，无论是点击标签还是滑动引起。
+     */
+    protected void onPageChanged(int currentPos) {
     }
 
     /**

@@ -77,7 +77,7 @@ public class TagRecommend0Fragment extends TagRecommendFragment {
                             @Override
                             public void onClick(View view) {
                                 if (!TextUtils.isEmpty(topBanner.getUrl())) {
-                                    WebActivity.start(TagRecommend0Fragment.this.
+                                    WebActivity.startWithTitle(TagRecommend0Fragment.this.
                                             getActivity(), topBanner.getUrl(), "", true);
                                 }
                             }

@@ -69,7 +69,7 @@ public class TagRecommendFragment extends ForegroundFragment<TagRecommendedContr
             HashMap<String, String> paramMap = new HashMap<>();
             paramMap.put("page", category.getTag());
             paramMap.put("user", String.valueOf(user.getUserId()));
-            Analytics.getInstance().onEvent(category.getTag() + "_1", paramMap);
+            Analytics.getInstance().trackClickWithParams(category.getTag() + "_1", paramMap);
         }
     }
 
@@ -86,7 +86,7 @@ public class TagRecommendFragment extends ForegroundFragment<TagRecommendedContr
             HashMap<String, String> paramMap = new HashMap<>();
             paramMap.put("page", category.getTag());
             paramMap.put("user", String.valueOf(user.getUserId()));
-            Analytics.getInstance().onEvent(category.getTag() + "_2", paramMap);
+            Analytics.getInstance().trackClickWithParams(category.getTag() + "_2", paramMap);
         }
     }
 
@@ -126,7 +126,7 @@ public class TagRecommendFragment extends ForegroundFragment<TagRecommendedContr
         if (pendingReportUsers != null && pendingReportUsers.size() > 0) {
             HashMap<String, String> paramMap = new HashMap<>();
             paramMap.put("users", GsonUtil.toJson(pendingReportUsers));
-            Analytics.getInstance().onPageEvent("27", "report", paramMap);
+            Analytics.getInstance().trackEvent("27", "report", paramMap);
         }
     }
 

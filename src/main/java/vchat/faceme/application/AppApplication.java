@@ -7,13 +7,15 @@ import com.blankj.utilcode.util.Utils;
 import com.kevin.core.app.KlCore;
 import com.kevin.core.http.net.RestClient;
 
+import vchat.common.helper.config.ConfigServiceHandler;
 import vchat.common.im.RongyunUtily;
 import vchat.common.manager.UserManager;
 import vchat.faceme.R;
 
 /**
  * Sets up what every screen relies on: the core library, the router, the back end's address (the
- * string server_url, or the system property vchat.server.url where one is given) and IM.
+ * string server_url, or the system property vchat.server.url where one is given), IM, and the
+ * server's settings.
  */
 public class AppApplication extends Application {
 
@@ -30,5 +32,8 @@ public class AppApplication extends Application {
         RestClient.setBaseUrl(System.getProperty("vchat.server.url", getString(R.string.server_url)));
         RestClient.setTokenProvider(() -> UserManager.getInstance().getUser().token);
         RongyunUtily.getInstance().init(this);
+        RongyunUtily.getInstance().setConnectionListener();
+        RongyunUtily.getInstance().setMessageListeners();
+        ConfigServiceHandler.request(this);
     }
 }

@@ -111,7 +111,7 @@ class CameraPresenter : CameraContract.Presenter() {
     }
 
     override fun savePhoto() {
-        execInternal(object : Exec<String>(true) {
+        execInternal(object : Exec<String?>(true) {
             override fun compute(): String? {
                 // With no preview shown yet, null is returned and the view is told the save
                 // failed.

@@ -22,7 +22,7 @@ class TabAdPresenter : ForegroundPresenter<ForegroundView>() {
 
     private fun execAdCheck() {
             adJob =
-                launchUntilEnd(needSwitchFragment = false, execCheckStrategy = { }) {
+                launchUntilEnd {
                     val vip = VipManager.getInstance().getVipInfo()
                     LogUtil.trace("jdoe", "vip" + vip)
                     // Null VIP info is treated as non-VIP.
@@ -102,7 +102,7 @@ class TabAdPresenter : ForegroundPresenter<ForegroundView>() {
                             return@launchUntilEnd
                         }
                         val succ = withContext(ExecPresenter.mainDispatcher) {
-                            tabAdSucc(adId)
+                            InterstitialAdManager.getInstance().showReadyAd(adId)
                         }
                         if (succ) DayCountManager.getInstance().increaseCount("tab_ad_show", it)
                     } finally {
@@ -119,7 +119,7 @@ class TabAdPresenter : ForegroundPresenter<ForegroundView>() {
             return
         }
         inCurrentTab = index == 2
-        val inRoomTime = VoiceTimeManager.instance.timeObj?.isInRoomTime
+        val inRoomTime = VoiceTimeManager.instance.getTimeObj()?.isInRoomTime
         LogUtil.trace("jdoe", "tab点击" + index + ",时间" + inRoomTime)
         if (index == 2) {
             // A null time object skips the check, just as true does.

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 
 import com.alibaba.android.arouter.facade.Postcard;
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -46,6 +47,7 @@ import vchat.video.presenter.VideoMatchCallPresenter;
  * Shows past video matches; rows are blurred and their click handlers do nothing until VIP info
  * reports a positive VIP time.
  */
+@Route(path = "/video/match/history")
 @Deprecated
 public class VideoHistoryActivity extends ForegroundActivity<VideoMatchCallPresenter>
         implements VideoMatchContract.View, OnImageLoadedListener {

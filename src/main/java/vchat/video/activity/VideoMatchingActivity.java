@@ -415,7 +415,7 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
                         @Override
                         public void onClose() {
                             VideoMatchTimesPresenter extendPresenter = getExtendPresenter(VideoMatchTimesPresenter.class);
-                            extendPresenter.requestFreeTimes();
+                            extendPresenter.startTimer();
                         }
                     }).showDialog(getSupportFragmentManager());
                 }

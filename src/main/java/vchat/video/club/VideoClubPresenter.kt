@@ -39,21 +39,21 @@ class VideoClubPresenter : VideoClubContract.Presenter() {
     private var waiting = false
     private var pageVisible = false   // 页面是否在前台
     private var diamonds = 0L
-    private var roomData: Data? = null
-    private var previewUid: Int = 0
-    private var fakeVideoView: FakeVideoView? = null
+    internal var roomData: Data? = null
+    internal var previewUid: Int = 0
+    internal var fakeVideoView: FakeVideoView? = null
     private var tipsDialog: TipsDialog? = null
-    private var countJob: Job? = null
-    private val mutex = Mutex()
+    internal var countJob: Job? = null
+    internal val mutex = Mutex()
 
     override fun start() {
-        exec(false) {
+        launchExec(false) { storageContext ->
             ready = false
             val data = createRoomData()
-            roomData = data
             withContext(mainDispatcher) {
                 view?.showGuest(data.master, "", 0)
             }
+            start(this, storageContext)
         }
     }
 
@@ -62,7 +62,7 @@ class VideoClubPresenter : VideoClubContract.Presenter() {
      * The duration is 0 for the room creator. Otherwise it is the video length when a video URL
      * exists, and the configured experience duration if not.
      */
-    private fun createRoomData(): Data {
+    internal fun createRoomData(): Data {
         LogUtil.i("leo_videoclub","roomInfo:${NightClubManager.getInstance().roomInfo.toString()}")
         return when {
             NightClubManager.getInstance().isTargetCreator() -> {
@@ -95,7 +95,7 @@ class VideoClubPresenter : VideoClubContract.Presenter() {
 
     private fun exitRoom(g: Boolean) {
         // The loading indicator is shown only for a user-initiated exit, not for a forced one.
-        execLoading(!g) {
+        launchExec(!g) {
             LogUtil.d("haoran", "$g start")
             leaveRoom(g)
             withContext(mainDispatcher) {
@@ -190,14 +190,14 @@ class VideoClubPresenter : VideoClubContract.Presenter() {
         exitRoom(true)
     }
 
-    private fun onUserIn(h: UserBase, r: Long?) {
+    internal fun onUserIn(h: UserBase, r: Long?) {
         LogUtil.d("haoran", "onUserIn $h")
         // The master is never treated as a guest.
         if (h.userId == roomData?.master?.userId) {
             LogUtil.d("haoran", "onUserIn 过滤掉")
             return
         }
-        exec(false) {
+        launchExec(false) {
             mutex.withLock {
                 notifyGuestIn(h, r)
             }
@@ -218,7 +218,7 @@ class VideoClubPresenter : VideoClubContract.Presenter() {
                 }
             }
 
-            exec(false) {
+            launchExec(false) {
                 mutex.withLock {
                     notifyGuestOut(h)
                 }
@@ -233,7 +233,7 @@ class VideoClubPresenter : VideoClubContract.Presenter() {
         roomData?.let { data ->
             val guest = data.guest
             if (guest != null && from == guest.user.userId) {
-                view.showGuest(guest.user, name, cost)
+                view?.showGuest(guest.user, name, cost)
             }
             // Gift value is added for every viewer, but the total is shown only on the master's
             // own screen.
@@ -285,6 +285,7 @@ class VideoClubPresenter : VideoClubContract.Presenter() {
                 if (isNew) {
                     view?.showGuest(u, "", 0)
                     view?.showCoins(data.coins)
+                    notifyGuestInLambda(data, u, u.userId == UserManager.getInstance().user.userId)
                 }
             }
             startCount()
@@ -301,6 +302,7 @@ class VideoClubPresenter : VideoClubContract.Presenter() {
                     view?.showEndMask(true)
                     view?.showGuest(data.master, "", 0)
                 }
+                notifyGuestOutLambda(data, uid)
                 startCount()
             }
         }
@@ -313,7 +315,7 @@ class VideoClubPresenter : VideoClubContract.Presenter() {
     }
 
     fun leaveAndStopPreview() {
-        exec(false) {
+        launchExec(false) {
             previewing = true
             VoiceEngineManager.getInstance().stopPreview(previewUid)
             val data = roomData
@@ -379,13 +381,13 @@ class VideoClubPresenter : VideoClubContract.Presenter() {
 
     override fun addTime() {
         roomData?.let { data ->
-            execLoading(false) {
-                addTimeSync(data, false)
+            launchExec(false) {
+                addTimeLambda(data)
             }
         }
     }
 
-    private suspend fun addTimeSync(data: Data, user: Boolean) {
+    internal suspend fun addTimeSync(data: Data, user: Boolean) {
         LogUtil.d("haoran", "扣费")
         // This records, before extending, whether the end prompt was already raised. Only in that
         // case are the dialog and the end mask dismissed afterwards.
@@ -411,9 +413,9 @@ class VideoClubPresenter : VideoClubContract.Presenter() {
      * Cancels any earlier loop so that only one countdown job runs at a time. The loop keeps
      * running with no guest (it continues), so one started job covers later guests too.
      */
-    private fun startCount() {
+    internal fun startCount() {
         countJob?.cancel()
-        countJob = exec(false) {
+        countJob = launchExec(false) {
             while (true) {
                 delay(1000)
                 val data = roomData ?: continue
@@ -482,8 +484,8 @@ class VideoClubPresenter : VideoClubContract.Presenter() {
 
 
     override fun loadDiamonds() {
-        execRequest(object : ExecPresenter.Exec<VipManager.VipInfo>(false) {
-            override fun doInBackground(): VipManager.VipInfo? {
+        execInternal(object : ExecPresenter.Exec<VipManager.VipInfo?>(false) {
+            override fun compute(): VipManager.VipInfo? {
                 return VipManager.getInstance().fetchVipInfo()
             }
 
@@ -499,17 +501,8 @@ class VideoClubPresenter : VideoClubContract.Presenter() {
     override fun coinList() {
         val data = roomData
         if (data != null) {
-            execLoading(true) {
-                val list =
-                    NightClubManager.getInstance().getCoinGift(data.roomId)
-                        ?.let {
-                            Gson().fromJson(it, CoinList::class.java)
-                        }
-                if (list != null) {
-                    withContext(mainDispatcher) {
-                        view?.showCoinList(list)
-                    }
-                }
+            launchExec(true) {
+                coinListLambda(data)
             }
         }
     }
@@ -518,6 +511,12 @@ class VideoClubPresenter : VideoClubContract.Presenter() {
      * This is server time since the guest started, in whole seconds. For example, 61500 ms gives
      * 61. It returns 0 when there is no guest.
      */
+    /** Remaining milliseconds as "mm:ss", e.g. 65000 gives "01:05"; nothing left gives "00:00". */
+    private fun strSecond(ms: Long): String {
+        val seconds = if (ms > 0) (ms + 999) / 1000 else 0
+        return String.format(java.util.Locale.US, "%02d:%02d", seconds / 60, seconds % 60)
+    }
+
     fun getElapsedSeconds(): Int {
         val start = roomData?.guest?.startTime
         return if (start != null) {

@@ -16,7 +16,7 @@ import vchat.video.date.FakeVideoView
  * Holds the mutex for the whole start so two starts cannot interleave their data and view setup.
  */
 internal suspend fun VideoClubPresenter.start(scope: CoroutineScope, storageContext: StorageContext) = mutex.withLock {
-    val data = buildData().also { data = it }
+    val data = createRoomData().also { roomData = it }
     LogUtil.trace("jdoe", "${data.master.userId}")
     val videoUrl = NightClubManager.getInstance().videoUrl
     val duration = NightClubManager.getInstance().videoDuration
@@ -34,11 +34,11 @@ internal suspend fun VideoClubPresenter.start(scope: CoroutineScope, storageCont
                     this@start.view?.showMaster(data.master)
                     countJob?.cancel()
                     leaveAndStopPreview()
-                }, ::FakeVideoViewFactory)
+                })
                 fakeVideoView = videoView
                 view.onBindMaster(videoView)
                 view.setPriceStage(data.priceStage)
-                addGuest(User.createOwner())
+                onUserIn(User.createOwner(), null)
             }
         }
     } else {
@@ -52,15 +52,15 @@ internal suspend fun VideoClubPresenter.start(scope: CoroutineScope, storageCont
                 // A master user gets the joined user, if any, as guest; others get the owner.
                 if (data.isMasterUser) {
                     NightClubManager.getInstance().joinedUser?.let {
-                        addGuest(it)
+                        onUserIn(it, null)
                     }
-                    view.setCoins(data.coins)
+                    view.showCoins(data.coins)
                 } else {
-                    addGuest(User.createOwner())
+                    onUserIn(User.createOwner(), null)
                 }
             }
         }
     }
     // Runs even when no view is attached.
-    callStartCount()
+    startCount()
 }

@@ -5,6 +5,7 @@ import android.media.SoundPool
 import android.os.SystemClock
 import com.kevin.core.http.utils.ToastUtil
 import com.kevin.core.utils.LogUtil
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -12,6 +13,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import vchat.common.agora.AbsEngineRoomInfo
+import vchat.common.agora.VoiceEngineManager
 import vchat.common.entity.matchvideo.MatchInfo
 import vchat.common.event.InviteUserNtfEvent
 import vchat.common.event.MatchVideoHangupEvent
@@ -19,8 +21,11 @@ import vchat.common.event.McnVideoChargeEvent
 import vchat.common.event.UserBeFriendEvent
 import vchat.common.event.UserChangeEvent
 import vchat.common.event.VideoQuickChargeEvent
+import vchat.common.manager.CountryManager
 import vchat.common.manager.LocalH5Provider
 import vchat.common.manager.UserManager
+import vchat.common.mvp.ExecPresenter
+import vchat.common.mvp.StorageContext
 import vchat.common.provider.ProviderFactory
 import vchat.common.video.VideoMatchManager
 import vchat.video.R
@@ -33,11 +38,14 @@ import vchat.video.dialog.VideoDateCountDialog
 class VideoDatePresenter : VideoDateContract.Presenter(), AbsEngineRoomInfo.EngineRoomListener {
     lateinit var info: MatchInfo
 
-    private var fakeVideoView: FakeVideoView? = null
+    internal var fakeVideoView: FakeVideoView? = null
     private var soundPool: SoundPool? = null
     private var applyingFriend: Boolean = false
     private var mcnCharging: Boolean = false
     private var jobs: ArrayList<Job> = ArrayList()
+    private var timerJob: Job? = null
+    /** Set once the host took the incoming match; start() then joins the call as scene 0 does. */
+    internal var accepted: Boolean = false
 
     /**
      * Releases the ringtone pool and fake video and stops receiving events; jobs in the jobs list
@@ -51,7 +59,7 @@ class VideoDatePresenter : VideoDateContract.Presenter(), AbsEngineRoomInfo.Engi
     }
 
     fun getFlag(userNation: Int) {
-        this.launchUntilEnd(false, null, getFlagAction(this, userNation))
+        this.launchUntilEnd(false, block = getFlagAction(this, userNation))
     }
 
     /**
@@ -64,15 +72,17 @@ class VideoDatePresenter : VideoDateContract.Presenter(), AbsEngineRoomInfo.Engi
     }
 
     fun earphone(isEarphoneConnected: Boolean) {
-        this.launchUntilEnd(false, null, earphoneAction(isEarphoneConnected))
+        this.launchUntilEnd(false, block = earphoneAction(isEarphoneConnected))
     }
 
     fun start() {
-        this.execWithDefaults(false, null, startAction(this))
+        this.launchExec(false, block = startAction(this))
     }
 
-    private fun onVideoStart() {
-        launchUntilEnd(false) {
+    internal fun onVideoStart() {
+        // One timer loop per date, however many times the start path asks for it.
+        if (timerJob?.isActive == true) return
+        timerJob = launchUntilEnd(false) {
             val matchInfo = VideoMatchManager.getInstance().matchInfo
             // Stays null for non-MCN users, so their timer runs with no limit.
             var timeLimit: Long? = null
@@ -84,7 +94,7 @@ class VideoDatePresenter : VideoDateContract.Presenter(), AbsEngineRoomInfo.Engi
                 if (!matchInfo.videoUrl.isNullOrEmpty() && matchInfo.playSecond > 0) {
                     timeLimit = matchInfo.playSecond
                 }
-                withContext(mainDispatcher()) {
+                withContext(mainDispatcher) {
                     view?.showRoundTime(VideoMatchManager.getInstance().chargeNum)
                 }
             }
@@ -92,7 +102,7 @@ class VideoDatePresenter : VideoDateContract.Presenter(), AbsEngineRoomInfo.Engi
                 val voiceStatus = VideoMatchManager.getInstance().voiceStatus
                 // The loop only ends here, when the call status is cleared or the view detaches.
                 if (voiceStatus == null || view == null) break
-                withContext(mainDispatcher()) {
+                withContext(mainDispatcher) {
                     view?.updateTimer(SystemClock.elapsedRealtime() - voiceStatus.startTime, timeLimit)
                 }
                 // The one-second wait applies only while mcnCharging is false; after that the loop
@@ -114,13 +124,13 @@ class VideoDatePresenter : VideoDateContract.Presenter(), AbsEngineRoomInfo.Engi
         }
     }
 
-    private fun onWaitingStart() {
+    internal fun onWaitingStart() {
         initSoundPool()
         // After 60 s without the call connecting, refuse is sent once; the job is kept so
         // releaseResources can cancel it.
-        var waitJob = this.execWithDefaults(false) {
+        var waitJob = this.launchExec(false) {
             delay(60000)//1分钟取消
-            withContext(mainDispatcher()) {
+            withContext(mainDispatcher) {
                 refuse()//等待一分钟没有接通，拒绝一次
             }
         }
@@ -137,10 +147,10 @@ class VideoDatePresenter : VideoDateContract.Presenter(), AbsEngineRoomInfo.Engi
     }
 
     private fun pHangup() {
-        execWorkUntilEndWithDefaults {
+        execWorkUntilEnd {
             // Needs setMatchInfo to have run first; info is lateinit and throws if unset.
             VideoMatchManager.getInstance().hangUpVideo(info.channelId, info.userBase.userId)
-            withContext(mainDispatcher()) {
+            withContext(mainDispatcher) {
                 clearState()
                 view?.onRemoteHangup()
             }
@@ -148,7 +158,18 @@ class VideoDatePresenter : VideoDateContract.Presenter(), AbsEngineRoomInfo.Engi
     }
 
     fun refuse() {
-        this.execWorkUntilEndWithDefaults(null, refuseAction(this))
+        this.execWorkUntilEnd(block = refuseAction(this))
+    }
+
+    /**
+     * The host takes the incoming match: the ring and the refuse count-down stop, and the date
+     * starts again, this time joining the call.
+     */
+    fun accept() {
+        accepted = true
+        releaseResources()
+        soundPool = null
+        start()
     }
 
     override fun onRemoteFrameRestart(uid: Long) {
@@ -197,7 +218,7 @@ class VideoDatePresenter : VideoDateContract.Presenter(), AbsEngineRoomInfo.Engi
     }
 
     private fun updateUser(uid: Long) {
-        this.execWithDefaults(false, null, updateUserAction(this, uid))
+        this.launchExec(false, block = updateUserAction(this, uid))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -246,7 +267,7 @@ class VideoDatePresenter : VideoDateContract.Presenter(), AbsEngineRoomInfo.Engi
             // Deadline on the elapsedRealtime clock, e.g. mcnCountDownTime 10 at 5000 ms gives
             // 15000 ms.
             val countEnd = matchConfig.mcnCountDownTime * 1000 + SystemClock.elapsedRealtime()
-            val countDialog = withContext(mainDispatcher()) {
+            val countDialog = withContext(mainDispatcher) {
                 val dialog = VideoDateCountDialog(context)
                 dialog.setOnDismissListener {
                     LogUtil.log("oscar_videomatch", "close 1")
@@ -262,7 +283,7 @@ class VideoDatePresenter : VideoDateContract.Presenter(), AbsEngineRoomInfo.Engi
             // never shown and the call ends at once.
             if (countEnd <= SystemClock.elapsedRealtime()) {
                 LogUtil.log("oscar_videomatch", "close 0")
-                withContext(mainDispatcher()) {
+                withContext(mainDispatcher) {
                     view?.onRemoteHangup()
                 }
                 return@launchUntilEnd
@@ -271,7 +292,7 @@ class VideoDatePresenter : VideoDateContract.Presenter(), AbsEngineRoomInfo.Engi
             // mcnCountDownTime 10 and 4.6 s left it shows 4 and a progress of 0.4.
             while (countEnd > SystemClock.elapsedRealtime()) {
                 val remainTime = ((countEnd - SystemClock.elapsedRealtime()) / 1000).toInt()
-                withContext(mainDispatcher()) {
+                withContext(mainDispatcher) {
                     countDialog.let {
                         it.updateCount(remainTime, remainTime * 1f / matchConfig.mcnCountDownTime)
                         it.show()
@@ -279,7 +300,7 @@ class VideoDatePresenter : VideoDateContract.Presenter(), AbsEngineRoomInfo.Engi
                 }
                 delay(1000)
             }
-            withContext(mainDispatcher(), dismissAction(countDialog))
+            withContext(mainDispatcher, dismissAction(countDialog))
             LogUtil.log("oscar_videomatch", "dialog dismiss")
         }
     }
@@ -306,4 +327,78 @@ class VideoDatePresenter : VideoDateContract.Presenter(), AbsEngineRoomInfo.Engi
             ProviderFactory.getInstance().getFriendProvider().acceptFriend(info.userBase.userId, 256)
         }
     }
+}
+
+/** start(): the start path of the date, in VideoDatePresenterStart.kt. */
+private fun startAction(self: VideoDatePresenter): suspend CoroutineScope.(StorageContext) -> Unit = { storage ->
+    startVideoDate(self, this, storage)
+}
+
+/** The matched user's profile changed: reload it, in VideoDatePresenterUpdateUser.kt. */
+private fun updateUserAction(self: VideoDatePresenter, uid: Long): suspend CoroutineScope.(StorageContext) -> Unit = { storage ->
+    updateVideoDateUser(self, uid, this, storage)
+}
+
+/** Shows where the matched user comes from, by their country id. */
+private fun getFlagAction(self: VideoDatePresenter, userNation: Int): suspend CoroutineScope.(StorageContext) -> Unit = {
+    val country = CountryManager.instance.countryMap[userNation]
+    if (country != null) {
+        withContext(ExecPresenter.mainDispatcher) {
+            self.getView()?.let { view ->
+                view.showTip(self.context2.getString(R.string.video_date_from, country.name))
+            }
+        }
+    }
+}
+
+/** With earphones plugged in the call leaves the loudspeaker, without them it goes back to it. */
+private fun earphoneAction(isEarphoneConnected: Boolean): suspend CoroutineScope.(StorageContext) -> Unit = {
+    VoiceEngineManager.getInstance().setEnableSpeakerphone(!isEarphoneConnected)
+}
+
+/** The incoming match was not taken: tell the server, leave the channel and close the date. */
+private fun refuseAction(self: VideoDatePresenter): suspend CoroutineScope.(StorageContext) -> Unit = {
+    val info = VideoMatchManager.getInstance().matchInfo
+    if (info != null && info.userBase != null) {
+        VideoMatchManager.getInstance().refuseMatch()
+    }
+    withContext(ExecPresenter.mainDispatcher) {
+        self.getView()?.finishDate()
+    }
+}
+
+private fun dismissAction(dialog: VideoDateCountDialog): suspend CoroutineScope.() -> Unit = {
+    dialog.dismiss()
+}
+
+/**
+ * First step of start(): the local camera and the matched user are shown; the remote slot gets
+ * the match's recorded clip when it comes with one (the date ends when the clip's time is up), or
+ * the remote video when the call is already running.
+ */
+internal fun loadMatchVideo(view: VideoDateContract.View, self: VideoDatePresenter, storage: StorageContext) {
+    val info = self.info
+    view.onBindLocaleView(VoiceEngineManager.getInstance().createVideoView(storage.context))
+    view.showMatchUser(info.userBase)
+    if (!info.videoUrl.isNullOrEmpty() && info.playSecond > 0) {
+        self.fakeVideoView?.release()
+        val clip = FakeVideoView(storage.context, info.videoUrl, info.playSecond.toInt(), onPlayEnd = {
+            self.hangupNow()
+        })
+        self.fakeVideoView = clip
+        view.onBindRemoveView(clip)
+    } else if (VideoMatchManager.getInstance().voiceStatus != null) {
+        view.onBindRemoveView(VoiceEngineManager.getInstance().createVideoView(info.userBase.userId))
+    }
+}
+
+/**
+ * Last step of start(), whatever the branch: once a call is running its timer shows, and the
+ * matched user's country is looked up.
+ */
+internal fun finishStart(scope: CoroutineScope, self: VideoDatePresenter, storage: StorageContext) {
+    if (VideoMatchManager.getInstance().voiceStatus != null) {
+        self.onVideoStart()
+    }
+    self.getFlag(self.info.userBase.nation)
 }

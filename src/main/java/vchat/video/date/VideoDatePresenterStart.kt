@@ -29,33 +29,33 @@ internal suspend fun startVideoDate(
         ExecPresenter.run {
             self.getView()?.let {
                 withContext(mainDispatcher) {
-                    it.loadVoiceStatus(status)
+                    it.updateVoiceStatus(status)
                 }
             }
         }
-    } else if (self.getInfo().videoUrl.isNullOrEmpty() || self.getInfo().playSecond <= 0) {
+    } else if (self.info.videoUrl.isNullOrEmpty() || self.info.playSecond <= 0) {
         // Without a playable video, scene 0 joins the channel now; any other scene only shows the
         // date stage and waits.
-        if (self.getInfo().scene == 0) {
+        if (self.info.scene == 0 || self.accepted) {
             val realStatus =
                 VideoMatchManager.getInstance().startVoiceEngine(
-                    self.getInfo().userBase.userId,
-                    self.getInfo().channelId,
-                    self.getInfo().token
+                    self.info.userBase.userId,
+                    self.info.channelId,
+                    self.info.token
                 )
-            realStatus.engineRoom.attach(self)
+            realStatus.engineRoom.addListener(self)
             ExecPresenter.run {
                 self.getView()?.let {
                     withContext(mainDispatcher) {
                         it.onBindRemoveView(
                             VoiceEngineManager.getInstance()
-                                .createVideoView(self.getInfo().userBase.userId)
+                                .createVideoView(self.info.userBase.userId)
                         )
                         it.updateVoiceStatus(realStatus)
-                        it.showMatchUser(self.getInfo().userBase)
+                        it.showMatchUser(self.info.userBase)
                         // Runs after the remote view and user are shown, still on the main
                         // dispatcher.
-                        self.onRemoteReady()
+                        self.onVideoStart()
                     }
                 }
             }
@@ -63,8 +63,8 @@ internal suspend fun startVideoDate(
             ExecPresenter.run {
                 self.getView()?.let {
                     withContext(mainDispatcher) {
-                        it.setDateStage(self.getInfo().giveCoin)
-                        self.invokeOnWaiting()
+                        it.setDateStage(self.info.giveCoin)
+                        self.onWaitingStart()
                     }
                 }
             }
@@ -73,14 +73,14 @@ internal suspend fun startVideoDate(
         // A video URL and a positive play time exist here, so the engine starts but no room is
         // attached.
         val realStatus = VideoMatchManager.getInstance().startVoiceEngine(
-            self.getInfo().userBase.userId,
-            self.getInfo().channelId,
-            self.getInfo().token
+            self.info.userBase.userId,
+            self.info.channelId,
+            self.info.token
         )
         ExecPresenter.run {
             self.getView()?.let {
                 withContext(mainDispatcher) {
-                    it.bindVoiceStatus(realStatus)
+                    it.updateVoiceStatus(realStatus)
                 }
             }
         }

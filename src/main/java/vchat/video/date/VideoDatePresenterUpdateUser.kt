@@ -16,14 +16,14 @@ internal suspend fun updateVideoDateUser(
     val userBase =
         ProviderFactory.getInstance().userProvider.getOrFetchUserBase(uid, true)
     // Carry the match-specific fields over to the refreshed user.
-    val identity = self.getInfo().userBase.identity
-    val nation = self.getInfo().userBase.nation
-    val videoChargeNum = self.getInfo().userBase.videoChargeNum
+    val identity = self.info.userBase.identity
+    val nation = self.info.userBase.nation
+    val videoChargeNum = self.info.userBase.videoChargeNum
     // The reads above must stay before this replacement, which discards the old values.
-    self.getInfo().userBase = VideoMatchUser.fromUserBase(userBase)
-    self.getInfo().userBase.identity = identity
-    self.getInfo().userBase.nation = nation
-    self.getInfo().userBase.videoChargeNum = videoChargeNum
+    self.info.userBase = VideoMatchUser.fromUserBase(userBase)
+    self.info.userBase.identity = identity
+    self.info.userBase.nation = nation
+    self.info.userBase.videoChargeNum = videoChargeNum
     ExecPresenter.run {
         self.getView()?.let {
             withContext(mainDispatcher) {

@@ -51,13 +51,13 @@ public class VideoClubRechargeDialog extends CenterFragmentDialog<ProductPresent
     }
 
     @Override
-    protected boolean isCancelOutside() {
+    protected boolean isTouchOutsideCancelable() {
         return false;
     }
 
     @Override
-    public void show(FragmentManager fragmentManager) {
-        super.show(fragmentManager);
+    public void showDialog(FragmentManager fragmentManager) {
+        super.showDialog(fragmentManager);
         // Tracked after showing so every display is counted, including ones opened without a
         // click.
         Analytics.getInstance().trackShow("148");
@@ -107,7 +107,7 @@ public class VideoClubRechargeDialog extends CenterFragmentDialog<ProductPresent
         // Taps before the product arrives are ignored.
         if (productInfo != null) {
             RoomPayListDialog dialog = new RoomPayListDialog(productInfo, "39");
-            dialog.show(getParentFragmentManager());
+            dialog.showDialog(getParentFragmentManager());
             // The callback is set after show, so it relies on the dialog not closing before this
             // line runs.
             dialog.setCallBack(this::handlePayListClosed);

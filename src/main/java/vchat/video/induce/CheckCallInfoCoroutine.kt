@@ -64,10 +64,10 @@ internal class CheckCallInfoCoroutine(private val presenter: InduceMatchPresente
                 if (productInfo != null) {
                     // The view and the call target are touched on the main dispatcher, since this
                     // coroutine runs off it.
-                    withContext(ExecPresenter.mainDispatcher()) {
+                    withContext(ExecPresenter.mainDispatcher) {
                         // The target is kept so the call can go ahead once the recharge is done.
                         presenter.callUser = call
-                        presenter.view?.showRecharge(productInfo, chargeInfo.video_charge_num)
+                        presenter.view?.showPayDialog(productInfo, chargeInfo.video_charge_num)
                     }
                 }
             }

@@ -13,37 +13,35 @@ import vchat.common.mvp.ForegroundView
 interface InduceMatchContract {
 
     interface View : ForegroundView {
-        fun showToast(msg: String)
-        fun showError()
-        fun dismissDialog()
+        // The page's modes: waiting to start, looking for a host, running through the hosts,
+        // and the countdown once the day's hosts are used up.
+        fun showStaticMode()
+        fun showLookingMode()
+        fun showRunningMode(data: InduceMatch)
+        fun showCountDownMode()
+        fun showBecomeVipMode(data: InduceMatch)
 
-        fun showMatchStart(match: InduceMatch)
-        fun showMatchEnd(match: InduceMatch)
+        fun updateWaitingCount(num: Int)
+        fun updateLookingCount(num: Int)
+        fun stopLookingAnimation()
+        fun updateCountdownTime(time: String)
+        /** The runner's width in pixels. */
+        fun updateProgressBar(length: Long)
 
-        fun showMatching()
-        fun hideMatching()
-        fun showNoMatch()
-        fun showCountdown(time: Int)
-        fun setProgress(progress: Float)
-        fun showCallWaiting()
+        fun showVideoPlaying(data: InduceMatch)
+        fun releaseVideo()
+        fun attachLocalPreview()
+        fun clearLocalPreview()
 
-        fun showMatchResult(match: InduceMatch)
+        fun showWaitingDialog(data: InduceMatch)
+        fun updateWaitingProgress(progress: Float)
+        fun showResultDialog(data: InduceMatch)
+        fun dismissResultDialog()
+        fun showCallResultDialog(data: InduceMatch)
+        fun dismissPartnerResultDialog()
 
-        fun showCallAccepted(match: InduceMatch)
-        fun showCallRejected(match: InduceMatch)
-        fun showCallUser(user: InduceCallUser)
-
-        fun updateBalance(balance: Long)
-        /**
-         * The price is a Long here but an Int in showTimeout, so callers convert per method.
-         */
-        fun showQuickCharge(product: ProductInfo, price: Long)
-        fun hideQuickCharge()
-        fun showTimeout(price: Int)
-
-        fun showIdle()
-        fun showMatchCancelled(match: InduceMatch)
-        fun showLoading()
+        fun showPayDialog(productInfo: ProductInfo, videoCost: Long)
+        fun callUser(user: InduceCallUser)
     }
 
     /**
@@ -51,22 +49,21 @@ interface InduceMatchContract {
      */
     abstract class Presenter : ForegroundPresenter<View>() {
 
-        abstract fun loadRechargeProducts()
-
-        abstract fun requestMatch()
-        abstract fun skipMatch()
-        abstract fun refreshMatch()
-        abstract fun cancelMatch()
-        abstract fun onMatchTimeout()
-        abstract fun acceptCall()
-        abstract fun rejectCall()
-        abstract fun endCall()
-        abstract fun switchCamera()
-        abstract fun setVoiceEnabled(enabled: Boolean)
-        abstract fun isMatching(): Boolean
-        abstract fun handleVipInfo(vipInfo: VipManager.VipInfo)
+        abstract fun start()
+        abstract fun startLookingNow()
+        abstract fun startRunning()
+        abstract fun readyToCall()
+        abstract fun exitRunning()
+        abstract fun startCallFlow()
+        abstract fun isRunning(): Boolean
+        abstract fun onVisibleChanged(visible: Boolean)
+        abstract fun leaveTab()
+        abstract fun onPreviewPause()
+        abstract fun markReady()
+        abstract fun flushPendingCall()
         abstract fun reset()
-        abstract fun release()
+        abstract fun updateVipInfo(vipInfo: VipManager.VipInfo)
+        abstract fun resumeIfVip()
     }
 
 }

@@ -113,7 +113,7 @@ class InduceMatchFragment : ForegroundFragment<InduceMatchContract.Presenter>(),
      */
     override fun showBecomeVipMode(data: InduceMatch) {
         LogUtil.info("dev_induce","onBecomeVipMode")
-        Analytics.getInstance().trackShow("807")
+        Analytics.instance.trackShow("807")
         requireView().findViewById<AppCompatImageView>(R.id.video_lock).visibility=View.VISIBLE
         requireView().findViewById<RelativeLayout>(R.id.connection_layout).visibility=View.GONE
         val userAvatar = requireView().findViewById<FaceImageView>(R.id.user_avatar)
@@ -124,14 +124,14 @@ class InduceMatchFragment : ForegroundFragment<InduceMatchContract.Presenter>(),
         val videoView = requireView().findViewById<InduceMatchVideoView>(R.id.video_view)
         videoView.showThumbnail(data.userAvatar)
         requireView().findViewById<AppCompatButton>(R.id.become_vip_btn).setOnClickListener {
-            Analytics.getInstance().trackClick("808")
+            Analytics.instance.trackClick("808")
             LocalH5Provider.getInstance().openVipCenter(mContext, "Vip Center", "?from=57&right=5")
         }
     }
 
     override fun showCountDownMode() {
         LogUtil.info("dev_induce","onCountDownMode")
-        Analytics.getInstance().trackShow("809")
+        Analytics.instance.trackShow("809")
         requireView().findViewById<ConstraintLayout>(R.id.induce_root)
                 .setPadding(0, StatusBarUtil.getStatusBarHeight(context), 0, DensityUtil.dp2px(context, 56f))
         setWaitingViewsVisible(false)
@@ -147,7 +147,7 @@ class InduceMatchFragment : ForegroundFragment<InduceMatchContract.Presenter>(),
         requireView().findViewById<ConstraintLayout>(R.id.induce_root)
                 .setPadding(0, StatusBarUtil.getStatusBarHeight(context), 0, DensityUtil.dp2px(context, 56f))
         requireView().findViewById<AppCompatButton>(R.id.start_match_btn).setOnClickListener {
-            Analytics.getInstance().trackClick("801")
+            Analytics.instance.trackClick("801")
             checkPermissions()
         }
 
@@ -162,8 +162,8 @@ class InduceMatchFragment : ForegroundFragment<InduceMatchContract.Presenter>(),
             // sets it VISIBLE and setRunningViewsVisible sets it GONE, so a hidden button means
             // the call may start, otherwise the VIP page opens.
             if (becomeVipBtn.visibility==View.GONE){
-                Analytics.getInstance().trackClick("802")
-                presenter.startVideoCall()
+                Analytics.instance.trackClick("802")
+                presenter.readyToCall()
             }else{
                 LocalH5Provider.getInstance().openVipCenter(mContext, "Vip Center", "?from=57&right=5")
             }
@@ -173,17 +173,17 @@ class InduceMatchFragment : ForegroundFragment<InduceMatchContract.Presenter>(),
         requireView().findViewById<MyFrameLayout>(R.id.video_view_container).setOnClickListener {
             val becomeVipBtn=requireView().findViewById<AppCompatButton>(R.id.become_vip_btn)
             if (becomeVipBtn.visibility==View.GONE){
-                Analytics.getInstance().trackClick("803")
-                presenter.startVideoCall()
+                Analytics.instance.trackClick("803")
+                presenter.readyToCall()
             }else{
                 LocalH5Provider.getInstance().openVipCenter(mContext, "Vip Center", "?from=57&right=5")
             }
         }
         requireView().findViewById<AppCompatImageView>(R.id.runing_close).setOnClickListener {
-            Analytics.getInstance().trackClick("806")
+            Analytics.instance.trackClick("806")
 
             TipsDialog.builder().setTitle(getString(R.string.are_you_sure_to_exit_match_now)).setConfirmListener { _, _ ->
-                presenter.exitMatch()
+                presenter.exitRunning()
                 false
             }.setCancelListener { _, _ -> false }.build(context)
                     .show()
@@ -194,7 +194,7 @@ class InduceMatchFragment : ForegroundFragment<InduceMatchContract.Presenter>(),
         // onViewCreated would run before the first layout pass.
         requireView().findViewById<ConstraintLayout>(R.id.induce_root).post(object : Runnable {
             override fun run() {
-                presenter.loadInitialState()
+                presenter.start()
             }
         })
 
@@ -208,14 +208,14 @@ class InduceMatchFragment : ForegroundFragment<InduceMatchContract.Presenter>(),
     override fun onStop() {
         super.onStop()
         LogUtil.info("dev_induce","onStop")
-        presenter?.setForeground(false)
+        presenter?.onVisibleChanged(false)
     }
 
     override fun onStart() {
         super.onStart()
         LogUtil.info("dev_induce","onStart")
-        presenter?.setForeground(true)
-        presenter?.refreshState()
+        presenter?.onVisibleChanged(true)
+        presenter?.flushPendingCall()
     }
 
     /**
@@ -226,10 +226,10 @@ class InduceMatchFragment : ForegroundFragment<InduceMatchContract.Presenter>(),
         super.setUserVisibleHint(isVisibleToUser)
         LogUtil.info("dev_induce","isVisibleToUser:"+isVisibleToUser)
         if (!isVisibleToUser){
-            presenter?.cancelCall()
-            presenter?.onHidden()
+            presenter?.reset()
+            presenter?.leaveTab()
         }else if (isVisibleToUser){
-            presenter?.onShown()
+            presenter?.onPreviewPause()
         }
     }
 
@@ -250,7 +250,7 @@ class InduceMatchFragment : ForegroundFragment<InduceMatchContract.Presenter>(),
                 showPermissionDialog()
            }
        }else{
-           presenter.startMatch()
+           presenter.startLookingNow()
        }
    }
 
@@ -329,8 +329,8 @@ class InduceMatchFragment : ForegroundFragment<InduceMatchContract.Presenter>(),
         // payment was cancelled.
         dialog.setCallBack(object : RoomPayListDialog.CallBack{
             override fun onCancel() {
-                presenter.cancelCall()
-                presenter.onPayCancelled()
+                presenter.reset()
+                presenter.startCallFlow()
             }
         })
         dialog.showDialog(childFragmentManager)
@@ -375,7 +375,7 @@ class InduceMatchFragment : ForegroundFragment<InduceMatchContract.Presenter>(),
         videoView.cover.apply {
             visibility=View.VISIBLE
             // A semi-transparent tint fills the cover until the avatar has loaded.
-            setPlaceholderImage(ColorDrawable(0xAA582DBC.toInt()))
+            setPlaceholder(ColorDrawable(0xAA582DBC.toInt()))
             setImageScaleType(ImageView.ScaleType.CENTER_CROP)
             loadImage(data.userAvatar)
         }
@@ -401,7 +401,7 @@ class InduceMatchFragment : ForegroundFragment<InduceMatchContract.Presenter>(),
                         requireView().findViewById<AppCompatImageView>(R.id.video_lock).visibility=View.GONE
                         requireView().findViewById<RelativeLayout>(R.id.connection_layout).visibility=View.GONE
                         videoView.hideCover()
-                        presenter.onVideoReady()
+                        presenter.startRunning()
                     }
                 }
 
@@ -426,7 +426,7 @@ class InduceMatchFragment : ForegroundFragment<InduceMatchContract.Presenter>(),
                         requireView().findViewById<AppCompatImageView>(R.id.video_lock).visibility=View.GONE
                         requireView().findViewById<RelativeLayout>(R.id.connection_layout).visibility=View.GONE
                         videoView.hideCover()
-                        presenter.onVideoReady()
+                        presenter.startRunning()
                     }
                 }
             })
@@ -515,11 +515,11 @@ class InduceMatchFragment : ForegroundFragment<InduceMatchContract.Presenter>(),
         // A diamond recharge also refreshes state. A VIP recharge leaves that to onVipPurchased.
         if (event.isVipRecharge()){
             LogUtil.debug("dev_induce", "充VIP了")
-            presenter.onVipPurchased()
+            presenter.resumeIfVip()
         } else if (event.isDiamondRecharge()){
             LogUtil.debug("dev_induce", "充钻石了")
-            presenter.onDiamondsPurchased()
-            presenter.refreshState()
+            presenter.markReady()
+            presenter.flushPendingCall()
         }
     }
 
@@ -534,7 +534,7 @@ class InduceMatchFragment : ForegroundFragment<InduceMatchContract.Presenter>(),
         waitingDialog=InduceCallWaitingDialog.show(childFragmentManager,data.userAvatar)
     }
     override fun updateWaitingProgress(progress:Float){
-        waitingDialog?.updateProgress(progress)
+        waitingDialog?.setProgress(progress)
     }
     /**
      * The waiting dialog is closed before a result dialog opens. The partner and own results are

@@ -36,9 +36,9 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
     private var lookingJob: Job? = null
     private var runningJob: Job? = null
 
-    private var vipInfo: VipManager.VipInfo? = null
+    internal var vipInfo: VipManager.VipInfo? = null
 
-    private var cache: Data? = null
+    internal var cache: Data? = null
     private var cacheKey = "induce_match_cache"
 
     private var visible: Boolean = true
@@ -62,12 +62,12 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
         }
     }
 
-    private fun loadCache() = SPUtils.getInstance(UserManager.getInstance().user.userId.toString())
+    internal fun loadCache() = SPUtils.getInstance(UserManager.getInstance().user.userId.toString())
         .getString(cacheKey)?.let {
             GsonUtil.fromJson(it, Data::class.java)
         }
 
-    private fun saveCache(data: Data) {
+    internal fun saveCache(data: Data) {
         val json = GsonUtil.toJson(data)
         SPUtils.getInstance(UserManager.getInstance().user.userId.toString())
             .put(cacheKey, json)
@@ -102,7 +102,7 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
         }
     }
 
-    private fun setCallStatus(callStatus: Boolean) {
+    internal fun setCallStatus(callStatus: Boolean) {
         ProviderFactory.getInstance().videoServiceProvider.setCallStatus(callStatus)
     }
 
@@ -137,17 +137,8 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
         cancelRunning()
         if (cache != null) {
             LogUtil.debug("kevin_induce", "请求")
-            exec(false) {
-                val data = cache!!
-                // The quota check runs off the main thread, but exitRunning touches the view and
-                // must switch to the main dispatcher.
-                if (hasNoMoreMatches(data)) {
-                    withContext(ExecPresenter.mainDispatcher) {
-                        exitRunning()
-                    }
-                } else {
-                    nextUser()
-                }
+            launchUntilEnd(false) {
+                InduceMatchPresenterReadyToCall(this@InduceMatchPresenter).execute(this, it)
             }
         } else {
             LogUtil.debug("kevin_induce", "cache 空的")
@@ -157,7 +148,7 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
     override fun startLookingNow() {
         setCallStatus(true)
         launchUntilEnd {
-            startLooking()
+            InduceMatchPresenterStartLooking(this@InduceMatchPresenter)(this, it)
         }
     }
 
@@ -165,35 +156,13 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
         callPending = false
         setCallStatus(false)
         launchUntilEnd(false) {
-            val data = loadCache()
-            // A cache saved on an earlier day is discarded, so the daily quota restarts each
-            // calendar day.
-            if (data != null && !data.isExpired) {
-                cache = data
-                // 今天的人都看完了就等到第二天
-                if (hasNoMoreMatches(data)) {
-                    startCountDown()
-                } else {
-                    startStatic()
-                }
-            } else {
-                clearCache()
-                startStatic()
-            }
-            // Runs after the cache has been restored, so a call that arrived while pending is
-            // replayed on a rebuilt idle state.
-            checkCallInfo()
+            InduceMatchPresenterStart(this@InduceMatchPresenter)(this, it)
         }
     }
 
-    private fun checkCallInfo() {
+    internal fun checkCallInfo() {
         launchUntilEnd(true) {
-            val user = callUser
-            if (user != null && callPending) {
-                withContext(ExecPresenter.mainDispatcher) {
-                    restartAndCall(user)
-                }
-            }
+            with(CheckCallInfoCoroutine(this@InduceMatchPresenter)) { invoke(it) }
         }
     }
 
@@ -201,7 +170,7 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
         trackMatchStart()
     }
 
-    private fun hasNoMoreMatches(data: Data): Boolean {
+    internal fun hasNoMoreMatches(data: Data): Boolean {
         val freeCount =  ConfigManager.getInstance().config.commonConfig.hiyoo_new_video_match_free_count
         val vipCount =  ConfigManager.getInstance().config.commonConfig.hiyoo_new_video_match_vip_count
         // A null list counts as exhausted; otherwise the match at currentIndex is the last one
@@ -241,27 +210,27 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
         launchUntilEnd(false) {
             stopPreviewSession()
             withContext(ExecPresenter.mainDispatcher) {
-                view?.hideCountDown()
-                view?.hideRunning()
+                view?.stopLookingAnimation()
+                view?.releaseVideo()
             }
         }
     }
 
     private fun trackMatchStart() {
-        Analytics.getInstance().trackShow("804");
+        Analytics.instance.trackShow("804");
         // Tracking a new match start also resets the per-session call counter.
         callCount = 0
     }
 
     private fun hidePreview() {
         LocalPreviewManager.getInstance().enablePreview(false)
-        view?.onPreviewHidden()
+        view?.clearLocalPreview()
     }
 
     override fun flushPendingCall() {
         // The user is shown at most once: callUser is cleared after showing it.
         if (canCall()) {
-            view?.showCallUser(callUser!!)
+            view?.callUser(callUser!!)
             callUser = null
         }
     }
@@ -272,7 +241,7 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
         }
     }
 
-    private fun stopPreviewSession() {
+    internal fun stopPreviewSession() {
         LogUtil.debug("kevin_induce", "stop preview session:${session}")
         LocalPreviewManager.getInstance().stopPreview()
     }
@@ -288,14 +257,14 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
 
     fun cancelRunning() {
         runningJob?.cancel()
-        view?.hideRunning()
+        view?.releaseVideo()
     }
 
     override fun updateVipInfo(vipInfo: VipManager.VipInfo) {
         this.vipInfo = vipInfo
     }
 
-    private fun cacheResponse(response: InduceMatchResponse) = Data().apply {
+    internal fun cacheResponse(response: InduceMatchResponse) = Data().apply {
         // Starting at -1 means the first nextUser() call moves to index 0.
         currentIndex = -1
         list = response.list
@@ -305,20 +274,20 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
         cache = it
     }
 
-    private fun findCurrentMatch(): InduceMatch {
+    internal fun currentMatchOf(): InduceMatch {
         // Callers must ensure cache and its list are non-null and currentIndex has been advanced
         // from -1; otherwise this throws.
         return cache!!.list!![cache!!.currentIndex]
     }
 
-    private fun startStatic() {
+    internal fun startStatic() {
         // pre progress
         var currentProgress = (100..1000).random()
         val endProgress = (9000..10000).random()
         cancelAllJobs()
         staticJob = launchUntilEnd(false) {
             withContext(ExecPresenter.mainDispatcher) {
-                view?.showStaticProgress(currentProgress)
+                view?.updateWaitingCount(currentProgress)
             }
             delay(125)
             delay(125)
@@ -326,14 +295,14 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
             for (i in 1..38) {
                 currentProgress += (150..250).random()
                 withContext(ExecPresenter.mainDispatcher) {
-                    view?.showStaticProgress(currentProgress)
+                    view?.updateWaitingCount(currentProgress)
                 }
                 delay(125)
             }
             // set end progress
             currentProgress = endProgress
             withContext(ExecPresenter.mainDispatcher) {
-                view?.showStaticProgress(currentProgress)
+                view?.updateWaitingCount(currentProgress)
             }
             delay(2000)
             // This loop never ends by itself; only cancelAllJobs() or cancellation of the job
@@ -343,12 +312,12 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
                 if ((1..2).random() == 1) {
                     // add
                     withContext(ExecPresenter.mainDispatcher) {
-                        view?.showStaticProgress(currentProgress + offset)
+                        view?.updateWaitingCount(currentProgress + offset)
                     }
                 } else {
                     // minus
                     withContext(ExecPresenter.mainDispatcher) {
-                        view?.showStaticProgress(currentProgress - offset)
+                        view?.updateWaitingCount(currentProgress - offset)
                     }
                 }
                 delay(2000)
@@ -356,7 +325,7 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
         }
     }
 
-    private fun startCountDown() {
+    internal fun startCountDown() {
         cancelAllJobs()
         // count down until the cached matches expire
         countDownJob =
@@ -379,7 +348,7 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
                     } else {
                         val string = TimeUtils.formatClock(interval)
                         withContext(ExecPresenter.mainDispatcher) {
-                            view?.showCountDown(string)
+                            view?.updateCountdownTime(string)
                         }
                     }
                     delay(1000)
@@ -397,7 +366,7 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
             for (i in 1..80) {
                 val nextPosition = screenWidth - eachMove * i
                 withContext(ExecPresenter.mainDispatcher) {
-                    view?.showRunningPosition(nextPosition.toLong())
+                    view?.updateProgressBar(nextPosition.toLong())
                 }
                 delay(125);
             }
@@ -407,7 +376,7 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
         }
     }
 
-    private fun startLooking() {
+    internal fun startLooking() {
         // 随机
         val endProgress = (900..1000).random()
         var currentProgress = 0
@@ -415,18 +384,18 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
         cancelAllJobs()
         lookingJob = launchUntilEnd(false) {
             withContext(ExecPresenter.mainDispatcher) {
-                view?.showLookingProgress(currentProgress)
+                view?.updateLookingCount(currentProgress)
             }
             delay(200);
             for (i in 1..15) {
                 currentProgress += (0..60).random()
                 withContext(ExecPresenter.mainDispatcher) {
-                    view?.showLookingProgress(currentProgress)
+                    view?.updateLookingCount(currentProgress)
                 }
                 delay(200);
             }
             withContext(ExecPresenter.mainDispatcher) {
-                view?.showLookingProgress(endProgress)
+                view?.updateLookingCount(endProgress)
                 beginCall()
             }
             // This is only reached when the job is not cancelled; leaveTab cancels the job and
@@ -436,40 +405,27 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
     }
 
     private fun beginCall() {
-        view?.showBeginCall()
+        view?.stopLookingAnimation()
         running = true
         setCallStatus(true)
         callCount = 0
         nextUser()
     }
 
-    private fun nextUser() {
+    internal fun nextUser() {
         LogUtil.info("kevin_induce", "next girl session:${session}")
         launchUntilEnd(false) {
-            val data = cache
-            if (data == null || hasNoMoreMatches(data)) {
-                withContext(ExecPresenter.mainDispatcher) {
-                    exitRunning()
-                }
-            } else {
-                // The index is advanced and persisted before the runner animation starts, so a
-                // match counts as used even if the page is left mid-run.
-                data.currentIndex = data.currentIndex + 1
-                saveCache(data)
-                withContext(ExecPresenter.mainDispatcher) {
-                    startRunning()
-                }
-            }
+            nextUser(this, it)
         }
     }
 
-    private fun clearCache() {
+    internal fun clearCache() {
         cache = null;
         com.blankj.utilcode.util.SPUtils.getInstance(UserManager.getInstance().user.userId.toString())
             .remove(cacheKey)
     }
 
-    private fun restartAndCall(user: InduceCallUser) {
+    internal fun restartAndCall(user: InduceCallUser) {
         // Cleared before the restart so checkCallInfo, which start() triggers, does not call this
         // again for the same user.
         callUser = null
@@ -479,11 +435,11 @@ class InduceMatchPresenter : InduceMatchContract.Presenter() {
         launchUntilEnd(false) {
             LocalPreviewManager.getInstance().resetPreview()
             withContext(ExecPresenter.mainDispatcher) {
-                view?.hideCountDown()
-                view?.hideRunning()
+                view?.stopLookingAnimation()
+                view?.releaseVideo()
             }
             withContext(ExecPresenter.mainDispatcher) {
-                view?.showCallUser(user)
+                view?.callUser(user)
             }
         }
     }

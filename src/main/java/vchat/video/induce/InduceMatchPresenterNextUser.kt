@@ -12,21 +12,21 @@ import vchat.common.mvp.StorageContext
  * missing and the function returns early.
  */
 internal suspend fun InduceMatchPresenter.nextUser(scope: CoroutineScope, storage: StorageContext) {
-    LocalPreviewManager.instance.setEnabled(false)
-    val cache = getCache()
+    LocalPreviewManager.getInstance().enablePreview(false)
+    val cache = this.cache
     if (cache == null) {
         LogUtil.log("dev_induce", "cache 空的")
         return
     }
     LogUtil.log("dev_induce", "总共 ${cache.list!!.size}条 当前：${cache.currentIndex}条")
-    if (hasNoMoreMatchesOf(cache)) {
+    if (hasNoMoreMatches(cache)) {
         // A missing VIP info counts like VIP here and leads to the countdown branch, not the
         // non-VIP limit.
-        if (getVipInfo() != null && !(getVipInfo()!!.isVip)) {
+        if (vipInfo != null && !(vipInfo!!.isVip)) {
             LogUtil.log("dev_induce", "次数用完了，不是vip")
-            invokeSetCallStatus(false)
+            setCallStatus(false)
             val handled = withContext(ExecPresenter.mainDispatcher) {
-                handleNonVipLimit(cache)
+                NextUserDataLambda(cache, this@nextUser)()
             }
             // a null result from the main-thread step is logged like a missing cache
             if (handled == null) {
@@ -35,28 +35,28 @@ internal suspend fun InduceMatchPresenter.nextUser(scope: CoroutineScope, storag
         } else {
             // Running is cleared before the countdown starts on the main dispatcher; the preview
             // session is stopped only after that returns.
-            setRunning(false)
+            running = false
 
-            invokeSetCallStatus(false)
+            setCallStatus(false)
             LogUtil.log("dev_induce", "次数用完了，是vip，跳到倒计时")
             withContext(ExecPresenter.mainDispatcher) {
-                startCountdown()
+                NextUserRestartLambda(this@nextUser)()
             }
 
-            invokeStopPreviewSession()
+            stopPreviewSession()
         }
     } else {
         // The index is advanced before reading, so the next match is at currentIndex + 1; e.g.
         // index 2 shows entry 3.
-        setCallCount(getCallCount() + 1)
+        callCount = callCount + 1
         cache.currentIndex++
         val match = cache.list!![cache.currentIndex]
         LogUtil.log("dev_induce", "去下一个")
         // The advanced index is saved before the match is shown, so a failed display still counts
         // as used.
-        invokeSaveCache(cache)
+        saveCache(cache)
         val shown = withContext(ExecPresenter.mainDispatcher) {
-            showMatch(match)
+            NextUserShowLambda(match, this@nextUser)()
         }
         // a null result from the main-thread step is logged like a missing cache
         if (shown == null) {

@@ -9,8 +9,8 @@ import vchat.common.mvp.StorageContext
 
 internal class InduceMatchPresenterReadyToCall(private val presenter: InduceMatchPresenter) {
     suspend fun execute(scope: CoroutineScope, job: StorageContext) {
-        withContext(ExecPresenter.mainDispatcher()) {
-            presenter.readyToCallStep1()
+        withContext(ExecPresenter.mainDispatcher) {
+            presenter.readyToCallShowMatch()
         }
         // A roll of 1 to 10, so 8 in 10 runs take the accept branch.
         val totalTimes = (1..10).random()
@@ -21,8 +21,8 @@ internal class InduceMatchPresenterReadyToCall(private val presenter: InduceMatc
             // 20 ticks of 150 ms make the progress phase last about 3 seconds before any outcome.
             delay(150L)
             indent += 1f / 20
-            withContext(ExecPresenter.mainDispatcher()) {
-                presenter.readyToCallStep2(indent)
+            withContext(ExecPresenter.mainDispatcher) {
+                presenter.readyToCallSetProgress(indent)
             }
         }
         // The pause of 1 or 2 seconds between the paired outcome steps on either branch.
@@ -33,22 +33,22 @@ internal class InduceMatchPresenterReadyToCall(private val presenter: InduceMatc
             // Called from the caller's context, not the main dispatcher, unlike the step
             // callbacks.
             presenter.onTrackMatch()
-            withContext(ExecPresenter.mainDispatcher()) {
-                presenter.readyToCallStep3()
+            withContext(ExecPresenter.mainDispatcher) {
+                presenter.readyToCallShowInfo()
             }
             delay(currentTime2 * 1000L)
-            withContext(ExecPresenter.mainDispatcher()) {
-                presenter.readyToCallStep4()
+            withContext(ExecPresenter.mainDispatcher) {
+                presenter.readyToCallShowActions()
             }
-            presenter.invokeCheckCallInfo()
+            presenter.checkCallInfo()
         } else {
             LogUtil.warn("dev_induce", "拒绝")
-            withContext(ExecPresenter.mainDispatcher()) {
-                presenter.readyToCallStep5()
+            withContext(ExecPresenter.mainDispatcher) {
+                presenter.readyToCallShowMatchCard()
             }
             delay(currentTime2 * 1000L)
-            withContext(ExecPresenter.mainDispatcher()) {
-                presenter.readyToCallStep6()
+            withContext(ExecPresenter.mainDispatcher) {
+                presenter.readyToCallFinish()
             }
         }
     }

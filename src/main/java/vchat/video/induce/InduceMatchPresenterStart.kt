@@ -15,36 +15,37 @@ internal class InduceMatchPresenterStart(
         private val presenter: InduceMatchPresenter) {
     suspend operator fun invoke(scope: CoroutineScope, storageContext: StorageContext) {
         LogUtil.info("dev_induce", "start")
-        presenter.vipInfo = VipManager.getInstance().getVipInfo()
+        // Nothing may have fetched the VIP state yet when this page opens first; fetch it then.
+        presenter.vipInfo = VipManager.getInstance().getVipInfo() ?: VipManager.getInstance().fetchVipInfo()
         if (presenter.vipInfo != null) {
-            presenter.cache = presenter.invokeLoadCache()
+            presenter.cache = presenter.loadCache()
             val data = presenter.cache
             if (data != null) {
                 LogUtil.debug("dev_induce", data.toString())
                 // Expiry is checked before remaining matches, so an expired cache is cleared even
                 // when its matches are used up.
-                if (data.isExpired()) {
+                if (data.isExpired) {
                     LogUtil.debug("dev_induce", "过期了")
-                    presenter.invokeClearCache()
-                    withContext(ExecPresenter.getMainDispatcher()) { presenter.onCacheExpired(data) }
-                } else if (presenter.hasNoMoreMatchesOf(data)) {
+                    presenter.clearCache()
+                    withContext(ExecPresenter.mainDispatcher) { InduceMatchPresenterStart2(presenter).execute() }
+                } else if (presenter.hasNoMoreMatches(data)) {
                     LogUtil.debug("dev_induce", "次数用完了")
                     // Safe to assert here because the outer branch already saw non-null vipInfo.
                     if (presenter.vipInfo!!.isVip) {
-                        withContext(ExecPresenter.getMainDispatcher()) { onMatchesUsedUpForVip(presenter, data) }
+                        withContext(ExecPresenter.mainDispatcher) { InduceMatchPresenterStart3(presenter).execute() }
                     } else {
-                        withContext(ExecPresenter.getMainDispatcher()) { onMatchesUsedUp(presenter, data) }
+                        withContext(ExecPresenter.mainDispatcher) { InduceMatchPresenterStart2(presenter).execute() }
                     }
                 } else {
-                    withContext(ExecPresenter.getMainDispatcher()) { onMatchesLeft(presenter, data) }
+                    withContext(ExecPresenter.mainDispatcher) { InduceMatchPresenterStart2(presenter).execute() }
                 }
             } else {
-                withContext(ExecPresenter.getMainDispatcher()) { presenter.onNoCache() }
+                withContext(ExecPresenter.mainDispatcher) { InduceMatchPresenterStart2(presenter).execute() }
             }
         } else {
             // A missing vipInfo is handled like exhausted matches.
             LogUtil.debug("dev_induce", "没有vipinfo，我们认为次数用完了")
-            withContext(ExecPresenter.getMainDispatcher()) { onNoVipInfo(presenter) }
+            withContext(ExecPresenter.mainDispatcher) { InduceMatchPresenterStart3(presenter).execute() }
         }
     }
 }

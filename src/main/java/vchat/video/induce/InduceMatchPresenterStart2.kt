@@ -3,7 +3,7 @@ package vchat.video.induce
 internal class InduceMatchPresenterStart2(private val presenter: InduceMatchPresenter) {
     fun execute() {
         // With no view attached, invokeStartStatic still runs.
-        presenter.view?.onStartStatic()
-        presenter.invokeStartStatic()
+        presenter.view?.showStaticMode()
+        presenter.startStatic()
     }
 }

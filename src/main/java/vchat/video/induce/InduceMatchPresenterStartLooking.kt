@@ -21,26 +21,26 @@ internal class InduceMatchPresenterStartLooking(
             presenter.cache?.run {
                 // When matches are used up, only a known non-VIP user gets the match card; VIP or
                 // missing vipInfo falls through and nothing happens.
-                if (presenter.hasNoMoreMatchesOf(this)) {
+                if (presenter.hasNoMoreMatches(this)) {
                     val info = presenter.vipInfo
                     if (info != null && !info.isVip) {
-                        LocalPreviewManager.getInstance().setPreviewEnabled(false)
-                        presenter.invokeSetCallStatus(false)
-                        withContext(ExecPresenter.getMainDispatcher()) {
+                        LocalPreviewManager.getInstance().enablePreview(false)
+                        presenter.setCallStatus(false)
+                        withContext(ExecPresenter.mainDispatcher) {
                             val match = presenter.cache!!.findMatch()
                             // The offset is the screen width, e.g. 1080 for a 1080-pixel-wide
                             // screen, as a Long.
-                            presenter.view?.setOffset(ScreenUtils.getScreenWidth() * 1L)
-                            presenter.view?.bindMatch(match)
-                            presenter.view?.showMatchCard()
-                            presenter.setPending(true)
-                            presenter.view?.onMatchShown(match)
+                            presenter.view?.updateProgressBar(ScreenUtils.getScreenWidth() * 1L)
+                            presenter.view?.showRunningMode(match)
+                            presenter.view?.attachLocalPreview()
+                            presenter.callPending = true
+                            presenter.view?.showBecomeVipMode(match)
                         }
                     }
                 } else {
-                    withContext(ExecPresenter.getMainDispatcher()) {
-                        presenter.view?.showLooking()
-                        presenter.invokeStartLooking()
+                    withContext(ExecPresenter.mainDispatcher) {
+                        presenter.view?.showLookingMode()
+                        presenter.startLooking()
                     }
                 }
             }
@@ -51,19 +51,19 @@ internal class InduceMatchPresenterStartLooking(
             // A null or empty list is treated the same as a failed lookup and falls to the empty
             // state below.
             if (response.getList() != null && response.getList()!!.size > 0) {
-                presenter.invokeCacheResponse(response)
-                withContext(ExecPresenter.getMainDispatcher()) {
-                    presenter.view?.showLooking()
-                    presenter.invokeStartLooking()
+                presenter.cacheResponse(response)
+                withContext(ExecPresenter.mainDispatcher) {
+                    presenter.view?.showLookingMode()
+                    presenter.startLooking()
                 }
                 // Returning keeps the empty-state block below from running after a successful
                 // fetch.
                 return
             }
-            withContext(ExecPresenter.getMainDispatcher()) {
-                presenter.invokeSetCallStatus(false)
-                presenter.view?.showEmpty()
-                presenter.invokeStartCountDown()
+            withContext(ExecPresenter.mainDispatcher) {
+                presenter.setCallStatus(false)
+                presenter.view?.showCountDownMode()
+                presenter.startCountDown()
             }
         }
     }

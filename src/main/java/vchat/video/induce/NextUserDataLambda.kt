@@ -16,8 +16,8 @@ internal class NextUserDataLambda(private val data: InduceMatchPresenter.Data, p
         val match = data.list!![data.currentIndex]
         // Clears running and sets pending before the views reset for the new match.
         presenter.running = false
-        presenter.pending = true
-        presenter.view?.resetViews()
-        presenter.view?.updateMatch(match)
+        presenter.callPending = true
+        presenter.view?.releaseVideo()
+        presenter.view?.showBecomeVipMode(match)
     }
 }

@@ -17,9 +17,9 @@ internal class NextUserShowLambda(private val match: InduceMatch, private val pr
     operator fun invoke() {
         // The view is offset by a full screen width before the match is prepared and shown, so it
         // slides in from off screen.
-        presenter.view?.animateOffset(ScreenUtils.getScreenWidth().toLong())
-        presenter.view?.prepareMatch(match)
-        presenter.view?.showMatch(match)
-        presenter.view?.onMatchShown()
+        presenter.view?.updateProgressBar(ScreenUtils.getScreenWidth().toLong())
+        presenter.view?.showRunningMode(match)
+        presenter.view?.showVideoPlaying(match)
+        presenter.view?.attachLocalPreview()
     }
 }

@@ -3,6 +3,6 @@ package vchat.video.induce
 /**
  * Returns null when no view is attached, so callers can tell nothing was shown.
  */
-private suspend fun InduceMatchPresenter.readyToCallShowMatch(): Unit? {
-    return view?.showCurrentMatch(currentMatchOf())
+internal suspend fun InduceMatchPresenter.readyToCallShowMatch(): Unit? {
+    return view?.showWaitingDialog(currentMatchOf())
 }

@@ -21,7 +21,7 @@ class LiveShowListPresenter : VideoLiveShowListContract.Presenter() {
     var vipInfo: VipManager.VipInfo? = null
     var hostList: MutableList<LiveRoomInfo> = mutableListOf()
 
-    override fun attachView(mView: VideoLiveShowListContract.View?) {
+    override fun attachView(mView: VideoLiveShowListContract.View) {
         super.attachView(mView)
         // Registration here is paired with unregistering in onDestroy, so VIP events only reach an
         // attached presenter.
@@ -40,7 +40,7 @@ class LiveShowListPresenter : VideoLiveShowListContract.Presenter() {
     }
 
     override fun loadHosts(refresh: Boolean) {
-        execWithDefaults(false) {
+        launchExec(false) {
             val response = RestClient.builder().apply {
                 url("/xchat/user/userApi/GetLives")
                 // A refresh sends last_id 0 to start from the first page. Otherwise the cursor
@@ -61,11 +61,11 @@ class LiveShowListPresenter : VideoLiveShowListContract.Presenter() {
                     hostList.addAll(response.hosts)
                 }
                 // View callbacks are switched onto the main dispatcher.
-                withContext(ExecPresenter.mainDispatcher()) {
+                withContext(ExecPresenter.mainDispatcher) {
                     view.showHosts(hostList, refresh)
                 }
             } else {
-                withContext(ExecPresenter.mainDispatcher()) {
+                withContext(ExecPresenter.mainDispatcher) {
                     view.onHostsEmpty(refresh)
                 }
             }
@@ -84,7 +84,7 @@ class LiveShowListPresenter : VideoLiveShowListContract.Presenter() {
     }
 
     override fun loadVipInfo() {
-        execWithDefaults(false) {
+        launchExec(false) {
             vipInfo = VipManager.getInstance().fetchVipInfo()
         }
     }

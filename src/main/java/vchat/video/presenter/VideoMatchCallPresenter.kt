@@ -26,7 +26,7 @@ class VideoMatchCallPresenter : VideoMatchContract.Presenter() {
 
 
     override fun checkMatchState() {//取消匹配
-        execInternal(object : ExecPresenter.Exec<Boolean>(false) {
+        execInternal(object : ExecPresenter.Exec<Boolean?>(false) {
             override fun compute(): Boolean? {
                 return VideoMatchManager.getInstance().cancelMatch()
             }
@@ -40,7 +40,7 @@ class VideoMatchCallPresenter : VideoMatchContract.Presenter() {
     }
 
     override fun setVoiceEnabled(enabled: Boolean, bindView: Boolean) {
-        execInternal(object : ExecPresenter.Exec<String>(false) {
+        execInternal(object : ExecPresenter.Exec<String?>(false) {
             override fun compute(): String? {
                 if (enabled) {
                     streamId = VoiceEngineManager.getInstance().startPreview(VideoMatchManager.getInstance().keepAlive)
@@ -61,7 +61,7 @@ class VideoMatchCallPresenter : VideoMatchContract.Presenter() {
     }
 
     override fun loadMatchConfig() {
-        execInternal(object : ExecPresenter.Exec<Boolean>(false) {
+        execInternal(object : ExecPresenter.Exec<Boolean?>(false) {
             override fun compute(): Boolean? {
                 val manager = VideoMatchManager.getInstance()
                 return manager.fetchMatchConfig()
@@ -106,7 +106,7 @@ class VideoMatchCallPresenter : VideoMatchContract.Presenter() {
 
 
     override fun loadVipInfo() {
-        execInternal(object : ExecPresenter.Exec<VipManager.VipInfo>(false) {
+        execInternal(object : ExecPresenter.Exec<VipManager.VipInfo?>(false) {
             override fun compute(): VipManager.VipInfo? {
                 return VipManager.getInstance().fetchVipInfo()
             }
@@ -124,14 +124,14 @@ class VideoMatchCallPresenter : VideoMatchContract.Presenter() {
     }
 
     override fun consumeMatchTicket(matchType: Int) {//开始匹配
-        doExecWithStack(object : ExecPresenter.Exec<Boolean>() {
+        doExecWithStack(object : ExecPresenter.Exec<Boolean?>() {
             override fun compute(): Boolean? {
                 return VideoMatchManager.getInstance().startMatch(matchType)
             }
 
             override fun reportError(e: LocaleException) {
                 // Returns early, so for this code neither super.reportError nor onError runs.
-                if (e.errorCode == 6024) {//正在匹配中，直接开启匹配界面
+                if (e.code == 6024) {//正在匹配中，直接开启匹配界面
                     view?.startMatching()
                     return
                 }
@@ -153,10 +153,10 @@ class VideoMatchCallPresenter : VideoMatchContract.Presenter() {
         timerJob?.cancel()
         // The first hideLoading comes after 3000 ms and then repeats every 3000 ms until the job
         // is cancelled. View calls are switched to the main dispatcher.
-        timerJob = launchCoroutine(false) { _ ->
+        timerJob = launchExec(false) { _ ->
             delay(3000)
             while (true) {
-                withContext(ExecPresenter.mainDispatcher()) {
+                withContext(ExecPresenter.mainDispatcher) {
                     view?.hideLoading()
                 }
                 delay(3000)

@@ -11,6 +11,7 @@ import vchat.common.greendao.im.ImGiftBean
 import vchat.common.greendao.im.ImTextBean
 import vchat.common.greendao.user.User
 import vchat.common.greendao.user.UserBase
+import vchat.common.im.RongyunUtily
 import vchat.common.im.bean.DisplayMessage
 import vchat.common.mvp.ExecPresenter
 import vchat.common.provider.ProviderFactory
@@ -77,14 +78,14 @@ class VideoMsgPresenter : VideoMsgContract.Presenter() {
     }
 
     override fun loadGiftTools(type: Int) {//获取礼物
-        launchCoroutine(false) {
+        launchExec(false) {
             // The cast allows a null response, in which case showGifts receives null.
             val response = RestClient.builder()
                     .url("/xchat/common/commonApi/GetGiftTools")
                     .params("type", type)
                     .build(GiftToolsResponse::class.java)
                     .request() as GiftToolsResponse?
-            withContext(ExecPresenter.mainDispatcher()) {
+            withContext(ExecPresenter.mainDispatcher) {
                 view?.showGifts(response?.list)
             }
         }
@@ -132,6 +133,22 @@ class VideoMsgPresenter : VideoMsgContract.Presenter() {
 
     override fun sendFreeMsg(text: String, targetId: String, targetBean: UserBase) {
         ProviderFactory.getInstance().getMessageSenderProvider().sendTextMessage(Values.CONVERSATION_PRIVATE, targetId, targetBean, text, SendFreeMsgCallback(targetId))
+    }
+
+    /** Shows an in-call text once the IM has sent it to the peer (targetId); a failure is logged. */
+    inner class SendFreeMsgCallback(private val targetId: String) : RongyunUtily.RongMessageCallback<DisplayMessage> {
+        override fun onSuccess(t: DisplayMessage) {
+            if (t.targetId == targetId && isViewAttached) {
+                toMessageData(t)?.let { view.showMessage(it) }
+            }
+        }
+
+        override fun onError2(t: DisplayMessage, errorCode: Any?) {
+            LogUtil.log("mira_video", "send to $targetId failed: $errorCode")
+        }
+
+        override fun onAttached(t: DisplayMessage) {
+        }
     }
 
 }

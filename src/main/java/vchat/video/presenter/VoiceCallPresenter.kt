@@ -23,9 +23,9 @@ internal class VoiceCallPresenter : VoiceCallContract.Presenter() {
     private var timeCounter: Long = 0
     
     override fun initData() {
-        execWithDefaults(false) {
+        launchExec(false) {
             // 当前的视频item
-            PublicManager.instance().currentVideo()?.let {
+            PublicManager.instance.currentVideo()?.let {
                 withContext(ExecPresenter.mainDispatcher) {
                     view?.showVideoItem(it)
                 }
@@ -37,7 +37,7 @@ internal class VoiceCallPresenter : VoiceCallContract.Presenter() {
     override fun startCount() {
         // Cancel any running ticker first so two loops never add to the same counter at once.
         countJob?.cancel()
-        countJob = execWithDefaults(false) {
+        countJob = launchExec(false) {
             // The counter is not reset here, so a restart resumes from the last total; the loop
             // ends only when the job is cancelled.
             while (true) {
@@ -55,7 +55,7 @@ internal class VoiceCallPresenter : VoiceCallContract.Presenter() {
     override fun startVideo() {
         // Release the previous player before a new one is built.
         videoView?.release()
-        PublicManager.instance().currentVideo().let {
+        PublicManager.instance.currentVideo().let {
             if (null != it) {
                 view?.showVideoItem(it)
                 LogUtils.i("mira_voice_call", "start load ... ${it.video}")
@@ -110,7 +110,7 @@ internal class VoiceCallPresenter : VoiceCallContract.Presenter() {
     }
     
     override fun fetchProductInfo(productId: Int) {
-        execWithDefaults(false) {
+        launchExec(false) {
             val builder = RestClient.builder()
             val response = builder.run {
                 params("product_id", productId)

@@ -6,7 +6,7 @@ import vchat.common.call.CallManager
 import vchat.common.greendao.im.ImCallMessageBean
 import vchat.video.R
 
-class ConnectionLostRunnable(private val operator: CallManager.CallOperator, private val handler: RtcEventHandler) : Runnable {
+internal class ConnectionLostRunnable(private val operator: CallManager.CallOperator, private val handler: RtcEventHandler) : Runnable {
     override fun run() {
         val callDuration = operator.callDuration
 

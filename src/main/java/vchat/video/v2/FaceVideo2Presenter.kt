@@ -20,7 +20,7 @@ import java.io.File
 
 class FaceVideo2Presenter : FaceVideo2Contract.Presenter() {
 
-    private val videoChatManager: VideoChatManager
+    internal val videoChatManager: VideoChatManager
 
     internal val rtcEventHandler = RtcEventHandler(this)
 
@@ -39,7 +39,7 @@ class FaceVideo2Presenter : FaceVideo2Contract.Presenter() {
         LogUtil.info("sam_call", "")
     }
 
-    private fun downloadVideo() {
+    internal fun downloadVideo() {
         val operator = CallManager.getInstance().callOperator
         if (operator != null) {
             execInternal(object : ExecPresenter.Exec<Boolean>(false) {
@@ -62,7 +62,7 @@ class FaceVideo2Presenter : FaceVideo2Contract.Presenter() {
                     val downloadHelper = DownloadHelper()
                     // The file name is the MD5 of the URL, so the same URL always maps to the same
                     // cache file.
-                    val file = File(KlCore.getApplicationContext().cacheDir.absolutePath, MD5.hash(operator.bean.video_url))
+                    val file = File(KlCore.getApplicationContext().cacheDir.absolutePath, MD5.encode(operator.bean.video_url))
                     LogUtil.info("sam_call", "下载" + file)
                     downloadHelper.download(operator.bean.video_url, file)
                     LogUtil.info("sam_call", "下载成功 地址:" + file.absolutePath)
@@ -108,7 +108,7 @@ class FaceVideo2Presenter : FaceVideo2Contract.Presenter() {
         stopRingtone()
         CallManager.getInstance().callOperator?.let { operator ->
             launchUntilEnd(false) {
-                onVideoStartBlock(this, operator, remoteUid)
+                videoStart(operator, remoteUid ?: operator.sendToUser.userId, it)
             }
         }
     }
@@ -119,8 +119,8 @@ class FaceVideo2Presenter : FaceVideo2Contract.Presenter() {
     }
 
     private fun hangupCall() {
-        execWorkUntilEndWithDefaults {
-            pHangup(this)
+        execWorkUntilEnd {
+            pHangup()
         }
     }
 
@@ -133,7 +133,7 @@ class FaceVideo2Presenter : FaceVideo2Contract.Presenter() {
         videoChatManager.playAudioMixing(path)
     }
 
-    private fun stopRingtone() {
+    internal fun stopRingtone() {
         videoChatManager.stopAudioMixing()
     }
 
@@ -151,7 +151,7 @@ class FaceVideo2Presenter : FaceVideo2Contract.Presenter() {
             // A null or inactive accept result falls back to setMuted(false) instead of joining.
             if (callBean != null && callBean.isActive) {
                 withContext(ExecPresenter.mainDispatcher) {
-                    acceptIncomingCall(operator, callBean)
+                    startVideoCall()
                 }
             } else {
                 setMuted(false)
@@ -164,38 +164,37 @@ class FaceVideo2Presenter : FaceVideo2Contract.Presenter() {
     }
 
     override fun hangUpCall() {
-        execWithDefaults {
-            noPermissionClose(this)
+        launchExec {
+            noPermissionClose()
         }
     }
 
     override fun setMuted(timeOut: Boolean) {
-        execWorkUntilEndWithDefaults {
-            refuse(this, timeOut)
+        execWorkUntilEnd {
+            refuse(timeOut)
         }
     }
 
     override fun switchCamera() {
-        execWorkUntilEndWithDefaults {
-            refuseNoMoney(this)
+        execWorkUntilEnd {
+            refuseNoMoney()
         }
     }
 
     override fun releaseEngine(noMoney: Boolean?, callOperator: CallManager.CallOperator?) {
-        execWithDefaults(false) {
-            releaseEngin(this, noMoney, callOperator)
-        }
+        // Not a job of this presenter: it runs while the view goes, when the presenter's jobs end.
+        releaseEngin(noMoney, callOperator)
     }
 
     override fun setSpeakerOn(fromPmisDialog: Boolean) {
-        execWithDefaults(false) {
-            start(this)
+        launchExec(false) {
+            start(it)
         }
     }
 
     override fun loadChargeInfo() {
-        execWithDefaults(false) {
-            startCall(this)
+        launchExec(false) {
+            startCall(it)
         }
     }
 
@@ -205,26 +204,35 @@ class FaceVideo2Presenter : FaceVideo2Contract.Presenter() {
         if (operator.isPaidVideoCall) {
             LogUtil.debug("sam_call", "call out video")
             withContext(ExecPresenter.mainDispatcher) {
-                callOutVideo(this@FaceVideo2Presenter)
+                downloadVideoOnWaitingStart()
             }
         }
         // Outgoing waits are kept in pendingJobs so startVideoCall can cancel them. Incoming waits
         // run on the main dispatcher and are not tracked.
         if (!operator.isIncomingCall) {
-            val job = execWithDefaults(false) {
-                waitingJob(this, operator)
+            val job = launchExec(false) {
+                waitForCallee(operator)
             }
             // Only a job that was actually created is tracked.
             job?.let { pendingJobs.add(it) }
         } else {// for incoming call
             withContext(ExecPresenter.mainDispatcher) {
-                incomingWait(this@FaceVideo2Presenter, operator)
+                showCallState(operator)
             }
         }
     }
 
+    /**
+     * The caller is in the channel: the CALL message now rings the callee. Blocks a worker until
+     * the IM took it; a failure (blacklisted...) goes to listener.
+     */
+    internal fun sendCallMessage(listener: ExecPresenter.CoroutineScopeExcetionListener) {
+        launchExec(false, listener) {
+            CallManager.getInstance().sendCallMessageAndWait()
+        }
+    }
 
-    override fun attachView(mView: FaceVideo2Contract.View?) {
+    override fun attachView(mView: FaceVideo2Contract.View) {
         super.attachView(mView)
         // Registration is paired with the unregister in detachView, so each attach must be
         // followed by one detach.

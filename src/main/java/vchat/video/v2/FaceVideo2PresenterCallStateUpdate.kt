@@ -6,5 +6,5 @@ import vchat.common.call.CallManager
  * Same update as the first step of waitForCallee, with no delays.
  */
 internal fun FaceVideo2Presenter.showCallState(op: CallManager.CallOperator) {
-    getAttachedView()?.updateCallState(false, op.isIncomingCall, op.isVoiceCall, op.chargeNum)
+    attachedView?.updateCallState(false, op.isIncomingCall, op.isVoiceCall, op.chargeNum)
 }

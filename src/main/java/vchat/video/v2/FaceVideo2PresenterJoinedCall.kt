@@ -12,11 +12,11 @@ internal fun FaceVideo2Presenter.showJoinedCall(
 ) {
     // Voice calls skip binding the local video view.
     if (!operator.isVoiceCall) {
-        attachedView?.onBindLocaleView(videoChatManager.createVideoByUid(storageContext.uid))
+        attachedView?.onBindLocaleView(videoChatManager.setupVideoView(storageContext.uid))
     }
     attachedView?.showInvite(
-        isVideo = operator.isVoiceCall,
-        toUser = operator.remote,
+        isVoice = operator.isVoiceCall,
+        toUser = operator.sendToUser,
         fee = operator.chargeNum,
         aliveCountdown = true
     )

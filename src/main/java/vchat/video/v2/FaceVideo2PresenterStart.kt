@@ -34,10 +34,10 @@ internal suspend fun FaceVideo2Presenter.start(storageContext: StorageContext) {
         }
         // Out of diamonds with no free minutes left: the video preview is still shown, but the
         // call ends here.
-        if (!callOperator.hasEnoughDiamond() && callOperator.freeMinutes <= 0) {
+        if (!callOperator.hasEnoughDiamond() && callOperator.freeMin <= 0) {
             if (!callOperator.isVoiceCall) videoChatManager.startPreview()
             withContext(ExecPresenter.mainDispatcher) {
-                onNoFreeMinutes(callOperator, storageContext)
+                onShowFeeDialog(callOperator, storageContext)
             }
             return
         }

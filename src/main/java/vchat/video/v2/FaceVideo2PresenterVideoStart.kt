@@ -17,8 +17,8 @@ internal suspend fun FaceVideo2Presenter.videoStart(
         channelStatus: Long,
         context: StorageContext) {
 
-    withContext(ExecPresenter.mainDispatcher()) {
-        showVideoStarted(op, channelStatus, context)
+    withContext(ExecPresenter.mainDispatcher) {
+        onVideoStartCoroutine(op, channelStatus)
     }
 
     while (true) {
@@ -30,15 +30,15 @@ internal suspend fun FaceVideo2Presenter.videoStart(
             val isFree = m < op.freeMin
             // Each minute splits into two phases: seconds 0–54 charge once for minute m, seconds
             // 55–59 check the balance once, guarded by the end and start markers.
-            val flag = if (s < 55) getEndTime() != m else getStartTime() != m
+            val flag = if (s < 55) endTime != m else startTime != m
             // Example: at 125000 ms, ts=125, m=2, s=5, so minute 2 is charged once.
             if (flag) {
                 if (s < 55) {
-                    setEndTime(m) //每分钟打一次扣费点
+                    endTime = m //每分钟打一次扣费点
                     LogUtil.info("dev_call", "扣费<$s><$m><${op.freeMin}><$isFree>")
                     try {
                         // Minutes below freeMin are still reported, with isFree set.
-                        CallManager.instance.requestCostByTime(op.channelId, op.sendToUser.userId, !op.isVoiceCall, isFree)
+                        CallManager.getInstance().requestCostByTime(op.channelId, op.sendToUser.userId, !op.isVoiceCall, isFree)
                     } catch (e: Exception) {
                         var hasFree = false
                         if (e is RestException) {
@@ -52,17 +52,17 @@ internal suspend fun FaceVideo2Presenter.videoStart(
                         if(!hasFree) {
                             // Hang-up errors are ignored so the pay-failed callback still runs.
                             try {
-                                CallManager.instance.hangUp()
+                                CallManager.getInstance().hangUp()
                             } catch (e: Exception) {
                             }
-                            withContext(ExecPresenter.mainDispatcher()) {
-                                onPayFailed(op, channelStatus, context)
+                            withContext(ExecPresenter.mainDispatcher) {
+                                onPayFailed(op)
                             }
                             LogUtil.warn("dev_call", "pay failed")
                         }
                     }
                 } else {
-                    setStartTime(m) //每分钟检测一次余额
+                    startTime = m //每分钟检测一次余额
                     LogUtil.info("dev_call", "isFree?<${op.freeMin}><$isFree>")
                     // Free minutes skip the balance check.
                     if (!isFree) {
@@ -70,11 +70,11 @@ internal suspend fun FaceVideo2Presenter.videoStart(
                         LogUtil.info("dev_call", "检测<$s><$m>$hasEnough")
                         if (!hasEnough) {
                             try {
-                                CallManager.instance.hangUp()
+                                CallManager.getInstance().hangUp()
                             } catch (e: Exception) {
                             }
-                            withContext(ExecPresenter.mainDispatcher()) {
-                                onBalanceNotEnough(op, channelStatus, context)
+                            withContext(ExecPresenter.mainDispatcher) {
+                                onPayFailed(op)
                             }
                         }
                     }
@@ -82,8 +82,8 @@ internal suspend fun FaceVideo2Presenter.videoStart(
             }
         }
         // The call time refreshes every second, even for incoming or free calls.
-        withContext(ExecPresenter.mainDispatcher()) {
-            refreshCallTime(op, channelStatus, context)
+        withContext(ExecPresenter.mainDispatcher) {
+            onVideoStartTimer(op, attachedView)
         }
         delay(1000L)
     }

@@ -12,14 +12,14 @@ import vchat.video.R
  * The two delays run one after the other, so the second toast comes after their sum.
  */
 internal suspend fun FaceVideo2Presenter.waitForCallee(op: CallManager.CallOperator) {
-    withContext(ExecPresenter.mainDispatcher()) {
-        getAttachedView()?.updateCallState(false, op.isIncomingCall, op.isVoiceCall, op.chargeNum)
+    withContext(ExecPresenter.mainDispatcher) {
+        attachedView?.updateCallState(false, op.isIncomingCall, op.isVoiceCall, op.chargeNum)
     }
     delay(op.remainingRingTime)
     ToastUtil.show(context2.getString(R.string.video_mobile_is_left))
     delay(op.remainingWaitTime)
     ToastUtil.show(context2.getString(R.string.video_he_is_busy))
-    withContext(ExecPresenter.mainDispatcher()) {
+    withContext(ExecPresenter.mainDispatcher) {
         // Mutes once waiting ends.
         setMuted(true)
     }

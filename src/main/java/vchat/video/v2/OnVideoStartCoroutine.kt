@@ -25,7 +25,7 @@ internal suspend fun FaceVideo2Presenter.onVideoStartCoroutine(
     )
     // Non-realtime video calls play a prerecorded clip instead of a live remote stream.
     if (!callOperator.isRealtimeCall && !callOperator.isVoiceCall) {
-        ExecPresenter.coroutineDispatcher.let {
+        ExecPresenter.mainDispatcher.let {
             withContext(it) {
                 // Releases any earlier clip view before replacing it, so only one plays at a time.
                 fakeVideoView?.release()
@@ -40,8 +40,10 @@ internal suspend fun FaceVideo2Presenter.onVideoStartCoroutine(
                                 ToastUtil.show(context.getString(R.string.video_remote_shut_down))
                             }
                         },
-                        onComplete = VideoStartClosedCallback(this@onVideoStartCoroutine, callOperator))
+                        onComplete = { onVideoStartOperatedFirst(callOperator, attachedView) })
                 fakeVideoView = view
+                // The clip's call time counts from here (getCallDuration of a clip call).
+                callOperator.markPlayStart()
                 attachedView?.onBindRemoveView(view)
 
             }

@@ -11,14 +11,14 @@ import vchat.common.manager.UserManager
  * AppHandler instead of being done on the engine's callback thread.
  */
 internal class RtcEventHandler(
-    private val presenter: FaceVideo2Presenter
+    val presenter: FaceVideo2Presenter
 ) : IRtcEngineEventHandler() {
     override fun onConnectionLost() {
         super.onConnectionLost()
         LogUtil.log("app_call", "connection lost")
         // Nothing is posted when no call is in progress.
         CallManager.getInstance().getCallOperator()?.let { callOperator ->
-            AppHandler.post(ConnectionLostAction(callOperator, this))
+            AppHandler.post(ConnectionLostRunnable(callOperator, this))
         }
     }
 
@@ -39,7 +39,7 @@ internal class RtcEventHandler(
         // Only the caller side starts the call on first remote audio; `== false` also skips when
         // no call operator exists, since null is not false.
         if (CallManager.getInstance().getCallOperator()?.isIncomingCall == false) {
-            presenter.startVideoCallAsync(uid.toLong())
+            presenter.startVideoCall(uid.toLong())
         }
     }
 
@@ -56,8 +56,7 @@ internal class RtcEventHandler(
             // match the engine uid.
             if (uid == UserManager.getInstance().getUser().userId.toInt()) {
                 LogUtil.log("app_call", "ready send call")
-                presenter.launchExec(false, success = JoinSuccessListener(this, callOperator),
-                    block = JoinSuccessBlock())
+                presenter.sendCallMessage(JoinChannelSuccessListener(this, callOperator))
             }
         }
     }
@@ -72,7 +71,7 @@ internal class RtcEventHandler(
         LogUtil.log("app_call", "用户离开了 $uid $reason")
         // Remote departure is handled only while a call operator exists.
         CallManager.getInstance().getCallOperator()?.let { callOperator ->
-            AppHandler.post(UserOfflineAction(this, callOperator, uid))
+            AppHandler.post(UserOfflineRunnable(this, callOperator, uid))
         }
     }
 }

@@ -4,13 +4,13 @@ import com.kevin.core.http.utils.ToastUtil
 import vchat.common.call.CallManager
 import vchat.video.R
 
-class UserOfflineRunnable(private val handler: RtcEventHandler, private val operator: CallManager.CallOperator, private val uid: Int) : Runnable {
+internal class UserOfflineRunnable(private val handler: RtcEventHandler, private val operator: CallManager.CallOperator, private val uid: Int) : Runnable {
     override fun run() {
         //**远程开始退出房间**
-        val remote = operator.remote
+        val remote = operator.sendToUser
         // Offline events for any uid other than the remote user are ignored, so the call stays
         // open.
-        if (remote.userId == uid) {
+        if (remote.userId == uid.toLong()) {
             ToastUtil.show(handler.presenter.context.getString(R.string.video_remote_shut_down))
             handler.presenter.attachedView?.onCallOperated(false, operator)
         }

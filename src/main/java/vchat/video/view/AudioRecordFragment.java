@@ -104,7 +104,7 @@ public class AudioRecordFragment extends BaseFragmentOlder implements AudioRecor
         if (getArguments() != null) {
             // Read only if arguments exist; contact mode later uses contactUser without a null
             // check.
-            contactUser = getArguments().getParcelable("contact_bean");
+            contactUser = (UserBase) getArguments().getSerializable("contact_bean");
         }
 
         audioRecorder = new AudioRecorderUtils();

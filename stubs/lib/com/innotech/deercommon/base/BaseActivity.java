@@ -9,6 +9,8 @@ package com.innotech.deercommon.base;
 
 import android.os.Build;
 import android.os.Bundle;
+
+import com.alibaba.android.arouter.launcher.ARouter;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -36,6 +38,8 @@ public abstract class BaseActivity<P extends BasePresenter> extends AppCompatAct
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // fills the screen's @Autowired route extras
+        ARouter.getInstance().inject(this);
         int layoutId = getLayoutId();
         if (layoutId != 0) {
             setContentView(layoutId);

@@ -3,7 +3,8 @@
  * title; a centred title; on the right a text (direct child, hidden until set) and a group of two
  * images, the first with a red dot. Left/back listeners go to the back image and left text; the
  * right listener goes to the right text and the first right image. Without a left listener the back
- * image calls the host activity's onBackPressed. Title colours take colour resource ids. */
+ * image calls the host activity's onBackPressed. Title colours take colour resource ids. A second
+ * left title after the title (getLeftSecondTitle) is hidden until the caller shows it. */
 package com.innotech.deercommon.ui;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ public class FaceToolbar extends RelativeLayout {
     private final ImageView leftImage;
     private final TextView leftText;
     private final TextView leftTitle;
+    private final TextView leftSecondTitle;
     private final TextView centerTitle;
     private final TextView rightText;
     private final LinearLayout rightLayout;
@@ -75,6 +77,14 @@ public class FaceToolbar extends RelativeLayout {
         leftTitle.setSingleLine(true);
         leftTitle.setEllipsize(TextUtils.TruncateAt.END);
         leftLayout.addView(leftTitle, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        leftSecondTitle = new TextView(context);
+        leftSecondTitle.setGravity(Gravity.CENTER_VERTICAL);
+        leftSecondTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        leftSecondTitle.setPadding(dp(4), 0, 0, 0);
+        leftSecondTitle.setVisibility(GONE);
+        leftLayout.addView(leftSecondTitle, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         centerTitle = new TextView(context);
@@ -138,6 +148,11 @@ public class FaceToolbar extends RelativeLayout {
         return leftTitle;
     }
 
+    /** A second text after the title (hidden until shown), e.g. a count. */
+    public TextView getLeftSecondTitle() {
+        return leftSecondTitle;
+    }
+
     public TextView getRightText() {
         return rightText;
     }
@@ -160,6 +175,10 @@ public class FaceToolbar extends RelativeLayout {
 
     public void setTitle(CharSequence title) {
         leftTitle.setText(title);
+    }
+
+    public void setLeftTitle(CharSequence title) {
+        setTitle(title);
     }
 
     public void setTitleText(CharSequence title) {
@@ -226,6 +245,10 @@ public class FaceToolbar extends RelativeLayout {
 
     public void setOnRightClickListener(View.OnClickListener listener) {
         rightText.setOnClickListener(listener);
+        rightImage1.setOnClickListener(listener);
+    }
+
+    public void setRightImage1ClickListener(View.OnClickListener listener) {
         rightImage1.setOnClickListener(listener);
     }
 

@@ -4,11 +4,11 @@ import java.io.File;
 
 import org.jetbrains.annotations.NotNull;
 
-import vchat.account.login.contract.VoiceRecordContract$Presenter;
+import vchat.account.login.contract.VoiceRecordContract;
 import vchat.common.manager.UploadManager;
 import vchat.common.mvp.ExecPresenter;
 
-public class VoiceRecorPresenter extends VoiceRecordContract$Presenter {
+public class VoiceRecorPresenter extends VoiceRecordContract.Presenter {
 
     /**
      * Uploads the file at filePath and hands back both that path and the returned URL, so the view

@@ -21,6 +21,7 @@ import java.io.Serializable;
 import java.util.List;
 
 import vchat.account.R;
+import vchat.account.R2;
 import vchat.common.entity.ChatTag;
 import vchat.common.itemdecoration.ListItemDecoration;
 import vchat.common.manager.ConfigManager;
@@ -35,9 +36,9 @@ public class ChattingTagActivity extends ForegroundActivity {
      * Numeric view ids stand in for R.id constants; they must match the ids in
      * activity_chatting_tag.
      */
-    @BindView(3945)
+    @BindView(R2.id.title_bar)
     ContactTitleBar titleBar;
-    @BindView(3759)
+    @BindView(R2.id.recyclerView)
     RecyclerView recyclerView;
 
     MyAdapter adapter;

@@ -24,6 +24,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.jetbrains.annotations.NotNull;
 
 import vchat.account.R;
+import vchat.account.R2;
 import vchat.account.login.adapter.CountryAdapter;
 import vchat.common.event.CloseLoginEvent;
 import vchat.common.manager.CountryManager;
@@ -37,11 +38,11 @@ import vchat.common.widget.ErrorView;
 public class CountrySelectActivity extends ForegroundActivity {
 
 
-    @BindView(3962)
+    @BindView(R2.id.toolbar)
     FaceToolbar toolbar;
-    @BindView(3760)
+    @BindView(R2.id.recycler_view)
     RecyclerView recyclerView;
-    @BindView(3151)
+    @BindView(R2.id.bad_net_error_view)
     ErrorView badNetErrorView;
     CountryAdapter adapter;
     List<CountryManager.Country> countries = new ArrayList<>();

@@ -41,6 +41,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import vchat.account.R;
+import vchat.account.R2;
 import vchat.account.login.bean.Information;
 import vchat.account.login.contract.PersonalFillContract;
 import vchat.account.login.presenter.PersonalFillPresenter;
@@ -59,21 +60,21 @@ import vchat.common.widget.dialog.ImagePickDialog;
 @Route(path = "/personal/personal/fill")
 public class FillInformationActivity extends ForegroundActivity<PersonalFillPresenter> implements PersonalFillContract.View {
 
-    @BindView(3386)
+    @BindView(R2.id.face_toolbar)
     FaceToolbar toolbar;
-    @BindView(3146)
+    @BindView(R2.id.avatar)
     FaceImageView avatar;
-    @BindView(3654)
+    @BindView(R2.id.name_edit)
     EditText mEtNickname;
-    @BindView(3675)
+    @BindView(R2.id.next)
     TextView next;
-    @BindView(3746)
+    @BindView(R2.id.progressBar)
     ProgressBar progressBar;
-    @BindView(3358)
+    @BindView(R2.id.edit_text_layout)
     ConstraintLayout mEditTextLayout;
-    @BindView(3505)
+    @BindView(R2.id.iv_camera_mask)
     AppCompatImageView iv_camera_mask;
-    @BindView(3507)
+    @BindView(R2.id.iv_clear)
     AppCompatImageView iv_clear;
 
     private File avatarFile;
@@ -258,7 +259,7 @@ public class FillInformationActivity extends ForegroundActivity<PersonalFillPres
                     CropImageBuilder builder = CropImageBuilder.with(this);
                     // The picker's result path is sent to the cropper. Both sources crop to a 1:1
                     // ratio and return under 400.
-                    builder.setImagePath(SingleImagePickerActivity.Companion.getPathFromResult(data));//图片路径
+                    builder.setSourcePath(SingleImagePickerActivity.Companion.getPathFromResult(data));//图片路径
                     builder.setRequestCode(400);
                     builder.setAspectRatio(1);
                     builder.build().start();
@@ -267,7 +268,7 @@ public class FillInformationActivity extends ForegroundActivity<PersonalFillPres
                     CropImageBuilder builder1 = CropImageBuilder.with(this);
                     // Reads the captured image path from the "filePath" extra; data is assumed
                     // non-null when the result is RESULT_OK.
-                    builder1.setImagePath(data.getStringExtra("filePath"));//图片路径
+                    builder1.setSourcePath(data.getStringExtra("filePath"));//图片路径
                     builder1.setRequestCode(400);
                     builder1.setAspectRatio(1);
                     builder1.build().start();
@@ -305,7 +306,7 @@ public class FillInformationActivity extends ForegroundActivity<PersonalFillPres
         return super.onTouchEvent(event);
     }
 
-    @OnClick({3146, 3675, 3507})
+    @OnClick({R2.id.avatar, R2.id.next, R2.id.iv_clear})
     public void onViewClicked(View view) {
         int id = view.getId();
         if (id == R.id.avatar) {

@@ -90,7 +90,7 @@ public class InfoEditActivity extends ForegroundActivity<PersonalFillPresenter> 
 
                 case 300://拍照完成
 
-                    CropImageBuilder cameraBuilder = CropImageBuilder.from(this);
+                    CropImageBuilder cameraBuilder = CropImageBuilder.with(this);
                     cameraBuilder.setSourcePath(data.getStringExtra("filePath"));
                     cameraBuilder.setRequestCode(400);
                     cameraBuilder.setAspectRatio(1);
@@ -99,7 +99,7 @@ public class InfoEditActivity extends ForegroundActivity<PersonalFillPresenter> 
 
                 case 200://从相册选取图片完成
 
-                    CropImageBuilder galleryBuilder = CropImageBuilder.from(this);
+                    CropImageBuilder galleryBuilder = CropImageBuilder.with(this);
                     galleryBuilder.setSourcePath(SingleImagePickerActivity.Companion.getPathFromResult(data));
                     galleryBuilder.setRequestCode(400);
                     galleryBuilder.setAspectRatio(1);
@@ -146,7 +146,7 @@ public class InfoEditActivity extends ForegroundActivity<PersonalFillPresenter> 
 
     private void showInterestDialog() {
         SelectTagDialog seleDia = new SelectTagDialog(this);
-        seleDia.showDialog(true, true);
+        seleDia.show(true, true);
         seleDia.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -173,12 +173,12 @@ public class InfoEditActivity extends ForegroundActivity<PersonalFillPresenter> 
         // Tags are set after the dialog is shown, so the dialog must accept its data after
         // showDialog.
         seleDia.setTags(ConfigManager.getInstance().getConfig().interests);
-        seleDia.setSelectedTags(this.userInfo.userInterests);
+        seleDia.setSelectedTagIds(this.userInfo.userInterests);
     }
 
     private void showNameDialog() {
         EditTextDialog editTextDialog = new EditTextDialog(this);
-        editTextDialog.showDialog(true, true);
+        editTextDialog.show(true, true);
         editTextDialog.setText(userInfo.nickname);
         editTextDialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
@@ -198,7 +198,7 @@ public class InfoEditActivity extends ForegroundActivity<PersonalFillPresenter> 
 
     private void showSignatureDialog() {
         EditProfileDialog editProfileDialog = new EditProfileDialog(this);
-        editProfileDialog.showDialog(true, true);
+        editProfileDialog.show(true, true);
         editProfileDialog.setText(userInfo.profile);
         editProfileDialog.setOnConfirmListener(v -> onSignatureConfirmed(editProfileDialog, v));
     }

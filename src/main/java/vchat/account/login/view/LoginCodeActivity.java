@@ -59,7 +59,7 @@ public class LoginCodeActivity extends BaseActivity<LoginCodePresenter> implemen
     @Autowired(name = "nation")
     public int nation;
 
-    @BindView(3962)
+    @BindView(R2.id.toolbar)
     FaceToolbar faceToolbar;
     @BindView(R2.id.tv_resend)
     TextView mTvResend;
@@ -69,7 +69,7 @@ public class LoginCodeActivity extends BaseActivity<LoginCodePresenter> implemen
     @BindView(R2.id.ll_resend)
     LinearLayout mLlResend;
 
-    @BindView(3829)
+    @BindView(R2.id.sent_mobile)
     TextView sentMobile;
 
 

@@ -48,6 +48,7 @@ import kotlin.Unit;
 import org.jetbrains.annotations.NotNull;
 
 import vchat.account.R;
+import vchat.account.R2;
 import vchat.account.login.contract.LoginMobileContract;
 import vchat.account.login.presenter.LoginMobilePresenter;
 import vchat.common.entity.response.ConfigInfo;
@@ -65,17 +66,17 @@ import vchat.common.widget.CommonToast;
 public class LoginMobileActivity extends BaseActivity<LoginMobilePresenter> implements
         LoginMobileContract.View {
 
-    @BindView(4004)
+    @BindView(R2.id.tv_district)
     TextView mTvDistrict;//国家区号
-    @BindView(3252)
+    @BindView(R2.id.clean)
     ImageView clean;
-    @BindView(3369)
+    @BindView(R2.id.et_mobile)
     EditText mEtMobile;
-    @BindView(4012)
+    @BindView(R2.id.tv_next)
     TextView mTvNext;
-    @BindView(3962)
+    @BindView(R2.id.toolbar)
     FaceToolbar faceToolbar;
-    @BindView(4013)
+    @BindView(R2.id.tv_next_layout)
     View mBottomView;
     private int nationId;
     private String countryCode;//拼接的国家号码
@@ -451,7 +452,7 @@ public class LoginMobileActivity extends BaseActivity<LoginMobilePresenter> impl
         super.onDestroy();
     }
 
-    @OnClick({3568, 3252})
+    @OnClick({R2.id.ll_district, R2.id.clean})
     public void onViewClicked(View view) {
         if (view.getId() == R.id.ll_district) {
             startActivityForResult(new Intent(this, CountrySelectActivity.class).putExtra("code", mTvDistrict.getText().toString()), 1);

@@ -130,7 +130,7 @@ public class MineFragment extends ForegroundFragment<MinePresenter> implements M
 
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(date);
-                int res = ConstellationHelper.getConstellationRes(calendar);
+                int res = ConstellationHelper.getConstellationIcon(calendar);
                 constellation.setBackgroundResource(res);
             }
             int genderType = userInfo.sex;
@@ -360,28 +360,28 @@ public class MineFragment extends ForegroundFragment<MinePresenter> implements M
             SPUtils.getInstance().put("first_show_not_upload_photo", false);
             view_red_dot.setVisibility(View.GONE);
             ARouter.getInstance().build("/contacts/detail_edit").navigation(view.getContext());
-            Analytics.getInstance().logEvent("41");
+            Analytics.getInstance().trackClick("41");
         } else if (id == R.id.task_center) {
             LocalH5Provider.getInstance().openTaskCenter(getContext(), "", "1");
         } else if (id == R.id.recommend) {
-            Analytics.getInstance().logEvent("43");
+            Analytics.getInstance().trackClick("43");
             LocalH5Provider.getInstance().openRecommend(getActivity(), getString(R.string.text_be_recommended));
         } else if (id == R.id.wallet) {
-            Analytics.getInstance().logEvent("44");
+            Analytics.getInstance().trackClick("44");
             LocalH5Provider.getInstance().openWallet(getActivity(), getString(R.string.my_wallet), "?from=3");
         } else if (id == R.id.visitor) {
-            Analytics.getInstance().logEvent("45");
+            Analytics.getInstance().trackClick("45");
             Intent intent = new Intent(getActivity(), VisitorsActivity.class);
             startActivity(intent);
         } else if (id == R.id.setting) {
-            Analytics.getInstance().logEvent("47");
+            Analytics.getInstance().trackClick("47");
             Intent intent = new Intent(getActivity(), SettingActivity.class);
             startActivity(intent);
         } else if (id == R.id.set_my_cost) {
-            Analytics.getInstance().logEvent("49");
+            Analytics.getInstance().trackClick("49");
             LocalH5Provider.getInstance().openSetCost(getActivity(), getString(R.string.set_my_cost));
         } else if (id == R.id.anchor_center) {
-            Analytics.getInstance().logEvent("48");
+            Analytics.getInstance().trackClick("48");
             LocalH5Provider.getInstance().openAnchorCenter(getActivity(), getString(R.string.anchor_center));
         } else if (id == R.id.remaining_diamond) {
             // These three entries pass the context field rather than getActivity().

@@ -41,9 +41,9 @@ public class SelectGenderActivity extends BaseActivity {
   /**
    * Bound by raw ids; these are the check marks shown over the chosen avatar.
    */
-  @BindView(4085)
+  @BindView(R2.id.view_female)
   FaceImageView female;
-  @BindView(4090)
+  @BindView(R2.id.view_male)
   FaceImageView male;
   @BindView(R2.id.next)
   TextView next;

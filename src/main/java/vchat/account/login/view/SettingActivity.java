@@ -59,7 +59,7 @@ import vchat.common.widget.dialog.TipsDialog;
 public class SettingActivity extends ForegroundActivity<SettingContract.Presenter> implements
     SettingContract.View {
 
-  @BindView(4072)
+  @BindView(R2.id.version_text)
   TextView versionText;
   @BindView(R2.id.toolbar)
   FaceToolbar toolbar;

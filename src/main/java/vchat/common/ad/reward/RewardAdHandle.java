@@ -23,6 +23,7 @@ import vchat.common.manager.DayCountManager;
 import vchat.common.mvp.IExec;
 import vchat.common.mvp.LocaleException;
 import vchat.common.mvp.RxTools2Kt;
+import vchat.common.mvp.StorageContext;
 import vchat.common.provider.StorageProvider;
 import vchat.common.widget.CommonToast;
 
@@ -36,6 +37,8 @@ public class RewardAdHandle {
     public static final int POSITION_GIFT = 1;
     public static final int POSITION_HOME = 10;
     private static final String KEY_WATCHED = "reward_ad_watched";
+    /** GetAdReward: today's rewards of the position are used up. */
+    public static final int ERR_REWARD_LIMIT = 7001;
 
     private static final RewardAdHandle instance = new RewardAdHandle();
 
@@ -110,6 +113,15 @@ public class RewardAdHandle {
 
             @Override
             public void onError(@NonNull LocaleException e) {
+                if (e.getCode() == ERR_REWARD_LIMIT && (from == POSITION_GIFT || from == POSITION_HOME)) {
+                    // the server counted today's videos up to the limit (e.g. on another device):
+                    // none is offered here any more today
+                    StorageContext storage = StorageProvider.getInstance().getStorageContext(null);
+                    while (getLeftAdTimes() > 0) {
+                        DayCountManager.getInstance().increaseCount(KEY_WATCHED, storage);
+                    }
+                    EventBus.getDefault().post(new Ad10CountChangeEvent());
+                }
                 CommonToast.show(e.getMessage());
             }
         });

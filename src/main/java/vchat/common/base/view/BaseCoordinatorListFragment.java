@@ -202,7 +202,7 @@ public abstract class BaseCoordinatorListFragment<P extends ForegroundPresenter,
     }
 
     protected void setToolbarTitle(int title) {
-        toolbar.setTitleRes(title);
+        toolbar.setTitleColor(title);
     }
 
     protected void setToolbarBackgroundColor(int color) {

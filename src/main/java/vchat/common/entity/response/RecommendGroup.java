@@ -21,4 +21,8 @@ public class RecommendGroup {
     public int getIsIn() {
         return isIn;
     }
+
+    public void setIsIn(int isIn) {
+        this.isIn = isIn;
+    }
 }

@@ -30,6 +30,12 @@ public class UserInfo extends User {
     public int nightClubHost;
     @SerializedName("siging_user")
     public int sigingUser;
+    /** 1 when the home screen offers the user the lucky wheel of free video calls. */
+    @SerializedName("is_show_gift_video")
+    public int isShowGiftVideo;
+    /** When the account was registered, in seconds; 0 when not known. */
+    @SerializedName("register_time")
+    public long registerTime;
 
     /** A paying user. */
     public boolean isChargeUser() {
@@ -43,6 +49,15 @@ public class UserInfo extends User {
     /** A host under contract with the app. */
     public boolean isSigingUser() {
         return sigingUser == 1;
+    }
+
+    /** Whole days since the account was registered (0 on the first day, or when not known). */
+    public int registerDays() {
+        if (registerTime <= 0) {
+            return 0;
+        }
+        long seconds = System.currentTimeMillis() / 1000 - registerTime;
+        return (int) Math.max(0, seconds / (24 * 60 * 60));
     }
 
     public List<String> getPushToics() {

@@ -93,13 +93,19 @@ public class UserBase implements Serializable {
         return TextUtils.isEmpty(thumbnailAvatar) ? avatar : thumbnailAvatar;
     }
 
+    /** The name to show: the remark, else the nickname. */
     public String getShowRemarkName() {
-        return showRemarkName;
+        return getShowNickname();
     }
 
     /** The remark the user gave this contact, else the contact's own nickname. */
     public String getShowNickname() {
         return TextUtils.isEmpty(showRemarkName) ? nickname : showRemarkName;
+    }
+
+    /** The base profile carries no VIP flag; the profiles that do (User, RoomUser) tell. */
+    public boolean isVip() {
+        return false;
     }
 
     /** MCN users are the hosts who answer paid calls and video matches. */

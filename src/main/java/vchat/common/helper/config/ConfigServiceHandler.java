@@ -3,6 +3,7 @@ package vchat.common.helper.config;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 
 import com.kevin.core.utils.LogUtil;
 
@@ -11,6 +12,7 @@ import vchat.common.manager.ConfigManager;
 import vchat.common.mvp.IExec;
 import vchat.common.mvp.LocaleException;
 import vchat.common.mvp.RxTools2Kt;
+import vchat.common.widget.dialog.UpdateVersionDialog;
 
 /**
  * Fetches the server's settings in the background.
@@ -27,6 +29,9 @@ public class ConfigServiceHandler {
             @Override
             public void onSuccess(ConfigInfo result) {
                 LogUtil.info("app_config", "config fetched");
+                if (context instanceof FragmentActivity) {
+                    UpdateVersionDialog.showIfNewer((FragmentActivity) context, result);
+                }
             }
 
             @Override

@@ -16,8 +16,16 @@ public class MonitorDataManager {
         return instance;
     }
 
+    /** The lines received so far in this run, oldest first; MonitorLogActivity shows them. */
+    private final java.util.List<String> lines = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     public void handleMessage(ImLogMonitorMessageBean bean) {
-        LogUtil.info("monitor_" + bean.getTag(),
-                bean.getNickname() + "(" + bean.getUid() + "): " + bean.getValue());
+        String line = bean.getNickname() + "(" + bean.getUid() + "): " + bean.getValue();
+        LogUtil.info("monitor_" + bean.getTag(), line);
+        lines.add("[" + bean.getTag() + "] " + line);
+    }
+
+    public java.util.List<String> getLines() {
+        return lines;
     }
 }

@@ -12,6 +12,7 @@ import vchat.common.greendao.invitefriend.InviteFriendBean;
 import vchat.common.greendao.user.UserBase;
 import vchat.common.mvp.ExecPresenter;
 import vchat.common.mvp.ForegroundPresenter;
+import vchat.common.mvp.ForegroundView;
 import vchat.common.mvp.LocaleException;
 import vchat.common.provider.ProviderFactory;
 import vchat.common.widget.dialog.TipsDialog;
@@ -20,7 +21,7 @@ import vchat.common.widget.dialog.TipsDialog;
  * Presenter for friend actions; each network or storage call runs in compute and its result is
  * handled in onResult.
  */
-public class BeFriendPresenter<View> extends ForegroundPresenter<View> {
+public class BeFriendPresenter<View extends ForegroundView> extends ForegroundPresenter<View> {
 
 
     private void doSendFriendRequest(

@@ -11,6 +11,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,9 +20,11 @@ import vchat.common.entity.response.RecommendGroupResponse;
 import vchat.common.event.GroupChatInfoChangeEvent;
 import vchat.common.event.GroupChatInfoCreateEvent;
 import vchat.common.event.GroupChatInfoRemoveEvent;
+import vchat.common.event.GroupChatMemberChangeEvent;
 import vchat.common.im.RongyunUtily;
 import vchat.common.im.bean.DisplayConversation.DisplayConversationType;
 import vchat.common.model.GroupChatInfo;
+import vchat.common.model.GroupChatMember;
 import vchat.common.mvp.StorageContext;
 import vchat.common.provider.contacts.UserStore;
 
@@ -79,6 +82,11 @@ public class GroupChatProvider implements IGroupChatProvider {
             }
         }
         GroupListResponse response = post("getGroupList", new HashMap<>(), GroupListResponse.class);
+        if (response.groups != null) {
+            for (GroupChatInfo<?> info : response.groups) {
+                rememberMembers(context, info);
+            }
+        }
         synchronized (this) {
             if (!groups.loaded) {
                 if (response.groups != null) {
@@ -213,6 +221,38 @@ public class GroupChatProvider implements IGroupChatProvider {
     }
 
     @Override
+    public GroupChatInfo<?> createGroup(StorageContext context, List<Long> userIds) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("user_ids", userIds);
+        return keep(context, post("createGroup", params, GroupChatInfo.class));
+    }
+
+    @Override
+    public GroupChatInfo<?> addMembers(StorageContext context, long groupId, List<Long> userIds) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("group_id", groupId);
+        params.put("user_ids", userIds);
+        return keepMembers(context, post("addMembers", params, GroupChatInfo.class), userIds);
+    }
+
+    @Override
+    public GroupChatInfo<?> removeMembers(StorageContext context, long groupId, List<Long> userIds) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("group_id", groupId);
+        params.put("user_ids", userIds);
+        return keepMembers(context, post("removeMembers", params, GroupChatInfo.class), userIds);
+    }
+
+    /** Stores the group as keep does, then tells the screens these of its members changed. */
+    private GroupChatInfo<?> keepMembers(StorageContext context, GroupChatInfo<?> info, List<Long> userIds) {
+        GroupChatInfo<?> kept = keep(context, info);
+        GroupChatMemberChangeEvent event = new GroupChatMemberChangeEvent();
+        event.getMemberChanges().put(info.getGroupId(), new HashSet<>(userIds));
+        EventBus.getDefault().post(event);
+        return kept;
+    }
+
+    @Override
     public void quitGroup(StorageContext context, long groupId) {
         Map<String, Object> params = new HashMap<>();
         params.put("group_id", groupId);
@@ -255,6 +295,10 @@ public class GroupChatProvider implements IGroupChatProvider {
 
     @Override
     public void deleteGroupMessages(StorageContext context, String rongyunGroupId) {
+        if (hasGroupChat(context, rongyunGroupId)) {
+            // still in the group: its messages stay
+            return;
+        }
         RongyunUtily.getInstance().clearMessages2(DisplayConversationType.GROUP, rongyunGroupId);
     }
 
@@ -290,6 +334,7 @@ public class GroupChatProvider implements IGroupChatProvider {
      * created, a known one as changed. Returns a copy.
      */
     private GroupChatInfo<?> keep(StorageContext context, GroupChatInfo<?> info) {
+        rememberMembers(context, info);
         Groups groups = loaded(context);
         boolean added;
         synchronized (this) {
@@ -303,6 +348,23 @@ public class GroupChatProvider implements IGroupChatProvider {
         event.getGroupIds().add(info.getGroupId());
         EventBus.getDefault().post(event);
         return getGroupChatInfo(context, info.getGroupId(), null);
+    }
+
+    /**
+     * Members the user's store does not know yet are kept there as short profiles, so group
+     * notices and messages can name them.
+     */
+    private static void rememberMembers(StorageContext context, GroupChatInfo<?> info) {
+        if (info.getMembers() == null) {
+            return;
+        }
+        UserStore store = UserStore.of(context);
+        long self = UserStore.uid(context);
+        for (GroupChatMember member : info.getMembers()) {
+            if (member.getUserId() != self && store.get(member.getUserId()) == null) {
+                store.save(member);
+            }
+        }
     }
 
     private static <T> T post(String action, Map<String, Object> params, Class<T> responseClass) {

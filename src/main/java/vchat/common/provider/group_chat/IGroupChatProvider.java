@@ -50,6 +50,15 @@ public interface IGroupChatProvider extends IProvider {
 
     void joinGroup(StorageContext context, long groupId);
 
+    /** Creates a group of the user and these users; stores and returns it. */
+    GroupChatInfo<?> createGroup(StorageContext context, List<Long> userIds);
+
+    /** Adds these users to the group; stores and returns the group. */
+    GroupChatInfo<?> addMembers(StorageContext context, long groupId, List<Long> userIds);
+
+    /** Removes these members from the group (its owner only); stores and returns the group. */
+    GroupChatInfo<?> removeMembers(StorageContext context, long groupId, List<Long> userIds);
+
     void quitGroup(StorageContext context, long groupId);
 
     /** Changes the given fields of the group; a null argument leaves that field as it is. */

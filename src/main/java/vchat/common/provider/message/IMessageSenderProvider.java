@@ -15,11 +15,11 @@ public interface IMessageSenderProvider {
     void sendTextMessage(String chatRoomId, long roomId, RoomUser from, String content,
                          IRongCallback.ISendMessageCallback callback);
 
-    /** joinMsgType picks which of the join greetings the room shows. */
+    /** The finger-guessing game: joinMsgType is the hand shown (0 to 2). */
     void sendJoinMessage(String chatRoomId, long roomId, RoomUser from, int joinMsgType,
                          IRongCallback.ISendMessageCallback callback);
 
-    /** leaveMsgType picks which of the leave notices the room shows. */
+    /** The dice game: leaveMsgType is the roll (0 to 5). */
     void sendLeaveMessage(String chatRoomId, long roomId, RoomUser from, int leaveMsgType,
                           IRongCallback.ISendMessageCallback callback);
 

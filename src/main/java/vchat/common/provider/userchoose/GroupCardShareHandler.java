@@ -54,7 +54,7 @@ public class GroupCardShareHandler extends BaseHandler implements IUserChooseHan
                         // freed even if the upload throws.
                         Bitmap GroupCardAvatarBitmap = AvatarGenerator.generate(chatInfo);
                         try {
-                            uploadGroupCardAvatarUrl = UploadManager.INSTANCE.uploadBitmap(GroupCardAvatarBitmap, "groupAvatar").url;
+                            uploadGroupCardAvatarUrl = UploadManager.INSTANCE.uploadAvatar(GroupCardAvatarBitmap, "groupAvatar").url;
                         } finally {
                             GroupCardAvatarBitmap.recycle();
                         }

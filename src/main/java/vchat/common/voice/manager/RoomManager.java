@@ -1257,6 +1257,8 @@ public class RoomManager extends BaseRoomManager {
             // Despite the label, a game is shown again when the room carries game info, and hidden
             // only when it does not.
             case 14: //GAME_HIDE 游戏入口隐藏的通知
+                // The notice also marks a truth-or-dare round starting; the reload brings it.
+                refreshRoom();
                 if (currentRoom != null && currentRoom.getGameConfig() != null) {
                     GameManager.getInstance().showGame(currentRoom.getGameConfig(), currentRoom, true);
                 } else {
@@ -1455,6 +1457,26 @@ public class RoomManager extends BaseRoomManager {
 
     public void setVoiceEngineListener(VoiceEngineListener listener) {
         VoiceEngineManager.getInstance().setListener(listener);
+    }
+
+    /**
+     * The room page is closing: the voice engine stops reporting speakers to it. The room itself
+     * stays joined.
+     */
+    public void releaseResources() {
+        setVoiceEngineListener(null);
+    }
+
+    /**
+     * Reloads the current room from the server (blocking) and takes its seats and game state over;
+     * returns the room, or null when none is joined.
+     */
+    public RoomInfo refreshRoomInfo() {
+        RoomInfo room = currentRoom;
+        if (room != null) {
+            room.refresh();
+        }
+        return room;
     }
 
     /**

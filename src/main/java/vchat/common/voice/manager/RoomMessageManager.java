@@ -1,12 +1,21 @@
 package vchat.common.voice.manager;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.kevin.core.utils.LogUtil;
 
 import io.rong.imlib.model.MessageContent;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import org.greenrobot.eventbus.EventBus;
 import org.jetbrains.annotations.NotNull;
 
+import vchat.common.entity.RoomUser;
 import vchat.common.event.RoomMessageEvent;
 import vchat.common.greendao.im.room.ImDiceGameBean;
 import vchat.common.greendao.im.room.ImFingerGuessingGameBean;
@@ -28,8 +37,8 @@ import vchat.common.voice.RoomInfo;
 
 /**
  * Routes the IM messages of voice rooms and night clubs to their managers. Voice-room messages for
- * any room but the one joined are dropped. Chat rows (text, gift, dice / finger game) go into the
- * room's message list as RoomMessage type 0, 2 and 6 and are posted as RoomMessageEvent; a gift
+ * any room but the one joined are dropped. Chat rows (text, gift, dice, finger game) go into the
+ * room's message list as RoomMessage type 0, 2, 5 and 6 and are posted as RoomMessageEvent; a gift
  * that arrives before the room screen is ready is also queued as pending, for its effect to be
  * replayed once the screen is up.
  */
@@ -40,6 +49,12 @@ public class RoomMessageManager {
     private static final int TYPE_TEXT = 0;
     private static final int TYPE_GIFT = 2;
     private static final int TYPE_GAME = 6;
+    private static final int TYPE_DICE = 5;
+    /** How long a game row the user sent shows as rolling before its result. */
+    private static final long ROLL_MILLIS = 1500;
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Set<RoomMessage> rolling = Collections.newSetFromMap(new WeakHashMap<>());
 
     private RoomMessageManager() {
     }
@@ -71,7 +86,7 @@ public class RoomMessageManager {
             }
         } else if (content instanceof ImDiceGameBean) {
             if (isCurrentRoom(((ImDiceGameBean) content).getRoom_id())) {
-                publish(newMessage(TYPE_GAME, content));
+                publish(newMessage(TYPE_DICE, content));
             }
         } else if (content instanceof ImFingerGuessingGameBean) {
             if (isCurrentRoom(((ImFingerGuessingGameBean) content).getRoom_id())) {
@@ -87,8 +102,9 @@ public class RoomMessageManager {
     }
 
     /**
-     * Admission (the host's video is downloaded, then the room entered), gifts and charges go to
-     * NightClubManager; gifts and charges only while a night club room is known there.
+     * Admission (the host's video is downloaded, then the room entered), room actions (admission
+     * to a live room, the room closed), gifts and charges go to NightClubManager; gifts and charges
+     * only while a night club room is known there.
      */
     public void handleNightClubMessage(MessageContent content, int leftCount) {
         NightClubManager manager = NightClubManager.getInstance();
@@ -103,12 +119,49 @@ public class RoomMessageManager {
                 manager.onCostUpdate((ImNightClubCostBean) content);
             }
         } else if (content instanceof ImNightClubActionBean) {
-            // The action message carries only the room id, so there is no action to apply.
-            LogUtil.warn(TAG, "night club action for room " + ((ImNightClubActionBean) content).getRoom_id()
-                    + " has no action type");
+            manager.onRoomAction(((ImNightClubActionBean) content).getRoom_id());
         } else {
             LogUtil.d(TAG, "not a night club message: " + content + " left " + leftCount);
         }
+    }
+
+    /** The user played finger-guessing (hand 0 to 2): the newest row rolls a moment first. */
+    public void onJoinMessage(RoomUser from, int result) {
+        rollNewest(TYPE_GAME);
+    }
+
+    /** The user rolled the dice (0 to 5): the newest row rolls a moment first. */
+    public void onLeaveMessage(RoomUser from, int result) {
+        rollNewest(TYPE_DICE);
+    }
+
+    /** Whether the row still shows its game rolling rather than the result. */
+    public boolean isRolling(RoomMessage message) {
+        synchronized (rolling) {
+            return rolling.contains(message);
+        }
+    }
+
+    private void rollNewest(int type) {
+        List<RoomMessage> messages = RoomManager.getInstance().getMessageList();
+        if (messages.isEmpty()) {
+            return;
+        }
+        final RoomMessage newest = messages.get(messages.size() - 1);
+        if (newest.getType() != type) {
+            return;
+        }
+        synchronized (rolling) {
+            rolling.add(newest);
+        }
+        mainHandler.postDelayed(() -> {
+            synchronized (rolling) {
+                rolling.remove(newest);
+            }
+            RoomMessageEvent event = new RoomMessageEvent();
+            event.setMessage(newest);
+            EventBus.getDefault().post(event);
+        }, ROLL_MILLIS);
     }
 
     private boolean isCurrentRoom(long roomId) {

@@ -1,6 +1,6 @@
 package vchat.common.voice.tab
 
 /**
- * Built with the index of a tab; the index is not kept as a property.
+ * Asks the home screen to show the tab at index.
  */
-class TabChangeEvent(index: Int)
+class TabChangeEvent(val index: Int)

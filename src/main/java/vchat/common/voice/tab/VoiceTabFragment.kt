@@ -360,7 +360,7 @@ class VoiceTabFragment : ForegroundFragment<VoiceTabContract.Presenter>(), Voice
             // replaced every call so that it uses the latest time object.
             if (visibility != View.VISIBLE) {
                 Analytics.instance.trackShow("show_to_game")
-                getExtendPresenter(SvgaPlayPresenter::class.java).loadSvgaDefault(time.getCartoonFileUrl())
+                getExtendPresenter(SvgaPlayPresenter::class.java).loadSvgaDefault(time.cartoonFileUrl)
             }
             findViewById<View>(R.id.svga_view).setOnClickListener { clicked ->
                 time.jumpToGame(clicked.context)

@@ -17,6 +17,7 @@ import vchat.common.agora.VoiceTimeManager
 import vchat.common.manager.ConfigManager
 import vchat.common.mvp.LocaleException
 import vchat.common.voice.ResRoomInfo
+import vchat.common.voice.RoomInfo
 import vchat.common.voice.manager.RoomActionEnum
 import vchat.common.voice.manager.RoomManager
 import vchat.common.widget.ToastUtils
@@ -109,7 +110,7 @@ class VoiceTabPresenter : VoiceTabContract.Presenter(),
 
             val message = handler.obtainMessage(0)
 
-            val inRoomTime = obj.isInRoomTime()
+            val inRoomTime = obj.isInRoomTime
 
             setStatus(inRoomTime)
 
@@ -126,7 +127,7 @@ class VoiceTabPresenter : VoiceTabContract.Presenter(),
             } else {
                 // Outside room time the view gets the time object every second so it can keep its
                 // display current.
-                view?.updateTimeObj(obj)
+                view?.updateTime(obj)
                 handler.sendMessageDelayed(message, 1000)
             }
 
@@ -142,7 +143,7 @@ class VoiceTabPresenter : VoiceTabContract.Presenter(),
 
     private fun scheduleRoomIconCheck(delay: Long = 0) {
 
-        execWithDefaults(false) {
+        launchExec(false) {
 
             if (delay > 0) {
                 delay(delay)
@@ -154,7 +155,7 @@ class VoiceTabPresenter : VoiceTabContract.Presenter(),
             val inRoom = instance.isJoined() && !instance.isReady() && roomInfo != null
 
             withContext(mainDispatcher) {
-                view.showRoomIcon(inRoom, roomInfo)
+                view?.updateVoiceIcon(inRoom, roomInfo)
             }
         }
     }
@@ -292,7 +293,7 @@ class VoiceTabPresenter : VoiceTabContract.Presenter(),
 
         fetching = true
 
-        execWithDefaults(false) {
+        launchExec(false) {
 
             val isLoadMore = type == STATUS_LOAD_MORE
 
@@ -349,7 +350,7 @@ class VoiceTabPresenter : VoiceTabContract.Presenter(),
                             val obj = getTimeObj(true)
                             // The time is always refetched here, but the list is loaded only
                             // inside room time and only when it is stale.
-                            if (obj.isInRoomTime() && !isListFresh()) {
+                            if (obj.isInRoomTime && !isListFresh()) {
                                 notifyLoadEnd(isLoadMore)
                                 loaded = true
                                 loadListAndTime(isLoadMore, false)
@@ -373,11 +374,11 @@ class VoiceTabPresenter : VoiceTabContract.Presenter(),
                             val pair = result.first
 
                             if (pair != null) {
-                                view?.dismissLoading()
-                                view?.showList(pair.first)
+                                view?.showContent()
+                                view?.setRoomList(pair.first.toMutableList())
                             } else {
                                 //只更新时间
-                                view?.showTime(result.second)
+                                view?.onShowTimeView(result.second)
                             }
                         }
                     }
@@ -408,13 +409,13 @@ class VoiceTabPresenter : VoiceTabContract.Presenter(),
     private fun syncListFromCurrentRoom(update: Boolean) {
         val roomInfo = RoomManager.getInstance().getRoomInfo() ?: return
 
-        execWithDefaults(false) {
+        launchExec(false) {
 
             synchronized(items) {
                 for (item in items) {
                     // Only the first row with the same roomId is updated, and it is changed in
                     // place.
-                    if (item.roomInfo.roomId == roomInfo.roomId) {
+                    if (item.room.roomId == roomInfo.roomId) {
                         item.updateRoom(roomInfo)
                         break
                     }
@@ -424,34 +425,34 @@ class VoiceTabPresenter : VoiceTabContract.Presenter(),
             if (update) {
                 val copy = ArrayList(items)
                 withContext(mainDispatcher) {
-                    view?.showList(copy)
+                    view?.setRoomList(copy)
                 }
             }
         }
     }
 
-    override fun closeCurRoom(showDialog: Boolean) {
-        execWithDefaults {
+    override fun quitRoom(showDialog: Boolean) {
+        launchExec {
             RoomManager.getInstance().leaveRoom()
             withContext(mainDispatcher) {
-                view?.showCloseRoom(showDialog)
+                view?.onRoomCreated(showDialog)
             }
         }
     }
 
-    override fun onRefresh() {
+    override fun refresh() {
         fetchList(STATUS_REFRESH)
     }
 
-    override fun onLoadMore() {
+    override fun loadMore() {
         fetchList(STATUS_LOAD_MORE)
     }
 
-    override fun onResume() {
+    override fun refreshState() {
         val time = timeObj
         // Auto-refresh on resume needs a known time state inside room time and no fetch in flight.
         // abs keeps the gap positive if the clock moved backwards.
-        if (time != null && time.isInRoomTime() && !fetching) {
+        if (time != null && time.isInRoomTime && !fetching) {
             fetchList(STATUS_NORMAL, abs(System.currentTimeMillis() - lastFetchTime))
         }
         // Reset on every resume and pause, so the gap measures time since the last lifecycle
@@ -459,7 +460,7 @@ class VoiceTabPresenter : VoiceTabContract.Presenter(),
         lastFetchTime = System.currentTimeMillis()
     }
 
-    override fun onPause() {
+    override fun onVisible() {
 
         if (!fetching) {
             fetchList(STATUS_NOTIFY_UPDATE_AND_ONLY_REFRESH,
@@ -470,12 +471,23 @@ class VoiceTabPresenter : VoiceTabContract.Presenter(),
 
     }
 
-    override fun onOpenMessages() {
+    override fun backToRoom() {
         val instance = RoomManager.getInstance()
         instance.openRoomMessages(context)
     }
 
-    override fun onRoomListChanged() {
+    override fun entryRoom(room: RoomInfo) {
+        // Entering joins the room's chat and voice channel first; the room page opens only once
+        // that succeeded.
+        launchExec {
+            RoomManager.getInstance().enterRoom(room.roomId)
+            withContext(mainDispatcher) {
+                RoomManager.getInstance().openRoomMessages(context)
+            }
+        }
+    }
+
+    override fun retry() {
 
         fetchList(STATUS_NOTIFY_UPDATE)
     }
@@ -535,7 +547,7 @@ class VoiceTabPresenter : VoiceTabContract.Presenter(),
         LogUtil.e("jsmith", "", e)
         withContext(mainDispatcher) {
             if (!isLoadMore) {
-                view?.showError()
+                view?.showNetError()
                 // A failed refresh drops the time object, so the next updateTimer stops ticking. A
                 // failed load-more only shows a toast and keeps the list.
                 timeObj = null
@@ -548,9 +560,9 @@ class VoiceTabPresenter : VoiceTabContract.Presenter(),
     private suspend fun notifyLoadState(isLoadMore: Boolean, noMore: Boolean) {
 
         if (isLoadMore) {
-            view?.showLoadMoreEnd(noMore)
+            view?.onLoadMoreResult(noMore)
         } else {
-            view?.showRefreshEnd(noMore)
+            view?.onRefreshResult(noMore)
         }
     }
 
@@ -564,7 +576,7 @@ class VoiceTabPresenter : VoiceTabContract.Presenter(),
 
         val time = getTimeObj(forceUpdate)
 
-        if (!time.isInRoomTime()) {
+        if (!time.isInRoomTime) {
             //未到使用时间
             return null to time
         }
@@ -584,7 +596,7 @@ class VoiceTabPresenter : VoiceTabContract.Presenter(),
             val time = getTimeObj(true)
 
             // The retry is skipped if the refreshed time shows it is now outside room time.
-            if (!time.isInRoomTime()) {
+            if (!time.isInRoomTime) {
                 //未到使用时间
                 return null to time
             }
@@ -596,9 +608,9 @@ class VoiceTabPresenter : VoiceTabContract.Presenter(),
     private suspend fun notifyLoadEnd(isLoadMore: Boolean) {
         withContext(mainDispatcher) {
             if (isLoadMore) {
-                view?.showLoadMore()
+                view?.onLoadMoreFinished()
             } else {
-                view?.hideLoadMore()
+                view?.onRefreshFinished()
             }
         }
     }

@@ -44,7 +44,7 @@ class GetFreeTimesDialog : CenterFragmentDialog<VideoMatchTimesPresenter>, Foreg
     constructor(config: MatchConfig, listener: Listener) {
         this.matchConfig = config
         this.listener = listener
-        Analytics.getInstance().trackShow("1034")
+        Analytics.instance.trackShow("1034")
     }
 
     override fun createPresenter(): VideoMatchTimesPresenter {
@@ -100,14 +100,14 @@ class GetFreeTimesDialog : CenterFragmentDialog<VideoMatchTimesPresenter>, Foreg
         }
         (getCachedView(R.id.be_vip) as AppCompatTextView).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                Analytics.getInstance().trackClick("136")
+                Analytics.instance.trackClick("136")
                 LocalH5Provider.getInstance().openVipCenter(context, getString(R.string.vip_center), "?from=31")
                 dismiss()
             }
         })
         (getCachedView(R.id.to_ad) as AdGetFreeView).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                Analytics.getInstance().trackClick("1030")
+                Analytics.instance.trackClick("1030")
                 // randomInRange(1, 10) is compared to adProbability, which is adProbability / 10
                 // from the config, so 70 gives 7: a roll of 8 to 10 loads an interstitial and 1 to
                 // 7 loads a reward ad, assuming both bounds are inclusive.
@@ -122,7 +122,7 @@ class GetFreeTimesDialog : CenterFragmentDialog<VideoMatchTimesPresenter>, Foreg
 
 
     private fun requestInterstitialAd() {
-        HellowAdManager.getInstance().loadInterstitialAd(context, 42, object : IInterstitialListener {
+        HellowAdManager.getInstance().showAd(context, 42, object : IInterstitialListener {
             override fun onLoading(loadedPosition: Int) {
                 LogUtil.log("AdDebug", loadedPosition.toString());
             }

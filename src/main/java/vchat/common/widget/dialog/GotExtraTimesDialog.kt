@@ -57,7 +57,7 @@ class GotExtraTimesDialog : CenterFragmentDialog<ForegroundPresenter<ForegroundV
             override fun onClick(v: View?) {
                 onActionCallback
                 // Click event 1031 is sent in after-hours mode and 1032 otherwise.
-                if (isAfterHours) Analytics.getInstance().trackClick("1031") else Analytics.getInstance().trackClick("1032")
+                if (isAfterHours) Analytics.instance.trackClick("1031") else Analytics.instance.trackClick("1032")
                 dismiss()
             }
         })

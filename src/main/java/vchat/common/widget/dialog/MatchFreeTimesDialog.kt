@@ -61,7 +61,7 @@ class MatchFreeTimesDialog : CenterFragmentDialog<ProductPresenter>(), ProductCo
 
         (getCachedView(R.id.tv_action) as AppCompatTextView).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                Analytics.getInstance().trackClick("340")
+                Analytics.instance.trackClick("340")
                 // productInfo stays null until showProduct runs, so an early tap passes null to
                 // the pay list.
                 val payListDialog = RoomPayListDialog(productInfo, 67.toString())

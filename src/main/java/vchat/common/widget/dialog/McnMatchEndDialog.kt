@@ -35,7 +35,7 @@ class McnMatchEndDialog(
 
     private val matchInfo: MatchInfo?
     private val isValid: Boolean
-    override fun isFullScreen(): Boolean {
+    override fun shouldUseFullScreen(): Boolean {
         return false
     }
 
@@ -119,7 +119,7 @@ class McnMatchEndDialog(
         faceImageView?.loadImage(userBase.avatar)
         name?.setText(userBase.nickname)
         //当前匹配时长
-        time?.setText(getString(R.string.duration_time, TimeUtil.format(duration)))
+        time?.setText(getString(R.string.duration_time, TimeUtil.formatDuration(duration)))
 
         // The cost view is only ever made visible here, never hidden, so its hidden state depends
         // on the layout default.
@@ -150,9 +150,9 @@ class McnMatchEndDialog(
         // A count of zero or one is tracked as "135", anything higher as "134". The event fires
         // once per construction, even if the dialog is never shown.
         if (matchCount <= 1) {
-            Analytics.getInstance().trackShow("135")
+            Analytics.instance.trackShow("135")
         } else {
-            Analytics.getInstance().trackShow("134")
+            Analytics.instance.trackShow("134")
         }
     }
 }

@@ -88,8 +88,8 @@ class RoomPayListDialog : BottomFragmentDialog<RoomPayListContact.Presenter?>, R
     }
 
     public override fun hideLoading() {}
-    public override fun initPresenter() {
-        super.initPresenter()
+    public override fun initExtendPresenters() {
+        super.initExtendPresenters()
         // PayPresenter is registered next to the main presenter. The billing, consume and failure
         // callbacks below reach it through getExtendPresenter.
         registerExtendPresenter(PayPresenter())
@@ -161,7 +161,7 @@ class RoomPayListDialog : BottomFragmentDialog<RoomPayListContact.Presenter?>, R
                 // With no channels loaded, the click is ignored.
                 if (channelList.size > 0) {
                     if (channelList.get(checkedPosition).pay_type == 1) {
-                        fromValue?.let { Analytics.getInstance().trackClick(it) }
+                        fromValue?.let { Analytics.instance.trackClick(it) }
                         if (productInfo != null) {
                             presenter?.createCodaOrder(productInfo!!.id,
                                     channelList.get(checkedPosition).pay_type,

@@ -68,7 +68,7 @@ class TopUpMatchTimesDialog : CenterFragmentDialog<ProductPresenter?>(), Product
         view?.findViewById<MatchDiscountView>(R.id.view_3)?.setOnClickListener { showRoomPayList(products[2]) }
     }
 
-    public override fun isCancelableOnTouch(): Boolean {
+    public override fun isTouchOutsideCancelable(): Boolean {
         // Only the close icon dismisses this dialog. Touches outside it are ignored.
         return false
     }
@@ -76,7 +76,7 @@ class TopUpMatchTimesDialog : CenterFragmentDialog<ProductPresenter?>(), Product
     override fun showDialog(fragmentManager: FragmentManager?) {
         super.showDialog(fragmentManager)
         // The show event is tracked only when the dialog is opened through showDialog.
-        Analytics.getInstance().trackShow("370")
+        Analytics.instance.trackShow("370")
     }
 
     fun showRoomPayList(info: ProductInfo?) {

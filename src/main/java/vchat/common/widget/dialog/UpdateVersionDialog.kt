@@ -7,11 +7,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import vchat.common.R
+import vchat.common.entity.response.ConfigInfo
 import vchat.common.mvp.CenterFragmentDialog
 import vchat.common.mvp.ForegroundPresenter
 import vchat.common.mvp.ForegroundView
+import vchat.common.util.StringUtil
 
 /**
  * Update prompt whose button opens the given URL in a browser. Outside touches do not close it,
@@ -36,7 +39,7 @@ class UpdateVersionDialog : CenterFragmentDialog<ForegroundPresenter<ForegroundV
         }
     }
 
-    public override fun isCancelableOnTouch(): Boolean {
+    public override fun isTouchOutsideCancelable(): Boolean {
         return false
     }
 
@@ -68,6 +71,18 @@ class UpdateVersionDialog : CenterFragmentDialog<ForegroundPresenter<ForegroundV
     }
 
     companion object {
+        /**
+         * Shows the prompt when the server's config names a version newer than this app's.
+         */
+        @JvmStatic
+        fun showIfNewer(activity: FragmentActivity, config: ConfigInfo) {
+            val version = config.version ?: return
+            if (activity.isFinishing || version.versionCode <= StringUtil.getVersionCode(activity)) {
+                return
+            }
+            show(activity.supportFragmentManager, version.info ?: "", version.url ?: "", version.title ?: "")
+        }
+
         /**
          * Use this instead of the constructor: the values travel in the arguments Bundle, which
          * the fragment keeps when it is re-created.

@@ -27,7 +27,7 @@ class VipBonusDialog(context: Activity, val listener: View.OnClickListener?) : B
         findViewById<TextView>(R.id.tv_call_now)?.singleClick {
             dismiss()
             listener?.onClick(it)
-            Analytics.getInstance().trackClick("180")
+            Analytics.instance.trackClick("180")
         }
     }
 

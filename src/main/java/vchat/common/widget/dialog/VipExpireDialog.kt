@@ -42,7 +42,7 @@ class VipExpireDialog : CenterFragmentDialog<ForegroundPresenter<ForegroundView>
         initCodes()
         // The show event is counted when the dialog object is built, not when it appears, so
         // building one without showing it still counts.
-        Analytics.getInstance().trackShow(showCode)
+        Analytics.instance.trackShow(showCode)
     }
 
     override fun showDialog(fragmentManager: FragmentManager?) {
@@ -62,7 +62,7 @@ class VipExpireDialog : CenterFragmentDialog<ForegroundPresenter<ForegroundView>
         // listener goes on the container view itself.
         val vipLayout = requireView().findViewById<FrameLayout>(R.id.tv_vip)
         vipLayout?.setOnClickListener {
-            Analytics.getInstance().trackClick(vipClickCode)
+            Analytics.instance.trackClick(vipClickCode)
             // The vip center page gets the from code for this type as a query suffix, for example
             // "?from=47" when type is 1.
             LocalH5Provider.getInstance().openVipCenter(context, getString(R.string.vip_center), "?from=$fromCode")
@@ -70,12 +70,12 @@ class VipExpireDialog : CenterFragmentDialog<ForegroundPresenter<ForegroundView>
         }
         val closeView: ImageView? = requireView().findViewById(R.id.iv_close)
         closeView?.setOnClickListener {
-            Analytics.getInstance().trackClick(closeCode)
+            Analytics.instance.trackClick(closeCode)
             dismiss()
         }
     }
 
-    protected override fun cancelOnTouchOutside(): Boolean {
+    protected override fun isTouchOutsideCancelable(): Boolean {
         return false
     }
 

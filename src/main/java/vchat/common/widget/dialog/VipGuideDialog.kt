@@ -45,9 +45,9 @@ class VipGuideDialog : CenterFragmentDialog<ForegroundPresenter<ForegroundView>>
 
         // Picks the show event by free count: "135" when none are left, "134" otherwise.
         if (freeCount < 1) { //为0不能免费
-            Analytics.getInstance().trackShow("135")
+            Analytics.instance.trackShow("135")
         } else {
-            Analytics.getInstance().trackShow("134")
+            Analytics.instance.trackShow("134")
         }
     }
 
@@ -104,7 +104,7 @@ class VipGuideDialog : CenterFragmentDialog<ForegroundPresenter<ForegroundView>>
             matchInfo?.let { info ->
                 info.userBase?.let { base ->
                     base.ryId?.let {
-                        Analytics.getInstance().trackClick("137")
+                        Analytics.instance.trackClick("137")
                         val postcard = ARouter.getInstance().build("/message/conversation/detail")
                         postcard.withString("targetId", it)
                         postcard.withInt("type", Values.CONVERSATION_PRIVATE)
@@ -115,18 +115,18 @@ class VipGuideDialog : CenterFragmentDialog<ForegroundPresenter<ForegroundView>>
             dismiss()
         }
         beVip.setOnClickListener {
-            Analytics.getInstance().trackClick("136")
+            Analytics.instance.trackClick("136")
             LocalH5Provider.getInstance().openVipCenter(context, getString(R.string.vip_center), "?from=31")
             dismiss()
         }
         toAction.setOnClickListener {
-            Analytics.getInstance().trackClick("138")
+            Analytics.instance.trackClick("138")
             listener?.onAction()
             dismiss()
         }
     }
 
-    override fun cancelOnTouchOutside(): Boolean {
+    override fun isTouchOutsideCancelable(): Boolean {
         return false
     }
 

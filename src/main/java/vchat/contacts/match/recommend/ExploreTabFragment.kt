@@ -59,8 +59,8 @@ class ExploreTabFragment : ForegroundFragment<RecommendCountryPresenter>(), Reco
      */
     private val observerListener = object : RefreshListener {
         override fun onRefresh() {
-            presenter.getVipInfo()
-            presenter.getCountryList()
+            presenter.loadVipInfo()
+            presenter.loadNavTitleList()
         }
     }
 
@@ -158,7 +158,7 @@ class ExploreTabFragment : ForegroundFragment<RecommendCountryPresenter>(), Reco
         super.tryLazyLoad()
         // VIP info is fetched only while the fragment is visible to the user.
         if (isUserVisible) {
-            presenter?.getVipInfo()
+            presenter?.loadVipInfo()
             LogUtil.info("pader", "===== ex setUserVisibleHint")
         }
     }
@@ -181,7 +181,7 @@ class ExploreTabFragment : ForegroundFragment<RecommendCountryPresenter>(), Reco
         // would make EventBus throw.
         EventBus.getDefault().register(this)
 
-        presenter.getCountryList()
+        presenter.loadNavTitleList()
         setupTabListeners()
 
         // The free-call view stays hidden for MCN users.
@@ -213,14 +213,14 @@ class ExploreTabFragment : ForegroundFragment<RecommendCountryPresenter>(), Reco
         // Only a free call to the uid chosen in onFreeVideoMcn refreshes the VIP info and free
         // description.
         if (event.isFreeCall && event.uid == calleeUid) {
-            presenter.getVipInfo()
+            presenter.loadVipInfo()
             rcv?.showFreeDescription()
         }
     }
 
 
 
-    override fun onGetVipInfo(vipInfo: VipManager.VipInfo) {
+    override fun showVipInfo(vipInfo: VipManager.VipInfo) {
         // isVip is only ever set to true here, so a later response with isVip false does not clear
         // it.
         if (vipInfo.isVip) {
@@ -229,7 +229,7 @@ class ExploreTabFragment : ForegroundFragment<RecommendCountryPresenter>(), Reco
         rcv?.setData(vipInfo.freeVideoTimes)
         rcv?.getFreeView()?.singleClick {
             Analytics.instance.trackClick("192")
-            presenter.getFreeVideoMcn(vipInfo.freeVideoTimes, true)
+            presenter.loadFreeVideoMcn(vipInfo.freeVideoTimes, true)
         }
 
     }
@@ -238,7 +238,7 @@ class ExploreTabFragment : ForegroundFragment<RecommendCountryPresenter>(), Reco
     /**
      * 免费试聊获取成功
      */
-    override fun onGetFreeChat(vipInfo: VipManager.VipInfo) {
+    override fun updateVipInfo(vipInfo: VipManager.VipInfo) {
         bonusDialog?.let {
             it.setFreeMinutes(vipInfo.freeVideoTimes)
         }
@@ -264,7 +264,7 @@ class ExploreTabFragment : ForegroundFragment<RecommendCountryPresenter>(), Reco
         rcv?.setData(vipInfo.freeVideoTimes)
     }
 
-    override fun onLoadError(e: LocaleException, loadMore: Boolean) {
+    override fun showLoadError(e: LocaleException, loadMore: Boolean) {
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -313,7 +313,7 @@ class ExploreTabFragment : ForegroundFragment<RecommendCountryPresenter>(), Reco
         }
     }
 
-    override fun onGetRecommendList(recommendList: List<Any>, hasMore: Boolean, loadMore: Boolean) {
+    override fun showRecommendList(recommendList: List<Any>, hasMore: Boolean, loadMore: Boolean) {
 
     }
 
@@ -324,7 +324,7 @@ class ExploreTabFragment : ForegroundFragment<RecommendCountryPresenter>(), Reco
     }
     override fun onResume() {
         super.onResume()
-        presenter.getVipInfo()
+        presenter.loadVipInfo()
         LogUtil.info("pader", "=explo onResume")
     }
 
@@ -332,31 +332,31 @@ class ExploreTabFragment : ForegroundFragment<RecommendCountryPresenter>(), Reco
         return RecommendCountryPresenter()
     }
 
-    override fun onFreeVideoMcn(res: AnchorResponse?, free_video_times: Int?, isDeriectCall: Boolean) {
+    override fun showFreeVideoAnchor(res: AnchorResponse?, free_video_times: Int?, isDeriectCall: Boolean) {
         res?.mcn_info?.let { mcnInfo ->
             if (AppManager.getAppManager().currentActivity() == null) return@let
             // A direct call skips the dialog and requests the free chat at once; otherwise the
             // callee is stored only when the dialog is clicked.
             if (isDeriectCall) {
                 calleeUid = mcnInfo.userId
-                presenter.getFreeChat()
+                presenter.refreshVipInfo()
             } else {
                 bonusDialog = VipBonusDialog(
                     AppManager.getAppManager().currentActivity(),
                     View.OnClickListener {
                         calleeUid = mcnInfo.userId
-                        presenter.getFreeChat()
+                        presenter.refreshVipInfo()
 
                     }
                 )
-                bonusDialog?.setToastShow {
+                bonusDialog?.toastShow = object : VipBonusDialog.ToastShow { override fun onShow() {
                     // The toast shows only when this fragment's activity is not the foreground
                     // one.
                     if (activity != AppManager.getAppManager().currentActivity()) {
                         CommonToast.show("You can start free call on the home page!")
                     }
 
-                }
+                } }
                 // show is called only when isHidden is true.
                 if (bonusDialog?.isHidden == true) bonusDialog?.show()
                 bonusDialog?.setFreeMinutes(free_video_times)
@@ -366,7 +366,7 @@ class ExploreTabFragment : ForegroundFragment<RecommendCountryPresenter>(), Reco
         }
     }
 
-    override fun onGetCountryList(countryList: MutableList<CountryManager.Country>) {
+    override fun showNavTitleList(countryList: MutableList<CountryManager.Country>) {
 
         // The list from the presenter becomes the backing list that updateTabStyles and
         // createTabView index into.
@@ -397,7 +397,7 @@ class ExploreTabFragment : ForegroundFragment<RecommendCountryPresenter>(), Reco
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun vipChange(event: VipChangeEvent) {
         LogUtil.verbose("mira_vipchange", "充值成功")
-        presenter.getVipInfo()
+        presenter.loadVipInfo()
         val vipInfo = event.info
         if (vipInfo.freeVideoTimes > 0) {
             // An auto-show event requests the free match at once with the dialog path (false), as
@@ -406,15 +406,15 @@ class ExploreTabFragment : ForegroundFragment<RecommendCountryPresenter>(), Reco
                 if(!UserManager.getInstance().user.isMcnUser){
                     rcv?.getFreeView()?.singleClick {
                         Analytics.instance.trackClick("192")
-                        presenter.getFreeVideoMcn(vipInfo.freeVideoTimes, true)
+                        presenter.loadFreeVideoMcn(vipInfo.freeVideoTimes, true)
                     }
-                    presenter.getFreeVideoMcn(vipInfo.freeVideoTimes, false)
+                    presenter.loadFreeVideoMcn(vipInfo.freeVideoTimes, false)
                 }
             } else {
                 if(!UserManager.getInstance().user.isMcnUser){
                     rcv?.getFreeView()?.singleClick {
                         Analytics.instance.trackClick("192")
-                        presenter.getFreeVideoMcn(vipInfo.freeVideoTimes, true)
+                        presenter.loadFreeVideoMcn(vipInfo.freeVideoTimes, true)
                     }
                 }
             }

@@ -17,7 +17,7 @@ import vchat.common.provider.contacts.IRelationProvider;
 import vchat.common.util.ParamsUtils;
 import vchat.contacts.search.base.SearchBasePresent;
 
-public class SearchNetFriendPresent extends SearchBasePresent<SearchNetFriendContract$View> {
+public class SearchNetFriendPresent extends SearchBasePresent<SearchNetFriendContract.View> {
 
     IRelationProvider relationProvider = ProviderFactory.getInstance().getRelationProvider();
     private List<UserBase> foundUsers = new ArrayList<>();

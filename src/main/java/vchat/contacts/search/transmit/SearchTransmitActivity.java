@@ -41,7 +41,7 @@ import vchat.contacts.R2;
 import vchat.contacts.widget.ClearableEditText;
 
 @Route(path = "/contacts/search/transmit")
-public class SearchTransmitActivity extends ForegroundActivity<SearchTransmitPresent> implements SearchTransmitContract$View {
+public class SearchTransmitActivity extends ForegroundActivity<SearchTransmitPresent> implements SearchTransmitContract.View {
     @BindView(R2.id.mFaceToolbar)
     FaceToolbar mFaceToolbar;
     @BindView(R2.id.et_search)

@@ -34,7 +34,7 @@ import vchat.contacts.search.base.SearchBasePresent;
  * cached lists is guarded by its own monitor, and searchResultBeans mirrors what the view last
  * received.
  */
-public class SearchTransmitPresent extends SearchBasePresent<SearchTransmitContract$View> {
+public class SearchTransmitPresent extends SearchBasePresent<SearchTransmitContract.View> {
     private TransmitResourceBean resourceBean;
     private final List<SearchTransmitBean> recentBeans = new ArrayList<>();
     private final List<SearchTransmitBean> contactBeans = new ArrayList<>();
@@ -94,7 +94,7 @@ public class SearchTransmitPresent extends SearchBasePresent<SearchTransmitContr
 
             @Override
             protected List<SearchTransmitBean> compute() throws Exception {
-                List<DisplayConversation> conversations = RongyunUtily.getInstance().getConversationList();
+                List<DisplayConversation> conversations = RongyunUtily.getInstance().getConversationListSync();
                 if (conversations == null || conversations.isEmpty()) {
                     return new ArrayList<>();
                 }

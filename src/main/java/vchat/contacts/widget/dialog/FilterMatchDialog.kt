@@ -84,9 +84,9 @@ class FilterMatchDialog(
         requireView().findViewById<ConstraintLayout>(R.id.cl_action)?.setOnClickListener {
             // Only the both option (0) is tracked as "403"; male and female share "402".
             if (filterSex != 0) {
-                Analytics.getInstance().trackClick("402")
+                Analytics.instance.trackClick("402")
             } else {
-                Analytics.getInstance().trackClick("403")
+                Analytics.instance.trackClick("403")
             }
             startMatchCallback()
             dismiss()

@@ -490,7 +490,7 @@ public class ConversationPresenterImpl extends MessagePresenterImpl {
      */
     protected boolean isImUnavailable(Object toSend) {
         return null == toSend
-                || !(RongyunUtily.isConnected);
+                || !(RongyunUtily.imConnected);
     }
 
     public void onCardInfoReceived(final ImCardInfoBean imCardInfoBean) {
@@ -604,7 +604,7 @@ public class ConversationPresenterImpl extends MessagePresenterImpl {
             }
 
             final int conversationType = DisplayConversation.DisplayConversationType.GROUP.getValue();
-            ImMessageUtily.getInstance().sendContentMessage(conversationType, bean.getGroup().getRyId(), forwardItem.getContent(), new RongyunUtily.RongMessageCallback<DisplayMessage>() {
+            ImMessageUtily.getInstance().sendContentMessage(conversationType, bean.getGroup().getRongyunGroupId(), forwardItem.getContent(), new RongyunUtily.RongMessageCallback<DisplayMessage>() {
                 @Override
                 public void onAttached(DisplayMessage message) {
                     if (targetContact instanceof GroupChatInfo && bean.getGroup().getGroupId() == ((GroupChatInfo) targetContact).getGroupId()) {
@@ -755,7 +755,7 @@ public class ConversationPresenterImpl extends MessagePresenterImpl {
      */
     protected boolean checkFriendForSend(int conversationType, Object sendToObject) {
         if (sendToObject instanceof UserBase) {
-            if (!((UserBase) sendToObject).isFriend() && conversationType == DisplayConversation.DisplayConversationType.PRIVATE.getValue()) {
+            if (!((UserBase) sendToObject).isOwnerFriend() && conversationType == DisplayConversation.DisplayConversationType.PRIVATE.getValue()) {
                 LogUtil.info("kevin_msgsend", "不是好友不能发消息");
                 return false;
             }

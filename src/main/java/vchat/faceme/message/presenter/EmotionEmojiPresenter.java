@@ -25,12 +25,12 @@ import vchat.faceme.message.provider.messageprovider.ConversationProvider;
  * Loads emojis from the bundled asset and keeps the panel's enabled state in step with the
  * conversation input text.
  */
-public class EmotionEmojiPresenter extends EmotionEmojiContract$Presenter {
+public class EmotionEmojiPresenter extends EmotionEmojiContract.Presenter {
     /**
      * Reads "emojis.json" and wraps each string of its "emojis" array as an emoji item; a missing
      * key or malformed JSON throws JSONException.
      */
-    private List<EmotionEmojiContract$Item> loadEmojisFromAssets() throws IOException, JSONException {
+    private List<EmotionEmojiContract.Item> loadEmojisFromAssets() throws IOException, JSONException {
         ArrayList arrayList = new ArrayList();
         InputStream inputStream = null;
         try {
@@ -48,7 +48,7 @@ public class EmotionEmojiPresenter extends EmotionEmojiContract$Presenter {
             JSONObject jsonObject = new JSONObject(sb.toString());
             JSONArray jsonArray = jsonObject.getJSONArray("emojis");
             for (int i = 0; i < jsonArray.length(); i++) {
-                arrayList.add(new EmotionEmojiContract$Item(EmotionEmojiContract$Item.TYPE_EMOJI, jsonArray.getString(i)));
+                arrayList.add(new EmotionEmojiContract.Item(EmotionEmojiContract.Item.TYPE_EMOJI, jsonArray.getString(i)));
             }
             return arrayList;
         } finally {
@@ -62,19 +62,19 @@ public class EmotionEmojiPresenter extends EmotionEmojiContract$Presenter {
     }
 
     private void fetchEmojisInBackground() {
-        execInternal(new ExecPresenter.Exec<List<EmotionEmojiContract$Item>>(false) {
+        execInternal(new ExecPresenter.Exec<List<EmotionEmojiContract.Item>>(false) {
             @Override
-            public List<EmotionEmojiContract$Item> compute() throws Exception {
+            public List<EmotionEmojiContract.Item> compute() throws Exception {
                 return EmotionEmojiPresenter.this.loadEmojisFromAssets();
             }
 
             @Override
-            public void onResult(List<EmotionEmojiContract$Item> list) {
+            public void onResult(List<EmotionEmojiContract.Item> list) {
                 // The view may have detached while the asset was read, so it is checked before
                 // use.
                 IBaseView iBaseView = EmotionEmojiPresenter.this.view;
                 if (iBaseView != null) {
-                    ((EmotionEmojiContract$View) iBaseView).showEmojis(list);
+                    ((EmotionEmojiContract.View) iBaseView).showEmojis(list);
                 }
             }
         });
@@ -87,12 +87,12 @@ public class EmotionEmojiPresenter extends EmotionEmojiContract$Presenter {
         fetchEmojisInBackground();
         IBaseView iBaseView = this.view;
         if (iBaseView != null) {
-            ((EmotionEmojiContract$View) iBaseView).setEmojiEnabled(ConversationProvider.getInstance().hasInputText());
+            ((EmotionEmojiContract.View) iBaseView).setEmojiEnabled(ConversationProvider.getInstance().hasInputText());
         }
     }
 
     @Override
-    public void attachView(EmotionEmojiContract$View view) {
+    public void attachView(EmotionEmojiContract.View view) {
         // Registration is paired with unregister in detachView; registering twice without
         // detaching would make EventBus throw.
         super.attachView(view);
@@ -112,7 +112,7 @@ public class EmotionEmojiPresenter extends EmotionEmojiContract$Presenter {
     public void onEvent(ConversationEditTextEvent event) {
         IBaseView iBaseView = this.view;
         if (iBaseView != null) {
-            ((EmotionEmojiContract$View) iBaseView).setEmojiEnabled(event.getTextLength() != 0);
+            ((EmotionEmojiContract.View) iBaseView).setEmojiEnabled(event.getTextLength() != 0);
         }
     }
 }

@@ -18,8 +18,7 @@ import vchat.common.greendao.user.UserBase;
 import vchat.common.manager.VipManager;
 import vchat.common.mvp.ExecPresenter;
 import vchat.common.mvp.LocaleException;
-import vchat.faceme.message.contract.GiftFragmentContract$Presenter;
-import vchat.faceme.message.contract.GiftFragmentContract$View;
+import vchat.faceme.message.contract.GiftFragmentContract;
 import vchat.faceme.message.utily.GiftManager;
 import vchat.faceme.message.view.iv.ISendGift;
 
@@ -27,9 +26,9 @@ import vchat.faceme.message.view.iv.ISendGift;
  * Loads VIP info and the gift catalogue, and hands a selected gift to the hosting activity for
  * sending.
  */
-public class GiftsFragmentPresenter extends GiftFragmentContract$Presenter {
+public class GiftsFragmentPresenter extends GiftFragmentContract.Presenter {
     @Override
-    public void loadGifts() {
+    public void loadVipInfo() {
         execInternal(new ExecPresenter.Exec<VipManager.VipInfo>(false) {
             @Override
             protected VipManager.VipInfo compute() throws Exception {
@@ -39,21 +38,21 @@ public class GiftsFragmentPresenter extends GiftFragmentContract$Presenter {
             @Override
             protected void onResult(VipManager.VipInfo vipInfo) {
                 if (GiftsFragmentPresenter.this.view != null) {
-                    ((GiftFragmentContract$View) GiftsFragmentPresenter.this.view).showVipInfo(vipInfo);
+                    ((GiftFragmentContract.View) GiftsFragmentPresenter.this.view).showVipInfo(vipInfo);
                 }
             }
         });
     }
 
     @Override
-    public void refreshGifts() {
+    public void loadGifts() {
         // On failure the view is told to show its load error, but only while it is still attached.
         execInternal(new ExecPresenter.Exec<GiftToolsResponse>(false) {
             @Override
             protected void reportError(@NotNull LocaleException localeException) {
                 super.reportError(localeException);
                 if (GiftsFragmentPresenter.this.isViewAttached()) {
-                    ((GiftFragmentContract$View) GiftsFragmentPresenter.this.view).showLoadError();
+                    ((GiftFragmentContract.View) GiftsFragmentPresenter.this.view).showLoadError();
                 }
             }
 
@@ -69,7 +68,7 @@ public class GiftsFragmentPresenter extends GiftFragmentContract$Presenter {
                 // getList() is passed through unchecked, so an empty or null list reaches the view
                 // as is.
                 if (GiftsFragmentPresenter.this.isViewAttached()) {
-                    ((GiftFragmentContract$View) GiftsFragmentPresenter.this.view).showGifts(giftToolsResponse.getList());
+                    ((GiftFragmentContract.View) GiftsFragmentPresenter.this.view).showGifts(giftToolsResponse.getList());
                 }
             }
         });
@@ -81,7 +80,7 @@ public class GiftsFragmentPresenter extends GiftFragmentContract$Presenter {
      */
     @Override
     public void sendGift(Fragment fragment, ArrayList<GiftBean> arrayList, UserBase userBase) {
-        int position = GiftManager.getInstance().getSelectedPosition();
+        int position = GiftManager.getInstance().getSelectedIndex();
         if (position >= 0 && arrayList != null && arrayList.size() > 0) {
             // The selected position is not checked against the list size, so a stale selection
             // past the end throws.

@@ -11,13 +11,12 @@ import org.jetbrains.annotations.NotNull;
 import vchat.common.entity.ChargeInfo;
 import vchat.common.mvp.ExecPresenter;
 import vchat.common.mvp.LocaleException;
-import vchat.faceme.message.contract.GiftContract$Presentr;
-import vchat.faceme.message.contract.GiftContract$View;
+import vchat.faceme.message.contract.GiftContract;
 
 /**
  * Loads charge info for a target user so the gift view can show it.
  */
-public class GiftsPresenter extends GiftContract$Presentr {
+public class GiftsPresenter extends GiftContract.Presentr {
     public void loadChargeInfo(final long j) {
         execInternal(new ExecPresenter.Exec<ChargeInfo>(false) {
             @Override
@@ -40,7 +39,7 @@ public class GiftsPresenter extends GiftContract$Presentr {
             protected void onResult(ChargeInfo chargeInfo) {
                 // A null response is ignored rather than passed to the view.
                 if (chargeInfo != null && GiftsPresenter.this.isViewAttached()) {
-                    ((GiftContract$View) GiftsPresenter.this.view).showChargeInfo(chargeInfo);
+                    ((GiftContract.View) GiftsPresenter.this.view).showChargeInfo(chargeInfo);
                 }
             }
         });

@@ -13,12 +13,12 @@ import vchat.common.model.GroupChatInfo;
 import vchat.common.mvp.ExecPresenter;
 import vchat.common.mvp.ForegroundPresenter;
 import vchat.common.provider.ProviderFactory;
-import vchat.faceme.message.contract.GroupChatContract$View;
+import vchat.faceme.message.contract.GroupChatContract;
 
 /**
  * Group list screen: caches, recommended groups, group count and joined group chats.
  */
-public class GroupChatPresenter extends ForegroundPresenter<GroupChatContract$View> {
+public class GroupChatPresenter extends ForegroundPresenter<GroupChatContract.View> {
     public void clearGroupCache() {
         // Fire-and-forget; nothing is reported back to the view.
         execInternal(new ExecPresenter.Exec<Boolean>() {
@@ -32,6 +32,13 @@ public class GroupChatPresenter extends ForegroundPresenter<GroupChatContract$Vi
             protected void onResult(Boolean bool) {
             }
         });
+    }
+
+    /** The recommend entry was opened: its badge is cleared. */
+    public void clearRecommendUnread() {
+        if (isViewAttached()) {
+            view.onGroupCountLoaded(0);
+        }
     }
 
     public void loadRecommendGroups() {
@@ -56,12 +63,12 @@ public class GroupChatPresenter extends ForegroundPresenter<GroupChatContract$Vi
             // detach dereferences null.
             @Override
             protected void onResult(RecommendGroupResponse recommendGroupResponse) {
-                ((GroupChatContract$View) GroupChatPresenter.this.view).showMoreRecommendGroups(recommendGroupResponse);
+                ((GroupChatContract.View) GroupChatPresenter.this.view).showMoreRecommendGroups(recommendGroupResponse);
             }
         });
     }
 
-    public void loadGroupList() {
+    public void loadRecommendInfo() {
         execInternal(new ExecPresenter.Exec<RecommendGroupResponse>() {
             @Override
             protected RecommendGroupResponse compute() throws Exception {
@@ -72,7 +79,7 @@ public class GroupChatPresenter extends ForegroundPresenter<GroupChatContract$Vi
             @Override
             protected void onResult(RecommendGroupResponse recommendGroupResponse) {
                 if (GroupChatPresenter.this.isViewAttached()) {
-                    ((GroupChatContract$View) GroupChatPresenter.this.view).showRecommendGroups(recommendGroupResponse);
+                    ((GroupChatContract.View) GroupChatPresenter.this.view).showRecommendGroups(recommendGroupResponse);
                 }
             }
         });
@@ -88,12 +95,12 @@ public class GroupChatPresenter extends ForegroundPresenter<GroupChatContract$Vi
             // The view is used without an attach check here as well.
             @Override
             protected void onResult(Integer num) {
-                ((GroupChatContract$View) GroupChatPresenter.this.view).onGroupCountLoaded(num);
+                ((GroupChatContract.View) GroupChatPresenter.this.view).onGroupCountLoaded(num);
             }
         });
     }
 
-    public void loadGroupChatList() {
+    public void loadGroupChats() {
         execInternal(new ExecPresenter.Exec<List<GroupChatInfo<?>>>() {
             @Override
             protected List<GroupChatInfo<?>> compute() throws Exception {
@@ -107,7 +114,7 @@ public class GroupChatPresenter extends ForegroundPresenter<GroupChatContract$Vi
                 if (GroupChatPresenter.this.isViewAttached() && list != null) {
                     ArrayList arrayList = new ArrayList();
                     arrayList.addAll(list);
-                    ((GroupChatContract$View) GroupChatPresenter.this.view).showGroupChats(arrayList);
+                    ((GroupChatContract.View) GroupChatPresenter.this.view).showGroupChats(arrayList);
                 }
             }
         });

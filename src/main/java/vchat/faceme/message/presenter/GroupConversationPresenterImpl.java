@@ -110,6 +110,30 @@ public class GroupConversationPresenterImpl extends ConversationPresenterImpl {
         });
     }
 
+    /** Whether the user is in the group; the view offers the group's detail page only then. */
+    public void checkInGroup(final long j) {
+        RxTools.runOnNewThread(new RxTools.IRxNewThreadWithError<Boolean>() {
+            @Override
+            public void onError(Throwable th) {
+                if (GroupConversationPresenterImpl.this.isViewAttached()) {
+                    ((IGroupConView) GroupConversationPresenterImpl.this.view).setMuted(false);
+                }
+            }
+
+            @Override
+            public void onSuccess(Boolean bool) {
+                if (GroupConversationPresenterImpl.this.isViewAttached()) {
+                    ((IGroupConView) GroupConversationPresenterImpl.this.view).setMuted(bool);
+                }
+            }
+
+            @Override
+            public Boolean doInBackground(Object obj) {
+                return GroupConversationPresenterImpl.this.groupChatProvider.isInGroup(new StorageContext(UserManager.getInstance().getUser().userId), j);
+            }
+        });
+    }
+
     public void loadGroupInfo(final String str) {
         RxTools.runOnNewThread(new RxTools.IRxNewThreadWithError<GroupChatInfo>() {
             @Override

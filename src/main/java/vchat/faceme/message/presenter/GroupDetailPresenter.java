@@ -11,12 +11,12 @@ import vchat.common.mvp.ExecPresenter;
 import vchat.common.mvp.ForegroundPresenter;
 import vchat.common.provider.ProviderFactory;
 import vchat.faceme.message.bean.MemberInfo;
-import vchat.faceme.message.contract.GroupDetailContract$View;
+import vchat.faceme.message.contract.GroupDetailContract;
 
 /**
  * Group detail screen: rename, quit, do-not-disturb and member list.
  */
-public class GroupDetailPresenter extends ForegroundPresenter<GroupDetailContract$View> {
+public class GroupDetailPresenter extends ForegroundPresenter<GroupDetailContract.View> {
     public void updateGroupName(final long j, final String str) {
         execInternal(new ExecPresenter.Exec<Boolean>() {
             @Override
@@ -44,13 +44,13 @@ public class GroupDetailPresenter extends ForegroundPresenter<GroupDetailContrac
             protected void onResult(Boolean bool) {
                 // Quitting is reported through the same callback as the group being dismissed.
                 if (GroupDetailPresenter.this.isViewAttached()) {
-                    ((GroupDetailContract$View) GroupDetailPresenter.this.view).onGroupDismissed();
+                    ((GroupDetailContract.View) GroupDetailPresenter.this.view).onGroupDismissed();
                 }
             }
         });
     }
 
-    public void loadGroupDetail(final long j) {
+    public void loadGroupInfo(final long j) {
         execInternal(new ExecPresenter.Exec<Pair<GroupChatInfo, List<MemberInfo>>>() {
             @Override
             protected Pair<GroupChatInfo, List<MemberInfo>> compute() throws Exception {
@@ -75,7 +75,7 @@ public class GroupDetailPresenter extends ForegroundPresenter<GroupDetailContrac
 
             @Override
             protected void onResult(Pair<GroupChatInfo, List<MemberInfo>> pair) {
-                ((GroupDetailContract$View) GroupDetailPresenter.this.view).showGroupDetail(pair.first, pair.second);
+                ((GroupDetailContract.View) GroupDetailPresenter.this.view).showGroupDetail(pair.first, pair.second);
             }
         });
     }
@@ -90,7 +90,7 @@ public class GroupDetailPresenter extends ForegroundPresenter<GroupDetailContrac
 
             @Override
             protected void onResult(Boolean bool) {
-                ((GroupDetailContract$View) GroupDetailPresenter.this.view).onGroupUpdated();
+                ((GroupDetailContract.View) GroupDetailPresenter.this.view).onGroupUpdated();
             }
         });
     }

@@ -11,12 +11,12 @@ import vchat.common.mvp.ExecPresenter;
 import vchat.common.mvp.ForegroundPresenter;
 import vchat.common.provider.ProviderFactory;
 import vchat.faceme.message.bean.MemberInfo;
-import vchat.faceme.message.contract.GroupMemberContract$View;
+import vchat.faceme.message.contract.GroupMemberContract;
 
 /**
  * Loads a group's members as MemberInfo for the member list screen.
  */
-public class GroupMemberPresenter extends ForegroundPresenter<GroupMemberContract$View> {
+public class GroupMemberPresenter extends ForegroundPresenter<GroupMemberContract.View> {
     public void loadGroupMembers(final long j) {
         execInternal(new ExecPresenter.Exec<Pair<GroupChatInfo, List<MemberInfo>>>() {
             @Override
@@ -41,7 +41,7 @@ public class GroupMemberPresenter extends ForegroundPresenter<GroupMemberContrac
 
             @Override
             protected void onResult(Pair<GroupChatInfo, List<MemberInfo>> pair) {
-                ((GroupMemberContract$View) GroupMemberPresenter.this.view).showGroupMembers(pair.first, pair.second);
+                ((GroupMemberContract.View) GroupMemberPresenter.this.view).showGroupMembers(pair.first, pair.second);
             }
         });
     }

@@ -12,12 +12,12 @@ import vchat.common.entity.response.RecommendGroupResponse;
 import vchat.common.mvp.ExecPresenter;
 import vchat.common.mvp.ForegroundPresenter;
 import vchat.common.provider.ProviderFactory;
-import vchat.faceme.message.contract.GroupRecommendContract$View;
+import vchat.faceme.message.contract.GroupRecommendContract;
 
 /**
  * Recommended groups filtered by tags, plus joining one of them.
  */
-public class GroupRecommendPresenter extends ForegroundPresenter<GroupRecommendContract$View> {
+public class GroupRecommendPresenter extends ForegroundPresenter<GroupRecommendContract.View> {
     public void joinRecommendGroup(final long j) {
         execInternal(new ExecPresenter.Exec<Boolean>() {
             @Override
@@ -29,7 +29,7 @@ public class GroupRecommendPresenter extends ForegroundPresenter<GroupRecommendC
             @Override
             protected void onResult(Boolean bool) {
                 if (GroupRecommendPresenter.this.isViewAttached()) {
-                    ((GroupRecommendContract$View) GroupRecommendPresenter.this.view).onGroupJoined(j);
+                    ((GroupRecommendContract.View) GroupRecommendPresenter.this.view).onGroupJoined(j);
                 }
             }
         });
@@ -64,7 +64,7 @@ public class GroupRecommendPresenter extends ForegroundPresenter<GroupRecommendC
 
             @Override
             protected void onResult(List<RecommendGroup> list) {
-                ((GroupRecommendContract$View) GroupRecommendPresenter.this.view).showRecommendList(list);
+                ((GroupRecommendContract.View) GroupRecommendPresenter.this.view).showRecommendList(list);
             }
         });
     }

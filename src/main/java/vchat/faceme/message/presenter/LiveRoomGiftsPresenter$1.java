@@ -28,7 +28,7 @@ class LiveRoomGiftsPresenter$1 implements IExec<UserBase> {
     }
 
     @Override
-    public UserBase execute() throws Exception {
+    public UserBase doInBackground() throws Exception {
         return ProviderFactory.getInstance().getUserProvider().getUserByRyId(val$ryId);
     }
 

@@ -26,9 +26,9 @@ import vchat.common.mvp.ExecPresenter;
 import vchat.common.mvp.IExec;
 import vchat.common.mvp.LocaleException;
 import vchat.common.mvp.RxTools2Kt;
-import vchat.faceme.message.contract.LiveRoomGiftContract$Presentr;
+import vchat.faceme.message.contract.LiveRoomGiftContract;
 
-public class LiveRoomGiftsPresenter extends LiveRoomGiftContract$Presentr {
+public class LiveRoomGiftsPresenter extends LiveRoomGiftContract.Presentr {
 
     // Looks up the recipient locally (falling back to a remote lookup) and then sends the gift IM message.
     private void fetchUserAndSendGift(final long userId, final String ryId, final GiftBean bean, final int type, final int roomId) {

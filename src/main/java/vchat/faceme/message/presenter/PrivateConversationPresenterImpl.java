@@ -138,7 +138,7 @@ public class PrivateConversationPresenterImpl extends ConversationPresenterImpl 
     }
 
     @Override
-    public void onSendFailed(DisplayMessage message, Object code, ConversationAdapter adapter, RecyclerView.LayoutManager layoutManager, List<DisplayMessage> messages){
+    public void onSendFailed(DisplayMessage message, Object code, ConversationAdapter adapter, RecyclerView.LayoutManager layoutManager, List messages){
         super.onSendFailed(message, code, adapter, layoutManager, messages);
         // Undoes the local deduction made in canSendMessage or sendGiftMessage. VIP users were
         // never deducted, so nothing is refunded for them.
@@ -179,7 +179,7 @@ public class PrivateConversationPresenterImpl extends ConversationPresenterImpl 
     }
 
     @Override
-    protected void handleSentSuccess(int action, UserBase fromUser, DisplayMessage message, ConversationAdapter adapter, RecyclerView.LayoutManager layoutManager, List<DisplayMessage> messages){
+    protected void handleSentSuccess(int action, UserBase fromUser, DisplayMessage message, ConversationAdapter adapter, RecyclerView.LayoutManager layoutManager, List messages){
         super.handleSentSuccess(action, fromUser, message, adapter, layoutManager, messages);
     }
 
@@ -206,7 +206,7 @@ public class PrivateConversationPresenterImpl extends ConversationPresenterImpl 
             if(message.getMessageDirection() == DisplayMessage.DisplayMessageDirection.RECEIVE && !message.getReceivedStatus().isRead()){
                 message.getReceivedStatus().setRead();
                 RongyunUtily.getInstance().setReceivedStatus(message, null);
-                String str = getReadToast(message.getContent());
+                String str = getGiftEffectUrl(message.getContent());
                 if(str != null && isViewAttached()) {
                     ((IPrivateConView)view).showToast(str);
                 }
@@ -267,7 +267,7 @@ public class PrivateConversationPresenterImpl extends ConversationPresenterImpl 
             protected void reportError(@NotNull LocaleException e) {
                 // Server error 6024 opens the ad dialog instead of the usual error report.
                 if (6024 == e.getCode()) {
-                    AdDialogActivity.start(context);
+                    AdDialogActivity.launch(context);
                 } else
                     super.reportError(e);
             }

@@ -49,7 +49,7 @@ public class RoomGiftsFragmentPresenter extends RoomGiftFragmentContract.Present
             protected void reportError(@NotNull LocaleException e) {
                 super.reportError(e);
                 if (isViewAttached()) {
-                    ((RoomGiftFragmentContract.View)view).showLoadFailed();
+                    ((RoomGiftFragmentContract.View)view).showEmptyGifts();
                 }
             }
 
@@ -68,7 +68,7 @@ public class RoomGiftsFragmentPresenter extends RoomGiftFragmentContract.Present
                 // readers still see the latest gifts.
                 RoomManager.getInstance().cacheGifts(result);
                 if (isViewAttached()) {
-                    ((RoomGiftFragmentContract.View)view).setGiftList(result.getList());
+                    ((RoomGiftFragmentContract.View)view).showGifts(result.getList());
                 }
             }
         });
@@ -99,7 +99,7 @@ public class RoomGiftsFragmentPresenter extends RoomGiftFragmentContract.Present
         if(fragment != null) {
             FragmentActivity activity = fragment.getActivity();
             if(activity instanceof IRoomSendGift) {
-                ((IRoomSendGift)activity).onSendGift(type, giftBean);
+                ((IRoomSendGift)activity).sendGift(type, giftBean);
             }
         }
     }

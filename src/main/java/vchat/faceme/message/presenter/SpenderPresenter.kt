@@ -7,7 +7,7 @@ import vchat.common.mvp.LocaleException
 class SpenderPresenter : SpenderContract.Presenter() {
 
     fun loadPayList(lastPayTime: Long, refresh: Boolean) {
-        execInternal(object : Exec<PayListResponse>(false) {
+        execInternal(object : Exec<PayListResponse?>(false) {
             override fun compute(): PayListResponse? {
                 val builder = RestClient.builder()
                 builder.url("/xchat.user/userApi/getPayUserList")

@@ -109,7 +109,7 @@ public class GroupShareItemProvider extends BaseMessageItemProvider {
             public void onClick(View v) {
                 if (dataGetter != null) {
                     // A card tap goes to the adapter only while one is set.
-                    dataGetter.onCardClick(infoBean);
+                    dataGetter.onCardInfoClick(infoBean);
                 }
             }
         });

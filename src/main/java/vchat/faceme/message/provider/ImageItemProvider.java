@@ -35,7 +35,7 @@ public class ImageItemProvider extends BaseMediaMessageItemProvider {
     }
 
     private void onReceiveImageClick(DisplayMessage message, View view) {
-        previewMedia(message, false);
+        playVideo(message, false);
     }
 
     private boolean onReceiveImageLongClick(BaseViewHolder holder, DisplayMessage messageBean, int position, View view) {
@@ -47,7 +47,7 @@ public class ImageItemProvider extends BaseMediaMessageItemProvider {
     }
 
     private void onSendImageClick(DisplayMessage message, View view) {
-        previewMedia(message, false);
+        playVideo(message, false);
     }
 
     private boolean onSendImageLongClick(BaseViewHolder holder, DisplayMessage messageBean, int position, View view) {
@@ -79,9 +79,9 @@ public class ImageItemProvider extends BaseMediaMessageItemProvider {
     public void convert(BaseViewHolder holder, DisplayMessage messageBean, int position) {
         super.convert(holder, messageBean, position);
         LogUtil.info("kevin_conversation", "image item convert");
-        bindAvatar(holder, messageBean, position);
-        bindTime(holder, messageBean, position);
-        bindSendState(holder, messageBean, position);
+        bindSenderAvatar(holder, messageBean, position);
+        bindTimeLabel(holder, messageBean, position);
+        bindSendState(holder, messageBean);
         bindImageContent(holder, messageBean, position);
         bindReadState(holder, messageBean);
     }
@@ -182,7 +182,7 @@ public class ImageItemProvider extends BaseMediaMessageItemProvider {
 
     protected void showReceiveMenu(BaseViewHolder holder, DisplayMessage message, int position) {
         selectedIds.clear();
-        selectedIds.add(BaseMessageItemProvider.COMMON_ACTION);
+        selectedIds.add(BaseMessageItemProvider.deleteText);
 
         ConversationActionPopupWindow popupWindow = new ConversationActionPopupWindow(mContext, selectedIds, Gravity.START);
         popupWindow.show(holder.getView(R.id.iv_receive), 0,
@@ -193,7 +193,7 @@ public class ImageItemProvider extends BaseMediaMessageItemProvider {
 
     protected void showSendMenu(BaseViewHolder holder, DisplayMessage message, int position) {
         selectedIds.clear();
-        selectedIds.add(BaseMessageItemProvider.COMMON_ACTION);
+        selectedIds.add(BaseMessageItemProvider.deleteText);
 
         ConversationActionPopupWindow popupWindow = new ConversationActionPopupWindow(mContext, selectedIds, Gravity.END);
         popupWindow.show(holder.getView(R.id.iv_send), 0,

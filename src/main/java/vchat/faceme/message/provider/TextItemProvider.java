@@ -72,10 +72,10 @@ public class TextItemProvider extends BaseMessageItemProvider {
     public void convert(BaseViewHolder holder, DisplayMessage message, int position) {
         super.convert(holder, message, position);
         LogUtil.info("kevin_conversation", "text item convert");
-        bindBubbleBackground(holder, holder.getView(R.id.iv_send), holder.getView(R.id.iv_receive), message, position);
-        bindAvatar(holder, message, position);
-        bindTime(holder, message, position);
-        bindSendState(holder, message, position);
+        onBindExtra(holder, holder.getView(R.id.iv_send), holder.getView(R.id.iv_receive), message, position);
+        bindSenderAvatar(holder, message, position);
+        bindTimeLabel(holder, message, position);
+        bindSendState(holder, message);
         bindTextContent(holder, message, position);
         bindReadState(holder, message);
     }
@@ -85,8 +85,8 @@ public class TextItemProvider extends BaseMessageItemProvider {
             dataGetter.onDataRefresh();
         }
         selectedIds.clear();
-        selectedIds.add(COPY_ACTION);
-        selectedIds.add(COMMON_ACTION);
+        selectedIds.add(copyText);
+        selectedIds.add(deleteText);
 
         ConversationActionPopupWindow popupWindow = new ConversationActionPopupWindow(mContext, selectedIds, Gravity.START);
         popupWindow.show(holder.getView(R.id.iv_receive), 0,
@@ -102,8 +102,8 @@ public class TextItemProvider extends BaseMessageItemProvider {
             dataGetter.onDataRefresh();
         }
         selectedIds.clear();
-        selectedIds.add(COPY_ACTION);
-        selectedIds.add(COMMON_ACTION);
+        selectedIds.add(copyText);
+        selectedIds.add(deleteText);
 
         ConversationActionPopupWindow popupWindow = new ConversationActionPopupWindow(mContext, selectedIds, Gravity.END);
         popupWindow.show(holder.getView(R.id.iv_send), 0,
@@ -142,7 +142,7 @@ public class TextItemProvider extends BaseMessageItemProvider {
         if (result) {
             return result;
         }
-        if (action.equals(COPY_ACTION)) {
+        if (action.equals(copyText)) {
             copyToClipboard(((ImTextBean) messageBean.getContent()).content);
         }
 

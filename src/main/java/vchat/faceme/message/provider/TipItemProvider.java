@@ -42,7 +42,7 @@ public class TipItemProvider extends BaseMessageItemProvider {
         super.convert(holder, message, position);
         LogUtil.info("kevin_conversation", "tip item convert");
         bindTipContent(holder, message);
-        bindTime(holder, message, position);
+        bindTimeLabel(holder, message, position);
     }
 
     private void bindTipContent(BaseViewHolder holder, DisplayMessage message) {

@@ -107,7 +107,7 @@ public class VoiceRemindProvider extends VoiceItemProvider {
         if (chatTagList != null) {
             for (int i = 0; i < chatTagList.size(); i++) {
                 if (chatTagList.get(i).getId() == adapter.getSelectedIndex()) {
-                    int index = StringUtil.pickIndex(chatTagList.get(i).getAuto_list().size());
+                    int index = StringUtil.randomInt(chatTagList.get(i).getAuto_list().size());
                     msgEvent.setContent(chatTagList.get(i).getAuto_list().get(index));
                     EventBus.getDefault().post(msgEvent);
                 }

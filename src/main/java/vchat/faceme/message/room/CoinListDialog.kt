@@ -88,7 +88,7 @@ class CoinListDialog(val targetUserId: Long? = null) : BottomFragmentDialog<Room
         }
         adapter.setOnItemClickListener { adapter, view1, position ->
             (adapter.getItem(position) as? CoinListItem)?.let {
-                (ctx as? VoiceRoomActivity)?.showUserCard(it.user)
+                (ctx as? VoiceRoomActivity)?.onAddFriend(it.user)
                 dismiss()
             }
         }

@@ -29,14 +29,14 @@ import vchat.common.manager.LocalH5Provider;
 import vchat.common.manager.VipManager;
 import vchat.common.widget.room.LiveRoomGiftView;
 import vchat.faceme.message.R;
-import vchat.faceme.message.contract.LiveRoomGiftContract$View;
+import vchat.faceme.message.contract.LiveRoomGiftContract;
 import vchat.faceme.message.presenter.LiveRoomGiftsPresenter;
 
 /**
  * 直播间送礼物界面
  */
 @Route(path = "/message/nightclubroom/gift")
-public class LiveRoomGiftActivity extends BaseFullTranslucentActivity<LiveRoomGiftsPresenter> implements LiveRoomGiftContract$View {
+public class LiveRoomGiftActivity extends BaseFullTranslucentActivity<LiveRoomGiftsPresenter> implements LiveRoomGiftContract.View {
     AppCompatTextView diamondsText;
     AppCompatTextView chargeButton;
     View emptyLayout;
@@ -187,7 +187,7 @@ public class LiveRoomGiftActivity extends BaseFullTranslucentActivity<LiveRoomGi
         giftType = getIntent().getIntExtra("gift_type", 4);
         fromType=getIntent().getIntExtra("from_type",3);
         roomId = getIntent().getIntExtra("room_id", 0);
-        giftUser = getIntent().getParcelableExtra("gift_user_type");
+        giftUser = (UserBase) getIntent().getSerializableExtra("gift_user_type");
         diamondsText = (AppCompatTextView) findViewById(R.id.left_diamonds);
         TextView textView = (TextView) findViewById(R.id.empty_hint);
         chargeButton = (AppCompatTextView) findViewById(R.id.tv_charge);
@@ -231,7 +231,7 @@ public class LiveRoomGiftActivity extends BaseFullTranslucentActivity<LiveRoomGi
             giftType = intent.getIntExtra("gift_type", 4);
             fromType = intent.getIntExtra("from_type", 3);
             roomId = intent.getIntExtra("room_id", 0);
-            giftUser = intent.getParcelableExtra("gift_user_type");
+            giftUser = (UserBase) intent.getSerializableExtra("gift_user_type");
             LogUtil.log("alex_sendgift", "fromType:" + fromType);
         }
     }

@@ -10,7 +10,7 @@ import vchat.common.voice.RoomInfo
 class RoomCoinListPresenter(val targetUserId: Long?) : RoomCoinListContract.Presenter() {
 
     override fun fetchList(info: RoomInfo) {
-        launchDefault(false) {
+        launchExec(false) {
             try {
                 val coinList = info.getCoinList(targetUserId)
                 // The second argument tells the view whether this is the room-wide list, which

@@ -35,7 +35,7 @@ import vchat.common.manager.VipChangeEvent;
 import vchat.common.voice.manager.RoomManager;
 import vchat.common.widget.CommonToast;
 import vchat.faceme.message.R;
-import vchat.faceme.message.contract.RoomGiftContract$View;
+import vchat.faceme.message.contract.RoomGiftContract;
 import vchat.faceme.message.presenter.RoomGiftsPresenter;
 import vchat.faceme.message.room.adapter.RoomGiftUserAdapter;
 import vchat.faceme.message.utily.RoomGiftUserManager;
@@ -47,7 +47,7 @@ import vchat.faceme.message.view.iv.IRoomSendGift;
  * 房间内的礼物面板
  */
 @Route(path = "/message/room/gift")
-public class RoomGiftActivity extends BaseFullTranslucentActivity<RoomGiftsPresenter> implements RoomGiftContract$View, IRoomSendGift {
+public class RoomGiftActivity extends BaseFullTranslucentActivity<RoomGiftsPresenter> implements RoomGiftContract.View, IRoomSendGift {
 
     RecyclerView recyclerView;
     AppCompatImageView closeButton;

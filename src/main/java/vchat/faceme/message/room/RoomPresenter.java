@@ -208,7 +208,7 @@ public class RoomPresenter extends RoomContract.Presenter {
             @Override
             public void onSelect(SeatInfo clickedSeat) {
                 if (view != null) {
-                    view.onSeatSelected(clickedSeat);
+                    view.onSeatGiftClick(clickedSeat);
                 }
                 userDetailDialog.dismiss();
             }
@@ -369,7 +369,7 @@ public class RoomPresenter extends RoomContract.Presenter {
 
             @Override
             protected Boolean compute() throws Exception {
-                return RoomManager.getInstance().takeSeat(roomInfo.getRoomId(), seat.getSeatId());
+                return RoomManager.getInstance().autoSit(roomInfo.getRoomId(), seat.getSeatId());
             }
 
             @Override
@@ -391,7 +391,7 @@ public class RoomPresenter extends RoomContract.Presenter {
 
             @Override
             protected Object compute() throws Exception {
-                return RoomManager.getInstance().kickFromSeat(roomId, seatIndex);
+                return RoomManager.getInstance().closeMicrophone(roomId, seatIndex);
             }
 
             @Override
@@ -418,7 +418,7 @@ public class RoomPresenter extends RoomContract.Presenter {
 
             @Override
             protected Boolean compute() throws Exception {
-                return RoomManager.getInstance().changeUserSeat(userId, seatIndex);
+                return RoomManager.getInstance().agreeSit(userId, seatIndex);
             }
 
             @Override
@@ -534,7 +534,7 @@ public class RoomPresenter extends RoomContract.Presenter {
                 if (info != null) {
                     // The leave result is read back from the room info after leave() has run, not
                     // taken from compute()'s return value.
-                    view.onRoomLeft(info.getLeaveResult());
+                    view.showAdventure(info.getAdventure());
                 }
             }
         });
@@ -585,7 +585,7 @@ public class RoomPresenter extends RoomContract.Presenter {
 
             @Override
             protected Boolean compute() throws Exception {
-                return RoomManager.getInstance().kickSeatUser(roomInfo.getRoomId(), userId, seatIndex);
+                return RoomManager.getInstance().applySet(roomInfo.getRoomId(), userId, seatIndex);
             }
 
             @Override
@@ -613,7 +613,7 @@ public class RoomPresenter extends RoomContract.Presenter {
 
             @Override
             protected Boolean compute() throws Exception {
-                return RoomManager.getInstance().moveUserToSeat(roomId, seatIndex, userId);
+                return RoomManager.getInstance().kickOutSeat(roomId, seatIndex, userId);
             }
 
             @Override
@@ -699,7 +699,7 @@ public class RoomPresenter extends RoomContract.Presenter {
                 if (RoomPresenter.this.view != null) {
                     // result is dereferenced without a null check, so a null response will throw
                     // here.
-                    RoomPresenter.this.view.showFirstPay(result.getIs_first_pay());
+                    RoomPresenter.this.view.setFirstPay(result.getIs_first_pay());
                 }
             }
         });
@@ -742,7 +742,7 @@ public class RoomPresenter extends RoomContract.Presenter {
                 protected void onResult(Object result) {
                     // The view may be detached by the time the result arrives.
                     if (isViewAttached()) {
-                        view.onRoomInfoRefreshed();
+                        view.onRoomReset();
                     }
                 }
             });
@@ -767,7 +767,7 @@ public class RoomPresenter extends RoomContract.Presenter {
 
             @Override
             protected Boolean compute() throws Exception {
-                return RoomManager.getInstance().muteSeat(userId, seatIndex);
+                return RoomManager.getInstance().leaveSeat(userId, seatIndex);
             }
 
             @Override
@@ -801,7 +801,7 @@ public class RoomPresenter extends RoomContract.Presenter {
             @Override
             protected void onResult(Object result) {
                 if (view != null) {
-                    view.onRoomQuit();
+                    view.onRoomClosed();
                 }
             }
         });
@@ -822,7 +822,7 @@ public class RoomPresenter extends RoomContract.Presenter {
 
             @Override
             protected Boolean compute() throws Exception {
-                return RoomManager.getInstance().openSeat(roomId, seatIndex);
+                return RoomManager.getInstance().closeSeat(roomId, seatIndex);
             }
 
             @Override
@@ -866,7 +866,7 @@ public class RoomPresenter extends RoomContract.Presenter {
 
             @Override
             protected Object compute() throws Exception {
-                return RoomManager.getInstance().moveUserOffSeat(roomId, seatIndex);
+                return RoomManager.getInstance().openMicrophone(roomId, seatIndex);
             }
 
             @Override
@@ -933,7 +933,7 @@ public class RoomPresenter extends RoomContract.Presenter {
 
             @Override
             protected Boolean compute() throws Exception {
-                return RoomManager.getInstance().freeSeat(roomId, seatIndex);
+                return RoomManager.getInstance().openSeat(roomId, seatIndex);
             }
 
             @Override
@@ -1077,7 +1077,7 @@ public class RoomPresenter extends RoomContract.Presenter {
                 // RoomManager already see it.
                 RoomManager.getInstance().appendMessage(roomMessage);
                 EventBus.getDefault().post(event);
-                RoomManager.getInstance().refreshMessages();
+                RoomManager.getInstance().cancelCountDown();
                 RoomUser from = RoomManager.getInstance().buildSelfRoomUser();
                 RoomMessageManager.getInstance().onLeaveMessage(from, leaveMsgType);
             }
@@ -1166,7 +1166,7 @@ public class RoomPresenter extends RoomContract.Presenter {
                 if (roomInfo != null) {
                     if (RoomManager.getInstance().isRoomOwner()) {
                         //如果是房主
-                        return WheelGameManager.getInstance().startGame(roomInfo.getRoomId());
+                        return WheelGameManager.getInstance().createGame(roomInfo.getRoomId());
                     }
                     return WheelGameManager.getInstance().applyGame(roomInfo.getRoomId());
                 }
@@ -1203,7 +1203,7 @@ public class RoomPresenter extends RoomContract.Presenter {
             @Override
             protected void onResult(Object result) {
                 if (view != null) {
-                    view.onRoomQuit();
+                    view.onRoomClosed();
                 }
             }
         });
@@ -1214,7 +1214,7 @@ public class RoomPresenter extends RoomContract.Presenter {
         execInternal(new Exec<Object>() {
             @Override
             protected Object compute() throws Exception {
-                RoomManager.getInstance().saveRoomInfo(roomInfo);
+                RoomManager.getInstance().updateMicState(roomInfo);
                 return null;
             }
 
@@ -1235,7 +1235,7 @@ public class RoomPresenter extends RoomContract.Presenter {
 
             @Override
             protected Boolean compute() throws Exception {
-                return RoomManager.getInstance().switchSeat(roomId, seatIndex);
+                return RoomManager.getInstance().refuseSit(roomId, seatIndex);
             }
 
             @Override
@@ -1322,9 +1322,9 @@ public class RoomPresenter extends RoomContract.Presenter {
                 if (isViewAttached()) {
                     // A null response is reported to the view as a failed send.
                     if (result != null) {
-                        view.onGiftSent(true);
+                        view.showGameStatus(true);
                     } else {
-                        view.onGiftSent(false);
+                        view.showGameStatus(false);
                     }
                 }
             }
@@ -1359,7 +1359,7 @@ public class RoomPresenter extends RoomContract.Presenter {
                 event.setMessage(roomMessage);
                 RoomManager.getInstance().appendMessage(roomMessage);
                 EventBus.getDefault().post(event);
-                RoomManager.getInstance().refreshMessages();
+                RoomManager.getInstance().cancelCountDown();
             }
 
             @Override
@@ -1397,7 +1397,7 @@ public class RoomPresenter extends RoomContract.Presenter {
                 event.setMessage(roomMessage);
                 RoomManager.getInstance().appendMessage(roomMessage);
                 EventBus.getDefault().post(event);
-                RoomManager.getInstance().refreshMessages();
+                RoomManager.getInstance().cancelCountDown();
                 RoomUser from = RoomManager.getInstance().buildSelfRoomUser();
                 RoomMessageManager.getInstance().onJoinMessage(from, joinMsgType);
             }

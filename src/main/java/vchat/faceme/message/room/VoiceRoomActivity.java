@@ -257,14 +257,14 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
 
     private void checkWheelGame() {
         LogUtil.debug("ayla_wheel", "checkWheelGame");
-        WheelGame wheelGame = WheelGameManager.getInstance().getWheelGame();
+        WheelGame wheelGame = WheelGameManager.getInstance().getGame();
         if (wheelGame != null) {
             LogUtil.debug("ayla_wheel", "checkWheelGame status:" + wheelGame.getStatus());
             // Statuses 1 and 2 both open the wheel game view. Any other status leaves it hidden.
             if (wheelGame.getStatus() == 1) {
-                getExtendPresenter(HeartDrawPresenter.class).showWheelGame();
+                getExtendPresenter(HeartDrawPresenter.class).refreshGameState();
             } else if (wheelGame.getStatus() == 2) {
-                getExtendPresenter(HeartDrawPresenter.class).showWheelGame();
+                getExtendPresenter(HeartDrawPresenter.class).refreshGameState();
             }
         }
     }
@@ -348,7 +348,7 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
 
     private void enterRoomWithPermission(RoomInfo roomInfo, String permission) {
         if (roomInfo != null) {
-            presenter.enterRoom(roomInfo);
+            presenter.saveRoomInfo(roomInfo);
         }
     }
 
@@ -366,7 +366,7 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
     }
 
     private void onComboClicked() {
-        presenter.exitRoom();
+        presenter.sendComboGift();
     }
 
     private void onComboAnimationEnd() {
@@ -507,7 +507,7 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
         });
         svgaPlayer.setCallBack(new SvgaQueuePlayer.CallBack() {
             @Override
-            public void onQueueFinished() {
+            public void onAllFinished() {
                 removeSvgaView();
             }
         });
@@ -1008,7 +1008,7 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
         // MAIN-thread handlers touch them. It ends in onDestroy.
         EventBus.getDefault().register(this);
         checkMicAndEnterRoom();
-        VoiceTimeManager.getInstance().addListener(this);
+        VoiceTimeManager.getInstance().addVoiceTimeListener(this);
         RoomManager.getInstance().setVoiceEngineListener(this);
         RoomManager.getInstance().setRoomAction(RoomActionEnum.OPEN_ROOMPAGE);
         // The manager is marked ready while this page is open. onDestroy sets it back to false and
@@ -1049,7 +1049,7 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
         // not ready.
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        VoiceTimeManager.getInstance().removeListener(this);
+        VoiceTimeManager.getInstance().removeVoiceTimeListener(this);
         RoomManager.getInstance().releaseResources();
         RoomManager.getInstance().setRoomAction(RoomActionEnum.CLOSE_ROOMPAGE);
         RoomManager.getInstance().setReady(false);
@@ -1127,7 +1127,7 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
                     if (RoomManager.getInstance().isRoomOwner()) {
                         presenter.blockUser(info.getRoomId());
                     } else {
-                        presenter.loadUserInfo(info.getRoomId());
+                        presenter.exitRoom(info.getRoomId());
                     }
                     return false;
                 }
@@ -1238,7 +1238,7 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
             builder.setCancelListener(new DialogBtnListener<TipsDialog>() {
                 @Override
                 public boolean onClick(@NonNull TipsDialog dialog, View view) {
-                    presenter.setSeatMic(event.getRoomId(), event.getSeatIndex());
+                    presenter.switchSeat(event.getRoomId(), event.getSeatIndex());
                     return false;
                 }
             });
@@ -1313,9 +1313,9 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
         LogUtil.debug("ayla_wheel", "wheelGameActionEvent type:" + event.getType());
         // Type 0 starts the wheel game and type 1 updates its state. Other types are ignored.
         if (event.getType() == 0) {
-            getExtendPresenter(HeartDrawPresenter.class).onWheelGameStart();
+            getExtendPresenter(HeartDrawPresenter.class).refreshGameState();
         } else if (event.getType() == 1) {
-            getExtendPresenter(HeartDrawPresenter.class).onWheelGameStateChanged();
+            getExtendPresenter(HeartDrawPresenter.class).refreshGameDialog();
         }
     }
 

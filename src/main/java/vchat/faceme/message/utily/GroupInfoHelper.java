@@ -218,7 +218,7 @@ public class GroupInfoHelper {
         } catch (Exception e) {
             String msg = "GroupInfoHelper error => data :" + GsonUtil.toJson(msgBean);
             RuntimeException exception = new RuntimeException(msg);
-            Analytics.getInstance().recordException(exception);
+            Analytics.getInstance().recordException2(exception);
             if (BuildTypeUtil.isDebug()) {
                 CommonToast.show("这个群有崩溃，请立即给开发查看");
             }

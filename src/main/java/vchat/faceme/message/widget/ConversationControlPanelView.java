@@ -242,7 +242,7 @@ public class ConversationControlPanelView extends LinearLayout {
     private void setListenerFotEditText(EditText editText) {
         SoftKeyboardStateHelper keyboardStateHelper = new SoftKeyboardStateHelper(editText);
 
-        keyboardStateHelper.addSoftKeyboardStateListener(new SoftKeyboardStateHelper.SoftKeyboardStateListener() {
+        keyboardStateHelper.addListener(new SoftKeyboardStateHelper.SoftKeyboardStateListener() {
 
             /**
              * keyboard was shown
@@ -331,7 +331,7 @@ public class ConversationControlPanelView extends LinearLayout {
 
             giftFragment = new GiftFragment();
             Bundle bundle = new Bundle();
-            bundle.putParcelable("user_base", contralPanel.getTargetUser());
+            bundle.putSerializable("user_base", contralPanel.getTargetUser());
             bundle.putParcelable("charge_info", contralPanel.getChargeInfo());
             giftFragment.setArguments(bundle);
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();

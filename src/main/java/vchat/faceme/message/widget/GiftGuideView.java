@@ -107,6 +107,27 @@ public class GiftGuideView extends LinearLayout {
         this.listener = listener;
     }
 
+    /** Seconds without a reply after which the gift strip is offered. */
+    private static final long SUGGEST_DELAY_MS = 5000;
+    private final Runnable showSuggestion = this::fadeIn;
+
+    /**
+     * Shows the gift strip once the delay has passed without cancel; a new call restarts the
+     * delay.
+     */
+    public void startCountDown() {
+        removeCallbacks(showSuggestion);
+        postDelayed(showSuggestion, SUGGEST_DELAY_MS);
+    }
+
+    /** Drops a pending suggestion and hides the strip if it is showing. */
+    public void cancel() {
+        removeCallbacks(showSuggestion);
+        if (mCl.getVisibility() == VISIBLE) {
+            fadeOut();
+        }
+    }
+
     public interface GiftListener {
         void onGiftSelected(GiftBean giftBean);
     }

@@ -11,6 +11,7 @@ import io.rong.imlib.MessageTag;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import vchat.common.entity.RoomUser;
 import vchat.common.greendao.im.base.BaseMessageBean;
 import vchat.common.greendao.im.base.ImJson;
 
@@ -22,6 +23,8 @@ import vchat.common.greendao.im.base.ImJson;
 public class ImWheelGameAskBean extends BaseMessageBean {
 
     private long room_id;
+    /** The user asking for the game. */
+    private RoomUser user;
 
     public ImWheelGameAskBean() {
     }
@@ -29,6 +32,7 @@ public class ImWheelGameAskBean extends BaseMessageBean {
     public ImWheelGameAskBean(byte[] data) {
         JSONObject jsonObject = ImJson.parse(data);
         room_id = jsonObject.optLong("room_id");
+        user = ImJson.getObject(jsonObject, "user", RoomUser.class);
     }
 
     @Override
@@ -39,6 +43,7 @@ public class ImWheelGameAskBean extends BaseMessageBean {
         } catch (JSONException e) {
             Log.e("JSONException", "encode ImWheelGameAskBean", e);
         }
+        ImJson.putObject(jsonObject, "user", user);
         return ImJson.toBytes(jsonObject);
     }
 
@@ -48,6 +53,14 @@ public class ImWheelGameAskBean extends BaseMessageBean {
 
     public void setRoom_id(long room_id) {
         this.room_id = room_id;
+    }
+
+    public RoomUser getUser() {
+        return user;
+    }
+
+    public void setUser(RoomUser user) {
+        this.user = user;
     }
 
     public static final Parcelable.Creator<ImWheelGameAskBean> CREATOR = new Parcelable.Creator<ImWheelGameAskBean>() {

@@ -24,7 +24,7 @@ import vchat.common.helper.PermissionHelper;
 import vchat.common.mvp.ForegroundActivity;
 import vchat.common.widget.CommonToast;
 
-public class CropImageActivity extends ForegroundActivity<CropImageContract$Presenter> implements CropImageContract$View
+public class CropImageActivity extends ForegroundActivity<CropImageContract.Presenter> implements CropImageContract.View
 {
     protected FaceToolbar toolbar;
     protected CropImageView cropImageView;
@@ -128,7 +128,7 @@ public class CropImageActivity extends ForegroundActivity<CropImageContract$Pres
 
     @Override
     @Nullable
-    protected CropImageContract$Presenter createPresenter() {
+    protected CropImageContract.Presenter createPresenter() {
         return new CropImagePresenterImpl();
     }
 

@@ -22,7 +22,7 @@ class CropImagePresenterImpl$1$1 extends ExecPresenter.Exec<Bitmap>
     }
     
     @Override
-    protected Bitmap execute()
+    protected Bitmap compute()
             throws Exception
     {
         // Any failure is recorded and yields null, so the error path never runs and the view keeps
@@ -42,13 +42,13 @@ class CropImagePresenterImpl$1$1 extends ExecPresenter.Exec<Bitmap>
         catch (Exception exception)
         {
             exception.printStackTrace();
-            Analytics.getInstance().recordException(exception.getCause());
+            Analytics.getInstance().recordException2(exception.getCause());
         }
         return null;
     }
     
     @Override
-    protected void onSuccess(Bitmap bitmap)
+    protected void onResult(Bitmap bitmap)
     {
         // A null or recycled bitmap is never handed to the view.
         if ((bitmap != null) && (!bitmap.isRecycled())) {

@@ -20,6 +20,6 @@ class CropImagePresenterImpl$1
     @Override
     public void run()
     {
-        this$0.execInternal(new CropImagePresenterImpl$1$1(this, false));
+        this$0.execNow(new CropImagePresenterImpl$1$1(this, false));
     }
 }

@@ -13,7 +13,7 @@ import vchat.common.mvp.ExecPresenter;
 import vchat.common.mvp.LocaleException;
 import vchat.common.util.SavePathUtils;
 
-public class CropImagePresenterImpl extends CropImageContract$Presenter {
+public class CropImagePresenterImpl extends CropImageContract.Presenter {
     /**
      * Returns the decode divisor for an image that must fit the view once rotated. Example: a
      * 4000x3000 image into a 1000x1000 view gives ratios 3 and 4, min 3. BitmapFactory then rounds
@@ -64,7 +64,7 @@ public class CropImagePresenterImpl extends CropImageContract$Presenter {
     void saveCropped(final String savePath, final String resourcePath, final CropImageView view) {
         execInternal(new ExecPresenter.Exec<String>() {
             @Override
-            protected String execute()
+            protected String compute()
                     throws Exception {
                 Bitmap bm = view.getCroppedImage();
                 String newPath = savePath;
@@ -81,9 +81,9 @@ public class CropImagePresenterImpl extends CropImageContract$Presenter {
             }
 
             @Override
-            protected void onSuccess(String result) {
+            protected void onResult(String result) {
                 if (CropImagePresenterImpl.this.isViewAttached()) {
-                    ((CropImageContract$View) CropImagePresenterImpl.this.mView).onCropSaved(result);
+                    ((CropImageContract.View) CropImagePresenterImpl.this.mView).onCropSaved(result);
                 }
             }
 
@@ -92,7 +92,7 @@ public class CropImagePresenterImpl extends CropImageContract$Presenter {
                 // The base handling runs first, then the view finishes with a cancel result.
                 super.reportError(localException);
                 if (CropImagePresenterImpl.this.isViewAttached()) {
-                    ((CropImageContract$View) CropImagePresenterImpl.this.mView).onCropError();
+                    ((CropImageContract.View) CropImagePresenterImpl.this.mView).onCropError();
                 }
             }
         });

@@ -51,7 +51,7 @@ import vchat.faceme.message.R;
 import vchat.faceme.message.view.adapter.ConversationAdapter;
 import vchat.faceme.message.widget.ConversationActionPopupWindow;
 
-public class BaseMessageItemProvider extends BaseItemProvider<DisplayMessage, BaseViewHolder> {
+public abstract class BaseMessageItemProvider extends BaseItemProvider<DisplayMessage, BaseViewHolder> {
 
     // 撤回
     public static String cancelText = KlCore.getContext().getString(R.string.message_cancel);
@@ -96,7 +96,7 @@ public class BaseMessageItemProvider extends BaseItemProvider<DisplayMessage, Ba
 
         void onCallRequested(UserBase friend, ImCallMessageBean.CallType callType);
 
-        void onCardInfoReceived(ImCardInfoBean cardInfoBean);
+        void onCardInfoClick(ImCardInfoBean cardInfoBean);
 
         void onGroupMemberSelected(GroupChatMember member);
 
@@ -141,7 +141,7 @@ public class BaseMessageItemProvider extends BaseItemProvider<DisplayMessage, Ba
             UserAvatarView view = helper.getView(R.id.iv_avatar_receive);
             view.setOnClickListener(v -> onAvatarClick(user, data, v));
             view.setUser(user);
-            view.setIconSize(15, 15);
+            view.setDecorationSize(15, 15);
 
         } else {
 
@@ -216,6 +216,18 @@ public class BaseMessageItemProvider extends BaseItemProvider<DisplayMessage, Ba
     public void bindSendState(BaseViewHolder helper, DisplayMessage data) {
         helper.setVisible(R.id.send_state, data.getMessageDirection() == DisplayMessage.DisplayMessageDirection.SEND
                 && data.getSentStatus() == DisplayMessage.DisplaySentStatus.FAILED);
+    }
+
+    /**
+     * Sent messages the peer has read show the read mark; every other row hides it.
+     */
+    public void bindReadState(BaseViewHolder helper, DisplayMessage data) {
+        View readState = helper.getView(R.id.read_state);
+        if (readState == null) {
+            return;
+        }
+        readState.setVisibility(data.getMessageDirection() == DisplayMessage.DisplayMessageDirection.SEND
+                && data.getSentStatus() == DisplayMessage.DisplaySentStatus.READ ? View.VISIBLE : View.GONE);
     }
 
     public void bindTimeLabel(BaseViewHolder helper, DisplayMessage data, int position) {

@@ -145,7 +145,7 @@ public abstract class ConversationActivity<P extends ConversationPresenterImpl> 
         // the intent.
         if (!TextUtils.isEmpty(targetId)) {
             // 清除状态栏中，对应此次会话的 Notification
-            NotificationUtil.getInstance().cancel(targetId);
+            NotificationUtil.getInstance().cancelNotification(targetId);
         }
 
         initViews();
@@ -225,7 +225,7 @@ public abstract class ConversationActivity<P extends ConversationPresenterImpl> 
                    if (!waitingForPermission)
                        ToastUtil.show(ConversationActivity.this, getString(R.string.common_time_to_short));
                    if (audioRecorder != null)
-                       audioRecorder.cancelRecord();
+                       audioRecorder.discardRecording();
                    waitingForPermission = false;
                }
 
@@ -257,7 +257,7 @@ public abstract class ConversationActivity<P extends ConversationPresenterImpl> 
                            audioRecorder = new AudioRecorderUtils();
                            audioRecorder.setOnAudioStatusUpdateListener(voiceListener);
                        }
-                       audioRecorder.startRecord();
+                       audioRecorder.startRecording();
                    } else {
                        // The first press without permission only asks for it and resets the view.
                        // The flag stops onTooShort from showing a "too short" toast for this
@@ -284,12 +284,15 @@ public abstract class ConversationActivity<P extends ConversationPresenterImpl> 
                    waitingForPermission = false;
                    LogUtil.print("cancel record voice");
                    if (audioRecorder != null)
-                       audioRecorder.cancelRecord();
+                       audioRecorder.discardRecording();
                }
 
                @Override
                public void onPress() {
-                   onRecordPressed();
+                   // Recording needs the microphone a joined voice room holds, so only then is
+                   // the screen asked to react to the press.
+                   if (RoomManager.getInstance().isJoined())
+                       onRecordPressed();
                }
            }
         );
@@ -518,7 +521,7 @@ public abstract class ConversationActivity<P extends ConversationPresenterImpl> 
         initAdapter();
         // A stored draft for this target is put back into the input. With no draft, the name
         // view's cursor is hidden.
-        String draft = CommonConstants.draftMap.get(targetId);
+        String draft = CommonConstants.draftMsgMap.get(targetId);
         if (!TextUtils.isEmpty(draft)) {
             controlPanel.setDraftContent(draft);
         } else {
@@ -572,7 +575,7 @@ public abstract class ConversationActivity<P extends ConversationPresenterImpl> 
      * 结束录音
      */
     private void stopRecordingAndSend() {
-        audioRecorder.stopRecord();
+        audioRecorder.stopRecording();
     }
 
 
@@ -588,7 +591,7 @@ public abstract class ConversationActivity<P extends ConversationPresenterImpl> 
              * @param time 录音时间
              */
             @Override
-            public void onUpdate(double db, long time) {
+            public void onAmplitudeUpdate(double db, long time) {
             }
 
             /**
@@ -598,7 +601,7 @@ public abstract class ConversationActivity<P extends ConversationPresenterImpl> 
              * @param time 录音时间
              */
             @Override
-            public void onStop(final String filePath, final long time) {
+            public void onRecordComplete(final String filePath, final long time) {
                 LogUtil.print("stop voice");
                 ((ConversationPresenterImpl) presenter).sendGiftMessage(conversationType, targetId, getConversationId(),
                     filePath, time, adapter, layoutManager, messages);
@@ -682,7 +685,7 @@ public abstract class ConversationActivity<P extends ConversationPresenterImpl> 
                     KeyboardUtils.hideSoftInput(this);
                     controlPanel.stopTextAction();
                     controlPanel.hideBottomContainer();
-                    collapseInputArea();
+                    onPanelClose();
                 }
             }
             adapter.setFinished(false);
@@ -993,7 +996,7 @@ public abstract class ConversationActivity<P extends ConversationPresenterImpl> 
 
 
     @Override
-    public void onCardInfoReceived(ImCardInfoBean imCardInfoBean) {
+    public void onCardInfoClick(ImCardInfoBean imCardInfoBean) {
         ((ConversationPresenterImpl) presenter).onCardInfoReceived(imCardInfoBean);
     }
 

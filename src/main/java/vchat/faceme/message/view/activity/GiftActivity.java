@@ -109,10 +109,10 @@ public class GiftActivity extends ForegroundActivity<GiftsPresenter> implements 
         setContentView(R.layout.activity_gits);
         emptyLayout = findViewById(R.id.empty_layout);
         // This may be null. The fragment receives the same value, so both work on the same user.
-        userBase = getIntent().getParcelableExtra("user_base");
+        userBase = (UserBase) getIntent().getSerializableExtra("user_base");
         giftFragment = new GiftFragment();
         Bundle bundle = new Bundle();
-        bundle.putParcelable("user_base", userBase);
+        bundle.putSerializable("user_base", userBase);
         giftFragment.setArguments(bundle);
 
         emptyLayout.setOnClickListener(new View.OnClickListener() {

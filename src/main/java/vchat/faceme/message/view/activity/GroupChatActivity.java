@@ -120,7 +120,7 @@ public class GroupChatActivity extends TitleBaseActivity<GroupChatPresenter> imp
         ButterKnife.bind(this);
         // Registered here and unregistered in onDestroy before super.onDestroy.
         EventBus.getDefault().register(this);
-        getToolBar().setLeftTitle("Group Chat");
+        getTitleBar().setLeftTitle("Group Chat");
         setupRecycler();
         presenter.loadUnreadCount();
         presenter.loadRecommendInfo();
@@ -229,15 +229,6 @@ public class GroupChatActivity extends TitleBaseActivity<GroupChatPresenter> imp
         super.onDestroy();
     }
 
-    @Override
-    public void onExecStart(ExecPresenter.Exec<?> exec) {
-
-    }
-
-    @Override
-    public void onExecEnd(ExecPresenter.Exec<?> exec) {
-
-    }
 
     @Override
     public void onGroupCountLoaded(int count) {

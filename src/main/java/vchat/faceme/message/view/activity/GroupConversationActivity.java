@@ -67,7 +67,7 @@ public class GroupConversationActivity extends ConversationActivity<GroupConvers
     }
 
     @Override
-    void onLoadMore() {
+    void clearEmptyState() {
 
     }
 
@@ -110,7 +110,7 @@ public class GroupConversationActivity extends ConversationActivity<GroupConvers
     boolean needReload = false;
 
     @Override
-    public void onCardClick(ImCardInfoBean shareBean) {
+    public void onCardInfoClick(ImCardInfoBean shareBean) {
         if (groupChatInfo == null) {
             return;
         }
@@ -119,7 +119,7 @@ public class GroupConversationActivity extends ConversationActivity<GroupConvers
         if (groupChatInfo.getGroupId() == shareBean.groupId) {
             CommonToast.showRes(R.string.conversion_group_share_card_joined_tip);
         } else {
-            super.onCardClick(shareBean);
+            super.onCardInfoClick(shareBean);
         }
     }
 
@@ -163,42 +163,41 @@ public class GroupConversationActivity extends ConversationActivity<GroupConvers
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void scrollToPosition(int position) {
 
     }
 
     @Override
-    public void onKeyboardHidden() {
+    public void onDataLoaded() {
 
     }
 
     @Override
-    void onResumeView() {
+    void onRecordPressed() {
 
     }
 
     @Override
-    public void onPanelHidden() {
+    public void onPanelClose() {
 
     }
 
     @Override
-    public void onPanelShown() {
+    public void onPanelOpen() {
 
     }
 
     @Override
-    public void onInputCleared() {
+    public void clearInput() {
 
     }
 
-    @Override
     public void onInputFocused() {
 
     }
 
     @Override
-    public void onGiftReceived(GiftBean bean, long fk, String targetId) {
+    public void showGiftSent(GiftBean bean, long fk, String targetId) {
 
     }
 
@@ -218,9 +217,9 @@ public class GroupConversationActivity extends ConversationActivity<GroupConvers
     }
 
     @Override
-    protected void registerExtendPresenterAll() {
+    protected void onPrePresenterInit() {
         registerExtendPresenter(new BeFriendPresenter<>());
-        super.registerExtendPresenterAll();
+        super.onPrePresenterInit();
     }
 
     @Override
@@ -239,7 +238,7 @@ public class GroupConversationActivity extends ConversationActivity<GroupConvers
 
     @Override
     public void onGroupMemberSelected(GroupChatMember member) {
-        getExtendPresenter(BeFriendPresenter.class).addFriend(member.getUserId(), 128);
+        getExtendPresenter(BeFriendPresenter.class).openFriendOrRequest(member.getUserId(), 128);
     }
 
     @Override

@@ -283,15 +283,6 @@ public class GroupDetailActivity
 		}
 	}
 
-	@Override
-	public void onExecStart(ExecPresenter.Exec<?> exec) {
-
-	}
-
-	@Override
-	public void onExecEnd(ExecPresenter.Exec<?> exec) {
-
-	}
 
 	@Override
 	protected void onResume() {

@@ -154,15 +154,6 @@ public class GroupMemberListActivity
         }
     }
 
-    @Override
-    public void onExecStart(ExecPresenter.Exec<?> exec) {
-
-    }
-
-    @Override
-    public void onExecEnd(ExecPresenter.Exec<?> exec) {
-
-    }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(UserInfoChangeEvent event) {

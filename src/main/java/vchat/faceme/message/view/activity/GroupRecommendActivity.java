@@ -82,15 +82,6 @@ public class GroupRecommendActivity
 		adapter.notifyDataSetChanged();
 	}
 
-	@Override
-	public void onExecStart(ExecPresenter.Exec<?> exec) {
-
-	}
-
-	@Override
-	public void onExecEnd(ExecPresenter.Exec<?> exec) {
-
-	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -87,6 +87,7 @@ import vchat.common.widget.dialog.TipsDialog;
 import vchat.common.widget.dialog.VipExpireDialog;
 import vchat.faceme.message.R;
 import vchat.faceme.message.model.MessageModleImpl;
+import vchat.faceme.message.provider.messageprovider.ConversationProvider;
 import vchat.faceme.message.presenter.PrivateConversationPresenterImpl;
 import vchat.faceme.message.view.iv.IPrivateConView;
 import vchat.faceme.message.view.iv.ISendGift;
@@ -141,7 +142,7 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
     }
 
     @Override
-    public void onCallRequested(UserBase user, ImCallMessageBean.CallType callType) {
+    public void onCallClick(UserBase user, ImCallMessageBean.CallType callType) {
         startCall(callType, user, "0");
     }
 
@@ -168,13 +169,13 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
         }
         if (!isSystemUser() && baseUser != null) {
             if (isTargetLive() && liveRoomInfo != null) {
-                getExtendPresenter(CallPresenter.class).enterLiveRoom(liveRoomInfo.getRoomId(),
+                getExtendPresenter(CallPresenter.class).requestLiveVipCheck(liveRoomInfo.getRoomId(),
                         liveRoomInfo.getPrice());
             } else if (callType == ImCallMessageBean.CallType.CALL_VIDEO) {
-                getExtendPresenter(CallPresenter.class).callVideo(baseUser, chargeInfo,
+                getExtendPresenter(CallPresenter.class).callVideo2(baseUser, chargeInfo,
                         new CallPresenter.ICallAction() {
                             @Override
-                            public void onCalled() {
+                            public void onCallStart() {
                                 resetCallCooldown();
                             }
                         }, from);
@@ -182,7 +183,7 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
                 getExtendPresenter(CallPresenter.class).callVoice(baseUser, chargeInfo,
                         new CallPresenter.ICallAction() {
                             @Override
-                            public void onCalled() {
+                            public void onCallStart() {
                                 resetCallCooldown();
                             }
                         }, from);
@@ -235,7 +236,7 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
     }
 
     private void startCountDown() {
-        getExtendPresenter(CountDownPresenter.class).start(15);
+        getExtendPresenter(CountDownPresenter.class).startTimer(15);
     }
 
     private void addFriendAction() {
@@ -249,7 +250,7 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
     }
 
     private void onHelloClick(View view) {
-        sendTextMessage(GroupApi.getSayHelloText());
+        sendTextMessage(getPresenter2().randomGreeting());
     }
 
     /**
@@ -260,7 +261,7 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
         // 调用视频
         LogUtil.debug("wenbo_live", "toVideo");
         Analytics.getInstance().trackClick("713");
-        getExtendPresenter(CallPresenter.class).enterLiveRoom(roomId, price);
+        getExtendPresenter(CallPresenter.class).requestLiveVipCheck(roomId, price);
         return null;
     }
 
@@ -284,14 +285,14 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
      * Only non-friends get style 1. Panel functions are enabled in every case.
      */
     private void updateFriendState() {
-        if (targetUser != null && targetUser.isFriend()) {
+        if (targetUser != null && targetUser.isOwnerFriend()) {
             initToolBarStyle(2);
         } else if (targetUser != null && targetUser.isOwnerFriend()) {
             initToolBarStyle(2);
         } else {
             initToolBarStyle(1);
         }
-        controlPanel.setFunctionEnabled(true);
+        controlPanel.setCallButtonsEnabled(true);
     }
 
     /**
@@ -355,8 +356,8 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
     private void resumeAfterSend() {
         // A reply check runs at most once per send. It needs loading to be finished and a pending
         // check, and the presenter is only asked when sending is enabled.
-        if (!loading && pendingReplyCheck) {
-            pendingReplyCheck = false;
+        if (!loading && canLoadMore) {
+            canLoadMore = false;
             // 检查末尾是否有对方发来的消息
             if (sendingEnabled) {
                 getPresenter2().checkHasIncomingMessage(messages, true);
@@ -376,7 +377,7 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
             @Override
             public void onProductSelected(@NotNull ProductInfo productInfo) {
                 RoomPayListDialog payListDialog = new RoomPayListDialog(productInfo, String.valueOf(65));
-                payListDialog.show(getSupportFragmentManager());
+                payListDialog.showDialog(getSupportFragmentManager());
             }
         });
     }
@@ -398,7 +399,7 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
     }
 
     @Override
-    void onLoadComplete() {
+    void clearEmptyState() {
 
     }
 
@@ -448,7 +449,7 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
     @Override
     public void clearInput() {
         MsgToVipDialog msgToVipDialog = new MsgToVipDialog(getTargetUser(), chargeInfo);
-        msgToVipDialog.show(getSupportFragmentManager());
+        msgToVipDialog.showDialog(getSupportFragmentManager());
     }
 
 
@@ -466,7 +467,7 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
 
     @Override
     public void scrollToPosition(int targetPosition) {
-        adapter.setTargetPosition(targetPosition);
+        adapter.setSelectedIndex(targetPosition);
     }
 
     @Override
@@ -477,7 +478,7 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
     @Override
     public void hideLoading() {
         VipExpireDialog vipExpireDialog = new VipExpireDialog(2);
-        vipExpireDialog.show(getSupportFragmentManager());
+        vipExpireDialog.showDialog(getSupportFragmentManager());
     }
 
     @Override
@@ -514,10 +515,10 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
 
 
         userNameView.setText(targetUser.getShowRemarkName());
-        userNameView.setUserStyle(targetUser, ContextCompat.getColor(KlCore.getContext(), R.color.common_text_color_main));
+        userNameView.bindUser(targetUser, ContextCompat.getColor(KlCore.getContext(), R.color.common_text_color_main));
         toolBar.getLeftTitleImage().setVisibility(View.VISIBLE);
         toolBar.getLeftTitleImage().setOnlineUser(targetUser);
-        toolBar.getMyLevelView().setMyLevel(targetUser.getLevel());
+        toolBar.getMyLevelView().setMeLevel(targetUser.getLevel());
         sayHelloText.setText(StringUtils.getString(R.string.say_hello_to, targetUser.getShowRemarkName()));
         // 如果被列入黑名单，
         if (targetUser.isBlock()) {
@@ -551,13 +552,13 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
 
         loadInitialMessages();
         loadDraft();
-        adapter.setConversationInfo(user, conversationType);
+        adapter.setTarget(user, conversationType);
 
         if (firstLoad) {
             ContactUpdateManager.getInstance().refreshUserIfStale(targetUser, null);
         }
 
-        GroupApi.setChattingUser((int) targetUser.getUserId());
+        ConversationProvider.getInstance().setCurrentTargetId(targetUser.getRyId());
 
     }
 
@@ -592,7 +593,7 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
     }
 
     @Override
-    public void showInviteFriendInfo(InviteFriendBean bean) {
+    public void showInviteFriend(InviteFriendBean bean) {
         updateFriendState();
         // autoCallVideo is cleared even when no call is made, so only the first invite-info result
         // can trigger the automatic call.
@@ -624,7 +625,7 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
         UserBase userBase = targetUser;
         if (userBase == null) {
             return;
-        } else if (!userBase.isFriend()) {
+        } else if (!userBase.isOwnerFriend()) {
             // 不是好友的环境下 才需要添加好友
             getExtendPresenter(BeFriendPresenter.class).openRequestFriendIfNeeded(userBase.getUserId(), 8);
         } else {
@@ -704,7 +705,7 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
     @Override
     public void showCharge(ChargeInfo chargeInfo) {
         NoFreeMessageDialog noFreeMessageDialog = new NoFreeMessageDialog(!MessageDiamondManager.isFreeTime());
-        noFreeMessageDialog.show(getSupportFragmentManager());
+        noFreeMessageDialog.showDialog(getSupportFragmentManager());
     }
 
     @Override
@@ -814,7 +815,7 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
 
 
     @Override
-    void onResumeLoad() {
+    void onRecordPressed() {
         TipsDialog.TipsDialogBuilder builder = TipsDialog.builder();
         builder.setContent("");
         builder.setContent(KlCore.getContext().getString(R.string.you_are_in_voice_room_quit));
@@ -867,7 +868,7 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
     }
 
     @Override
-    public void stopLiveVideo() {
+    public void onCountDownFinish() {
         liveFaceView.getLiveVideoView().stop();
     }
 
@@ -907,7 +908,7 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
             if (!UserManager.getInstance().getUser().isMcnUser()) {
                 AddFriendDialog addFriendDialog = new AddFriendDialog(targetUser, callType,
                         () -> addFriendAction());
-                addFriendDialog.show(getSupportFragmentManager());
+                addFriendDialog.showDialog(getSupportFragmentManager());
             }
         }
     }
@@ -918,8 +919,8 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
     }
 
     @Override
-    public void loadConversationEnd() {
-        super.loadConversationEnd();
+    public void onLoadComplete() {
+        super.onLoadComplete();
     }
 
     @Override
@@ -1050,7 +1051,7 @@ public class PrivateConversationActivity extends ConversationActivity<PrivateCon
         // Being in a voice room takes precedence over video matching, and only one of the two
         // dialogs is shown.
         if (RoomManager.getInstance().isJoined()) {
-            onResumeLoad();
+            onRecordPressed();
         } else if (VideoMatchManager.getInstance().isMatching()) {
             // 正在视频匹配
             showVideoMatchingDialog();

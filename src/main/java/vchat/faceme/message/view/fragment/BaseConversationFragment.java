@@ -79,7 +79,7 @@ public abstract class BaseConversationFragment extends BaseCoordinatorListFragme
     public abstract void initConversationData();
 
     @Override
-    public void onInitFinished() {
+    public void setupExtra() {
         LogUtil.debug("initFinish");
         // Registers before the first request so connection and database-open events arriving
         // during loading still reach this fragment; onDestroy unregisters it.
@@ -126,7 +126,7 @@ public abstract class BaseConversationFragment extends BaseCoordinatorListFragme
                     break;
                 }
             }
-            boolean inValidConversation = presenter.canOpenConversation(conversation);
+            boolean inValidConversation = presenter.isBoxConversation(conversation);
 
             if (present) {
                 // Conversations that the presenter allows to be opened are handled by the pinned
@@ -267,12 +267,12 @@ public abstract class BaseConversationFragment extends BaseCoordinatorListFragme
                     }
                 }
                 if (unreadConversationCount >= 10) {
-                    showAutoReplyTip(true);
+                    setShadowVisible(true);
                     SPUtils.getInstance().put("auto_reply_set_has_show", true);
                 }
             }
         } else {
-            showAutoReplyTip(false);
+            setShadowVisible(false);
         }
     }
 
@@ -525,7 +525,7 @@ public abstract class BaseConversationFragment extends BaseCoordinatorListFragme
         ConversationItemHandler.showActions(getActivity(), item, view, new ConversationItemHandler.IConversationItemHandle() {
             @Override
             public void onMarkRead() {
-                presenter.markAsRead(item.getConversationType(), item.getTargetId());
+                presenter.markConversationRead(item.getConversationType(), item.getTargetId());
             }
 
             @Override
@@ -622,8 +622,8 @@ public abstract class BaseConversationFragment extends BaseCoordinatorListFragme
      * connect event issue the request exactly once if the connection was down at first.
      */
     public void requestConversations() {
-        LogUtil.info("ansel_conversationlist", "ready to get data=>rongyun connected status:" + (RongyunUtily.isConnected ? "conncected" : "not connected"));
-        if (RongyunUtily.isConnected) {
+        LogUtil.info("ansel_conversationlist", "ready to get data=>rongyun connected status:" + (RongyunUtily.imConnected ? "conncected" : "not connected"));
+        if (RongyunUtily.imConnected) {
             hasRequestedRongyunData = true;
             presenter.getConversationList(this);
         }
@@ -717,7 +717,7 @@ public abstract class BaseConversationFragment extends BaseCoordinatorListFragme
     public void onEvent(ImServiceConnectChangeEvent event) {
         // Status 2 is the connected state, as the log line shows. It triggers a request only if
         // none has been made yet.
-        if (event.status == 2) {
+        if (event.state == 2) {
             LogUtil.info("ansel_conversationlist", "rongyun status change=>status:connected");
             if(!hasRequestedRongyunData){
                 requestConversations();
@@ -810,15 +810,15 @@ public abstract class BaseConversationFragment extends BaseCoordinatorListFragme
 
     @Override
     public void setUserIds(Pair<Long, Long> ids) {
-        LogUtil.warn("toma", "unread==" + ids.b() + "---" + ids.a());
+        LogUtil.warn("toma", "unread==" + ids.getSecond() + "---" + ids.getFirst());
         boolean isShowVisitorItem = SPUtils.getInstance().getBoolean("isShowVisitorItem", true);
 
-        // ids.b() is the unread count and the sum is the total. For example, b=2 and a=3 give
+        // ids.getSecond() is the unread count and the sum is the total. For example, b=2 and a=3 give
         // unread 2 and total 5. No row is added when both are 0, or when the user has deleted the
         // visitors row.
-        Long num = ids.b() + ids.a();
+        Long num = ids.getSecond() + ids.getFirst();
         if (isShowVisitorItem && num > 0) {
-            updateVisitorConversation(ids.b(), ids.b() + ids.a());
+            updateVisitorConversation(ids.getSecond(), ids.getSecond() + ids.getFirst());
         }
     }
 

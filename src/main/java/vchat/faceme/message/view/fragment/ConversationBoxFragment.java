@@ -72,7 +72,7 @@ public class ConversationBoxFragment extends BaseConversationFragment implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void userDiffEvent(UserBeFriendEvent event) {
-        Set<String> ids = event.getUserIds();
+        Set<String> ids = event.getRyIds();
         if (ids != null && ids.size() > 0) {
             // Walks from the end and stops at the first match, so the activity is finished at most
             // once per event.

@@ -87,7 +87,7 @@ public class ConversationListFragment extends BaseConversationFragment implement
 
     private void onDeleteConversation(DisplayConversation conversation) {
         // The trailing 0L is passed unchanged to the presenter.
-        presenter.removeConversation(conversation.getConversationType(), conversation.getTargetId(), 0L);
+        presenter.deleteConversation(conversation.getConversationType(), conversation.getTargetId(), 0L);
         updateEmptyState();
     }
 

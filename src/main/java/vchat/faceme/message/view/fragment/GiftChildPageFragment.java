@@ -60,7 +60,7 @@ public class GiftChildPageFragment extends ForegroundFragment {
 
     private void onGiftClick(BaseQuickAdapter adapter, View view, int position) {
         // each page holds 8 gifts
-        GiftManager.getInstance().setSelectedPosition(page * 8 + position);
+        GiftManager.getInstance().setSelectedIndex(page * 8 + position);
         Fragment parentFragment = getParentFragment();
         if (parentFragment != null) {
             // The cast assumes the parent is always a GiftFragment; any other parent throws

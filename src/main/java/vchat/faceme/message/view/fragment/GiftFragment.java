@@ -81,7 +81,7 @@ public class GiftFragment extends ForegroundFragment<GiftFragmentContract.Presen
         ChargeInfo info = null;
         Bundle arguments = getArguments();
         if (arguments != null) {
-            user = arguments.getParcelable("user_base");
+            user = (UserBase) arguments.getSerializable("user_base");
             info = arguments.getParcelable("charge_info");
         }
         viewPager = view.findViewById(R.id.viewpager);
@@ -132,7 +132,7 @@ public class GiftFragment extends ForegroundFragment<GiftFragmentContract.Presen
 
     private void setupPager() {
         // Selection is reset because rebuilding the pages invalidates the old global index.
-        GiftManager.getInstance().setSelectedPosition(0);
+        GiftManager.getInstance().setSelectedIndex(0);
         FragmentPagerItems.Creator creator = FragmentPagerItems.with(getContext());
         // 8 gifts per page
         int page = gifts.size() / 8 + (gifts.size() % 8 > 0 ? 1 : 0);
@@ -219,11 +219,11 @@ public class GiftFragment extends ForegroundFragment<GiftFragmentContract.Presen
     }
 
     @Override
-    public void onVipInfo(VipManager.VipInfo vipInfo) {
+    public void showVipInfo(VipManager.VipInfo vipInfo) {
         long diamond = vipInfo.getBalance();
         // the balance did not change: offer the remaining reward ads
         if (diamondCount == diamond) {
-            int i = RewardAdHandle.getInstance().getRemainingTimes();
+            int i = RewardAdHandle.getInstance().getLeftAdTimes();
             int rewardAdTimes = ConfigManager.getInstance().getConfig().commonConfig.getFreeRewardAdTimes;
             if (i > 0) {
                 Intent intent = new Intent(getActivity(), RewardStepActivity.class);
@@ -237,7 +237,7 @@ public class GiftFragment extends ForegroundFragment<GiftFragmentContract.Presen
     }
 
     @Override
-    public void hideGifts() {
+    public void showLoadError() {
         emptyHint.setVisibility(View.VISIBLE);
         bottomLayout.setVisibility(View.INVISIBLE);
         line2.setVisibility(View.INVISIBLE);

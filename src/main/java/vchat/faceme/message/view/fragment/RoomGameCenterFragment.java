@@ -62,7 +62,7 @@ public class RoomGameCenterFragment extends ForegroundFragment {
         VoiceRoomBannerInfo.VoiceRoomGameInfo gameInfo = (VoiceRoomBannerInfo.VoiceRoomGameInfo)getArguments().getSerializable("gameInfo");
         String urlStr = gameInfo.getIcon();
         view.setOnClickListener((view1) -> onGameInfoClicked(gameInfo, view1));
-        SVGALoader.load(svgImageView, urlStr);
+        SVGALoader.playSvgFromUrl(svgImageView, urlStr);
     }
 
     @Override

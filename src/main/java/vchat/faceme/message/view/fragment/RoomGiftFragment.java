@@ -37,8 +37,7 @@ import vchat.common.mvp.ForegroundFragment;
 import vchat.common.voice.manager.RoomManager;
 import vchat.common.widget.FragmentPagerAdapterCompat;
 import vchat.faceme.message.R;
-import vchat.faceme.message.contract.RoomGiftFragmentContract$Presenter;
-import vchat.faceme.message.contract.RoomGiftFragmentContract$View;
+import vchat.faceme.message.contract.RoomGiftFragmentContract;
 import vchat.faceme.message.presenter.RoomGiftsFragmentPresenter;
 import vchat.faceme.message.utily.GiftManager;
 
@@ -46,8 +45,8 @@ import vchat.faceme.message.utily.GiftManager;
  * 礼物列表
  */
 
-public class RoomGiftFragment extends ForegroundFragment<RoomGiftFragmentContract$Presenter>
-        implements RoomGiftFragmentContract$View {
+public class RoomGiftFragment extends ForegroundFragment<RoomGiftFragmentContract.Presenter>
+        implements RoomGiftFragmentContract.View {
 
     ArrayList<GiftBean> gifts;
     ViewPager viewPager;
@@ -260,7 +259,7 @@ public class RoomGiftFragment extends ForegroundFragment<RoomGiftFragmentContrac
     }
 
     @Override
-    public void onVipInfoLoaded(VipManager.VipInfo vipInfo) {
+    public void setVipInfo(VipManager.VipInfo vipInfo) {
         // A null result keeps the previous vipInfo and the balance text unchanged.
         if (vipInfo != null) {
             this.vipInfo = vipInfo;

@@ -31,6 +31,7 @@ import vchat.common.mvp.RxTools2Kt;
 import vchat.common.provider.ProviderFactory;
 import vchat.common.widget.CommonToast;
 import vchat.faceme.message.R;
+import vchat.faceme.message.R2;
 import vchat.faceme.message.view.adapter.FriendAdapter;
 import vchat.faceme.message.view.adapter.RecommendGroupAdapter;
 
@@ -39,13 +40,13 @@ import vchat.faceme.message.view.adapter.RecommendGroupAdapter;
  * section hides itself once its list is empty.
  */
 public class ItemListFooter extends LinearLayout {
-    @BindView(3994)
+    @BindView(R2.id.recyclerView)
     RecyclerView recyclerView;
-    @BindView(3989)
+    @BindView(R2.id.recommend_recycler)
     RecyclerView recommendRecycler;
-    @BindView(3707)
+    @BindView(R2.id.layout_friend)
     LinearLayout layoutFriend;
-    @BindView(3708)
+    @BindView(R2.id.layout_group)
     LinearLayout layoutGroup;
     private List<DisplayConversation> conversations = new ArrayList<>();
     private List<RecommendGroup> recommendGroups = new ArrayList<>();

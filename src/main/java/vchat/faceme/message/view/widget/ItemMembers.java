@@ -20,14 +20,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import vchat.faceme.message.R;
+import vchat.faceme.message.R2;
 import vchat.faceme.message.bean.MemberInfo;
 import vchat.faceme.message.view.adapter.GroupMembersAdapter;
 
 public class ItemMembers extends LinearLayout {
 
-    @BindView(3828)
+    @BindView(R2.id.more)
     TextView more;
-    @BindView(3994)
+    @BindView(R2.id.recyclerView)
     RecyclerView recyclerView;
 
     private List<MemberInfo> members = new ArrayList<>();
@@ -82,7 +83,7 @@ public class ItemMembers extends LinearLayout {
         return this;
     }
 
-    @OnClick(3828)
+    @OnClick(R2.id.more)
     public void onViewClicked() {
         Postcard postcard = ARouter.getInstance().build("/message/group_member");
         postcard.withLong("group_chat_groupid", groupId);

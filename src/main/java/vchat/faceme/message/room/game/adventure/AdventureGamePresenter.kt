@@ -26,7 +26,7 @@ class AdventureGamePresenter : AdventureGameContract.Presenter() {
     private val errorListener = ErrorListener()
 
     private inner class ErrorListener : ExecPresenter.CoroutineScopeExcetionListener {
-        override fun onError(source: Exception, error: LocaleException) {
+        override fun onException(source: Exception, error: LocaleException) {
             view?.showError(error)
         }
     }
@@ -74,12 +74,12 @@ class AdventureGamePresenter : AdventureGameContract.Presenter() {
                 seats.forEach { item ->
                     val seat = item.user
                     // Skip empty seats, non-positive ids and the current user.
-                    if (seat != null && seat.userId > 0 && seat.userId != storage.userId) {
+                    if (seat != null && seat.userId > 0 && seat.userId != storage.uid) {
                         LogUtil.log("jdoe", seat.toString())
                         items.add(
                             AdventureGameContract.SeatFocusItem(
                                 seat,
-                                item.position,
+                                item.seatId,
                                 true
                             )
                         )
@@ -98,12 +98,12 @@ class AdventureGamePresenter : AdventureGameContract.Presenter() {
                 }
                 seats.forEach { item ->
                     val seat = item.user
-                    if (seat != null && seat.userId > 0 && seat.userId != storage.userId) {
+                    if (seat != null && seat.userId > 0 && seat.userId != storage.uid) {
                         LogUtil.log("jdoe", seat.toString())
                         items.add(
                             AdventureGameContract.SeatFocusItem(
                                 seat,
-                                item.position,
+                                item.seatId,
                                 oldChecked.contains(seat.userId)
                             )
                         )
@@ -132,9 +132,9 @@ class AdventureGamePresenter : AdventureGameContract.Presenter() {
             val count = countChosen()
             // The flag is written before the config loads, so the dialog is offered at most once,
             // even if the load below fails.
-            val firstEnter = !storage.preferences.getBoolean("open_adventure_dialog", false)
+            val firstEnter = !storage.storage.getBoolean("open_adventure_dialog", false)
             if (firstEnter) {
-                storage.preferences.put("open_adventure_dialog", true)
+                storage.storage.put("open_adventure_dialog", true)
             }
             try {
                 val config = loadGameConfig()

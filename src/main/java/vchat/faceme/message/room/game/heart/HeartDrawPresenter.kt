@@ -119,7 +119,7 @@ class HeartDrawPresenter : ForegroundPresenter<ForegroundView>() {
                     delay(it)
                 }
             }
-            withContext(ExecPresenter.AndroidMain) {
+            withContext(ExecPresenter.mainDispatcher) {
                 model.gameDialog.startRound(data3.users, data3.guessMs)
             }
             data3.guessMs.let {
@@ -128,7 +128,7 @@ class HeartDrawPresenter : ForegroundPresenter<ForegroundView>() {
                 }
             }
 
-            withContext(ExecPresenter.AndroidMain) {
+            withContext(ExecPresenter.mainDispatcher) {
                 model.gameDialog.showKicked(data3.target)
             }
             // Wait out whatever is left of the pick and ready phases, measured against the round's
@@ -157,7 +157,7 @@ class HeartDrawPresenter : ForegroundPresenter<ForegroundView>() {
             if (readyMs > 0L) {
                 delay(readyMs)
             }
-            withContext(ExecPresenter.AndroidMain) {
+            withContext(ExecPresenter.mainDispatcher) {
                 model.resultDialog.show(data2.winner, data2.totalStake)
             }
             val dismissDelay = getRemainingMs()
@@ -165,7 +165,7 @@ class HeartDrawPresenter : ForegroundPresenter<ForegroundView>() {
             // If the result window has already passed, the dialog is dismissed right after being
             // shown, and no waiting is done.
             if (dismissDelay <= 0) {
-                withContext(ExecPresenter.AndroidMain) {
+                withContext(ExecPresenter.mainDispatcher) {
                     model.resultDialog.dismiss()
                 }
                 return
@@ -221,7 +221,7 @@ class HeartDrawPresenter : ForegroundPresenter<ForegroundView>() {
         if (wheelGame == null || config == null) {
             return
         }
-        Analytics.getInstance().trackClick("607")
+        Analytics.instance.trackClick("607")
         // Starting needs at least two members; with fewer, a toast is shown instead.
         if (wheelGame.membersList.size >= 2) {
             launchUntilEnd(true) {
@@ -310,11 +310,11 @@ class HeartDrawPresenter : ForegroundPresenter<ForegroundView>() {
         if (isIn) {
             return
         }
-        execWithListener(
+        launchExec(
             true,
             object : ExecPresenter.DefaultCoroutineScopeExcetionListener() {
-                override fun onError(source: Exception, error: LocaleException) {
-                    super.onError(source, error)
+                override fun onException(source: Exception, error: LocaleException) {
+                    super.onException(source, error)
                     // On error code 6000 a local H5 page is opened as well as running the default
                     // error handling.
                     if (error.code == 6000) {
@@ -330,15 +330,15 @@ class HeartDrawPresenter : ForegroundPresenter<ForegroundView>() {
             } else {
                 // The confirmation tip is shown until the user ticks the checkout option, which
                 // stores false. A confirmed join then calls joinGame(true) and skips the tip.
-                if (con.preferences.getBoolean("heart_draw_tip_confirm", true)) {
-                    withContext(ExecPresenter.AndroidMain) {
+                if (con.storage.getBoolean("heart_draw_tip_confirm", true)) {
+                    withContext(ExecPresenter.mainDispatcher) {
                         uiModel.tipDialog.show()
                         val totalCount = config.stake
                         uiModel.tipDialog.bind(totalCount) { joinImmediatelyNext, tipCheckOut ->
                             if (joinImmediatelyNext) {
                                 joinGame(true)
                             }
-                            con.preferences.put("heart_draw_tip_confirm", !tipCheckOut)
+                            con.storage.put("heart_draw_tip_confirm", !tipCheckOut)
                         }
                     }
                 } else {
@@ -352,10 +352,10 @@ class HeartDrawPresenter : ForegroundPresenter<ForegroundView>() {
         LogUtil.d("HeartDraw", "")
         //判断显示引导
         launchUntilEnd(false) { storage ->
-            if (!storage.preferences.getBoolean("heart_draw_guide", false)) {
-                storage.preferences.put("heart_draw_guide", true)
-                withContext(ExecPresenter.AndroidMain) {
-                    if (wheelGame.createId == storage.userId) {
+            if (!storage.storage.getBoolean("heart_draw_guide", false)) {
+                storage.storage.put("heart_draw_guide", true)
+                withContext(ExecPresenter.mainDispatcher) {
+                    if (wheelGame.createId == storage.uid) {
                         uiModel.gameDialog.showCreatorGuide()
                     } else {
                         uiModel.gameDialog.showJoinGuide(config.stake)
@@ -369,9 +369,9 @@ class HeartDrawPresenter : ForegroundPresenter<ForegroundView>() {
         LogUtil.d("HeartDraw", "")
         //进入游戏
         gameJob?.cancel()
-        gameJob = launchWithListener(false, object : ExecPresenter.DefaultCoroutineScopeExcetionListener() {
-            override fun onError(source: Exception, error: LocaleException) {
-                super.onError(source, error)
+        gameJob = launchExec(false, object : ExecPresenter.DefaultCoroutineScopeExcetionListener() {
+            override fun onException(source: Exception, error: LocaleException) {
+                super.onException(source, error)
                 dismissAllDialogs()
             }
         }) {
@@ -383,7 +383,7 @@ class HeartDrawPresenter : ForegroundPresenter<ForegroundView>() {
             val needsShowAnyway = abs(scriptStartTime - currentTime) < 5 * 1000
             val scripts = buildScripts(config, wheelGame)
             if (needsShowAnyway) {
-                withContext(ExecPresenter.AndroidMain) {
+                withContext(ExecPresenter.mainDispatcher) {
                     val toast = Toast.makeText(context, "", Toast.LENGTH_SHORT)
                     val toastView = LayoutInflater.from(context).inflate(R.layout.heart_draw_start_toast, null)
                     val title = toastView.findViewById<TextView>(R.id.title)
@@ -404,7 +404,7 @@ class HeartDrawPresenter : ForegroundPresenter<ForegroundView>() {
             }
             // Dialogs are closed once every script has run, including when the game was joined
             // after the result window had ended.
-            withContext(ExecPresenter.AndroidMain) {
+            withContext(ExecPresenter.mainDispatcher) {
                 dismissAllDialogs()
             }
         }
@@ -442,6 +442,8 @@ class HeartDrawPresenter : ForegroundPresenter<ForegroundView>() {
         val config = WheelGameManager.getInstance().config
         LogUtil.d("HeartDraw", "" + config + wheelGame)
         if (config == null || wheelGame == null) {
+            // the game was ended before it ran: its choose page goes away
+            uiModel.gameDialog.dismiss()
             return
         }
         updateGameDialog(uiModel.gameDialog, config, wheelGame)

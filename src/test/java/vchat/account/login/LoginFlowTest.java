@@ -1,0 +1,121 @@
+package vchat.account.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import localserver.LocalServer;
+import localserver.State;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import vchat.account.R;
+import vchat.account.login.view.FillInformationActivity;
+import vchat.account.login.view.LoginActivity;
+import vchat.account.login.view.LoginCodeActivity;
+import vchat.account.login.view.LoginMobileActivity;
+import vchat.common.entity.response.UserInfo;
+import vchat.common.manager.UserManager;
+import vchat.faceme.TestHost;
+import vchat.faceme.activity.MainActivity;
+
+/** Jobs 1–3: the start, and logging in with a phone number and its SMS code. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginFlowTest {
+
+    private static LocalServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestHost.server();
+    }
+
+    @After
+    public void signOut() {
+        UserManager.getInstance().logout();
+    }
+
+    private static EditText codeInput(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = codeInput(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** What the server sent to the phone; no SMS leaves this machine. */
+    private static String codeSentTo(String mobile) {
+        return server.state.smsCodes.entrySet().stream().filter(e -> e.getKey().endsWith(mobile))
+                .findFirst().orElseThrow(AssertionError::new).getValue();
+    }
+
+    /** Start → login → phone → code: the screens the app opens, up to the code screen. */
+    private LoginCodeActivity askForCode(String mobile) throws Exception {
+        TestHost.launch();
+        LoginActivity login = TestHost.follow(LoginActivity.class);
+        TestHost.tap(login.findViewById(R.id.tvMore));
+        TestHost.tap(login.findViewById(R.id.phone));
+        LoginMobileActivity phone = TestHost.follow(LoginMobileActivity.class);
+        ((EditText) phone.findViewById(R.id.et_mobile)).setText(mobile);
+        TestHost.tap(phone.findViewById(R.id.tv_next));
+        return TestHost.follow(LoginCodeActivity.class);
+    }
+
+    @Test
+    public void newUserLogsInWithTheSmsCodeAndIsAskedForAProfile() throws Exception {
+        LoginCodeActivity codeScreen = askForCode("5550101");
+        String sent = codeSentTo("5550101");
+
+        codeInput(codeScreen.findViewById(R.id.icv)).setText(sent);
+
+        TestHost.follow(FillInformationActivity.class);
+        assertTrue(UserManager.getInstance().isLoggedIn());
+        assertFalse(server.state.smsCodes.containsValue(sent));
+    }
+
+    @Test
+    public void wrongCodeIsRefusedAndTheUserStaysOnTheCodeScreen() throws Exception {
+        LoginCodeActivity codeScreen = askForCode("5550102");
+        String sent = codeSentTo("5550102");
+        String wrong = sent.equals("0000") ? "1111" : "0000";
+
+        codeInput(codeScreen.findViewById(R.id.icv)).setText(wrong);
+        TestHost.waitFor(() -> codeInput(codeScreen.findViewById(R.id.icv)).getText().length() == 0);
+
+        assertFalse(UserManager.getInstance().isLoggedIn());
+        assertEquals(null, TestHost.nextStarted());
+    }
+
+    @Test
+    public void loggedInUserStartsOnTheHomeScreen() throws Exception {
+        State.User user = server.state.newUser();
+        user.nickname = "Ada";
+        user.sex = 2;
+        UserInfo info = new UserInfo();
+        info.userId = user.user_id;
+        info.nickname = user.nickname;
+        info.sex = user.sex;
+        info.token = server.state.openSession(user);
+        UserManager.getInstance().updateUser(info);
+
+        TestHost.launch();
+
+        assertNotNull(TestHost.follow(MainActivity.class));
+    }
+}

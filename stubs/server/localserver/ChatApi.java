@@ -1,0 +1,59 @@
+package localserver;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import localserver.LocalServer.ApiError;
+import localserver.LocalServer.Request;
+
+/**
+ * Paid private chat: what chatting with (and calling) a user costs the caller
+ * (getChargeInfoAndDiamond), with the caller's balance and VIP state from the pay center's
+ * wallet. Gifts in the chat are GiftApi's.
+ */
+class ChatApi {
+
+    static final int ERR_NO_USER = 1301;
+
+    /** What a message, and a minute of voice or video call, to a host costs a user. */
+    static final int MESSAGE_PRICE = 10;
+    static final int VOICE_MINUTE_PRICE = 30;
+    static final int VIDEO_MINUTE_PRICE = MatchApi.HOST_MINUTE_PRICE;
+    /** How many times a day the app may offer VIP after paid chatting. */
+    static final int DAY_MAX_DISPLAY_VIP = 3;
+
+    private final LocalServer server;
+
+    ChatApi(LocalServer server) {
+        this.server = server;
+    }
+
+    void register() {
+        server.on("/xchat.paycenter/payCenterApi/getChargeInfoAndDiamond", this::chargeInfo);
+    }
+
+    /**
+     * A host's messages and calls cost other users diamonds; chats between ordinary users, and a
+     * host's own chats, are free. Diamonds and VIP are the caller's.
+     */
+    private Object chargeInfo(Request r) throws ApiError {
+        State.User me = r.user();
+        State.User target = server.state.users.get(r.getLong("to_user_id", -1));
+        if (target == null) {
+            throw new ApiError(ERR_NO_USER, "no such user");
+        }
+        boolean paid = target.user_type == 1 && me.user_type != 1;
+        PayApi.Wallet w = PayApi.of(server).wallet(me.user_id);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        synchronized (w) {
+            answer.put("diamond", w.balance);
+            answer.put("vip", w.vipUntil > System.currentTimeMillis() / 1000);
+        }
+        answer.put("normal_message_charge_num", paid ? MESSAGE_PRICE : 0);
+        answer.put("voice_charge_num", paid ? VOICE_MINUTE_PRICE : 0);
+        answer.put("video_charge_num", paid ? VIDEO_MINUTE_PRICE : 0);
+        answer.put("freeMessageCount", 0);
+        answer.put("day_max_display_vip", DAY_MAX_DISPLAY_VIP);
+        return answer;
+    }
+}
