@@ -1,0 +1,113 @@
+package vchat.contacts.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import localserver.LocalServer;
+import localserver.State;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import vchat.common.entity.response.UserInfo;
+import vchat.common.manager.UserManager;
+import vchat.contacts.main.filter.Filter;
+import vchat.contacts.main.filter.FilterKt;
+import vchat.faceme.TestHost;
+import vchat.faceme.activity.MainActivity;
+
+/** Job 11: the home tab of a logged-in user lists the server's users, and its filter narrows them. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTabTest {
+
+    private static LocalServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestHost.server();
+    }
+
+    @After
+    public void signOut() {
+        FilterKt.filterLiveData().setValue(new Filter());
+        UserManager.getInstance().logout();
+    }
+
+    private static NewbieFragment newbieList(FragmentManager manager) {
+        for (Fragment f : manager.getFragments()) {
+            if (f instanceof NewbieFragment) {
+                return (NewbieFragment) f;
+            }
+            NewbieFragment inner = newbieList(f.getChildFragmentManager());
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    /** The ids of the user rows the list shows. */
+    private static List<Long> shown(NewbieFragment fragment) {
+        List<Long> ids = new ArrayList<>();
+        RecyclerView list = fragment.getView().findViewById(vchat.contacts.R.id.recycler_view);
+        for (Object o : ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData()) {
+            MainChildContract.Item item = (MainChildContract.Item) o;
+            if (item.getUserItem() != null) {
+                ids.add(item.getUserItem().getUser().getUserId());
+            }
+        }
+        return ids;
+    }
+
+    @Test
+    public void homeListsTheServersUsersAndTheFilterKeepsTheMatchingOnes() throws Exception {
+        State.User woman = server.state.newUser();
+        woman.sex = 2;
+        woman.nation = 916;
+        State.User man = server.state.newUser();
+        man.sex = 1;
+        man.nation = 916;
+        State.User elsewhere = server.state.newUser();
+        elsewhere.sex = 2;
+        elsewhere.nation = 917;
+        State.User me = server.state.newUser();
+        me.nickname = "Home";
+        me.sex = 1;
+        UserInfo info = new UserInfo();
+        info.userId = me.user_id;
+        info.nickname = me.nickname;
+        info.sex = me.sex;
+        info.token = server.state.openSession(me);
+        UserManager.getInstance().updateUser(info);
+
+        TestHost.launch();
+        FragmentActivity home = TestHost.follow(MainActivity.class);
+        NewbieFragment[] list = new NewbieFragment[1];
+        TestHost.waitFor(() -> (list[0] = newbieList(home.getSupportFragmentManager())) != null
+                && list[0].getView() != null && shown(list[0]).contains(man.user_id));
+        List<Long> all = shown(list[0]);
+        assertTrue(all.contains(woman.user_id) && all.contains(elsewhere.user_id));
+        assertTrue(!all.contains(me.user_id));
+
+        HashSet<Integer> countries = new HashSet<>();
+        countries.add(916);
+        FilterKt.filterLiveData().setValue(new Filter(2, 18, 60, countries));
+
+        TestHost.waitFor(() -> !shown(list[0]).contains(man.user_id));
+        assertEquals(java.util.Collections.singletonList(woman.user_id), shown(list[0]));
+    }
+}

@@ -1,0 +1,112 @@
+package vchat.contacts.match;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import com.google.gson.Gson;
+
+import io.rong.imlib.RongCommonDefine;
+import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import localserver.LocalServer;
+import localserver.State;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import vchat.common.entity.RecommendUser;
+import vchat.common.entity.response.UserInfo;
+import vchat.common.greendao.im.ImMatchLikeBean;
+import vchat.common.manager.UserManager;
+import vchat.contacts.match.contract.MatchContract;
+import vchat.faceme.TestHost;
+import vchat.faceme.activity.MainActivity;
+
+/** Job 13: liking a user on the match cards sends that user the IM like message. */
+@RunWith(RobolectricTestRunner.class)
+public class MatchLikeTest {
+
+    private static LocalServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestHost.server();
+    }
+
+    @After
+    public void signOut() {
+        UserManager.getInstance().logout();
+    }
+
+    /** The stored messages of the connected user's private chat with targetId, newest first. */
+    private static List<Message> chatWith(String targetId) {
+        List<Message> found = new ArrayList<>();
+        RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.PRIVATE, targetId, null, 0, 10,
+                RongCommonDefine.GetMessageDirection.FRONT, new RongIMClient.ResultCallback<List<Message>>() {
+                    @Override
+                    public void onSuccess(List<Message> messages) {
+                        if (messages != null) {
+                            found.addAll(messages);
+                        }
+                    }
+
+                    @Override
+                    public void onError(RongIMClient.ErrorCode e) {
+                    }
+                });
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return found;
+    }
+
+    @Test
+    public void likingAUserSendsThatUserTheLikeMessage() throws Exception {
+        State.User liked = server.state.newUser();
+        liked.nickname = "Bea";
+        liked.sex = 2;
+        State.User me = server.state.newUser();
+        me.nickname = "Cal";
+        me.sex = 1;
+        UserInfo info = new UserInfo();
+        info.userId = me.user_id;
+        info.nickname = me.nickname;
+        info.sex = me.sex;
+        info.ryId = me.ry_id;
+        info.ryToken = "im:" + me.ry_id;
+        info.token = server.state.openSession(me);
+        UserManager.getInstance().updateUser(info);
+        TestHost.launch();
+        TestHost.follow(MainActivity.class);
+        TestHost.waitFor(() -> RongIMClient.getInstance().getCurrentConnectionStatus()
+                == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED);
+
+        // the card as the match list sends it
+        RecommendUser card = new Gson().fromJson("{\"user_id\":" + liked.user_id + ",\"ry_id\":\"" + liked.ry_id
+                + "\",\"nickname\":\"Bea\",\"sex\":2}", RecommendUser.class);
+        MatchPresenter presenter = new MatchPresenter();
+        presenter.attachView((MatchContract.View) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{MatchContract.View.class}, (p, m, a) -> null));
+        // the card's like button (MatchFragment.onFollowUser) hands the card to skipUser
+        presenter.skipUser(card);
+
+        TestHost.waitFor(() -> !chatWith(liked.ry_id).isEmpty());
+        RongIMClient.connect("im:" + liked.ry_id, null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        List<Message> received = chatWith(me.ry_id);
+        assertEquals(1, received.size());
+        assertEquals(Message.MessageDirection.RECEIVE, received.get(0).getMessageDirection());
+        ImMatchLikeBean like = (ImMatchLikeBean) received.get(0).getContent();
+        assertTrue(like.content, like.content.contains("Bea"));
+    }
+}
