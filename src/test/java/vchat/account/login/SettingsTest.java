@@ -1,0 +1,119 @@
+package vchat.account.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import com.google.gson.JsonParser;
+
+import localserver.LocalServer;
+import localserver.State;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import vchat.account.R;
+import vchat.account.login.view.LoginActivity;
+import vchat.account.login.view.SettingActivity;
+import vchat.common.entity.response.UserInfo;
+import vchat.common.manager.UserManager;
+import vchat.faceme.TestHost;
+import vchat.faceme.activity.MainActivity;
+
+/** Job 9: settings — binding an invite code (own and unknown codes refused) and logging out. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private static LocalServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestHost.server();
+    }
+
+    @After
+    public void signOut() {
+        UserManager.getInstance().logout();
+    }
+
+    private static State.User user(String nickname) {
+        State.User user = server.state.newUser();
+        user.nickname = nickname;
+        user.sex = 1;
+        return user;
+    }
+
+    /** A user's own invite code, as the server tells that user. */
+    private static String inviteCodeOf(State.User user) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl + "/xchat/user/userApi/GetInvitee").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("token", server.state.openSession(user));
+        c.setDoOutput(true);
+        c.getOutputStream().close();
+        try (InputStream in = c.getInputStream()) {
+            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("data").get("invite_code").getAsString();
+        }
+    }
+
+    private static void submit(SettingActivity settings, String code) throws InterruptedException {
+        ((EditText) settings.findViewById(R.id.et_code)).setText(code);
+        TestHost.tap(settings.findViewById(R.id.tv_go));
+        // the Go button takes one tap per 500 ms
+        Thread.sleep(600);
+        TestHost.waitFor(() -> true);
+    }
+
+    @Test
+    public void ownAndUnknownCodesAreRefusedAnotherUsersCodeBindsAndLogoutReturnsToLogin() throws Exception {
+        State.User me = user("Bea");
+        State.User inviter = user("Cal");
+        String myCode = inviteCodeOf(me);
+        String theirCode = inviteCodeOf(inviter);
+        UserInfo info = new UserInfo();
+        info.userId = me.user_id;
+        info.nickname = me.nickname;
+        info.sex = me.sex;
+        info.token = server.state.openSession(me);
+        UserManager.getInstance().updateUser(info);
+        TestHost.launch();
+        TestHost.follow(MainActivity.class);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        View bound = settings.findViewById(R.id.invite_been);
+
+        submit(settings, "ZZZZZZZ");
+        submit(settings, myCode);
+        assertTrue(bound.getVisibility() != View.VISIBLE);
+
+        // had either code been bound, this one would be refused as a second binding
+        submit(settings, theirCode.toLowerCase());
+        TestHost.waitFor(() -> bound.getVisibility() == View.VISIBLE);
+        assertEquals("Cal", ((TextView) settings.findViewById(R.id.tv_anchor_name)).getText().toString());
+
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            d.dismiss();
+        }
+        while (TestHost.nextStarted() != null) {
+            // what the screens opened so far is not this job's concern
+        }
+        TestHost.tap(settings.findViewById(R.id.logout));
+        TestHost.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tips_dialog_confirm));
+        TestHost.follow(LoginActivity.class);
+        assertFalse(UserManager.getInstance().isLoggedIn());
+    }
+}

@@ -1,0 +1,86 @@
+package vchat.common.ad.reward;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import localserver.LocalServer;
+import localserver.State;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import vchat.common.ad.AdGuideActivity;
+import vchat.common.entity.response.UserInfo;
+import vchat.common.manager.UserManager;
+import vchat.common.manager.VipManager;
+import vchat.faceme.TestHost;
+import vchat.faceme.activity.MainActivity;
+
+/**
+ * Job 37: after a watched free-diamond video the home screen claims its reward from the server
+ * (no ad network here: the test starts at the claim the video's close makes).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RewardAdTest {
+
+    private static LocalServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestHost.server();
+    }
+
+    @After
+    public void signOut() {
+        UserManager.getInstance().logout();
+    }
+
+    private static String refusal(MainActivity main, String tid) throws InterruptedException {
+        ShadowToast.reset();
+        RewardAdHandle.getInstance().claimReward(main, RewardAdHandle.POSITION_HOME, tid);
+        TestHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(null, TestHost.nextStarted());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void watchedVideosAreRewardedOnceEachUpToTheDailyLimit() throws Exception {
+        State.User user = server.state.newUser();
+        user.nickname = "Watcher";
+        user.sex = 1;
+        UserInfo info = new UserInfo();
+        info.userId = user.user_id;
+        info.nickname = user.nickname;
+        info.sex = user.sex;
+        info.token = server.state.openSession(user);
+        UserManager.getInstance().updateUser(info);
+        TestHost.launch();
+        MainActivity main = TestHost.follow(MainActivity.class);
+        long balance = VipManager.getInstance().fetchVipInfo().getBalance();
+        String tid = "tid-" + user.user_id + "-";
+
+        // the first video's reward: credited, and the guide screen shows what was granted
+        RewardAdHandle.getInstance().claimReward(main, RewardAdHandle.POSITION_HOME, tid + 1);
+        AdGuideActivity guide = TestHost.follow(AdGuideActivity.class);
+        assertNotNull(guide.getIntent().getExtras().get("got_reward"));
+        long perVideo = VipManager.getInstance().fetchVipInfo().getBalance() - balance;
+        assertEquals(20, perVideo);
+
+        // the same video again: refused, nothing credited
+        refusal(main, tid + 1);
+        assertEquals(balance + perVideo, VipManager.getInstance().fetchVipInfo().getBalance());
+
+        // the daily limit (3) reached: the next video is refused and none is offered any more today
+        for (int i = 2; i <= 3; i++) {
+            RewardAdHandle.getInstance().claimReward(main, RewardAdHandle.POSITION_HOME, tid + i);
+            TestHost.follow(AdGuideActivity.class);
+        }
+        refusal(main, tid + 4);
+        assertEquals(balance + 3 * perVideo, VipManager.getInstance().fetchVipInfo().getBalance());
+        assertEquals(0, RewardAdHandle.getInstance().getLeftAdTimes());
+    }
+}
