@@ -22,7 +22,7 @@ import localserver.LocalServer.Request;
  * The open-app ad goes out with the app config as open_ad. Its load list is empty by default, so
  * the launch shows no ad; setOpenAd(server, true) gives it an AppLovin unit.
  */
-class AdApi {
+public class AdApi {
 
     static final int ERR_REWARD_LIMIT = 7001;
     static final int ERR_REWARD_USED = 7002;
@@ -84,9 +84,14 @@ class AdApi {
         server.state.config.putIfAbsent("open_ad", openAd(false));
     }
 
-    /** Turns the open-app ad on (an AppLovin unit in its load list) or off (an empty list). */
-    static void setOpenAd(LocalServer server, boolean on) {
-        server.state.config.put("open_ad", openAd(on));
+    /**
+     * Turns the open-app ad on (an AppLovin unit in its load list) or off (an empty list); its
+     * rules (open_app_time, paiduser_enanble...) may be changed in the map returned.
+     */
+    public static Map<String, Object> setOpenAd(LocalServer server, boolean on) {
+        Map<String, Object> ad = openAd(on);
+        server.state.config.put("open_ad", ad);
+        return ad;
     }
 
     private static Map<String, Object> openAd(boolean on) {

@@ -3,13 +3,18 @@ package localserver;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
+
 import localserver.LocalServer.ApiError;
 import localserver.LocalServer.Request;
 
 /**
  * Paid private chat: what chatting with (and calling) a user costs the caller
  * (getChargeInfoAndDiamond), with the caller's balance and VIP state from the pay center's
- * wallet. Gifts in the chat are GiftApi's.
+ * wallet. The IM asks this server before it delivers a message (RongIMClient.setServerCheck): a
+ * paid private message costs the sender its price, and is refused when the balance is short.
+ * Gifts in the chat are GiftApi's.
  */
 class ChatApi {
 
@@ -21,6 +26,8 @@ class ChatApi {
     static final int VIDEO_MINUTE_PRICE = MatchApi.HOST_MINUTE_PRICE;
     /** How many times a day the app may offer VIP after paid chatting. */
     static final int DAY_MAX_DISPLAY_VIP = 3;
+    /** The IM message types the chat screen charges for (the app's @MessageTag values). */
+    static final java.util.Set<String> PAID_TYPES = new java.util.HashSet<>(java.util.Arrays.asList("TEXT", "IMAGE", "VOICE", "VIDEO"));
 
     private final LocalServer server;
 
@@ -30,6 +37,28 @@ class ChatApi {
 
     void register() {
         server.on("/xchat.paycenter/payCenterApi/getChargeInfoAndDiamond", this::chargeInfo);
+        RongIMClient.setServerCheck(this::chargeMessage);
+    }
+
+    /** Takes a paid message's price from a sender who is not VIP; false when the balance is short. */
+    private boolean chargeMessage(String fromRyId, Conversation.ConversationType type, String toRyId, String objectName) {
+        State.User me = server.state.find(u -> fromRyId.equals(u.ry_id));
+        State.User target = server.state.find(u -> toRyId.equals(u.ry_id));
+        if (type != Conversation.ConversationType.PRIVATE || !PAID_TYPES.contains(objectName) || me == null || target == null
+                || target.user_type != 1 || me.user_type == 1) {
+            return true;
+        }
+        PayApi.Wallet w = PayApi.of(server).wallet(me.user_id);
+        synchronized (w) {
+            if (w.vipUntil > System.currentTimeMillis() / 1000) {
+                return true;
+            }
+            if (w.balance < MESSAGE_PRICE) {
+                return false;
+            }
+            w.balance -= MESSAGE_PRICE;
+            return true;
+        }
     }
 
     /**

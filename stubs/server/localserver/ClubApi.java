@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -46,7 +47,7 @@ import vchat.common.greendao.im.room.ImNightClubGiftBean;
  * LIVE_HOURS); the shows are kept in State.liveRooms; viewers pay the show's price each minute.
  * Closing a show tells its chat room with LIVE_ROOM_ACTION.
  */
-class ClubApi {
+public class ClubApi {
 
     /** Only night club hosts open rooms. */
     static final int ERR_NOT_HOST = 2601;
@@ -66,6 +67,8 @@ class ClubApi {
     static final long EXTEND_SECONDS = 60;
     /** A user waiting this long for any host, with no room free, meets a host's clip. */
     static final long FAKE_AFTER_MS = 8000;
+    /** How long after an application the server offers a free room. */
+    static final long OFFER_DELAY_MS = 300;
     /** How long a host's clip visit lasts, in seconds. */
     static final int CLIP_SECONDS = 20;
     /** Diamonds a minute of a live show costs a viewer. */
@@ -116,6 +119,7 @@ class ClubApi {
         int price;
     }
 
+    private static final Map<LocalServer, ClubApi> BY_SERVER = Collections.synchronizedMap(new WeakHashMap<>());
     private final LocalServer server;
     private final State state;
     private final AtomicLong nextRoomId = new AtomicLong(1);
@@ -138,6 +142,7 @@ class ClubApi {
     ClubApi(LocalServer server) {
         this.server = server;
         this.state = server.state;
+        BY_SERVER.put(server, this);
     }
 
     void register() {
@@ -211,7 +216,8 @@ class ClubApi {
             queue.remove(me.user_id);
             queue.put(me.user_id, apply);
         }
-        match();
+        // the offer comes after the answer: the app counts itself as applying once it has the answer
+        TIMER.schedule(this::match, OFFER_DELAY_MS, TimeUnit.MILLISECONDS);
         if (target == 0) {
             TIMER.schedule(this::match, FAKE_AFTER_MS + 100, TimeUnit.MILLISECONDS);
         }
@@ -654,6 +660,16 @@ class ClubApi {
         if (!showHours()) {
             throw new ApiError(ERR_LIVE_CLOSED_HOURS, "the live shows have not begun");
         }
+        return showAnswer(startShow(me));
+    }
+
+    /** Puts the host on air at any hour, as a host who went live in the show hours (set-up). */
+    public static void goLive(LocalServer server, State.User host) {
+        BY_SERVER.get(server).startShow(host);
+    }
+
+    /** The host's show, started now if none is open. */
+    private synchronized Show startShow(State.User me) {
         Show show = showOf(me.user_id);
         if (show == null) {
             show = new Show();
@@ -669,7 +685,7 @@ class ClubApi {
             shows.put(show.roomId, show);
             state.liveRooms.put(me.user_id, room);
         }
-        return showAnswer(show);
+        return show;
     }
 
     /** Enters a show as a viewer; the first minute must be affordable. */

@@ -1,17 +1,23 @@
 package localserver;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import localserver.LocalServer.ApiError;
 import localserver.LocalServer.Request;
 
 /**
- * App start: settings, the country list, heartbeat and diagnostic logs.
+ * App start: settings, the country list, heartbeat and diagnostic logs; the app's web pages.
  */
 class CommonApi {
 
@@ -34,6 +40,34 @@ class CommonApi {
             state.monitorLogs.add(r.require("log_url"));
             return null;
         });
+        server.onRaw("/h5/", this::servePage);
+    }
+
+    /** The app's own web pages (LocalH5Provider): each page's buttons call the app through qchat. */
+    private static final Set<String> PAGES = new HashSet<>(Arrays.asList("wallet", "become_vip",
+            "recharge", "pay", "my_level", "host_center", "mcn_center", "set_cost", "recommend", "task_center", "coin",
+            "free_diamonds", "gameCenter", "luckyWheel", "policy", "protocol", "faq", "rankUrl"));
+
+    private void servePage(HttpExchange exchange) throws IOException {
+        String page = exchange.getRequestURI().getPath().substring("/h5/".length());
+        byte[] body;
+        int status = 200;
+        if (PAGES.contains(page)) {
+            body = ("<!DOCTYPE html><html><head><title>" + page + "</title></head><body>"
+                    + "<button onclick=\"qchat.hideTopBar()\">full screen</button>"
+                    + "<button onclick=\"qchat.openRewardAd(31, 'onReward')\">watch a video</button>"
+                    + "<button onclick=\"qchat.closeWebView()\">close</button>"
+                    + "<script>function onReward(id, code) { document.title = id + ':' + code; }</script>"
+                    + "</body></html>").getBytes(StandardCharsets.UTF_8);
+        } else {
+            status = 404;
+            body = ("no page " + page).getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     /** The same list the app ships as its asset, so both agree. */

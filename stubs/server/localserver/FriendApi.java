@@ -76,7 +76,7 @@ class FriendApi {
         State.User me = r.user();
         State.User other = slave(r, me);
         if (!areFriends(me.user_id, other.user_id)) {
-            boolean theyAsked = pendingRequest(other.user_id, me.user_id);
+            boolean theyAsked = pendingRequest(me.user_id, other.user_id);
             if (theyAsked || autoFriend.contains(other.user_id)) {
                 makeFriends(me, other);
                 notice(other, "AcceptResponse", me);

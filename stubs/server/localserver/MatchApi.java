@@ -32,7 +32,7 @@ import localserver.LocalServer.Request;
  * minute with a host is paid to the host (costByTime). Ended calls are kept as each side's match
  * records; hosts see their day's matches and earnings as task progress.
  */
-class MatchApi {
+public class MatchApi {
 
     /** The caller is already waiting for a match (the app then just shows the waiting screen). */
     static final int ERR_MATCHING = 6024;
@@ -114,9 +114,28 @@ class MatchApi {
     private final Map<String, Boolean> paidKeys = new ConcurrentHashMap<>();
     private final AtomicLong nextChannel = new AtomicLong(1);
 
+    private static final Map<LocalServer, MatchApi> BY_SERVER = new ConcurrentHashMap<>();
+
     MatchApi(LocalServer server) {
         this.server = server;
         this.state = server.state;
+        BY_SERVER.put(server, this);
+    }
+
+    /** Test set-up: how many of today's free matches the user has used. */
+    public static void setFreeMatchesUsed(LocalServer server, long userId, int used) {
+        today(BY_SERVER.get(server).freeUsed, userId)[1] = used;
+    }
+
+    /** Test set-up: the channel of the user's newest match (what the IM told that side), or null. */
+    public static String channelOf(LocalServer server, long userId) {
+        Match newest = null;
+        for (Match m : BY_SERVER.get(server).matches.values()) {
+            if ((m.userId == userId || m.hostId == userId) && (newest == null || m.created >= newest.created)) {
+                newest = m;
+            }
+        }
+        return newest == null ? null : newest.channel;
     }
 
     void register() {

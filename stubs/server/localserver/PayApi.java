@@ -26,7 +26,7 @@ import localserver.LocalServer.Request;
  * (which credits diamonds, VIP days and match times once per purchase token), each user's wallet
  * and VIP state, and pay feedback.
  */
-class PayApi {
+public class PayApi {
 
     /** The purchase token was verified before (the app shows this as a final failure). */
     static final int ERR_PURCHASE_USED = 6020;
@@ -147,6 +147,15 @@ class PayApi {
             feedback.add(new LinkedHashMap<>(r.params));
             return null;
         });
+    }
+
+    /** Test set-up: the user's diamonds, and a VIP that ends vipSeconds from now (0: not VIP). */
+    public static void setWallet(LocalServer server, long userId, long diamonds, long vipSeconds) {
+        Wallet w = of(server).wallet(userId);
+        synchronized (w) {
+            w.balance = diamonds;
+            w.vipUntil = vipSeconds == 0 ? 0 : now() + vipSeconds;
+        }
     }
 
     /** The user's wallet, empty on first use. */

@@ -37,7 +37,7 @@ import vchat.common.greendao.im.room.ImWheelGameStartBean;
  * concerns one user (a seat request for the owner, an invitation, being taken off a seat) goes to
  * that user as a system message. The owner alone manages seats, the notice and closing the room.
  */
-class RoomApi {
+public class RoomApi {
 
     static final int ERR_ROOM_TIME = 3012;
     static final int ERR_IN_OTHER_ROOM = 3014;
@@ -136,8 +136,8 @@ class RoomApi {
     final List<Payment> payments = new ArrayList<>();
 
     /** Open hours of the rooms as seconds of the day (UTC); tests may change them. */
-    int roomStartTime = 0;
-    int roomEndTime = 24 * 3600 - 1;
+    public int roomStartTime = 0;
+    public int roomEndTime = 24 * 3600 - 1;
 
     /** Truth-or-dare settings. */
     int adventurePrice = 10;
@@ -166,7 +166,7 @@ class RoomApi {
         seedRoom("Kai", "Music lovers", 2, 0);
     }
 
-    static RoomApi of(LocalServer server) {
+    public static RoomApi of(LocalServer server) {
         return BY_SERVER.get(server);
     }
 
@@ -680,8 +680,9 @@ class RoomApi {
             throw new ApiError(ERR_NO_SEAT, "this user is not on that seat");
         }
         seat.userId = 0;
-        notice(room, NTF_DOWN, userId, seat.seatId);
+        // the user hears of it first: the app clears its own seat only while it still shows them there
         operation(userId, room, OP_KICK_SEAT, me, seat.seatId);
+        notice(room, NTF_DOWN, userId, seat.seatId);
         return null;
     }
 
@@ -708,8 +709,8 @@ class RoomApi {
             }
             long userId = seat.userId;
             seat.userId = 0;
-            notice(room, NTF_DOWN, userId, seat.seatId);
             operation(userId, room, OP_KICK_SEAT, me, seat.seatId);
+            notice(room, NTF_DOWN, userId, seat.seatId);
         }
         seat.seatStatus = status;
         notice(room, status == 1 ? NTF_OPEN_SEAT : NTF_CLOSE_SEAT, me, seat.seatId);

@@ -29,12 +29,14 @@ public final class TestHost {
     private TestHost() {
     }
 
-    /** Starts the local back end once per JVM and points the app's setting at it. */
+    /** Starts the local back end once per sandbox and points the app's setting at it. */
     public static synchronized LocalServer server() throws Exception {
         if (server == null) {
             server = new LocalServer();
-            System.setProperty("vchat.server.url", server.start(0));
+            server.start(0);
         }
+        // each Robolectric sandbox (one per graphics mode) has its own server: point the app at this one
+        System.setProperty("vchat.server.url", server.baseUrl);
         return server;
     }
 
@@ -53,6 +55,14 @@ public final class TestHost {
         java.lang.reflect.Field debounce = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
         debounce.setAccessible(true);
         debounce.set(null, true);
+        // EventBus hands other threads' posts to the main looper through one poster per JVM; the
+        // looper's reset after a test drops a post in flight and leaves that poster busy for good
+        org.greenrobot.eventbus.EventBus bus = org.greenrobot.eventbus.EventBus.getDefault();
+        java.lang.reflect.Field support = bus.getClass().getDeclaredField("mainThreadSupport");
+        java.lang.reflect.Field poster = bus.getClass().getDeclaredField("mainThreadPoster");
+        support.setAccessible(true);
+        poster.setAccessible(true);
+        poster.set(bus, ((org.greenrobot.eventbus.MainThreadSupport) support.get(bus)).createPoster(bus));
         // ARouter initialises once per JVM; point it at this test's application and main looper
         Application current = RuntimeEnvironment.getApplication();
         for (String[] field : new String[][]{{"com.alibaba.android.arouter.launcher._ARouter", "mContext"},

@@ -9,7 +9,8 @@
  * messages for the history a joining member asks for. Results and listeners run on the main looper.
  * Two additions for the app's local back end: deliverFromServer pushes a message, as the real IM
  * server would, and syncGroupFromServer sets a group's members, as the server's group sync does;
- * a group's messages then go to its members. */
+ * a group's messages then go to its members. A third, setServerCheck, stands for the IM cloud's
+ * callback to the app's server before a sent message is delivered (which may refuse it). */
 package io.rong.imlib;
 
 import android.content.Context;
@@ -59,6 +60,7 @@ public class RongIMClient {
     private static volatile ConnectionStatusListener connectionStatusListener;
     private static volatile OnReceiveMessageListener receiveMessageListener;
     private static volatile OnRecallMessageListener recallMessageListener;
+    private static volatile ServerCheck serverCheck;
 
     static {
         TYPES.put("RC:RcNtf", RecallNotificationMessage.class);
@@ -206,6 +208,16 @@ public class RongIMClient {
                 GROUPS.put(groupId, new LinkedHashSet<>(memberUserIds));
             }
         }
+    }
+
+    /** The app's server, asked before each sent message is delivered; false refuses it. */
+    public interface ServerCheck {
+        boolean allow(String fromUserId, ConversationType type, String targetId, String objectName);
+    }
+
+    /** For the app's local back end: the check every sent message goes through (null: none). */
+    public static void setServerCheck(ServerCheck check) {
+        serverCheck = check;
     }
 
     public ConnectionStatusListener.ConnectionStatus getCurrentConnectionStatus() {
@@ -773,6 +785,11 @@ public class RongIMClient {
                     post(() -> ((IRongCallback.ISendMediaMessageCallback) callback).onProgress(attached, 100));
                 }
             }
+        }
+        ServerCheck check = serverCheck;
+        if (check != null && !check.allow(me, message.getConversationType(), message.getTargetId(), tag.value())) {
+            failSend(rec, attached, callback);
+            return;
         }
         List<Message> received = new ArrayList<>();
         final Message sent;

@@ -319,7 +319,7 @@ public class CallPresenter extends CallContract.Presenter {
         }
 
         if (NetworkUtils.isMobileData() && !ConfigManager.getInstance().isMobileAllowed()) {
-            // The dialog is configured here but show() is not called on this path.
+            // Confirming allows mobile data for good and places the call.
             final CommonDialog dialog = new CommonDialog(context);
             dialog.setTitle(KlCore.getApplicationContext().getString(R.string.core_hint));
             dialog.setContent(KlCore.getApplicationContext().getString(R.string.common_telecommunications_notify));
@@ -338,6 +338,7 @@ public class CallPresenter extends CallContract.Presenter {
                     VideoConflictManager.Companion.getInstance().setSuppressed(false);
                 }
             });
+            dialog.show();
 
         } else {
             loadChargeThenCall(context, user, callType);

@@ -13,8 +13,4 @@ public class MatchCountChangeEvent {
     public int getMatchCounts() {
         return matchCounts;
     }
-
-    public int count() {
-        return matchCounts;
-    }
 }

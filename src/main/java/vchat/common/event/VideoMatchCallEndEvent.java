@@ -3,8 +3,8 @@ package vchat.common.event;
 import vchat.common.entity.matchvideo.MatchInfo;
 
 /**
- * A video-match call ended. Subscribers read the match info as duration() or
- * getUserInfo(), and the valid-match flag as income() or getChargeTotal().
+ * A video-match call ended. Subscribers read the match info as getUserInfo() and the
+ * valid-match flag as getChargeTotal().
  */
 public class VideoMatchCallEndEvent {
     private MatchInfo matchInfo;
@@ -18,16 +18,8 @@ public class VideoMatchCallEndEvent {
         this.validMatch = validMatch;
     }
 
-    public MatchInfo duration() {
-        return matchInfo;
-    }
-
     public MatchInfo getUserInfo() {
         return matchInfo;
-    }
-
-    public boolean income() {
-        return validMatch;
     }
 
     public boolean getChargeTotal() {

@@ -18,7 +18,8 @@ public final class TagUtils {
 
     /**
      * The names of the interest tags with these ids, in the ids' order; ids the config does not
-     * know are skipped. Null when there are no ids or the config has no interest list.
+     * know are skipped. Null when no id is known (the profile screens join the names with "/"
+     * and show a "no interests" text for null).
      */
     public static String[] getTagNames(Integer[] ids) {
         ConfigInfo config = ConfigManager.getInstance().getConfig();
@@ -37,7 +38,7 @@ public final class TagUtils {
                 }
             }
         }
-        return names.toArray(new String[0]);
+        return names.isEmpty() ? null : names.toArray(new String[0]);
     }
 
     /** The chat tag with this id, or null when the config has none. */

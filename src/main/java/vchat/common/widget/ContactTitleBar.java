@@ -22,7 +22,8 @@ public class ContactTitleBar extends FrameLayout {
         super(context, attrs);
         toolbar = new FaceToolbar(context);
         toolbar.setLeftImage(vchat.common.R.drawable.icon_back_shadow);
-        addView(toolbar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        // the bar's own height: its rows fill their parent, so a wrapping bar would take the screen
+        addView(toolbar, new LayoutParams(LayoutParams.MATCH_PARENT, toolbar.getMinimumHeight()));
     }
 
     public FaceToolbar getToolbar() {

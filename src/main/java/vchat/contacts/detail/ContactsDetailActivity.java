@@ -30,6 +30,7 @@ import vchat.common.greendao.user.User;
 import vchat.common.greendao.user.UserBase;
 import vchat.common.manager.UserManager;
 import vchat.common.mvp.ForegroundActivity;
+import vchat.common.provider.contacts.BeFriendPresenter;
 import vchat.common.widget.CommonToast;
 import vchat.common.widget.UserAvatarView;
 import vchat.common.widget.UserBgPreview;
@@ -60,6 +61,7 @@ public class ContactsDetailActivity extends ForegroundActivity<ContactsDetailCon
     private TextView liveText;
     private TextView giftsText;
     private Button followButton;
+    private Button addFriendButton;
 
     @Nullable
     @Override
@@ -71,6 +73,7 @@ public class ContactsDetailActivity extends ForegroundActivity<ContactsDetailCon
     protected void onPrePresenterInit() {
         super.onPrePresenterInit();
         registerExtendPresenter(new CallPresenter());
+        registerExtendPresenter(new BeFriendPresenter<>());
     }
 
     @Override
@@ -139,6 +142,10 @@ public class ContactsDetailActivity extends ForegroundActivity<ContactsDetailCon
                 .callVideoByUid(userId, false, 0, null, "profile"));
         followButton = addButton(actions, vchat.contacts.R.string.detail_follow);
         followButton.setOnClickListener(v -> presenter.toggleFollow());
+        // A stranger is asked to be friends through the request-note screen.
+        addFriendButton = addButton(actions, vchat.contacts.R.string.video_date_add_friend);
+        addFriendButton.setOnClickListener(v -> getExtendPresenter(BeFriendPresenter.class)
+                .openRequestFriendIfNeeded(userId, 0));
         root.addView(actions);
         setContentView(scroll);
 
@@ -252,6 +259,7 @@ public class ContactsDetailActivity extends ForegroundActivity<ContactsDetailCon
         // Looking at one's own card leaves nothing to follow or call.
         boolean self = UserManager.getInstance().getUser() != null && UserManager.getInstance().getUser().userId == userId;
         followButton.setEnabled(!self);
+        addFriendButton.setVisibility(self || UserBase.isOwnerFriend(user.relation) ? View.GONE : View.VISIBLE);
         if (first) {
             presenter.loadGiftStats();
             presenter.getLive(userId);

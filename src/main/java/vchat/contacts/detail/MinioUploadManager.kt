@@ -94,11 +94,14 @@ class MinioUploadManager private constructor() {
 
 /**
  * Passes upload progress into a channel; a percent nobody is reading yet, or one after the
- * channel closed, is dropped.
+ * channel closed, is dropped. 100 closes the channel, which ends the reader's loop.
  */
 class ChannelProgressCb(private val channel: Channel<Int>) : MinioUploadManager.ProgressCb {
     override fun onProgress(percent: Int) {
         runCatching { channel.offer(percent) }
+        if (percent >= 100) {
+            channel.close()
+        }
     }
 }
 

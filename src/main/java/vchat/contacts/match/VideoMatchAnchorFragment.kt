@@ -361,7 +361,7 @@ class VideoMatchAnchorFragment : ForegroundFragment<VideoMatchPresenter>(), Vide
         // Only free, non-VIP, non-MCN users track a match count from this event. For others the
         // count from the config stays in place.
         if (UserManager.getInstance().user.is_vip <= 0 && !UserManager.getInstance().user.isMcnUser) {
-            leftMatchCounts = event.count()
+            leftMatchCounts = event.getMatchCounts()
             updateView()
         }
     }
@@ -417,7 +417,7 @@ class VideoMatchAnchorFragment : ForegroundFragment<VideoMatchPresenter>(), Vide
         val isMcnUser = UserManager.getInstance().user.isMcnUser
         // MCN users get an earnings summary. Others are offered top-up or a VIP guide.
         if (isMcnUser) {
-            McnMatchEndDialog(event.duration(), event.income()).showDialog(fragmentManager)
+            McnMatchEndDialog(event.getUserInfo(), event.getChargeTotal()).showDialog(fragmentManager)
         } else {
             // This uses matchCost regardless of payType, so it matches the free-match path of
             // canStartMatch only.
@@ -427,7 +427,7 @@ class VideoMatchAnchorFragment : ForegroundFragment<VideoMatchPresenter>(), Vide
                 showTopUpDialog()
             } else {
                 //显示会员引导
-                VipGuideDialog(event.duration(), object : VipGuideDialog.Listener {
+                VipGuideDialog(event.getUserInfo(), object : VipGuideDialog.Listener {
                     override fun onAction() {
                         // Matching again goes through the full permission and balance flow.
                         toStartMatch()

@@ -16,6 +16,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import vchat.account.login.view.MineFragment;
 import vchat.common.event.HomePageEvent;
+import vchat.common.helper.config.ConfigServiceHandler;
 import vchat.common.manager.SchemeManager;
 import vchat.common.manager.UserManager;
 import vchat.common.mvp.ForegroundActivity;
@@ -71,6 +72,8 @@ public class MainActivity extends ForegroundActivity<TabAdPresenter> {
         super.initView(savedInstanceState);
         // the home screen is reached only logged in: IM and the session's services start here
         UserManager.getInstance().initImServices(UserManager.getInstance().getUser());
+        // the settings again, with this screen to show the update prompt on when they name a newer version
+        ConfigServiceHandler.request(this);
         tabBar = findViewById(R.id.main_tab_bar);
         FragmentManager manager = getSupportFragmentManager();
         for (int i = 0; i < TAB_IDS.length; i++) {

@@ -103,6 +103,25 @@ public class LoginFlowTest {
     }
 
     @Test
+    public void facebookLoginStaysOnCancelAndLogsInWithAnAccount() throws Exception {
+        TestHost.launch();
+        LoginActivity login = TestHost.follow(LoginActivity.class);
+        try {
+            TestHost.tap(login.findViewById(R.id.facebook));
+            assertEquals(null, TestHost.nextStarted());
+            assertFalse(UserManager.getInstance().isLoggedIn());
+
+            com.facebook.login.LoginManager.setAccountForTest("fb-5550103", "Ada");
+            TestHost.tap(login.findViewById(R.id.facebook));
+            TestHost.follow(FillInformationActivity.class);
+            assertTrue(UserManager.getInstance().isLoggedIn());
+            assertNotNull(server.state.find(u -> "2:fb-5550103".equals(u.thirdId)));
+        } finally {
+            com.facebook.login.LoginManager.setAccountForTest(null, null);
+        }
+    }
+
+    @Test
     public void loggedInUserStartsOnTheHomeScreen() throws Exception {
         State.User user = server.state.newUser();
         user.nickname = "Ada";

@@ -3,6 +3,14 @@ package vchat.contacts.addfriend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import io.rong.imlib.RongIMClient;
 
@@ -13,16 +21,23 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-import vchat.common.entity.response.AcceptFriendResponse;
+import vchat.common.greendao.invitefriend.InviteFriendBean;
 import vchat.common.manager.UserManager;
+import vchat.common.mvp.ExecPresenter;
+import vchat.common.mvp.ForegroundView;
 import vchat.common.provider.ProviderFactory;
+import vchat.common.provider.contacts.BeFriendPresenter;
 import vchat.common.provider.contacts.FriendProvider;
+import vchat.common.widget.ContactTitleBar;
+import vchat.contacts.R;
+import vchat.contacts.detail.ContactsDetailTest;
 import vchat.faceme.TestHost;
 import vchat.faceme.activity.MainActivity;
 import vchat.faceme.message.PrivateChatTest;
 
-/** Job 25: a friend request is sent, reaches the other user and is accepted; auto-accept. */
+/** Job 25: a request sent from the note screen is accepted in the other user's new-friend list; refusals; auto-accept. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendRequestTest {
 
@@ -41,8 +56,19 @@ public class FriendRequestTest {
         return ProviderFactory.getInstance().getFriendProvider();
     }
 
+    /** Makes the two users friends: a asks, b accepts (a is signed in after). */
+    public static void makeFriends(State.User a, State.User b) {
+        PrivateChatTest.signIn(a);
+        friends().applyFriend(b.user_id, "", 0);
+        UserManager.getInstance().logout();
+        PrivateChatTest.signIn(b);
+        assertFalse(friends().acceptFriend(a.user_id, 1).expired);
+        UserManager.getInstance().logout();
+        PrivateChatTest.signIn(a);
+    }
+
     @Test
-    public void requestReachesTheOtherUserWhoAcceptsIt() throws Exception {
+    public void requestSentFromTheNoteScreenIsAcceptedInTheOtherUsersList() throws Exception {
         State.User ada = PrivateChatTest.newUser("Ada");
         State.User bob = PrivateChatTest.newUser("Bob");
         PrivateChatTest.signIn(ada);
@@ -50,17 +76,67 @@ public class FriendRequestTest {
         TestHost.follow(MainActivity.class);
         TestHost.waitFor(PrivateChatTest::connected);
 
-        assertNotEquals("a request is not a friendship yet", 1, friends().applyFriend(bob.user_id, "hi", 0).weight);
+        ARouter.getInstance().build("/contacts/requestFriend").withLong("user_id", bob.user_id).navigation();
+        InviteFriendEditActivity note = TestHost.follow(InviteFriendEditActivity.class);
+        ((EditText) note.findViewById(R.id.et_remark)).setText("Hi Bob, Ada here");
+        TestHost.tap(((ContactTitleBar) note.findViewById(R.id.title_bar)).getToolbar().getRightText());
+        TestHost.waitFor(note::isFinishing);
+        assertNotEquals("a request is not a friendship yet", 1, friends().queryRelation(bob.user_id, 0).weight);
 
-        // Bob signs in; the IM notice of the request becomes an invite in his list
+        // Bob signs in; the IM notice of the request becomes an invite in his new-friend list
         UserManager.getInstance().logout();
         UserManager.getInstance().initImServices(PrivateChatTest.signIn(bob));
         TestHost.waitFor(() -> ProviderFactory.getInstance().getInviteFriendProvider().getInviteFriendInfo(ada.user_id) != null);
-
-        AcceptFriendResponse accepted = friends().acceptFriend(ada.user_id, 1);
-        assertFalse(accepted.expired);
-        assertEquals(ada.user_id, accepted.user.userId);
+        ARouter.getInstance().build("/contacts/newfriendlist").navigation();
+        InviteFriendsActivity list = TestHost.follow(InviteFriendsActivity.class);
+        RecyclerView rows = list.findViewById(R.id.recycler_view);
+        TestHost.waitFor(() -> {
+            rows.measure(0, 0);
+            rows.layout(0, 0, 1080, 1920);
+            return rows.getChildCount() == 1 && rows.getChildAt(0).findViewById(R.id.btn) != null;
+        });
+        TextView accept = rows.getChildAt(0).findViewById(R.id.btn);
+        assertEquals("Ada", ((TextView) rows.getChildAt(0).findViewById(R.id.unfriend_item_name)).getText().toString());
+        TestHost.tap(accept);
+        TestHost.waitFor(() -> ProviderFactory.getInstance().getInviteFriendProvider().getInviteFriendInfo(ada.user_id)
+                .getInviteStatusType() == InviteFriendBean.InviteStatus.ACCEPT);
         assertEquals(1, friends().queryRelation(ada.user_id, 0).weight);
+        UserManager.getInstance().logout();
+        PrivateChatTest.signIn(ada);
+        assertEquals(1, friends().queryRelation(bob.user_id, 0).weight);
+    }
+
+    @Test
+    public void unknownIdOneselfAndFriendsAreNotAskedAgain() throws Exception {
+        State.User ada = PrivateChatTest.newUser("Ada");
+        State.User cy = PrivateChatTest.newUser("Cy");
+        makeFriends(ada, cy);
+        TestHost.launch();
+        TestHost.follow(MainActivity.class);
+
+        assertEquals("no such user", 0, ContactsDetailTest.find("no-such-id")[0]);
+        // a request to oneself fails: the error is shown and the note screen stays open
+        ARouter.getInstance().build("/contacts/requestFriend").withLong("user_id", ada.user_id).navigation();
+        InviteFriendEditActivity note = TestHost.follow(InviteFriendEditActivity.class);
+        TestHost.tap(((ContactTitleBar) note.findViewById(R.id.title_bar)).getToolbar().getRightText());
+        TestHost.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("yourself"));
+        assertFalse(note.isFinishing());
+        // asking for a friend's request screen opens nothing
+        boolean[] done = new boolean[1];
+        BeFriendPresenter<ForegroundView> presenter = new BeFriendPresenter<>();
+        presenter.attachView(new ForegroundView() {
+            @Override
+            public void onExecStart(ExecPresenter.Exec<?> exec) {
+            }
+
+            @Override
+            public void onExecEnd(ExecPresenter.Exec<?> exec) {
+                done[0] = true;
+            }
+        });
+        presenter.openRequestFriendIfNeeded(cy.user_id, 0);
+        TestHost.waitFor(() -> done[0]);
+        assertNull(TestHost.nextStarted());
     }
 
     @Test

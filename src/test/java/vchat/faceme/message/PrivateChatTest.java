@@ -4,8 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import io.rong.imlib.RongIMClient;
@@ -25,16 +36,23 @@ import org.robolectric.RuntimeEnvironment;
 import vchat.common.callback.IRequestCallBack;
 import vchat.common.entity.response.UserInfo;
 import vchat.common.event.GetMessageEvent;
+import vchat.common.event.SendImagesEvent;
+import vchat.common.greendao.im.ImImageBean;
 import vchat.common.greendao.im.ImTextBean;
 import vchat.common.im.ImMessageUtily;
 import vchat.common.im.RongyunUtily;
 import vchat.common.im.bean.DisplayConversation;
 import vchat.common.im.bean.DisplayMessage;
+import vchat.common.im.bean.MessageMediaContent;
 import vchat.common.manager.UserManager;
+import vchat.common.provider.ProviderFactory;
+import vchat.faceme.R;
 import vchat.faceme.TestHost;
 import vchat.faceme.activity.MainActivity;
 import vchat.faceme.message.presenter.ConversationListPresenterImpl;
 import vchat.faceme.message.presenter.ConversationPresenterImpl;
+import vchat.faceme.message.presenter.PrivateConversationPresenterImpl;
+import vchat.faceme.message.view.activity.PrivateConversationActivity;
 
 /** Job 22 (with issue 5's check): a private text goes through the app's send path to another user. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +153,96 @@ public class PrivateChatTest {
         assertFalse(presenter.sendTextMessage(DisplayConversation.DisplayConversationType.PRIVATE.getValue(),
                 bob.ry_id, null, "hi", null, null, new ArrayList<>()));
         assertNull(with(conversations(), bob.ry_id));
+    }
+
+    @Test
+    public void textReachesTheOtherUserAndBothListsHoldTheChat() throws Exception {
+        State.User ada = newUser("Ada");
+        State.User bob = newUser("Bob");
+        UserManager.getInstance().initImServices(signIn(ada));
+        TestHost.waitFor(PrivateChatTest::connected);
+        UserInfo to = new UserInfo();
+        to.userId = bob.user_id;
+        ImMessageUtily.getInstance().sendTextMessage(DisplayConversation.DisplayConversationType.PRIVATE.getValue(),
+                to, bob.ry_id, "hi Bob", null);
+        TestHost.waitFor(() -> listed(bob.ry_id) != null);
+        assertEquals(0, listed(bob.ry_id).getUnreadMessageCount());
+
+        signOut();
+        EventBus.getDefault().register(this);
+        UserManager.getInstance().initImServices(signIn(bob));
+        TestHost.waitFor(() -> !received.isEmpty());
+        DisplayMessage got = received.get(0).message;
+        assertEquals(ada.ry_id, got.getTargetId());
+        assertEquals("hi Bob", ((ImTextBean) got.getContent()).content);
+        TestHost.waitFor(() -> listed(ada.ry_id) != null);
+        assertEquals(1, listed(ada.ry_id).getUnreadMessageCount());
+    }
+
+    @Test
+    public void chatOpenedFromHomeSendsTextEmojiAndImage() throws Exception {
+        State.User bob = newUser("Bob");
+        PrivateConversationActivity chat = openChat(newUser("Ada"), bob);
+        type(chat, "hi Bob");
+        TestHost.tap(chat.findViewById(R.id.btn_emoji));
+        RecyclerView emojis = chat.findViewById(R.id.bottom_container).findViewById(R.id.recycler_view);
+        TestHost.waitFor(() -> {
+            emojis.measure(0, 0);
+            emojis.layout(0, 0, 1080, 600);
+            return emojis.getChildCount() > 0;
+        });
+        TestHost.tap(emojis.getChildAt(0));
+        TestHost.tap(chat.findViewById(R.id.btn_more));
+        pickPicture();
+
+        List<?> shown = shown(chat);
+        TestHost.waitFor(() -> shown.size() == 3 && ((DisplayMessage) shown.get(2)).getSentStatus() == DisplayMessage.DisplaySentStatus.SENT);
+        assertEquals("hi Bob", ((ImTextBean) ((DisplayMessage) shown.get(0)).getContent()).content);
+        assertTrue(((ImTextBean) ((DisplayMessage) shown.get(1)).getContent()).content.length() > 0);
+        assertTrue(((DisplayMessage) shown.get(2)).getContent() instanceof ImImageBean);
+        TestHost.waitFor(() -> listed(bob.ry_id) != null);
+    }
+
+    /** From the start: home, then the chat with peer, whom the profile card stored as it does. */
+    public static PrivateConversationActivity openChat(State.User me, State.User peer) throws Exception {
+        signIn(me);
+        TestHost.launch();
+        TestHost.follow(MainActivity.class);
+        TestHost.waitFor(PrivateChatTest::connected);
+        ProviderFactory.getInstance().getUserProvider().loadUser(peer.user_id);
+        ARouter.getInstance().build("/message/conversation/detail").withString("targetId", peer.ry_id).navigation();
+        PrivateConversationActivity chat = TestHost.follow(PrivateConversationActivity.class);
+        TestHost.waitFor(() -> ((PrivateConversationPresenterImpl) chat.getPresenter()).getChargeInfo() != null);
+        return chat;
+    }
+
+    public static void type(PrivateConversationActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.edit_input)).setText(text);
+        TestHost.tap(chat.findViewById(R.id.btn_more));
+    }
+
+    /** The messages the chat shows, oldest first. */
+    public static List<?> shown(PrivateConversationActivity chat) {
+        return ((BaseQuickAdapter<?, ?>) ((RecyclerView) chat.findViewById(R.id.rv)).getAdapter()).getData();
+    }
+
+    /** What the album hands the chat when a picture is picked (the device's media store is empty here). */
+    public static void pickPicture() throws Exception {
+        File png = File.createTempFile("photo", ".png");
+        Files.write(png.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        MessageMediaContent media = new MessageMediaContent();
+        media.setMediaType(MessageMediaContent.MEDIA_TYPE_IMAGE);
+        media.setMediaPath(png.getPath());
+        SendImagesEvent album = new SendImagesEvent();
+        album.setMediaList(Collections.singletonList(media));
+        EventBus.getDefault().post(album);
+    }
+
+    static DisplayConversation listed(String targetId) {
+        try {
+            return with(conversations(), targetId);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -16,7 +16,8 @@ public final class AppManager {
 
     private final List<Activity> activities = new ArrayList<>();
     private int startedCount;
-    private boolean attached;
+    /** The application whose activities are tracked (a new one, as in each test of one JVM, starts afresh). */
+    private Application attached;
 
     private AppManager() {
     }
@@ -30,10 +31,12 @@ public final class AppManager {
     }
 
     synchronized void attach(Application app) {
-        if (attached) {
+        if (attached == app) {
             return;
         }
-        attached = true;
+        attached = app;
+        activities.clear();
+        startedCount = 0;
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -711,7 +711,7 @@ public class RoomManager extends BaseRoomManager {
 
     public int findFirstEmptySeat() {
         List<SeatInfo> allSeats = currentRoom.getSeats();
-        int index = -1;
+        int index = 0;
         if (allSeats != null) {
             for (SeatInfo seatInfo : allSeats) {
                 UserBase base = seatInfo.getUser();

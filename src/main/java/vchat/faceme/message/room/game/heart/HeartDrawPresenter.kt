@@ -527,7 +527,8 @@ class HeartDrawPresenter : ForegroundPresenter<ForegroundView>() {
      * Dialogs are closed on detach so none outlive the view. The game job is left as is.
      */
     override fun detachView() {
-        super.detachView()
+        // the dialogs need the view's context, which detaching drops
         dismissAllDialogs()
+        super.detachView()
     }
 }

@@ -1,0 +1,78 @@
+package vchat.faceme.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import io.rong.imlib.RongIMClient;
+
+import localserver.PayApi;
+import localserver.State;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import vchat.common.im.bean.DisplayMessage;
+import vchat.common.manager.UserManager;
+import vchat.common.manager.VipManager;
+import vchat.common.widget.dialog.NoFreeMessageDialog;
+import vchat.faceme.R;
+import vchat.faceme.TestHost;
+import vchat.faceme.message.presenter.PrivateConversationPresenterImpl;
+import vchat.faceme.message.view.activity.PrivateConversationActivity;
+
+/** Job 22's paid messages: a host's chat costs diamonds, taken by the server as the message goes. */
+@RunWith(RobolectricTestRunner.class)
+public class PaidMessageTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        PrivateChatTest.server = TestHost.server();
+    }
+
+    @After
+    public void signOut() {
+        UserManager.getInstance().logout();
+        RongIMClient.getInstance().logout();
+    }
+
+    private static long localBalance(PrivateConversationActivity chat) {
+        return ((PrivateConversationPresenterImpl) chat.getPresenter()).getChargeInfo().getDiamond();
+    }
+
+    private static DisplayMessage.DisplaySentStatus status(PrivateConversationActivity chat, int index) {
+        return PrivateChatTest.shown(chat).size() <= index ? null
+                : ((DisplayMessage) PrivateChatTest.shown(chat).get(index)).getSentStatus();
+    }
+
+    @Test
+    public void aPaidMessageGoesOnlyWithDiamondsOnBothSidesAndMovesTheServerBalance() throws Exception {
+        State.User ada = PrivateChatTest.newUser("Ada");
+        State.User host = PrivateChatTest.newUser("Hana");
+        host.user_type = 1;
+        PayApi.setWallet(PrivateChatTest.server, ada.user_id, 15, 0);
+        PrivateConversationActivity chat = PrivateChatTest.openChat(ada, host);
+        assertEquals(15, localBalance(chat));
+
+        PayApi.setWallet(PrivateChatTest.server, ada.user_id, 0, 0); // spent elsewhere: the server refuses
+        PrivateChatTest.type(chat, "hello");
+        TestHost.waitFor(() -> status(chat, 0) == DisplayMessage.DisplaySentStatus.FAILED);
+        assertEquals(15, localBalance(chat));
+
+        PayApi.setWallet(PrivateChatTest.server, ada.user_id, 15, 0);
+        PrivateChatTest.type(chat, "hello again");
+        TestHost.waitFor(() -> status(chat, 1) == DisplayMessage.DisplaySentStatus.SENT);
+        assertEquals(5, localBalance(chat));
+        assertEquals(5, VipManager.getInstance().fetchVipInfo().getBalance());
+
+        PrivateChatTest.type(chat, "still there?");
+        assertEquals(2, PrivateChatTest.shown(chat).size());
+        assertEquals("still there?", ((EditText) chat.findViewById(R.id.edit_input)).getText().toString());
+        assertTrue(chat.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof NoFreeMessageDialog));
+        assertEquals(5, VipManager.getInstance().fetchVipInfo().getBalance());
+    }
+}

@@ -1,0 +1,114 @@
+package vchat.video.induce;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import localserver.LocalServer;
+import localserver.PayApi;
+import localserver.State;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import vchat.common.entity.response.UserInfo;
+import vchat.common.manager.UserManager;
+import vchat.common.widget.dialog.CommonDialog;
+import vchat.faceme.TestHost;
+import vchat.video.R;
+import vchat.video.v2.FaceVideo2Activity;
+
+/**
+ * Job 18: the quick video match shows the day's hosts one by one with their clip; calling one that
+ * takes the call rings a host online through the video call. The app has no screen that shows this
+ * page, so the test puts it on a plain activity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InduceMatchTest {
+
+    private static LocalServer server;
+    private ActivityController<FragmentActivity> page;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestHost.server();
+    }
+
+    @After
+    public void signOut() {
+        // the call screen is not opened here: end the call it was given, and the page's jobs
+        vchat.common.call.CallManager.getInstance().cancelCall();
+        page.pause().stop().destroy();
+        UserManager.getInstance().logout();
+        io.rong.imlib.RongIMClient.getInstance().logout();
+    }
+
+    private static State.User host(String name) {
+        State.User h = server.state.newUser();
+        h.nickname = name;
+        h.sex = 2;
+        h.user_type = 1;
+        h.lastHeartbeat = System.currentTimeMillis();
+        Map<String, Object> clip = new HashMap<>();
+        clip.put("type", 1);
+        clip.put("file", "http://127.0.0.1/" + name + ".mp4");
+        h.background.add(clip);
+        return h;
+    }
+
+    @Test
+    public void hostsAreShownInTurnAndCallingOneRingsAHostOnline() throws Exception {
+        host("Gina");
+        host("Gwen");
+        host("Gail");
+        State.User me = server.state.newUser();
+        me.sex = 1;
+        PayApi.setWallet(server, me.user_id, 500, 0);
+        UserInfo info = new UserInfo();
+        info.userId = me.user_id;
+        info.token = server.state.openSession(me);
+        info.ryToken = "im:" + me.ry_id;
+        UserManager.getInstance().updateUser(info);
+        UserManager.getInstance().initImServices(UserManager.getInstance().getUser());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE,
+                android.Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        page = Robolectric.buildActivity(FragmentActivity.class).setup();
+        InduceMatchFragment fragment = new InduceMatchFragment();
+        page.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        TestHost.waitFor(() -> fragment.getView() != null);
+
+        TestHost.tap(fragment.requireView().findViewById(R.id.start_match_btn));
+
+        TextView name = fragment.requireView().findViewById(R.id.user_name);
+        TestHost.waitFor(() -> name.getText().length() > 0);
+        boolean asked = false;
+        for (int tries = 0; tries < 3 && !asked; tries++) {
+            String shown = name.getText().toString();
+            TestHost.tap(fragment.requireView().findViewById(R.id.video_call_btn));
+            // she takes the call and, on mobile data, the app asks first (one time in five she
+            // turns it down and the next one shows)
+            TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog || !shown.contentEquals(name.getText()));
+            asked = ShadowDialog.getLatestDialog() instanceof CommonDialog;
+        }
+        TestHost.tap(ShadowDialog.getLatestDialog().findViewById(vchat.common.R.id.common_dialog_confirm));
+        Intent[] call = new Intent[1];
+        TestHost.waitFor(() -> (call[0] = TestHost.nextStarted()) != null);
+        assertEquals(FaceVideo2Activity.class.getName(), call[0].getComponent().getClassName());
+    }
+}

@@ -1,0 +1,233 @@
+package vchat.video.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+
+import io.agora.rtc.IRtcEngineEventHandler;
+import io.agora.rtc.RtcEngine;
+import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
+
+import localserver.PayApi;
+import localserver.State;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import vchat.common.call.CallManager;
+import vchat.common.greendao.im.ImCallMessageBean;
+import vchat.common.im.bean.DisplayConversation;
+import vchat.common.manager.ConfigManager;
+import vchat.common.manager.UserManager;
+import vchat.common.manager.VipManager;
+import vchat.faceme.TestHost;
+import vchat.faceme.activity.MainActivity;
+import vchat.faceme.message.PrivateChatTest;
+import vchat.common.provider.ProviderFactory;
+import vchat.common.widget.dialog.CommonDialog;
+import vchat.contacts.detail.ContactsDetailActivity;
+import vchat.video.R;
+import vchat.video.dialog.FaceVideo2QuickChargeDialog;
+
+/** Job 28: a paid 1-to-1 call from a profile card, its per-minute charge, hang-up and refusal. */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+
+    private RtcEngine peer;
+    private final List<ActivityController<FaceVideo2Activity>> screens = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        PrivateChatTest.server = TestHost.server();
+    }
+
+    @After
+    public void signOut() {
+        if (peer != null) {
+            peer.leaveChannel();
+        }
+        for (ActivityController<FaceVideo2Activity> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        CallManager.getInstance().cancelCall();
+        UserManager.getInstance().logout();
+        RongIMClient.getInstance().logout();
+    }
+
+    private static State.User host(String name) {
+        State.User host = PrivateChatTest.newUser(name);
+        host.user_type = 1;
+        host.sex = 2;
+        return host;
+    }
+
+    /** The call screen the app opens, run as a device runs it (closed in ended()). */
+    private FaceVideo2Activity screen() throws Exception {
+        Intent[] next = new Intent[1];
+        TestHost.waitFor(() -> (next[0] = TestHost.nextStarted()) != null);
+        assertEquals(FaceVideo2Activity.class.getName(), next[0].getComponent().getClassName());
+        screens.add(Robolectric.buildActivity(FaceVideo2Activity.class, next[0]).setup());
+        return screens.get(screens.size() - 1).get();
+    }
+
+    /** Waits for the call screen to close itself, then lets the system destroy it. */
+    private void ended(FaceVideo2Activity screen) throws Exception {
+        TestHost.waitFor(screen::isFinishing);
+        screens.stream().filter(c -> c.get() == screen).findFirst().get().pause().stop().destroy();
+    }
+
+    /** The caller, signed in with these diamonds, taps video call on the host's profile card. */
+    private FaceVideo2Activity call(State.User caller, State.User host, long diamonds) throws Exception {
+        PayApi.setWallet(PrivateChatTest.server, caller.user_id, diamonds, 0);
+        PrivateChatTest.signIn(caller);
+        TestHost.launch();
+        TestHost.follow(MainActivity.class);
+        TestHost.waitFor(PrivateChatTest::connected);
+        ARouter.getInstance().build("/contacts/detail").withLong("user_id", host.user_id).navigation();
+        ContactsDetailActivity card = TestHost.follow(ContactsDetailActivity.class);
+        TestHost.waitFor(() -> ProviderFactory.getInstance().getUserProvider().getUserBase(host.user_id) != null);
+        ArrayList<View> found = new ArrayList<>();
+        card.getWindow().getDecorView().findViewsWithText(found, card.getString(vchat.contacts.R.string.detail_video_call),
+                View.FIND_VIEWS_WITH_TEXT);
+        TestHost.tap(found.get(0));
+        if (!ConfigManager.getInstance().isMobileAllowed()) {
+            // on mobile data the app asks once; the user allows it
+            TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog);
+            TestHost.tap(ShadowDialog.getLatestDialog().findViewById(vchat.common.R.id.common_dialog_confirm));
+        }
+        FaceVideo2Activity call = screen();
+        TestHost.waitFor(() -> call.findViewById(R.id.ll_fee).getVisibility() == View.VISIBLE);
+        return call;
+    }
+
+    /** The other side's app in the channel, sending audio (so the caller connects). */
+    private RtcEngine join(String channel, State.User user) throws Exception {
+        peer = RtcEngine.create(RuntimeEnvironment.getApplication(), "peer", new IRtcEngineEventHandler() {
+        });
+        peer.joinChannel(null, channel, "", (int) user.user_id);
+        return peer;
+    }
+
+    private static ImCallMessageBean hangUp(String channel, State.User caller) {
+        ImCallMessageBean bean = new ImCallMessageBean();
+        bean.channelId = channel;
+        bean.callType = ImCallMessageBean.CallType.CALL_HANG_UP;
+        bean.start_call_type = ImCallMessageBean.CallType.CALL_VIDEO;
+        bean.hang_up_type = ImCallMessageBean.HangUpType.USER_CLOSE;
+        bean.setHangUpInfo(caller.user_id, 1, ImCallMessageBean.HangUpType.USER_CLOSE, 60);
+        return bean;
+    }
+
+    @Test
+    public void callToAHostConnectsIsChargedAndEndsWithTheCallInTheChat() throws Exception {
+        State.User bob = host("Bob");
+        State.User ada = PrivateChatTest.newUser("Ada");
+        FaceVideo2Activity call = call(ada, bob, 500);
+        TestHost.tap(call.findViewById(R.id.btn_fee_call));
+        String channel = CallManager.getInstance().getCallOperator().getChannelId();
+        TestHost.waitFor(() -> call.<TextView>findViewById(R.id.tv_state).getText().equals(call.getString(R.string.face_video2_calling)));
+
+        // Bob takes the call: his app joins the channel
+        join(channel, bob);
+        TestHost.waitFor(() -> call.findViewById(R.id.btn_message).getVisibility() == View.VISIBLE);
+        TestHost.waitFor(() -> VipManager.getInstance().fetchVipInfo().getBalance() == 500 - 60);
+
+        // Bob hangs up: both ends leave, the screen closes, the call stays in the chat
+        RongIMClient.deliverFromServer(bob.ry_id, ada.ry_id, Conversation.ConversationType.PRIVATE, hangUp(channel, ada));
+        peer.leaveChannel();
+        ended(call);
+        assertTrue(PrivateChatTest.with(PrivateChatTest.conversations(), bob.ry_id).getMessage().getContent() instanceof ImCallMessageBean);
+    }
+    /** Ada's app rings Bob: she is in the channel and her CALL message reaches him. */
+    private String ring(State.User ada, State.User bob) throws Exception {
+        String channel = ada.user_id + "_" + bob.user_id + "_" + System.currentTimeMillis();
+        join(channel, ada);
+        ImCallMessageBean bean = hangUp(channel, ada);
+        bean.callType = ImCallMessageBean.CallType.CALL_VIDEO;
+        bean.start_user_id = ada.user_id;
+        RongIMClient.deliverFromServer(ada.ry_id, bob.ry_id, Conversation.ConversationType.PRIVATE, bean);
+        return channel;
+    }
+
+    @Test
+    public void incomingCallIsAcceptedOrRefusedAndTheCallerHearsOfIt() throws Exception {
+        State.User ada = PrivateChatTest.newUser("Ada");
+        State.User bob = host("Bob");
+        PrivateChatTest.signIn(bob);
+        TestHost.launch();
+        TestHost.follow(MainActivity.class);
+        TestHost.waitFor(PrivateChatTest::connected);
+
+        ring(ada, bob);
+        FaceVideo2Activity call = screen();
+        TestHost.waitFor(() -> call.findViewById(R.id.btn_accept).getVisibility() == View.VISIBLE);
+        TestHost.tap(call.findViewById(R.id.btn_accept));
+        TestHost.waitFor(() -> call.findViewById(R.id.btn_message).getVisibility() == View.VISIBLE);
+        TestHost.tap(call.findViewById(R.id.btn_hangup));
+        ended(call);
+        peer.leaveChannel();
+
+        // a second call is refused while it rings
+        ring(ada, bob);
+        FaceVideo2Activity second = screen();
+        TestHost.waitFor(() -> second.findViewById(R.id.btn_accept).getVisibility() == View.VISIBLE);
+        TestHost.tap(second.findViewById(R.id.btn_hangup));
+        ended(second);
+
+        // Ada's app has both ends in her chat with Bob
+        UserManager.getInstance().logout();
+        UserManager.getInstance().initImServices(PrivateChatTest.signIn(ada));
+        TestHost.waitFor(() -> {
+            try {
+                DisplayConversation chat = PrivateChatTest.with(PrivateChatTest.conversations(), bob.ry_id);
+                return chat != null && ((ImCallMessageBean) chat.getMessage().getContent()).callType
+                        == ImCallMessageBean.CallType.CALL_HANG_UP;
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void tooFewDiamondsOfferARechargeAndAnEmptyWalletEndsTheCall() throws Exception {
+        State.User bob = host("Bob");
+        State.User ada = PrivateChatTest.newUser("Ada");
+        FaceVideo2Activity call = call(ada, bob, 59);
+        assertEquals(View.VISIBLE, call.findViewById(R.id.tv_fee_hint).getVisibility());
+        TestHost.tap(call.findViewById(R.id.btn_fee_call));
+        TestHost.waitFor(() -> call.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof FaceVideo2QuickChargeDialog));
+        TestHost.tap(call.findViewById(R.id.btn_fee_cancel));
+        ended(call);
+
+        // a minute's diamonds: the first minute is paid, the server refuses the second, the call ends
+        FaceVideo2Activity paid = call(ada, bob, 60);
+        TestHost.tap(paid.findViewById(R.id.btn_fee_call));
+        join(CallManager.getInstance().getCallOperator().getChannelId(), bob);
+        TestHost.waitFor(() -> VipManager.getInstance().fetchVipInfo().getBalance() == 0);
+        assertEquals(View.VISIBLE, paid.findViewById(R.id.btn_message).getVisibility());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        ended(paid);
+        assertEquals(0, VipManager.getInstance().fetchVipInfo().getBalance());
+    }
+}
