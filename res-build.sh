@@ -68,7 +68,7 @@ aapt package -f -m --auto-add-overlay \
     -J "$T/generated-sources/r" -F "$T/resources.ap_"
 # androidx.core reads R.styleable.ColorStateListItem_android_lStar; it keeps the index of the renamed attr.
 for r in $(grep -rl 'ColorStateListItem_lStarMissingInApi29' "$T/generated-sources/r" || true); do
-    sed -i -E 's/(public static (final )?int )ColorStateListItem_lStarMissingInApi29(=[0-9]+;)/&\n    \1ColorStateListItem_android_lStar\3/' "$r"
+    sed -i -E 's/(public static (final )?int )ColorStateListItem_lStarMissingInApi29( *= *[0-9]+;)/&\n    \1ColorStateListItem_android_lStar\3/' "$r"
 done
 for p in vchat.faceme ${APP_PACKAGES//:/ }; do
     d="$T/generated-sources/r/${p//.//}"

@@ -1,16 +1,29 @@
 package vchat.faceme.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
+import io.rong.imlib.RongCommonDefine;
 import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
 
 import localserver.State;
 
@@ -20,9 +33,11 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import vchat.common.event.GetMessageEvent;
+import vchat.common.greendao.im.ImGroupNtfMessageBean;
 import vchat.common.greendao.im.ImTextBean;
 import vchat.common.im.ImMessageUtily;
 import vchat.common.im.RongyunUtily;
@@ -30,11 +45,20 @@ import vchat.common.im.bean.DisplayConversation;
 import vchat.common.im.bean.DisplayMessage;
 import vchat.common.manager.UserManager;
 import vchat.common.model.GroupChatInfo;
+import vchat.common.model.GroupChatMember;
+import vchat.common.provider.group_chat.IGroupChatProvider;
 import vchat.common.provider.ProviderFactory;
 import vchat.faceme.TestHost;
 import vchat.faceme.activity.MainActivity;
+import vchat.faceme.message.view.activity.ChangeGroupNameActivity;
+import vchat.faceme.message.presenter.GroupDetailPresenter;
+import vchat.faceme.message.widget.ExitFromGroupDialog;
+import vchat.group.chat.view.GChatOptionMemActivity;
 
-/** Job 23: a group made with members through the app's provider; a group text reaches a member. */
+/**
+ * Job 23: a group made with members through the app's provider; a group text reaches a member;
+ * the owner renames it and removes a member on the group screens, and another member leaves.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
 
@@ -80,9 +104,24 @@ public class GroupChatTest {
         String groupId = group.getRongyunGroupId();
         assertTrue(ProviderFactory.getInstance().getGroupChatProvider().hasGroupChat(null, groupId));
 
+        send(groupId, "hello group");
+
+        // Bob, a member, signs in: the app's listener posts the group's text to the chat screens
+        UserManager.getInstance().logout();
+        EventBus.getDefault().register(this);
+        UserManager.getInstance().initImServices(PrivateChatTest.signIn(bob));
+        TestHost.waitFor(() -> received.stream().anyMatch(e -> isText(e, "hello group")));
+        assertEquals(groupId, received.stream().filter(e -> isText(e, "hello group")).findFirst().get().getTargetId());
+        DisplayConversation listed = PrivateChatTest.with(PrivateChatTest.conversations(), groupId);
+        assertNotNull("the member's list holds the group", listed);
+        assertEquals(DisplayConversation.DisplayConversationType.GROUP, listed.getConversationType());
+    }
+
+    /** Sends a text to the group as the chat screen does; waits until it is sent. */
+    private static void send(String groupId, String text) throws InterruptedException {
         DisplayMessage[] sent = new DisplayMessage[1];
         ImMessageUtily.getInstance().sendTextMessage(DisplayConversation.DisplayConversationType.GROUP.getValue(),
-                null, groupId, "hello group", new RongyunUtily.RongMessageCallback<DisplayMessage>() {
+                null, groupId, text, new RongyunUtily.RongMessageCallback<DisplayMessage>() {
                     @Override
                     public void onSuccess(DisplayMessage message) {
                         sent[0] = message;
@@ -97,16 +136,86 @@ public class GroupChatTest {
                     }
                 });
         TestHost.waitFor(() -> sent[0] != null);
+    }
 
-        // Bob, a member, signs in: the app's listener posts the group's text to the chat screens
+    /**
+     * GroupDetailActivity's own steps, as it cannot open here (its SwitchCompat throws
+     * NoSuchFieldError ColorStateListItem_android_lStar: the build renames android:lStar): the name
+     * screen's result goes to GroupDetailPresenter.updateGroupName, the exit dialog's leave to quitGroup.
+     */
+    @Test
+    public void ownerRenamesAndRemovesAMemberThenAnotherLeaves() throws Exception {
+        State.User ada = PrivateChatTest.newUser("Ada");
+        State.User bob = PrivateChatTest.newUser("Bob");
+        State.User cy = PrivateChatTest.newUser("Cy");
+        PrivateChatTest.signIn(ada);
+        TestHost.launch();
+        MainActivity main = TestHost.follow(MainActivity.class);
+        TestHost.waitFor(PrivateChatTest::connected);
+        IGroupChatProvider groups = ProviderFactory.getInstance().getGroupChatProvider();
+        GroupChatInfo<?> group = groups.createGroup(null, Arrays.asList(bob.user_id, cy.user_id));
+        String groupId = group.getRongyunGroupId();
+        GroupDetailPresenter detail = new GroupDetailPresenter();
+
+        // the owner renames it
+        ChangeGroupNameActivity rename = Robolectric.buildActivity(ChangeGroupNameActivity.class,
+                new Intent().putExtra("key", group.getName())).setup().get();
+        ((EditText) rename.findViewById(R.id.et_group_name)).setText("  Book club ");
+        TestHost.tap(rename.getTitleBar().getRightText());
+        assertEquals(Activity.RESULT_OK, shadowOf(rename).getResultCode());
+        detail.updateGroupName(group.getGroupId(), shadowOf(rename).getResultIntent().getStringExtra("key"));
+        TestHost.waitFor(() -> "Book club".equals(groups.getGroupChatInfo(null, groupId, 0).getDisplayName()));
+        assertEquals("Book club", groups.fetchGroupChatInfo(null, groupId).getName());
+
+        // ... removes Cy on the member picker
+        GChatOptionMemActivity picker = Robolectric.buildActivity(GChatOptionMemActivity.class, new Intent()
+                .putExtra("group_chat_option", 3).putExtra("group_chat_groupid", group.getGroupId())).setup().get();
+        TestHost.waitFor(() -> picker.mContactView.getChildCount() == 2);
+        View cyRow = picker.mContactView.getChildAt(1);
+        assertEquals("Cy", ((TextView) cyRow.findViewById(R.id.tv_name)).getText().toString());
+        TestHost.tap(cyRow);
+        TestHost.tap(picker.mCreateView);
+        TestHost.waitFor(picker::isFinishing);
+        assertEquals(2, groups.fetchGroupChatInfo(null, groupId).getMembers().size());
+        send(groupId, "without Cy");
+
+        // Cy's IM got the removal notice but not the later text, and her list no longer shows the group
+        UserManager.getInstance().logout();
+        RongIMClient.getInstance().logout();
+        UserManager.getInstance().initImServices(PrivateChatTest.signIn(cy));
+        TestHost.waitFor(PrivateChatTest::connected);
+        List<?>[] history = new List<?>[1];
+        RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.GROUP, groupId, null, 0, 20,
+                RongCommonDefine.GetMessageDirection.FRONT, new RongIMClient.ResultCallback<List<Message>>() {
+                    @Override
+                    public void onSuccess(List<Message> messages) {
+                        history[0] = messages;
+                    }
+
+                    @Override
+                    public void onError(RongIMClient.ErrorCode e) {
+                    }
+                });
+        TestHost.waitFor(() -> history[0] != null);
+        assertEquals("Kicked", ((ImGroupNtfMessageBean) ((Message) history[0].get(0)).getContent()).getOperation());
+        assertTrue(history[0].stream().noneMatch(m -> ((Message) m).getContent() instanceof ImTextBean));
+        assertNull(PrivateChatTest.with(PrivateChatTest.conversations(), groupId));
+
+        // Bob gets the text, and leaves the group through the exit dialog
         UserManager.getInstance().logout();
         EventBus.getDefault().register(this);
         UserManager.getInstance().initImServices(PrivateChatTest.signIn(bob));
-        TestHost.waitFor(() -> received.stream().anyMatch(e -> isText(e, "hello group")));
-        assertEquals(groupId, received.stream().filter(e -> isText(e, "hello group")).findFirst().get().getTargetId());
-        DisplayConversation listed = PrivateChatTest.with(PrivateChatTest.conversations(), groupId);
-        assertNotNull("the member's list holds the group", listed);
-        assertEquals(DisplayConversation.DisplayConversationType.GROUP, listed.getConversationType());
+        TestHost.waitFor(() -> received.stream().anyMatch(e -> isText(e, "without Cy")));
+        ExitFromGroupDialog exit = new ExitFromGroupDialog(main).showWithOptions(false, false);
+        exit.setLeaveListener(v -> {
+            detail.quitGroup(group.getGroupId());
+            exit.dismiss();
+        });
+        TestHost.tap(exit.findViewById(R.id.leave));
+        TestHost.waitFor(() -> !groups.hasGroupChat(null, groupId));
+        PrivateChatTest.signIn(ada);
+        assertEquals(Collections.singletonList(ada.user_id), groups.fetchGroupChatInfo(null, groupId).getMembers()
+                .stream().map(GroupChatMember::getUserId).collect(Collectors.toList()));
     }
 
     @Test

@@ -55,6 +55,8 @@ public class LiveShowTest {
         LiveShowListActivity list = TestHost.follow(LiveShowListActivity.class);
         RecyclerView shows = list.findViewById(R.id.recycler_view);
         TestHost.waitFor(() -> shows.getChildCount() > 0);
+        // the list lets a viewer in only once it has the viewer's balance
+        TestHost.waitFor(() -> ((LiveShowListPresenter) list.getPresenter()).getBalance() == diamonds);
         return shows;
     }
 

@@ -48,7 +48,7 @@ public class FaceToolbar extends RelativeLayout {
         LinearLayout leftLayout = new LinearLayout(context);
         leftLayout.setOrientation(LinearLayout.HORIZONTAL);
         leftLayout.setGravity(Gravity.CENTER_VERTICAL);
-        LayoutParams leftLp = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LayoutParams leftLp = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48));
         leftLp.addRule(ALIGN_PARENT_START);
         leftLp.addRule(CENTER_VERTICAL);
         addView(leftLayout, leftLp);
@@ -101,7 +101,7 @@ public class FaceToolbar extends RelativeLayout {
         rightText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         rightText.setPadding(dp(12), 0, dp(12), 0);
         rightText.setVisibility(GONE);
-        LayoutParams rightTextLp = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LayoutParams rightTextLp = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48));
         rightTextLp.addRule(ALIGN_PARENT_END);
         rightTextLp.addRule(CENTER_VERTICAL);
         rightTextLp.setMarginEnd(dp(12));
@@ -111,7 +111,7 @@ public class FaceToolbar extends RelativeLayout {
         rightLayout.setOrientation(LinearLayout.HORIZONTAL);
         rightLayout.setGravity(Gravity.CENTER_VERTICAL);
         rightLayout.setVisibility(GONE);
-        LayoutParams rightLp = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LayoutParams rightLp = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48));
         rightLp.addRule(ALIGN_PARENT_END);
         rightLp.addRule(CENTER_VERTICAL);
         addView(rightLayout, rightLp);
