@@ -85,7 +85,7 @@ class CallApi {
             throw new ApiError(ERR_NO_USER, "no such user");
         }
         Map<String, Object> answer = new LinkedHashMap<>();
-        boolean online = System.currentTimeMillis() - target.lastHeartbeat < HomeApi.ONLINE_MS;
+        boolean online = target.online();
         if (target.user_type == 1 && !online) {
             String clip = wallVideo(target.background);
             if (clip != null) {

@@ -31,7 +31,6 @@ class DiscoverApi {
     /** GetRecommendConfig category of the game center entrance. */
     static final int CATEGORY_GAME_CENTER = 2;
     /** A heartbeat comes every 30 s; a user is online while the last one is this recent. */
-    static final long ONLINE_MS = 90_000;
 
     private final LocalServer server;
     private final State state;
@@ -85,7 +84,7 @@ class DiscoverApi {
         }
         users.sort(Comparator.comparingLong((State.User u) -> u.user_id).reversed());
         List<Map<String, Object>> list = new ArrayList<>();
-        for (State.User u : page(users, page, RECOMMEND_PAGE_SIZE)) {
+        for (State.User u : State.page(users, page, RECOMMEND_PAGE_SIZE)) {
             list.add(wire(u));
         }
         return listAnswer(list);
@@ -163,9 +162,9 @@ class DiscoverApi {
         if (countryId != 0) {
             users.removeIf(u -> u.nation != countryId);
         }
-        users.sort(Comparator.comparingInt((State.User u) -> isOnline(u) ? 0 : 1).thenComparing(Comparator.comparingLong((State.User u) -> u.user_id).reversed()));
+        users.sort(Comparator.comparingInt((State.User u) -> u.online() ? 0 : 1).thenComparing(Comparator.comparingLong((State.User u) -> u.user_id).reversed()));
         List<Map<String, Object>> list = new ArrayList<>();
-        for (State.User u : page(users, page, EXPLORE_PAGE_SIZE)) {
+        for (State.User u : State.page(users, page, EXPLORE_PAGE_SIZE)) {
             list.add(wire(u));
         }
         Map<String, Object> answer = new LinkedHashMap<>();
@@ -185,38 +184,14 @@ class DiscoverApi {
         return users;
     }
 
-    private static <T> List<T> page(List<T> all, int page, int size) {
-        int from = (page - 1) * size;
-        if (from >= all.size()) {
-            return new ArrayList<>();
-        }
-        return all.subList(from, Math.min(from + size, all.size()));
-    }
-
     /** A user as the lists send it (RecommendUser / OnlineUsers field names). */
     private Map<String, Object> wire(State.User u) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("user_id", u.user_id);
-        m.put("ry_id", u.ry_id);
-        m.put("nick_id", u.nick_id);
-        m.put("nickname", u.nickname);
-        m.put("avatar", u.avatar);
-        m.put("sex", u.sex);
-        m.put("birthday", u.birthday);
-        m.put("nation", u.nation);
-        m.put("profile", u.profile);
-        m.put("level", u.level);
-        m.put("user_type", u.user_type);
+        Map<String, Object> m = u.listWire();
         m.put("type", u.type);
         m.put("user_interests", u.user_interests);
         m.put("is_vip", isVip(u) ? 1 : 0);
-        m.put("is_online", isOnline(u) ? 1 : 0);
         m.put("video_charge_num", u.user_type == 1 ? MatchApi.HOST_MINUTE_PRICE : 0);
         return m;
-    }
-
-    private boolean isOnline(State.User u) {
-        return System.currentTimeMillis() - u.lastHeartbeat < ONLINE_MS;
     }
 
     private boolean isVip(State.User u) {

@@ -30,7 +30,6 @@ class HomeApi {
 
     static final int PAGE_SIZE = 20;
     /** A heartbeat comes every 30 s; a user is online while the last one is this recent. */
-    static final long ONLINE_MS = 90_000;
     /** Diamonds one spin of the lucky wheel costs. */
     static final int DRAW_COST = 20;
     /** Free video calls won on each of the wheel's eight slots. */
@@ -105,7 +104,7 @@ class HomeApi {
         });
         users.sort(Comparator.comparingLong((State.User u) -> u.user_id).reversed());
         List<Map<String, Object>> list = new ArrayList<>();
-        for (State.User u : page(users, page, PAGE_SIZE)) {
+        for (State.User u : State.page(users, page, PAGE_SIZE)) {
             list.add(wire(u));
         }
         return listAnswer(list);
@@ -133,7 +132,7 @@ class HomeApi {
         }
         users.sort(Comparator.comparingDouble((State.User u) -> distances.get(u.user_id)).thenComparingLong(u -> u.user_id));
         List<Map<String, Object>> list = new ArrayList<>();
-        for (State.User u : page(users, page, PAGE_SIZE)) {
+        for (State.User u : State.page(users, page, PAGE_SIZE)) {
             Map<String, Object> m = wire(u);
             m.put("distance", Math.round(distances.get(u.user_id) * 10) / 10.0);
             list.add(m);
@@ -164,7 +163,7 @@ class HomeApi {
     private Object freeVideoMcn(Request r) throws ApiError {
         State.User me = r.user();
         List<State.User> hosts = others(me);
-        hosts.removeIf(u -> u.user_type != 1 || !isOnline(u));
+        hosts.removeIf(u -> u.user_type != 1 || !u.online());
         Map<String, Object> answer = new LinkedHashMap<>();
         if (!hosts.isEmpty()) {
             answer.put("mcn_info", wire(hosts.get(random.nextInt(hosts.size()))));
@@ -177,7 +176,7 @@ class HomeApi {
         State.User me = r.user();
         List<State.User> hosts = others(me);
         hosts.removeIf(u -> u.user_type != 1);
-        hosts.sort(Comparator.comparing((State.User u) -> !isOnline(u)).thenComparingLong(u -> u.user_id));
+        hosts.sort(Comparator.comparing((State.User u) -> !u.online()).thenComparingLong(u -> u.user_id));
         List<Map<String, Object>> list = new ArrayList<>();
         for (State.User u : hosts.subList(0, Math.min(HEADER_SIZE, hosts.size()))) {
             Map<String, Object> m = wire(u);
@@ -245,7 +244,7 @@ class HomeApi {
         r.require("source");
         List<State.User> users = others(me);
         users.removeIf(u -> u.avatar == null || u.avatar.isEmpty());
-        users.sort(Comparator.comparing((State.User u) -> !isOnline(u)).thenComparingLong(u -> u.user_id));
+        users.sort(Comparator.comparing((State.User u) -> !u.online()).thenComparingLong(u -> u.user_id));
         List<Map<String, Object>> covers = new ArrayList<>();
         for (State.User u : users.subList(0, Math.min(OFFER_COVERS, users.size()))) {
             Map<String, Object> cover = new LinkedHashMap<>();
@@ -257,7 +256,7 @@ class HomeApi {
         }
         List<Map<String, Object>> online = new ArrayList<>();
         for (State.User u : others(me)) {
-            if (isOnline(u) && online.size() < OFFER_ONLINE_USERS) {
+            if (u.online() && online.size() < OFFER_ONLINE_USERS) {
                 online.add(wire(u));
             }
         }
@@ -298,10 +297,6 @@ class HomeApi {
         return users;
     }
 
-    private boolean isOnline(State.User u) {
-        return System.currentTimeMillis() - u.lastHeartbeat < ONLINE_MS;
-    }
-
     /** Age in years from the birthday (dd/MM/yyyy), 0 when it is not known. */
     private static int age(State.User u) {
         if (u.birthday == null || u.birthday.isEmpty()) {
@@ -329,30 +324,9 @@ class HomeApi {
         return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
-    private static <T> List<T> page(List<T> all, int page, int size) {
-        int from = (page - 1) * size;
-        if (from >= all.size()) {
-            return new ArrayList<>();
-        }
-        return all.subList(from, Math.min(from + size, all.size()));
-    }
-
     /** A user as the home lists send it (User / AnchorResponse field names). */
     private Map<String, Object> wire(State.User u) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("user_id", u.user_id);
-        m.put("ry_id", u.ry_id);
-        m.put("nick_id", u.nick_id);
-        m.put("nickname", u.nickname);
-        m.put("avatar", u.avatar);
-        m.put("sex", u.sex);
-        m.put("birthday", u.birthday);
-        m.put("nation", u.nation);
-        m.put("profile", u.profile);
-        m.put("level", u.level);
-        m.put("user_type", u.user_type);
-        m.put("is_online", isOnline(u) ? 1 : 0);
-        return m;
+        return u.listWire();
     }
 
     private static Map<String, Object> listAnswer(List<Map<String, Object>> list) {

@@ -91,7 +91,7 @@ class InduceApi {
         List<State.User> hosts = new ArrayList<>();
         for (State.User u : state.users.values()) {
             if (u.user_id != me.user_id && u.user_type == 1
-                    && System.currentTimeMillis() - u.lastHeartbeat < HomeApi.ONLINE_MS) {
+                    && u.online()) {
                 hosts.add(u);
             }
         }

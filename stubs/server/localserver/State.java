@@ -12,8 +12,42 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class State {
 
+    /** A user counts as online this long after the last heartbeat. */
+    static final long ONLINE_MS = 90_000;
+
+    /** Page (from 1) of size items out of all; empty past the end. */
+    static <T> List<T> page(List<T> all, int page, int size) {
+        int from = (page - 1) * size;
+        if (from >= all.size()) {
+            return new ArrayList<>();
+        }
+        return all.subList(from, Math.min(from + size, all.size()));
+    }
+
     /** A user as the server keeps it; field names are the wire names. */
     public static class User {
+        boolean online() {
+            return System.currentTimeMillis() - lastHeartbeat < ONLINE_MS;
+        }
+
+        /** The fields every user list sends (User / RecommendUser / AnchorResponse names). */
+        Map<String, Object> listWire() {
+            Map<String, Object> m = new java.util.LinkedHashMap<>();
+            m.put("user_id", user_id);
+            m.put("ry_id", ry_id);
+            m.put("nick_id", nick_id);
+            m.put("nickname", nickname);
+            m.put("avatar", avatar);
+            m.put("sex", sex);
+            m.put("birthday", birthday);
+            m.put("nation", nation);
+            m.put("profile", profile);
+            m.put("level", level);
+            m.put("user_type", user_type);
+            m.put("is_online", online() ? 1 : 0);
+            return m;
+        }
+
         public long user_id;
         public String ry_id;
         public String nick_id;
