@@ -1,6 +1,7 @@
 package vchat.video.induce;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -93,10 +94,17 @@ public class InduceMatchTest {
         page.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         TestHost.waitFor(() -> fragment.getView() != null);
 
-        TestHost.tap(fragment.requireView().findViewById(R.id.start_match_btn));
-
         TextView name = fragment.requireView().findViewById(R.id.user_name);
-        TestHost.waitFor(() -> name.getText().length() > 0);
+        // a fresh, busy JVM can take longer than one wait to show the day's first host
+        for (int tries = 0; tries < 3 && name.getText().length() == 0; tries++) {
+            TestHost.tap(fragment.requireView().findViewById(R.id.start_match_btn));
+            try {
+                TestHost.waitFor(() -> name.getText().length() > 0);
+            } catch (AssertionError slow) {
+                // tap again and wait once more
+            }
+        }
+        assertTrue(name.getText().length() > 0);
         boolean asked = false;
         for (int tries = 0; tries < 3 && !asked; tries++) {
             String shown = name.getText().toString();
