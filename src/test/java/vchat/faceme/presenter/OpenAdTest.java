@@ -72,7 +72,8 @@ public class OpenAdTest {
 
     @Test
     public void anAdLoadedAtOneLaunchIsShownAtTheNext() throws Exception {
-        AdApi.setOpenAd(server, true);
+        // the launch waits this long for the ad before the splash; a busy machine may need more than 3 s
+        AdApi.setOpenAd(server, true).put("ad_load_timeout", 10);
         PrivateChatTest.signIn(PrivateChatTest.newUser("Ada"));
         // a user's first launch shows none
         launch();

@@ -2,12 +2,10 @@ package vchat.video.induce;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,29 +18,25 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import vchat.common.entity.response.UserInfo;
 import vchat.common.manager.UserManager;
 import vchat.common.widget.dialog.CommonDialog;
 import vchat.faceme.TestHost;
+import vchat.faceme.activity.MainActivity;
 import vchat.video.R;
 import vchat.video.v2.FaceVideo2Activity;
 
 /**
  * Job 18: the quick video match shows the day's hosts one by one with their clip; calling one that
- * takes the call rings a host online through the video call. The app has no screen that shows this
- * page, so the test puts it on a plain activity.
+ * takes the call rings a host online through the video call. The page is the home screen's last tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InduceMatchTest {
 
     private static LocalServer server;
-    private ActivityController<FragmentActivity> page;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -51,9 +45,8 @@ public class InduceMatchTest {
 
     @After
     public void signOut() {
-        // the call screen is not opened here: end the call it was given, and the page's jobs
+        // the call screen is not opened here: end the call it was given
         vchat.common.call.CallManager.getInstance().cancelCall();
-        page.pause().stop().destroy();
         UserManager.getInstance().logout();
         io.rong.imlib.RongIMClient.getInstance().logout();
     }
@@ -84,14 +77,11 @@ public class InduceMatchTest {
         info.token = server.state.openSession(me);
         info.ryToken = "im:" + me.ry_id;
         UserManager.getInstance().updateUser(info);
-        UserManager.getInstance().initImServices(UserManager.getInstance().getUser());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
-                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE,
-                android.Manifest.permission.MODIFY_AUDIO_SETTINGS);
-        page = Robolectric.buildActivity(FragmentActivity.class).setup();
-        InduceMatchFragment fragment = new InduceMatchFragment();
-        page.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        TestHost.launch();
+        MainActivity home = TestHost.follow(MainActivity.class);
+        TestHost.tap(home.findViewById(vchat.faceme.R.id.main_tab_induce));
+        InduceMatchFragment fragment = (InduceMatchFragment) home.getSupportFragmentManager()
+                .findFragmentByTag("main_tab_" + MainActivity.TAB_INDUCE);
         TestHost.waitFor(() -> fragment.getView() != null);
 
         TextView name = fragment.requireView().findViewById(R.id.user_name);
