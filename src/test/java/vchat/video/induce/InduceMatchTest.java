@@ -66,9 +66,13 @@ public class InduceMatchTest {
 
     @Test
     public void hostsAreShownInTurnAndCallingOneRingsAHostOnline() throws Exception {
-        host("Gina");
-        host("Gwen");
-        host("Gail");
+        // one time in five a host turns the call down and the next one shows: six give six tries
+        @SuppressWarnings("unchecked")
+        Map<String, Object> common = (Map<String, Object>) server.state.config.get("common_config");
+        common.put("hiyoo_new_video_match_free_count", 6);
+        for (String host : new String[]{"Gina", "Gwen", "Gail", "Gem", "Gia", "Gus"}) {
+            host(host);
+        }
         State.User me = server.state.newUser();
         me.sex = 1;
         PayApi.setWallet(server, me.user_id, 500, 0);
@@ -96,11 +100,10 @@ public class InduceMatchTest {
         }
         assertTrue(name.getText().length() > 0);
         boolean asked = false;
-        for (int tries = 0; tries < 3 && !asked; tries++) {
+        for (int tries = 0; tries < 6 && !asked; tries++) {
             String shown = name.getText().toString();
             TestHost.tap(fragment.requireView().findViewById(R.id.video_call_btn));
-            // she takes the call and, on mobile data, the app asks first (one time in five she
-            // turns it down and the next one shows)
+            // she takes the call and, on mobile data, the app asks first
             TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog || !shown.contentEquals(name.getText()));
             asked = ShadowDialog.getLatestDialog() instanceof CommonDialog;
         }
