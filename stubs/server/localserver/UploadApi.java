@@ -110,9 +110,12 @@ class UploadApi {
         return info;
     }
 
-    /** Stores a base64 image; answers its path (the object key) and its address. */
+    /**
+     * Stores a base64 image; answers its path (the object key) and its address. The login screen
+     * sends a Facebook or Google account's photo before there is a session.
+     */
     private Object uploadAvatar(Request r) throws ApiError {
-        State.User user = r.user();
+        String owner = r.token == null ? null : String.valueOf(r.user().user_id);
         byte[] data;
         try {
             data = Base64.getMimeDecoder().decode(r.require("file_base"));
@@ -120,7 +123,7 @@ class UploadApi {
             throw new ApiError(LocalServer.ERR_PARAM, "file_base is not base64");
         }
         String name = r.get("file_name", "avatar.jpg").replaceAll("[^A-Za-z0-9._-]", "_");
-        String key = OSS_BUCKET + "/avatar/" + user.user_id + "/" + UUID.randomUUID() + "_" + name;
+        String key = OSS_BUCKET + "/avatar/" + (owner == null ? "new" : owner) + "/" + UUID.randomUUID() + "_" + name;
         objects.put(key, new StoredObject(data, contentType(name)));
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("path", key);

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import localserver.LocalServer;
 import localserver.State;
@@ -19,16 +25,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import vchat.account.R;
+import vchat.account.login.bean.Information;
 import vchat.account.login.view.FillInformationActivity;
 import vchat.account.login.view.LoginActivity;
 import vchat.account.login.view.LoginCodeActivity;
 import vchat.account.login.view.LoginMobileActivity;
+import vchat.account.login.view.SelectGenderActivity;
 import vchat.common.entity.response.UserInfo;
 import vchat.common.manager.UserManager;
 import vchat.faceme.TestHost;
 import vchat.faceme.activity.MainActivity;
 
-/** Jobs 1–3: the start, and logging in with a phone number and its SMS code. */
+/** Jobs 1–3: the start, logging in with Facebook or Google, and with a phone number and its SMS code. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
 
@@ -118,6 +126,25 @@ public class LoginFlowTest {
             assertNotNull(server.state.find(u -> "2:fb-5550103".equals(u.thirdId)));
         } finally {
             com.facebook.login.LoginManager.setAccountForTest(null, null);
+        }
+    }
+
+    @Test
+    public void googleLoginUploadsTheAccountPhotoAndAsksTheGenderWithIt() throws Exception {
+        TestHost.launch();
+        LoginActivity login = TestHost.follow(LoginActivity.class);
+        try {
+            GoogleSignIn.setAccountForTest("g-5550104", "Bea", Uri.parse(server.baseUrl + "/gift_icons/1.png"));
+            TestHost.tap(login.findViewById(R.id.google));
+            // Google's sign-in screen answers
+            shadowOf(login).receiveResult(TestHost.nextStarted(), Activity.RESULT_OK, new Intent());
+            SelectGenderActivity gender = TestHost.follow(SelectGenderActivity.class);
+            Information information = (Information) gender.getIntent().getSerializableExtra("information");
+            assertEquals("Bea", information.nickname);
+            assertTrue(information.avatar, information.avatar.contains("avatar"));
+            assertNotNull(server.state.find(u -> "3:g-5550104".equals(u.thirdId)));
+        } finally {
+            GoogleSignIn.setAccountForTest(null, null, null);
         }
     }
 
