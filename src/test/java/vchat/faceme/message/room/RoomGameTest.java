@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
 
 import localserver.PayApi;
 
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import vchat.common.greendao.im.room.ImDiceGameBean;
 import vchat.common.im.bean.RoomMessage;
@@ -25,12 +31,15 @@ import vchat.common.manager.VipManager;
 import vchat.common.voice.RoomInfo;
 import vchat.common.voice.manager.RoomManager;
 import vchat.common.voice.manager.RoomManagerTest;
+import vchat.common.voice.manager.WheelGameManager;
 import vchat.faceme.R;
 import vchat.faceme.TestHost;
 import vchat.faceme.message.PrivateChatTest;
 import vchat.faceme.message.room.game.adventure.AdventureGameDialog;
+import vchat.faceme.message.room.game.heart.HeartDrawChooseDialog;
+import vchat.faceme.message.room.game.heart.HeartDrawTipsDialog;
 
-/** Job 31: a truth-or-dare round in a voice room, paid by its starter; a dice roll. */
+/** Job 31: a truth-or-dare round in a voice room, paid by its starter; a dice roll; a heart draw. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomGameTest {
 
@@ -98,5 +107,50 @@ public class RoomGameTest {
         TestHost.tap(RoomManagerTest.dialog(screen, RoomBottomGameDialog.class).findViewById(R.id.tv_room_dice));
         TestHost.waitFor(() -> RoomManager.getInstance().getMessageList().stream()
                 .anyMatch(m -> ((RoomMessage) m).getMessageContent() instanceof ImDiceGameBean));
+    }
+
+    /** The dialog's button that says text. */
+    private static View button(Dialog dialog, int text) {
+        String label = dialog.getContext().getString(text);
+        View[] found = {null};
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>(List.of(dialog.getWindow().getDecorView()));
+        while (found[0] == null && !views.isEmpty()) {
+            View v = views.pop();
+            if (v instanceof Button && label.contentEquals(((Button) v).getText())) {
+                found[0] = v;
+            } else if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    views.push(((ViewGroup) v).getChildAt(i));
+                }
+            }
+        }
+        return found[0];
+    }
+
+    @Test
+    public void heartDrawIsJoinedForItsStakeAndItsWinnerTakesThePot() throws Exception {
+        RoomManagerTest.signIn("Rhea");
+        long me = UserManager.getInstance().getUser().userId;
+        PayApi.setWallet(RoomManagerTest.server, me, 100, 0);
+        VoiceRoomActivity screen = roomWithAGuest("Kai", 100);
+        long kai = RoomManager.getInstance().getRoomInfo().getSeats().get(1).getUser().getUserId();
+        WheelGameManager wheel = WheelGameManager.getInstance();
+
+        TestHost.tap(screen.findViewById(R.id.btn_room_game));
+        TestHost.tap(RoomManagerTest.dialog(screen, RoomBottomGameDialog.class).findViewById(R.id.tv_hearddraw));
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof HeartDrawChooseDialog);
+        Dialog choose = ShadowDialog.getLatestDialog();
+        TestHost.tap(button(choose, R.string.heart_draw_join));
+        // the first time, the stake is asked about
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof HeartDrawTipsDialog);
+        TestHost.tap(button(ShadowDialog.getLatestDialog(), R.string.heart_draw_join));
+        TestHost.waitFor(() -> wheel.getGame().getMembersList().size() == 1);
+
+        RoomManagerTest.call(RoomManagerTest.server.state.openSession(RoomManagerTest.server.state.users.get(kai)),
+                "JoinWheelGame", "game_id=" + wheel.getGame().getGameId());
+        TestHost.waitFor(() -> wheel.getGame().getMembersList().size() == 2);
+        TestHost.tap(button(choose, R.string.heart_draw_start));
+        TestHost.waitFor(() -> wheel.getGame().getStatus() == 2);
+        assertEquals(wheel.getGame().getWinUserId() == me ? 120 : 80, VipManager.getInstance().fetchVipInfo().getBalance());
     }
 }
