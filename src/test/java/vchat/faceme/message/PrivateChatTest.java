@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,6 +19,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import vchat.common.callback.IRequestCallBack;
 import vchat.common.entity.response.UserInfo;
@@ -39,6 +45,7 @@ import vchat.common.event.GetMessageEvent;
 import vchat.common.event.SendImagesEvent;
 import vchat.common.greendao.im.ImImageBean;
 import vchat.common.greendao.im.ImTextBean;
+import vchat.common.greendao.im.ImVoiceBean;
 import vchat.common.im.ImMessageUtily;
 import vchat.common.im.RongyunUtily;
 import vchat.common.im.bean.DisplayConversation;
@@ -200,6 +207,49 @@ public class PrivateChatTest {
         assertEquals("hi Bob", ((ImTextBean) ((DisplayMessage) shown.get(0)).getContent()).content);
         assertTrue(((ImTextBean) ((DisplayMessage) shown.get(1)).getContent()).content.length() > 0);
         assertTrue(((DisplayMessage) shown.get(2)).getContent() instanceof ImImageBean);
+        TestHost.waitFor(() -> listed(bob.ry_id) != null);
+    }
+
+    /** The field of owner or of a class it extends, open to the test. */
+    private static java.lang.reflect.Field field(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look further up
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    private static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+    }
+
+    @Test
+    public void voiceHeldLongEnoughIsSentAndAShortPressIsDropped() throws Exception {
+        State.User bob = newUser("Bob");
+        PrivateConversationActivity chat = openChat(newUser("Ada"), bob);
+        View voice = chat.findViewById(R.id.bt_voice);
+        touch(voice, MotionEvent.ACTION_DOWN);
+        touch(voice, MotionEvent.ACTION_UP);
+        assertEquals(chat.getString(R.string.common_time_to_short), ShadowToast.getTextOfLatestToast());
+
+        touch(voice, MotionEvent.ACTION_DOWN);
+        Object recorder = field(chat, "audioRecorder").get(chat);
+        // what the microphone wrote in three seconds (System time, which the host does not fake)
+        Files.write(new File((String) field(recorder, "outputPath").get(recorder)).toPath(), new byte[2048]);
+        for (Object timed : new Object[]{voice, recorder}) {
+            java.lang.reflect.Field start = field(timed, "startTime");
+            start.setLong(timed, start.getLong(timed) - 3000);
+        }
+        touch(voice, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        List<?> shown = shown(chat);
+        TestHost.waitFor(() -> shown.size() == 1 && ((DisplayMessage) shown.get(0)).getSentStatus() == DisplayMessage.DisplaySentStatus.SENT);
+        assertEquals(3, ((ImVoiceBean) ((DisplayMessage) shown.get(0)).getContent()).duration);
         TestHost.waitFor(() -> listed(bob.ry_id) != null);
     }
 
