@@ -45,6 +45,7 @@ import vchat.common.event.GetMessageEvent;
 import vchat.common.event.SendImagesEvent;
 import vchat.common.greendao.im.ImImageBean;
 import vchat.common.greendao.im.ImTextBean;
+import vchat.common.greendao.im.ImVideoBean;
 import vchat.common.greendao.im.ImVoiceBean;
 import vchat.common.im.ImMessageUtily;
 import vchat.common.im.RongyunUtily;
@@ -187,7 +188,7 @@ public class PrivateChatTest {
     }
 
     @Test
-    public void chatOpenedFromHomeSendsTextEmojiAndImage() throws Exception {
+    public void chatOpenedFromHomeSendsTextEmojiImageAndVideo() throws Exception {
         State.User bob = newUser("Bob");
         PrivateConversationActivity chat = openChat(newUser("Ada"), bob);
         type(chat, "hi Bob");
@@ -201,12 +202,26 @@ public class PrivateChatTest {
         TestHost.tap(emojis.getChildAt(0));
         TestHost.tap(chat.findViewById(R.id.btn_more));
         pickPicture();
-
         List<?> shown = shown(chat);
         TestHost.waitFor(() -> shown.size() == 3 && ((DisplayMessage) shown.get(2)).getSentStatus() == DisplayMessage.DisplaySentStatus.SENT);
+        // a clip from the album: the file and its first frame
+        File clip = File.createTempFile("clip", ".mp4");
+        Files.write(clip.toPath(), new byte[4096]);
+        MessageMediaContent video = new MessageMediaContent();
+        video.setMediaType(MessageMediaContent.MEDIA_TYPE_VEDIO);
+        video.setMediaPath(clip.getPath());
+        video.setThumbnail(clip.getPath().replace(".mp4", ".png"));
+        Files.write(new File(video.getThumbnail()).toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        video.setDuration(5000);
+        SendImagesEvent album = new SendImagesEvent();
+        album.setMediaList(Collections.singletonList(video));
+        EventBus.getDefault().post(album);
+
+        TestHost.waitFor(() -> shown.size() == 4 && ((DisplayMessage) shown.get(3)).getSentStatus() == DisplayMessage.DisplaySentStatus.SENT);
         assertEquals("hi Bob", ((ImTextBean) ((DisplayMessage) shown.get(0)).getContent()).content);
         assertTrue(((ImTextBean) ((DisplayMessage) shown.get(1)).getContent()).content.length() > 0);
         assertTrue(((DisplayMessage) shown.get(2)).getContent() instanceof ImImageBean);
+        assertTrue(((DisplayMessage) shown.get(3)).getContent() instanceof ImVideoBean);
         TestHost.waitFor(() -> listed(bob.ry_id) != null);
     }
 
