@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -70,6 +71,7 @@ class ProfileApi {
         server.on("/xchat/user/userApi/ToggleBlock", r -> relationAnswer(r, toggle(blocks, r)
                 ? RELATION_BLOCKED : relation(r.user().user_id, target(r).user_id)));
         server.on("/xchat/user/userApi/ReportUser", this::report);
+        server.on("/xchat/user/userApi/GetBlockList", this::blockList);
         state.config.putIfAbsent("interests", interests());
         state.config.putIfAbsent("chat_tags", chatTags());
         state.config.putIfAbsent("share", share());
@@ -127,6 +129,21 @@ class ProfileApi {
                 if (visitor != null) {
                     list.add(profile(visitor, me.user_id));
                 }
+            }
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("list", list);
+        return answer;
+    }
+
+    /** The users the logged-in user has blocked. */
+    private Object blockList(Request r) throws ApiError {
+        State.User me = r.user();
+        List<Object> list = new ArrayList<>();
+        for (long id : blocks.getOrDefault(me.user_id, Collections.emptySet())) {
+            State.User blocked = state.users.get(id);
+            if (blocked != null) {
+                list.add(profile(blocked, me.user_id));
             }
         }
         Map<String, Object> answer = new LinkedHashMap<>();

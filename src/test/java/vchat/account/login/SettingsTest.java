@@ -9,11 +9,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import localserver.LocalServer;
@@ -32,10 +35,11 @@ import vchat.account.login.view.LoginActivity;
 import vchat.account.login.view.SettingActivity;
 import vchat.common.entity.response.UserInfo;
 import vchat.common.manager.UserManager;
+import vchat.contacts.block.BlockListActivity;
 import vchat.faceme.TestHost;
 import vchat.faceme.activity.MainActivity;
 
-/** Job 9: settings — binding an invite code (own and unknown codes refused) and logging out. */
+/** Job 9: settings — binding an invite code (own and unknown codes refused), logging out, the blocked list. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -58,17 +62,34 @@ public class SettingsTest {
         return user;
     }
 
-    /** A user's own invite code, as the server tells that user. */
-    private static String inviteCodeOf(State.User user) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl + "/xchat/user/userApi/GetInvitee").openConnection();
+    /** What the server answers the user's phone at the endpoint: its data. */
+    private static JsonObject ask(State.User user, String endpoint, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl + "/xchat/user/userApi/" + endpoint).openConnection();
         c.setRequestMethod("POST");
         c.setRequestProperty("token", server.state.openSession(user));
         c.setDoOutput(true);
-        c.getOutputStream().close();
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
         try (InputStream in = c.getInputStream()) {
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("data").get("invite_code").getAsString();
+            return JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("data");
         }
+    }
+
+    /** A user's own invite code, as the server tells that user. */
+    private static String inviteCodeOf(State.User user) throws Exception {
+        return ask(user, "GetInvitee", "").get("invite_code").getAsString();
+    }
+
+    private static SettingActivity settingsOf(State.User me) throws Exception {
+        UserInfo info = new UserInfo();
+        info.userId = me.user_id;
+        info.nickname = me.nickname;
+        info.sex = me.sex;
+        info.token = server.state.openSession(me);
+        UserManager.getInstance().updateUser(info);
+        TestHost.launch();
+        TestHost.follow(MainActivity.class);
+        return Robolectric.buildActivity(SettingActivity.class).setup().get();
     }
 
     private static void submit(SettingActivity settings, String code) throws InterruptedException {
@@ -85,15 +106,7 @@ public class SettingsTest {
         State.User inviter = user("Cal");
         String myCode = inviteCodeOf(me);
         String theirCode = inviteCodeOf(inviter);
-        UserInfo info = new UserInfo();
-        info.userId = me.user_id;
-        info.nickname = me.nickname;
-        info.sex = me.sex;
-        info.token = server.state.openSession(me);
-        UserManager.getInstance().updateUser(info);
-        TestHost.launch();
-        TestHost.follow(MainActivity.class);
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        SettingActivity settings = settingsOf(me);
         View bound = settings.findViewById(R.id.invite_been);
 
         submit(settings, "ZZZZZZZ");
@@ -115,5 +128,25 @@ public class SettingsTest {
         TestHost.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tips_dialog_confirm));
         TestHost.follow(LoginActivity.class);
         assertFalse(UserManager.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void blockedUserIsListedAndUnblockedFromThere() throws Exception {
+        State.User me = user("Bea");
+        State.User dan = user("Dan");
+        ask(me, "ToggleBlock", "target_id=" + dan.user_id);
+        SettingActivity settings = settingsOf(me);
+        while (TestHost.nextStarted() != null) {
+            // what the screens opened so far is not this job's concern
+        }
+        TestHost.tap(settings.findViewById(R.id.blocked));
+        BlockListActivity blocked = TestHost.follow(BlockListActivity.class);
+        RecyclerView list = blocked.findViewById(vchat.contacts.R.id.block_list);
+        TestHost.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        TestHost.tap(list.getChildAt(0).findViewById(vchat.contacts.R.id.block_remove));
+        TestHost.waitFor(() -> blocked.findViewById(vchat.contacts.R.id.block_empty).getVisibility() == View.VISIBLE);
+        assertEquals(0, ask(me, "GetBlockList", "").getAsJsonArray("list").size());
     }
 }
