@@ -39,7 +39,7 @@ import vchat.contacts.block.BlockListActivity;
 import vchat.faceme.TestHost;
 import vchat.faceme.activity.MainActivity;
 
-/** Job 9: settings — binding an invite code (own and unknown codes refused), logging out, the blocked list. */
+/** Job 9: settings — binding an invite code (own and unknown codes refused), logging out, the blocked list, the log upload. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -148,5 +148,22 @@ public class SettingsTest {
         TestHost.tap(list.getChildAt(0).findViewById(vchat.contacts.R.id.block_remove));
         TestHost.waitFor(() -> blocked.findViewById(vchat.contacts.R.id.block_empty).getVisibility() == View.VISIBLE);
         assertEquals(0, ask(me, "GetBlockList", "").getAsJsonArray("list").size());
+    }
+
+    @Test
+    public void fiveQuickTapsOnTheVersionUploadTheLog() throws Exception {
+        State.User me = user("Eve");
+        SettingActivity settings = settingsOf(me);
+        for (int tap = 0; tap < 5; tap++) {
+            TestHost.tap(settings.findViewById(R.id.version));
+        }
+        URL log = new URL(server.baseUrl + "/vchat-oss/default/" + me.user_id + "/log.zip");
+        TestHost.waitFor(() -> {
+            try {
+                return ((HttpURLConnection) log.openConnection()).getResponseCode() == 200;
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }
