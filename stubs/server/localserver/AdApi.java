@@ -68,6 +68,12 @@ public class AdApi {
         positions.add(position(63, "interstitial", "vip_offer_close"));
         positions.add(position(65, "interstitial", "tab_ad"));
         positions.add(position(67, "interstitial", "match_interstitial"));
+        // the newbie list's native ad: past one refresh a day, each refresh shows it as the second row
+        Map<String, Object> newbie = position(59, "native", "newbie_native");
+        newbie.put("newbie_refresh_time", 1);
+        newbie.put("newbie_refresh_time_interval", 0);
+        newbie.put("ad_position", 2);
+        positions.add(newbie);
         rewards.put(1, new Reward("diamond", 20, 0));
         rewards.put(10, new Reward("diamond", 20, 0));
         rewards.put(31, new Reward("match_times", 1, 5));

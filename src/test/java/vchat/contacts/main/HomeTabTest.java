@@ -2,6 +2,9 @@ package vchat.contacts.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -9,7 +12,9 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -24,13 +29,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import vchat.common.entity.response.UserInfo;
+import vchat.common.manager.DayCountManager;
 import vchat.common.manager.UserManager;
+import vchat.common.mvp.StorageContext;
+import vchat.common.provider.StorageProvider;
 import vchat.contacts.main.filter.Filter;
 import vchat.contacts.main.filter.FilterKt;
 import vchat.faceme.TestHost;
 import vchat.faceme.activity.MainActivity;
 
-/** Job 11: the home tab of a logged-in user lists the server's users, and its filter narrows them. */
+/**
+ * Job 11: the home tab of a logged-in user lists the server's users, and its filter narrows them.
+ * Job 38: the newbie list's native ad, past the day's free refreshes.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {
 
@@ -109,5 +120,47 @@ public class HomeTabTest {
 
         TestHost.waitFor(() -> !shown(list[0]).contains(man.user_id));
         assertEquals(java.util.Collections.singletonList(woman.user_id), shown(list[0]));
+    }
+
+    @Test
+    public void pastTheFreeRefreshesTheNewbieListShowsANativeAdAtItsPosition() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            server.state.newUser().sex = 2;
+        }
+        State.User me = server.state.newUser();
+        me.sex = 1;
+        UserInfo info = new UserInfo();
+        info.userId = me.user_id;
+        info.token = server.state.openSession(me);
+        UserManager.getInstance().updateUser(info);
+        TestHost.launch();
+        FragmentActivity home = TestHost.follow(MainActivity.class);
+        NewbieFragment[] list = new NewbieFragment[1];
+        TestHost.waitFor(() -> (list[0] = newbieList(home.getSupportFragmentManager())) != null
+                && list[0].getView() != null && !shown(list[0]).isEmpty());
+        StorageContext storage = StorageProvider.getInstance().getStorageContext(me.user_id);
+        BaseQuickAdapter<?, ?> rows = (BaseQuickAdapter<?, ?>) ((RecyclerView) list[0].getView()
+                .findViewById(vchat.contacts.R.id.recycler_view)).getAdapter();
+        SmartRefreshLayout refresh = list[0].getView().findViewById(vchat.contacts.R.id.refreshlayout);
+        // pulled until the ad shows as the second row (the host's clock moves past the layout's
+        // rebound only when told)
+        TestHost.waitFor(() -> {
+            // the rows under the list's header, by type
+            List<Integer> types = new ArrayList<>();
+            for (Object row : rows.getData()) {
+                if (((MainChildContract.Item) row).getType() != 0) {
+                    types.add(((MainChildContract.Item) row).getType());
+                }
+            }
+            if (types.contains(3)) {
+                assertEquals(1, types.indexOf(3));
+                return true;
+            }
+            refresh.autoRefresh();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return false;
+        });
+        // not within the day's free refresh, and only once one was loaded on the refresh before
+        assertTrue(DayCountManager.getInstance().getCount("newbie_get", storage) >= 3);
     }
 }
