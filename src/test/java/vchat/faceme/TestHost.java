@@ -13,10 +13,14 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import localserver.LocalServer;
+import localserver.State;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import vchat.common.entity.response.UserInfo;
+import vchat.common.manager.UserManager;
 
 /**
  * What the tests and the launcher share: the local back end, started before the app so that its
@@ -38,6 +42,23 @@ public final class TestHost {
         // each Robolectric sandbox (one per graphics mode) has its own server: point the app at this one
         System.setProperty("vchat.server.url", server.baseUrl);
         return server;
+    }
+
+    /**
+     * The app signed in as the server's user, as a log-in leaves it: the user's profile, a session
+     * and the IM token (the server is started). Returns what UserManager keeps.
+     */
+    public static UserInfo signIn(State.User user) {
+        UserInfo info = new UserInfo();
+        info.userId = user.user_id;
+        info.nickname = user.nickname;
+        info.sex = user.sex;
+        info.nation = user.nation;
+        info.token = server.state.openSession(user);
+        info.ryId = user.ry_id;
+        info.ryToken = "im:" + user.ry_id;
+        UserManager.getInstance().updateUser(info);
+        return info;
     }
 
     /**

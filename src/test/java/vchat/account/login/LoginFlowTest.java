@@ -31,7 +31,6 @@ import vchat.account.login.view.LoginActivity;
 import vchat.account.login.view.LoginCodeActivity;
 import vchat.account.login.view.LoginMobileActivity;
 import vchat.account.login.view.SelectGenderActivity;
-import vchat.common.entity.response.UserInfo;
 import vchat.common.manager.UserManager;
 import vchat.faceme.TestHost;
 import vchat.faceme.activity.MainActivity;
@@ -153,12 +152,7 @@ public class LoginFlowTest {
         State.User user = server.state.newUser();
         user.nickname = "Ada";
         user.sex = 2;
-        UserInfo info = new UserInfo();
-        info.userId = user.user_id;
-        info.nickname = user.nickname;
-        info.sex = user.sex;
-        info.token = server.state.openSession(user);
-        UserManager.getInstance().updateUser(info);
+        TestHost.signIn(user);
 
         TestHost.launch();
 

@@ -67,13 +67,7 @@ public class ProfileTest {
 
     /** A user of the server, logged in on the device; the app then starts on the home screen. */
     private static MainActivity start(State.User user) throws Exception {
-        UserInfo info = new UserInfo();
-        info.userId = user.user_id;
-        info.nickname = user.nickname;
-        info.sex = user.sex;
-        info.nation = user.nation;
-        info.token = server.state.openSession(user);
-        UserManager.getInstance().updateUser(info);
+        TestHost.signIn(user);
         TestHost.launch();
         return TestHost.follow(MainActivity.class);
     }

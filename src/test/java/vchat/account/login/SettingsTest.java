@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import vchat.account.R;
 import vchat.account.login.view.LoginActivity;
 import vchat.account.login.view.SettingActivity;
-import vchat.common.entity.response.UserInfo;
 import vchat.common.manager.UserManager;
 import vchat.contacts.block.BlockListActivity;
 import vchat.faceme.TestHost;
@@ -81,12 +80,7 @@ public class SettingsTest {
     }
 
     private static SettingActivity settingsOf(State.User me) throws Exception {
-        UserInfo info = new UserInfo();
-        info.userId = me.user_id;
-        info.nickname = me.nickname;
-        info.sex = me.sex;
-        info.token = server.state.openSession(me);
-        UserManager.getInstance().updateUser(info);
+        TestHost.signIn(me);
         TestHost.launch();
         TestHost.follow(MainActivity.class);
         return Robolectric.buildActivity(SettingActivity.class).setup().get();

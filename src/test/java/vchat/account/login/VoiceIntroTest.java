@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import vchat.account.R;
 import vchat.account.login.view.ChattingTagActivity;
 import vchat.account.login.view.VoiceRecordActivity;
-import vchat.common.entity.response.UserInfo;
 import vchat.common.manager.UserManager;
 import vchat.faceme.TestHost;
 import vchat.faceme.activity.MainActivity;
@@ -60,11 +59,7 @@ public class VoiceIntroTest {
     public void voiceIntroForAChatTagIsRecordedAndUploadedAndTooShortOneRefused() throws Exception {
         State.User me = server.state.newUser();
         me.nickname = "Jo";
-        UserInfo info = new UserInfo();
-        info.userId = me.user_id;
-        info.nickname = me.nickname;
-        info.token = server.state.openSession(me);
-        UserManager.getInstance().updateUser(info);
+        TestHost.signIn(me);
         TestHost.launch();
         TestHost.follow(MainActivity.class);
         ChattingTagActivity tags = Robolectric.buildActivity(ChattingTagActivity.class).setup().get();

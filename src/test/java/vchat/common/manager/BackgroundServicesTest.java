@@ -33,7 +33,7 @@ public class BackgroundServicesTest {
     }
 
     private static void reachHome(State.User user, int userType) throws Exception {
-        UserInfo info = PrivateChatTest.signIn(user);
+        UserInfo info = TestHost.signIn(user);
         info.userType = userType;
         UserManager.getInstance().updateUser(info);
         user.nickname = user.nickname + " (renamed on the server)";

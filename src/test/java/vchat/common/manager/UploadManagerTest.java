@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import vchat.common.entity.response.UserInfo;
 import vchat.faceme.TestHost;
 
 /** Job 44: uploads through the credentials getUploadToken issues, and what is refused before any call. */
@@ -40,10 +39,7 @@ public class UploadManagerTest {
     @Test
     public void fileGoesUnderItsFolderAndANameWithoutTypeIsRefused() throws Exception {
         State.User me = server.state.newUser();
-        UserInfo info = new UserInfo();
-        info.userId = me.user_id;
-        info.token = server.state.openSession(me);
-        UserManager.getInstance().updateUser(info);
+        TestHost.signIn(me);
         File voice = new File(RuntimeEnvironment.getApplication().getCacheDir(), "hello.aac");
         Files.write(voice.toPath(), new byte[]{1, 2, 3, 4});
 

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import vchat.common.R;
 import vchat.common.entity.ProductInfo;
-import vchat.common.entity.response.UserInfo;
 import vchat.common.manager.UserManager;
 import vchat.common.manager.VipManager;
 import vchat.common.widget.dialog.RechargeDiamondsDialog;
@@ -113,12 +112,7 @@ public class BuyDiamondsTest {
         State.User user = server.state.newUser();
         user.nickname = "Buyer";
         user.sex = 1;
-        UserInfo info = new UserInfo();
-        info.userId = user.user_id;
-        info.nickname = user.nickname;
-        info.sex = user.sex;
-        info.token = server.state.openSession(user);
-        UserManager.getInstance().updateUser(info);
+        TestHost.signIn(user);
         TestHost.launch();
         MainActivity main = TestHost.follow(MainActivity.class);
         long before = VipManager.getInstance().fetchVipInfo().getBalance();

@@ -75,7 +75,7 @@ public class VipAndMatchTimesTest {
     private static MainActivity start(long diamonds, long vipSeconds) throws Exception {
         State.User user = PrivateChatTest.newUser("Vic");
         PayApi.setWallet(PrivateChatTest.server, user.user_id, diamonds, vipSeconds);
-        PrivateChatTest.signIn(user);
+        TestHost.signIn(user);
         TestHost.launch();
         return TestHost.follow(MainActivity.class);
     }

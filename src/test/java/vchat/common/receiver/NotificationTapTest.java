@@ -49,7 +49,7 @@ public class NotificationTapTest {
     public void tappingAMessageNotificationOpensThatChat() throws Exception {
         State.User ada = PrivateChatTest.newUser("Ada");
         State.User bob = PrivateChatTest.newUser("Bob");
-        PrivateChatTest.signIn(ada);
+        TestHost.signIn(ada);
         TestHost.launch().pause().stop().destroy();
         Robolectric.buildActivity(MainActivity.class, TestHost.nextStarted()).setup().pause().stop().destroy();
         TestHost.waitFor(PrivateChatTest::connected);

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import vchat.common.R;
-import vchat.common.entity.response.UserInfo;
 import vchat.common.manager.UserManager;
 import vchat.common.manager.VipManager;
 import vchat.common.mvp.ExecPresenter;
@@ -47,12 +46,7 @@ public class DailyTaskTest {
         State.User user = server.state.newUser();
         user.nickname = "Daily";
         user.sex = 1;
-        UserInfo info = new UserInfo();
-        info.userId = user.user_id;
-        info.nickname = user.nickname;
-        info.sex = user.sex;
-        info.token = server.state.openSession(user);
-        UserManager.getInstance().updateUser(info);
+        TestHost.signIn(user);
         TestHost.launch();
         MainActivity main = TestHost.follow(MainActivity.class);
         long before = VipManager.getInstance().fetchVipInfo().getBalance();

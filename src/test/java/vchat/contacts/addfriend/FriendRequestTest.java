@@ -58,20 +58,20 @@ public class FriendRequestTest {
 
     /** Makes the two users friends: a asks, b accepts (a is signed in after). */
     public static void makeFriends(State.User a, State.User b) {
-        PrivateChatTest.signIn(a);
+        TestHost.signIn(a);
         friends().applyFriend(b.user_id, "", 0);
         UserManager.getInstance().logout();
-        PrivateChatTest.signIn(b);
+        TestHost.signIn(b);
         assertFalse(friends().acceptFriend(a.user_id, 1).expired);
         UserManager.getInstance().logout();
-        PrivateChatTest.signIn(a);
+        TestHost.signIn(a);
     }
 
     @Test
     public void requestSentFromTheNoteScreenIsAcceptedInTheOtherUsersList() throws Exception {
         State.User ada = PrivateChatTest.newUser("Ada");
         State.User bob = PrivateChatTest.newUser("Bob");
-        PrivateChatTest.signIn(ada);
+        TestHost.signIn(ada);
         TestHost.launch();
         TestHost.follow(MainActivity.class);
         TestHost.waitFor(PrivateChatTest::connected);
@@ -85,7 +85,7 @@ public class FriendRequestTest {
 
         // Bob signs in; the IM notice of the request becomes an invite in his new-friend list
         UserManager.getInstance().logout();
-        UserManager.getInstance().initImServices(PrivateChatTest.signIn(bob));
+        UserManager.getInstance().initImServices(TestHost.signIn(bob));
         TestHost.waitFor(() -> ProviderFactory.getInstance().getInviteFriendProvider().getInviteFriendInfo(ada.user_id) != null);
         ARouter.getInstance().build("/contacts/newfriendlist").navigation();
         InviteFriendsActivity list = TestHost.follow(InviteFriendsActivity.class);
@@ -102,7 +102,7 @@ public class FriendRequestTest {
                 .getInviteStatusType() == InviteFriendBean.InviteStatus.ACCEPT);
         assertEquals(1, friends().queryRelation(ada.user_id, 0).weight);
         UserManager.getInstance().logout();
-        PrivateChatTest.signIn(ada);
+        TestHost.signIn(ada);
         assertEquals(1, friends().queryRelation(bob.user_id, 0).weight);
     }
 
@@ -143,7 +143,7 @@ public class FriendRequestTest {
     public void userWhoAcceptsAutomaticallyBecomesAFriendAtOnce() throws Exception {
         State.User ada = PrivateChatTest.newUser("Ada");
         State.User cy = PrivateChatTest.newUser("Cy");
-        PrivateChatTest.signIn(cy);
+        TestHost.signIn(cy);
         InviteFriendsPresenter settings = new InviteFriendsPresenter();
         settings.setAutoFriend(true);
         TestHost.waitFor(() -> {
@@ -157,7 +157,7 @@ public class FriendRequestTest {
         });
 
         UserManager.getInstance().logout();
-        PrivateChatTest.signIn(ada);
+        TestHost.signIn(ada);
         assertEquals(1, friends().applyFriend(cy.user_id, "hi", 0).weight);
         assertEquals(1, friends().queryRelation(cy.user_id, 0).weight);
     }

@@ -114,7 +114,7 @@ public class ContactsDetailTest {
         Map<String, Object> room = new HashMap<>();
         room.put("room_id", 55);
         PrivateChatTest.server.state.liveRooms.put(bob.user_id, room);
-        PrivateChatTest.signIn(ada);
+        TestHost.signIn(ada);
         TestHost.launch();
         TestHost.follow(MainActivity.class);
 

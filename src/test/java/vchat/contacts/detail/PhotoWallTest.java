@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import vchat.common.entity.response.UserInfo;
 import vchat.common.greendao.user.UserBg;
 import vchat.common.manager.UserManager;
 import vchat.common.picker.WebGalleryPickerActivity;
@@ -56,11 +55,7 @@ public class PhotoWallTest {
     public void pickedPhotoIsUploadedToTheWallAndRemovedAgain() throws Exception {
         State.User me = server.state.newUser();
         me.nickname = "Ivy";
-        UserInfo info = new UserInfo();
-        info.userId = me.user_id;
-        info.nickname = me.nickname;
-        info.token = server.state.openSession(me);
-        UserManager.getInstance().updateUser(info);
+        TestHost.signIn(me);
         TestHost.launch();
         MainActivity main = TestHost.follow(MainActivity.class);
         TestHost.tap(main.findViewById(R.id.main_tab_me));

@@ -70,7 +70,7 @@ public class LureOfferTest {
             host.sex = 2;
             host.avatar = server.baseUrl + "/avatar" + host.user_id + ".png";
         }
-        PrivateChatTest.signIn(PrivateChatTest.newUser("Ada"));
+        TestHost.signIn(PrivateChatTest.newUser("Ada"));
         TestHost.launch();
         MainActivity home = TestHost.follow(MainActivity.class);
         NewbieFragment[] list = new NewbieFragment[1];

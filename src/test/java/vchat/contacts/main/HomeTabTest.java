@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import vchat.common.entity.response.UserInfo;
 import vchat.common.manager.DayCountManager;
 import vchat.common.manager.UserManager;
 import vchat.common.mvp.StorageContext;
@@ -84,6 +83,18 @@ public class HomeTabTest {
         return ids;
     }
 
+    /** The man signed in on the home screen: its newbie list, once on screen. */
+    private static NewbieFragment homeOf(State.User me) throws Exception {
+        me.nickname = "Home";
+        me.sex = 1;
+        TestHost.signIn(me);
+        TestHost.launch();
+        FragmentActivity home = TestHost.follow(MainActivity.class);
+        NewbieFragment[] list = new NewbieFragment[1];
+        TestHost.waitFor(() -> (list[0] = newbieList(home.getSupportFragmentManager())) != null && list[0].getView() != null);
+        return list[0];
+    }
+
     @Test
     public void homeListsTheServersUsersAndTheFilterKeepsTheMatchingOnes() throws Exception {
         State.User woman = server.state.newUser();
@@ -96,20 +107,8 @@ public class HomeTabTest {
         elsewhere.sex = 2;
         elsewhere.nation = 917;
         State.User me = server.state.newUser();
-        me.nickname = "Home";
-        me.sex = 1;
-        UserInfo info = new UserInfo();
-        info.userId = me.user_id;
-        info.nickname = me.nickname;
-        info.sex = me.sex;
-        info.token = server.state.openSession(me);
-        UserManager.getInstance().updateUser(info);
-
-        TestHost.launch();
-        FragmentActivity home = TestHost.follow(MainActivity.class);
-        NewbieFragment[] list = new NewbieFragment[1];
-        TestHost.waitFor(() -> (list[0] = newbieList(home.getSupportFragmentManager())) != null
-                && list[0].getView() != null && shown(list[0]).contains(man.user_id));
+        NewbieFragment[] list = {homeOf(me)};
+        TestHost.waitFor(() -> shown(list[0]).contains(man.user_id));
         List<Long> all = shown(list[0]);
         assertTrue(all.contains(woman.user_id) && all.contains(elsewhere.user_id));
         assertTrue(!all.contains(me.user_id));
@@ -128,16 +127,8 @@ public class HomeTabTest {
             server.state.newUser().sex = 2;
         }
         State.User me = server.state.newUser();
-        me.sex = 1;
-        UserInfo info = new UserInfo();
-        info.userId = me.user_id;
-        info.token = server.state.openSession(me);
-        UserManager.getInstance().updateUser(info);
-        TestHost.launch();
-        FragmentActivity home = TestHost.follow(MainActivity.class);
-        NewbieFragment[] list = new NewbieFragment[1];
-        TestHost.waitFor(() -> (list[0] = newbieList(home.getSupportFragmentManager())) != null
-                && list[0].getView() != null && !shown(list[0]).isEmpty());
+        NewbieFragment[] list = {homeOf(me)};
+        TestHost.waitFor(() -> !shown(list[0]).isEmpty());
         StorageContext storage = StorageProvider.getInstance().getStorageContext(me.user_id);
         BaseQuickAdapter<?, ?> rows = (BaseQuickAdapter<?, ?>) ((RecyclerView) list[0].getView()
                 .findViewById(vchat.contacts.R.id.recycler_view)).getAdapter();

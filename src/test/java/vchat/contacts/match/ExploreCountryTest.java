@@ -93,10 +93,7 @@ public class ExploreCountryTest {
     @Test
     public void aCountryListsOnlyItsUsersAndTheNextPageIsAddedToThem() throws Exception {
         State.User me = server.state.newUser();
-        UserInfo info = new UserInfo();
-        info.userId = me.user_id;
-        info.token = server.state.openSession(me);
-        UserManager.getInstance().updateUser(info);
+        TestHost.signIn(me);
         int country = 914;
         List<Long> locals = new ArrayList<>();
         for (int i = 0; i < 21; i++) {

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import vchat.common.entity.RecommendUser;
-import vchat.common.entity.response.UserInfo;
 import vchat.common.greendao.im.ImMatchLikeBean;
 import vchat.common.manager.UserManager;
 import vchat.contacts.match.contract.MatchContract;
@@ -78,14 +77,7 @@ public class MatchLikeTest {
         State.User me = server.state.newUser();
         me.nickname = "Cal";
         me.sex = 1;
-        UserInfo info = new UserInfo();
-        info.userId = me.user_id;
-        info.nickname = me.nickname;
-        info.sex = me.sex;
-        info.ryId = me.ry_id;
-        info.ryToken = "im:" + me.ry_id;
-        info.token = server.state.openSession(me);
-        UserManager.getInstance().updateUser(info);
+        TestHost.signIn(me);
         TestHost.launch();
         TestHost.follow(MainActivity.class);
         TestHost.waitFor(() -> RongIMClient.getInstance().getCurrentConnectionStatus()

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import vchat.common.entity.RecommendCategory;
 import vchat.common.entity.RecommendUser;
-import vchat.common.entity.response.UserInfo;
 import vchat.common.manager.UserManager;
 import vchat.common.mvp.ExecPresenter;
 import vchat.contacts.recommended.contract.TagRecommendedContract;
@@ -71,11 +70,7 @@ public class TagRecommendedTest {
     private static void logIn() {
         State.User me = server.state.newUser();
         me.nickname = "Tagger";
-        UserInfo info = new UserInfo();
-        info.userId = me.user_id;
-        info.nickname = me.nickname;
-        info.token = server.state.openSession(me);
-        UserManager.getInstance().updateUser(info);
+        TestHost.signIn(me);
     }
 
     @Test

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import vchat.account.login.view.InfoEditActivity;
 import vchat.common.R;
-import vchat.common.entity.response.UserInfo;
 import vchat.common.manager.UserManager;
 import vchat.common.photoprocess.crop.view.CropImageActivity;
 import vchat.common.util.SavePathUtils;
@@ -75,10 +74,7 @@ public class CameraTest {
     @Test
     public void photoTakenWithTheCameraAppGoesToTheSquareCrop() throws Exception {
         State.User me = server.state.newUser();
-        UserInfo info = new UserInfo();
-        info.userId = me.user_id;
-        info.token = server.state.openSession(me);
-        UserManager.getInstance().updateUser(info);
+        TestHost.signIn(me);
         TestHost.launch();
         TestHost.follow(MainActivity.class);
         InfoEditActivity edit = Robolectric.buildActivity(InfoEditActivity.class).setup().get();

@@ -57,7 +57,7 @@ public class ConversationListTest {
 
     /** The user signed in, on the home screen's messages tab. */
     private static ConversationListFragment messagesTab(State.User user) throws Exception {
-        PrivateChatTest.signIn(user);
+        TestHost.signIn(user);
         TestHost.launch();
         MainActivity main = TestHost.follow(MainActivity.class);
         TestHost.waitFor(PrivateChatTest::connected);

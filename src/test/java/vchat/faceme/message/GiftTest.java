@@ -124,7 +124,7 @@ public class GiftTest {
     private static State.User start(String name, long diamonds) throws Exception {
         State.User user = PrivateChatTest.newUser(name);
         PayApi.setWallet(PrivateChatTest.server, user.user_id, diamonds, 0);
-        PrivateChatTest.signIn(user);
+        TestHost.signIn(user);
         TestHost.launch();
         TestHost.follow(MainActivity.class);
         return user;
@@ -200,7 +200,7 @@ public class GiftTest {
         // Bob signs in and gets the gift message
         UserManager.getInstance().logout();
         EventBus.getDefault().register(this);
-        UserManager.getInstance().initImServices(PrivateChatTest.signIn(bob));
+        UserManager.getInstance().initImServices(TestHost.signIn(bob));
         TestHost.waitFor(() -> received.stream().anyMatch(e -> e.message != null && e.message.getContent() instanceof ImGiftBean));
     }
 
@@ -293,7 +293,7 @@ public class GiftTest {
     public void clubGiftGoesToTheHostAndTooFewDiamondsOpenTheRechargePage() throws Exception {
         State.User host = PrivateChatTest.newUser("Host");
         host.night_club_host = 1;
-        PrivateChatTest.signIn(host);
+        TestHost.signIn(host);
         NightClubRoomInfo room = RestClient.builder().url("/xchat/user/userApi/CreateNightClub").build(NightClubRoomInfo.class).execute();
         State.User ada = start("Ada", 9);
         TestHost.waitFor(PrivateChatTest::connected);
@@ -315,7 +315,7 @@ public class GiftTest {
             NightClubManager.getInstance().leaveRoom();
             return null;
         });
-        PrivateChatTest.signIn(host);
+        TestHost.signIn(host);
         RestClient.builder().url("/xchat/user/userApi/CloseNightClub").params("room_id", room.getRoomId()).build(BaseResponse.class).execute();
     }
 

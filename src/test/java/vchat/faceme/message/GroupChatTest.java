@@ -93,7 +93,7 @@ public class GroupChatTest {
         State.User ada = PrivateChatTest.newUser("Ada");
         State.User bob = PrivateChatTest.newUser("Bob");
         State.User cy = PrivateChatTest.newUser("Cy");
-        PrivateChatTest.signIn(ada);
+        TestHost.signIn(ada);
         TestHost.launch();
         TestHost.follow(MainActivity.class);
         TestHost.waitFor(PrivateChatTest::connected);
@@ -109,7 +109,7 @@ public class GroupChatTest {
         // Bob, a member, signs in: the app's listener posts the group's text to the chat screens
         UserManager.getInstance().logout();
         EventBus.getDefault().register(this);
-        UserManager.getInstance().initImServices(PrivateChatTest.signIn(bob));
+        UserManager.getInstance().initImServices(TestHost.signIn(bob));
         TestHost.waitFor(() -> received.stream().anyMatch(e -> isText(e, "hello group")));
         assertEquals(groupId, received.stream().filter(e -> isText(e, "hello group")).findFirst().get().getTargetId());
         DisplayConversation listed = PrivateChatTest.with(PrivateChatTest.conversations(), groupId);
@@ -148,7 +148,7 @@ public class GroupChatTest {
         State.User ada = PrivateChatTest.newUser("Ada");
         State.User bob = PrivateChatTest.newUser("Bob");
         State.User cy = PrivateChatTest.newUser("Cy");
-        PrivateChatTest.signIn(ada);
+        TestHost.signIn(ada);
         TestHost.launch();
         MainActivity main = TestHost.follow(MainActivity.class);
         TestHost.waitFor(PrivateChatTest::connected);
@@ -182,7 +182,7 @@ public class GroupChatTest {
         // Cy's IM got the removal notice but not the later text, and her list no longer shows the group
         UserManager.getInstance().logout();
         RongIMClient.getInstance().logout();
-        UserManager.getInstance().initImServices(PrivateChatTest.signIn(cy));
+        UserManager.getInstance().initImServices(TestHost.signIn(cy));
         TestHost.waitFor(PrivateChatTest::connected);
         List<?>[] history = new List<?>[1];
         RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.GROUP, groupId, null, 0, 20,
@@ -204,7 +204,7 @@ public class GroupChatTest {
         // Bob gets the text, and leaves the group through the exit dialog
         UserManager.getInstance().logout();
         EventBus.getDefault().register(this);
-        UserManager.getInstance().initImServices(PrivateChatTest.signIn(bob));
+        UserManager.getInstance().initImServices(TestHost.signIn(bob));
         TestHost.waitFor(() -> received.stream().anyMatch(e -> isText(e, "without Cy")));
         ExitFromGroupDialog exit = new ExitFromGroupDialog(main).showWithOptions(false, false);
         exit.setLeaveListener(v -> {
@@ -213,7 +213,7 @@ public class GroupChatTest {
         });
         TestHost.tap(exit.findViewById(R.id.leave));
         TestHost.waitFor(() -> !groups.hasGroupChat(null, groupId));
-        PrivateChatTest.signIn(ada);
+        TestHost.signIn(ada);
         assertEquals(Collections.singletonList(ada.user_id), groups.fetchGroupChatInfo(null, groupId).getMembers()
                 .stream().map(GroupChatMember::getUserId).collect(Collectors.toList()));
     }
@@ -221,7 +221,7 @@ public class GroupChatTest {
     @Test
     public void aGroupNeedsAnotherPerson() throws Exception {
         State.User ada = PrivateChatTest.newUser("Ada");
-        PrivateChatTest.signIn(ada);
+        TestHost.signIn(ada);
         try {
             ProviderFactory.getInstance().getGroupChatProvider().createGroup(null, Collections.singletonList(ada.user_id));
             fail("a group of one was made");

@@ -88,17 +88,6 @@ public class PrivateChatTest {
         received.add(event);
     }
 
-    public static UserInfo signIn(State.User user) {
-        UserInfo info = new UserInfo();
-        info.userId = user.user_id;
-        info.nickname = user.nickname;
-        info.sex = user.sex;
-        info.token = server.state.openSession(user);
-        info.ryToken = "im:" + user.ry_id;
-        UserManager.getInstance().updateUser(info);
-        return info;
-    }
-
     public static State.User newUser(String name) {
         State.User user = server.state.newUser();
         user.nickname = name;
@@ -147,7 +136,7 @@ public class PrivateChatTest {
     public void textIsRefusedWithoutARecipientOrWithTheImDown() throws Exception {
         State.User ada = newUser("Ada");
         State.User bob = newUser("Bob");
-        signIn(ada);
+        TestHost.signIn(ada);
         ConversationPresenterImpl presenter = new ConversationPresenterImpl(RuntimeEnvironment.getApplication(), null);
         UserInfo to = new UserInfo();
         to.userId = bob.user_id;
@@ -167,7 +156,7 @@ public class PrivateChatTest {
     public void textReachesTheOtherUserAndBothListsHoldTheChat() throws Exception {
         State.User ada = newUser("Ada");
         State.User bob = newUser("Bob");
-        UserManager.getInstance().initImServices(signIn(ada));
+        UserManager.getInstance().initImServices(TestHost.signIn(ada));
         TestHost.waitFor(PrivateChatTest::connected);
         UserInfo to = new UserInfo();
         to.userId = bob.user_id;
@@ -178,7 +167,7 @@ public class PrivateChatTest {
 
         signOut();
         EventBus.getDefault().register(this);
-        UserManager.getInstance().initImServices(signIn(bob));
+        UserManager.getInstance().initImServices(TestHost.signIn(bob));
         TestHost.waitFor(() -> !received.isEmpty());
         DisplayMessage got = received.get(0).message;
         assertEquals(ada.ry_id, got.getTargetId());
@@ -270,7 +259,7 @@ public class PrivateChatTest {
 
     /** From the start: home, then the chat with peer, whom the profile card stored as it does. */
     public static PrivateConversationActivity openChat(State.User me, State.User peer) throws Exception {
-        signIn(me);
+        TestHost.signIn(me);
         TestHost.launch();
         TestHost.follow(MainActivity.class);
         TestHost.waitFor(PrivateChatTest::connected);

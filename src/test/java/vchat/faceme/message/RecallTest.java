@@ -82,7 +82,7 @@ public class RecallTest {
     public void recallReplacesTheMessageOnBothSidesButOnlyForItsSender() throws Exception {
         State.User ada = PrivateChatTest.newUser("Ada");
         State.User bob = PrivateChatTest.newUser("Bob");
-        UserManager.getInstance().initImServices(PrivateChatTest.signIn(ada));
+        UserManager.getInstance().initImServices(TestHost.signIn(ada));
         TestHost.waitFor(PrivateChatTest::connected);
         UserInfo to = new UserInfo();
         to.userId = bob.user_id;
@@ -108,7 +108,7 @@ public class RecallTest {
 
         signOut();
         EventBus.getDefault().register(this);
-        UserInfo me = PrivateChatTest.signIn(bob);
+        UserInfo me = TestHost.signIn(bob);
         // Bob's app has Ada stored, as once her message was shown to him
         ProviderFactory.getInstance().getUserProvider().loadUser(ada.user_id);
         UserManager.getInstance().initImServices(me);

@@ -74,7 +74,7 @@ public class OpenAdTest {
     public void anAdLoadedAtOneLaunchIsShownAtTheNext() throws Exception {
         // the launch waits this long for the ad before the splash; a busy machine may need more than 3 s
         AdApi.setOpenAd(server, true).put("ad_load_timeout", 10);
-        PrivateChatTest.signIn(PrivateChatTest.newUser("Ada"));
+        TestHost.signIn(PrivateChatTest.newUser("Ada"));
         // a user's first launch shows none
         launch();
         assertEquals(0, ads.getLaunchTimes());
@@ -96,7 +96,7 @@ public class OpenAdTest {
         rules.put("open_app_time", 2);
         rules.put("enable_newbie_show", false);
         rules.put("new_enanble_time", 3600);
-        UserInfo user = PrivateChatTest.signIn(PrivateChatTest.newUser("Ada"));
+        UserInfo user = TestHost.signIn(PrivateChatTest.newUser("Ada"));
         launch();
         adLoaded();
 

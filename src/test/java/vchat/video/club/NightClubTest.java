@@ -93,7 +93,7 @@ public class NightClubTest {
     /** The user with these diamonds, signed in on the home screen, opens the night club. */
     private static NightMatchingActivity openClub(State.User user, long diamonds) throws Exception {
         PayApi.setWallet(PrivateChatTest.server, user.user_id, diamonds, 0);
-        PrivateChatTest.signIn(user);
+        TestHost.signIn(user);
         TestHost.launch();
         TestHost.follow(MainActivity.class);
         TestHost.waitFor(PrivateChatTest::connected);

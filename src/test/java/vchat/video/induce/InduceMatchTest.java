@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import vchat.common.entity.response.UserInfo;
 import vchat.common.manager.UserManager;
 import vchat.common.widget.dialog.CommonDialog;
 import vchat.faceme.TestHost;
@@ -76,11 +75,7 @@ public class InduceMatchTest {
         State.User me = server.state.newUser();
         me.sex = 1;
         PayApi.setWallet(server, me.user_id, 500, 0);
-        UserInfo info = new UserInfo();
-        info.userId = me.user_id;
-        info.token = server.state.openSession(me);
-        info.ryToken = "im:" + me.ry_id;
-        UserManager.getInstance().updateUser(info);
+        TestHost.signIn(me);
         TestHost.launch();
         MainActivity home = TestHost.follow(MainActivity.class);
         TestHost.tap(home.findViewById(vchat.faceme.R.id.main_tab_induce));

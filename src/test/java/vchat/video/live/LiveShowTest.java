@@ -47,7 +47,7 @@ public class LiveShowTest {
     /** The viewer with these diamonds opens the list of shows from the home screen; the host's show is first. */
     private static RecyclerView openList(State.User viewer, long diamonds) throws Exception {
         PayApi.setWallet(PrivateChatTest.server, viewer.user_id, diamonds, 0);
-        PrivateChatTest.signIn(viewer);
+        TestHost.signIn(viewer);
         TestHost.launch();
         TestHost.follow(MainActivity.class);
         TestHost.waitFor(PrivateChatTest::connected);

@@ -99,7 +99,7 @@ public class CallTest {
     /** The caller, signed in with these diamonds, taps video call on the host's profile card. */
     private FaceVideo2Activity call(State.User caller, State.User host, long diamonds) throws Exception {
         PayApi.setWallet(PrivateChatTest.server, caller.user_id, diamonds, 0);
-        PrivateChatTest.signIn(caller);
+        TestHost.signIn(caller);
         TestHost.launch();
         TestHost.follow(MainActivity.class);
         TestHost.waitFor(PrivateChatTest::connected);
@@ -173,7 +173,7 @@ public class CallTest {
     public void incomingCallIsAcceptedOrRefusedAndTheCallerHearsOfIt() throws Exception {
         State.User ada = PrivateChatTest.newUser("Ada");
         State.User bob = host("Bob");
-        PrivateChatTest.signIn(bob);
+        TestHost.signIn(bob);
         TestHost.launch();
         TestHost.follow(MainActivity.class);
         TestHost.waitFor(PrivateChatTest::connected);
@@ -196,7 +196,7 @@ public class CallTest {
 
         // Ada's app has both ends in her chat with Bob
         UserManager.getInstance().logout();
-        UserManager.getInstance().initImServices(PrivateChatTest.signIn(ada));
+        UserManager.getInstance().initImServices(TestHost.signIn(ada));
         TestHost.waitFor(() -> {
             try {
                 DisplayConversation chat = PrivateChatTest.with(PrivateChatTest.conversations(), bob.ry_id);

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import vchat.common.ad.AdGuideActivity;
-import vchat.common.entity.response.UserInfo;
 import vchat.common.manager.UserManager;
 import vchat.common.manager.VipManager;
 import vchat.faceme.TestHost;
@@ -52,12 +51,7 @@ public class RewardAdTest {
         State.User user = server.state.newUser();
         user.nickname = "Watcher";
         user.sex = 1;
-        UserInfo info = new UserInfo();
-        info.userId = user.user_id;
-        info.nickname = user.nickname;
-        info.sex = user.sex;
-        info.token = server.state.openSession(user);
-        UserManager.getInstance().updateUser(info);
+        TestHost.signIn(user);
         TestHost.launch();
         MainActivity main = TestHost.follow(MainActivity.class);
         long balance = VipManager.getInstance().fetchVipInfo().getBalance();

@@ -69,7 +69,7 @@ public class RoomManagerTest {
 
     /** A user signed in on the home screen with the IM connected. */
     public static MainActivity signIn(String name) throws Exception {
-        PrivateChatTest.signIn(PrivateChatTest.newUser(name));
+        TestHost.signIn(PrivateChatTest.newUser(name));
         TestHost.launch();
         MainActivity home = TestHost.follow(MainActivity.class);
         TestHost.waitFor(PrivateChatTest::connected);

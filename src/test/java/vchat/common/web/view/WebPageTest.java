@@ -50,7 +50,7 @@ public class WebPageTest {
     @Test
     public void walletPageCallsTheAppThroughQchat() throws Exception {
         State.User bob = PrivateChatTest.newUser("Bob");
-        PrivateChatTest.signIn(PrivateChatTest.newUser("Ada"));
+        TestHost.signIn(PrivateChatTest.newUser("Ada"));
         TestHost.launch();
         MainActivity main = TestHost.follow(MainActivity.class);
         TestHost.tap(main.findViewById(R.id.main_tab_me));

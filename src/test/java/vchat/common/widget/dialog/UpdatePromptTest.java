@@ -52,7 +52,7 @@ public class UpdatePromptTest {
         version.put("title", "Version " + versionCode);
         version.put("url", "https://example.org/app" + versionCode);
         server.state.config.put("version", version);
-        PrivateChatTest.signIn(PrivateChatTest.newUser("Ada"));
+        TestHost.signIn(PrivateChatTest.newUser("Ada"));
         TestHost.launch();
         MainActivity main = TestHost.follow(MainActivity.class);
         TestHost.waitFor(() -> {

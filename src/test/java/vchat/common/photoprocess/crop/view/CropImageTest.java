@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import vchat.account.login.view.InfoEditActivity;
 import vchat.common.R;
-import vchat.common.entity.response.UserInfo;
 import vchat.common.manager.UserManager;
 import vchat.common.picker.SingleImagePickerActivity;
 import vchat.faceme.TestHost;
@@ -113,11 +112,7 @@ public class CropImageTest {
     public void pictureFromTheGalleryIsCroppedSquareAndUploadedAsTheAvatar() throws Exception {
         State.User me = server.state.newUser();
         me.nickname = "Kai";
-        UserInfo info = new UserInfo();
-        info.userId = me.user_id;
-        info.nickname = me.nickname;
-        info.token = server.state.openSession(me);
-        UserManager.getInstance().updateUser(info);
+        TestHost.signIn(me);
         TestHost.launch();
         TestHost.follow(MainActivity.class);
         File picture = picture();
