@@ -11,13 +11,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import localserver.LocalServer;
 import localserver.State;
@@ -34,6 +31,7 @@ import vchat.account.R;
 import vchat.account.login.view.LoginActivity;
 import vchat.account.login.view.SettingActivity;
 import vchat.common.manager.UserManager;
+import vchat.common.voice.manager.RoomManagerTest;
 import vchat.contacts.block.BlockListActivity;
 import vchat.faceme.TestHost;
 import vchat.faceme.activity.MainActivity;
@@ -46,7 +44,8 @@ public class SettingsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = TestHost.server();
+        RoomManagerTest.startServer();
+        server = RoomManagerTest.server;
     }
 
     @After
@@ -63,15 +62,7 @@ public class SettingsTest {
 
     /** What the server answers the user's phone at the endpoint: its data. */
     private static JsonObject ask(State.User user, String endpoint, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl + "/xchat/user/userApi/" + endpoint).openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("token", server.state.openSession(user));
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("data");
-        }
+        return RoomManagerTest.call(server.state.openSession(user), "/xchat/user/userApi/" + endpoint, form);
     }
 
     /** A user's own invite code, as the server tells that user. */
