@@ -158,6 +158,14 @@ public class PayApi {
         }
     }
 
+    /** Test set-up: the free video calls the user has won (a lucky-wheel prize). */
+    public static void setFreeVideoTimes(LocalServer server, long userId, int times) {
+        Wallet w = of(server).wallet(userId);
+        synchronized (w) {
+            w.freeVideoTimes = times;
+        }
+    }
+
     /** The user's wallet, empty on first use. */
     Wallet wallet(long userId) {
         return wallets.computeIfAbsent(userId, id -> new Wallet());

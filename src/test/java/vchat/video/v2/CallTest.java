@@ -1,6 +1,7 @@
 package vchat.video.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -41,13 +42,13 @@ import vchat.common.manager.VipManager;
 import vchat.faceme.TestHost;
 import vchat.faceme.activity.MainActivity;
 import vchat.faceme.message.PrivateChatTest;
-import vchat.common.provider.ProviderFactory;
+import vchat.common.widget.RandomCallView;
 import vchat.common.widget.dialog.CommonDialog;
 import vchat.contacts.detail.ContactsDetailActivity;
 import vchat.video.R;
 import vchat.video.dialog.FaceVideo2QuickChargeDialog;
 
-/** Job 28: a paid 1-to-1 call from a profile card, its per-minute charge, hang-up and refusal. */
+/** Job 28: a paid 1-to-1 call from a profile card, its per-minute charge, hang-up and refusal; a free minute. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
 
@@ -105,13 +106,16 @@ public class CallTest {
         TestHost.waitFor(PrivateChatTest::connected);
         ARouter.getInstance().build("/contacts/detail").withLong("user_id", host.user_id).navigation();
         ContactsDetailActivity card = TestHost.follow(ContactsDetailActivity.class);
-        TestHost.waitFor(() -> ProviderFactory.getInstance().getUserProvider().getUserBase(host.user_id) != null);
         ArrayList<View> found = new ArrayList<>();
         card.getWindow().getDecorView().findViewsWithText(found, card.getString(vchat.contacts.R.string.detail_video_call),
                 View.FIND_VIEWS_WITH_TEXT);
         TestHost.tap(found.get(0));
+        return feeShown();
+    }
+
+    /** The call screen the tap opened, with its fee; on mobile data the app asks once and the user allows it. */
+    private FaceVideo2Activity feeShown() throws Exception {
         if (!ConfigManager.getInstance().isMobileAllowed()) {
-            // on mobile data the app asks once; the user allows it
             TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog);
             TestHost.tap(ShadowDialog.getLatestDialog().findViewById(vchat.common.R.id.common_dialog_confirm));
         }
@@ -158,6 +162,39 @@ public class CallTest {
         ended(call);
         assertTrue(PrivateChatTest.with(PrivateChatTest.conversations(), bob.ry_id).getMessage().getContent() instanceof ImCallMessageBean);
     }
+    @Test
+    public void aFreeMinuteLetsAnEmptyWalletCallTheHostHomeOffers() throws Exception {
+        State.User bob = host("Bob");
+        bob.lastHeartbeat = System.currentTimeMillis();
+        State.User ada = PrivateChatTest.newUser("Ada");
+        PayApi.setWallet(PrivateChatTest.server, ada.user_id, 0, 0);
+        PayApi.setFreeVideoTimes(PrivateChatTest.server, ada.user_id, 1);
+        TestHost.signIn(ada);
+        TestHost.launch();
+        MainActivity home = TestHost.follow(MainActivity.class);
+        TestHost.waitFor(PrivateChatTest::connected);
+        // the home tab's free call button, once it knows of the free call
+        RandomCallView free = home.findViewById(vchat.contacts.R.id.rcv);
+        TestHost.waitFor(() -> free.getFreeView() != null && free.getFreeView().hasOnClickListeners());
+        TestHost.tap(free.getFreeView());
+        FaceVideo2Activity call = feeShown();
+        TestHost.tap(call.findViewById(R.id.btn_fee_call));
+        CallManager.CallOperator operator = CallManager.getInstance().getCallOperator();
+        assertEquals(bob.user_id, operator.getSendToUser().getUserId());
+
+        join(operator.getChannelId(), bob);
+        TestHost.waitFor(() -> call.findViewById(R.id.btn_message).getVisibility() == View.VISIBLE);
+        // the first minute is free: its charge and the balance check near its end let the empty wallet on
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(56));
+        TextView time = call.findViewById(R.id.tv_time);
+        TestHost.waitFor(() -> time.getText().toString().equals(call.getString(R.string.face_video2_free_left, 4)));
+        assertFalse(call.isFinishing());
+        // the second is charged, and the server refuses it
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        ended(call);
+        assertEquals(0, VipManager.getInstance().fetchVipInfo().getBalance());
+    }
+
     /** Ada's app rings Bob: she is in the channel and her CALL message reaches him. */
     private String ring(State.User ada, State.User bob) throws Exception {
         String channel = ada.user_id + "_" + bob.user_id + "_" + System.currentTimeMillis();

@@ -14,9 +14,13 @@ public class UserProvider {
         return UserStore.of(null).getUserByRyId(ryId);
     }
 
-    /** The stored user, or null. */
+    /**
+     * The stored user; one not stored yet (a host the server picked for a call) is loaded from the
+     * server. Callers run off the main thread.
+     */
     public UserBase getUserBase(long userId) {
-        return UserStore.of(null).get(userId);
+        UserBase user = UserStore.of(null).get(userId);
+        return user != null ? user : loadUser(userId);
     }
 
     /** The user's full profile, loaded from the server. */
@@ -26,7 +30,7 @@ public class UserProvider {
 
     /** The stored user; loaded from the server when not stored or when refresh is asked for. */
     public UserBase getOrFetchUserBase(long userId, boolean refresh) {
-        UserBase user = refresh ? null : getUserBase(userId);
+        UserBase user = refresh ? null : UserStore.of(null).get(userId);
         return user != null ? user : loadUser(userId);
     }
 
