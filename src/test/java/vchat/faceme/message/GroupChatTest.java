@@ -14,6 +14,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -35,8 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import vchat.common.event.GetMessageEvent;
+import vchat.common.greendao.im.ImCardInfoBean;
 import vchat.common.greendao.im.ImGroupNtfMessageBean;
 import vchat.common.greendao.im.ImTextBean;
 import vchat.common.im.ImMessageUtily;
@@ -48,16 +54,19 @@ import vchat.common.model.GroupChatInfo;
 import vchat.common.model.GroupChatMember;
 import vchat.common.provider.group_chat.IGroupChatProvider;
 import vchat.common.provider.ProviderFactory;
+import vchat.contacts.addfriend.FriendRequestTest;
+import vchat.contacts.search.transmit.ForwardMessageTest;
+import vchat.contacts.search.transmit.SearchTransmitActivity;
 import vchat.faceme.TestHost;
 import vchat.faceme.activity.MainActivity;
 import vchat.faceme.message.view.activity.ChangeGroupNameActivity;
-import vchat.faceme.message.presenter.GroupDetailPresenter;
-import vchat.faceme.message.widget.ExitFromGroupDialog;
+import vchat.faceme.message.view.activity.GroupDetailActivity;
 import vchat.group.chat.view.GChatOptionMemActivity;
 
 /**
  * Job 23: a group made with members through the app's provider; a group text reaches a member;
- * the owner renames it and removes a member on the group screens, and another member leaves.
+ * the owner renames it and removes a member on the group screens, and another member leaves; the
+ * group's card is shared with a friend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
@@ -138,11 +147,15 @@ public class GroupChatTest {
         TestHost.waitFor(() -> sent[0] != null);
     }
 
-    /**
-     * GroupDetailActivity's own steps, as it cannot open here (its SwitchCompat throws
-     * NoSuchFieldError ColorStateListItem_android_lStar: the build renames android:lStar): the name
-     * screen's result goes to GroupDetailPresenter.updateGroupName, the exit dialog's leave to quitGroup.
-     */
+    /** The group's screen as the group chat's title opens it, once it shows the group. */
+    private static GroupDetailActivity detailOf(GroupChatInfo<?> group) throws Exception {
+        ARouter.getInstance().build("/message/group_detail").withString("targetId", group.getRongyunGroupId())
+                .withLong("group_chat_groupid", group.getGroupId()).navigation();
+        GroupDetailActivity detail = TestHost.follow(GroupDetailActivity.class);
+        TestHost.waitFor(() -> detail.<TextView>findViewById(R.id.name).getText().length() > 0);
+        return detail;
+    }
+
     @Test
     public void ownerRenamesAndRemovesAMemberThenAnotherLeaves() throws Exception {
         State.User ada = PrivateChatTest.newUser("Ada");
@@ -150,20 +163,21 @@ public class GroupChatTest {
         State.User cy = PrivateChatTest.newUser("Cy");
         TestHost.signIn(ada);
         TestHost.launch();
-        MainActivity main = TestHost.follow(MainActivity.class);
+        TestHost.follow(MainActivity.class);
         TestHost.waitFor(PrivateChatTest::connected);
         IGroupChatProvider groups = ProviderFactory.getInstance().getGroupChatProvider();
         GroupChatInfo<?> group = groups.createGroup(null, Arrays.asList(bob.user_id, cy.user_id));
         String groupId = group.getRongyunGroupId();
-        GroupDetailPresenter detail = new GroupDetailPresenter();
 
-        // the owner renames it
-        ChangeGroupNameActivity rename = Robolectric.buildActivity(ChangeGroupNameActivity.class,
-                new Intent().putExtra("key", group.getName())).setup().get();
+        // the owner renames it on the group's screen
+        GroupDetailActivity detail = detailOf(group);
+        TestHost.tap(detail.findViewById(R.id.ll_name));
+        Intent asked = TestHost.nextStarted();
+        ChangeGroupNameActivity rename = Robolectric.buildActivity(ChangeGroupNameActivity.class, asked).setup().get();
         ((EditText) rename.findViewById(R.id.et_group_name)).setText("  Book club ");
         TestHost.tap(rename.getTitleBar().getRightText());
         assertEquals(Activity.RESULT_OK, shadowOf(rename).getResultCode());
-        detail.updateGroupName(group.getGroupId(), shadowOf(rename).getResultIntent().getStringExtra("key"));
+        shadowOf(detail).receiveResult(asked, Activity.RESULT_OK, shadowOf(rename).getResultIntent());
         TestHost.waitFor(() -> "Book club".equals(groups.getGroupChatInfo(null, groupId, 0).getDisplayName()));
         assertEquals("Book club", groups.fetchGroupChatInfo(null, groupId).getName());
 
@@ -206,16 +220,47 @@ public class GroupChatTest {
         EventBus.getDefault().register(this);
         UserManager.getInstance().initImServices(TestHost.signIn(bob));
         TestHost.waitFor(() -> received.stream().anyMatch(e -> isText(e, "without Cy")));
-        ExitFromGroupDialog exit = new ExitFromGroupDialog(main).showWithOptions(false, false);
-        exit.setLeaveListener(v -> {
-            detail.quitGroup(group.getGroupId());
-            exit.dismiss();
-        });
-        TestHost.tap(exit.findViewById(R.id.leave));
+        GroupDetailActivity bobs = detailOf(group);
+        TestHost.tap(bobs.findViewById(R.id.delete_remove));
+        TestHost.tap(ShadowDialog.getLatestDialog().findViewById(R.id.leave));
         TestHost.waitFor(() -> !groups.hasGroupChat(null, groupId));
+        TestHost.waitFor(bobs::isFinishing);
         TestHost.signIn(ada);
         assertEquals(Collections.singletonList(ada.user_id), groups.fetchGroupChatInfo(null, groupId).getMembers()
                 .stream().map(GroupChatMember::getUserId).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void groupCardSharedFromTheGroupScreenReachesAFriend() throws Exception {
+        State.User ada = PrivateChatTest.newUser("Ada");
+        State.User bob = PrivateChatTest.newUser("Bob");
+        State.User dan = PrivateChatTest.newUser("Dan");
+        // only friends are offered to share with
+        FriendRequestTest.makeFriends(ada, dan);
+        TestHost.launch();
+        TestHost.follow(MainActivity.class);
+        TestHost.waitFor(PrivateChatTest::connected);
+        GroupChatInfo<?> group = ProviderFactory.getInstance().getGroupChatProvider()
+                .createGroup(null, Collections.singletonList(bob.user_id));
+
+        TestHost.tap(detailOf(group).getTitleBar().getRightImage1());
+        SearchTransmitActivity share = TestHost.follow(SearchTransmitActivity.class);
+        RecyclerView list = share.findViewById(vchat.contacts.R.id.rv_search);
+        View[] row = new View[1];
+        TestHost.waitFor(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+            return (row[0] = ForwardMessageTest.rowNamed(list, "Dan")) != null;
+        });
+        TestHost.tap(row[0]);
+        TestHost.tap(share.findViewById(vchat.contacts.R.id.send_container));
+        TestHost.waitFor(() -> {
+            DisplayConversation chat = PrivateChatTest.listed(dan.ry_id);
+            return chat != null && chat.getMessage().getContent() instanceof ImCardInfoBean;
+        });
+        ImCardInfoBean card = (ImCardInfoBean) PrivateChatTest.listed(dan.ry_id).getMessage().getContent();
+        assertEquals(group.getGroupId(), card.groupId);
+        assertEquals("2 Members", card.content);
     }
 
     @Test

@@ -47,7 +47,7 @@ public class ForwardMessageTest {
         RongIMClient.getInstance().logout();
     }
 
-    private static View rowNamed(View view, String name) {
+    public static View rowNamed(View view, String name) {
         if (view instanceof TextView && name.contentEquals(((TextView) view).getText())) {
             return view;
         }
