@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import vchat.common.event.GetMessageEvent;
@@ -60,11 +62,13 @@ import vchat.contacts.search.transmit.SearchTransmitActivity;
 import vchat.faceme.TestHost;
 import vchat.faceme.activity.MainActivity;
 import vchat.faceme.message.view.activity.ChangeGroupNameActivity;
+import vchat.faceme.message.view.activity.GroupChatActivity;
+import vchat.faceme.message.view.activity.GroupConversationActivity;
 import vchat.faceme.message.view.activity.GroupDetailActivity;
 import vchat.group.chat.view.GChatOptionMemActivity;
 
 /**
- * Job 23: a group made with members through the app's provider; a group text reaches a member;
+ * Job 23: a group made with friends on the picker; a group text reaches a member;
  * the owner renames it and removes a member on the group screens, and another member leaves; the
  * group's card is shared with a friend.
  */
@@ -98,24 +102,41 @@ public class GroupChatTest {
     }
 
     @Test
-    public void groupMadeWithMembersCarriesATextToThem() throws Exception {
+    public void groupMadeWithFriendsOnThePickerCarriesATextToThem() throws Exception {
         State.User ada = PrivateChatTest.newUser("Ada");
         State.User bob = PrivateChatTest.newUser("Bob");
         State.User cy = PrivateChatTest.newUser("Cy");
-        TestHost.signIn(ada);
+        // the picker offers friends
+        FriendRequestTest.makeFriends(ada, bob);
+        FriendRequestTest.makeFriends(ada, cy);
         TestHost.launch();
         TestHost.follow(MainActivity.class);
         TestHost.waitFor(PrivateChatTest::connected);
 
-        GroupChatInfo<?> group = ProviderFactory.getInstance().getGroupChatProvider()
-                .createGroup(null, Arrays.asList(bob.user_id, cy.user_id));
-        assertNotNull(group);
-        String groupId = group.getRongyunGroupId();
+        ARouter.getInstance().build("/message/group_chat").navigation();
+        TestHost.tap(TestHost.follow(GroupChatActivity.class).findViewById(R.id.create_group));
+        GChatOptionMemActivity picker = TestHost.follow(GChatOptionMemActivity.class);
+        TestHost.waitFor(() -> picker.mContactView.getChildCount() == 2);
+        TestHost.tap(picker.mContactView.getChildAt(0));
+        TestHost.tap(picker.mContactView.getChildAt(1));
+        TestHost.tap(picker.mCreateView);
+        Intent[] opened = {null};
+        TestHost.waitFor(() -> (opened[0] = TestHost.nextStarted()) != null);
+        ActivityController<GroupConversationActivity> screen = Robolectric.buildActivity(GroupConversationActivity.class, opened[0]).setup();
+        GroupConversationActivity chat = screen.get();
+        String groupId = chat.getIntent().getStringExtra("targetId");
         assertTrue(ProviderFactory.getInstance().getGroupChatProvider().hasGroupChat(null, groupId));
+        assertEquals(3, ProviderFactory.getInstance().getGroupChatProvider().fetchGroupChatInfo(null, groupId).getMembers().size());
 
-        send(groupId, "hello group");
+        ((EditText) chat.findViewById(R.id.edit_input)).setText("hello group");
+        TestHost.tap(chat.findViewById(R.id.btn_more));
+        List<?> shown = ((BaseQuickAdapter<?, ?>) ((RecyclerView) chat.findViewById(R.id.rv)).getAdapter()).getData();
+        // under the group's creation notice
+        TestHost.waitFor(() -> shown.stream().anyMatch(m -> ((DisplayMessage) m).getContent() instanceof ImTextBean
+                && ((DisplayMessage) m).getSentStatus() == DisplayMessage.DisplaySentStatus.SENT));
 
-        // Bob, a member, signs in: the app's listener posts the group's text to the chat screens
+        // Ada leaves the chat; Bob, a member, signs in: the app's listener posts the group's text to the chat screens
+        screen.pause().stop().destroy();
         UserManager.getInstance().logout();
         EventBus.getDefault().register(this);
         UserManager.getInstance().initImServices(TestHost.signIn(bob));

@@ -37,6 +37,11 @@ public class GroupConversationPresenterImpl extends ConversationPresenterImpl {
         super(context, iMessageModle);
     }
 
+    /** A sent message needs no private-chat follow-up (reply check, gift guide) on the group screen. */
+    @Override
+    public void notifyPrivateMessage(DisplayMessage message) {
+    }
+
     // Group ids whose remote history was already fetched are kept as a JSON array per user
     private boolean hasFetchedRemoteMessage(String str) {
         long j = UserManager.getInstance().getUser().userId;
