@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
-
-import com.google.gson.Gson;
+import android.view.View;
+import android.widget.TextView;
 
 import io.rong.imlib.RongCommonDefine;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,14 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import vchat.common.entity.RecommendUser;
 import vchat.common.greendao.im.ImMatchLikeBean;
 import vchat.common.manager.UserManager;
-import vchat.contacts.match.contract.MatchContract;
+import vchat.contacts.R;
 import vchat.faceme.TestHost;
 import vchat.faceme.activity.MainActivity;
 
-/** Job 13: liking a user on the match cards sends that user the IM like message. */
+/** Job 13: liking a user on the match tab's card sends that user the IM like message. */
 @RunWith(RobolectricTestRunner.class)
 public class MatchLikeTest {
 
@@ -71,26 +69,30 @@ public class MatchLikeTest {
 
     @Test
     public void likingAUserSendsThatUserTheLikeMessage() throws Exception {
-        State.User liked = server.state.newUser();
-        liked.nickname = "Bea";
-        liked.sex = 2;
+        State.User bea = server.state.newUser();
+        bea.nickname = "Bea";
+        bea.sex = 2;
         State.User me = server.state.newUser();
         me.nickname = "Cal";
         me.sex = 1;
         TestHost.signIn(me);
         TestHost.launch();
-        TestHost.follow(MainActivity.class);
+        MainActivity home = TestHost.follow(MainActivity.class);
         TestHost.waitFor(() -> RongIMClient.getInstance().getCurrentConnectionStatus()
                 == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED);
 
-        // the card as the match list sends it
-        RecommendUser card = new Gson().fromJson("{\"user_id\":" + liked.user_id + ",\"ry_id\":\"" + liked.ry_id
-                + "\",\"nickname\":\"Bea\",\"sex\":2}", RecommendUser.class);
-        MatchPresenter presenter = new MatchPresenter();
-        presenter.attachView((MatchContract.View) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{MatchContract.View.class}, (p, m, a) -> null));
-        // the card's like button (MatchFragment.onFollowUser) hands the card to skipUser
-        presenter.skipUser(card);
+        // the match tab's card shows someone; its heart likes that user
+        TestHost.tap(home.findViewById(vchat.faceme.R.id.main_tab_match));
+        View tab = home.getSupportFragmentManager().findFragmentByTag("main_tab_" + MainActivity.TAB_MATCH).getView();
+        View[] heart = {null};
+        TestHost.waitFor(() -> (heart[0] = tab.findViewById(R.id.like_heart_img)) != null && heart[0].getVisibility() == View.VISIBLE);
+        View card = (View) heart[0].getParent();
+        while (card.findViewById(R.id.user_name) == null) {
+            card = (View) card.getParent();
+        }
+        String name = ((TextView) card.findViewById(R.id.user_name)).getText().toString();
+        State.User liked = server.state.find(u -> name.equals(u.nickname) && u != me);
+        TestHost.tap(heart[0]);
 
         TestHost.waitFor(() -> !chatWith(liked.ry_id).isEmpty());
         RongIMClient.connect("im:" + liked.ry_id, null);
@@ -99,6 +101,6 @@ public class MatchLikeTest {
         assertEquals(1, received.size());
         assertEquals(Message.MessageDirection.RECEIVE, received.get(0).getMessageDirection());
         ImMatchLikeBean like = (ImMatchLikeBean) received.get(0).getContent();
-        assertTrue(like.content, like.content.contains("Bea"));
+        assertTrue(like.content, like.content.contains(name));
     }
 }
