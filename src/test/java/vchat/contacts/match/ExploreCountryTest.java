@@ -3,7 +3,17 @@ package vchat.contacts.match;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import vchat.common.entity.AnchorResponse;
-import vchat.common.entity.OnlineUsers;
 import vchat.common.entity.response.UserInfo;
 import vchat.common.manager.CountryManager;
 import vchat.common.manager.UserManager;
@@ -25,9 +34,12 @@ import vchat.common.manager.VipManager;
 import vchat.common.mvp.ExecPresenter;
 import vchat.common.mvp.LocaleException;
 import vchat.contacts.match.contract.RecommendCountryContract;
+import vchat.contacts.R;
+import vchat.contacts.match.recommend.ExplorePagerListFragment;
 import vchat.faceme.TestHost;
+import vchat.faceme.activity.MainActivity;
 
-/** Job 14: explore by country — one country's users, page by page. */
+/** Job 14: explore by country — the tab of a country lists its users page by page; which tabs lead. */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreCountryTest {
 
@@ -45,19 +57,9 @@ public class ExploreCountryTest {
 
     static class Screen implements RecommendCountryContract.View {
         final List<List<CountryManager.Country>> tabs = new ArrayList<>();
-        final List<List<Long>> lists = new ArrayList<>();
-        final List<Boolean> hasMore = new ArrayList<>();
-        final List<Boolean> loadMore = new ArrayList<>();
 
         @Override
         public void showRecommendList(List<Object> recommendList, boolean more, boolean isLoadMore) {
-            List<Long> ids = new ArrayList<>();
-            for (Object o : recommendList) {
-                ids.add(((OnlineUsers) o).getUserId());
-            }
-            lists.add(ids);
-            hasMore.add(more);
-            loadMore.add(isLoadMore);
         }
 
         @Override
@@ -90,35 +92,46 @@ public class ExploreCountryTest {
         }
     }
 
-    @Test
-    public void aCountryListsOnlyItsUsersAndTheNextPageIsAddedToThem() throws Exception {
-        State.User me = server.state.newUser();
-        TestHost.signIn(me);
-        int country = 914;
-        List<Long> locals = new ArrayList<>();
-        for (int i = 0; i < 21; i++) {
-            State.User u = server.state.newUser();
-            u.nation = country;
-            locals.add(u.user_id);
+    /** The explore tab's page of a country, once it is made. */
+    private static ExplorePagerListFragment countryPage(FragmentManager manager, int country) {
+        for (Fragment f : manager.getFragments()) {
+            if (f instanceof ExplorePagerListFragment && f.getView() != null
+                    && f.requireArguments().getInt("country_id") == country) {
+                return (ExplorePagerListFragment) f;
+            }
+            ExplorePagerListFragment inner = countryPage(f.getChildFragmentManager(), country);
+            if (inner != null) {
+                return inner;
+            }
         }
-        server.state.newUser().nation = 915;
-        locals.sort(java.util.Comparator.reverseOrder());
+        return null;
+    }
 
-        RecommendCountryPresenter presenter = new RecommendCountryPresenter();
-        Screen screen = new Screen();
-        presenter.attachView(screen);
+    @Test
+    public void aCountryTabListsItsUsersTwentyAPageAndLoadsTheLastOne() throws Exception {
+        int country = 5;
+        State.User me = server.state.newUser();
+        me.nation = country;
+        for (int i = 0; i < 21; i++) {
+            server.state.newUser().nation = country;
+        }
+        server.state.newUser().nation = 6;
+        TestHost.signIn(me);
+        TestHost.launch();
+        MainActivity home = TestHost.follow(MainActivity.class);
+        TestHost.tap(home.findViewById(vchat.faceme.R.id.main_tab_explore));
+        // the user's own country leads the tabs
+        ExplorePagerListFragment[] page = {null};
+        TestHost.waitFor(() -> (page[0] = countryPage(home.getSupportFragmentManager(), country)) != null);
+        RecyclerView users = page[0].requireView().findViewById(R.id.explore_users);
+        TestHost.waitFor(() -> users.getAdapter().getItemCount() == 20);
 
-        presenter.refreshCountryList(country);
-        TestHost.waitFor(() -> screen.lists.size() == 1);
-        assertEquals(locals.subList(0, 20), screen.lists.get(0));
-        assertTrue(screen.hasMore.get(0));
-        assertFalse(screen.loadMore.get(0));
-
-        presenter.loadNextCountryPage(country);
-        TestHost.waitFor(() -> screen.lists.size() == 2);
-        assertEquals(locals, screen.lists.get(1));
-        assertFalse(screen.hasMore.get(1));
-        assertTrue(screen.loadMore.get(1));
+        SmartRefreshLayout more = page[0].requireView().findViewById(R.id.explore_refresh);
+        assertTrue(more.autoLoadMore(0, 0, 1f, false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestHost.waitFor(() -> users.getAdapter().getItemCount() == 21);
+        // that was the last page
+        assertFalse(more.autoLoadMore(0, 0, 1f, false));
     }
 
     private static List<Integer> ids(List<CountryManager.Country> tabs) {

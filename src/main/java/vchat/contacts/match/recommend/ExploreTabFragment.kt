@@ -311,6 +311,12 @@ class ExploreTabFragment : ForegroundFragment<RecommendCountryPresenter>(), Reco
         override fun getPageTitle(position: Int): CharSequence? {
             return titles[position]
         }
+
+        // The pager finds a page's fragment by this id; one per page instance keeps a rebuilt
+        // adapter from reusing the placeholder page as its first country.
+        override fun getItemId(position: Int): Long {
+            return System.identityHashCode(fragments[position]).toLong()
+        }
     }
 
     override fun showRecommendList(recommendList: List<Any>, hasMore: Boolean, loadMore: Boolean) {
