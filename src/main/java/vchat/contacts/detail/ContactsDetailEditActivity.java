@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -30,6 +29,7 @@ import vchat.common.picker.WebGalleryPickerActivity;
 import vchat.common.widget.CommonToast;
 import vchat.common.widget.UserAvatarView;
 import vchat.common.widget.UserNameView;
+import vchat.contacts.photowall.PhotoWallActivity;
 
 /**
  * The logged-in user's own profile page in edit mode: the owner's info (with a link to edit it)
@@ -102,37 +102,11 @@ public class ContactsDetailEditActivity extends ForegroundActivity<ContactsDetai
         wallTitle.setText(vchat.contacts.R.string.detail_edit_wall);
         wallTitle.setPadding(dp(16), dp(8), dp(16), dp(8));
         root.addView(wallTitle);
-        GridLayout grid = new GridLayout(this);
-        grid.setColumnCount(4);
-        int size = (getResources().getDisplayMetrics().widthPixels - dp(16) * 2) / 4;
+        FrameLayout[] grid = PhotoWallActivity.addSlotGrid(this, root, 4, 0xFFFFFFFF, images, labels, this::onSlotClick);
         for (int i = 0; i < SLOTS; i++) {
-            FrameLayout slot = new FrameLayout(this);
-            slot.setBackgroundColor(0xFFF2F2F2);
-            FaceImageView image = new FaceImageView(this);
-            image.setScaleType(FaceImageView.ScaleType.CENTER_CROP);
-            slot.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.MATCH_PARENT));
-            TextView label = new TextView(this);
-            label.setGravity(Gravity.CENTER);
-            label.setTextColor(0xFFFFFFFF);
-            slot.addView(label, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.MATCH_PARENT));
-            GridLayout.LayoutParams lp = new GridLayout.LayoutParams();
-            lp.width = size - dp(4);
-            lp.height = size - dp(4);
-            lp.setMargins(dp(2), dp(2), dp(2), dp(2));
-            grid.addView(slot, lp);
-            final int index = i;
-            slot.setOnClickListener(v -> onSlotClick(index));
-            slot.setVisibility(android.view.View.INVISIBLE);
-            slotViews[i] = slot;
-            images[i] = image;
-            labels[i] = label;
+            grid[i].setVisibility(android.view.View.INVISIBLE);
+            slotViews[i] = grid[i];
         }
-        LinearLayout.LayoutParams gridLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT);
-        gridLp.gravity = Gravity.CENTER_HORIZONTAL;
-        root.addView(grid, gridLp);
         addButton = new Button(this);
         addButton.setText(vchat.contacts.R.string.detail_edit_add);
         addButton.setOnClickListener(v -> pick(null));
