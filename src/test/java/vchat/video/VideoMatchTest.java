@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -118,7 +119,10 @@ public class VideoMatchTest {
         return waiting;
     }
 
-    static RtcEngine joinAsPeer(String channel, long uid) throws Exception {
+    /** The peer's app joins once the date screen is in the channel and listens to it. */
+    static RtcEngine joinAsPeer(VideoDateActivity date, String channel, long uid) throws Exception {
+        ViewGroup remote = date.findViewById(R.id.remote_view);
+        TestHost.waitFor(() -> remote.getChildCount() > 0);
         RtcEngine engine = RtcEngine.create(RuntimeEnvironment.getApplication(), "app", new IRtcEngineEventHandler() {});
         engine.joinChannel(null, channel, "", (int) uid);
         return engine;
@@ -142,7 +146,7 @@ public class VideoMatchTest {
         VideoDateActivity date = TestHost.follow(VideoDateActivity.class);
         assertTrue(waiting.isFinishing());
         assertEquals(h.user_id, VideoMatchManager.getInstance().getMatchInfo().getUserBase().getUserId());
-        RtcEngine hostEngine = joinAsPeer(MatchApi.channelOf(server, h.user_id), h.user_id);
+        RtcEngine hostEngine = joinAsPeer(date, MatchApi.channelOf(server, h.user_id), h.user_id);
         TestHost.waitFor(() -> date.findViewById(R.id.tv_status).getVisibility() == View.GONE);
         String token = UserManager.getInstance().getUser().token;
         TestHost.waitFor(() -> call(token, "GetVideoMatchConfig", "").contains("\"leftMatchCounts\":2,"));
@@ -172,7 +176,7 @@ public class VideoMatchTest {
         TestHost.waitFor(() -> date.findViewById(R.id.ll_stage).getVisibility() == View.VISIBLE);
         TestHost.tap(date.findViewById(R.id.tv_accept));
         String channel = MatchApi.channelOf(server, u.user_id);
-        RtcEngine userEngine = joinAsPeer(channel, u.user_id);
+        RtcEngine userEngine = joinAsPeer(date, channel, u.user_id);
         TestHost.waitFor(() -> date.findViewById(R.id.tv_status).getVisibility() == View.GONE);
 
         call(userToken, "VideoMatchHangup", "channel_id=" + channel + "&duration=30");
