@@ -274,6 +274,8 @@ public class GroupChatTest {
             return (row[0] = ForwardMessageTest.rowNamed(list, "Dan")) != null;
         });
         TestHost.tap(row[0]);
+        RecyclerView selected = share.findViewById(vchat.contacts.R.id.rv_selected);
+        TestHost.waitFor(() -> selected.getAdapter() != null && selected.getAdapter().getItemCount() == 1);
         TestHost.tap(share.findViewById(vchat.contacts.R.id.send_container));
         TestHost.waitFor(() -> {
             DisplayConversation chat = PrivateChatTest.listed(dan.ry_id);
