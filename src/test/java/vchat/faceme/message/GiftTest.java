@@ -55,6 +55,7 @@ import vchat.common.event.RoomMessageEvent;
 import vchat.common.greendao.im.ImGiftBean;
 import vchat.common.greendao.im.room.ImRoomGiftBean;
 import vchat.common.im.bean.DisplayConversation;
+import vchat.common.im.bean.DisplayMessage;
 import vchat.common.live.NightClubManager;
 import vchat.common.manager.UserManager;
 import vchat.common.manager.VipManager;
@@ -182,7 +183,8 @@ public class GiftTest {
         TestHost.waitFor(() -> {
             try {
                 DisplayConversation c = PrivateChatTest.with(PrivateChatTest.conversations(), bob.ry_id);
-                return c != null && c.getMessage() != null && c.getMessage().getContent() instanceof ImGiftBean;
+                return c != null && c.getMessage() != null && c.getMessage().getContent() instanceof ImGiftBean
+                        && c.getMessage().getSentStatus() == DisplayMessage.DisplaySentStatus.SENT;
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
