@@ -134,4 +134,12 @@ public final class TestHost {
         }
         return Robolectric.buildActivity(expected, next[0]).setup().get();
     }
+
+    /** Starts the app from the launcher for the signed-in user: home, once the IM is connected. */
+    public static vchat.faceme.activity.MainActivity startHome() throws Exception {
+        launch();
+        vchat.faceme.activity.MainActivity home = follow(vchat.faceme.activity.MainActivity.class);
+        waitFor(vchat.faceme.message.PrivateChatTest::connected);
+        return home;
+    }
 }

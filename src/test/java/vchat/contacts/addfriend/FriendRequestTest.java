@@ -72,9 +72,7 @@ public class FriendRequestTest {
         State.User ada = PrivateChatTest.newUser("Ada");
         State.User bob = PrivateChatTest.newUser("Bob");
         TestHost.signIn(ada);
-        TestHost.launch();
-        TestHost.follow(MainActivity.class);
-        TestHost.waitFor(PrivateChatTest::connected);
+        TestHost.startHome();
 
         ARouter.getInstance().build("/contacts/requestFriend").withLong("user_id", bob.user_id).navigation();
         InviteFriendEditActivity note = TestHost.follow(InviteFriendEditActivity.class);

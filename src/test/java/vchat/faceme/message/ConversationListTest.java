@@ -58,9 +58,7 @@ public class ConversationListTest {
     /** The user signed in, on the home screen's messages tab. */
     private static ConversationListFragment messagesTab(State.User user) throws Exception {
         TestHost.signIn(user);
-        TestHost.launch();
-        MainActivity main = TestHost.follow(MainActivity.class);
-        TestHost.waitFor(PrivateChatTest::connected);
+        MainActivity main = TestHost.startHome();
         TestHost.tap(main.findViewById(R.id.main_tab_messages));
         return (ConversationListFragment) main.getSupportFragmentManager().findFragmentByTag("main_tab_5");
     }

@@ -60,7 +60,6 @@ import vchat.contacts.addfriend.FriendRequestTest;
 import vchat.contacts.search.transmit.ForwardMessageTest;
 import vchat.contacts.search.transmit.SearchTransmitActivity;
 import vchat.faceme.TestHost;
-import vchat.faceme.activity.MainActivity;
 import vchat.faceme.message.view.activity.ChangeGroupNameActivity;
 import vchat.faceme.message.view.activity.GroupChatActivity;
 import vchat.faceme.message.view.activity.GroupConversationActivity;
@@ -109,9 +108,7 @@ public class GroupChatTest {
         // the picker offers friends
         FriendRequestTest.makeFriends(ada, bob);
         FriendRequestTest.makeFriends(ada, cy);
-        TestHost.launch();
-        TestHost.follow(MainActivity.class);
-        TestHost.waitFor(PrivateChatTest::connected);
+        TestHost.startHome();
 
         ARouter.getInstance().build("/message/group_chat").navigation();
         TestHost.tap(TestHost.follow(GroupChatActivity.class).findViewById(R.id.create_group));
@@ -183,9 +180,7 @@ public class GroupChatTest {
         State.User bob = PrivateChatTest.newUser("Bob");
         State.User cy = PrivateChatTest.newUser("Cy");
         TestHost.signIn(ada);
-        TestHost.launch();
-        TestHost.follow(MainActivity.class);
-        TestHost.waitFor(PrivateChatTest::connected);
+        TestHost.startHome();
         IGroupChatProvider groups = ProviderFactory.getInstance().getGroupChatProvider();
         GroupChatInfo<?> group = groups.createGroup(null, Arrays.asList(bob.user_id, cy.user_id));
         String groupId = group.getRongyunGroupId();
@@ -258,9 +253,7 @@ public class GroupChatTest {
         State.User dan = PrivateChatTest.newUser("Dan");
         // only friends are offered to share with
         FriendRequestTest.makeFriends(ada, dan);
-        TestHost.launch();
-        TestHost.follow(MainActivity.class);
-        TestHost.waitFor(PrivateChatTest::connected);
+        TestHost.startHome();
         GroupChatInfo<?> group = ProviderFactory.getInstance().getGroupChatProvider()
                 .createGroup(null, Collections.singletonList(bob.user_id));
 

@@ -56,7 +56,6 @@ import vchat.common.manager.UserManager;
 import vchat.common.provider.ProviderFactory;
 import vchat.faceme.R;
 import vchat.faceme.TestHost;
-import vchat.faceme.activity.MainActivity;
 import vchat.faceme.message.presenter.ConversationListPresenterImpl;
 import vchat.faceme.message.presenter.ConversationPresenterImpl;
 import vchat.faceme.message.presenter.PrivateConversationPresenterImpl;
@@ -260,9 +259,7 @@ public class PrivateChatTest {
     /** From the start: home, then the chat with peer, whom the profile card stored as it does. */
     public static PrivateConversationActivity openChat(State.User me, State.User peer) throws Exception {
         TestHost.signIn(me);
-        TestHost.launch();
-        TestHost.follow(MainActivity.class);
-        TestHost.waitFor(PrivateChatTest::connected);
+        TestHost.startHome();
         ProviderFactory.getInstance().getUserProvider().loadUser(peer.user_id);
         ARouter.getInstance().build("/message/conversation/detail").withString("targetId", peer.ry_id).navigation();
         PrivateConversationActivity chat = TestHost.follow(PrivateConversationActivity.class);

@@ -34,8 +34,6 @@ public class TabAdTest {
 
     @After
     public void signOut() throws Exception {
-        RoomApi.of(RoomManagerTest.server).roomStartTime = 0;
-        RoomApi.of(RoomManagerTest.server).roomEndTime = 24 * 3600 - 1;
         new RoomManagerTest().signOut();
     }
 

@@ -44,7 +44,6 @@ import vchat.contacts.match.HostNightHistoryActivity;
 import vchat.contacts.match.NightMatchingActivity;
 import vchat.contacts.match.NormalNightHistoryActivity;
 import vchat.faceme.TestHost;
-import vchat.faceme.activity.MainActivity;
 import vchat.faceme.message.PrivateChatTest;
 import vchat.video.R;
 
@@ -94,9 +93,7 @@ public class NightClubTest {
     private static NightMatchingActivity openClub(State.User user, long diamonds) throws Exception {
         PayApi.setWallet(PrivateChatTest.server, user.user_id, diamonds, 0);
         TestHost.signIn(user);
-        TestHost.launch();
-        TestHost.follow(MainActivity.class);
-        TestHost.waitFor(PrivateChatTest::connected);
+        TestHost.startHome();
         ARouter.getInstance().build("/contacts/match/night_matching").withBoolean("is_auto_match", true).navigation();
         return TestHost.follow(NightMatchingActivity.class);
     }

@@ -24,7 +24,6 @@ import vchat.common.live.LiveShowManager;
 import vchat.common.manager.UserManager;
 import vchat.common.widget.dialog.RechargeDiamondsDialog;
 import vchat.faceme.TestHost;
-import vchat.faceme.activity.MainActivity;
 import vchat.faceme.message.PrivateChatTest;
 import vchat.video.R;
 
@@ -48,9 +47,7 @@ public class LiveShowTest {
     private static RecyclerView openList(State.User viewer, long diamonds) throws Exception {
         PayApi.setWallet(PrivateChatTest.server, viewer.user_id, diamonds, 0);
         TestHost.signIn(viewer);
-        TestHost.launch();
-        TestHost.follow(MainActivity.class);
-        TestHost.waitFor(PrivateChatTest::connected);
+        TestHost.startHome();
         ARouter.getInstance().build("/video/live_show_list").navigation();
         LiveShowListActivity list = TestHost.follow(LiveShowListActivity.class);
         RecyclerView shows = list.findViewById(R.id.recycler_view);

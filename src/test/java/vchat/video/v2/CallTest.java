@@ -101,9 +101,7 @@ public class CallTest {
     private FaceVideo2Activity call(State.User caller, State.User host, long diamonds) throws Exception {
         PayApi.setWallet(PrivateChatTest.server, caller.user_id, diamonds, 0);
         TestHost.signIn(caller);
-        TestHost.launch();
-        TestHost.follow(MainActivity.class);
-        TestHost.waitFor(PrivateChatTest::connected);
+        TestHost.startHome();
         ARouter.getInstance().build("/contacts/detail").withLong("user_id", host.user_id).navigation();
         ContactsDetailActivity card = TestHost.follow(ContactsDetailActivity.class);
         ArrayList<View> found = new ArrayList<>();
@@ -170,9 +168,7 @@ public class CallTest {
         PayApi.setWallet(PrivateChatTest.server, ada.user_id, 0, 0);
         PayApi.setFreeVideoTimes(PrivateChatTest.server, ada.user_id, 1);
         TestHost.signIn(ada);
-        TestHost.launch();
-        MainActivity home = TestHost.follow(MainActivity.class);
-        TestHost.waitFor(PrivateChatTest::connected);
+        MainActivity home = TestHost.startHome();
         // the home tab's free call button, once it knows of the free call
         RandomCallView free = home.findViewById(vchat.contacts.R.id.rcv);
         TestHost.waitFor(() -> free.getFreeView() != null && free.getFreeView().hasOnClickListeners());
@@ -211,9 +207,7 @@ public class CallTest {
         State.User ada = PrivateChatTest.newUser("Ada");
         State.User bob = host("Bob");
         TestHost.signIn(bob);
-        TestHost.launch();
-        TestHost.follow(MainActivity.class);
-        TestHost.waitFor(PrivateChatTest::connected);
+        TestHost.startHome();
 
         ring(ada, bob);
         FaceVideo2Activity call = screen();

@@ -29,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import localserver.LocalServer;
+import localserver.RoomApi;
 import localserver.State;
 
 import org.junit.After;
@@ -65,15 +66,15 @@ public class RoomManagerTest {
         off(() -> RoomManager.getInstance().leaveRoom());
         UserManager.getInstance().logout();
         RongIMClient.getInstance().logout();
+        // the rooms are open all day again, for a test that changed their hours
+        RoomApi.of(server).roomStartTime = 0;
+        RoomApi.of(server).roomEndTime = 24 * 3600 - 1;
     }
 
     /** A user signed in on the home screen with the IM connected. */
     public static MainActivity signIn(String name) throws Exception {
         TestHost.signIn(PrivateChatTest.newUser(name));
-        TestHost.launch();
-        MainActivity home = TestHost.follow(MainActivity.class);
-        TestHost.waitFor(PrivateChatTest::connected);
-        return home;
+        return TestHost.startHome();
     }
 
     /** Runs a manager call on a worker thread, as the presenters' exec does, and waits for it. */

@@ -42,8 +42,6 @@ public class VoiceTabTest {
 
     @After
     public void signOut() throws Exception {
-        RoomApi.of(RoomManagerTest.server).roomStartTime = 0;
-        RoomApi.of(RoomManagerTest.server).roomEndTime = 24 * 3600 - 1;
         new RoomManagerTest().signOut();
     }
 

@@ -29,7 +29,6 @@ import vchat.common.manager.UserManager;
 import vchat.contacts.R;
 import vchat.contacts.addfriend.FriendRequestTest;
 import vchat.faceme.TestHost;
-import vchat.faceme.activity.MainActivity;
 import vchat.faceme.message.PrivateChatTest;
 
 /** Job 24: a received message is forwarded to a friend's chat through the forward screen. */
@@ -73,9 +72,7 @@ public class ForwardMessageTest {
         State.User cy = PrivateChatTest.newUser("Cyra");
         // only friends are offered as the ones to forward to
         FriendRequestTest.makeFriends(ada, cy);
-        TestHost.launch();
-        TestHost.follow(MainActivity.class);
-        TestHost.waitFor(PrivateChatTest::connected);
+        TestHost.startHome();
         ImTextBean hey = new ImTextBean();
         hey.content = "hey";
         RongIMClient.deliverFromServer(cy.ry_id, ada.ry_id, Conversation.ConversationType.PRIVATE, hey);
