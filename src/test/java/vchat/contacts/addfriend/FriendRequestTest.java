@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import vchat.common.greendao.invitefriend.InviteFriendBean;
@@ -39,6 +41,7 @@ import vchat.faceme.message.PrivateChatTest;
 
 /** Job 25: a request sent from the note screen is accepted in the other user's new-friend list; refusals; auto-accept. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // labels take their real text widths
 public class FriendRequestTest {
 
     @BeforeClass
@@ -76,6 +79,7 @@ public class FriendRequestTest {
 
         ARouter.getInstance().build("/contacts/requestFriend").withLong("user_id", bob.user_id).navigation();
         InviteFriendEditActivity note = TestHost.follow(InviteFriendEditActivity.class);
+        assertEquals("I am Ada", ((EditText) note.findViewById(R.id.et_remark)).getText().toString());
         ((EditText) note.findViewById(R.id.et_remark)).setText("Hi Bob, Ada here");
         TestHost.tap(((ContactTitleBar) note.findViewById(R.id.title_bar)).getToolbar().getRightText());
         TestHost.waitFor(note::isFinishing);
@@ -88,13 +92,18 @@ public class FriendRequestTest {
         ARouter.getInstance().build("/contacts/newfriendlist").navigation();
         InviteFriendsActivity list = TestHost.follow(InviteFriendsActivity.class);
         RecyclerView rows = list.findViewById(R.id.recycler_view);
+        android.util.DisplayMetrics screen = list.getResources().getDisplayMetrics();
         TestHost.waitFor(() -> {
             rows.measure(0, 0);
-            rows.layout(0, 0, 1080, 1920);
+            rows.layout(0, 0, screen.widthPixels, screen.heightPixels);
             return rows.getChildCount() == 1 && rows.getChildAt(0).findViewById(R.id.btn) != null;
         });
         TextView accept = rows.getChildAt(0).findViewById(R.id.btn);
-        assertEquals("Ada", ((TextView) rows.getChildAt(0).findViewById(R.id.unfriend_item_name)).getText().toString());
+        TextView name = rows.getChildAt(0).findViewById(R.id.unfriend_item_name);
+        assertEquals("Ada", name.getText().toString());
+        // the name is seen beside the button, not squeezed out by its label
+        assertEquals("Accept", accept.getText().toString());
+        assertTrue(name.getWidth() > 0);
         TestHost.tap(accept);
         TestHost.waitFor(() -> ProviderFactory.getInstance().getInviteFriendProvider().getInviteFriendInfo(ada.user_id)
                 .getInviteStatusType() == InviteFriendBean.InviteStatus.ACCEPT);
