@@ -1,11 +1,13 @@
 package vchat.common.ad
 
 import android.content.Context
+import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.View
-import android.widget.FrameLayout
+import android.widget.TextView
 import com.chad.library.adapter.base.BaseViewHolder
 import com.kevin.core.utils.LogUtil
 import java.util.concurrent.CountDownLatch
@@ -24,8 +26,9 @@ import vchat.common.entity.Ads
 /**
  * Loads native ads (Facebook 1, AdMob 2, AppLovin 4) and builds their views. The native ad SDKs
  * are not part of this build: a platform fills every request that names an ad unit, answering on
- * the main thread, and an ad's view draws nothing. The view reports the impression when first
- * attached, and a click on it is reported and passed to callBack.
+ * the main thread, and an ad's view is a plain placeholder: one solid shape with the word "Ad". The
+ * view reports the impression when first attached, and a click on it is reported and passed to
+ * callBack.
  *
  * startMuted: whether video creatives start without sound; the full-screen launch ad passes false.
  */
@@ -86,8 +89,13 @@ class NativeAdMaker @JvmOverloads constructor(
     /** A new view for a loaded native ad; its tag is the ad. Throws for any other kind of ad. */
     fun createView(ad: IAd?, context: Context): View {
         require(ad is NativeAd) { "not a native ad: $ad" }
-        return FrameLayout(context).apply {
+        return TextView(context).apply {
             tag = ad
+            text = "Ad"
+            gravity = Gravity.CENTER
+            setTextColor(Color.WHITE)
+            setBackgroundColor(Color.GRAY)
+            minHeight = (100 * context.resources.displayMetrics.density).toInt()
             setOnClickListener {
                 ad.reportClick()
                 callBack?.onAdClicked(ad)

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import vchat.common.ad.AdapterViewContentView;
 import vchat.common.manager.DayCountManager;
 import vchat.common.manager.UserManager;
 import vchat.common.mvp.StorageContext;
@@ -153,5 +157,21 @@ public class HomeTabTest {
         });
         // not within the day's free refresh, and only once one was loaded on the refresh before
         assertTrue(DayCountManager.getInstance().getCount("newbie_get", storage) >= 3);
+        // the ad row shows its ad
+        RecyclerView view = list[0].getView().findViewById(vchat.contacts.R.id.recycler_view);
+        TextView[] ad = new TextView[1];
+        TestHost.waitFor(() -> {
+            view.measure(0, 0);
+            view.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < view.getChildCount(); i++) {
+                View row = view.getChildAt(i);
+                if (row instanceof AdapterViewContentView && ((ViewGroup) row).getChildCount() == 1) {
+                    ad[0] = (TextView) ((ViewGroup) row).getChildAt(0);
+                }
+            }
+            return ad[0] != null;
+        });
+        assertEquals("Ad", ad[0].getText().toString());
+        assertTrue(ad[0].getHeight() > 0);
     }
 }
