@@ -196,7 +196,9 @@ public class GiftTest {
             // drop what was opened before
         }
         TestHost.tap(page.requireView().<RecyclerView>findViewById(R.id.gift_list).getChildAt(0));
-        TestHost.follow(AdDialogActivity.class);
+        AdDialogActivity offer = TestHost.follow(AdDialogActivity.class);
+        assertEquals("Not enough diamonds", ((TextView) offer.findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals("Recharge to get more diamonds.", ((TextView) offer.findViewById(R.id.content)).getText().toString());
         assertEquals(1, giftsOf(bob));
 
         // Bob signs in and gets the gift message
