@@ -2,6 +2,10 @@ package vchat.common.ad.reward;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import localserver.LocalServer;
 import localserver.State;
@@ -13,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import vchat.common.R;
 import vchat.common.ad.AdGuideActivity;
+import vchat.common.ad.AdManager;
 import vchat.common.manager.UserManager;
 import vchat.common.manager.VipManager;
 import vchat.faceme.TestHost;
@@ -76,5 +82,26 @@ public class RewardAdTest {
         refusal(main, tid + 4);
         assertEquals(balance + 3 * perVideo, VipManager.getInstance().fetchVipInfo().getBalance());
         assertEquals(0, RewardAdHandle.getInstance().getLeftAdTimes());
+    }
+
+    @Test
+    public void afterTheDaysLastVideoTheGuideCountsDownAboveABanner() throws Exception {
+        State.User user = server.state.newUser();
+        TestHost.signIn(user);
+        TestHost.launch();
+        MainActivity main = TestHost.follow(MainActivity.class);
+        TestHost.waitFor(() -> AdManager.getInstance().getAds(11) != null);
+        AdGuideActivity guide = null;
+        for (int i = 1; i <= 3; i++) {
+            // the video opens, and its close claims the reward
+            RewardAdHandle.getInstance().onAdOpened(RewardAdHandle.POSITION_HOME);
+            RewardAdHandle.getInstance().claimReward(main, RewardAdHandle.POSITION_HOME, "last-" + user.user_id + "-" + i);
+            guide = TestHost.follow(AdGuideActivity.class);
+        }
+        String seconds = ((TextView) guide.findViewById(R.id.countdown_btn)).getText().toString();
+        assertTrue(seconds, seconds.matches("[1-5]s"));
+        ViewGroup banner = guide.findViewById(R.id.bannerad_constainer);
+        TestHost.waitFor(() -> banner.getChildCount() == 1);
+        assertEquals("Ad", ((TextView) ((ViewGroup) banner.getChildAt(0)).getChildAt(0)).getText().toString());
     }
 }
