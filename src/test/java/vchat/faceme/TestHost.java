@@ -132,7 +132,18 @@ public final class TestHost {
         if (next[0].getComponent() == null || !expected.getName().equals(next[0].getComponent().getClassName())) {
             throw new AssertionError("expected " + expected.getName() + " but the app opened " + next[0]);
         }
-        return Robolectric.buildActivity(expected, next[0]).setup().get();
+        A activity = Robolectric.buildActivity(expected, next[0]).setup().get();
+        if (activity instanceof vchat.faceme.activity.MainActivity) {
+            // home checks the daily check-in at start; its dialog is up before the test goes on
+            waitFor(() -> checkIn((vchat.faceme.activity.MainActivity) activity) != null);
+        }
+        return activity;
+    }
+
+    /** The daily check-in dialog home shows, once its view is made; else null. */
+    public static vchat.common.task.TaskFragment checkIn(vchat.faceme.activity.MainActivity home) {
+        return (vchat.common.task.TaskFragment) home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof vchat.common.task.TaskFragment && f.getView() != null).findFirst().orElse(null);
     }
 
     /** Starts the app from the launcher for the signed-in user: home, once the IM is connected. */

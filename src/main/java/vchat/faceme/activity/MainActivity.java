@@ -4,22 +4,36 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.blankj.utilcode.util.SPUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import kotlin.Pair;
+
 import vchat.account.login.view.MineFragment;
 import vchat.common.event.HomePageEvent;
+import vchat.common.event.MeCountChangeEvent;
+import vchat.common.event.MessageCountEvent;
 import vchat.common.helper.config.ConfigServiceHandler;
 import vchat.common.manager.SchemeManager;
 import vchat.common.manager.UserManager;
 import vchat.common.mvp.ForegroundActivity;
+import vchat.common.mvp.IExec;
+import vchat.common.mvp.LocaleException;
+import vchat.common.mvp.RxTools2Kt;
+import vchat.common.provider.message.IMessageQueryProvider;
+import vchat.common.task.TaskCheckContract;
+import vchat.common.task.TaskCheckPresenter;
+import vchat.common.task.TaskFragment;
 import vchat.common.voice.tab.TabChangeEvent;
 import vchat.common.voice.tab.VoiceTabFragment;
 import vchat.contacts.main.MainContentFragment;
@@ -38,9 +52,12 @@ import vchat.video.induce.InduceMatchFragment;
  * the quick call to a host (induce match).
  * Each tab's fragment is made when the tab is first shown and then kept. Other screens switch tabs
  * with a TabChangeEvent; while the audio recorder records (HomePageEvent) the tab bar is hidden.
+ * At start the daily check-in is checked and, when today's task may be claimed, shown. The
+ * messages tab counts the unread messages (MessageCountEvent), the me tab the counts its screen
+ * stores (MeCountChangeEvent).
  */
 @Route(path = "/app/home")
-public class MainActivity extends ForegroundActivity<TabAdPresenter> {
+public class MainActivity extends ForegroundActivity<TabAdPresenter> implements TaskCheckContract.View {
 
     public static final int TAB_HOME = 0;
     public static final int TAB_VIDEO_MATCH = 1;
@@ -59,6 +76,8 @@ public class MainActivity extends ForegroundActivity<TabAdPresenter> {
     private final Fragment[] fragments = new Fragment[TAB_IDS.length];
     private int currentTab = -1;
     private View tabBar;
+    /** The latest unread count asked for; an older answer that comes later is dropped. */
+    private int unreadQuery;
 
     @Override
     protected int getLayoutId() {
@@ -68,6 +87,11 @@ public class MainActivity extends ForegroundActivity<TabAdPresenter> {
     @Override
     protected TabAdPresenter createPresenter() {
         return new TabAdPresenter();
+    }
+
+    @Override
+    protected void onPrePresenterInit() {
+        registerExtendPresenter(new TaskCheckPresenter());
     }
 
     @Override
@@ -91,6 +115,12 @@ public class MainActivity extends ForegroundActivity<TabAdPresenter> {
         if (!SchemeManager.getInstance().hasPendingMainPage()) {
             SchemeManager.getInstance().openPendingUrl(this);
         }
+        getExtendPresenter(TaskCheckPresenter.class).checkTask();
+    }
+
+    @Override
+    public void showTaskDialog(@NonNull Pair<TaskCheckContract.TasksInfo, TaskCheckContract.TaskInfo> taskInfo) {
+        new TaskFragment().show2(getSupportFragmentManager(), taskInfo);
     }
 
     @Override
@@ -176,5 +206,41 @@ public class MainActivity extends ForegroundActivity<TabAdPresenter> {
     public void onHomePage(HomePageEvent event) {
         // No tab switching while a recording runs.
         tabBar.setVisibility(event.recording ? View.GONE : View.VISIBLE);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageCount(MessageCountEvent event) {
+        int query = ++unreadQuery;
+        RxTools2Kt.exec(new IExec<Integer>() {
+            @Override
+            public Integer doInBackground() {
+                return ((IMessageQueryProvider) ARouter.getInstance().build("/message/model/query").navigation()).getUnreadCount();
+            }
+
+            @Override
+            public void onSuccess(Integer count) {
+                if (query == unreadQuery) {
+                    showCount(R.id.main_tab_messages_count, count);
+                }
+            }
+
+            @Override
+            public void onError(@NonNull LocaleException e) {
+                // the tab keeps the count it shows
+            }
+        });
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMeCount(MeCountChangeEvent event) {
+        showCount(R.id.main_tab_me_count, SPUtils.getInstance().getLong("visitors_unread_count", 0L)
+                + SPUtils.getInstance().getInt("task_unread_count", 0));
+    }
+
+    /** A tab's badge: the count, hidden at 0. */
+    private void showCount(int badgeId, long count) {
+        TextView badge = findViewById(badgeId);
+        badge.setText(String.valueOf(count));
+        badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
     }
 }

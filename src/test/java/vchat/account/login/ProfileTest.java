@@ -19,6 +19,7 @@ import java.net.URL;
 import java.nio.file.Files;
 
 import localserver.LocalServer;
+import localserver.PayApi;
 import localserver.State;
 
 import org.junit.After;
@@ -39,6 +40,7 @@ import vchat.account.login.view.InfoEditActivity;
 import vchat.account.login.view.SelectBirthdayActivity;
 import vchat.account.login.view.SelectGenderActivity;
 import vchat.account.login.view.SettingActivity;
+import vchat.account.login.view.VisitorsActivity;
 import vchat.account.login.view.debug.DebugPannelActivity;
 import vchat.common.entity.response.UserInfo;
 import vchat.common.manager.UserManager;
@@ -207,11 +209,12 @@ public class ProfileTest {
     }
 
     @Test
-    public void meTabShowsTheServersProfileAndOpensWalletAndSettings() throws Exception {
+    public void meTabShowsTheServersProfileAndOpensWalletSettingsAndVisitors() throws Exception {
         State.User me = user("Gus");
         me.profile = "Hi there";
         me.sex = 2;
         me.birthday = "04/05/1990";
+        PayApi.setWallet(server, me.user_id, 7, 0);
         MainActivity main = start(me);
         TestHost.tap(main.findViewById(R.id.main_tab_me));
 
@@ -219,7 +222,11 @@ public class ProfileTest {
         assertEquals("ID:" + me.nick_id, ((TextView) main.findViewById(R.id.ID)).getText().toString());
         assertEquals("80%", ((TextView) main.findViewById(R.id.user_complete_percent)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.recommend).getVisibility());
-        assertEquals("0", ((TextView) main.findViewById(R.id.remaining_diamond)).getText().toString());
+        TestHost.waitFor(() -> "7".equals(((TextView) main.findViewById(R.id.remaining_diamond)).getText().toString()));
+        // the me screen stores its visitors count (its balance) for the tab's badge
+        TextView badge = main.findViewById(R.id.main_tab_me_count);
+        TestHost.waitFor(() -> badge.getVisibility() == View.VISIBLE);
+        assertEquals("7", badge.getText().toString());
         // only the developer account's avatar opens anything
         TestHost.tap(main.findViewById(R.id.avatar));
         assertNull(TestHost.nextStarted());
@@ -227,6 +234,10 @@ public class ProfileTest {
         started(WebActivity.class);
         TestHost.tap(main.findViewById(R.id.setting));
         started(SettingActivity.class);
+        // the visitors list, once loaded, counts them seen
+        TestHost.tap(main.findViewById(R.id.visitor));
+        TestHost.follow(VisitorsActivity.class);
+        TestHost.waitFor(() -> badge.getVisibility() == View.GONE);
     }
 
     @Test

@@ -3,7 +3,9 @@ package vchat.faceme.message;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,8 +36,9 @@ import vchat.faceme.message.view.activity.PrivateConversationActivity;
 import vchat.faceme.message.view.fragment.ConversationListFragment;
 
 /**
- * Job 21: the messages tab lists a text from another user as unread; opening and leaving the chat
- * reads it. A visit to the user's card adds the visitors row, which opens the list of visitors.
+ * Job 21: the messages tab lists a text from another user as unread and counts it on the tab;
+ * opening and leaving the chat reads it. A visit to the user's card adds the visitors row, which
+ * opens the list of visitors.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListTest {
@@ -83,6 +86,9 @@ public class ConversationListTest {
         assertEquals(1, listed.getUnreadMessageCount());
         assertEquals("hi Ada", ((ImTextBean) listed.getMessage().getContent()).content);
         assertEquals("Bob", listed.getConversationUser().getNickname());
+        TextView badge = list.requireActivity().findViewById(R.id.main_tab_messages_count);
+        TestHost.waitFor(() -> badge.getVisibility() == View.VISIBLE);
+        assertEquals("1", badge.getText().toString());
 
         tapRow(list, listed);
         Intent[] open = new Intent[1];
@@ -90,6 +96,7 @@ public class ConversationListTest {
         assertEquals(PrivateConversationActivity.class.getName(), open[0].getComponent().getClassName());
         Robolectric.buildActivity(PrivateConversationActivity.class, open[0]).setup().pause().stop().destroy();
         TestHost.waitFor(() -> row(list, bob.ry_id).getUnreadMessageCount() == 0);
+        TestHost.waitFor(() -> badge.getVisibility() == View.GONE);
     }
 
     @Test
