@@ -40,7 +40,7 @@ public class RoomUser extends UserBase {
         roomUser.avatar = user.avatar;
         roomUser.thumbnailAvatar = user.thumbnailAvatar;
         roomUser.sex = user.sex;
-        roomUser.showRemarkName = user.showRemarkName;
+        roomUser.remarkName = user.remarkName;
         roomUser.userType = user.userType;
         roomUser.birthday = user.birthday;
         roomUser.nickId = user.nickId;

@@ -29,7 +29,7 @@ public class VideoMatchUser extends UserBase {
         user.avatar = base.avatar;
         user.thumbnailAvatar = base.thumbnailAvatar;
         user.sex = base.sex;
-        user.showRemarkName = base.showRemarkName;
+        user.remarkName = base.remarkName;
         user.userType = base.userType;
         user.relation = base.relation;
         user.updateTime = base.updateTime;

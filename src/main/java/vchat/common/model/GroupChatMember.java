@@ -20,7 +20,7 @@ public class GroupChatMember extends UserBase {
         this.avatar = avatar;
         this.thumbnailAvatar = thumbnailAvatar;
         this.sex = sex;
-        this.showRemarkName = showRemarkName;
+        this.remarkName = showRemarkName;
     }
 
     public void setNickname(String nickname) {

@@ -106,7 +106,7 @@ public class User extends UserBase {
 
     /** Takes the contact-list state of a locally kept copy: remark name and relation. */
     public void setUserBase(UserBase base) {
-        showRemarkName = base.showRemarkName;
+        remarkName = base.remarkName;
         relation = base.relation;
         updateTime = base.updateTime;
     }

@@ -21,7 +21,7 @@ public class UserBase implements Serializable {
     public String thumbnailAvatar;
     public int sex;
     @SerializedName("remark_name")
-    public String showRemarkName;
+    public String remarkName;
     @SerializedName("user_type")
     public int userType;
     /** The server's relation weight to the logged-in user; 1 means friends. */
@@ -37,7 +37,7 @@ public class UserBase implements Serializable {
         base.avatar = user.avatar;
         base.thumbnailAvatar = user.thumbnailAvatar;
         base.sex = user.sex;
-        base.showRemarkName = user.showRemarkName;
+        base.remarkName = user.remarkName;
         base.userType = user.userType;
         base.relation = user.relation;
         base.updateTime = user.updateTime;
@@ -100,7 +100,7 @@ public class UserBase implements Serializable {
 
     /** The remark the user gave this contact, else the contact's own nickname. */
     public String getShowNickname() {
-        return TextUtils.isEmpty(showRemarkName) ? nickname : showRemarkName;
+        return TextUtils.isEmpty(remarkName) ? nickname : remarkName;
     }
 
     /** The base profile carries no VIP flag; the profiles that do (User, RoomUser) tell. */

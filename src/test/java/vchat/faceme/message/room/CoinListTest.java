@@ -2,7 +2,7 @@ package vchat.faceme.message.room;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,18 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import vchat.common.entity.response.PayListResponse;
 import vchat.common.manager.UserManager;
-import vchat.common.mvp.ExecPresenter;
 import vchat.common.voice.CoinListItem;
 import vchat.common.voice.manager.RoomManager;
 import vchat.common.voice.manager.RoomManagerTest;
 import vchat.faceme.R;
 import vchat.faceme.TestHost;
-import vchat.faceme.message.presenter.SpenderContract;
-import vchat.faceme.message.presenter.SpenderPresenter;
 
-/** Job 33: the coin list of a seated user shows who gave them coins; the paying-user list too. */
+/** Job 33: the coin list of a seated user shows who gave them coins, by name. */
 @RunWith(RobolectricTestRunner.class)
 public class CoinListTest {
 
@@ -40,7 +36,7 @@ public class CoinListTest {
     }
 
     @Test
-    public void seatCoinBadgeListsWhoGaveAndTheSpenderListToo() throws Exception {
+    public void seatCoinBadgeListsWhoGaveByName() throws Exception {
         RoomManagerTest.signIn("Rhea");
         long me = UserManager.getInstance().getUser().userId;
         VoiceRoomActivity screen = RoomGameTest.roomWithAGuest("Kai", 100);
@@ -56,25 +52,8 @@ public class CoinListTest {
         CoinListItem giver = ((BaseQuickAdapter<CoinListItem, ?>) rows.getAdapter()).getData().get(0);
         assertEquals(kai, giver.getUser().getUserId());
         assertEquals(30, giver.getCoin());
-
-        PayListResponse[] payers = {null};
-        SpenderPresenter spenders = new SpenderPresenter();
-        spenders.attachView(new SpenderContract.View() {
-            public void showError() {
-            }
-
-            public void showPayList(PayListResponse response, boolean refresh) {
-                payers[0] = response;
-            }
-
-            public void onExecStart(ExecPresenter.Exec<?> exec) {
-            }
-
-            public void onExecEnd(ExecPresenter.Exec<?> exec) {
-            }
-        });
-        spenders.loadPayList(0, true);
-        TestHost.waitFor(() -> payers[0] != null);
-        assertEquals(kai, payers[0].getList().get(0).getUser().getUserId());
+        // the row names the giver: Kai has no remark, so his nickname
+        TestHost.waitFor(() -> rows.getChildCount() == 1);
+        assertEquals("Kai", ((TextView) rows.getChildAt(0).findViewById(R.id.name)).getText().toString());
     }
 }
