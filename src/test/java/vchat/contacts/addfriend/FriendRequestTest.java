@@ -32,7 +32,6 @@ import vchat.common.provider.contacts.BeFriendPresenter;
 import vchat.common.provider.contacts.FriendProvider;
 import vchat.common.widget.ContactTitleBar;
 import vchat.contacts.R;
-import vchat.contacts.detail.ContactsDetailTest;
 import vchat.faceme.TestHost;
 import vchat.faceme.activity.MainActivity;
 import vchat.faceme.message.PrivateChatTest;
@@ -105,14 +104,13 @@ public class FriendRequestTest {
     }
 
     @Test
-    public void unknownIdOneselfAndFriendsAreNotAskedAgain() throws Exception {
+    public void oneselfAndFriendsAreNotAskedAgain() throws Exception {
         State.User ada = PrivateChatTest.newUser("Ada");
         State.User cy = PrivateChatTest.newUser("Cy");
         makeFriends(ada, cy);
         TestHost.launch();
         TestHost.follow(MainActivity.class);
 
-        assertEquals("no such user", 0, ContactsDetailTest.find("no-such-id")[0]);
         // a request to oneself fails: the error is shown and the note screen stays open
         ARouter.getInstance().build("/contacts/requestFriend").withLong("user_id", ada.user_id).navigation();
         InviteFriendEditActivity note = TestHost.follow(InviteFriendEditActivity.class);

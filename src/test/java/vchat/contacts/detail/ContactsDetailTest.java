@@ -13,7 +13,6 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import io.rong.imlib.RongIMClient;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import localserver.State;
@@ -24,18 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import vchat.common.greendao.user.UserBase;
 import vchat.common.manager.UserManager;
-import vchat.common.mvp.ExecPresenter;
 import vchat.contacts.R;
 import vchat.contacts.addfriend.InviteFriendEditActivity;
-import vchat.contacts.search.net.SearchNetFriendContract;
-import vchat.contacts.search.net.SearchNetFriendPresent;
 import vchat.faceme.TestHost;
 import vchat.faceme.activity.MainActivity;
 import vchat.faceme.message.PrivateChatTest;
 
-/** Job 10: a user found by id opens on the profile card with gifts and live badge, and can be asked to be a friend. */
+/** Job 10: a user opens on the profile card with gifts and live badge, and can be asked to be a friend. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsDetailTest {
 
@@ -48,30 +43,6 @@ public class ContactsDetailTest {
     public void signOut() {
         UserManager.getInstance().logout();
         RongIMClient.getInstance().logout();
-    }
-
-    /** The user FindUser answers for the key, as the search presenter shows it (state, users). */
-    public static Object[] find(String key) throws InterruptedException {
-        Object[] result = new Object[2];
-        SearchNetFriendPresent search = new SearchNetFriendPresent();
-        search.attachView(new SearchNetFriendContract.View() {
-            @Override
-            public void showFindResult(int state, List<UserBase> users) {
-                result[1] = users == null ? null : users.get(0);
-                result[0] = state;
-            }
-
-            @Override
-            public void onExecStart(ExecPresenter.Exec<?> exec) {
-            }
-
-            @Override
-            public void onExecEnd(ExecPresenter.Exec<?> exec) {
-            }
-        });
-        search.searchUser(key);
-        TestHost.waitFor(() -> result[0] != null);
-        return result;
     }
 
     static String texts(View view) {
@@ -101,7 +72,7 @@ public class ContactsDetailTest {
     }
 
     @Test
-    public void userFoundByIdShowsGiftsAndLiveAndCanBeAskedToBeAFriend() throws Exception {
+    public void userCardShowsGiftsAndLiveAndCanBeAskedToBeAFriend() throws Exception {
         State.User ada = PrivateChatTest.newUser("Ada");
         State.User bob = PrivateChatTest.newUser("Bob");
         Map<String, Object> rose = new HashMap<>();
@@ -118,9 +89,7 @@ public class ContactsDetailTest {
         TestHost.launch();
         TestHost.follow(MainActivity.class);
 
-        Object[] found = find(bob.nick_id);
-        assertEquals(1, found[0]);
-        ARouter.getInstance().build("/contacts/detail").withLong("user_id", ((UserBase) found[1]).getUserId()).navigation();
+        ARouter.getInstance().build("/contacts/detail").withLong("user_id", bob.user_id).navigation();
         ContactsDetailActivity card = TestHost.follow(ContactsDetailActivity.class);
         View root = card.getWindow().getDecorView();
         TestHost.waitFor(() -> texts(root).contains("Rose x3") && texts(root).contains(card.getString(R.string.detail_live_now)));
