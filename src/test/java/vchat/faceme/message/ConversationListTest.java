@@ -1,6 +1,7 @@
 package vchat.faceme.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -24,18 +25,22 @@ import org.robolectric.RobolectricTestRunner;
 import vchat.account.login.view.VisitorsActivity;
 import vchat.common.greendao.im.ImTextBean;
 import vchat.common.im.bean.DisplayConversation;
+import vchat.common.im.bean.LoungeConversation;
 import vchat.common.im.bean.VisitorsConversation;
 import vchat.common.manager.UserManager;
 import vchat.common.voice.manager.RoomManagerTest;
+import vchat.contacts.addfriend.FriendRequestTest;
 import vchat.faceme.R;
 import vchat.faceme.TestHost;
 import vchat.faceme.activity.MainActivity;
+import vchat.faceme.message.view.activity.MessageBoxActivity;
 import vchat.faceme.message.view.activity.PrivateConversationActivity;
+import vchat.faceme.message.view.fragment.ConversationBoxFragment;
 import vchat.faceme.message.view.fragment.ConversationListFragment;
 
 /**
- * Job 21: the messages tab lists a text from another user as unread; opening and leaving the chat
- * reads it. A visit to the user's card adds the visitors row, which opens the list of visitors.
+ * Job 21: the messages tab lists a text from a friend as unread; opening and leaving the chat
+ * reads it. A stranger's text goes to the message box, which the lounge row opens. A visit to the user's card adds the visitors row, which opens the list of visitors.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListTest {
@@ -70,15 +75,17 @@ public class ConversationListTest {
     }
 
     @Test
-    public void textFromAnotherUserIsListedUnreadUntilTheChatIsRead() throws Exception {
+    public void textFromAFriendIsListedUnreadUntilTheChatIsRead() throws Exception {
         State.User ada = PrivateChatTest.newUser("Ada");
         State.User bob = PrivateChatTest.newUser("Bob");
+        FriendRequestTest.makeFriends(ada, bob);
         ConversationListFragment list = messagesTab(ada);
 
         ImTextBean text = new ImTextBean();
         text.content = "hi Ada";
         RongIMClient.deliverFromServer(bob.ry_id, ada.ry_id, Conversation.ConversationType.PRIVATE, text);
-        TestHost.waitFor(() -> row(list, bob.ry_id) != null);
+        // the row is there already with the tip that they became friends
+        TestHost.waitFor(() -> row(list, bob.ry_id) != null && row(list, bob.ry_id).getMessage().getContent() instanceof ImTextBean);
         DisplayConversation listed = row(list, bob.ry_id);
         assertEquals(1, listed.getUnreadMessageCount());
         assertEquals("hi Ada", ((ImTextBean) listed.getMessage().getContent()).content);
@@ -90,6 +97,26 @@ public class ConversationListTest {
         assertEquals(PrivateConversationActivity.class.getName(), open[0].getComponent().getClassName());
         Robolectric.buildActivity(PrivateConversationActivity.class, open[0]).setup().pause().stop().destroy();
         TestHost.waitFor(() -> row(list, bob.ry_id).getUnreadMessageCount() == 0);
+    }
+
+    @Test
+    public void textFromAStrangerGoesToTheMessageBoxBehindTheLoungeRow() throws Exception {
+        State.User ada = PrivateChatTest.newUser("Ada");
+        State.User cy = PrivateChatTest.newUser("Cy");
+        ConversationListFragment list = messagesTab(ada);
+
+        ImTextBean text = new ImTextBean();
+        text.content = "hi, I'm Cy";
+        RongIMClient.deliverFromServer(cy.ry_id, ada.ry_id, Conversation.ConversationType.PRIVATE, text);
+        DisplayConversation[] lounge = {null};
+        TestHost.waitFor(() -> (lounge[0] = list.conversations.stream()
+                .filter(c -> c instanceof LoungeConversation).findFirst().orElse(null)) != null);
+        assertNull(row(list, cy.ry_id));
+
+        tapRow(list, lounge[0]);
+        MessageBoxActivity box = TestHost.follow(MessageBoxActivity.class);
+        ConversationBoxFragment boxList = (ConversationBoxFragment) box.getSupportFragmentManager().getFragments().get(0);
+        TestHost.waitFor(() -> PrivateChatTest.with(boxList.conversations, cy.ry_id) != null);
     }
 
     @Test

@@ -68,11 +68,13 @@ public class ConversationListPresenterImpl extends MessagePresenterImpl {
 
     /**
      * Whether the conversation belongs in the message box (the lounge) rather than in the main
-     * list. Nothing in this version of the app moves a conversation there: every conversation
-     * stays in the main list, and the box stays empty.
+     * list: a private conversation with someone who is not a friend (the box screen closes once
+     * the opened one's user becomes a friend).
      */
     public boolean isBoxConversation(DisplayConversation conversation) {
-        return false;
+        UserBase user = conversation.getConversationUser();
+        return conversation.getConversationType() == DisplayConversation.DisplayConversationType.PRIVATE
+                && user != null && !user.isOwnerFriend();
     }
 
     /** Opens the chat screen of a private, system or group conversation. */

@@ -21,6 +21,7 @@ import vchat.common.event.InviteUserChangeEvent;
 import vchat.common.event.MessageCountEvent;
 import vchat.common.event.UserInfoChangeEvent;
 import vchat.common.im.bean.DisplayConversation;
+import vchat.common.im.bean.LoungeConversation;
 import vchat.common.manager.UserManager;
 import vchat.faceme.message.R;
 import vchat.faceme.message.view.widget.ItemListFooter;
@@ -46,8 +47,17 @@ public class ConversationListFragment extends BaseConversationFragment implement
 
     @Override
     ArrayList<DisplayConversation> filterConversations(ArrayList<DisplayConversation> interceptedConversations) {
-        // No filtering: every intercepted conversation is shown.
-        return interceptedConversations;
+        // Box conversations are listed in the message box, behind one lounge row at the top.
+        ArrayList<DisplayConversation> shown = new ArrayList<>();
+        for (DisplayConversation conversation : interceptedConversations) {
+            if (!presenter.isBoxConversation(conversation)) {
+                shown.add(conversation);
+            }
+        }
+        if (shown.size() < interceptedConversations.size()) {
+            shown.add(0, new LoungeConversation());
+        }
+        return shown;
     }
 
 
@@ -174,7 +184,14 @@ public class ConversationListFragment extends BaseConversationFragment implement
 
     @Override
     void insertPinnedConversation(DisplayConversation item) {
-
+        // A box conversation shows as the lounge row, added once.
+        for (DisplayConversation conversation : conversations) {
+            if (conversation instanceof LoungeConversation) {
+                return;
+            }
+        }
+        conversations.add(0, new LoungeConversation());
+        adapter.setNewData(conversations);
     }
 
 
