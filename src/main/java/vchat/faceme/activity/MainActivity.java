@@ -27,6 +27,7 @@ import vchat.contacts.match.MatchFragment;
 import vchat.contacts.match.VideoMatchAnchorFragment;
 import vchat.contacts.match.VideoMatchUserFragment;
 import vchat.contacts.match.recommend.ExploreTabFragment;
+import vchat.contacts.recommended.TagRcmdBaseFragment;
 import vchat.faceme.R;
 import vchat.faceme.message.view.fragment.ConversationListFragment;
 import vchat.faceme.presenter.TabAdPresenter;
@@ -35,7 +36,7 @@ import vchat.video.induce.InduceMatchFragment;
 /**
  * The home screen: a bottom tab bar over the tabs home (newbie / nearby lists), video match (the
  * host's or the user's side, by user type), swipe match, explore, voice rooms, messages, me and
- * the quick call to a host (induce match).
+ * the quick call to a host (induce match) and the users recommended by interest tag.
  * Each tab's fragment is made when the tab is first shown and then kept. Other screens switch tabs
  * with a TabChangeEvent; while the audio recorder records (HomePageEvent) the tab bar is hidden.
  */
@@ -50,10 +51,12 @@ public class MainActivity extends ForegroundActivity<TabAdPresenter> {
     public static final int TAB_MESSAGES = 5;
     public static final int TAB_ME = 6;
     public static final int TAB_INDUCE = 7;
+    public static final int TAB_RECOMMEND = 8;
 
     private static final int[] TAB_IDS = {
             R.id.main_tab_home, R.id.main_tab_video, R.id.main_tab_match, R.id.main_tab_explore,
-            R.id.main_tab_voice, R.id.main_tab_messages, R.id.main_tab_me, R.id.main_tab_induce};
+            R.id.main_tab_voice, R.id.main_tab_messages, R.id.main_tab_me, R.id.main_tab_induce,
+            R.id.main_tab_recommend};
     private static final String KEY_TAB = "main_tab";
 
     private final Fragment[] fragments = new Fragment[TAB_IDS.length];
@@ -157,6 +160,8 @@ public class MainActivity extends ForegroundActivity<TabAdPresenter> {
                 return new MineFragment();
             case TAB_INDUCE:
                 return new InduceMatchFragment();
+            case TAB_RECOMMEND:
+                return new TagRcmdBaseFragment();
             case TAB_HOME:
             default:
                 return new MainContentFragment();

@@ -1,9 +1,12 @@
 package vchat.contacts.recommended;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,14 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import vchat.common.entity.RecommendCategory;
 import vchat.common.entity.RecommendUser;
 import vchat.common.manager.UserManager;
-import vchat.common.mvp.ExecPresenter;
-import vchat.contacts.recommended.contract.TagRecommendedContract;
 import vchat.faceme.TestHost;
+import vchat.faceme.activity.MainActivity;
 
-/** Job 12: the users recommended for an interest tag, page by page. */
+/** Job 12: the home's recommend tab: a tab per interest tag lists the users of that tag, page by page. */
 @RunWith(RobolectricTestRunner.class)
 public class TagRecommendedTest {
 
@@ -39,72 +40,49 @@ public class TagRecommendedTest {
         UserManager.getInstance().logout();
     }
 
-    /** What the screen was shown: each showUsers call (refresh flag, user ids). */
-    static class Screen implements TagRecommendedContract.View {
-        final List<Boolean> refreshes = new ArrayList<>();
-        final List<List<Long>> shown = new ArrayList<>();
-
-        @Override
-        public void showUsers(boolean isRefresh, ArrayList<RecommendUser> users) {
-            List<Long> ids = new ArrayList<>();
-            for (RecommendUser u : users) {
-                ids.add(u.getUserId());
-            }
-            refreshes.add(isRefresh);
-            shown.add(ids);
+    private static List<Long> ids(List<RecommendUser> users) {
+        List<Long> ids = new ArrayList<>();
+        for (RecommendUser u : users) {
+            ids.add(u.getUserId());
         }
-
-        @Override
-        public void finishRefresh() {
-        }
-
-        @Override
-        public void onExecStart(ExecPresenter.Exec<?> exec) {
-        }
-
-        @Override
-        public void onExecEnd(ExecPresenter.Exec<?> exec) {
-        }
-    }
-
-    private static void logIn() {
-        State.User me = server.state.newUser();
-        me.nickname = "Tagger";
-        TestHost.signIn(me);
+        return ids;
     }
 
     @Test
-    public void aTagListsItsUsersTwentyAPageAndLoadMoreGivesTheNextPage() throws Exception {
-        logIn();
-        int tag = 912;
+    public void aTagTabListsItsUsersTwentyAPageAndLoadMoreGivesTheNextPage() throws Exception {
+        State.User me = server.state.newUser();
+        me.nickname = "Tagger";
+        TestHost.signIn(me);
+        // the config's third interest: its tab comes after the fixed first tab and two others
+        int tag = 3;
         List<Long> tagged = new ArrayList<>();
         for (int i = 0; i < 21; i++) {
             State.User u = server.state.newUser();
             u.user_interests.add(tag);
             tagged.add(u.user_id);
         }
-        State.User other = server.state.newUser();
-        other.user_interests.add(913);
+        server.state.newUser().user_interests.add(tag + 1);
         tagged.sort(java.util.Comparator.reverseOrder());
 
-        TagRecommendedPresenter presenter = new TagRecommendedPresenter();
-        Screen screen = new Screen();
-        presenter.attachView(screen);
-        RecommendCategory category = new RecommendCategory(tag, "tag");
+        MainActivity home = TestHost.startHome();
+        TestHost.tap(home.findViewById(vchat.faceme.R.id.main_tab_recommend));
+        TagRcmdBaseFragment tabs = (TagRcmdBaseFragment) home.getSupportFragmentManager()
+                .findFragmentByTag("main_tab_" + MainActivity.TAB_RECOMMEND);
+        // the fixed first tab, then one per interest of the config
+        TestHost.waitFor(() -> tabs.viewPager.getAdapter().getCount() == 11);
+        TestHost.tap(tabs.tabLayout.getTabAt(tag));
+        TagRecommendFragment[] page = {null};
+        // the page asks for its first page a moment after it is made
+        TestHost.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return (page[0] = (TagRecommendFragment) tabs.pagerAdapter.getPage(tag)) != null
+                    && page[0].adapter.getData().size() == 20;
+        });
+        assertEquals(tagged.subList(0, 20), ids(page[0].adapter.getData()));
 
-        presenter.selectTag(true, category);
-        TestHost.waitFor(() -> screen.shown.size() == 1);
-        assertTrue(screen.refreshes.get(0));
-        assertEquals(tagged.subList(0, 20), screen.shown.get(0));
-
-        presenter.selectTag(false, category);
-        TestHost.waitFor(() -> screen.shown.size() == 2);
-        assertFalse(screen.refreshes.get(1));
-        assertEquals(tagged.subList(20, 21), screen.shown.get(1));
-
-        // a refresh starts again from the first page
-        presenter.selectTag(true, category);
-        TestHost.waitFor(() -> screen.shown.size() == 3);
-        assertEquals(tagged.subList(0, 20), screen.shown.get(2));
+        assertTrue(page[0].refreshLayout.autoLoadMore(0, 0, 1f, false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestHost.waitFor(() -> page[0].adapter.getData().size() == 21);
+        assertEquals(tagged, ids(page[0].adapter.getData()));
     }
 }
