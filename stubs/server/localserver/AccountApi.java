@@ -1,3 +1,4 @@
+/* Local back end (stand-in, see LocalServer): sign-in and the user's own profile. */
 package localserver;
 
 import java.util.Arrays;

@@ -1,3 +1,4 @@
+/* Local back end (stand-in, see LocalServer): ad positions and reward-video rewards. */
 package localserver;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+/* Local back end (stand-in, see LocalServer): paid 1-to-1 voice and video calls. */
 package localserver;
 
 import java.util.LinkedHashMap;

@@ -1,3 +1,4 @@
+/* Local back end (stand-in, see LocalServer): chat prices and each sent message's check. */
 package localserver;
 
 import java.util.LinkedHashMap;

@@ -1,3 +1,4 @@
+/* Local back end (stand-in, see LocalServer): the night club and the live shows. */
 package localserver;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+/* Local back end (stand-in, see LocalServer): settings, countries, heartbeat, logs, web pages. */
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+/* Local back end (stand-in, see LocalServer): recommendations, swipe match, explore by country. */
 package localserver;
 
 import java.util.ArrayList;

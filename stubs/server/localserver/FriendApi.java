@@ -1,3 +1,4 @@
+/* Local back end (stand-in, see LocalServer): friend requests and finding users. */
 package localserver;
 
 import android.os.Parcel;

@@ -1,3 +1,4 @@
+/* Local back end (stand-in, see LocalServer): the gift catalogue and sending gifts. */
 package localserver;
 
 import java.awt.Color;

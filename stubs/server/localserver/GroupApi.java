@@ -1,3 +1,4 @@
+/* Local back end (stand-in, see LocalServer): group chats. */
 package localserver;
 
 import java.util.ArrayList;

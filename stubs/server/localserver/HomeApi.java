@@ -1,3 +1,4 @@
+/* Local back end (stand-in, see LocalServer): the home tab's lists and the free-call wheel. */
 package localserver;
 
 import java.security.SecureRandom;

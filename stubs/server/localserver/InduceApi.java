@@ -1,3 +1,4 @@
+/* Local back end (stand-in, see LocalServer): the quick video match (hosts' clips). */
 package localserver;
 
 import com.google.gson.JsonElement;

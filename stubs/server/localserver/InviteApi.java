@@ -1,3 +1,4 @@
+/* Local back end (stand-in, see LocalServer): invite codes. */
 package localserver;
 
 import java.security.SecureRandom;

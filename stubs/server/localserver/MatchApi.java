@@ -1,3 +1,4 @@
+/* Local back end (stand-in, see LocalServer): random 1-to-1 video matching. */
 package localserver;
 
 import android.os.Parcel;

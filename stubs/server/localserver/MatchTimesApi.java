@@ -1,3 +1,4 @@
+/* Local back end (stand-in, see LocalServer): free match times. */
 package localserver;
 
 import java.util.LinkedHashMap;

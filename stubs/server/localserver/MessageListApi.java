@@ -1,3 +1,4 @@
+/* Local back end (stand-in, see LocalServer): hosts' automatic replies. */
 package localserver;
 
 import java.util.LinkedHashMap;

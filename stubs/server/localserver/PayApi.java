@@ -1,3 +1,4 @@
+/* Local back end (stand-in, see LocalServer): products, orders, purchases and wallets. */
 package localserver;
 
 import com.google.gson.JsonObject;

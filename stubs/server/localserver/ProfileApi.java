@@ -1,3 +1,4 @@
+/* Local back end (stand-in, see LocalServer): profile cards, visitors and the photo wall. */
 package localserver;
 
 import android.os.Parcel;

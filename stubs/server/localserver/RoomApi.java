@@ -1,3 +1,4 @@
+/* Local back end (stand-in, see LocalServer): voice rooms and their games. */
 package localserver;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+/* Local back end (stand-in, see LocalServer): the users, sessions and settings in memory. */
 package localserver;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+/* Local back end (stand-in, see LocalServer): the daily check-in. */
 package localserver;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+/* Local back end (stand-in, see LocalServer): upload tokens and the file store (OSS). */
 package localserver;
 
 import com.sun.net.httpserver.Headers;
