@@ -2,7 +2,6 @@
 package localserver;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -88,24 +87,13 @@ class CallApi {
         Map<String, Object> answer = new LinkedHashMap<>();
         boolean online = target.online();
         if (target.user_type == 1 && !online) {
-            String clip = wallVideo(target.background);
+            Map<String, Object> clip = target.wallVideo();
             if (clip != null) {
-                answer.put("video_url", clip);
+                answer.put("video_url", clip.get("file"));
                 answer.put("delay_seconds", CLIP_DELAY_SECONDS);
             }
         }
         return answer;
-    }
-
-    private static String wallVideo(List<Map<String, Object>> wall) {
-        for (Map<String, Object> item : wall) {
-            Object type = item.get("type");
-            Object file = item.get("file");
-            if (type instanceof Number && ((Number) type).intValue() == 1 && file instanceof String && !((String) file).isEmpty()) {
-                return (String) file;
-            }
-        }
-        return null;
     }
 
     /** The callee takes the call: it is on while the caller still waits and nobody took it yet. */

@@ -67,7 +67,7 @@ class InduceApi {
         State.User me = r.user();
         List<Map<String, Object>> list = new ArrayList<>();
         for (State.User u : state.users.values()) {
-            String clip = u.user_id == me.user_id || u.user_type != 1 ? null : wallVideo(u);
+            Map<String, Object> clip = u.user_id == me.user_id || u.user_type != 1 ? null : u.wallVideo();
             if (clip != null) {
                 Map<String, Object> m = new LinkedHashMap<>();
                 m.put("user_id", u.user_id);
@@ -76,7 +76,7 @@ class InduceApi {
                 m.put("profile", u.profile);
                 m.put("age", age(u));
                 m.put("nation_name", countryName(u.nation));
-                m.put("video_url", clip);
+                m.put("video_url", clip.get("file"));
                 list.add(m);
             }
         }
@@ -108,17 +108,6 @@ class InduceApi {
         m.put("sex", u.sex);
         m.put("user_type", u.user_type);
         return m;
-    }
-
-    private static String wallVideo(State.User u) {
-        for (Map<String, Object> item : u.background) {
-            Object type = item.get("type");
-            Object file = item.get("file");
-            if (type instanceof Number && ((Number) type).intValue() == 1 && file instanceof String && !((String) file).isEmpty()) {
-                return (String) file;
-            }
-        }
-        return null;
     }
 
     /** Age in years from the birthday (dd/MM/yyyy), 0 when it is not known. */

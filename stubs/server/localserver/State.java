@@ -31,7 +31,22 @@ public class State {
             return System.currentTimeMillis() - lastHeartbeat < ONLINE_MS;
         }
 
-        /** The fields every user list sends (User / RecommendUser / AnchorResponse names). */
+        /** The first video on the photo wall (its {type 1, thumbnail, file} entry), or null. */
+        Map<String, Object> wallVideo() {
+            for (Map<String, Object> item : background) {
+                Object type = item.get("type");
+                Object file = item.get("file");
+                if (type instanceof Number && ((Number) type).intValue() == 1 && file instanceof String && !((String) file).isEmpty()) {
+                    return item;
+                }
+            }
+            return null;
+        }
+
+        /**
+         * The fields every user list sends (User / RecommendUser / AnchorResponse names); a user
+         * with a video on the photo wall carries it as the recommended video.
+         */
         Map<String, Object> listWire() {
             Map<String, Object> m = new java.util.LinkedHashMap<>();
             m.put("user_id", user_id);
@@ -46,6 +61,11 @@ public class State {
             m.put("level", level);
             m.put("user_type", user_type);
             m.put("is_online", online() ? 1 : 0);
+            Map<String, Object> video = wallVideo();
+            if (video != null) {
+                m.put("recommend_video", video.get("file"));
+                m.put("recommend_video_first_frame", video.get("thumbnail"));
+            }
             return m;
         }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -15,7 +16,9 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import localserver.LocalServer;
 import localserver.State;
@@ -39,7 +42,10 @@ import vchat.contacts.match.recommend.ExplorePagerListFragment;
 import vchat.faceme.TestHost;
 import vchat.faceme.activity.MainActivity;
 
-/** Job 14: explore by country — the tab of a country lists its users page by page; which tabs lead. */
+/**
+ * Job 14: explore by country — the tab of a country lists its users page by page, a user's wall
+ * video opens the user video page; which tabs lead.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreCountryTest {
 
@@ -112,10 +118,18 @@ public class ExploreCountryTest {
         int country = 5;
         State.User me = server.state.newUser();
         me.nation = country;
+        State.User last = null;
         for (int i = 0; i < 21; i++) {
-            server.state.newUser().nation = country;
+            last = server.state.newUser();
+            last.nation = country;
         }
         server.state.newUser().nation = 6;
+        // the newest (first listed) has a video on the photo wall
+        Map<String, Object> clip = new HashMap<>();
+        clip.put("type", 1);
+        clip.put("thumbnail", "http://127.0.0.1/frame.png");
+        clip.put("file", "http://127.0.0.1/clip.mp4");
+        last.background.add(clip);
         TestHost.signIn(me);
         TestHost.launch();
         MainActivity home = TestHost.follow(MainActivity.class);
@@ -132,6 +146,13 @@ public class ExploreCountryTest {
         TestHost.waitFor(() -> users.getAdapter().getItemCount() == 21);
         // that was the last page
         assertFalse(more.autoLoadMore(0, 0, 1f, false));
+
+        // the user with a video shows its mark, and a tap plays it on the user video page
+        TestHost.waitFor(() -> users.findViewHolderForAdapterPosition(0) != null);
+        View first = users.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(View.VISIBLE, first.findViewById(R.id.recommend_video_frame).getVisibility());
+        TestHost.tap(first.findViewById(R.id.recommend_user_bg));
+        TestHost.follow(RecommendUserVideoActivity.class);
     }
 
     private static List<Integer> ids(List<CountryManager.Country> tabs) {
