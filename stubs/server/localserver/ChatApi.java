@@ -1,6 +1,8 @@
 /* Local back end (stand-in, see LocalServer): chat prices and each sent message's check. */
 package localserver;
 
+import com.google.gson.JsonObject;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -14,7 +16,8 @@ import localserver.LocalServer.Request;
  * Paid private chat: what chatting with (and calling) a user costs the caller
  * (getChargeInfoAndDiamond), with the caller's balance and VIP state from the pay center's
  * wallet. The IM asks this server before it delivers a message (RongIMClient.setServerCheck): a
- * paid private message costs the sender its price, and is refused when the balance is short.
+ * paid private message costs the sender its price, and is refused when the balance is short; one
+ * that carries free_message=1 uses up one of the sender's free messages instead, while any are left.
  * Gifts in the chat are GiftApi's.
  */
 class ChatApi {
@@ -41,8 +44,11 @@ class ChatApi {
         RongIMClient.setServerCheck(this::chargeMessage);
     }
 
-    /** Takes a paid message's price from a sender who is not VIP; false when the balance is short. */
-    private boolean chargeMessage(String fromRyId, Conversation.ConversationType type, String toRyId, String objectName) {
+    /**
+     * Takes one free message (for a message marked free_message=1) or else the price from a sender
+     * who is not VIP; false when neither is left.
+     */
+    private boolean chargeMessage(String fromRyId, Conversation.ConversationType type, String toRyId, String objectName, String content) {
         State.User me = server.state.find(u -> fromRyId.equals(u.ry_id));
         State.User target = server.state.find(u -> toRyId.equals(u.ry_id));
         if (type != Conversation.ConversationType.PRIVATE || !PAID_TYPES.contains(objectName) || me == null || target == null
@@ -53,6 +59,13 @@ class ChatApi {
         synchronized (w) {
             if (w.vipUntil > System.currentTimeMillis() / 1000) {
                 return true;
+            }
+            JsonObject message = server.gson.fromJson(content, JsonObject.class);
+            synchronized (me) {
+                if (me.freeMessages > 0 && message.has("free_message") && message.get("free_message").getAsInt() == 1) {
+                    me.freeMessages--;
+                    return true;
+                }
             }
             if (w.balance < MESSAGE_PRICE) {
                 return false;
@@ -82,7 +95,9 @@ class ChatApi {
         answer.put("normal_message_charge_num", paid ? MESSAGE_PRICE : 0);
         answer.put("voice_charge_num", paid ? VOICE_MINUTE_PRICE : 0);
         answer.put("video_charge_num", paid ? VIDEO_MINUTE_PRICE : 0);
-        answer.put("freeMessageCount", 0);
+        synchronized (me) {
+            answer.put("freeMessageCount", me.freeMessages);
+        }
         answer.put("day_max_display_vip", DAY_MAX_DISPLAY_VIP);
         return answer;
     }

@@ -92,6 +92,8 @@ public class State {
         public List<Map<String, Object>> user_chat_tags = new ArrayList<>();
         /** When the account was made, in seconds. */
         public long register_time = System.currentTimeMillis() / 1000;
+        /** Paid messages the user may still send free (free_message=1), from the config's free_message_count. */
+        public transient int freeMessages;
         public transient long lastHeartbeat;
         public transient String phone;
         public transient String thirdId;
@@ -140,6 +142,7 @@ public class State {
         }
         config.put("header_banner_setting", header);
         config.put("show_video_match_banner", true);
+        config.put("free_message_count", 3);
         return config;
     }
 
@@ -148,6 +151,7 @@ public class State {
         user.user_id = nextUserId.getAndIncrement();
         user.ry_id = String.valueOf(user.user_id);
         user.nick_id = String.valueOf(user.user_id);
+        user.freeMessages = ((Number) config.getOrDefault("free_message_count", 0)).intValue();
         users.put(user.user_id, user);
         return user;
     }

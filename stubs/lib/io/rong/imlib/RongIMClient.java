@@ -210,9 +210,9 @@ public class RongIMClient {
         }
     }
 
-    /** The app's server, asked before each sent message is delivered; false refuses it. */
+    /** The app's server, asked before each sent message is delivered (content: its JSON); false refuses it. */
     public interface ServerCheck {
-        boolean allow(String fromUserId, ConversationType type, String targetId, String objectName);
+        boolean allow(String fromUserId, ConversationType type, String targetId, String objectName, String content);
     }
 
     /** For the app's local back end: the check every sent message goes through (null: none). */
@@ -787,7 +787,8 @@ public class RongIMClient {
             }
         }
         ServerCheck check = serverCheck;
-        if (check != null && !check.allow(me, message.getConversationType(), message.getTargetId(), tag.value())) {
+        if (check != null && !check.allow(me, message.getConversationType(), message.getTargetId(), tag.value(),
+                new String(data, java.nio.charset.StandardCharsets.UTF_8))) {
             failSend(rec, attached, callback);
             return;
         }

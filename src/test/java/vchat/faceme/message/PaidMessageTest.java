@@ -3,7 +3,11 @@ package vchat.faceme.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import io.rong.imlib.RongIMClient;
 
@@ -52,6 +56,7 @@ public class PaidMessageTest {
     @Test
     public void aPaidMessageGoesOnlyWithDiamondsOnBothSidesAndMovesTheServerBalance() throws Exception {
         State.User ada = PrivateChatTest.newUser("Ada");
+        ada.freeMessages = 0; // no free messages: every message is paid
         State.User host = PrivateChatTest.newUser("Hana");
         host.user_type = 1;
         PayApi.setWallet(PrivateChatTest.server, ada.user_id, 15, 0);
@@ -74,5 +79,42 @@ public class PaidMessageTest {
         assertEquals("still there?", ((EditText) chat.findViewById(R.id.edit_input)).getText().toString());
         assertTrue(chat.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof NoFreeMessageDialog));
         assertEquals(5, VipManager.getInstance().fetchVipInfo().getBalance());
+    }
+
+    /** The free-message bar's title, or null while the bar is hidden. */
+    private static String freeBar(PrivateConversationActivity chat) {
+        return chat.findViewById(R.id.free_message_layout).getVisibility() != View.VISIBLE ? null
+                : ((TextView) chat.findViewById(R.id.subcribetofree_title)).getText().toString();
+    }
+
+    @Test
+    public void theConfiguredFreeMessagesGoUnchargedOneAtATimeWhileTheServerStillCountsOne() throws Exception {
+        int free = ((Number) PrivateChatTest.server.state.config.get("free_message_count")).intValue();
+        State.User ada = PrivateChatTest.newUser("Ada");
+        State.User host = PrivateChatTest.newUser("Hana");
+        host.user_type = 1;
+        PayApi.setWallet(PrivateChatTest.server, ada.user_id, 5, 0); // short of a message's price
+        PrivateConversationActivity chat = PrivateChatTest.openChat(ada, host);
+        String counted = chat.getString(R.string.my_free_message) + " ";
+        assertEquals(counted + free, freeBar(chat));
+
+        ada.freeMessages = 0; // used up on another device: the server refuses, the bar gives it back
+        PrivateChatTest.type(chat, "hello");
+        TestHost.waitFor(() -> status(chat, 0) == DisplayMessage.DisplaySentStatus.FAILED);
+        assertEquals(counted + free, freeBar(chat));
+
+        ada.freeMessages = free;
+        for (int i = 1; i <= free; i++) {
+            int index = i;
+            PrivateChatTest.type(chat, "hello " + i);
+            TestHost.waitFor(() -> status(chat, index) == DisplayMessage.DisplaySentStatus.SENT);
+        }
+        assertEquals(5, VipManager.getInstance().fetchVipInfo().getBalance());
+
+        // opened again, the chat shows what the server has left: none
+        ARouter.getInstance().build("/message/conversation/detail").withString("targetId", host.ry_id).navigation();
+        PrivateConversationActivity again = TestHost.follow(PrivateConversationActivity.class);
+        TestHost.waitFor(() -> ((PrivateConversationPresenterImpl) again.getPresenter()).getChargeInfo() != null);
+        assertEquals(again.getString(R.string.free_chance_useup), freeBar(again));
     }
 }

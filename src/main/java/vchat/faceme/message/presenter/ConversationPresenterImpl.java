@@ -363,7 +363,12 @@ public class ConversationPresenterImpl extends MessagePresenterImpl {
             return false;
         }
         SendMsgCallback callback = new SendMsgCallback(type, targetId, toSend, adapter, layoutManager, messageList);
-        ImMessageUtily.getInstance().sendTextMessage(type, toSend, targetId, text, callback);
+        // A text that costs nothing (a free message used, or no price) goes marked free_message=1.
+        if (isChargeable()) {
+            ImMessageUtily.getInstance().sendTextMessage(type, toSend, targetId, text, callback);
+        } else {
+            ImMessageUtily.getInstance().sendFreeTextMessage(type, toSend, targetId, text, callback);
+        }
         return true;
     }
 
