@@ -16,9 +16,9 @@ import localserver.LocalServer.Request;
  * instead of a live call (getCallInfo: a host who is offline and has a video on the photo wall).
  * The callee accepts (acceptCall: the call is still on while the caller waits, 60 s); the caller
  * then pays each minute from its wallet (costByTime, the price getChargeInfoAndDiamond gives: a
- * host's calls cost other users diamonds); a minute it cannot pay ends the call. costByTime of a
- * video match (a "match_" channel) stays MatchApi's. The call engine's encoder settings go out
- * with the config.
+ * host's calls cost other users diamonds), or its free minutes with one of its free calls; a minute
+ * it cannot pay ends the call. costByTime of a video match (a "match_" channel) stays MatchApi's.
+ * The call engine's encoder settings go out with the config.
  */
 class CallApi {
 
@@ -49,6 +49,8 @@ class CallApi {
         boolean ended;
         int paidMinutes;
         long paid;
+        /** The call's free minutes took one of the caller's free calls (a lucky-wheel prize). */
+        boolean freeCall;
         /** Calls whose charge the app asked to simulate (setFakeChargeInfo). */
         boolean fakeCharged;
         final Set<String> paidKeys = ConcurrentHashMap.newKeySet();
@@ -116,7 +118,9 @@ class CallApi {
 
     /**
      * A minute of the call, paid by the caller (the session) for the call with to_user_id.
-     * cost_type 1 is one of the call's free minutes. A retried random_key is paid once.
+     * cost_type 1 is one of the call's free minutes: the first takes one of the caller's free calls,
+     * and is refused (as a minute the caller cannot pay) when none is left. A retried random_key is
+     * paid once.
      */
     private Object costByTime(Request r) throws ApiError {
         State.User payer = r.user();
@@ -131,13 +135,23 @@ class CallApi {
             if (call.ended) {
                 throw new ApiError(ERR_NO_CALL, "the call is over");
             }
-            if (r.getInt("cost_type", 0) == 1) {
-                throw new ApiError(ERR_NO_NEED_PAY, "free minute, no need to pay");
-            }
             boolean paid = callee.user_type == 1 && payer.user_type != 1;
             int price = !paid ? 0 : video ? ChatApi.VIDEO_MINUTE_PRICE : ChatApi.VOICE_MINUTE_PRICE;
             if (price == 0) {
                 throw new ApiError(ERR_NO_NEED_PAY, "this call is free");
+            }
+            if (r.getInt("cost_type", 0) == 1) {
+                synchronized (w) {
+                    if (!call.freeCall && w.freeVideoTimes <= 0) {
+                        call.ended = true;
+                        throw new ApiError(ERR_NO_DIAMOND, "No free call left, please recharge");
+                    }
+                    if (!call.freeCall) {
+                        w.freeVideoTimes--;
+                        call.freeCall = true;
+                    }
+                }
+                throw new ApiError(ERR_NO_NEED_PAY, "free minute, no need to pay");
             }
             String key = r.get("random_key", String.valueOf(System.nanoTime()));
             if (call.paidKeys.add(key)) {

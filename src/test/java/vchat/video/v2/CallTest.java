@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import vchat.common.call.CallManager;
 import vchat.common.greendao.im.ImCallMessageBean;
@@ -160,18 +161,25 @@ public class CallTest {
         ended(call);
         assertTrue(PrivateChatTest.with(PrivateChatTest.conversations(), bob.ry_id).getMessage().getContent() instanceof ImCallMessageBean);
     }
+    /** The caller, with an empty wallet and one free call, at home: its free call button, once it knows of the free call. */
+    private static RandomCallView freeCallButton(State.User caller) throws Exception {
+        PayApi.setWallet(PrivateChatTest.server, caller.user_id, 0, 0);
+        PayApi.setFreeVideoTimes(PrivateChatTest.server, caller.user_id, 1);
+        TestHost.signIn(caller);
+        MainActivity home = TestHost.startHome();
+        RandomCallView free = home.findViewById(vchat.contacts.R.id.rcv);
+        TestHost.waitFor(() -> free.getFreeView() != null && free.getFreeView().hasOnClickListeners());
+        return free;
+    }
+
     @Test
     public void aFreeMinuteLetsAnEmptyWalletCallTheHostHomeOffers() throws Exception {
         State.User bob = host("Bob");
         bob.lastHeartbeat = System.currentTimeMillis();
         State.User ada = PrivateChatTest.newUser("Ada");
-        PayApi.setWallet(PrivateChatTest.server, ada.user_id, 0, 0);
-        PayApi.setFreeVideoTimes(PrivateChatTest.server, ada.user_id, 1);
-        TestHost.signIn(ada);
-        MainActivity home = TestHost.startHome();
-        // the home tab's free call button, once it knows of the free call
-        RandomCallView free = home.findViewById(vchat.contacts.R.id.rcv);
-        TestHost.waitFor(() -> free.getFreeView() != null && free.getFreeView().hasOnClickListeners());
+        RandomCallView free = freeCallButton(ada);
+        TextView count = (TextView) free.getCachedView(vchat.common.R.id.tvFreeCount);
+        assertEquals("Free Call: 1", count.getText().toString());
         TestHost.tap(free.getFreeView());
         FaceVideo2Activity call = feeShown();
         TestHost.tap(call.findViewById(R.id.btn_fee_call));
@@ -189,6 +197,29 @@ public class CallTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         ended(call);
         assertEquals(0, VipManager.getInstance().fetchVipInfo().getBalance());
+
+        // the free call is used up: home's button now places a paid call, which the empty wallet can't pay
+        TestHost.tap(free.getFreeView());
+        FaceVideo2Activity paid = feeShown();
+        assertEquals(View.INVISIBLE, count.getVisibility());
+        assertEquals(View.VISIBLE, paid.findViewById(R.id.tv_fee_hint).getVisibility());
+        TestHost.tap(paid.findViewById(R.id.btn_fee_cancel));
+        ended(paid);
+    }
+
+    @Test
+    public void aFreeCallUsedUpBeforeItsFreeMinuteEndsTheCall() throws Exception {
+        State.User bob = host("Bob");
+        bob.lastHeartbeat = System.currentTimeMillis();
+        State.User ada = PrivateChatTest.newUser("Ada");
+        TestHost.tap(freeCallButton(ada).getFreeView());
+        FaceVideo2Activity call = feeShown();
+        TestHost.tap(call.findViewById(R.id.btn_fee_call));
+        // her free call goes on another device first: the server refuses the free minute
+        PayApi.setFreeVideoTimes(PrivateChatTest.server, ada.user_id, 0);
+        join(CallManager.getInstance().getCallOperator().getChannelId(), bob);
+        ended(call);
+        assertEquals(call.getString(R.string.you_have_insuficient_diamond_please_recharge_start), ShadowToast.getTextOfLatestToast());
     }
 
     /** Ada's app rings Bob: she is in the channel and her CALL message reaches him. */
