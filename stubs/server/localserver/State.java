@@ -1,3 +1,4 @@
+/* Local back end (stand-in, see LocalServer): the users, sessions and settings in memory. */
 package localserver;
 
 import java.util.ArrayList;
@@ -30,7 +31,22 @@ public class State {
             return System.currentTimeMillis() - lastHeartbeat < ONLINE_MS;
         }
 
-        /** The fields every user list sends (User / RecommendUser / AnchorResponse names). */
+        /** The first video on the photo wall (its {type 1, thumbnail, file} entry), or null. */
+        Map<String, Object> wallVideo() {
+            for (Map<String, Object> item : background) {
+                Object type = item.get("type");
+                Object file = item.get("file");
+                if (type instanceof Number && ((Number) type).intValue() == 1 && file instanceof String && !((String) file).isEmpty()) {
+                    return item;
+                }
+            }
+            return null;
+        }
+
+        /**
+         * The fields every user list sends (User / RecommendUser / AnchorResponse names); a user
+         * with a video on the photo wall carries it as the recommended video.
+         */
         Map<String, Object> listWire() {
             Map<String, Object> m = new java.util.LinkedHashMap<>();
             m.put("user_id", user_id);
@@ -45,6 +61,11 @@ public class State {
             m.put("level", level);
             m.put("user_type", user_type);
             m.put("is_online", online() ? 1 : 0);
+            Map<String, Object> video = wallVideo();
+            if (video != null) {
+                m.put("recommend_video", video.get("file"));
+                m.put("recommend_video_first_frame", video.get("thumbnail"));
+            }
             return m;
         }
 
@@ -71,6 +92,8 @@ public class State {
         public List<Map<String, Object>> user_chat_tags = new ArrayList<>();
         /** When the account was made, in seconds. */
         public long register_time = System.currentTimeMillis() / 1000;
+        /** Paid messages the user may still send free (free_message=1), from the config's free_message_count. */
+        public transient int freeMessages;
         public transient long lastHeartbeat;
         public transient String phone;
         public transient String thirdId;
@@ -119,6 +142,7 @@ public class State {
         }
         config.put("header_banner_setting", header);
         config.put("show_video_match_banner", true);
+        config.put("free_message_count", 3);
         return config;
     }
 
@@ -127,6 +151,7 @@ public class State {
         user.user_id = nextUserId.getAndIncrement();
         user.ry_id = String.valueOf(user.user_id);
         user.nick_id = String.valueOf(user.user_id);
+        user.freeMessages = ((Number) config.getOrDefault("free_message_count", 0)).intValue();
         users.put(user.user_id, user);
         return user;
     }
