@@ -152,6 +152,7 @@ public class RoomManagerTest {
         RoomInfo room = off(() -> rooms.enterRoom(roomId));
         rooms.openRoomMessages(RuntimeEnvironment.getApplication());
         VoiceRoomActivity screen = TestHost.follow(VoiceRoomActivity.class);
+        assertNull("no action bar over the room's own header", screen.getSupportActionBar());
         // the host's phone listens in the voice channel
         int[] heard = {0};
         RtcEngine ear = RtcEngine.create(RuntimeEnvironment.getApplication(), "host", new IRtcEngineEventHandler() {

@@ -1,6 +1,7 @@
 package vchat.common.photoprocess.crop.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -139,6 +140,7 @@ public class CropImageTest {
         TestHost.tap(grid.getChildAt(0));
         Shadows.shadowOf(edit).receiveResult(picker.getIntent(), Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
         CropImageActivity crop = TestHost.follow(CropImageActivity.class);
+        assertNull("no action bar over the crop screen's back arrow and Ok", crop.getSupportActionBar());
         TestHost.waitFor(() -> crop.cropImageView.getCroppedImage() != null);
         TestHost.tap(crop.toolbar.getRightText());
         TestHost.waitFor(crop::isFinishing);
