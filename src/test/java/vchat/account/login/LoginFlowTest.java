@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
@@ -79,6 +80,9 @@ public class LoginFlowTest {
         TestHost.tap(login.findViewById(R.id.tvMore));
         TestHost.tap(login.findViewById(R.id.phone));
         LoginMobileActivity phone = TestHost.follow(LoginMobileActivity.class);
+        // no SIM country here: the screen offers its default dial code
+        TextView district = phone.findViewById(R.id.tv_district);
+        TestHost.waitFor(() -> "+66".contentEquals(district.getText()));
         ((EditText) phone.findViewById(R.id.et_mobile)).setText(mobile);
         TestHost.tap(phone.findViewById(R.id.tv_next));
         return TestHost.follow(LoginCodeActivity.class);
@@ -88,6 +92,7 @@ public class LoginFlowTest {
     public void newUserLogsInWithTheSmsCodeAndIsAskedForAProfile() throws Exception {
         LoginCodeActivity codeScreen = askForCode("5550101");
         String sent = codeSentTo("5550101");
+        assertEquals("the code went to country_code 66", sent, server.state.smsCodes.get("665550101"));
 
         codeInput(codeScreen.findViewById(R.id.icv)).setText(sent);
 
