@@ -1,9 +1,12 @@
 package vchat.common.widget.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -81,6 +84,15 @@ public class UpdatePromptTest {
         while (TestHost.nextStarted() != null) {
             // what the home screen opened is not this job's concern
         }
+        // a card on its own background in the middle of the window, over whatever screen is open
+        View card = (View) prompt(main).requireView().findViewById(R.id.tv_update).getParent();
+        TestHost.waitFor(() -> card.getHeight() > 0);
+        int[] at = new int[2];
+        card.getLocationInWindow(at);
+        int window = card.getRootView().getHeight();
+        assertNotNull(card.getBackground());
+        assertTrue(card.getHeight() < window / 2);
+        assertEquals(window / 2, at[1] + card.getHeight() / 2, 2);
         TestHost.tap(prompt(main).requireView().findViewById(R.id.tv_update));
         Intent open = TestHost.nextStarted();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
