@@ -207,7 +207,9 @@ public class VideoMatchTest {
         list.layout(0, 0, 1000, 2000);
         assertEquals("Jade", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
         assertEquals("01:05", ((TextView) list.getChildAt(0).findViewById(R.id.time)).getText().toString());
-        TestHost.waitFor(() -> history.findViewById(R.id.blurView).getVisibility() == View.VISIBLE);
+        View blur = history.findViewById(R.id.blurView);
+        TestHost.waitFor(() -> blur.getVisibility() == View.VISIBLE);
+        assertTrue("the blur is painted over the rows: nothing of them shows through", blur.isOpaque());
     }
 
     /** Job 15's limits: out of free matches and diamonds the tab offers match times; the server refuses too. */
