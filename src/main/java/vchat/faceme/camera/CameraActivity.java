@@ -14,7 +14,6 @@ import androidx.core.content.FileProvider;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.blankj.utilcode.util.FileIOUtils;
-import com.google.android.cameraview.CameraView;
 import com.kevin.core.utils.LogUtil;
 
 import java.io.File;
@@ -35,7 +34,6 @@ public class CameraActivity extends ForegroundActivity<CameraContract.Presenter>
 
     private static final int REQUEST_CAPTURE = 1;
 
-    private CameraView cameraView;
     private ImageView previewView;
     private View shutterButton;
     private View retakeButton;
@@ -56,7 +54,6 @@ public class CameraActivity extends ForegroundActivity<CameraContract.Presenter>
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        cameraView = findViewById(R.id.camera_view);
         previewView = findViewById(R.id.camera_preview);
         shutterButton = findViewById(R.id.camera_shutter);
         retakeButton = findViewById(R.id.camera_retake);
@@ -108,7 +105,8 @@ public class CameraActivity extends ForegroundActivity<CameraContract.Presenter>
         byte[] bytes = resultCode == RESULT_OK ? FileIOUtils.readFile2BytesByStream(frame) : null;
         frame.delete();
         if (bytes != null && bytes.length > 0) {
-            presenter.processFrame(cameraView, bytes);
+            // the camera app's photo is already upright: no camera view's frame to turn
+            presenter.processFrame(null, bytes);
         } else if (!previewShown) {
             // Nothing taken and nothing to go back to.
             finish();

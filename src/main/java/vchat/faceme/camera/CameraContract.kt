@@ -20,9 +20,10 @@ interface CameraContract {
 
     abstract class Presenter : ForegroundPresenter<View>() {
         /**
-         * Decodes one JPEG frame from the camera view off the main thread and shows it.
+         * Decodes one JPEG frame from the camera view off the main thread and shows it; with no
+         * camera view (a finished photo) it is shown as taken.
          */
-        abstract fun processFrame(cameraView: CameraView, data: ByteArray)
+        abstract fun processFrame(cameraView: CameraView?, data: ByteArray)
         abstract fun savePhoto()
     }
 }

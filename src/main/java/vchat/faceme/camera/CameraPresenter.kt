@@ -77,7 +77,7 @@ class CameraPresenter : CameraContract.Presenter() {
         lastBitmap = null
     }
 
-    override fun processFrame(cameraView: CameraView, data: ByteArray) {
+    override fun processFrame(cameraView: CameraView?, data: ByteArray) {
         execInternal(object : Exec<Bitmap>() {
             override fun compute(): Bitmap {
                 val options = BitmapFactory.Options()
@@ -90,7 +90,8 @@ class CameraPresenter : CameraContract.Presenter() {
                 options.inJustDecodeBounds = false
 
                 var bitmapPreview: Bitmap = BitmapFactory.decodeByteArray(data, 0, data.size, options)
-                val previewBitmap = rotateAndMirror(cameraView, bitmapPreview)
+                // Only a raw frame of the camera view is turned upright; a finished photo already is.
+                val previewBitmap = if (cameraView == null) bitmapPreview else rotateAndMirror(cameraView, bitmapPreview)
                 // Recycles the full decode once a new rotated or mirrored copy exists.
                 if (bitmapPreview != previewBitmap) bitmapPreview.recycle()
                 bitmapPreview = previewBitmap

@@ -103,6 +103,8 @@ public class CameraTest {
         assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
         assertEquals(photo, crop.getStringExtra("cropimage_resource"));
         assertEquals(1f, crop.getFloatExtra("aspect_ratio", 0), 0);
-        assertEquals(true, ImageIO.read(new File(photo)).getWidth() > 0);
+        // the camera app's photo comes back as it was taken, not turned
+        BufferedImage taken = ImageIO.read(new File(photo));
+        assertEquals("64x48", taken.getWidth() + "x" + taken.getHeight());
     }
 }
