@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +30,9 @@ import vchat.common.manager.UserManager;
 public final class TestHost {
 
     private static LocalServer server;
+
+    /** The activities this test started through the host, in order; end() closes them. */
+    private static final List<ActivityController<?>> started = new ArrayList<>();
 
     private TestHost() {
     }
@@ -105,7 +109,23 @@ public final class TestHost {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
         Class<? extends Activity> cls = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, main).setup();
+        ActivityController<? extends Activity> launcher = Robolectric.buildActivity(cls, main).setup();
+        started.add(launcher);
+        return launcher;
+    }
+
+    /**
+     * Ends the test's activities as a user leaving the app does (each paused, stopped, destroyed: its
+     * requests, loading dialog and event subscriptions go with it) while the main looper still holds
+     * what their windows posted. Robolectric's reset after a test drops those posts, and an activity left
+     * running answered the next test's events on its own windows, with barrier tokens of the old queue.
+     */
+    public static void end() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            started.get(i).close();
+        }
+        started.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, giving worker threads time; fails after 10 s. */
@@ -132,7 +152,9 @@ public final class TestHost {
         if (next[0].getComponent() == null || !expected.getName().equals(next[0].getComponent().getClassName())) {
             throw new AssertionError("expected " + expected.getName() + " but the app opened " + next[0]);
         }
-        return Robolectric.buildActivity(expected, next[0]).setup().get();
+        ActivityController<A> opened = Robolectric.buildActivity(expected, next[0]).setup();
+        started.add(opened);
+        return opened.get();
     }
 
     /** Starts the app from the launcher for the signed-in user: home, once the IM is connected. */

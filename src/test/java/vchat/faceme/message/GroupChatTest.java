@@ -83,6 +83,7 @@ public class GroupChatTest {
 
     @After
     public void signOut() {
+        TestHost.end();
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
