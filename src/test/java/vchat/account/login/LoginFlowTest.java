@@ -48,6 +48,7 @@ public class LoginFlowTest {
 
     @After
     public void signOut() {
+        TestHost.end();
         UserManager.getInstance().logout();
     }
 

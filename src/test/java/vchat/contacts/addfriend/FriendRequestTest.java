@@ -48,6 +48,7 @@ public class FriendRequestTest {
 
     @After
     public void signOut() {
+        TestHost.end();
         UserManager.getInstance().logout();
         RongIMClient.getInstance().logout();
     }

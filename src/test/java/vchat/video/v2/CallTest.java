@@ -70,6 +70,7 @@ public class CallTest {
                 screen.pause().stop().destroy();
             }
         }
+        TestHost.end();
         CallManager.getInstance().cancelCall();
         UserManager.getInstance().logout();
         RongIMClient.getInstance().logout();
