@@ -59,6 +59,7 @@ public class VideoMatchTest {
 
     @After
     public void signOut() {
+        TestHost.end();
         // the waiting screen, never destroyed here, would leave matching on for the next test
         VideoMatchManager.getInstance().setMatchEnabled(false);
         VideoMatchManager.getInstance().clearMatch();

@@ -62,6 +62,7 @@ public class ProfileTest {
 
     @After
     public void signOut() {
+        TestHost.end();
         UserManager.getInstance().logout();
     }
 

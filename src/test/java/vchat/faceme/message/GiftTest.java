@@ -99,6 +99,7 @@ public class GiftTest {
 
     @After
     public void signOut() throws Exception {
+        TestHost.end();
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
