@@ -50,6 +50,7 @@ public class SettingsTest {
 
     @After
     public void signOut() {
+        TestHost.end();
         UserManager.getInstance().logout();
     }
 

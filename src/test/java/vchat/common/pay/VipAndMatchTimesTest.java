@@ -58,6 +58,7 @@ public class VipAndMatchTimesTest {
 
     @After
     public void signOut() {
+        TestHost.end();
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }

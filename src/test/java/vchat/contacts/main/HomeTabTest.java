@@ -53,6 +53,7 @@ public class HomeTabTest {
 
     @After
     public void signOut() {
+        TestHost.end();
         FilterKt.filterLiveData().setValue(new Filter());
         UserManager.getInstance().logout();
     }

@@ -52,6 +52,7 @@ public class ExploreCountryTest {
 
     @After
     public void signOut() {
+        TestHost.end();
         UserManager.getInstance().logout();
     }
 

@@ -47,6 +47,7 @@ public class ConversationListTest {
 
     @After
     public void signOut() {
+        TestHost.end();
         UserManager.getInstance().logout();
         RongIMClient.getInstance().logout();
     }

@@ -75,6 +75,7 @@ public class PrivateChatTest {
 
     @After
     public void signOut() {
+        TestHost.end();
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }

@@ -60,6 +60,7 @@ public class NightClubTest {
 
     @After
     public void signOut() {
+        TestHost.end();
         if (other != null) {
             other.leaveChannel();
         }

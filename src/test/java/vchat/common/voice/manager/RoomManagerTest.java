@@ -64,6 +64,7 @@ public class RoomManagerTest {
     @After
     public void signOut() throws Exception {
         off(() -> RoomManager.getInstance().leaveRoom());
+        TestHost.end();
         UserManager.getInstance().logout();
         RongIMClient.getInstance().logout();
         // the rooms are open all day again, for a test that changed their hours

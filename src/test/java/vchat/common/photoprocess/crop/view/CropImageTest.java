@@ -73,6 +73,7 @@ public class CropImageTest {
 
     @After
     public void signOut() {
+        TestHost.end();
         UserManager.getInstance().logout();
     }
 
