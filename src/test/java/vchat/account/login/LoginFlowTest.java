@@ -49,6 +49,7 @@ public class LoginFlowTest {
 
     @After
     public void signOut() {
+        TestHost.end();
         UserManager.getInstance().logout();
     }
 

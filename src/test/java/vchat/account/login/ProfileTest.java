@@ -64,6 +64,7 @@ public class ProfileTest {
 
     @After
     public void signOut() {
+        TestHost.end();
         UserManager.getInstance().logout();
     }
 

@@ -50,6 +50,7 @@ public class FriendRequestTest {
 
     @After
     public void signOut() {
+        TestHost.end();
         UserManager.getInstance().logout();
         RongIMClient.getInstance().logout();
     }

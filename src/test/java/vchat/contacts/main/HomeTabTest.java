@@ -57,6 +57,7 @@ public class HomeTabTest {
 
     @After
     public void signOut() {
+        TestHost.end();
         FilterKt.filterLiveData().setValue(new Filter());
         UserManager.getInstance().logout();
     }

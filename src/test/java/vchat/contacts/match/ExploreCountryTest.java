@@ -58,6 +58,7 @@ public class ExploreCountryTest {
 
     @After
     public void signOut() {
+        TestHost.end();
         UserManager.getInstance().logout();
     }
 

@@ -55,6 +55,7 @@ public class ConversationListTest {
 
     @After
     public void signOut() {
+        TestHost.end();
         UserManager.getInstance().logout();
         RongIMClient.getInstance().logout();
     }
