@@ -40,6 +40,7 @@ public class PaidMessageTest {
 
     @After
     public void signOut() {
+        TestHost.end();
         UserManager.getInstance().logout();
         RongIMClient.getInstance().logout();
     }

@@ -51,6 +51,7 @@ public class OpenAdTest {
 
     @After
     public void adsOffAndSignOut() {
+        TestHost.end();
         AdApi.setOpenAd(server, false);
         ConfigManager.getInstance().fetchConfig();
         ads.releaseAd();

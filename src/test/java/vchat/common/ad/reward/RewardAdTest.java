@@ -41,6 +41,7 @@ public class RewardAdTest {
 
     @After
     public void signOut() {
+        TestHost.end();
         UserManager.getInstance().logout();
     }
 
