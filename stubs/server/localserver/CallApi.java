@@ -142,11 +142,11 @@ class CallApi {
             }
             if (r.getInt("cost_type", 0) == 1) {
                 synchronized (w) {
-                    if (!call.freeCall && w.freeVideoTimes <= 0) {
-                        call.ended = true;
-                        throw new ApiError(ERR_NO_DIAMOND, "No free call left, please recharge");
-                    }
                     if (!call.freeCall) {
+                        if (w.freeVideoTimes <= 0) {
+                            call.ended = true;
+                            throw new ApiError(ERR_NO_DIAMOND, "No free call left, please recharge");
+                        }
                         w.freeVideoTimes--;
                         call.freeCall = true;
                     }
