@@ -26,9 +26,9 @@ import localserver.LocalServer.Request;
  * auto_friend) and finding a user by nick id or nickname (FindUser). A request is told to the
  * other user by the IM "INVITE_NTF" notice (operation "Request"); it is accepted at once when the
  * other user accepts automatically or had asked first, and an accept is told to the requester
- * ("AcceptResponse"). Friends have relation weight 1, which the profile card (getOtherUserInfo)
- * reports too; RemoveContact ends a friendship on both sides ("DeleteResponse"). The encoded
- * "params" blob the app may add is not needed and is ignored.
+ * ("AcceptResponse"). Friends have relation weight 1 (the friendships are in State, where
+ * ProfileApi.relation reads them for every answer); RemoveContact ends a friendship on both sides
+ * ("DeleteResponse"). The encoded "params" blob the app may add is not needed and is ignored.
  */
 class FriendApi {
 
@@ -40,8 +40,6 @@ class FriendApi {
 
     private final LocalServer server;
     private final State state;
-    /** User id to the ids of their friends (kept on both sides). */
-    private final Map<Long, Set<Long>> friends = new ConcurrentHashMap<>();
     /** Requested user id to requester id and the time of the request. */
     private final Map<Long, Map<Long, Long>> requests = new ConcurrentHashMap<>();
     private final Set<Long> autoFriend = ConcurrentHashMap.newKeySet();
@@ -58,16 +56,11 @@ class FriendApi {
         server.on("/xchat/user/userApi/GetNotificationInfo", r -> notificationInfo(r.user()));
         server.on("/xchat/user/userApi/SetNotificationInfo", this::setNotificationInfo);
         server.on("/xchat/user/userApi/FindUser", this::findUser);
-        final LocalServer.Endpoint card = server.endpoint("/xchat/user/userApi/getOtherUserInfo");
-        if (card != null) {
-            server.on("/xchat/user/userApi/getOtherUserInfo", r -> withFriendRelation(r, card.handle(r)));
-        }
         final LocalServer.Endpoint remove = server.endpoint("/xchat/user/userApi/RemoveContact");
         if (remove != null) {
             server.on("/xchat/user/userApi/RemoveContact", r -> {
-                Object answer = remove.handle(r);
                 unfriend(r.user(), state.users.get(r.getLong("target_id", -1)));
-                return answer;
+                return remove.handle(r);
             });
         }
     }
@@ -113,7 +106,7 @@ class FriendApi {
             notice(other, "AcceptResponse", me);
         }
         answer.put("expired", false);
-        answer.put("user", profile(other, me.user_id));
+        answer.put("user", ProfileApi.profile(server, other, me.user_id));
         return answer;
     }
 
@@ -153,22 +146,7 @@ class FriendApi {
         if (found == null) {
             throw new ApiError(ERR_USER_NOT_EXIST, "user does not exist");
         }
-        return profile(found, me.user_id);
-    }
-
-    /** The card answer with relation 1 when the viewer and the user are friends (and not blocked). */
-    @SuppressWarnings("unchecked")
-    private Object withFriendRelation(Request r, Object card) throws ApiError {
-        if (card instanceof Map) {
-            Map<String, Object> info = (Map<String, Object>) card;
-            Object userId = info.get("user_id");
-            Object relation = info.get("relation");
-            if (userId instanceof Number && areFriends(r.user().user_id, ((Number) userId).longValue())
-                    && !(relation instanceof Number && ((Number) relation).intValue() == ProfileApi.RELATION_BLOCKED)) {
-                info.put("relation", RELATION_FRIEND);
-            }
-        }
-        return card;
+        return ProfileApi.profile(server, found, me.user_id);
     }
 
     private State.User slave(Request r, State.User me) throws ApiError {
@@ -183,7 +161,7 @@ class FriendApi {
     }
 
     private boolean areFriends(long a, long b) {
-        Set<Long> set = friends.get(a);
+        Set<Long> set = state.friends.get(a);
         return set != null && set.contains(b);
     }
 
@@ -195,8 +173,8 @@ class FriendApi {
     }
 
     private void makeFriends(State.User a, State.User b) {
-        friends.computeIfAbsent(a.user_id, k -> ConcurrentHashMap.newKeySet()).add(b.user_id);
-        friends.computeIfAbsent(b.user_id, k -> ConcurrentHashMap.newKeySet()).add(a.user_id);
+        state.friends.computeIfAbsent(a.user_id, k -> ConcurrentHashMap.newKeySet()).add(b.user_id);
+        state.friends.computeIfAbsent(b.user_id, k -> ConcurrentHashMap.newKeySet()).add(a.user_id);
         dropRequest(a.user_id, b.user_id);
         dropRequest(b.user_id, a.user_id);
     }
@@ -205,8 +183,8 @@ class FriendApi {
         if (other == null || !areFriends(me.user_id, other.user_id)) {
             return;
         }
-        friends.get(me.user_id).remove(other.user_id);
-        Set<Long> theirs = friends.get(other.user_id);
+        state.friends.get(me.user_id).remove(other.user_id);
+        Set<Long> theirs = state.friends.get(other.user_id);
         if (theirs != null) {
             theirs.remove(me.user_id);
         }
@@ -222,24 +200,15 @@ class FriendApi {
 
     private Map<String, Object> weight(long viewerId, long userId) {
         Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("weight", areFriends(viewerId, userId) ? RELATION_FRIEND : 0);
+        answer.put("weight", ProfileApi.relation(state, viewerId, userId));
         return answer;
-    }
-
-    /** The user's public profile with the viewer's relation to them (1 for friends). */
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> profile(State.User user, long viewerId) {
-        Map<String, Object> info = new LinkedHashMap<>(server.gson.fromJson(server.gson.toJson(user), Map.class));
-        info.put("user_id", user.user_id);
-        info.put("relation", areFriends(viewerId, user.user_id) ? RELATION_FRIEND : 0);
-        return info;
     }
 
     /** Tells to, over the IM, that user did operation. */
     private void notice(State.User to, String operation, State.User user) {
         if (to.ry_id != null) {
             RongIMClient.deliverFromServer(InviteNtf.SENDER, to.ry_id, Conversation.ConversationType.SYSTEM,
-                    new InviteNtf(operation, profile(user, to.user_id)));
+                    new InviteNtf(operation, ProfileApi.profile(server, user, to.user_id)));
         }
     }
 

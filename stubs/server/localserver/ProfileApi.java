@@ -37,7 +37,7 @@ import localserver.LocalServer.Request;
 class ProfileApi {
 
     static final int ERR_NO_USER = 1301;
-    /** The relation weights the app reads: 1 followed (a contact), 3 blocked, 0 none. */
+    /** The relation weights the app reads: 1 followed (a contact) or a friend, 3 blocked, 0 none. */
     static final int RELATION_NONE = 0;
     static final int RELATION_FOLLOWED = 1;
     static final int RELATION_BLOCKED = 3;
@@ -45,9 +45,6 @@ class ProfileApi {
 
     private final LocalServer server;
     private final State state;
-    /** Viewer id to the ids they follow, and to the ids they blocked. */
-    private final Map<Long, Set<Long>> follows = new ConcurrentHashMap<>();
-    private final Map<Long, Set<Long>> blocks = new ConcurrentHashMap<>();
     /** Visited user id to viewer id and the time of the viewer's last counted visit, latest last. */
     private final Map<Long, LinkedHashMap<Long, Long>> visits = new ConcurrentHashMap<>();
     /** Reports made: reporter, target, type, reason. */
@@ -63,14 +60,18 @@ class ProfileApi {
         server.on("/xchat/user/userApi/GetVisitors", this::visitors);
         server.on("/xchat.paycenter/payCenterApi/GetUserGiftStat", this::giftStat);
         server.on("/xchat/user/userApi/GetLive", this::live);
-        server.on("/xchat/user/userApi/ToggleFollow", r -> relationAnswer(r, toggle(follows, r)
-                ? RELATION_FOLLOWED : RELATION_NONE));
-        server.on("/xchat/user/userApi/RemoveContact", r -> {
-            follows.computeIfAbsent(r.user().user_id, k -> ConcurrentHashMap.newKeySet()).remove(target(r).user_id);
-            return relationAnswer(r, RELATION_NONE);
+        server.on("/xchat/user/userApi/ToggleFollow", r -> {
+            toggle(state.follows, r);
+            return relationAnswer(r);
         });
-        server.on("/xchat/user/userApi/ToggleBlock", r -> relationAnswer(r, toggle(blocks, r)
-                ? RELATION_BLOCKED : relation(r.user().user_id, target(r).user_id)));
+        server.on("/xchat/user/userApi/RemoveContact", r -> {
+            state.follows.computeIfAbsent(r.user().user_id, k -> ConcurrentHashMap.newKeySet()).remove(target(r).user_id);
+            return relationAnswer(r);
+        });
+        server.on("/xchat/user/userApi/ToggleBlock", r -> {
+            toggle(state.blocks, r);
+            return relationAnswer(r);
+        });
         server.on("/xchat/user/userApi/ReportUser", this::report);
         server.on("/xchat/user/userApi/GetBlockList", this::blockList);
         state.config.putIfAbsent("interests", interests());
@@ -94,7 +95,7 @@ class ProfileApi {
         if (user.user_id != viewer.user_id) {
             countVisit(viewer, user);
         }
-        return profile(user, viewer.user_id);
+        return profile(server, user, viewer.user_id);
     }
 
     private void countVisit(State.User viewer, State.User user) {
@@ -111,7 +112,7 @@ class ProfileApi {
         }
         if (counted && user.ry_id != null) {
             RongIMClient.deliverFromServer(VisitorNtf.SENDER, user.ry_id, Conversation.ConversationType.SYSTEM,
-                    new VisitorNtf(profile(viewer, user.user_id)));
+                    new VisitorNtf(profile(server, viewer, user.user_id)));
         }
     }
 
@@ -128,7 +129,7 @@ class ProfileApi {
             for (int i = ids.size() - 1; i >= 0; i--) {
                 State.User visitor = state.users.get(ids.get(i));
                 if (visitor != null) {
-                    list.add(profile(visitor, me.user_id));
+                    list.add(profile(server, visitor, me.user_id));
                 }
             }
         }
@@ -141,10 +142,10 @@ class ProfileApi {
     private Object blockList(Request r) throws ApiError {
         State.User me = r.user();
         List<Object> list = new ArrayList<>();
-        for (long id : blocks.getOrDefault(me.user_id, Collections.emptySet())) {
+        for (long id : state.blocks.getOrDefault(me.user_id, Collections.emptySet())) {
             State.User blocked = state.users.get(id);
             if (blocked != null) {
-                list.add(profile(blocked, me.user_id));
+                list.add(profile(server, blocked, me.user_id));
             }
         }
         Map<String, Object> answer = new LinkedHashMap<>();
@@ -196,7 +197,7 @@ class ProfileApi {
         } else {
             answer.put("room_id", 0);
         }
-        answer.put("creator", profile(creator, viewer.user_id));
+        answer.put("creator", profile(server, creator, viewer.user_id));
         return answer;
     }
 
@@ -212,15 +213,13 @@ class ProfileApi {
         return null;
     }
 
-    /** Adds the target to the viewer's set, or removes it; true when it is in the set now. */
-    private boolean toggle(Map<Long, Set<Long>> sets, Request r) throws ApiError {
+    /** Adds the target to the viewer's set, or removes it when it is there. */
+    private void toggle(Map<Long, Set<Long>> sets, Request r) throws ApiError {
         Set<Long> set = sets.computeIfAbsent(r.user().user_id, k -> ConcurrentHashMap.newKeySet());
         long target = target(r).user_id;
-        if (set.remove(target)) {
-            return false;
+        if (!set.remove(target)) {
+            set.add(target);
         }
-        set.add(target);
-        return true;
     }
 
     private State.User target(Request r) throws ApiError {
@@ -231,28 +230,34 @@ class ProfileApi {
         return user;
     }
 
-    private Object relationAnswer(Request r, int relation) {
+    /** The logged-in user's relation to the target, as it holds now. */
+    private Object relationAnswer(Request r) throws ApiError {
         Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("relation", relation);
+        answer.put("relation", relation(state, r.user().user_id, target(r).user_id));
         return answer;
     }
 
-    /** The viewer's relation to the user. */
-    private int relation(long viewerId, long userId) {
-        Set<Long> blocked = blocks.get(viewerId);
-        if (blocked != null && blocked.contains(userId)) {
+    /**
+     * The viewer's relation to the user, the one rule of every answer and notice that carries it:
+     * blocked, else friends (FriendApi.RELATION_FRIEND) or followed, else none.
+     */
+    static int relation(State state, long viewerId, long userId) {
+        if (state.blocks.getOrDefault(viewerId, Collections.emptySet()).contains(userId)) {
             return RELATION_BLOCKED;
         }
-        Set<Long> followed = follows.get(viewerId);
-        return followed != null && followed.contains(userId) ? RELATION_FOLLOWED : RELATION_NONE;
+        if (state.friends.getOrDefault(viewerId, Collections.emptySet()).contains(userId)) {
+            return FriendApi.RELATION_FRIEND;
+        }
+        return state.follows.getOrDefault(viewerId, Collections.emptySet()).contains(userId)
+                ? RELATION_FOLLOWED : RELATION_NONE;
     }
 
     /** The user's public profile (no session or login data) with the viewer's relation to them. */
     @SuppressWarnings("unchecked")
-    private Map<String, Object> profile(State.User user, long viewerId) {
+    static Map<String, Object> profile(LocalServer server, State.User user, long viewerId) {
         Map<String, Object> info = new LinkedHashMap<>(server.gson.fromJson(server.gson.toJson(user), Map.class));
         info.put("user_id", user.user_id);
-        info.put("relation", relation(viewerId, user.user_id));
+        info.put("relation", relation(server.state, viewerId, user.user_id));
         return info;
     }
 

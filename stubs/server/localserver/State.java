@@ -4,6 +4,7 @@ package localserver;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -116,6 +117,11 @@ public class State {
      * video_stream_url. Whatever starts a live adds it here and removes it at the end.
      */
     public final Map<Long, Map<String, Object>> liveRooms = new ConcurrentHashMap<>();
+    /** Viewer id to the ids they follow, and to the ids they blocked (ProfileApi). */
+    public final Map<Long, Set<Long>> follows = new ConcurrentHashMap<>();
+    public final Map<Long, Set<Long>> blocks = new ConcurrentHashMap<>();
+    /** User id to the ids of their friends, kept on both sides (FriendApi). */
+    public final Map<Long, Set<Long>> friends = new ConcurrentHashMap<>();
     /** Phone number to the last code sent to it. */
     public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
 

@@ -1,11 +1,14 @@
 package vchat.faceme.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import vchat.account.login.view.VisitorsActivity;
 import vchat.common.greendao.im.ImTextBean;
@@ -43,7 +48,8 @@ import vchat.faceme.message.view.fragment.ConversationListFragment;
 /**
  * Job 21: the messages tab lists a text from a friend as unread and counts it on the tab; opening
  * and leaving the chat reads it. A stranger's text goes to the message box, which the lounge row
- * opens. A visit to the user's card adds the visitors row, which opens the list of visitors.
+ * opens. A friend's visit to the user's card adds the visitors row, which opens the list of
+ * visitors, and leaves the friend's chat in the main list when the list reloads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListTest {
@@ -72,10 +78,14 @@ public class ConversationListTest {
         return (ConversationListFragment) main.getSupportFragmentManager().findFragmentByTag("main_tab_5");
     }
 
-    private static void tapRow(ConversationListFragment list, DisplayConversation row) {
+    private static View rowView(ConversationListFragment list, DisplayConversation row) {
         int position = list.conversations.indexOf(row)
                 + ((BaseQuickAdapter<?, ?>) list.getRecyclerView().getAdapter()).getHeaderLayoutCount();
-        TestHost.tap(list.getRecyclerView().getLayoutManager().findViewByPosition(position));
+        return list.getRecyclerView().getLayoutManager().findViewByPosition(position);
+    }
+
+    private static void tapRow(ConversationListFragment list, DisplayConversation row) {
+        TestHost.tap(rowView(list, row));
     }
 
     @Test
@@ -128,10 +138,15 @@ public class ConversationListTest {
     }
 
     @Test
-    public void aVisitToTheUsersCardAddsTheVisitorsRowWhichListsTheVisitor() throws Exception {
+    public void aFriendsVisitToTheUsersCardAddsTheVisitorsRowAndLeavesTheirChatInTheList() throws Exception {
         State.User ada = PrivateChatTest.newUser("Ada");
         State.User bob = PrivateChatTest.newUser("Bob");
+        FriendRequestTest.makeFriends(ada, bob);
         ConversationListFragment list = messagesTab(ada);
+        ImTextBean text = new ImTextBean();
+        text.content = "Nice photo from the lake!";
+        RongIMClient.deliverFromServer(bob.ry_id, ada.ry_id, Conversation.ConversationType.PRIVATE, text);
+        TestHost.waitFor(() -> row(list, bob.ry_id) != null && row(list, bob.ry_id).getUnreadMessageCount() == 1);
 
         // Bob's phone opens Ada's card
         RoomManagerTest.call(PrivateChatTest.server.state.openSession(bob), "/xchat/user/userApi/getOtherUserInfo",
@@ -140,6 +155,16 @@ public class ConversationListTest {
         TestHost.waitFor(() -> (row[0] = (VisitorsConversation) list.conversations.stream()
                 .filter(c -> c instanceof VisitorsConversation).findFirst().orElse(null)) != null);
         assertEquals(Long.valueOf(1), row[0].getTotalMsgCount());
+
+        // the list reloads Bob's chat when Ada marks it read; the visit notice kept him a friend
+        rowView(list, row(list, bob.ry_id)).performLongClick();
+        PopupWindow actions = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        TestHost.tap(((ViewGroup) actions.getContentView()).getChildAt(0));
+        TestHost.waitFor(() -> row(list, bob.ry_id) == null || row(list, bob.ry_id).getUnreadMessageCount() == 0);
+        DisplayConversation chat = row(list, bob.ry_id);
+        assertNotNull("a friend's chat stays in the main list", chat);
+        assertEquals("the visit notice keeps Bob a friend", 1, chat.getConversationUser().getRelation());
+        assertFalse(list.conversations.stream().anyMatch(c -> c instanceof LoungeConversation));
 
         tapRow(list, row[0]);
         VisitorsActivity visitors = TestHost.follow(VisitorsActivity.class);
