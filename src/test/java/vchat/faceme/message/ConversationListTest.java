@@ -84,6 +84,13 @@ public class ConversationListTest {
         return list.getRecyclerView().getLayoutManager().findViewByPosition(position);
     }
 
+    /** A private text from one user to another, as the IM server delivers it. */
+    private static void text(State.User from, State.User to, String content) {
+        ImTextBean text = new ImTextBean();
+        text.content = content;
+        RongIMClient.deliverFromServer(from.ry_id, to.ry_id, Conversation.ConversationType.PRIVATE, text);
+    }
+
     private static void tapRow(ConversationListFragment list, DisplayConversation row) {
         TestHost.tap(rowView(list, row));
     }
@@ -95,9 +102,7 @@ public class ConversationListTest {
         FriendRequestTest.makeFriends(ada, bob);
         ConversationListFragment list = messagesTab(ada);
 
-        ImTextBean text = new ImTextBean();
-        text.content = "hi Ada";
-        RongIMClient.deliverFromServer(bob.ry_id, ada.ry_id, Conversation.ConversationType.PRIVATE, text);
+        text(bob, ada, "hi Ada");
         // the row is there already with the tip that they became friends
         TestHost.waitFor(() -> row(list, bob.ry_id) != null && row(list, bob.ry_id).getMessage().getContent() instanceof ImTextBean);
         DisplayConversation listed = row(list, bob.ry_id);
@@ -123,9 +128,7 @@ public class ConversationListTest {
         State.User cy = PrivateChatTest.newUser("Cy");
         ConversationListFragment list = messagesTab(ada);
 
-        ImTextBean text = new ImTextBean();
-        text.content = "hi, I'm Cy";
-        RongIMClient.deliverFromServer(cy.ry_id, ada.ry_id, Conversation.ConversationType.PRIVATE, text);
+        text(cy, ada, "hi, I'm Cy");
         DisplayConversation[] lounge = {null};
         TestHost.waitFor(() -> (lounge[0] = list.conversations.stream()
                 .filter(c -> c instanceof LoungeConversation).findFirst().orElse(null)) != null);
@@ -143,9 +146,7 @@ public class ConversationListTest {
         State.User bob = PrivateChatTest.newUser("Bob");
         FriendRequestTest.makeFriends(ada, bob);
         ConversationListFragment list = messagesTab(ada);
-        ImTextBean text = new ImTextBean();
-        text.content = "Nice photo from the lake!";
-        RongIMClient.deliverFromServer(bob.ry_id, ada.ry_id, Conversation.ConversationType.PRIVATE, text);
+        text(bob, ada, "Nice photo from the lake!");
         TestHost.waitFor(() -> row(list, bob.ry_id) != null && row(list, bob.ry_id).getUnreadMessageCount() == 1);
 
         // Bob's phone opens Ada's card
