@@ -220,6 +220,8 @@ public class VideoMatchTest {
         MatchApi.setFreeMatchesUsed(server, u.user_id, 3);
         Fragment tab = matchTab(u);
         String token = UserManager.getInstance().getUser().token;
+        TextView price = tab.getView().findViewById(vchat.contacts.R.id.price_match);
+        TestHost.waitFor(() -> "20".contentEquals(price.getText())); // the server's match price has come
         TestHost.tap(tab.getView().findViewById(vchat.contacts.R.id.locale_view));
         TestHost.waitFor(() -> shows(tab, TopUpMatchTimesDialog.class));
         assertNull(TestHost.nextStarted());
