@@ -20,6 +20,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import kotlin.Pair;
 
 import vchat.account.login.view.MineFragment;
+import vchat.common.event.GetMessageEvent;
 import vchat.common.event.HomePageEvent;
 import vchat.common.event.MeCountChangeEvent;
 import vchat.common.event.MessageCountEvent;
@@ -54,8 +55,8 @@ import vchat.video.induce.InduceMatchFragment;
  * Each tab's fragment is made when the tab is first shown and then kept. Other screens switch tabs
  * with a TabChangeEvent; while the audio recorder records (HomePageEvent) the tab bar is hidden.
  * At start the daily check-in is checked and, when today's task may be claimed, shown. The
- * messages tab counts the unread messages (MessageCountEvent), the me tab the counts its screen
- * stores (MeCountChangeEvent).
+ * messages tab counts the unread messages at start, on each message that comes in and on each
+ * MessageCountEvent, the me tab the counts its screen stores (MeCountChangeEvent).
  */
 @Route(path = "/app/home")
 public class MainActivity extends ForegroundActivity<TabAdPresenter> implements TaskCheckContract.View {
@@ -113,6 +114,8 @@ public class MainActivity extends ForegroundActivity<TabAdPresenter> implements 
             fragments[i] = manager.findFragmentByTag(tag(i));
         }
         EventBus.getDefault().register(this);
+        // the messages tab's count shows before that tab is first made
+        onMessageCount(null);
         selectTab(savedInstanceState != null ? savedInstanceState.getInt(KEY_TAB, TAB_HOME) : TAB_HOME);
         // A pending link to the home page is for the home tab to read; any other one opens now.
         if (!SchemeManager.getInstance().hasPendingMainPage()) {
@@ -234,6 +237,12 @@ public class MainActivity extends ForegroundActivity<TabAdPresenter> implements 
                 // the tab keeps the count it shows
             }
         });
+    }
+
+    /** A message that comes in is counted even while the messages tab is not made yet. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessage(GetMessageEvent event) {
+        onMessageCount(null);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

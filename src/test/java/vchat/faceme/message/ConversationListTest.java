@@ -46,10 +46,11 @@ import vchat.faceme.message.view.fragment.ConversationBoxFragment;
 import vchat.faceme.message.view.fragment.ConversationListFragment;
 
 /**
- * Job 21: the messages tab lists a text from a friend as unread and counts it on the tab; opening
- * and leaving the chat reads it. A stranger's text goes to the message box, which the lounge row
- * opens. A friend's visit to the user's card adds the visitors row, which opens the list of
- * visitors, and leaves the friend's chat in the main list when the list reloads.
+ * Job 21: the messages tab lists a text from a friend as unread and counts it on the tab, also
+ * before the tab is first opened; opening and leaving the chat reads it. A stranger's text goes to
+ * the message box, which the lounge row opens. A friend's visit to the user's card adds the
+ * visitors row, which opens the list of visitors, and leaves the friend's chat in the main list
+ * when the list reloads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListTest {
@@ -100,18 +101,23 @@ public class ConversationListTest {
         State.User ada = PrivateChatTest.newUser("Ada");
         State.User bob = PrivateChatTest.newUser("Bob");
         FriendRequestTest.makeFriends(ada, bob);
-        ConversationListFragment list = messagesTab(ada);
-
+        text(bob, ada, "are you there?");
+        // the tab counts before it is first opened: the text there at start, then one that comes on the home tab
+        MainActivity main = TestHost.startHome();
+        TextView badge = main.findViewById(R.id.main_tab_messages_count);
+        TestHost.waitFor(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
         text(bob, ada, "hi Ada");
-        // the row is there already with the tip that they became friends
+        TestHost.waitFor(() -> "2".equals(badge.getText().toString()));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("main_tab_5"));
+        TestHost.tap(main.findViewById(R.id.main_tab_messages));
+        ConversationListFragment list = (ConversationListFragment) main.getSupportFragmentManager().findFragmentByTag("main_tab_5");
+
         TestHost.waitFor(() -> row(list, bob.ry_id) != null && row(list, bob.ry_id).getMessage().getContent() instanceof ImTextBean);
         DisplayConversation listed = row(list, bob.ry_id);
-        assertEquals(1, listed.getUnreadMessageCount());
+        assertEquals(2, listed.getUnreadMessageCount());
         assertEquals("hi Ada", ((ImTextBean) listed.getMessage().getContent()).content);
         assertEquals("Bob", listed.getConversationUser().getNickname());
-        TextView badge = list.requireActivity().findViewById(R.id.main_tab_messages_count);
-        TestHost.waitFor(() -> badge.getVisibility() == View.VISIBLE);
-        assertEquals("1", badge.getText().toString());
+        assertEquals("2", badge.getText().toString());
 
         tapRow(list, listed);
         Intent[] open = new Intent[1];
