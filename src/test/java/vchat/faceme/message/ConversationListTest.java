@@ -74,7 +74,11 @@ public class ConversationListTest {
     /** The user signed in, on the home screen's messages tab. */
     private static ConversationListFragment messagesTab(State.User user) throws Exception {
         TestHost.signIn(user);
-        MainActivity main = TestHost.startHome();
+        return openMessages(TestHost.startHome());
+    }
+
+    /** The user taps the home screen's messages tab. */
+    private static ConversationListFragment openMessages(MainActivity main) {
         TestHost.tap(main.findViewById(R.id.main_tab_messages));
         return (ConversationListFragment) main.getSupportFragmentManager().findFragmentByTag("main_tab_5");
     }
@@ -109,8 +113,7 @@ public class ConversationListTest {
         text(bob, ada, "hi Ada");
         TestHost.waitFor(() -> "2".equals(badge.getText().toString()));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("main_tab_5"));
-        TestHost.tap(main.findViewById(R.id.main_tab_messages));
-        ConversationListFragment list = (ConversationListFragment) main.getSupportFragmentManager().findFragmentByTag("main_tab_5");
+        ConversationListFragment list = openMessages(main);
 
         TestHost.waitFor(() -> row(list, bob.ry_id) != null && row(list, bob.ry_id).getMessage().getContent() instanceof ImTextBean);
         DisplayConversation listed = row(list, bob.ry_id);
