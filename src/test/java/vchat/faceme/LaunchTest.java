@@ -6,6 +6,10 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.content.Intent;
 
+import com.opensource.svgaplayer.SVGAImageView;
+import com.opensource.svgaplayer.SVGAParser;
+import com.opensource.svgaplayer.SVGAVideoEntity;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +21,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 
 import vchat.account.login.view.LoginActivity;
+import vchat.common.util.SVGALoader;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -41,5 +46,37 @@ public class LaunchTest {
         File copy = new File(app.getCacheDir(), "new_login.mp4");
         TestHost.waitFor(() -> copy.length() == video.length);
         assertArrayEquals(video, Files.readAllBytes(copy.toPath()));
+    }
+
+    @Test
+    public void theSharedSvgaParserReadsTheAppsAssetsAndReportsAMissingOne() throws Exception {
+        SVGAImageView view = new SVGAImageView(RuntimeEnvironment.getApplication());
+        Object[] result = new Object[2];
+        SVGALoader.playSvgOnce(view, "night_matching.svga", new Completion(result, 0));
+        SVGALoader.playSvgOnce(view, "absent.svga", new Completion(result, 1));
+        TestHost.waitFor(() -> result[0] != null && result[1] != null);
+        assertEquals(SVGAVideoEntity.class, result[0].getClass());
+        assertEquals("error", result[1]);
+    }
+
+    private static class Completion implements SVGAParser.ParseCompletion {
+
+        private final Object[] result;
+        private final int slot;
+
+        Completion(Object[] result, int slot) {
+            this.result = result;
+            this.slot = slot;
+        }
+
+        @Override
+        public void onComplete(SVGAVideoEntity videoItem) {
+            result[slot] = videoItem;
+        }
+
+        @Override
+        public void onError() {
+            result[slot] = "error";
+        }
     }
 }

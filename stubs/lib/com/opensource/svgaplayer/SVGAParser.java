@@ -1,6 +1,7 @@
 /* Stand-in for SVGAPlayer 2.x (not served): SVGAParser. It reads the asset or the URL's bytes on a
  * worker thread and reports on the main thread: onComplete with an entity when the bytes could be
- * read, onError when not (missing asset, no context, unreachable URL). The movie is not decoded. */
+ * read, onError when not (missing asset, no context, unreachable URL). The movie is not decoded.
+ * The shared parser gets its context from init, as the app's start hands it in. */
 package com.opensource.svgaplayer;
 
 import android.content.Context;
@@ -22,9 +23,13 @@ public class SVGAParser {
     private static final SVGAParser mShareParser = new SVGAParser(null);
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final Context mContext;
+    private Context mContext;
 
     public SVGAParser(Context context) {
+        init(context);
+    }
+
+    public void init(Context context) {
         mContext = context == null ? null : context.getApplicationContext();
     }
 

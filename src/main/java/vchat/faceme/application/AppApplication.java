@@ -6,6 +6,7 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.blankj.utilcode.util.Utils;
 import com.kevin.core.app.KlCore;
 import com.kevin.core.http.net.RestClient;
+import com.opensource.svgaplayer.SVGAParser;
 
 import vchat.common.helper.config.ConfigServiceHandler;
 import vchat.common.im.RongyunUtily;
@@ -14,8 +15,8 @@ import vchat.faceme.R;
 
 /**
  * Sets up what every screen relies on: the core library, the router, the back end's address (the
- * string server_url, or the system property vchat.server.url where one is given), IM, and the
- * server's settings.
+ * string server_url, or the system property vchat.server.url where one is given), IM, the shared
+ * SVGA parser, and the server's settings.
  */
 public class AppApplication extends Application {
 
@@ -34,6 +35,7 @@ public class AppApplication extends Application {
         RongyunUtily.getInstance().init(this);
         RongyunUtily.getInstance().setConnectionListener();
         RongyunUtily.getInstance().setMessageListeners();
+        SVGAParser.Companion.shareParser().init(this);
         ConfigServiceHandler.request(this);
     }
 }
