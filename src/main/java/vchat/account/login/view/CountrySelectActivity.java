@@ -56,6 +56,8 @@ public class CountrySelectActivity extends ForegroundActivity {
         RxTools2Kt.exec(new IExec<SparseArray<List<CountryManager.Country>>>() {
             @Override
             public void onError(@NotNull LocaleException e) {
+                badNetErrorView.setVisibility(View.VISIBLE);
+                recyclerView.setVisibility(View.GONE);
             }
 
             @Override
