@@ -162,8 +162,12 @@ public class InfoEditActivity extends ForegroundActivity<PersonalFillPresenter> 
                 }
 
                 // Each name is followed by "/", and the last one is cut off; an empty selection
-                // gives length 0 and substring(0, -1) throws.
-                interestsText.setText(InfoEditActivity.this.list.toString().substring(0, InfoEditActivity.this.list.length() - 1));
+                // shows the no-interests text instead.
+                if (InfoEditActivity.this.list.length() == 0) {
+                    interestsText.setText(R.string.no_interests_yet);
+                } else {
+                    interestsText.setText(InfoEditActivity.this.list.toString().substring(0, InfoEditActivity.this.list.length() - 1));
+                }
                 seleDia.dismiss();
                 userInfo.userInterests = userInterests.toArray(new Integer[userInterests.size()]);
                 UserManager.getInstance().updateUser(userInfo);
