@@ -189,6 +189,7 @@ public class LoginMobileActivity extends BaseActivity<LoginMobilePresenter> impl
                             mTvDistrict.setText(countryCode);
                         }
                         nationId = country.getId();
+                        countryName = country.getName();
                     }
                 }
                 // 未匹配到本机国家时默认使用+66
@@ -200,6 +201,7 @@ public class LoginMobileActivity extends BaseActivity<LoginMobilePresenter> impl
                     for(CountryManager.Country country: countries){
                         if(TextUtils.equals(country.getCode(), countryCode)){
                             nationId = country.getId();
+                            countryName = country.getName();
                         }
                     }
                 }
@@ -208,6 +210,7 @@ public class LoginMobileActivity extends BaseActivity<LoginMobilePresenter> impl
                         mTvDistrict.setText(countries.get(0).getName());
                     }
                     nationId = countries.get(0).getId();
+                    countryName = countries.get(0).getName();
                 }
 
             }
