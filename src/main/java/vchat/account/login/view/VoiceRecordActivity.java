@@ -126,9 +126,11 @@ public class VoiceRecordActivity extends ForegroundActivity<VoiceRecorPresenter>
         } else if (v.getId() == R.id.refresh) {
             // The index is advanced before the bounds check. With an empty list it still cycles
             // back to 0, and nothing is shown.
-            int index = nextExampleIndex();
-            if (chatTag != null && chatTag.getExample() != null && chatTag.getExample().size() > index) {
-                tvContent.setText(chatTag.getExample().get(index));
+            if (chatTag != null && chatTag.getExample() != null) {
+                int index = nextExampleIndex();
+                if (chatTag.getExample().size() > index) {
+                    tvContent.setText(chatTag.getExample().get(index));
+                }
             }
         }
     }
@@ -391,9 +393,8 @@ public class VoiceRecordActivity extends ForegroundActivity<VoiceRecorPresenter>
     }
 
     /**
-     * Leaving the screen stops playback, recording and the timer, then forces RECORD_FINISH. That
-     * may show the audition state even when no usable filePath exists; tapping it then does
-     * nothing.
+     * Leaving the screen stops playback, recording and the timer, then shows RECORD_FINISH when a
+     * filePath exists, or NOT_START otherwise so recording can begin again.
      */
     @Override
     protected void onPause() {
@@ -405,7 +406,7 @@ public class VoiceRecordActivity extends ForegroundActivity<VoiceRecorPresenter>
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-        recordState = RECORD_FINISH;
+        recordState = TextUtils.isEmpty(filePath) ? NOT_START : RECORD_FINISH;
         updateStateUi(recordState);
     }
 }
