@@ -168,10 +168,16 @@ public class DebugPannelActivity extends ForegroundActivity {
 
             @Override
             public void onClick(View v) {
-                // Both fields must contain integers; empty or non-numeric text throws before any
-                // permission request.
-                int resType = Integer.parseInt(resTypeEt.getText().toString());
-                int fromType = Integer.parseInt(fromTypeEt.getText().toString());
+                // Both fields must contain integers; empty or non-numeric text ends the tap before
+                // any permission request.
+                int resType;
+                int fromType;
+                try {
+                    resType = Integer.parseInt(resTypeEt.getText().toString());
+                    fromType = Integer.parseInt(fromTypeEt.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 PermissionHelper controller = new PermissionHelper(DebugPannelActivity.this);
                 controller.setOnGrantedListener(origin -> {
                     launchGallery(resType, fromType, origin);
