@@ -208,6 +208,7 @@ class AdPresenter : AdContract.Presenter() {
                 val adView = getViewByItem(ads, viewPair.first) ?: continue
 
                 withContext(ExecPresenter.mainDispatcher) {
+                    (newAdLayout.getChildAt(0)?.tag as? IAd)?.release()
                     newAdLayout.removeAllViews()
                     newAdLayout.addView(adView)
                 }
