@@ -212,6 +212,7 @@ public class InterstitialAdManager {
                 @Override
                 public void onLoaded(int pos) {
                     if (listener != null && currentPos == pos) {
+                        cancelCountDown();
                         listener.onReady(pos);
                     }
                 }
