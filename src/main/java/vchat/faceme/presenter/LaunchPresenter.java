@@ -32,7 +32,7 @@ import vchat.faceme.contract.LaunchContract;
 
 public class LaunchPresenter extends LaunchContract.Presenter {
     Subscriber countDownSubscriber;
-    boolean countDown2Finished = false;
+    volatile boolean countDown2Finished = false;
     boolean coldStart = false;
 
     private void flushMonitorLog() {

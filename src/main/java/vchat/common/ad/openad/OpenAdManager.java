@@ -26,13 +26,13 @@ import vchat.common.mvp.RxTools2Kt;
 
 /**
  * Process-wide holder of the single open ad. currentAd is set only by loadAd and cleared only by
- * releaseAd. The flags are plain fields shared between the UI thread and the background loader.
+ * releaseAd. The flags are shared between the UI thread and the background loader.
  */
 public class OpenAdManager {
 	IAd currentAd = null;
-	boolean loadFinished = false;
-	boolean loadSucceeded = false;
-	boolean loading = false;
+	volatile boolean loadFinished = false;
+	volatile boolean loadSucceeded = false;
+	volatile boolean loading = false;
 	NativeAdMaker nativeAdMaker = new NativeAdMaker(null , false);
 	Subscriber cacheTimer;
 	
@@ -243,9 +243,10 @@ public class OpenAdManager {
         }
         loading = true;
 		final Ads ads = ConfigManager.getInstance().getConfig().openAd;
-		// This early return leaves loading set to true, so later fetchAd calls return at once
-		// until releaseAd is called.
+		// This early return clears loading again, so a later fetchAd can start a load once the
+		// list is present.
 		if (ads == null || ads.getAd_load_list() ==null || ads.getAd_load_list().size() <= 0) {
+			loading = false;
 			return;
 		}
 		RxTools2Kt.runAsync(new IExec<Object>() {
