@@ -149,7 +149,7 @@ public class RewardAdManager {
 		if (loadedAds != null && loadedAds.size() > 0) {
 			for (AdItem adItem : adItems) {
 				for (AdInfo<IFaceRewardAd> ad : loadedAds) {
-					if (adItem.getAd_id().equals(ad.getAdId())) {
+					if (adItem.getAd_id().equals(ad.getAdId()) && ad.getAd() != null) {
 						int status = ad.getAd().getStatus();
 						if (status == 1) {
 							return new Pair<>(ad , false);
@@ -202,8 +202,8 @@ public class RewardAdManager {
 			@Override
 			public void onLoaded(int position) {
 				LogUtil.debug("dev_had", "加载完成:"+position + " 当前要显示pos："+showPosition);
-				cancelTimeout();
 				if (RewardAdManager.this.rewardAd != null && showPosition == position) {
+					cancelTimeout();
 					RewardAdManager.this.rewardAd.onLoaded(position);
 				}
 			}
@@ -267,7 +267,7 @@ public class RewardAdManager {
 					AdInfo<IFaceRewardAd> ad = loadedAds.get(i);
 					// Status 2 is the state that gets replaced. Entries with status 0 or 1 are
 					// kept.
-					if (ad == null || ad.getAd().getStatus() == 2) {
+					if (ad == null || (ad.getAd() != null && ad.getAd().getStatus() == 2)) {
 						reloadAd(context , ad);
 					}
 				} else {
