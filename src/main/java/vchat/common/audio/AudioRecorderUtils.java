@@ -147,6 +147,17 @@ public class AudioRecorderUtils {
             pollAmplitude();
 
         } catch (Exception e) {
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
+            if (outputPath != null && outputPath.length() > 0) {
+                File file = new File(outputPath);
+                if (file.exists()) {
+                    file.delete();
+                }
+            }
+            outputPath = "";
         }
     }
 
