@@ -136,8 +136,8 @@ public class CallPresenter extends CallContract.Presenter {
     }
 
     /**
-     * The delaySeconds and callFrom parameters are not read here. The message uses the field
-     * this.callFrom from the previous call, and delay_second is fixed at 5.
+     * The message uses the callFrom parameter passed here. delaySeconds is not read: delay_second
+     * is fixed at 5, so the fake call rings at least 5 seconds.
      */
     public void callOutFakeVideo(final UserBase user, final String videoUrl, final int delaySeconds, final String callFrom) {
         LogUtil.info("kevin_call", "callOutFakeVideo call uid:" + user.getUserId());
@@ -156,7 +156,7 @@ public class CallPresenter extends CallContract.Presenter {
                     // Integer.MAX_VALUE is used so the call has no effective auto-close time.
                     callMessage.close_second = Integer.MAX_VALUE;
                     callMessage.video_url = videoUrl; // 视频地址
-                    callMessage.call_from = CallPresenter.this.callFrom;
+                    callMessage.call_from = callFrom;
                     callMessage.delay_second = 5;
                     // chargeInfo here is the field left by an earlier call and may be null.
                     CallManager.getInstance().startFreeCall(chargeInfo, callMessage, getContext());
@@ -278,10 +278,11 @@ public class CallPresenter extends CallContract.Presenter {
      * VIP, checked in that order. Otherwise the view is told the call type so it can react.
      */
     private void checkCallEligibility() {
-        // Both early returns leave the suppressed flag set, because nothing on these paths clears
-        // it.
-        if (isSystemUser()) return;
-        if (user == null) return;
+        // Both early returns clear the suppressed flag before returning.
+        if (isSystemUser() || user == null) {
+            VideoConflictManager.Companion.getInstance().setSuppressed(false);
+            return;
+        }
 
         if (UserManager.getInstance().getUser().isChargeUser()) {
             requestPermissionsAndCall();
