@@ -9,4 +9,8 @@ public class GroupEnterMissUserEvent {
     public long getGroupId() {
         return groupId;
     }
+
+    public void setGroupId(long groupId) {
+        this.groupId = groupId;
+    }
 }
