@@ -13,6 +13,10 @@ public class LiveShowEvent {
         return type;
     }
 
+    public void setType(int type) {
+        this.type = type;
+    }
+
     public static int getTypeEnd() {
         return TYPE_END;
     }

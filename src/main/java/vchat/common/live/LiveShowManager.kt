@@ -107,12 +107,12 @@ class LiveShowManager private constructor() : BaseRoomManager() {
             }
 
             override fun onSuccess(result: Boolean) {
-                EventBus.getDefault().post(LiveShowEvent())
+                EventBus.getDefault().post(LiveShowEvent().apply { type = LiveShowEvent.getTypeEnd() })
             }
 
             override fun onError(e: LocaleException) {
                 LogUtil.warn(TAG, "leave failed: ${e.message}")
-                EventBus.getDefault().post(LiveShowEvent())
+                EventBus.getDefault().post(LiveShowEvent().apply { type = LiveShowEvent.getTypeEnd() })
             }
         })
     }
