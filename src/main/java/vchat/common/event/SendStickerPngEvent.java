@@ -9,4 +9,8 @@ public class SendStickerPngEvent {
     public String getSticker() {
         return sticker;
     }
+
+    public void setSticker(String sticker) {
+        this.sticker = sticker;
+    }
 }
