@@ -13,4 +13,8 @@ public class TransmitOthersEvent {
     public ArrayList<TransmiteBean> getMessages() {
         return messages;
     }
+
+    public void setMessages(ArrayList<TransmiteBean> messages) {
+        this.messages = messages;
+    }
 }
