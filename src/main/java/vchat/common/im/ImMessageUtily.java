@@ -128,8 +128,8 @@ public class ImMessageUtily {
      */
     private void processMediaAsync(final BaseMediaMessageBean bean, final RongyunUtily.RongMessagePreHandler.ActionResult result) {
 
-        // Runs prepareMediaFile in the background; on error the result is never delivered, so the
-        // send waits without completing.
+        // Runs prepareMediaFile in the background; on error the bean is delivered unprocessed, so the
+        // send still completes with success or failure.
         RxTools2Kt.exec(new IExec<Object>() {
             @Override
             public Object doInBackground() throws Exception {
@@ -144,7 +144,7 @@ public class ImMessageUtily {
 
             @Override
             public void onError(@NotNull LocaleException e) {
-
+                result.onResult(bean);
             }
 
         }, ImMessageUtily.class);
