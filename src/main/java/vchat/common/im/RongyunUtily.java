@@ -837,7 +837,16 @@ public class RongyunUtily {
 
     private boolean onRecallMessage(Message message, RecallNotificationMessage recallNotificationMessage) {
         RecallMessageEvent event = new RecallMessageEvent();
-        event.message = toDisplayMessage(message);
+        ArrayList<Message> messages = new ArrayList<>(1);
+        messages.add(message);
+        List<DisplayMessage> displayMessages = toDisplayMessages(messages, message.getConversationType().getValue(), message.getTargetId());
+        if (displayMessages.isEmpty()) {
+            DisplayMessage displayMessage = DisplayMessage.obain(message);
+            displayMessage.setUserInfo(new UserBase());
+            event.message = displayMessage;
+        } else {
+            event.message = displayMessages.get(0);
+        }
         EventBus.getDefault().post(event);
         return false;
     }
@@ -1033,9 +1042,8 @@ public class RongyunUtily {
                         }
                         displayConversation.setGroup(groupChatInfo);
                         // A group only gets here when groups were found. The user map is non-null
-                        // then only if some id was collected for it, which holds whenever the
-                        // group has a latest message.
-                        UserBase senderUser = userBaseMap.get(displayConversation.getSenderUserId());
+                        // then only if some id was collected, so it may still be null here.
+                        UserBase senderUser = userBaseMap != null ? userBaseMap.get(displayConversation.getSenderUserId()) : null;
                         if (senderUser != null && displayConversation.getMessage() != null) {
                             displayConversation.setMessageUser(senderUser);
                             if (displayConversation.getMessage().getContent() instanceof ImGroupNtfMessageBean) {
@@ -1141,6 +1149,7 @@ public class RongyunUtily {
                         }
 
                         public void onError(@NotNull LocaleException localeException) {
+                            requestCallBack.onError(null);
                         }
 
                         public void onSuccess(List<DisplayConversation> transformedConversations) {
