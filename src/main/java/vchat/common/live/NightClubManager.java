@@ -716,8 +716,8 @@ public class NightClubManager extends BaseRoomManager {
     roomInfo = (NightClubRoomInfo) builder.build(NightClubRoomInfo.class).execute();
 
     RongyunStatus rongyunStatus = joinRongyunRoom(roomInfo.getRyId());
-    // If the join fails for a reason other than needing creation, no voice channel is joined, yet
-    // the method still falls through and marks the user as in the room.
+    // If the join fails for a reason other than needing creation, no voice channel is joined and
+    // the status error is raised without marking the user as in the room.
     if (rongyunStatus.isSuccess()) {
       boolean mcnUser = UserManager.getInstance().getUser().isMcnUser();
       VoiceEngineManager.getInstance()
@@ -734,6 +734,9 @@ public class NightClubManager extends BaseRoomManager {
         throwStatusError(status2);
         return false;
       }
+    } else {
+      throwStatusError(rongyunStatus);
+      return false;
     }
     inRoom = true;
     isOnStage = true;
