@@ -89,8 +89,7 @@ public class ContactUpdateManager {
 
     /**
      * Saves in the background before notifying, so callbacks can find the contact locally. If the
-     * save throws, onError is empty and the callbacks for the key are never removed or called, so
-     * later requests for that key are only queued.
+     * save throws, the entry for the key is removed and waiting callbacks get onError.
      */
     private void saveUserAndNotify(User user, Object key) {
         RxTools.newThread(new RxTools.IRxNewThreadWithError<Object>() {
@@ -103,7 +102,7 @@ public class ContactUpdateManager {
 
             @Override
             public void onError(Throwable e) {
-
+                notifyFailure(key);
             }
 
             @Override
