@@ -122,6 +122,9 @@ public class MediaPlayerActivity extends ForegroundActivity {
             @Override
             public void onError(int code) {
                 LogUtil.log("app_player", "onError:" + code);
+                KlLoader.dismiss();
+                startButton.setImageResource(R.mipmap.ic_video_start);
+                setControlsVisible(true);
 
             }
 
