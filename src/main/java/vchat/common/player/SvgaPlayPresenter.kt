@@ -48,7 +48,7 @@ class SvgaPlayPresenter : SvgaPlayerContract.Presenter() {
                 // The channel turns the parser's callback into a suspend point: receive waits
                 // until either onComplete or onError offers a value. A null value means the parse
                 // failed.
-                val channel = Channel<SVGAVideoEntity?>()
+                val channel = Channel<SVGAVideoEntity?>(1)
                 LogUtil.log("jdoe", "start load $url <$repeat>")
                 parser.parse(URL(url), object : SVGAParser.ParseCompletion {
                     override fun onComplete(videoItem: SVGAVideoEntity) {
