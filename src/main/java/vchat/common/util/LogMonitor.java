@@ -173,8 +173,8 @@ public class LogMonitor {
 
         String tag;
         /**
-         * The file date comes from creation time, not write time, so an engine kept across
-         * midnight keeps writing to its first day's file.
+         * Time this engine was created. The file date comes from write time, so an engine kept
+         * across midnight moves on to the new day's file.
          */
         long createTime;
 
@@ -348,7 +348,7 @@ public class LogMonitor {
             if (context != null) {
                 File dir = getLogDir(context);
                 if (dir != null ) {
-                    Date date = new Date(createTime);
+                    Date date = new Date();
 
                     File log = new File(dir, tag + "_mlog_" + dayFormat.format(date) + ".log");
                     
