@@ -129,6 +129,7 @@ public class MessageNotificationSender {
                 LogUtil.info("jdoe_notification", "没有缓存，去下载");
 
                 boolean[] downloaded = new boolean[1];
+                boolean[] done = new boolean[1];
                 synchronized (lock) {
                     FaceImageView.downloadImage(KlCore.getContext(), path, new FaceImageView.IImageDownloadListener() {
                         @Override
@@ -137,6 +138,7 @@ public class MessageNotificationSender {
 
                             synchronized (lock) {
                                 downloaded[0] = true;
+                                done[0] = true;
                                 lock.notifyAll();
                             }
                         }
@@ -145,13 +147,16 @@ public class MessageNotificationSender {
                         public void onFailed() {
                             synchronized (lock) {
                                 downloaded[0] = false;
+                                done[0] = true;
                                 lock.notifyAll();
                             }
                         }
                     });
                     // wait for the download callback, then poll the cache a few times
                     try {
-                        lock.wait();
+                        while (!done[0]) {
+                            lock.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -384,6 +389,9 @@ public class MessageNotificationSender {
             @Override
             public void onSuccess(Bitmap iconImage) {
                 String contentText = buildContentText(message, null);
+                if (TextUtils.isEmpty(contentText)) {
+                    return;
+                }
                 RemoteViews remoteViews = new RemoteViews(KlCore.getContext().getPackageName(), R.layout.common_private_notification);
 
                 int iNotifyId = NotificationUtil.getInstance().getOrCreateNotificationId(user.getRyId());
