@@ -1825,7 +1825,7 @@ public class RoomManager extends BaseRoomManager {
                                 // The user object is replaced only when the occupant's id changes,
                                 // so per-user display flags such as speaking or animation survive
                                 // a refresh of the same occupant.
-                                if (userBase1 != null && userBase1.getUserId() != user2.getUserId()) {
+                                if (userBase1 == null || userBase1.getUserId() != user2.getUserId()) {
                                     seatInfo.setUser(user2);
                                 }
                             }
