@@ -108,6 +108,7 @@ class VoiceTabPresenter : VoiceTabContract.Presenter(),
         val obj = timeObj
         if (obj != null) {
 
+            handler.removeMessages(0)
             val message = handler.obtainMessage(0)
 
             val inRoomTime = obj.isInRoomTime
