@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 /**
  * The settings every app page needs: JavaScript (for the window.qchat bridge), DOM storage,
- * local files, mixed http/https content and third-party cookies.
+ * local files, passive mixed http/https content (images, media) and third-party cookies.
  */
 public class WebViewInitializer {
 
@@ -29,7 +29,7 @@ public class WebViewInitializer {
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setDefaultTextEncodingName("UTF-8");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         CookieManager.getInstance().setAcceptCookie(true);
