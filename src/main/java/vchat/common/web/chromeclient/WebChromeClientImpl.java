@@ -3,6 +3,7 @@ package vchat.common.web.chromeclient;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import com.alibaba.android.arouter.launcher.ARouter;
 
 import java.io.File;
 
+import vchat.common.R;
 import vchat.common.helper.PermissionHelper;
 import vchat.common.picker.SingleImagePickerActivity;
 import vchat.common.web.fragment.WebDelegate;
@@ -177,7 +179,17 @@ public class WebChromeClientImpl extends WebChromeClient  {
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onPermissionRequest(final PermissionRequest request) {
-        request.grant(request.getResources());
+        Activity activity = delegate.getActivity();
+        if (activity == null) {
+            request.deny();
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setMessage(activity.getString(R.string.web_permission_request, request.getOrigin()))
+                .setPositiveButton(android.R.string.ok, (d, w) -> request.grant(request.getResources()))
+                .setNegativeButton(android.R.string.cancel, (d, w) -> request.deny())
+                .setOnCancelListener(d -> request.deny())
+                .show();
     }
 
     @Override
