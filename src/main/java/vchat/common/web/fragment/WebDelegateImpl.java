@@ -186,8 +186,8 @@ public class WebDelegateImpl extends WebDelegate {
 
     @Override
     public void onTitleReceived(String title) {
-        // container is not null-checked here, unlike the other callbacks.
-        if (container.isError()) {
+        // container is null-checked here, like the other callbacks.
+        if (null != container && container.isError()) {
             //设置为空白
             setContainerTitle("");
         } else {
