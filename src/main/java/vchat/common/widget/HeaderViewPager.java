@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -137,7 +138,7 @@ public class HeaderViewPager extends ViewPager {
 
     public static class HeadViewPagerAdapter extends FragmentPagerAdapter {
         private List<StartFragment> fragments;
-        private Map<Integer, StartFragment> fragmentMap;
+        private Map<Integer, StartFragment> fragmentMap = new HashMap<>();
 
         public StartFragment getFragment(int position) {
             // Returns null for positions not yet instantiated.
