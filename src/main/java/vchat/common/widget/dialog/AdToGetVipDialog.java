@@ -21,6 +21,8 @@ import vchat.common.mvp.CenterFragmentDialog;
  */
 public class AdToGetVipDialog extends CenterFragmentDialog {
 
+    private ValueAnimator pulseAnim;
+
     /**
      * Returning false keeps the dialog open on outside taps, so it closes only through the close
      * icon or the subscribe panel.
@@ -66,6 +68,16 @@ public class AdToGetVipDialog extends CenterFragmentDialog {
         });
 
         anim.start();
+        pulseAnim = anim;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (pulseAnim != null) {
+            pulseAnim.cancel();
+            pulseAnim = null;
+        }
+        super.onDestroyView();
     }
 
 
