@@ -38,6 +38,7 @@ class GetFreeTimesDialog : CenterFragmentDialog<VideoMatchTimesPresenter>, Foreg
     private var viewCache: HashMap<Int, View?>? = null
     private var matchConfig: MatchConfig? = null
     private var listener: Listener? = null
+    private var pulseAnimator: ValueAnimator? = null
 
     constructor()
 
@@ -91,6 +92,7 @@ class GetFreeTimesDialog : CenterFragmentDialog<VideoMatchTimesPresenter>, Foreg
             }
         }
         scaleAnimator.start()
+        pulseAnimator = scaleAnimator
         presenter.startTimer()
         (getCachedView(R.id.tips) as AppCompatTextView).text = getString(R.string.finish_the_countdown, matchConfig?.rewardFreeTimes.toString())
         // Without a config adProbability stays 0, so every roll above 0 takes the interstitial
@@ -218,6 +220,8 @@ class GetFreeTimesDialog : CenterFragmentDialog<VideoMatchTimesPresenter>, Foreg
      * fragment is recreated.
      */
     override fun onDestroyView() {
+        pulseAnimator?.cancel()
+        pulseAnimator = null
         super.onDestroyView()
         clearViewCache()
     }
