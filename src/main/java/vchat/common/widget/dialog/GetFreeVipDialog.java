@@ -26,6 +26,7 @@ public class GetFreeVipDialog extends CenterFragmentDialog {
 
     private String h5Params;
     private Listener listener;
+    private ValueAnimator pulseAnim;
 
     public GetFreeVipDialog() {
 
@@ -84,6 +85,17 @@ public class GetFreeVipDialog extends CenterFragmentDialog {
         });
 
         anim.start();
+        pulseAnim = anim;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (pulseAnim != null) {
+            pulseAnim.removeAllUpdateListeners();
+            pulseAnim.cancel();
+            pulseAnim = null;
+        }
+        super.onDestroyView();
     }
     private void openLuckyWheel(View view){
         LocalH5Provider.getInstance().openUrl(this.getContext(), ConfigManager.getInstance().getConfig().h5.luckyWheel, h5Params);
