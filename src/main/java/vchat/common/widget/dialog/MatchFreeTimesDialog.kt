@@ -31,6 +31,7 @@ class MatchFreeTimesDialog : CenterFragmentDialog<ProductPresenter>(), ProductCo
 
     private var viewCache: HashMap<Int, View?>? = null
     private var productInfo: ProductInfo? = null
+    private var actionAnimator: ValueAnimator? = null
 
     override fun createPresenter(): ProductPresenter {
         return ProductPresenter()
@@ -82,6 +83,7 @@ class MatchFreeTimesDialog : CenterFragmentDialog<ProductPresenter>(), ProductCo
             }
         }
         scaleAnimator.start()
+        actionAnimator = scaleAnimator
 
         // Requests product 9019; showProduct fills in the price and count once it arrives.
         presenter.loadProduct(9019)
@@ -140,6 +142,8 @@ class MatchFreeTimesDialog : CenterFragmentDialog<ProductPresenter>(), ProductCo
     }
 
     override fun onDestroyView() {
+        actionAnimator?.cancel()
+        actionAnimator = null
         super.onDestroyView()
         clearViewCache()
     }
