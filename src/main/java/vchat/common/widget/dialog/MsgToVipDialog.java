@@ -46,8 +46,6 @@ public class MsgToVipDialog extends CenterFragmentDialog<ProductPresenter> imple
     public MsgToVipDialog(UserBase user, ChargeInfo chargeInfo) {
         this.user = user;
         this.chargeInfo = chargeInfo;
-        // user has no null check in onViewCreated, so this constructor must be given a non-null
-        // user.
         Analytics.getInstance().trackShow("1005");
     }
 
@@ -76,10 +74,12 @@ public class MsgToVipDialog extends CenterFragmentDialog<ProductPresenter> imple
         priceView.setOnClickListener(this::onPayClick);
         contnueTv.setOnClickListener(this::onContinueClick);
         FaceImageView avatarImageView = view.findViewById(R.id.face_image_view);
-        // Unlike AddFriendDialog, user is used without a null check, so the no-argument
-        // constructor must not lead to a view being built.
+        // user is null when the system recreates this dialog through the no-argument constructor,
+        // so the avatar is loaded only when user is set.
         avatarImageView.prepare();
-        avatarImageView.loadImage(user.getAvatar());
+        if (user != null) {
+            avatarImageView.loadImage(user.getAvatar());
+        }
         // Underlines the continue text so it reads as a link rather than a button.
         contnueTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         contnueTv.getPaint().setAntiAlias(true);
