@@ -36,9 +36,18 @@ public class NoFreeMessageDialog extends CenterFragmentDialog<BasePresenter> {
         this.freeChancesUsedUp = freeChancesUsedUp;
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("free_chances_used_up", freeChancesUsedUp);
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            freeChancesUsedUp = savedInstanceState.getBoolean("free_chances_used_up", freeChancesUsedUp);
+        }
         float density = getResources().getDisplayMetrics().density;
         int pad = (int) (20 * density);
         FrameLayout root = new FrameLayout(requireContext());
