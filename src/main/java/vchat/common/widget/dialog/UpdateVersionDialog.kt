@@ -1,5 +1,6 @@
 package vchat.common.widget.dialog
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -61,11 +62,14 @@ class UpdateVersionDialog : CenterFragmentDialog<ForegroundPresenter<ForegroundV
             override fun onClick(view: View) {
                 val uri = Uri.parse(url)
                 // CATEGORY_BROWSABLE limits the match to activities that accept links opened from
-                // a browser. If nothing matches, startActivity throws ActivityNotFoundException.
+                // a browser. If nothing matches (e.g. an empty url), the tap does nothing.
                 val intent = Intent("android.intent.action.VIEW")
                 intent.addCategory(Intent.CATEGORY_BROWSABLE)
                 intent.data = uri
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                }
             }
         })
     }
