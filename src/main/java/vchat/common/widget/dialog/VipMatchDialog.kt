@@ -36,6 +36,7 @@ class VipMatchDialog() : CenterFragmentDialog<VipMatchPresenter>(), VipMatchView
     private var pagerAdapter: FragmentStatePagerItemAdapter? = null
     private var listener: MatchListener? = null
     private var isVip: Boolean? = null
+    private var statObjectAnimator: ValueAnimator? = null
 
     /**
      * isVip and listener live only in fields, not in arguments. An instance rebuilt through the
@@ -154,11 +155,18 @@ class VipMatchDialog() : CenterFragmentDialog<VipMatchPresenter>(), VipMatchView
             }
         }
         statObjectAnimator.start()
+        this.statObjectAnimator = statObjectAnimator
 
         // The timer starts only after the pager and dots exist, since showNextPage reads the
         // pager.
         presenter.startTimer()
 
+    }
+
+    override fun onDestroyView() {
+        statObjectAnimator?.cancel()
+        statObjectAnimator = null
+        super.onDestroyView()
     }
 
     private fun initDots() {
