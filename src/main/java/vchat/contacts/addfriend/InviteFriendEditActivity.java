@@ -78,9 +78,8 @@ public class InviteFriendEditActivity extends ForegroundActivity<InviteFriendEdi
             }
         });
         // Returns true when the key is Enter, so Enter is consumed and the remark stays on one
-        // line. The event is dereferenced directly, so an editor action delivered without a
-        // KeyEvent is not handled here.
-        etRemark.setOnEditorActionListener((v, actionId, event) -> event.getKeyCode() == KeyEvent.KEYCODE_ENTER);
+        // line. An editor action delivered without a KeyEvent is not consumed here.
+        etRemark.setOnEditorActionListener((v, actionId, event) -> event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER);
         etRemark.clearFocus();
     }
 
