@@ -100,7 +100,8 @@ public class InviteFriendsActivity extends ForegroundActivity<InviteFriendsPrese
 
     /**
      * The switch has already toggled when this runs. Turning it off is saved immediately; turning
-     * it on waits for the dialog, and cancelling leaves the switch on without saving it.
+     * it on waits for the dialog, and cancelling it (back or a tap outside) turns the switch back
+     * off without saving it.
      */
     private void onSwitchClick(View view) {
         if (!autoFriendSwitch.isChecked()) {
@@ -116,9 +117,10 @@ public class InviteFriendsActivity extends ForegroundActivity<InviteFriendsPrese
 
                 @Override
                 public void cancel() {
-
+                    autoFriendSwitch.setChecked(false);
                 }
             });
+            dialog.setOnCancelListener(d -> autoFriendSwitch.setChecked(false));
             dialog.show();
         }
     }
