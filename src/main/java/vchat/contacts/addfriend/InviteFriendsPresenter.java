@@ -178,12 +178,12 @@ public class InviteFriendsPresenter extends BeFriendPresenter<InviteFriendsContr
     }
 
     public void deleteInvite(int position) {
+        final InviteFriendBean item = position < inviteList.size() ? inviteList.get(position) : null;
         execInternal(new ExecPresenter.Exec<Integer>() {
             @Override
             public Integer compute() {
-                // Reads the list off the main thread by position; the shown list is not changed
+                // The item is taken from the list by position on the main thread; the shown list is not changed
                 // here, so the row goes away only when a change event reports this user as gone.
-                InviteFriendBean item = inviteList.get(position);
                 if (item != null) {
                     ProviderFactory.getInstance().getInviteFriendProvider().deleteInviteByUserId(item.userId);
                 }
