@@ -211,8 +211,19 @@ public class ContactsDetailActivity extends ForegroundActivity<ContactsDetailCon
         try {
             player.setDataSource(tagVoice.getSound());
             player.setOnCompletionListener(mp -> stopVoice());
-            player.prepare();
-            player.start();
+            player.setOnPreparedListener(mp -> {
+                if (mp == voicePlayer) {
+                    mp.start();
+                }
+            });
+            player.setOnErrorListener((mp, what, extra) -> {
+                if (mp == voicePlayer) {
+                    stopVoice();
+                    CommonToast.show(getString(vchat.contacts.R.string.detail_voice_failed));
+                }
+                return true;
+            });
+            player.prepareAsync();
             voicePlayer = player;
         } catch (Exception e) {
             player.release();
