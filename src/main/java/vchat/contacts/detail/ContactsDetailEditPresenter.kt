@@ -164,6 +164,7 @@ class ContactsDetailEditPresenter : ContactsDetailEditContract.Presenter() {
                         items.remove(newItem)
                     }
                 }
+                compareAndUpdateUi()
                 throw e
             }
             newItem.remoteBg?.getFile()
