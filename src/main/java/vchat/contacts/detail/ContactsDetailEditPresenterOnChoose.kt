@@ -1,5 +1,6 @@
 package vchat.contacts.detail
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.cancelAndJoin
 import vchat.common.greendao.user.UserBg
 import vchat.contacts.detail.ContactsDetailEditContract.Item
@@ -39,6 +40,9 @@ class ContactsDetailEditPresenterOnChoose(private val presenter: ContactsDetailE
             try {
                 presenter.upload(newItem)
                 presenter.callUpdateRemoteUserInfo()
+            } catch (e: CancellationException) {
+                // A replaced job leaves the list to its successor.
+                throw e
             } catch (e: Exception) {
                 // Restore the previous item in place of the failed one
                 synchronized(presenter.items) {
