@@ -13,6 +13,7 @@ import com.blankj.utilcode.util.PermissionUtils
 import com.blankj.utilcode.util.SPUtils
 import com.kevin.core.app.KlCore
 import com.kevin.core.utils.LogUtil
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -194,7 +195,7 @@ class NearbyPresenter : AbsChildPresenter() {
             // error.
             return l ?: throw NotifyUserException(KlCore.getContext().getString(R.string.bad_network))
         } finally {
-            withContext(mainDispatcher) {
+            withContext(mainDispatcher + NonCancellable) {
                 manager.removeUpdates(listener)
             }
             updateChannel.close()
