@@ -61,9 +61,9 @@ class NewbieFragment : AbsChildFragment<MainChildContract.Presenter>() {
         super.onViewCreated(view, savedInstanceState)
         // If the fragment has no activity yet, no filter observer is registered.
         activity?.run {
-            // The fragment is the lifecycle owner, so filter changes reach the presenter only
-            // while the fragment is active.
-            filterLiveData().observe(this@NewbieFragment, object : Observer<Filter> {
+            // The fragment's view is the lifecycle owner, so filter changes reach the presenter only
+            // while the view is active.
+            filterLiveData().observe(this@NewbieFragment.viewLifecycleOwner, object : Observer<Filter> {
                 override fun onChanged(t: Filter) {
                     presenter.onFilterChanged(t)
                     LogUtil.d("yaocheng1", "change")
