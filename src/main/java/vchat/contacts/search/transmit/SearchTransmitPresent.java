@@ -200,11 +200,9 @@ public class SearchTransmitPresent extends SearchBasePresent<SearchTransmitContr
                     if (!recentBeans.isEmpty()) {
                         merge.add(new SearchTransmitBean(KlCore.getContext().getString(R.string.contacts_history_contact)));
                         for (SearchTransmitBean transmitBean : recentBeans) {
-                            // This only ever sets select to true; a cached bean that was
-                            // deselected earlier keeps the flag it already had.
-                            if (selectionContext.isSelected(transmitBean)){
-                                transmitBean.select = true;
-                            }
+                            // Select follows the current selection, so a cached bean that was
+                            // deselected earlier is cleared as well.
+                            transmitBean.select = selectionContext.isSelected(transmitBean);
                             merge.add(transmitBean);
                         }
                     }
@@ -213,9 +211,7 @@ public class SearchTransmitPresent extends SearchBasePresent<SearchTransmitContr
                     if (!contactBeans.isEmpty()) {
                         merge.add(new SearchTransmitBean(KlCore.getContext().getString(R.string.contacts_address_book)));
                         for (SearchTransmitBean transmitBean : contactBeans) {
-                            if (selectionContext.isSelected(transmitBean)){
-                                transmitBean.select = true;
-                            }
+                            transmitBean.select = selectionContext.isSelected(transmitBean);
                             merge.add(transmitBean);
                         }
                     }
@@ -255,9 +251,7 @@ public class SearchTransmitPresent extends SearchBasePresent<SearchTransmitContr
                         for (SearchTransmitBean group : groupBeans) {
                             // Groups go first in the results, followed by friends.
                             if (group.group.getName().toLowerCase().contains(finalKeyword)) {
-                                if (selectionContext.isSelected(group)) {
-                                    group.select = true;
-                                }
+                                group.select = selectionContext.isSelected(group);
                                 merge.add(group);
                             }
                         }
