@@ -43,6 +43,10 @@ class FilterMatchDialog(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (recreatedWithoutArgs) {
+            dismiss()
+            return
+        }
         // Shows the filter price first; selectBoth below replaces it with matchPrice when
         // filterSex is 0.
         requireView().findViewById<AppCompatTextView>(R.id.price_match)?.text =
@@ -181,13 +185,17 @@ class FilterMatchDialog(
 
     }
 
+    private var recreatedWithoutArgs = false
+
     override fun onDestroyView() {
         super.onDestroyView()
     }
 
     /**
      * The no-argument constructor lets the framework recreate the dialog. It starts with filterSex
-     * 0, both prices 0, and callbacks that do nothing.
+     * 0, both prices 0, and callbacks that do nothing, so such an instance closes itself when shown.
      */
-    constructor() : this(false, false, 0, 0, 0, { }, { })
+    constructor() : this(false, false, 0, 0, 0, { }, { }) {
+        recreatedWithoutArgs = true
+    }
 }
