@@ -65,7 +65,7 @@ class CameraPresenter : CameraContract.Presenter() {
         }
         val mirrorBitmap = Bitmap.createBitmap(rotatedBitmap, 0, 0, rotatedBitmap.width, rotatedBitmap.height, matrix, true)
         // The intermediate copy is recycled only when rotation made one, never the caller's input.
-        if (rotatedBitmap != bitmap) {
+        if (rotatedBitmap != bitmap && rotatedBitmap !== mirrorBitmap) {
             rotatedBitmap.recycle()
         }
         return mirrorBitmap
