@@ -31,8 +31,7 @@ public class CacelItemProvider extends BaseMessageItemProvider {
     @Override
     public void convert(BaseViewHolder helper, DisplayMessage item, int position) {
         LogUtil.log("dana_conversation", "cancel item convert");
-        // In non-private chats a received recall sets no text here, so tv_content keeps whatever
-        // the recycled holder last held.
+        // In non-private chats a received recall shows the generic notice for another member.
         if (dataGetter.getChatType() == Values.CONVERSATION_PRIVATE) {
             if (item.getMessageDirection() == DisplayMessage.DisplayMessageDirection.RECEIVE) {
                 helper.setText(R.id.tv_content, StringUtils.getString(R.string.message_other_recall_message));
@@ -42,6 +41,7 @@ public class CacelItemProvider extends BaseMessageItemProvider {
         } else {
             if (item.getMessageDirection() == DisplayMessage.DisplayMessageDirection.RECEIVE) {
                 RecallNotificationMessage message = (RecallNotificationMessage) item.getContent();
+                helper.setText(R.id.tv_content, StringUtils.getString(R.string.message_other_recall_message));
             } else {
                 helper.setText(R.id.tv_content, StringUtils.getString(R.string.message_youself_recall_message));
             }
