@@ -211,8 +211,8 @@ public class VerificationTextItemProvider extends BaseMessageItemProvider {
         int fromType) {
         if (!super.performAction(menu, helper, item, position, fromType)) {
             if (menu.equals(copyText)) {
-                ImTextBean content = (ImTextBean) item.getContent();
-                copyToClipboard(content.content);
+                ImVerificationNtfMessage content = (ImVerificationNtfMessage) item.getContent();
+                copyToClipboard(content.getContent());
             }
         }
         return true;
