@@ -495,7 +495,7 @@ public abstract class BaseMessageItemProvider extends BaseItemProvider<DisplayMe
         postcard.withLong("user_id", userId);
         postcard.navigation();
         // Navigates first, then removes the group conversation for this user id when asked to do
-        // so. Avatar clicks always pass finish as true.
+        // so. Avatar clicks pass finish as false.
         if (finish && d.getConversationType() == DisplayConversation.DisplayConversationType.GROUP) {
             deleteGroupConversation(userId);
         }
@@ -509,7 +509,7 @@ public abstract class BaseMessageItemProvider extends BaseItemProvider<DisplayMe
      * 头像点击
      */
     private void onAvatarClick(UserBase user, DisplayMessage data, View v) {
-        openContactDetail(user.getUserId(), data, true);
+        openContactDetail(user.getUserId(), data, false);
 
     }
 
