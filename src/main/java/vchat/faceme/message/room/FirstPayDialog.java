@@ -29,6 +29,10 @@ public class FirstPayDialog extends CenterFragmentDialog<BasePresenter> {
 
     private final OnRechargeListener listener;
 
+    public FirstPayDialog() {
+        this(null);
+    }
+
     public FirstPayDialog(OnRechargeListener listener) {
         this.listener = listener;
     }
