@@ -140,7 +140,7 @@ class AdventureGamePresenter : AdventureGameContract.Presenter() {
                 val config = loadGameConfig()
                 throwOutThrottleTime()
                 withContext(mainDispatcher) {
-                    view?.showSeats(seatFocusItems)
+                    view?.showSeats(items)
                     view?.updateAdventure(config.adventureConfig, count)
                     view?.setAllChosen(count == seatFocusItems.size)
                     if (firstEnter) {
@@ -150,7 +150,7 @@ class AdventureGamePresenter : AdventureGameContract.Presenter() {
             } catch (e: Exception) {
                 throwOutThrottleTime()
                 withContext(mainDispatcher) {
-                    view?.showSeats(seatFocusItems)
+                    view?.showSeats(items)
                     view?.setAllChosen(count == seatFocusItems.size)
                 }
                 throw e
