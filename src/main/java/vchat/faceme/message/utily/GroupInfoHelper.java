@@ -272,13 +272,15 @@ public class GroupInfoHelper {
         spannableString.setSpan(new ClickableSpan() {
                                     @Override
                                     public void onClick(View widget) {
-                                        // NotFriend clicks go to the listener, which must be
-                                        // non-null for that operation. Every other click opens the
+                                        // NotFriend clicks go to the listener, when one was
+                                        // given for that operation. Every other click opens the
                                         // contact detail page for the member's user id.
                                         if (!TextUtils.isEmpty(operation) && "NotFriend".equals(operation)) {  // 点击添加好友
                                             if (member != null) {
                                                 LogUtil.logWithTag("kevin_clickspan", "点击了:" + member.getShowRemarkName());
-                                                listener.onMemberClick(member);
+                                                if (listener != null) {
+                                                    listener.onMemberClick(member);
+                                                }
                                             }
                                         } else {
                                             // 查看个人信息
