@@ -100,9 +100,9 @@ public class GroupRecommendActivity
 				Postcard postcard = ARouter.getInstance().build("/message/groupconversation/detail");
 				postcard.withString("targetId", recommendGroups.get(position).getGroupInfo().getRongyunGroupId());
 				postcard.navigation();
-			} else {
-				// This branch also runs when getGroupInfo() is null, so a null group info here
-				// throws.
+			} else if (recommendGroups != null && recommendGroups.get(position) != null
+					&& recommendGroups.get(position).getGroupInfo() != null) {
+				// Entries without group info have no group id to join, so they are skipped.
 				presenter.joinRecommendGroup(recommendGroups.get(position).getGroupInfo().getGroupId());
 			}
 		}
