@@ -555,7 +555,7 @@ public abstract class BaseConversationFragment extends BaseCoordinatorListFragme
 
             }
         });
-        return false;
+        return true;
     }
 
     /**
