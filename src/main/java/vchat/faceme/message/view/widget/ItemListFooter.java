@@ -188,21 +188,21 @@ public class ItemListFooter extends LinearLayout {
                     postcard.withString("targetId", recommendGroups.get(position).getGroupInfo().getRongyunGroupId());
                     postcard.navigation();
                 } else {
+                    final RecommendGroup group = recommendGroups.get(position);
                     RxTools2Kt.exec(new IExec<Object>() {
                         @Override
                         public Object doInBackground() throws Exception {
-                            // Runs off the main thread and reads the list by position when it
-                            // executes, so a removal in between could point at a different group.
-                            ProviderFactory.getInstance().getGroupChatProvider().joinGroup(null, recommendGroups.get(position).getGroupInfo().getGroupId());
+                            // Runs off the main thread on the group taken at click time, so a
+                            // removal in between cannot point at a different group.
+                            ProviderFactory.getInstance().getGroupChatProvider().joinGroup(null, group.getGroupInfo().getGroupId());
                             return null;
                         }
 
                         @Override
                         public void onSuccess(Object o) {
-                            // The joined group is removed by its old position; the size check
-                            // keeps a shrunk list from throwing.
-                            if (recommendGroups != null && recommendGroups.size() > position) {
-                                recommendGroups.remove(position);
+                            // The joined group is removed by identity, so a shrunk list cannot
+                            // lose a different group.
+                            if (recommendGroups != null && recommendGroups.remove(group)) {
                                 recommendGroupAdapter.notifyDataSetChanged();
                                 if (recommendGroups.isEmpty()) {
                                     layoutGroup.setVisibility(GONE);
