@@ -164,7 +164,7 @@ public class VoiceView extends AppCompatTextView {
         }
         if (cancel) {
             recordListener.onCancel();
-        } else if (elapsed < minRecordSeconds * 1000L) {
+        } else if (pressReset || elapsed < minRecordSeconds * 1000L) {
             recordListener.onTooShort();
         } else {
             recordListener.onFinish();
