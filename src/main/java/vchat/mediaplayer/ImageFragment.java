@@ -153,7 +153,8 @@ public class ImageFragment extends BaseFragmentOlder {
                         // a later getLocalFile finds the file even if this page is off screen.
                         hasLocalFile = true;
                         msgContent.setLocalPath(Uri.parse(filepath));
-                        // The loading spinner is left running on success; only onError stops it.
+                        // The loading spinner is stopped on success as well as on failure.
+                        stopLoading(loadingView);
                         if (!isVisible()) return;
                         ImageLoaderUtil.getInstance().load(filepath, imageView);
 
