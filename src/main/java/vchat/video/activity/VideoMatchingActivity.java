@@ -477,7 +477,7 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
         super.onResume();
         // Resumes the preview only after a real stop; the first start sets it up in
         // setupStatusBar.
-        if (stopped) {
+        if (stopped && !VideoMatchManager.getInstance().isMatching()) {
             presenter.setVoiceEnabled(true, false);
         }
     }
