@@ -137,7 +137,10 @@ public class VideoClubRechargeDialog extends CenterFragmentDialog<ProductPresent
     public void showProduct(@Nullable ProductInfo productInfo) {
         this.productInfo = productInfo;
 
-        // Dereferences productInfo without a check despite the Nullable annotation.
+        // A null product leaves the views empty.
+        if (productInfo == null) {
+            return;
+        }
         diamondView.setText(String.valueOf(productInfo.getDiamond()));
         oldMoneyView.setText(getString(R.string.night_recharge_value, String.valueOf(productInfo.getOrigin_price())));
         realMoneyView.setText(getString(R.string.night_recharge_value, String.valueOf(productInfo.getReal_price())));
