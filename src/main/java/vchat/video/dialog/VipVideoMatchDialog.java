@@ -26,6 +26,8 @@ public class VipVideoMatchDialog extends CenterFragmentDialog {
 
     private boolean showGoButton;
 
+    private ValueAnimator animator;
+
     public VipVideoMatchDialog() {
     }
 
@@ -59,7 +61,7 @@ public class VipVideoMatchDialog extends CenterFragmentDialog {
         goView.setOnClickListener(this::onGoClick);
 
         // Scales between 1.0 and 0.8 so the subscribe button pulses.
-        ValueAnimator animator = ObjectAnimator.ofFloat(1.0f, 0.8f);
+        animator = ObjectAnimator.ofFloat(1.0f, 0.8f);
         animator.addUpdateListener(animation -> {
             // Duration, repeat count and repeat mode are set inside the update listener, so they
             // take effect only once frames start, not before start.
@@ -72,6 +74,15 @@ public class VipVideoMatchDialog extends CenterFragmentDialog {
             }
         });
         animator.start();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (animator != null) {
+            animator.cancel();
+            animator = null;
+        }
+        super.onDestroyView();
     }
 
     private void onCloseClick(View view) {
