@@ -312,7 +312,7 @@ public class AudioRecordFragment extends BaseFragmentOlder implements AudioRecor
      */
     @Override
     public void onRecordComplete(String audioPath, long audioLength) {
-        this.audioPath = audioPath;
+        this.audioPath = "";
         // minSeconds is in seconds and audioLength in milliseconds, so 1 second needs 1000 ms.
         if (audioLength < minSeconds * 1000) {
             timeText.setText(getString(R.string.video_text_time_default) + " " + formatTime(maxSeconds));
@@ -323,6 +323,7 @@ public class AudioRecordFragment extends BaseFragmentOlder implements AudioRecor
         } else if (isCancelled) {
             isCancelled = false;
         } else {
+            this.audioPath = audioPath;
             if (isVisible()) {
                 VoicePlayerUtil.getInstance().play(new File(audioPath));
             }
