@@ -117,6 +117,9 @@ public class AddFriendDialog extends CenterFragmentDialog<ProductPresenter> impl
     @Override
     public void showProduct(ProductInfo productInfo) {
         this.productInfo = productInfo;
+        if (productInfo == null) {
+            return;
+        }
         String price = productInfo.getDisplay_country_price();
         // Only the first five characters of the price are bold. For example, "US$ 4.99" shows "US$
         // 4" in bold. Prices of five characters or fewer stay plain, which also keeps setSpan

@@ -122,6 +122,9 @@ public class MsgToVipDialog extends CenterFragmentDialog<ProductPresenter> imple
     @Override
     public void showProduct(ProductInfo productInfo) {
         this.productInfo = productInfo;
+        if (productInfo == null) {
+            return;
+        }
         String price = productInfo.getDisplay_country_price();
         // Bolds the first five characters only when the price is longer than five, so setSpan
         // stays within the text length.
