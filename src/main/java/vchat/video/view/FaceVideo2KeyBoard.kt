@@ -15,7 +15,7 @@ import vchat.common.mvp.ForegroundPresenter
 import vchat.common.util.SoftKeyboardStateHelper
 import vchat.video.R
 
-class FaceVideo2KeyBoard(val callBack: (inputText: CharSequence) -> Unit) : BaseFragmentDialog<ForegroundPresenter<*>>(), SoftKeyboardStateHelper.SoftKeyboardStateListener {
+class FaceVideo2KeyBoard(val callBack: (inputText: CharSequence) -> Unit = {}) : BaseFragmentDialog<ForegroundPresenter<*>>(), SoftKeyboardStateHelper.SoftKeyboardStateListener {
 
     /**
      * Hiding the soft keyboard closes the dialog, so pressing back or collapsing the keyboard

@@ -25,8 +25,8 @@ import vchat.common.widget.main.MyLevelView
  * in the manager do not reach an open dialog.
  */
 class McnMatchEndDialog(
-    matchInfo: MatchInfo?,
-    isValidMatch: Boolean?
+    matchInfo: MatchInfo? = null,
+    isValidMatch: Boolean? = null
 ) : CenterFragmentDialog<ForegroundPresenter<ForegroundView>>() {
     private val showCost: Boolean
     private val cost: Int
