@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.kevin.core.http.net.RestClient;
 import com.kevin.core.utils.LogUtil;
 
 import vchat.common.constant.Values;
@@ -52,6 +53,15 @@ public class SchemeFilterActivity extends Activity {
             SchemeManager.getInstance().setPendingUrl(uri.toString());
             ARouter.getInstance().build("/app/home").navigation(this);
         } else if (path.endsWith("/web") && !TextUtils.isEmpty(SchemeManager.getInstance().getQueryParam(uri, "url"))) {
+            // Only the back end's own pages open in the app, where they get the token and the
+            // qchat bridge; any other address opens in the browser.
+            Uri page = Uri.parse(SchemeManager.getInstance().getQueryParam(uri, "url"));
+            String base = RestClient.getBaseUrl();
+            if (base == null || page.getHost() == null || page.toString().contains("\\")
+                    || !page.getHost().equalsIgnoreCase(Uri.parse(base).getHost())) {
+                SchemeManager.getInstance().openUrl(this, page.toString());
+                return;
+            }
             Intent web = new Intent(Intent.ACTION_VIEW, uri);
             web.setClass(this, WebActivity.class);
             startActivity(web);
