@@ -9,8 +9,10 @@ import com.kevin.core.utils.LogUtil;
 
 import javax.annotation.Nonnull;
 
+import vchat.common.analytics.Analytics;
 import vchat.common.mvp.ExecPresenter;
 import vchat.common.mvp.LocaleException;
+import vchat.common.photoprocess.crop.handle.CropUtil;
 import vchat.common.util.SavePathUtils;
 
 public class CropImagePresenterImpl extends CropImageContract.Presenter {
@@ -102,6 +104,66 @@ public class CropImagePresenterImpl extends CropImageContract.Presenter {
     void loadImage(final String resourcePath, final CropImageView view) {
         // Posting defers the decode until the view's queue runs, so it reads the view's laid-out
         // size.
-        view.post(new CropImagePresenterImpl$1(this, resourcePath, view));
+        view.post(new DecodeWhenLaidOut(this, resourcePath, view));
+    }
+
+    /**
+     * Runnable posted onto the crop view; it starts the decode only once the queue reaches it.
+     */
+    static class DecodeWhenLaidOut implements Runnable {
+        final CropImagePresenterImpl presenter;
+        final String resourcePath;
+        final CropImageView view;
+
+        DecodeWhenLaidOut(CropImagePresenterImpl presenter, String resourcePath, CropImageView view) {
+            this.presenter = presenter;
+            this.resourcePath = resourcePath;
+            this.view = view;
+        }
+
+        @Override
+        public void run() {
+            presenter.execNow(new DecodeTask(this, false));
+        }
+    }
+
+    /**
+     * Decodes the source image sampled to the view and rotated upright, then shows it.
+     */
+    static class DecodeTask extends ExecPresenter.Exec<Bitmap> {
+        final DecodeWhenLaidOut start;
+
+        DecodeTask(DecodeWhenLaidOut start, boolean showProgress) {
+            super(showProgress);
+            this.start = start;
+        }
+
+        @Override
+        protected Bitmap compute() throws Exception {
+            // Any failure is recorded and yields null, so the error path never runs and the view
+            // keeps no image.
+            try {
+                int degree = CropUtil.getImageDegree(start.resourcePath);
+                LogUtil.info("lena_crop", "image degree:" + degree);
+                Bitmap bitmap = start.presenter.decodeSampledBitmap(start.resourcePath, start.view, degree);
+                // Degree 0 needs no rotation; other degrees are handed to rotateBitmap.
+                if (degree != 0) {
+                    bitmap = CropUtil.rotateBitmap(bitmap, degree);
+                }
+                return bitmap;
+            } catch (Exception exception) {
+                exception.printStackTrace();
+                Analytics.getInstance().recordException2(exception.getCause());
+            }
+            return null;
+        }
+
+        @Override
+        protected void onResult(Bitmap bitmap) {
+            // A null or recycled bitmap is never handed to the view.
+            if ((bitmap != null) && (!bitmap.isRecycled())) {
+                start.view.setImageBitmap(bitmap);
+            }
+        }
     }
 }
