@@ -10,6 +10,7 @@ import com.kevin.core.utils.LogUtil;
 import org.greenrobot.eventbus.EventBus;
 import org.jetbrains.annotations.NotNull;
 
+import vchat.common.callback.IRequestCallBack;
 import vchat.common.constant.Values;
 import vchat.common.entity.GiftBean;
 import vchat.common.entity.NightClubRoomInfo;
@@ -21,18 +22,20 @@ import vchat.common.im.ImMessageUtily;
 import vchat.common.im.RongyunUtily;
 import vchat.common.im.bean.DisplayMessage;
 import vchat.common.live.NightClubManager;
+import vchat.common.manager.ContactUpdateManager;
 import vchat.common.manager.VipManager;
 import vchat.common.mvp.ExecPresenter;
 import vchat.common.mvp.IExec;
 import vchat.common.mvp.LocaleException;
 import vchat.common.mvp.RxTools2Kt;
+import vchat.common.provider.ProviderFactory;
 import vchat.faceme.message.contract.LiveRoomGiftContract;
 
 public class LiveRoomGiftsPresenter extends LiveRoomGiftContract.Presentr {
 
     // Looks up the recipient locally (falling back to a remote lookup) and then sends the gift IM message.
     private void fetchUserAndSendGift(final long userId, final String ryId, final GiftBean bean, final int type, final int roomId) {
-        RxTools2Kt.execAsync(new LiveRoomGiftsPresenter$1(this, bean, type, roomId, userId, ryId));
+        RxTools2Kt.execAsync(new RecipientLookup(this, bean, type, roomId, userId, ryId));
     }
 
     private void sendGiftToUser(final GiftBean gift, final UserBase user, final int type, final int roomId, final int fromType) {
@@ -218,6 +221,63 @@ public class LiveRoomGiftsPresenter extends LiveRoomGiftContract.Presentr {
             sendGiftToRoomCreator(giftBean, 2);
         } else {
             sendGiftToUser(giftBean, host, type, roomId, fromType);
+        }
+    }
+
+    static class RecipientLookup implements IExec<UserBase> {
+        final GiftBean bean;
+        final int roomId;
+        final String ryId;
+        final int type;
+        final long userId;
+
+        final LiveRoomGiftsPresenter presenter;
+
+        RecipientLookup(final LiveRoomGiftsPresenter presenter, GiftBean giftBean, int type, int roomId, long userId, String ryId) {
+            this.presenter = presenter;
+            this.bean = giftBean;
+            this.type = type;
+            this.roomId = roomId;
+            this.userId = userId;
+            this.ryId = ryId;
+        }
+
+        @Override
+        public UserBase doInBackground() throws Exception {
+            return ProviderFactory.getInstance().getUserProvider().getUserByRyId(ryId);
+        }
+
+        @Override
+        public void onSuccess(UserBase userInfo) {
+            if (userInfo != null) {
+                presenter.sendGiftMessage(bean, userInfo, type, roomId);
+            } else {
+                ContactUpdateManager.getInstance().getUserInfo(userId, new FetchedRecipient(this, userInfo));
+            }
+        }
+
+        @Override
+        public void onError(@NotNull LocaleException ex) {
+
+        }
+    }
+
+    static class FetchedRecipient implements IRequestCallBack<UserBase> {
+        final UserBase user;
+        final RecipientLookup lookup;
+
+        FetchedRecipient(RecipientLookup lookup, UserBase userBase) {
+            this.lookup = lookup;
+            this.user = userBase;
+        }
+
+        @Override
+        public void onSuccess(UserBase userInfo) {
+            lookup.presenter.sendGiftMessage(lookup.bean, userInfo, lookup.type, lookup.roomId);
+        }
+
+        @Override
+        public void onError(UserBase empty) {
         }
     }
 }
