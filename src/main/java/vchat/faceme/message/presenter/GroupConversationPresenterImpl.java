@@ -43,14 +43,14 @@ public class GroupConversationPresenterImpl extends ConversationPresenterImpl {
     }
 
     // Group ids whose remote history was already fetched are kept as a JSON array per user
-    private boolean hasFetchedRemoteMessage(String str) {
-        long j = UserManager.getInstance().getUser().userId;
-        String string = SPUtils.getInstance(String.valueOf(j)).getString("fetch_group_remote_message");
+    private boolean hasFetchedRemoteMessage(String groupId) {
+        long userId = UserManager.getInstance().getUser().userId;
+        String string = SPUtils.getInstance(String.valueOf(userId)).getString("fetch_group_remote_message");
         if (!TextUtils.isEmpty(string)) {
             try {
                 JSONArray array = new JSONArray(string);
                 for (int i = 0; i < array.length(); i++) {
-                    if (array.getString(i).equals(str)) {
+                    if (array.getString(i).equals(groupId)) {
                         return true;
                     }
                 }
@@ -68,10 +68,10 @@ public class GroupConversationPresenterImpl extends ConversationPresenterImpl {
      * Appends the id to the stored array; duplicates are not checked for, and corrupt stored JSON
      * leaves the store untouched.
      */
-    private void saveFetchedRemoteMessage(String str) {
+    private void saveFetchedRemoteMessage(String groupId) {
         JSONArray array;
-        long j = UserManager.getInstance().getUser().userId;
-        String string = SPUtils.getInstance(String.valueOf(j)).getString("fetch_group_remote_message");
+        long userId = UserManager.getInstance().getUser().userId;
+        String string = SPUtils.getInstance(String.valueOf(userId)).getString("fetch_group_remote_message");
         if (!TextUtils.isEmpty(string)) {
             try {
                 array = new JSONArray(string);
@@ -80,18 +80,18 @@ public class GroupConversationPresenterImpl extends ConversationPresenterImpl {
                 array = null;
             }
             if (array != null) {
-                array.put(str);
+                array.put(groupId);
             }
         } else {
             array = new JSONArray();
-            array.put(str);
+            array.put(groupId);
         }
         if (array != null) {
-            SPUtils.getInstance(String.valueOf(j)).put("fetch_group_remote_message", array.toString());
+            SPUtils.getInstance(String.valueOf(userId)).put("fetch_group_remote_message", array.toString());
         }
     }
 
-    public void checkGroupState(final long j) {
+    public void checkGroupState(final long groupId) {
         RxTools.runOnNewThread(new RxTools.IRxNewThreadWithError<Boolean>() {
             @Override
             public void onError(Throwable th) {
@@ -110,13 +110,13 @@ public class GroupConversationPresenterImpl extends ConversationPresenterImpl {
 
             @Override
             public Boolean doInBackground(Object obj) {
-                return GroupConversationPresenterImpl.this.groupChatProvider.isGroupMuted(new StorageContext(UserManager.getInstance().getUser().userId), j);
+                return GroupConversationPresenterImpl.this.groupChatProvider.isGroupMuted(new StorageContext(UserManager.getInstance().getUser().userId), groupId);
             }
         });
     }
 
     /** Whether the user is in the group; the view offers the group's detail page only then. */
-    public void checkInGroup(final long j) {
+    public void checkInGroup(final long groupId) {
         RxTools.runOnNewThread(new RxTools.IRxNewThreadWithError<Boolean>() {
             @Override
             public void onError(Throwable th) {
@@ -134,12 +134,12 @@ public class GroupConversationPresenterImpl extends ConversationPresenterImpl {
 
             @Override
             public Boolean doInBackground(Object obj) {
-                return GroupConversationPresenterImpl.this.groupChatProvider.isInGroup(new StorageContext(UserManager.getInstance().getUser().userId), j);
+                return GroupConversationPresenterImpl.this.groupChatProvider.isInGroup(new StorageContext(UserManager.getInstance().getUser().userId), groupId);
             }
         });
     }
 
-    public void loadGroupInfo(final String str) {
+    public void loadGroupInfo(final String groupId) {
         RxTools.runOnNewThread(new RxTools.IRxNewThreadWithError<GroupChatInfo>() {
             @Override
             public void onError(Throwable th) {
@@ -163,23 +163,23 @@ public class GroupConversationPresenterImpl extends ConversationPresenterImpl {
 
             @Override
             public GroupChatInfo doInBackground(Object obj) {
-                return GroupConversationPresenterImpl.this.groupChatProvider.getGroupChatInfo(new StorageContext(UserManager.getInstance().getUser().userId), str, null);
+                return GroupConversationPresenterImpl.this.groupChatProvider.getGroupChatInfo(new StorageContext(UserManager.getInstance().getUser().userId), groupId, null);
             }
         });
     }
 
     // Fetches remote history once, when the first few messages show we were just added to the group
-    public void fetchHistoryIfPulled(List<DisplayMessage> list, String str, long j, int i) {
+    public void fetchHistoryIfPulled(List<DisplayMessage> list, String groupId, long time, int count) {
         // Needs one or two messages, the first showing the user was added; the id is saved after
         // the fetch starts, so it runs at most once per group and user.
-        if (!hasFetchedRemoteMessage(str) && list != null && list.size() > 0 && list.size() < 3 && GroupInfoHelper.isCurrentUserAdded(list.get(0))) {
+        if (!hasFetchedRemoteMessage(groupId) && list != null && list.size() > 0 && list.size() < 3 && GroupInfoHelper.isCurrentUserAdded(list.get(0))) {
             LogUtil.log("chat_groupconv", "是别人拉我进群消息，去拉一下历史记录");
-            fetchRemoteHistory(j, DisplayConversation.DisplayConversationType.GROUP.getValue(), str, i);
-            saveFetchedRemoteMessage(str);
+            fetchRemoteHistory(time, DisplayConversation.DisplayConversationType.GROUP.getValue(), groupId, count);
+            saveFetchedRemoteMessage(groupId);
         }
     }
 
-    public void deleteGroupMessages(final String str) {
+    public void deleteGroupMessages(final String groupId) {
         RxTools.runOnNewThread(new RxTools.IRxNewThreadWithError() {
             @Override
             public void onError(Throwable th) {
@@ -192,7 +192,7 @@ public class GroupConversationPresenterImpl extends ConversationPresenterImpl {
             @Override
             public Object doInBackground(Object obj) {
                 try {
-                    GroupConversationPresenterImpl.this.groupChatProvider.deleteGroupMessages(new StorageContext(UserManager.getInstance().getUser().userId), str);
+                    GroupConversationPresenterImpl.this.groupChatProvider.deleteGroupMessages(new StorageContext(UserManager.getInstance().getUser().userId), groupId);
                     return null;
                 } catch (Exception e) {
                     e.printStackTrace();

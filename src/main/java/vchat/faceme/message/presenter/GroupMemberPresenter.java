@@ -17,11 +17,11 @@ import vchat.faceme.message.contract.GroupMemberContract;
  * Loads a group's members as MemberInfo for the member list screen.
  */
 public class GroupMemberPresenter extends ForegroundPresenter<GroupMemberContract.View> {
-    public void loadGroupMembers(final long j) {
+    public void loadGroupMembers(final long groupId) {
         execInternal(new ExecPresenter.Exec<Pair<GroupChatInfo, List<MemberInfo>>>() {
             @Override
             protected Pair<GroupChatInfo, List<MemberInfo>> compute() throws Exception {
-                GroupChatInfo info = ProviderFactory.getInstance().getGroupChatProvider().getGroupChatInfo(getStorageContext(), j, null);
+                GroupChatInfo info = ProviderFactory.getInstance().getGroupChatProvider().getGroupChatInfo(getStorageContext(), groupId, null);
                 ArrayList arrayList = new ArrayList();
                 // A null group or member list gives an empty list; the pair's info may still be
                 // null.

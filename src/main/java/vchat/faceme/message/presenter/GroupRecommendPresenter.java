@@ -18,18 +18,18 @@ import vchat.faceme.message.contract.GroupRecommendContract;
  * Recommended groups filtered by tags, plus joining one of them.
  */
 public class GroupRecommendPresenter extends ForegroundPresenter<GroupRecommendContract.View> {
-    public void joinRecommendGroup(final long j) {
+    public void joinRecommendGroup(final long groupId) {
         execInternal(new ExecPresenter.Exec<Boolean>() {
             @Override
             protected Boolean compute() throws Exception {
-                ProviderFactory.getInstance().getGroupChatProvider().joinGroup(getStorageContext(), j);
+                ProviderFactory.getInstance().getGroupChatProvider().joinGroup(getStorageContext(), groupId);
                 return true;
             }
 
             @Override
             protected void onResult(Boolean bool) {
                 if (GroupRecommendPresenter.this.isViewAttached()) {
-                    ((GroupRecommendContract.View) GroupRecommendPresenter.this.view).onGroupJoined(j);
+                    ((GroupRecommendContract.View) GroupRecommendPresenter.this.view).onGroupJoined(groupId);
                 }
             }
         });
