@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 
 import localserver.LocalServer;
 import localserver.PayApi;
@@ -207,6 +209,41 @@ public class ProfileTest {
 
         TestHost.waitFor(() -> "Eve".equals(me.nickname));
         assertEquals("Eve", ((TextView) main.findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void untickingEveryInterestShowsTheNoInterestsTextAndClearsThemOnTheServer() throws Exception {
+        State.User me = user("Ivy");
+        MainActivity main = start(me);
+        TestHost.tap(main.findViewById(R.id.main_tab_me));
+        TestHost.tap(main.findViewById(R.id.user_profile));
+        ContactsDetailEditActivity detail = TestHost.follow(ContactsDetailEditActivity.class);
+        View edit = null;
+        for (View v : detail.getWindow().getDecorView().getTouchables()) {
+            if (v instanceof TextView && detail.getString(vchat.contacts.R.string.detail_edit_info).equals(((TextView) v).getText().toString())) {
+                edit = v;
+            }
+        }
+        TestHost.tap(edit);
+        InfoEditActivity info = TestHost.follow(InfoEditActivity.class);
+        TextView interests = info.findViewById(R.id.interests);
+
+        // the tag dialog: a check box per interest, its OK button last
+        TestHost.tap(interests);
+        List<View> tags = ShadowDialog.getLatestDialog().getWindow().getDecorView().getTouchables();
+        TestHost.tap(tags.get(0));
+        TestHost.tap(tags.get(tags.size() - 1));
+        assertEquals("Music", interests.getText().toString());
+        TestHost.waitFor(() -> me.user_interests.contains(1));
+
+        TestHost.tap(interests);
+        tags = ShadowDialog.getLatestDialog().getWindow().getDecorView().getTouchables();
+        CheckBox music = (CheckBox) tags.get(0);
+        assertTrue(music.isChecked());
+        TestHost.tap(music);
+        TestHost.tap(tags.get(tags.size() - 1));
+        assertEquals(info.getString(R.string.no_interests_yet), interests.getText().toString());
+        TestHost.waitFor(me.user_interests::isEmpty);
     }
 
     @Test
