@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -46,6 +47,7 @@ public class VoiceIntroTest {
 
     @After
     public void signOut() {
+        TestHost.end();
         UserManager.getInstance().logout();
     }
 
@@ -95,5 +97,29 @@ public class VoiceIntroTest {
         Shadows.shadowOf(tags).receiveResult(record.getIntent(),
                 Activity.RESULT_OK, result);
         assertEquals(url, Shadows.shadowOf(tags).getResultIntent().getStringExtra("remote_url"));
+    }
+
+    @Test
+    public void recordingStartsAgainAfterATooShortOneWhenTheUserLeavesAndComesBack() throws Exception {
+        State.User me = server.state.newUser();
+        me.nickname = "Kai";
+        TestHost.signIn(me);
+        TestHost.launch();
+        TestHost.follow(MainActivity.class);
+        ChattingTagActivity tags = Robolectric.buildActivity(ChattingTagActivity.class).setup().get();
+        RecyclerView list = tags.findViewById(R.id.recyclerView);
+        TestHost.waitFor(() -> list.getChildCount() > 0);
+        TestHost.tap(list.getChildAt(1));
+        VoiceRecordActivity record = TestHost.follow(VoiceRecordActivity.class);
+        android.widget.TextView caption = record.findViewById(R.id.tvRecord);
+
+        TestHost.tap(record.findViewById(R.id.iv_record));
+        TestHost.tap(record.findViewById(R.id.iv_record));
+        assertEquals(record.getString(R.string.time_too_short), ShadowToast.getTextOfLatestToast());
+        // the user leaves the screen and comes back
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(record);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(record);
+        TestHost.tap(record.findViewById(R.id.iv_record));
+        assertEquals(record.getString(R.string.click_to_stop_recording), caption.getText().toString());
     }
 }
