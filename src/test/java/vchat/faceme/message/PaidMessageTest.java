@@ -7,6 +7,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.alibaba.android.arouter.launcher.ARouter;
 
 import io.rong.imlib.RongIMClient;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import vchat.common.im.bean.DisplayMessage;
 import vchat.common.manager.UserManager;
 import vchat.common.manager.VipManager;
+import vchat.common.widget.dialog.MsgToVipDialog;
 import vchat.common.widget.dialog.NoFreeMessageDialog;
 import vchat.faceme.R;
 import vchat.faceme.TestHost;
@@ -117,5 +121,28 @@ public class PaidMessageTest {
         PrivateConversationActivity again = TestHost.follow(PrivateConversationActivity.class);
         TestHost.waitFor(() -> ((PrivateConversationPresenterImpl) again.getPresenter()).getChargeInfo() != null);
         assertEquals(again.getString(R.string.free_chance_useup), freeBar(again));
+    }
+
+    @Test
+    public void theVipOfferAfterThreePaidMessagesIsShownAgainWhenTheChatIsRecreated() throws Exception {
+        State.User ada = PrivateChatTest.newUser("Ada");
+        ada.freeMessages = 0;
+        State.User host = PrivateChatTest.newUser("Hana");
+        host.user_type = 1;
+        PayApi.setWallet(PrivateChatTest.server, ada.user_id, 30, 0);
+        PrivateConversationActivity chat = PrivateChatTest.openChat(ada, host);
+        for (int i = 0; i < 3; i++) {
+            int index = i;
+            PrivateChatTest.type(chat, "hello " + i);
+            TestHost.waitFor(() -> status(chat, index) == DisplayMessage.DisplaySentStatus.SENT);
+        }
+        TestHost.waitFor(() -> chat.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof MsgToVipDialog));
+
+        // turning the device rebuilds the chat, and the system rebuilds the offer with it
+        chat.recreate();
+        TestHost.waitFor(chat::isDestroyed);
+        PrivateConversationActivity again = (PrivateConversationActivity) ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(Stage.RESUMED).stream().filter(a -> a instanceof PrivateConversationActivity).findFirst().get();
+        assertTrue(again.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof MsgToVipDialog && f.getView() != null));
     }
 }
