@@ -28,6 +28,7 @@ import vchat.common.im.bean.DisplayMessage;
 import vchat.common.manager.UserManager;
 import vchat.common.provider.ProviderFactory;
 import vchat.faceme.TestHost;
+import vchat.faceme.message.view.activity.PrivateConversationActivity;
 
 /** Job 22's recall: the sender's recall shows on both sides; a received message cannot be recalled. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +43,7 @@ public class RecallTest {
 
     @After
     public void signOut() {
+        TestHost.end();
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
@@ -116,5 +118,25 @@ public class RecallTest {
         assertEquals(ada.ry_id, recalls.get(0).message.getTargetId());
         assertTrue(latest(ada.ry_id) instanceof ImRecallNtfMessageBean);
         assertEquals(RongIMClient.ErrorCode.UNKNOWN, recall(recalls.get(0).message));
+    }
+
+    @Test
+    public void recallReachesAReceiverWhoseAppHasNeverShownItsSender() throws Exception {
+        State.User ada = PrivateChatTest.newUser("Ada");
+        State.User bob = PrivateChatTest.newUser("Bob");
+        PrivateConversationActivity chat = PrivateChatTest.openChat(ada, bob);
+        PrivateChatTest.type(chat, "oops");
+        List<?> shown = PrivateChatTest.shown(chat);
+        TestHost.waitFor(() -> shown.size() == 1 && ((DisplayMessage) shown.get(0)).getSentStatus() == DisplayMessage.DisplaySentStatus.SENT);
+        assertTrue(recall((DisplayMessage) shown.get(0)) instanceof ImRecallNtfMessageBean);
+
+        // Bob starts the app; it knows nothing of Ada and gets the recall as it connects
+        signOut();
+        EventBus.getDefault().register(this);
+        TestHost.signIn(bob);
+        TestHost.startHome();
+        TestHost.waitFor(() -> !recalls.isEmpty());
+        assertEquals(ada.ry_id, recalls.get(0).message.getTargetId());
+        assertTrue(latest(ada.ry_id) instanceof ImRecallNtfMessageBean);
     }
 }
