@@ -57,6 +57,7 @@ import vchat.common.model.GroupChatMember;
 import vchat.common.provider.group_chat.IGroupChatProvider;
 import vchat.common.provider.ProviderFactory;
 import vchat.contacts.addfriend.FriendRequestTest;
+import vchat.contacts.detail.ContactsDetailActivity;
 import vchat.contacts.search.transmit.ForwardMessageTest;
 import vchat.contacts.search.transmit.SearchTransmitActivity;
 import vchat.faceme.TestHost;
@@ -64,6 +65,7 @@ import vchat.faceme.message.view.activity.ChangeGroupNameActivity;
 import vchat.faceme.message.view.activity.GroupChatActivity;
 import vchat.faceme.message.view.activity.GroupConversationActivity;
 import vchat.faceme.message.view.activity.GroupDetailActivity;
+import vchat.faceme.message.view.activity.PrivateConversationActivity;
 import vchat.group.chat.view.GChatOptionMemActivity;
 
 /**
@@ -291,5 +293,44 @@ public class GroupChatTest {
             // refused by the server
         }
         assertTrue(ProviderFactory.getInstance().getGroupChatProvider().getGroupChatList(null, null).isEmpty());
+    }
+
+    @Test
+    public void tappingAMembersAvatarInTheGroupOpensTheProfileAndKeepsThePrivateChat() throws Exception {
+        State.User ada = PrivateChatTest.newUser("Ada");
+        State.User bob = PrivateChatTest.newUser("Bob");
+        PrivateConversationActivity privateChat = PrivateChatTest.openChat(ada, bob);
+        PrivateChatTest.type(privateChat, "hi Bob");
+        TestHost.waitFor(() -> PrivateChatTest.listed(bob.ry_id) != null);
+        String groupId = ProviderFactory.getInstance().getGroupChatProvider()
+                .createGroup(null, Collections.singletonList(bob.user_id)).getRongyunGroupId();
+
+        // Bob posts in the group
+        signOut();
+        UserManager.getInstance().initImServices(TestHost.signIn(bob));
+        TestHost.waitFor(PrivateChatTest::connected);
+        send(groupId, "hello all");
+        signOut();
+
+        // Ada opens the group chat and taps Bob's avatar beside his text
+        TestHost.signIn(ada);
+        TestHost.startHome();
+        ARouter.getInstance().build("/message/groupconversation/detail").withString("targetId", groupId).navigation();
+        RecyclerView rows = TestHost.follow(GroupConversationActivity.class).findViewById(R.id.rv);
+        View[] avatar = {null};
+        TestHost.waitFor(() -> {
+            rows.measure(0, 0);
+            rows.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < rows.getChildCount() && avatar[0] == null; i++) {
+                View v = rows.getChildAt(i).findViewById(R.id.iv_avatar_receive);
+                avatar[0] = v != null && v.getVisibility() == View.VISIBLE ? v : null;
+            }
+            return avatar[0] != null;
+        });
+        TestHost.tap(avatar[0]);
+        assertEquals(bob.user_id, TestHost.follow(ContactsDetailActivity.class).getIntent().getLongExtra("user_id", 0));
+        DisplayConversation kept = PrivateChatTest.listed(bob.ry_id);
+        assertNotNull("Ada's chat with Bob is still listed", kept);
+        assertEquals("hi Bob", ((ImTextBean) kept.getMessage().getContent()).content);
     }
 }
