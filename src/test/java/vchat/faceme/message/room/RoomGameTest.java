@@ -3,15 +3,20 @@ package vchat.faceme.message.room;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.kevin.core.app.AppManager;
+
+import java.time.Duration;
 import java.util.List;
 
 import localserver.PayApi;
@@ -152,5 +157,28 @@ public class RoomGameTest {
         TestHost.tap(button(choose, R.string.heart_draw_start));
         TestHost.waitFor(() -> wheel.getGame().getStatus() == 2);
         assertEquals(wheel.getGame().getWinUserId() == me ? 120 : 80, VipManager.getInstance().fetchVipInfo().getBalance());
+    }
+
+    @Test
+    public void firstPayOfferToAGuestIsKeptWhenTheRoomScreenIsRecreated() throws Exception {
+        String host = RoomManagerTest.server.state.openSession(PrivateChatTest.newUser("Luna"));
+        long roomId = RoomManagerTest.call(host, "CreateVoiceRoom", "name=Quiz night&category=1&need_apply_microphone=0").get("room_id").getAsLong();
+        RoomManagerTest.signIn("Rhea");
+        RoomManagerTest.off(() -> RoomManager.getInstance().enterRoom(roomId));
+        RoomManager.getInstance().openRoomMessages(RuntimeEnvironment.getApplication());
+        VoiceRoomActivity screen = TestHost.follow(VoiceRoomActivity.class);
+        // the offer comes 10 s after the room shows, to a guest who never paid
+        TestHost.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return screen.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof FirstPayDialog && f.getView() != null);
+        });
+
+        // the screen is made again, as on a rotation, and shows the offer again
+        screen.recreate();
+        VoiceRoomActivity[] again = {null};
+        TestHost.waitFor(() -> (again[0] = (VoiceRoomActivity) AppManager.getInstance().getActivity(VoiceRoomActivity.class)) != screen && again[0] != null);
+        RoomManagerTest.dialog(again[0], FirstPayDialog.class);
+        assertTrue(again[0].getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof FirstPayDialog && ((FirstPayDialog) f).getDialog().isShowing()));
     }
 }
