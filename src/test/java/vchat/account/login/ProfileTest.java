@@ -184,10 +184,8 @@ public class ProfileTest {
         assertEquals("", me.avatar);
     }
 
-    @Test
-    public void nicknameEditedFromTheMeTabIsSavedAndShownThere() throws Exception {
-        State.User me = user("Eli");
-        MainActivity main = start(me);
+    /** Me tab, the user's profile, then its edit-info button. */
+    private static InfoEditActivity openInfoEdit(MainActivity main) throws Exception {
         TestHost.tap(main.findViewById(R.id.main_tab_me));
         TestHost.tap(main.findViewById(R.id.user_profile));
         ContactsDetailEditActivity detail = TestHost.follow(ContactsDetailEditActivity.class);
@@ -198,7 +196,14 @@ public class ProfileTest {
             }
         }
         TestHost.tap(edit);
-        InfoEditActivity info = TestHost.follow(InfoEditActivity.class);
+        return TestHost.follow(InfoEditActivity.class);
+    }
+
+    @Test
+    public void nicknameEditedFromTheMeTabIsSavedAndShownThere() throws Exception {
+        State.User me = user("Eli");
+        MainActivity main = start(me);
+        InfoEditActivity info = openInfoEdit(main);
 
         TestHost.tap(info.findViewById(R.id.name));
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("  ");
@@ -215,17 +220,7 @@ public class ProfileTest {
     public void untickingEveryInterestShowsTheNoInterestsTextAndClearsThemOnTheServer() throws Exception {
         State.User me = user("Ivy");
         MainActivity main = start(me);
-        TestHost.tap(main.findViewById(R.id.main_tab_me));
-        TestHost.tap(main.findViewById(R.id.user_profile));
-        ContactsDetailEditActivity detail = TestHost.follow(ContactsDetailEditActivity.class);
-        View edit = null;
-        for (View v : detail.getWindow().getDecorView().getTouchables()) {
-            if (v instanceof TextView && detail.getString(vchat.contacts.R.string.detail_edit_info).equals(((TextView) v).getText().toString())) {
-                edit = v;
-            }
-        }
-        TestHost.tap(edit);
-        InfoEditActivity info = TestHost.follow(InfoEditActivity.class);
+        InfoEditActivity info = openInfoEdit(main);
         TextView interests = info.findViewById(R.id.interests);
 
         // the tag dialog: a check box per interest, its OK button last

@@ -57,17 +57,23 @@ public class VoiceIntroTest {
         return f.get(owner);
     }
 
-    @Test
-    public void voiceIntroForAChatTagIsRecordedAndUploadedAndTooShortOneRefused() throws Exception {
+    /** A new user, signed in on home, opens the chat tag list; it returns once the tags show. */
+    private static ChattingTagActivity tagList(String nickname) throws Exception {
         State.User me = server.state.newUser();
-        me.nickname = "Jo";
+        me.nickname = nickname;
         TestHost.signIn(me);
         TestHost.launch();
         TestHost.follow(MainActivity.class);
         ChattingTagActivity tags = Robolectric.buildActivity(ChattingTagActivity.class).setup().get();
         RecyclerView list = tags.findViewById(R.id.recyclerView);
         TestHost.waitFor(() -> list.getChildCount() > 0);
-        TestHost.tap(list.getChildAt(1));
+        return tags;
+    }
+
+    @Test
+    public void voiceIntroForAChatTagIsRecordedAndUploadedAndTooShortOneRefused() throws Exception {
+        ChattingTagActivity tags = tagList("Jo");
+        TestHost.tap(tags.<RecyclerView>findViewById(R.id.recyclerView).getChildAt(1));
         VoiceRecordActivity record = TestHost.follow(VoiceRecordActivity.class);
         assertEquals("Introduce yourself in a few words.", record.<android.widget.TextView>findViewById(R.id.tv_desc).getText().toString());
 
@@ -101,15 +107,8 @@ public class VoiceIntroTest {
 
     @Test
     public void recordingStartsAgainAfterATooShortOneWhenTheUserLeavesAndComesBack() throws Exception {
-        State.User me = server.state.newUser();
-        me.nickname = "Kai";
-        TestHost.signIn(me);
-        TestHost.launch();
-        TestHost.follow(MainActivity.class);
-        ChattingTagActivity tags = Robolectric.buildActivity(ChattingTagActivity.class).setup().get();
-        RecyclerView list = tags.findViewById(R.id.recyclerView);
-        TestHost.waitFor(() -> list.getChildCount() > 0);
-        TestHost.tap(list.getChildAt(1));
+        ChattingTagActivity tags = tagList("Kai");
+        TestHost.tap(tags.<RecyclerView>findViewById(R.id.recyclerView).getChildAt(1));
         VoiceRecordActivity record = TestHost.follow(VoiceRecordActivity.class);
         android.widget.TextView caption = record.findViewById(R.id.tvRecord);
 
