@@ -119,6 +119,8 @@ public class VideoMatchManager implements AbsEngineRoomInfo.EngineRoomListener {
     /** Free matches left today, as the match page last loaded them. */
     private int freeMatchCount;
     long sessionId;
+    /** The user's coin balance, as the match screens last loaded it. */
+    private long balance;
     /**
      * Message codes: 0 notifies listeners of matchAction, 1 runs post-call cleanup, 2 hangs up
      * after the peer dropped. Cleanup runs on the main thread even when sent from a background
@@ -377,6 +379,14 @@ public class VideoMatchManager implements AbsEngineRoomInfo.EngineRoomListener {
 
     public long getSessionId() {
         return sessionId;
+    }
+
+    public long getBalance() {
+        return balance;
+    }
+
+    public void setBalance(long balance) {
+        this.balance = balance;
     }
 
     public MatchConfig getMatchConfig() {

@@ -269,7 +269,7 @@ class VideoMatchAnchorFragment : ForegroundFragment<VideoMatchPresenter>(), Vide
             userBalance = vipInfo.balance
         }
 
-        VideoMatchManager.getInstance().setSessionId(userBalance)
+        VideoMatchManager.getInstance().setBalance(userBalance)
 
         if (isNeedMatch) {
             startMatch()

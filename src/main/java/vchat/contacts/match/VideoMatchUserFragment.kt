@@ -361,7 +361,7 @@ class VideoMatchUserFragment : ForegroundFragment<VideoMatchPresenter>(), VideoM
         }
         // Receives the balance read just above; when vipInfo is null the previous balance is
         // passed again.
-        VideoMatchManager.getInstance().setSessionId(balance)
+        VideoMatchManager.getInstance().setBalance(balance)
 
         if (isNeedMatch) {
             startMatch()

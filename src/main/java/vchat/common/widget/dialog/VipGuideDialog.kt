@@ -39,7 +39,7 @@ class VipGuideDialog : CenterFragmentDialog<ForegroundPresenter<ForegroundView>>
         showCost = VideoMatchManager.getInstance().isMcnFlag()
         cost = VideoMatchManager.getInstance().getMcnChargeTotal()
         freeCount = VideoMatchManager.getInstance().getVideoDateCount()
-        balance = VideoMatchManager.getInstance().getSessionId()
+        balance = VideoMatchManager.getInstance().getBalance()
         duration = VideoMatchManager.getInstance().getLastSyncTime()
         this.matchInfo = matchInfo
 
