@@ -17,6 +17,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
+import com.alibaba.android.arouter.launcher.ARouter;
+
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 import io.rong.imlib.RongIMClient;
@@ -44,6 +46,7 @@ import vchat.faceme.activity.MainActivity;
 import vchat.video.activity.VideoDateActivity;
 import vchat.video.activity.VideoHistoryActivity;
 import vchat.video.activity.VideoMatchWaitingActivity;
+import vchat.video.activity.VideoMatchingActivity;
 
 /** Jobs 15–17: random video matching from the match tab, user side and host side, and the history. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +160,22 @@ public class VideoMatchTest {
         hostEngine.leaveChannel();
         TestHost.waitFor(() -> shows(tab, VipGuideDialog.class));
         assertTrue(call(hostToken, "GetVideoMatchRecord", "").contains("Uma"));
+    }
+
+    /** Job 15 on the matching screen: its match button queues the user and shows the matching state. */
+    @Test
+    public void matchingScreensButtonQueuesTheUser() throws Exception {
+        matchTab(user("Mona", 1, 0));
+        String token = UserManager.getInstance().getUser().token;
+        ARouter.getInstance().build("/video/match/matching").navigation(home.get());
+        VideoMatchingActivity screen = TestHost.follow(VideoMatchingActivity.class);
+        TextView freeMatches = screen.findViewById(R.id.tv_tips);
+        TestHost.waitFor(() -> freeMatches.getText().length() > 0);
+
+        TestHost.tap(screen.findViewById(R.id.iv_video_match));
+        TestHost.waitFor(() -> screen.findViewById(R.id.iv_video_match).getVisibility() == View.GONE);
+        assertTrue(call(token, "GetVideoMatchUsers", "filter_sex=0").contains("\"code\":6024"));
+        call(token, "VideoMatchCancel", "");
     }
 
     /** Job 16: a host waits on the match tab, takes the matched user, the user hangs up; the day's tasks count it. */

@@ -121,8 +121,8 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
     private int canHalfTime = 0;
 
     /**
-     * Type 0 clears any filter. A failed cost check shows the recharge prompt; nothing else starts
-     * a match here.
+     * Type 0 clears any filter. A failed cost check shows the recharge prompt; a passed one asks
+     * the server to queue the user with the sex filter.
      */
     private void startMatch(int type) {
         matchType = type;
@@ -131,6 +131,8 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
         }
         if (!checkMatchCost()) {
             showInsufficientDialog();
+        } else {
+            presenter.consumeMatchTicket(filterType);
         }
     }
 
@@ -372,7 +374,7 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
         if (vipInfo != null) {
             balance = vipInfo.getBalance();
         }
-        VideoMatchManager.getInstance().setSessionId(balance);
+        VideoMatchManager.getInstance().setBalance(balance);
     }
 
     private void showInsufficientDialog() {
@@ -522,7 +524,7 @@ public class VideoMatchingActivity extends ForegroundActivity<VideoMatchCallPres
 
     @Override
     public void startMatching() {
-        showInsufficientDialog();
+        enterMatchingState();
     }
 
     private void showGuide() {
