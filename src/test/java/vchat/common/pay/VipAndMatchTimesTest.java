@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingClient;
 import com.blankj.utilcode.util.SPUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.kevin.core.app.AppManager;
 import com.kevin.core.http.net.RestClient;
 
 import io.rong.imlib.RongIMClient;
@@ -125,11 +127,21 @@ public class VipAndMatchTimesTest {
     }
 
     @Test
-    public void vipEndingSoonIsPromptedOnTheMatchTab() throws Exception {
+    public void vipEndingSoonIsPromptedOnTheMatchTabAndAgainWhenHomeIsRecreated() throws Exception {
         MainActivity home = start(0, 24 * 60 * 60);
         TestHost.tap(home.findViewById(vchat.faceme.R.id.main_tab_video));
         Fragment tab = home.getSupportFragmentManager().findFragmentByTag("main_tab_1");
         TestHost.waitFor(() -> tab.getParentFragmentManager().getFragments().stream().anyMatch(f -> f instanceof VipExpireDialog));
+
+        // home is made again, as on a rotation: the prompt comes back with its own text
+        home.recreate();
+        MainActivity[] again = {null};
+        TestHost.waitFor(() -> (again[0] = (MainActivity) AppManager.getInstance().getActivity(MainActivity.class)) != home && again[0] != null);
+        String tip = again[0].getString(R.string.string_vip_exprie_video_match);
+        TestHost.waitFor(() -> again[0].getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof VipExpireDialog && f.getView() != null));
+        assertTrue(again[0].getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof VipExpireDialog)
+                .allMatch(f -> tip.contentEquals(((TextView) f.requireView().findViewById(R.id.tv_tips)).getText())));
     }
 
     @Test

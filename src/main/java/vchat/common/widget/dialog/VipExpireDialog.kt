@@ -29,8 +29,8 @@ class VipExpireDialog : CenterFragmentDialog<ForegroundPresenter<ForegroundView>
         private set
 
     /**
-     * The no-argument form uses type 0, which matches no branch: no tip is bound and all tracking
-     * codes stay empty.
+     * The no-argument form is the one the system re-creates the dialog with; the type then comes
+     * back from the arguments in onViewCreated.
      */
     constructor() : this(0)
     /**
@@ -39,6 +39,7 @@ class VipExpireDialog : CenterFragmentDialog<ForegroundPresenter<ForegroundView>
      */
     constructor(type: Int) {
         this.type = type
+        arguments = Bundle().apply { putInt("type", type) }
         initCodes()
         // The show event is counted when the dialog object is built, not when it appears, so
         // building one without showing it still counts.
@@ -55,6 +56,8 @@ class VipExpireDialog : CenterFragmentDialog<ForegroundPresenter<ForegroundView>
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        type = requireArguments().getInt("type")
+        initCodes()
         bindTips()
         val vipSubcribeView: VipSubcribeView? = requireView().findViewById(R.id.tv_vip)
         vipSubcribeView?.setText(getString(R.string.string_continue))
