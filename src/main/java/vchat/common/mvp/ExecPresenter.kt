@@ -100,7 +100,6 @@ open class ExecPresenter<V : IBaseView> : BasePresenter<V>(), CoroutineScope {
                 removeExec(exec)
             }
         }
-        exec.start()
 
 
         // 按调用位置去重,同一位置的调用还没结束时不再执行
@@ -113,6 +112,8 @@ open class ExecPresenter<V : IBaseView> : BasePresenter<V>(), CoroutineScope {
             }
             callerHashes.add(hash)
         }
+        // Started only once it really runs, so a dropped repeat is never added to execs.
+        exec.start()
 
         // The result is wrapped in Proxy because RxJava does not allow null in onNext, and
         // compute() may return null for a nullable E.
