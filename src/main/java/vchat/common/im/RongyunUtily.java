@@ -106,6 +106,7 @@ import vchat.common.manager.CallHistoryManager;
 import vchat.common.manager.CmdMessageManager;
 import vchat.common.manager.ContactUpdateManager;
 import vchat.common.manager.RewardManager;
+import vchat.common.manager.UploadManager;
 import vchat.common.manager.UserManager;
 import vchat.common.manager.VideoConflictManager;
 import vchat.common.manager.VipManager;
@@ -790,6 +791,7 @@ public class RongyunUtily {
                 } else if (message.getContent() instanceof ImRecommendFriendBean) {
                 } else if (message.getContent() instanceof ImRecommendGroupBean) {
                 } else if (message.getContent() instanceof ImNtfMagicFace) {
+                    UploadManager.INSTANCE.onMagicFaceResult((ImNtfMagicFace) message.getContent());
                 } else if (message.getContent() instanceof ImVerificationNtfMessage) {
                     handleVerificationMessage(message, leftCount);
                 } else if (message.getContent() instanceof PaySuccessMessageBean) {

@@ -109,10 +109,16 @@ object UploadManager {
         // Each task gets its own lock, so waits on different tasks do not wake each other.
         val maker = ImNtfMagicFaceMaker(info.taskId, Any())
         pendingMakers.put(info.taskId, maker)
-        // Wakes on a notify on this lock or after 10 s; a null result afterwards is treated as a
-        // timeout.
-        synchronized(maker.lock) {
-            (maker.lock as Object).wait(10 * 1000L)
+        // Wakes on onMagicFaceResult's notify or after 10 s; a null result afterwards is treated
+        // as a timeout. A result that came before the wait is used at once.
+        try {
+            synchronized(maker.lock) {
+                if (maker.imNtfMagicFace == null) {
+                    (maker.lock as Object).wait(10 * 1000L)
+                }
+            }
+        } finally {
+            pendingMakers.remove(info.taskId)
         }
         val ntf = maker.imNtfMagicFace ?: throw TimeoutException()
         if (ntf.code != 0) {
@@ -437,6 +443,18 @@ object UploadManager {
                 return uploadDefaultLog()
             }
         })
+    }
+
+    /**
+     * Hands a task's result (the MAGIC_FACE_NTF notice) to the makeMagicFace call waiting for it;
+     * a result for no waiting task is dropped.
+     */
+    fun onMagicFaceResult(ntf: ImNtfMagicFace) {
+        val maker = pendingMakers[ntf.task_id] ?: return
+        synchronized(maker.lock) {
+            maker.imNtfMagicFace = ntf
+            (maker.lock as Object).notifyAll()
+        }
     }
 
     /**
