@@ -204,6 +204,10 @@ public class RoomInfo {
         }
     }
 
+    public void removeRoomInfoListener(RoomInfoListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Reloads the room from the server (blocking). For the current room the seats, title,
      * announcement and online count are taken over through RoomManager, and the game state is

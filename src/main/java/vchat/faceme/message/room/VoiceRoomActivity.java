@@ -408,9 +408,12 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
         }
     }
 
+    /** Kept so that onDestroy can take it off the room info, which outlives this page. */
+    private RoomInfo.RoomInfoListener roomInfoListener;
+
     private void initRoomListeners(RoomInfo roomInfo) {
         if (roomInfo != null) {
-            roomInfo.addRoomInfoListener(new RoomInfo.RoomInfoListener() {
+            roomInfo.addRoomInfoListener(roomInfoListener = new RoomInfo.RoomInfoListener() {
                 @Override
                 public void onCoinListChanged() {
                     coinListAdapter.setNewData(roomInfo.getCoinList());
@@ -1050,6 +1053,10 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         VoiceTimeManager.getInstance().removeVoiceTimeListener(this);
+        RoomInfo info = RoomManager.getInstance().getRoomInfo();
+        if (info != null) {
+            info.removeRoomInfoListener(roomInfoListener);
+        }
         RoomManager.getInstance().releaseResources();
         RoomManager.getInstance().setRoomAction(RoomActionEnum.CLOSE_ROOMPAGE);
         RoomManager.getInstance().setReady(false);
