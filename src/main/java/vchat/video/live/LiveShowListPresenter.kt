@@ -53,15 +53,16 @@ class LiveShowListPresenter : VideoLiveShowListContract.Presenter() {
                 // The cursor only advances on a non-empty page, so after an empty page the next
                 // load asks for the same position again.
                 lastId = response.lastId
-                if (refresh) {
-                    // A refresh replaces the list with the response's own list. Paging appends to
-                    // whatever list is current.
-                    hostList = response.hosts
-                } else {
-                    hostList.addAll(response.hosts)
-                }
-                // View callbacks are switched onto the main dispatcher.
+                // The list is changed and shown on the main dispatcher, where the adapter that
+                // shares it reads it.
                 withContext(ExecPresenter.mainDispatcher) {
+                    if (refresh) {
+                        // A refresh replaces the list with the response's own list. Paging
+                        // appends to whatever list is current.
+                        hostList = response.hosts
+                    } else {
+                        hostList.addAll(response.hosts)
+                    }
                     view.showHosts(hostList, refresh)
                 }
             } else {
