@@ -112,9 +112,12 @@ public abstract class ScreenShotLogActivity<P extends BasePresenter> extends Bas
         screenShotListener = ScreenShotListener.Companion.newInstance(this);
     }
 
+    /** Set in onStart and taken off the shared observer again in onStop. */
+    private ScreenShotFileObserver.ScreenShotLister screenShotLister;
+
     protected void registerScreenShotObserver()
     {
-        ScreenShotFileObserverManager.getInstance().setListener(new ScreenShotFileObserver.ScreenShotLister()
+        ScreenShotFileObserverManager.getInstance().setListener(screenShotLister = new ScreenShotFileObserver.ScreenShotLister()
         {
             @Override
             public void onFinishScreenShot(@Nullable String path)
@@ -170,5 +173,6 @@ public abstract class ScreenShotLogActivity<P extends BasePresenter> extends Bas
     protected void onStop()
     {
         super.onStop();
+        ScreenShotFileObserverManager.getInstance().removeListener(screenShotLister);
     }
 }

@@ -30,6 +30,13 @@ public class ScreenShotFileObserver extends FileObserver {
         this.listener = listener;
     }
 
+    /** Clears the listener only while it is still the given one. */
+    public void removeListener(ScreenShotLister listener) {
+        if (this.listener == listener) {
+            this.listener = null;
+        }
+    }
+
     @Override
     public void onEvent(int event, @Nullable String path) {
         if (listener == null || path == null) {

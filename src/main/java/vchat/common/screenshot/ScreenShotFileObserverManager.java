@@ -26,4 +26,11 @@ public class ScreenShotFileObserverManager {
         }
         observer.setListener(listener);
     }
+
+    /** Drops a screen's listener when it stops, unless a later screen has set its own. */
+    public void removeListener(ScreenShotFileObserver.ScreenShotLister listener) {
+        if (observer != null) {
+            observer.removeListener(listener);
+        }
+    }
 }
