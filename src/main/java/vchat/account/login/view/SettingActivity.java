@@ -257,8 +257,9 @@ public class SettingActivity extends ForegroundActivity<SettingContract.Presente
             new View.OnClickListener() {
               @Override
               public void onClick(View v) {
-                // Logs out before starting the direct video call to the callee, using the fixed
-                // source tag "1000".
+                // Charges the free invite call (the presenter's logout, see SettingContract)
+                // before starting the direct video call to the callee, with the fixed source tag
+                // "1000".
                 mPresenter.logout();
                 getExtendPresenter(CallPresenter.class)
                     .callVideoDirect(invite.getCallee(), "1000");
