@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.kevin.core.app.AppManager;
+
 import localserver.LocalServer;
 import localserver.State;
 
@@ -126,6 +128,15 @@ public final class TestHost {
         }
         started.clear();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Makes the activity again, as turning the device does, and returns the new one. */
+    @SuppressWarnings("unchecked")
+    public static <A extends Activity> A recreate(A activity) throws InterruptedException {
+        activity.recreate();
+        Activity[] again = {null};
+        waitFor(() -> (again[0] = AppManager.getInstance().getActivity(activity.getClass())) != activity && again[0] != null);
+        return (A) again[0];
     }
 
     /** Runs the main looper until the condition holds, giving worker threads time; fails after 10 s. */

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingClient;
 import com.blankj.utilcode.util.SPUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.kevin.core.app.AppManager;
 import com.kevin.core.http.net.RestClient;
 
 import io.rong.imlib.RongIMClient;
@@ -134,13 +133,11 @@ public class VipAndMatchTimesTest {
         TestHost.waitFor(() -> tab.getParentFragmentManager().getFragments().stream().anyMatch(f -> f instanceof VipExpireDialog));
 
         // home is made again, as on a rotation: the prompt comes back with its own text
-        home.recreate();
-        MainActivity[] again = {null};
-        TestHost.waitFor(() -> (again[0] = (MainActivity) AppManager.getInstance().getActivity(MainActivity.class)) != home && again[0] != null);
-        String tip = again[0].getString(R.string.string_vip_exprie_video_match);
-        TestHost.waitFor(() -> again[0].getSupportFragmentManager().getFragments().stream()
+        MainActivity again = TestHost.recreate(home);
+        String tip = again.getString(R.string.string_vip_exprie_video_match);
+        TestHost.waitFor(() -> again.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof VipExpireDialog && f.getView() != null));
-        assertTrue(again[0].getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof VipExpireDialog)
+        assertTrue(again.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof VipExpireDialog)
                 .allMatch(f -> tip.contentEquals(((TextView) f.requireView().findViewById(R.id.tv_tips)).getText())));
     }
 

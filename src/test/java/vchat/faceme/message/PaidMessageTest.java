@@ -7,9 +7,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
-
 import com.alibaba.android.arouter.launcher.ARouter;
 
 import io.rong.imlib.RongIMClient;
@@ -139,10 +136,7 @@ public class PaidMessageTest {
         TestHost.waitFor(() -> chat.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof MsgToVipDialog));
 
         // turning the device rebuilds the chat, and the system rebuilds the offer with it
-        chat.recreate();
-        TestHost.waitFor(chat::isDestroyed);
-        PrivateConversationActivity again = (PrivateConversationActivity) ActivityLifecycleMonitorRegistry.getInstance()
-                .getActivitiesInStage(Stage.RESUMED).stream().filter(a -> a instanceof PrivateConversationActivity).findFirst().get();
+        PrivateConversationActivity again = TestHost.recreate(chat);
         assertTrue(again.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof MsgToVipDialog && f.getView() != null));
     }
 }

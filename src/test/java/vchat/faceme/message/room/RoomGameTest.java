@@ -14,7 +14,6 @@ import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.kevin.core.app.AppManager;
 
 import java.time.Duration;
 import java.util.List;
@@ -174,11 +173,9 @@ public class RoomGameTest {
         });
 
         // the screen is made again, as on a rotation, and shows the offer again
-        screen.recreate();
-        VoiceRoomActivity[] again = {null};
-        TestHost.waitFor(() -> (again[0] = (VoiceRoomActivity) AppManager.getInstance().getActivity(VoiceRoomActivity.class)) != screen && again[0] != null);
-        RoomManagerTest.dialog(again[0], FirstPayDialog.class);
-        assertTrue(again[0].getSupportFragmentManager().getFragments().stream()
+        VoiceRoomActivity again = TestHost.recreate(screen);
+        RoomManagerTest.dialog(again, FirstPayDialog.class);
+        assertTrue(again.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof FirstPayDialog && ((FirstPayDialog) f).getDialog().isShowing()));
     }
 }
