@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -26,9 +29,11 @@ import io.rong.imlib.model.Conversation.ConversationType;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import localserver.LocalServer;
+import localserver.PayApi;
 import localserver.RoomApi;
 import localserver.State;
 
@@ -38,16 +43,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import vchat.common.greendao.im.room.ImRoomTextBean;
 import vchat.common.im.bean.RoomMessage;
 import vchat.common.manager.UserManager;
+import vchat.common.manager.VipManager;
 import vchat.common.voice.RoomInfo;
 import vchat.faceme.R;
 import vchat.faceme.TestHost;
 import vchat.faceme.activity.MainActivity;
 import vchat.faceme.message.PrivateChatTest;
+import vchat.faceme.message.room.RoomGameTest;
 import vchat.faceme.message.room.VoiceRoomActivity;
 
 /** Job 30: entering a voice room, asking for a seat, speaking, chatting; the seat rules. */
@@ -239,5 +247,28 @@ public class RoomManagerTest {
         TestHost.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tips_dialog_confirm));
         TestHost.waitFor(rooms::isSelfOnSeat);
         assertEquals(2, rooms.findMySeat(rooms.getRoomInfo()).getSeatId());
+    }
+
+    @Test
+    public void vipLogoTipTellsAUserWhoBecameVipThatTheyAre() throws Exception {
+        signIn("Rhea");
+        long me = UserManager.getInstance().getUser().userId;
+        VoiceRoomActivity screen = RoomGameTest.roomWithAGuest("Kai", 0);
+        // not VIP yet: opening the emoji panel offers the VIP badge once
+        TestHost.tap(screen.findViewById(R.id.btn_emoji));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestHost.waitFor(() -> screen.getString(R.string.open_vip_to_get_your_premium_badge_now).equals(vipTip()));
+
+        PayApi.setWallet(server, me, 0, 30 * 24 * 3600);
+        VipManager.getInstance().fetchVipInfo();
+        View logo = screen.findViewById(R.id.iv_vip_logo);
+        TestHost.waitFor(logo::isSelected);
+        TestHost.tap(logo);
+        assertEquals(screen.getString(R.string.you_re_vip_now_start_chatting), vipTip());
+    }
+
+    private static String vipTip() {
+        PopupWindow tip = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return tip == null ? null : ((TextView) tip.getContentView().findViewById(R.id.tv_content)).getText().toString();
     }
 }

@@ -260,11 +260,10 @@ public class RoomControlPanel extends FrameLayout {
     }
 
     /**
-     * The popup is built once and reused. The inflated root and message set here are not used
-     * again once the popup exists, though the new root is still measured. The popup is centred
-     * horizontally on the logo's left edge and sits directly above it. For example, with the logo
-     * at (300, 1800) and a 200x80 tip, the popup goes at (200, 1720). The activity must be set
-     * before this runs.
+     * The popup is built once and reused; the message is set on its own content view. The popup
+     * is centred horizontally on the logo's left edge and sits directly above it. For example,
+     * with the logo at (300, 1800) and a 200x80 tip, the popup goes at (200, 1720). The activity
+     * must be set before this runs.
      */
     private void showPopupTip(String message) {
         int[] loc = new int[2];
@@ -272,6 +271,7 @@ public class RoomControlPanel extends FrameLayout {
         if (noVipPopup == null) {
             noVipPopup = new PopupWindow(root, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
         }
+        root = noVipPopup.getContentView();
         ((AppCompatTextView) root.findViewById(R.id.tv_content)).setText(message);
         // Unspecified measure specs (0) give the content's natural size, so the popup can be
         // positioned before it is shown.
