@@ -767,7 +767,7 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
                 return;
             }
             SeatInfo seatInfo = RoomManager.getInstance().getSeatInfo(index);
-            if (seatInfo != null) {
+            if (seatInfo != null && seatInfo.getUser() != null) {
                 CoinListDialog dialog = new CoinListDialog(Long.valueOf(seatInfo.getUser().getUserId()));
                 dialog.showDialog(getSupportFragmentManager());
             }
