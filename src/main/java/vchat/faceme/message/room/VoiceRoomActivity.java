@@ -357,6 +357,9 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
         coinListDialog.showDialog(getSupportFragmentManager());
     }
 
+    /** Kept so that onDestroy can cancel the delayed first-pay dialog. */
+    private final Runnable firstPayDialogTask = this::showFirstPayDialog;
+
     private void showFirstPayDialog() {
         new FirstPayDialog(this::openRechargeH5).showDialog(getSupportFragmentManager());
     }
@@ -1053,6 +1056,7 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         VoiceTimeManager.getInstance().removeVoiceTimeListener(this);
+        ivBack.removeCallbacks(firstPayDialogTask);
         RoomInfo info = RoomManager.getInstance().getRoomInfo();
         if (info != null) {
             info.removeRoomInfoListener(roomInfoListener);
@@ -1270,8 +1274,8 @@ public class VoiceRoomActivity extends ForegroundActivity<RoomContract.Presenter
         // dialog appears after 10000 ms.
         if (isFirstPay && TimeUtil.isNewDay() && !RoomManager.getInstance().isRoomOwner()) {
             SPUtils.getInstance().put("first_pay_dialog_time", TimeUtil.getCurrentTime());
-            // The delay is posted on ivBack, a view of this page.
-            ivBack.postDelayed(this::showFirstPayDialog, 10000);
+            // The delay is posted on ivBack, a view of this page; onDestroy cancels it.
+            ivBack.postDelayed(firstPayDialogTask, 10000);
         }
     }
 
