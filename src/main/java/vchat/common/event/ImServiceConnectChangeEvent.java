@@ -1,8 +1,8 @@
 package vchat.common.event;
 
 /**
- * The IM connection changed: 2 connected, 1 disconnected. Publishers write state, the subscriber
- * reads status.
+ * The IM connection changed: 2 connected, 1 disconnected. Publishers write state, and the
+ * subscriber reads it.
  */
 public class ImServiceConnectChangeEvent {
     public int state;
