@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
@@ -43,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import vchat.common.greendao.im.room.ImRoomTextBean;
@@ -256,7 +256,7 @@ public class RoomManagerTest {
         VoiceRoomActivity screen = RoomGameTest.roomWithAGuest("Kai", 0);
         // not VIP yet: opening the emoji panel offers the VIP badge once
         TestHost.tap(screen.findViewById(R.id.btn_emoji));
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestHost.waitFor(() -> screen.getString(R.string.open_vip_to_get_your_premium_badge_now).equals(vipTip()));
 
         PayApi.setWallet(server, me, 0, 30 * 24 * 3600);
@@ -268,7 +268,7 @@ public class RoomManagerTest {
     }
 
     private static String vipTip() {
-        PopupWindow tip = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         return tip == null ? null : ((TextView) tip.getContentView().findViewById(R.id.tv_content)).getText().toString();
     }
 }

@@ -267,11 +267,11 @@ public class RoomControlPanel extends FrameLayout {
      */
     private void showPopupTip(String message) {
         int[] loc = new int[2];
-        View root = LayoutInflater.from(activity).inflate(R.layout.room_no_vip_tips, null);
         if (noVipPopup == null) {
-            noVipPopup = new PopupWindow(root, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
+            View content = LayoutInflater.from(activity).inflate(R.layout.room_no_vip_tips, null);
+            noVipPopup = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
         }
-        root = noVipPopup.getContentView();
+        View root = noVipPopup.getContentView();
         ((AppCompatTextView) root.findViewById(R.id.tv_content)).setText(message);
         // Unspecified measure specs (0) give the content's natural size, so the popup can be
         // positioned before it is shown.
