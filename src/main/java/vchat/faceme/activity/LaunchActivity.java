@@ -57,8 +57,11 @@ public class LaunchActivity extends ForegroundActivity<LaunchPresenter> implemen
 
     @Override
     public void onCountdownTick(int seconds) {
-        countdownView.setVisibility(View.VISIBLE);
-        countdownView.setText(getString(R.string.launch_skip, seconds));
+        // LaunchPresenter also calls this and onAdClosed from its loading thread
+        runOnUiThread(() -> {
+            countdownView.setVisibility(View.VISIBLE);
+            countdownView.setText(getString(R.string.launch_skip, seconds));
+        });
     }
 
     @Override
@@ -68,7 +71,7 @@ public class LaunchActivity extends ForegroundActivity<LaunchPresenter> implemen
 
     @Override
     public void onAdClosed() {
-        adContainer.removeAllViews();
+        runOnUiThread(() -> adContainer.removeAllViews());
     }
 
     @Override
