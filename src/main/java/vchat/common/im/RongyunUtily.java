@@ -1144,7 +1144,7 @@ public class RongyunUtily {
         RongIMClient.getInstance().getConversationListByPage(new RongIMClient.ResultCallback<List<Conversation>>() {
             public void onSuccess(final List<Conversation> conversations) {
                 if (requestCallBack != null) {
-                    RxTools2Kt.exec(new IExec<List<DisplayConversation>>() {
+                    RxTools2Kt.execInOrder(new IExec<List<DisplayConversation>>() {
                         public List<DisplayConversation> doInBackground() {
                             LogUtil.log("get conversation list => size:" + (conversations != null ? conversations.size() : 0));
                             return toDisplayConversations(conversations);
@@ -1188,7 +1188,7 @@ public class RongyunUtily {
                     return;
                 }
                 if (requestCallBack != null) {
-                    RxTools2Kt.execWithTag(new IExec<DisplayConversation>() {
+                    RxTools2Kt.execInOrder(new IExec<DisplayConversation>() {
                         public DisplayConversation doInBackground() {
                             List<Conversation> pendingTransformed = new ArrayList<>(1);
                             pendingTransformed.add(conversation);
@@ -1209,7 +1209,7 @@ public class RongyunUtily {
                                 requestCallBack.onSuccess(displayConversation);
                             }
                         }
-                    }, RongyunUtily.this.getClass());
+                    });
                 }
             }
 

@@ -3,6 +3,7 @@
 package vchat.common.mvp
 
 import io.reactivex.Observable
+import io.reactivex.Scheduler
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -11,9 +12,17 @@ import io.reactivex.schedulers.Schedulers
  * the main thread. The tag names the caller in the log.
  */
 @JvmOverloads
-fun <T> exec(iExec: IExec<T>, tag: Any? = null) {
+fun <T> exec(iExec: IExec<T>, tag: Any? = null) = execOn(iExec, Schedulers.io())
+
+/**
+ * As [exec], but on one background thread that all its callers share, so the results reach the
+ * main thread in the order of the calls.
+ */
+fun <T> execInOrder(iExec: IExec<T>) = execOn(iExec, Schedulers.single())
+
+private fun <T> execOn(iExec: IExec<T>, scheduler: Scheduler) {
     Observable.fromCallable { Result(iExec.doInBackground()) }
-            .subscribeOn(Schedulers.io())
+            .subscribeOn(scheduler)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ iExec.onSuccess(it.value) }, { iExec.onError(LocaleException(it)) })
 }
